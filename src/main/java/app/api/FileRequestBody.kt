@@ -1,0 +1,62 @@
+package app.api
+
+import app.auth.AppComponent
+import ce.g_2
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileInputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import od.m_2
+import rd.b0_2
+import rd.v_2
+
+internal class FileRequestBody(private val file: File, private val mediaType: v_2?) :
+    b0_2(), AppComponent {
+
+    private val progress = m_2<Double>()
+
+    /**
+     * Length is the file size when asked; the file is read again when writing.
+     */
+    override fun a() = file.length()
+
+    override fun b() = mediaType
+
+    /**
+     * Blocks the calling thread while the file is read on the IO dispatcher.
+     */
+    override fun h(sink: g_2) =
+        runBlocking<Unit> {
+            try {
+                withContext(Dispatchers.IO) {
+                    BufferedInputStream(FileInputStream(file)).use { input ->
+                        val bytes = ByteArray(16 * 1024)
+                        val total = file.length()
+                        var readTotal = 0L
+                        while (true) {
+                            val read = input.read(bytes)
+                            if (read < 0) break
+                            sink.write(bytes, 0, read)
+                            readTotal += read
+                            // An empty file sends no fraction, avoiding division by zero.
+                            if (total != 0L) {
+                                // Fraction from 0 to 1, e.g. 16384 of 65536 bytes gives 0.25.
+                                this@FileRequestBody.progress.a(
+                                    readTotal.toDouble() / total.toDouble()
+                                )
+                            }
+                        }
+                    }
+                }
+            } finally {
+                // Runs whether writing succeeds or fails.
+                this@FileRequestBody.progress.a()
+            }
+        }
+
+    fun getProgress() = progress.i()
+
+    companion object
+}

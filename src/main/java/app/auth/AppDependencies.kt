@@ -1,0 +1,52 @@
+package app.auth
+
+import app.middleware.AudioBookPlayerMiddleware
+import app.middleware.AudioMiddleware
+import app.middleware.DictionaryMiddleware
+import app.middleware.OfflineMiddleware
+import app.middleware.ReaderMiddleware
+import app.middleware.SuMiddleware
+import app.middleware.appMiddleware
+import app.middleware.authMiddleware
+import com.garvira.android.app.MainApplication
+import com.garvira.android.flux.states.AppState
+import services.ImageLoader
+import services.MemoryManager
+import speech.SpeechEngine
+
+/**
+ * The middlewares are listed in the order they are applied, so moving an entry changes which one
+ * sees an action first.
+ */
+val middlewares: List<((ff.a_2) -> Unit, () -> AppState) -> ((ff.a_2) -> Unit) -> (ff.a_2) -> Unit> =
+    listOf(
+        appMiddleware,
+        StatePersistence.middleware,
+        authMiddleware,
+        DictionaryMiddleware.dictionaryMiddleware,
+        ReaderMiddleware.middleware,
+        AudioMiddleware.audioMiddleware,
+        FeedbackController.instance.middleware,
+        SuMiddleware.middleware,
+        OfflineMiddleware.middleware,
+        AudioBookPlayerMiddleware.audioBookPlayerMiddleware
+    )
+
+/**
+ * Throws IllegalStateException without a message while MainApplication.instance.imageLoader is
+ * null.
+ */
+fun requireUserSession(): ImageLoader {
+    return MainApplication.instance.imageLoader ?: throw IllegalStateException()
+}
+
+fun requireReadingSettings(): MemoryManager {
+    return MainApplication.instance.memoryManager ?: throw IllegalStateException()
+}
+
+/**
+ * Reads sessionTracker and throws IllegalStateException when it is null.
+ */
+fun requireDownloadManager(): SpeechEngine {
+    return MainApplication.instance.sessionTracker ?: throw IllegalStateException()
+}

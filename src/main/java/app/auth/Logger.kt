@@ -1,0 +1,20 @@
+package app.auth
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+interface Logger {
+    fun log(message: String)
+
+    companion object {
+        private val crashlyticsLogger = object : Logger {
+            override fun log(message: String) {
+                FirebaseCrashlytics.getInstance().log(message)
+            }
+        }
+
+        // Every caller shares one logger, which forwards messages to Crashlytics only.
+        fun getLogger(): Logger {
+            return crashlyticsLogger
+        }
+    }
+}

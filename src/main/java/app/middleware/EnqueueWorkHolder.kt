@@ -1,0 +1,15 @@
+package app.middleware
+
+import androidx.work.WorkManager
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Resolves a WorkManager from Koin; a null qualifier picks the unqualified binding.
+ */
+class EnqueueWorkHolder
+constructor(qualifier: Qualifier?) : KoinComponent {
+  val value: WorkManager =
+    get(qualifier = qualifier)
+}

@@ -1,0 +1,13 @@
+package com.garvira.android.components
+
+import android.content.Context
+import androidx.navigation.Navigator
+import com.garvira.android.models.Form
+
+/**
+ * onClick is outside the constructor, so equality uses only source. It defaults to FormCard's
+ * defaultOnClick.
+ */
+data class Data(val source: FormSource) {
+    var onClick: (Form, Context, Navigator.Extras) -> Unit = FormCard.Companion::defaultOnClick
+}

@@ -1,0 +1,32 @@
+package com.garvira.android.components
+
+import android.content.Context
+import androidx.annotation.ColorInt
+import androidx.core.content.ContextCompat
+import app.auth.RichTextSpanProvider
+import app.resources.ColorIds
+import com.garvira.android.extensions.openUserProfile
+
+private class LinkTextView(context: Context, private val userId: UserId?) : RichTextSpanProvider(context) {
+  @ColorInt
+  private val linkColor = ContextCompat.getColor(context, ColorIds.linkText)
+
+  override fun getTextColor() = linkColor
+
+  /**
+   * "user" links open this view's user profile and do nothing when userId is null. Other links go
+   * to the inherited handler.
+   */
+  private val linkClickHandler: (Link: Link) -> Unit = { link: Link ->
+    if (link == "user") {
+      if (userId != null) {
+        context.openUserProfile(userId)
+      }
+    } else {
+      // This calls super, so it does not get this handler back and loop forever.
+      super.getOnLinkClicked()?.invoke(link)
+    }
+  }
+
+  override fun getOnLinkClicked(): ((Link) -> Unit)? = linkClickHandler
+}

@@ -1,0 +1,114 @@
+package com.garvira.android.components
+
+import android.view.View
+import androidx.appcompat.widget.TooltipCompat
+import androidx.lifecycle.LifecycleOwner
+import app.auth.AppDependencies
+import com.facebook.shimmer.ShimmerFrameLayout
+import com.garvira.android.extensions.createHideCallback
+import com.garvira.android.extensions.openAuthor
+import com.garvira.android.extensions.stopShimmer
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.models.User
+import com.garvira.android.ui.base.StoreEpoxyModel
+import de.hdodenhof.circleimageview.CircleImageView
+import images.ImageResizer
+import app.resources.ColorIds
+import app.resources.ResourceIds
+import app.resources.ViewIds
+
+class UserAvatarItem(
+    owner: LifecycleOwner,
+    private val userId: String,
+) : StoreEpoxyModel<User>(owner, ResourceIds.itemUserAvatar) {
+    init {
+        // The id is keyed on userId, so models for the same user share an identity across list
+        // updates.
+        id("UserAvatarItem", userId)
+    }
+
+    /**
+     * Null when the user is not in the store yet.
+     */
+    override fun mapStateToProps(it: AppState): User? = it.users.objects[userId]
+
+    override fun render(
+        old: User?,
+        new: User?,
+        view: View,
+    ) {
+        val oldImage = old?.image
+        // When the image is unchanged nothing here runs, so re-renders for other fields do not
+        // clear the avatar.
+        if (oldImage != new?.image) {
+            AppDependencies.requireUserSession().c(view.findViewById<CircleImageView>(ViewIds.avatarView))
+            view.findViewById<CircleImageView>(ViewIds.avatarView).setImageResource(ColorIds.avatarPlaceholder)
+            oldImage?.let {
+                view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).c()
+
+                val glideView: View = view.findViewById<CircleImageView>(ViewIds.avatarView)
+                // A pending layout may still change the width, so a view that is not yet laid out
+                // waits for the listener below.
+                if (glideView.width > 0 && glideView.height > 0 && !glideView.isLayoutRequested) {
+                    AppDependencies.requireUserSession().l(ImageResizer.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
+                        .g(
+                            view.findViewById<CircleImageView>(ViewIds.avatarView),
+                            createHideCallback(
+                                view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout),
+                            ),
+                        )
+                } else {
+                    // The image URL depends on the avatar width, so wait until it has been laid out.
+                    glideView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                        override fun onLayoutChange(
+                            v: View,
+                            left: Int,
+                            top: Int,
+                            right: Int,
+                            bottom: Int,
+                            oldLeft: Int,
+                            oldTop: Int,
+                            oldRight: Int,
+                            oldBottom: Int,
+                        ) {
+                            // Removed at once so the load runs once, not on every later layout
+                            // change.
+                            v.removeOnLayoutChangeListener(this)
+                            AppDependencies.requireUserSession().l(ImageResizer.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
+                                .g(
+                                    view.findViewById<CircleImageView>(ViewIds.avatarView),
+                                    createHideCallback(
+                                        view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout),
+                                    ),
+                                )
+                        }
+                    })
+                }
+            }
+        }
+        TooltipCompat.setTooltipText(view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout), old?.name.toString())
+    }
+
+    override fun bind(view: View) {
+        super.bind(view)
+
+        // The click listener is set per bind and removed in unbind, so a recycled view never opens
+        // another user's profile.
+        view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).setOnClickListener {
+            openUserProfile(it)
+        }
+    }
+
+    private fun openUserProfile(view: View) {
+        view.context.openAuthor(userId)
+    }
+
+    override fun unbind(view: View) {
+        // Cleanup runs before super.unbind while this model still owns the view.
+        AppDependencies.requireUserSession().c(view.findViewById<CircleImageView>(ViewIds.avatarView))
+        view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).stopShimmer()
+        view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).setOnClickListener(null)
+
+        super.unbind(view)
+    }
+}

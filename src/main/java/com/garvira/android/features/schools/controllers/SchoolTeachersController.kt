@@ -1,0 +1,53 @@
+package com.garvira.android.features.schools.controllers
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
+import com.garvira.android.components.user.UserListEpoxyController
+import com.garvira.android.flux.requests.SchoolRequests
+import com.garvira.android.ui.UnpredictiveLinearLayoutManager
+import com.garvira.android.ui.base.LifecycleCallbacks
+import app.auth.AppComponent
+
+/**
+ * Binds one school's teacher list to the given RecyclerView when constructed. Data is only
+ * requested once the owner starts.
+ */
+class SchoolTeachersController(
+    owner: LifecycleOwner,
+    private val schoolId: String,
+    recyclerView: RecyclerView) :
+    LifecycleCallbacks,
+    AppComponent {
+    private var epoxyController: UserListEpoxyController? = null
+
+    init {
+        epoxyController = UserListEpoxyController(
+            owner = owner,
+            type = UserListEpoxyController.UserListType.SchoolTeachers,
+            schoolId = schoolId
+        )
+
+        with (recyclerView) {
+            layoutManager = UnpredictiveLinearLayoutManager(
+                context = recyclerView.context)
+
+            adapter = epoxyController?.adapter
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        store.dispatch(
+            SchoolRequests.FetchTeachers(schoolId = schoolId, fetchLimit = 50, fetchOffset = 0)
+        )
+    }
+    override fun onStop() {
+        super.onStop()
+    }
+    override fun onResume() {
+        super.onResume()
+    }
+    override fun onPause() {
+        super.onPause()
+    }
+}

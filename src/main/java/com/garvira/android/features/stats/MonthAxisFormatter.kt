@@ -1,0 +1,24 @@
+package com.garvira.android.features.stats
+
+import com.garvira.android.extensions.setDate
+import e1.a_2
+import g1.e
+import java.text.DateFormatSymbols
+import java.util.Calendar
+import java.util.GregorianCalendar
+import java.util.Locale
+import kotlin.math.roundToInt
+
+internal class MonthAxisFormatter(private val year: Int) : e() {
+    override fun a(value: Float, axis: a_2?): String {
+        val date = GregorianCalendar()
+        // value is a zero-based month offset, so 0 is January of year.
+        date.setDate(year, 0 + value.roundToInt(), 1)
+        // The month is read back from the calendar, whose MONTH field is zero-based like months.
+        return DateFormatSymbols.getInstance().months[date[Calendar.MONTH]]
+            .take(1)
+            .toUpperCase(Locale.getDefault())
+    }
+
+    override fun d(value: Float): String = ""
+}

@@ -1,0 +1,237 @@
+package com.garvira.android.network
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import com.garvira.android.app.AppConfig
+import com.garvira.android.app.BuildType
+import com.garvira.android.extensions.assertMainThread
+import com.garvira.android.extensions.isSocketFailure
+import com.garvira.android.extensions.readBodyText
+import f.e.a.f.EventReporter
+import java.io.IOException
+import java.io.InterruptedIOException
+import java.net.UnknownHostException
+import k.d0
+import l.e_2
+import o.b
+import o.r
+
+abstract class EventSourceClient(private val owner: LifecycleOwner, private val name: String) :
+    m.c.b.c {
+    private var worker: Worker? = null
+
+    private val isDebugBuild: Boolean
+        get() = AppConfig.buildType == BuildType.Debug
+
+    private val client: Request
+        get() = getKoin().b().a(Request::class, null, null)
+
+    private val eventReporter: EventReporter
+        get() = getKoin().b().a(EventReporter::class, null, null)
+
+    private val lifecycleObserver = object : LifecycleEventObserver {
+        override fun onStateChanged(_owner: LifecycleOwner, event: Lifecycle.Event) {
+            when (event) {
+                Lifecycle.Event.ON_START -> connect()
+                Lifecycle.Event.ON_STOP -> stopWorker()
+                else -> {}
+            }
+        }
+    }
+
+    init {
+        owner.lifecycle.addObserver(lifecycleObserver)
+    }
+
+    fun close() {
+        assertMainThread()
+
+        if (isDebugBuild) p.a.a.a("$name: Closing")
+
+        // Removing the observer before stopping keeps a later ON_START from starting a new worker
+        // after close.
+        owner.lifecycle.removeObserver(lifecycleObserver)
+
+        stopWorker()
+    }
+
+    protected abstract fun createCall(client: Request): b<d0>
+
+    protected abstract fun onEvent(id: String?, event: String?, data: String)
+
+    private fun connect() {
+        assertMainThread()
+
+        if (isDebugBuild) p.a.a.a("$name: Connecting")
+
+        // At most one worker runs at a time, so a repeated ON_START while connected does nothing.
+        if (worker != null) {
+            return
+        }
+
+        worker = Worker("$name Worker")
+        worker?.start()
+    }
+
+    private fun stopWorker() {
+        assertMainThread()
+
+        val oldWorker = worker
+        // Clearing the field first ends the old worker's run loop, which continues only while it
+        // is the registered worker.
+        worker = null
+
+        if (oldWorker != null) {
+            if (isDebugBuild) p.a.a.d("$name: Interrupting worker thread")
+
+            oldWorker.interrupt()
+            // Waits at most 100 ms, so the old thread may still be finishing when this returns.
+            oldWorker.join(100)
+
+            if (isDebugBuild) p.a.a.d("$name: Joined worker thread")
+        }
+    }
+
+    private inner class Worker(name: String) : Thread() {
+        init {
+            // As a daemon thread, a stuck connection never keeps the process alive.
+            isDaemon = true
+            this.name = name
+        }
+
+        private fun connect(): r<d0> {
+            var backoff = Backoff(100, 60 * 1000)
+
+            while (true) {
+                val call = createCall(client)
+                if (isDebugBuild) p.a.a.d("$name: Connecting to ${call.a().g()}...")
+
+                try {
+                    // Interruptions are rethrown so that stopping is not treated as a network
+                    // error and retried.
+                    return call.execute()
+                } catch (e: InterruptedException) {
+                    throw e
+                } catch (e: InterruptedIOException) {
+                    throw e
+                } catch (e: IOException) {
+                    // Network error
+                    if (e is UnknownHostException) {
+                        // An unknown host, typically no network, is only logged and not sent to
+                        // the event reporter.
+                        p.a.a.a(e, "Failed to connect")
+                    } else {
+                        eventReporter.a(
+                            "eventsource connect error", e, extras = mapOf(
+                                "name" to name,
+                                "url" to call.a().g().toString()
+                            )
+                        )
+                    }
+                }
+
+                // Each call to connect starts a fresh Backoff from 100 ms with a 60 000 ms bound,
+                // so retry delays restart per reconnect.
+                sleep(backoff.current())
+                backoff = backoff.next()
+            }
+        }
+
+        // Reads server-sent events line by line; a blank line completes the current event
+        private fun readEvents(reader: e_2) {
+            if (isDebugBuild) p.a.a.d("$name: Processing input...")
+
+            while (true) {
+                var e_id: String? = null
+                var e_event: String? = null
+                var e_data: StringBuilder? = null
+
+                while (true) {
+                    val line = reader.z()
+                    if (line.isEmpty()) {
+                        // A blank line with no fields seen, such as two blank lines in a row,
+                        // dispatches nothing.
+                        if (e_id != null || e_event != null || e_data != null) {
+                            onEvent(e_id, e_event, e_data.toString())
+                        }
+                        break
+                    }
+
+                    var key: String
+                    var value: String
+
+                    val keyEnd = line.indexOf(':')
+                    // Lines starting with ':' are comments and are skipped.
+                    if (keyEnd == 0) {
+                        continue
+                    } else if (keyEnd < 0) {
+                        key = line
+                        value = ""
+                    } else {
+                        key = line.substring(0, keyEnd)
+                        value = line.substring(keyEnd + 1).trim()
+                    }
+
+                    when (key) {
+                        "id" -> e_id = value
+                        "event" -> e_event = value
+                        "data" -> if (e_data == null) e_data = StringBuilder(value) else {
+                            // Data lines in one event are joined with '\n', so "data: a" then
+                            // "data: b" gives "a\nb".
+                            e_data.append('\n')
+                            e_data.append(value)
+                        }
+                    }
+                }
+            }
+        }
+
+        override fun run() {
+            if (isDebugBuild) p.a.a.a("$name: Start")
+
+            // This backoff persists across reconnects in this thread and is never reset, even
+            // after a successful connection.
+            var backoff = Backoff(3000, 60 * 1000)
+
+            // Stops once stopWorker clears or replaces the registered worker.
+            while (currentThread() == worker) {
+                try {
+                    val response = connect()
+                    if (!response.e()) {
+                        // A non-success status goes through the same catch below as a network
+                        // error.
+                        throw IOException("HTTP status ${response.b()} ${response.c()?.readBodyText()}")
+                    }
+
+                    response.a()?.source()?.use {
+                        readEvents(it)
+                    } ?: throw IOException("Response has no body")
+                } catch (e: Throwable) {
+                    // Handle common IO exceptions by reconnecting immediately
+                    when (e) {
+                        is InterruptedException, is InterruptedIOException -> if (
+                            isDebugBuild
+                        ) p.a.a.d("$name: Interrupted")
+                        else -> if (e.isSocketFailure()) {
+                            // Socket failures reconnect immediately, with no delay and no report.
+                            if (isDebugBuild) p.a.a.b(e, "$name: Socket failure")
+                        } else {
+                            eventReporter.a("eventsource error", e, extras = mapOf("name" to name))
+
+                            try {
+                                sleep(backoff.current())
+                                backoff = backoff.next()
+                            } catch (e: InterruptedException) {
+                                // Sleep interrupted
+                                if (isDebugBuild) p.a.a.d("$name: Interrupted")
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (isDebugBuild) p.a.a.a("$name: Done")
+        }
+    }
+}

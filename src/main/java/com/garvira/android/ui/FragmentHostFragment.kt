@@ -1,0 +1,26 @@
+package com.garvira.android.ui
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import app.resources.LayoutIds
+import app.resources.ViewIds
+
+/**
+ * Bottom sheet that shows the fragment returned by [createContent].
+ */
+abstract class FragmentHostFragment : BaseBottomSheetFragment(LayoutIds.include_content_host) {
+
+  protected abstract fun createContent(): Fragment
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    super.onViewCreated(view, savedInstanceState)
+    // Runs on every view creation; replace drops any fragment already in content_host, and the
+    // commit still goes through after state has been saved.
+    createContent().let { content ->
+      childFragmentManager.beginTransaction()
+        .replace(ViewIds.content_host, content)
+        .commitAllowingStateLoss()
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package logging
+
+abstract class Logger(val level: LogLevel) {
+
+    abstract fun log(level: LogLevel, msg: String)
+
+    /**
+     * True when lvl is at or above level, e.g. level INFO enables INFO and ERROR but not DEBUG.
+     */
+    infix fun isEnabled(lvl: LogLevel) = level <= lvl
+
+    fun debug(msg: String) = log(LogLevel.DEBUG, msg)
+    fun info(msg: String) = log(LogLevel.INFO, msg)
+    fun error(msg: String) = log(LogLevel.ERROR, msg)
+
+}
