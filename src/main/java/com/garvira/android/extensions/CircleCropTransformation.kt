@@ -1,12 +1,13 @@
 package com.garvira.android.extensions
 
 import android.graphics.Bitmap
+import com.squareup.picasso.Transformation
 
-class CircleCropTransformation: y9.g0_2
+class CircleCropTransformation: Transformation
 {
-	override fun b(): String = "PicassoCircleCropTransformation"
+	override fun key(): String = "PicassoCircleCropTransformation"
 
-	override fun a(source: Bitmap): Bitmap
+	override fun transform(source: Bitmap): Bitmap
 	{
 		val result = source.cropToCircle()
 		// The source is recycled here, so callers must not use it afterwards.

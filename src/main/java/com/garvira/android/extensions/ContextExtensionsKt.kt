@@ -54,10 +54,10 @@ internal fun Context.createWebView(): WebView {
 }
 
 /** Finds the [AppCompatActivity] that this Android Context belongs to, if any. */
-internal val Context.activity: AppCompatActivity?
-    get() = when (this) {
+internal fun Context.findAppCompatActivity(): AppCompatActivity? =
+    when (this) {
         is AppCompatActivity -> this
-        is ContextWrapper -> this.baseContext?.activity
+        is ContextWrapper -> this.baseContext?.findAppCompatActivity()
         else -> null
     }
 
@@ -65,16 +65,16 @@ internal val Context.activity: AppCompatActivity?
  * Gets the app's version code. On devices prior to Android P (API 28), this value is truncated
  * to an int.
  */
-internal val Context.appPackageVersionCode: Long
+internal val Context.appVersionCode: Long
     get() = try {
         // Returns 0 when the package lookup fails.
-        packageManager.getPackageInfo(appContext.packageName, 0).let {
+        packageManager.getPackageInfo(applicationContext.packageName, 0).let {
             if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else it.versionCode.toLong()
         }
     } catch (e: PackageManager.NameNotFoundException) { 0L }
 
-internal val Context.appPackageVersionName: String
-    get() = try { packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: "???" }
+internal val Context.appVersionName: String
+    get() = try { packageManager.getPackageInfo(applicationContext.packageName, 0).versionName ?: "???" }
     catch (e: PackageManager.NameNotFoundException) { "???" }
 
 val Context.clipboardManager: ClipboardManager
@@ -109,8 +109,8 @@ internal fun Context.getFloatResource(@DimenRes resId: Int) =
 val Context.layoutInflater: LayoutInflater
     get() = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-internal val Context.searchManager: SearchManager
-    get() = getSystemService(Context.SEARCH_SERVICE) as SearchManager
+internal fun Context.getSearchManager(): SearchManager =
+    getSystemService(Context.SEARCH_SERVICE) as SearchManager
 
 /**
  * Finds the string resource ID associated to the given resource name, and if found, returns the
@@ -122,5 +122,5 @@ fun Context.getStringResourceByName(resName: String): String? {
     return if (resId == 0) null else getString(resId)
 }
 
-internal val Context.supportFragmentManager: FragmentManager
-    get() = activity?.supportFragmentManager ?: throw IllegalStateException()
+internal fun Context.getSupportFragmentManager(): FragmentManager =
+    findAppCompatActivity()?.supportFragmentManager ?: throw IllegalStateException()

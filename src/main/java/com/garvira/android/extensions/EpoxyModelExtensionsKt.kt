@@ -1,12 +1,12 @@
 package com.garvira.android.extensions
 
 import com.airbnb.epoxy.EpoxyModel
-import com.airbnb.epoxy.m_2
+import com.airbnb.epoxy.EpoxyController
 
 /**
  * This throws when any two models share an id and does nothing otherwise.
  */
-fun m_2.ensureUniqueModelIds(models: List<EpoxyModel<*>>) {
+fun EpoxyController.ensureUniqueModelIds(models: List<EpoxyModel<*>>) {
     val ids = models.map { it.id() }
     val uniqueIds = ids.distinct()
     if (uniqueIds.size != ids.size) {

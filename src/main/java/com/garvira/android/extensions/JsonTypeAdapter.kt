@@ -1,12 +1,12 @@
 package com.garvira.android.extensions
 
-import a9.f_2
-import a9.o_2
-import a9.q_2
-import a9.w_2
-import g9.a_2
-import g9.c_2
-import g9.d_2
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+import com.google.gson.stream.MalformedJsonException
 
 /**
  * Provides the framework for a type adapter to deserialize a JSON object which is
@@ -14,34 +14,34 @@ import g9.d_2
  * type of object.
  * On serialisation, the type is determined by the instance type rather than by any key/value.
  */
-internal abstract class JsonTypeAdapter<T>(private val typeKey: String = "type") : w_2<T>() {
+internal abstract class JsonTypeAdapter<T>(private val typeKey: String = "type") : TypeAdapter<T>() {
     /**
-     * Returns null for a null document. An IllegalStateException is rethrown as d_2 carrying this
+     * Returns null for a null document. An IllegalStateException is rethrown as MalformedJsonException carrying this
      * adapter's class.
      */
-    override fun read(reader: a_2): T? {
-        val json: o_2? = try {
-            q_2().a(reader)?.e()
+    override fun read(reader: JsonReader): T? {
+        val json: JsonObject? = try {
+            JsonParser().parse(reader)?.asJsonObject
         } catch (e: IllegalStateException) {
-            throw d_2("${this.javaClass}: parse error", e)
+            throw MalformedJsonException("${this.javaClass}: parse error", e)
         }
         return if (json == null) null else {
             val type: String = try {
-                // The type value is read under typeKey; when it cannot be read, d_2 names that
+                // The type value is read under typeKey; when it cannot be read, MalformedJsonException names that
                 // key.
-                json.v(typeKey).f().E()
+                json.get(typeKey).asJsonPrimitive.asString
             } catch (e: IllegalStateException) {
-                throw d_2("${javaClass}: '$typeKey' key not found", e)
+                throw MalformedJsonException("${javaClass}: '$typeKey' key not found", e)
             }
             readObject(json, type)
         }
     }
 
-    @Throws(d_2::class)
-    protected abstract fun readObject(json: o_2, type: String): T
+    @Throws(MalformedJsonException::class)
+    protected abstract fun readObject(json: JsonObject, type: String): T
 
-    override fun write(writer: c_2, value: T?) {
-        if (value == null) writer.o()
-        else f_2().z(value, value::class.java, writer)
+    override fun write(writer: JsonWriter, value: T?) {
+        if (value == null) writer.nullValue()
+        else Gson().toJson(value, value::class.java, writer)
     }
 }
