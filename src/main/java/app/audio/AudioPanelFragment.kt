@@ -5,7 +5,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.garvira.android.R
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.flux.actions.AudioActions
 import com.garvira.android.flux.requests.QuotesRequests
 import com.garvira.android.flux.states.AppState
@@ -57,7 +57,7 @@ class AudioPanelFragment : StoreFragment<AudioPanelFragment.Props>(R.layout.frag
 
     override fun renderProps(props: Props, previousProps: Props?) {
         view?.findViewById<ConstraintLayout>(R.id.panel_cl)?.let {
-            it.setBackgroundColor(ContextCompat.getColor(appContext, android.R.color.transparent))
+            it.setBackgroundColor(ContextCompat.getColor(getAppContext(), android.R.color.transparent))
         }
         when (props) {
             // Idle keeps the transparent background but sets no time view and no click listener.
@@ -79,7 +79,7 @@ class AudioPanelFragment : StoreFragment<AudioPanelFragment.Props>(R.layout.frag
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<ConstraintLayout>(R.id.panel_cl)?.setBackgroundColor(ContextCompat.getColor(appContext, android.R.color.transparent))
+        view.findViewById<ConstraintLayout>(R.id.panel_cl)?.setBackgroundColor(ContextCompat.getColor(getAppContext(), android.R.color.transparent))
     }
 
     private fun onPanelClick(props: Props, view: View) {

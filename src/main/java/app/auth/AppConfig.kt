@@ -17,7 +17,7 @@ import app.resources.StringIds
 import app.security.SecretStore
 import com.facebook.stetho.okhttp3.StethoInterceptor
 import com.garvira.android.app.MainApplication
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.appVersionCode
 import com.garvira.android.extensions.appVersionName
 import com.garvira.android.network.models.AuthProvider
@@ -140,14 +140,14 @@ object AppConfig : BaseAppConfig(), AppComponent {
             PrivacyScope.PUBLIC -> "ReaderApp"
             PrivacyScope.EDUCATION -> "ReaderAppEd"
         }
-        "$name${if (isTestBuild) "Test" else ""}/${appContext.appVersionName}-${appContext.appVersionCode} (Android ${Build.VERSION.RELEASE})"
+        "$name${if (isTestBuild) "Test" else ""}/${getAppContext().appVersionName}-${getAppContext().appVersionCode} (Android ${Build.VERSION.RELEASE})"
     }
 
     /**
      * Example: "1.2 (34)".
      */
     val deviceLabel: String by lazy {
-        "${appContext.appVersionName} (${appContext.appVersionCode})"
+        "${getAppContext().appVersionName} (${getAppContext().appVersionCode})"
     }
 
     fun createRetrofit(): Retrofit {
@@ -272,10 +272,10 @@ object AppConfig : BaseAppConfig(), AppComponent {
 
     fun createAppleProvider() = AuthRequestInput(
         provider = AuthProvider.APPLE,
-        uri = Uri.parse(appContext.getString(StringIds.APPLE_AUTH_URI)),
-        clientId = appContext.getString(StringIds.APPLE_CLIENT_ID),
-        redirectUri = Uri.parse(appContext.getString(StringIds.APPLE_REDIRECT_URI)),
-        webRedirectUri = Uri.parse(appContext.getString(StringIds.APPLE_WEB_REDIRECT_URI)),
+        uri = Uri.parse(getAppContext().getString(StringIds.APPLE_AUTH_URI)),
+        clientId = getAppContext().getString(StringIds.APPLE_CLIENT_ID),
+        redirectUri = Uri.parse(getAppContext().getString(StringIds.APPLE_REDIRECT_URI)),
+        webRedirectUri = Uri.parse(getAppContext().getString(StringIds.APPLE_WEB_REDIRECT_URI)),
         scopes = listOf("name", "email"),
         extraParams = mapOf(
             "response_type" to "code",
@@ -285,9 +285,9 @@ object AppConfig : BaseAppConfig(), AppComponent {
 
     fun createMicrosoftProvider() = AuthRequestInput(
         provider = AuthProvider.MICROSOFT,
-        uri = Uri.parse(appContext.getString(StringIds.MICROSOFT_AUTH_URI)),
-        clientId = appContext.getString(StringIds.MICROSOFT_CLIENT_ID),
-        redirectUri = Uri.parse(appContext.getString(StringIds.MICROSOFT_REDIRECT_URI)),
+        uri = Uri.parse(getAppContext().getString(StringIds.MICROSOFT_AUTH_URI)),
+        clientId = getAppContext().getString(StringIds.MICROSOFT_CLIENT_ID),
+        redirectUri = Uri.parse(getAppContext().getString(StringIds.MICROSOFT_REDIRECT_URI)),
         scopes = listOf("User.Read"),
         extraParams = mapOf("response_mode" to "query")
     )
@@ -302,25 +302,25 @@ object AppConfig : BaseAppConfig(), AppComponent {
 
     fun createHarperCollinsProvider() = AuthRequestInput(
         provider = AuthProvider.HARPERCOLLINS,
-        uri = Uri.parse(appContext.getString(StringIds.HARPERCOLLINS_AUTH_URI)),
-        clientId = appContext.getString(StringIds.HARPERCOLLINS_CLIENT_ID),
-        redirectUri = Uri.parse(appContext.getString(StringIds.HARPERCOLLINS_REDIRECT_URI)),
+        uri = Uri.parse(getAppContext().getString(StringIds.HARPERCOLLINS_AUTH_URI)),
+        clientId = getAppContext().getString(StringIds.HARPERCOLLINS_CLIENT_ID),
+        redirectUri = Uri.parse(getAppContext().getString(StringIds.HARPERCOLLINS_REDIRECT_URI)),
         scopes = listOf("openid", "profile", "email"),
     )
 
     fun createMillsAndBoonProvider() = AuthRequestInput(
         provider = AuthProvider.MILLS_AND_BOON,
-        uri = Uri.parse(appContext.getString(StringIds.MILLSANDBOON_AUTH_URI)),
-        clientId = appContext.getString(StringIds.MILLSANDBOON_CLIENT_ID),
-        redirectUri = Uri.parse(appContext.getString(StringIds.MILLSANDBOON_REDIRECT_URI)),
+        uri = Uri.parse(getAppContext().getString(StringIds.MILLSANDBOON_AUTH_URI)),
+        clientId = getAppContext().getString(StringIds.MILLSANDBOON_CLIENT_ID),
+        redirectUri = Uri.parse(getAppContext().getString(StringIds.MILLSANDBOON_REDIRECT_URI)),
         scopes = listOf("openid", "profile", "email"),
     )
 
     fun createSimonSchusterProvider() = AuthRequestInput(
         provider = AuthProvider.SIMONSCHUTER,
-        uri = Uri.parse(appContext.getString(StringIds.SIMON_SCHUSTER_AUTH_URI)),
-        clientId = appContext.getString(StringIds.SIMON_SCHUSTER_CLIENT_ID),
-        redirectUri = Uri.parse(appContext.getString(StringIds.SIMON_SCHUSTER_REDIRECT_URI)),
+        uri = Uri.parse(getAppContext().getString(StringIds.SIMON_SCHUSTER_AUTH_URI)),
+        clientId = getAppContext().getString(StringIds.SIMON_SCHUSTER_CLIENT_ID),
+        redirectUri = Uri.parse(getAppContext().getString(StringIds.SIMON_SCHUSTER_REDIRECT_URI)),
         scopes = listOf("openid", "profile", "email"),
     )
 }

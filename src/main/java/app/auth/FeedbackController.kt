@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import app.resources.StringIds
 import com.garvira.android.app.MainApplication
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.states.AppState
 import com.google.android.play.core.review.ReviewManagerFactory
@@ -37,12 +37,12 @@ object FeedbackController : AppComponent {
                         // Literal text wins over textResId. With neither set, the launched
                         // coroutine throws IllegalStateException and no toast appears.
                         val message = action.text ?: if (action.textResId != 0) {
-                            appContext.getString(action.textResId)
+                            getAppContext().getString(action.textResId)
                         } else throw IllegalStateException()
-                        Toast.makeText(appContext, message, action.duration).show()
+                        Toast.makeText(getAppContext(), message, action.duration).show()
                     }
                     is FeedbackAction.ShowTokenRevokedToast -> GlobalScope.launch(Dispatchers.Main) {
-                        Toast.makeText(appContext, StringIds.tokenRevokedMessage, Toast.LENGTH_LONG).show()
+                        Toast.makeText(getAppContext(), StringIds.tokenRevokedMessage, Toast.LENGTH_LONG).show()
                     }
                     is FeedbackAction.ShowRateUsDialog -> {
                         val preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.instance)
@@ -50,7 +50,7 @@ object FeedbackController : AppComponent {
                         val lastDisplayTime = preferences.getLong("latest_rate_app_display", 0)
                         // Ask for a review at most once a week.
                         if (System.currentTimeMillis() - lastDisplayTime >= 604800000L) {
-                            val manager = ReviewManagerFactory.create(appContext)
+                            val manager = ReviewManagerFactory.create(getAppContext())
                             manager.requestReviewFlow().addOnCompleteListener { request ->
                                 if (request.isSuccessful) {
                                     // With no current activity, nothing launches and no timestamp

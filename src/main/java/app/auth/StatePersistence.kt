@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.app.MainApplication
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.getEmojiList
 import com.garvira.android.extensions.getObject
 import com.garvira.android.extensions.getStringList
@@ -75,17 +75,17 @@ object StatePersistence : AppComponent {
      * to buildInitialState.
      */
     private val cachedStateFile
-        get() = File(appContext.cacheDir, "appState")
+        get() = File(getAppContext().cacheDir, "appState")
 
     /**
      * Pings live in filesDir, unlike the cached state, so the system does not clear them with the
      * cache.
      */
     private val readerPingsFile: File
-        get() = File(appContext.filesDir, "reader/pings2")
+        get() = File(getAppContext().filesDir, "reader/pings2")
 
     private val audioPingsFile: File
-        get() = File(appContext.filesDir, "audio/pings2")
+        get() = File(getAppContext().filesDir, "audio/pings2")
 
     /*
      * Persist the app state to the app cache directory so that it will be immediately available
@@ -372,7 +372,7 @@ object StatePersistence : AppComponent {
             if (readerPingsFile.exists()) {
                 return
             } else {
-                val file = File(appContext.filesDir, "reader/pings2")
+                val file = File(getAppContext().filesDir, "reader/pings2")
                 if (file.isFile) {
                     file.delete()
                 }

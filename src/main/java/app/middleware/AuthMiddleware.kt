@@ -12,7 +12,7 @@ import app.auth.PrivacyScope
 import app.auth.TrackingIdStore
 import app.resources.StringIds
 import com.garvira.android.app.MainApplication
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.features.onboarding.OnboardingActivity
 import com.garvira.android.flux.actions.AuthActions
@@ -99,8 +99,8 @@ val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2)
                                     if (user.accountDeletionCancelled) {
                                         GlobalScope.launch(Dispatchers.Main) {
                                             Toast.makeText(
-                                                appContext,
-                                                appContext
+                                                getAppContext(),
+                                                getAppContext()
                                                     .getString(StringIds.accountDeletionCancelled),
                                                 Toast.LENGTH_SHORT
                                             ).show()
@@ -178,7 +178,7 @@ val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2)
                     is AuthRequests.ResetPassword.Success ->
                         dispatch(
                             FeedbackAction.ShowToast(
-                                appContext.getString(
+                                getAppContext().getString(
                                     StringIds.resetPasswordEmailSent,
                                     action.response.email ?: "???"
                                 )
@@ -252,7 +252,7 @@ val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2)
                         }
                         dispatch(
                             FeedbackAction.ShowToast(
-                                appContext.getString(
+                                getAppContext().getString(
                                     StringIds.inviteRedeemed
                                 )
                             )
@@ -261,7 +261,7 @@ val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2)
 
                     is AuthRequests.RedeemInvite.Failure -> dispatch(
                         FeedbackAction.ShowToast(
-                            appContext.getString(
+                            getAppContext().getString(
                                 StringIds.inviteRedeemFailed
                             )
                         )

@@ -3,7 +3,7 @@ package app.login.flow
 import android.content.Intent
 import androidx.lifecycle.LifecycleOwner
 import app.auth.AppComponent
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.features.login.TermsOfUseActivity
 import com.garvira.android.flux.connect
 import com.garvira.android.flux.states.AppState
@@ -37,9 +37,9 @@ class TermsOfUseController : AppComponent {
             // The previous props are not consulted, so every render while the version is
             // unaccepted starts the activity again.
             if (!accepted.contains(current) && props.hasTermsOfUseFeature) {
-                val context = appContext
+                val context = getAppContext()
                 val intent = Intent(
-                    appContext,
+                    getAppContext(),
                     TermsOfUseActivity::class.java
                 )
                 // Starting from the application context rather than an activity requires NEW_TASK.

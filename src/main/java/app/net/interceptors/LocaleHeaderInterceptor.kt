@@ -14,7 +14,7 @@ class LocaleHeaderInterceptor : Interceptor {
         val requestBuilder = originalRequest.newBuilder()
         // The locale is read on every request, so a change of system locale applies to the next
         // call.
-        val acceptLanguage = toAcceptLanguage(Locale.getDefault())
+        val acceptLanguage = Locale.getDefault().toAcceptLanguage()
         // header() replaces any Accept-Language value set earlier.
         val request = requestBuilder.header("Accept-Language", acceptLanguage).build()
 

@@ -283,7 +283,7 @@ class CommentCell(
 
     private fun editComment(view: View, comment: Comment) {
         // Without an AppCompat activity there is nowhere to show the form, so the edit is dropped.
-        val activity = findAppCompatActivity(view.context) ?: return
+        val activity = view.context.findAppCompatActivity() ?: return
         val fragmentManager = activity.supportFragmentManager ?: return
         val builder = FormDialogFragment.Builder()
         // Joins the text parts of a text comment into the initial value of the form

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.resources.ColorIds
 import app.resources.StringIds
 import com.airbnb.epoxy.EpoxyModel
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.openFeedItemComments
 import com.garvira.android.extensions.openQuote
 import com.garvira.android.features.quote.QuoteFragment
@@ -40,7 +40,7 @@ object FeedCellFactory {
             // Only the first highlight is shown, and the label counts the rest. For example, 4
             // highlights give moreCount with "3".
             if (highlightsCondition2.size > 1) openAllText =
-              appContext.getString(StringIds.moreCount, (highlightsCondition2.size - 1).toString())
+              getAppContext().getString(StringIds.moreCount, (highlightsCondition2.size - 1).toString())
             add(
               HighlightItemCell(
                 owner,
@@ -57,7 +57,7 @@ object FeedCellFactory {
           val highlightsCondition2 = feedItem.friendIds
           if (highlightsCondition2 != null && highlightsCondition2.any()) {
             if (highlightsCondition2.size > 1) openAllText =
-              appContext.getString(StringIds.moreCount, (highlightsCondition2.size - 1).toString())
+              getAppContext().getString(StringIds.moreCount, (highlightsCondition2.size - 1).toString())
             // Like highlights, only the first friend gets a cell.
             add(UserItemCell(owner, highlightsCondition2.first()))
           }
@@ -96,7 +96,7 @@ object FeedCellFactory {
           // is exactly one read-aloud.
           if (audiosCondition != null && audiosCondition.any() && readingContextCondition != null) {
             if (audiosCondition.size > 1) openAllText =
-              appContext.getString(StringIds.moreCount, (audiosCondition.size - 1).toString())
+              getAppContext().getString(StringIds.moreCount, (audiosCondition.size - 1).toString())
             add(
               FeedReadAloudItemCell.EpoxyModel(
                 owner,
@@ -141,7 +141,7 @@ object FeedCellFactory {
           SecondaryButtonCell(
             "Contribute",
             LabelData(
-              labelText = appContext.getString(StringIds.contribute),
+              labelText = getAppContext().getString(StringIds.contribute),
               onClick = { c: Context ->
                 c.openQuote(
                   QuoteFragment.Origin.Feed,

@@ -12,7 +12,7 @@ import androidx.core.view.children
 import androidx.lifecycle.LifecycleOwner
 import app.auth.AppComponent
 import com.garvira.android.R
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.openQuote
 import com.garvira.android.features.quote.QuoteFragment
 import com.garvira.android.flux.requests.AnnotationsRequests
@@ -202,7 +202,7 @@ object HighlightItemCells {
             // On a first render, with no previous quote, it is always set.
             if (!(previousProps?.quote?.let { quote.sentenceId == it.sentenceId } ?: false)) {
                 view.findViewById<TextView>(R.id.page_number).text = String.format(
-                    appContext.getString(R.string.reader_page_number_format),
+                    getAppContext().getString(R.string.reader_page_number_format),
                     Segmentation.pseudoPageNumberForSentenceId(quote.sentenceId)
                 )
             }

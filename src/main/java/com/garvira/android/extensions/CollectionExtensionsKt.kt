@@ -29,7 +29,7 @@ fun <T: Any> List<T>?.overwriteAt(newElements: List<T>, offset: Int, placeholder
 /**
  * Removes only the first match and returns null when nothing matches.
  */
-fun <T> MutableList<T>.removeFirstMatching(predicate: (it: T) -> Boolean): T? {
+fun <T> MutableList<T>.removeFirstWhere(predicate: (it: T) -> Boolean): T? {
     val i = indexOfFirst(predicate)
     return if (i < 0) null else removeAt(i)
 }

@@ -12,14 +12,22 @@ import kotlin.math.roundToLong
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import logging.Logger
+import okhttp3.Headers
+import okhttp3.ResponseBody
+import okhttp3.internal.Util
+import okhttp3.internal.http2.ConnectionShutdownException
+import okhttp3.internal.http2.StreamResetException
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Cancelling the returned Deferred calls cancel() on the receiver; errors from that cancel are
  * logged, not rethrown.
  */
-fun <T> bf.b_2<T>.enqueueSuspending(): Deferred<bf.y_2<T>>
+fun <T> Call<T>.enqueueSuspending(): Deferred<Response<T>>
 {
-	val deferred = CompletableDeferred<bf.y_2<T>>()
+	val deferred = CompletableDeferred<Response<T>>()
 	deferred.invokeOnCompletion {
 		// Only cancellation reaches the receiver; normal or failed completion leaves it alone.
 		if (deferred.isCancelled)
@@ -34,8 +42,8 @@ fun <T> bf.b_2<T>.enqueueSuspending(): Deferred<bf.y_2<T>>
 			}
 		}
 	}
-	this.H(object: bf.d_2<T> {
-		override fun a(call: bf.b_2<T>, response: bf.y_2<T>?)
+	this.enqueue(object: Callback<T> {
+		override fun onResponse(call: Call<T>, response: Response<T>?)
 		{
 			// A null response fails the Deferred instead of completing with null.
 			if (response == null) {
@@ -45,7 +53,7 @@ fun <T> bf.b_2<T>.enqueueSuspending(): Deferred<bf.y_2<T>>
 			}
 		}
 
-		override fun b(call: bf.b_2<T>, e: Throwable?)
+		override fun onFailure(call: Call<T>, e: Throwable?)
 		{
 			// A null throwable still fails it, with a bare IllegalStateException.
 			deferred.completeExceptionally(e ?: IllegalStateException())
@@ -57,42 +65,42 @@ fun <T> bf.b_2<T>.enqueueSuspending(): Deferred<bf.y_2<T>>
 /**
  * Only the language code, no region, e.g. en_US gives "en".
  */
-fun Locale.asAcceptLanguage() = "${this.language}"
+fun Locale.toAcceptLanguage() = "${this.language}"
 
-fun rd.d0_2.stringRetained() = this.source().run {
-	this.h0(Long.MAX_VALUE)
-	val charset = this@stringRetained.contentType()?.b(Charsets.UTF_8) ?: Charsets.UTF_8
-	val bomCharset = sd.c_2.c(this, charset)
-	this.e().clone().Y(bomCharset)
+fun ResponseBody.readBodyAsString() = this.source().run {
+	this.request(Long.MAX_VALUE)
+	val charset = this@readBodyAsString.contentType()?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
+	val bomCharset = Util.bomAwareCharset(this, charset)
+	this.buffer().clone().readString(bomCharset)
 }
 
-fun rd.s_2.xGarviraCount(): Int? = this.xGarviraCountRelative()?.value
+fun Headers.xGarviraCount(): Int? = this.xGarviraCountRelative()?.value
 
-fun rd.s_2.xGarviraCountRelative(): RelativeCount? = this.c("X-Garvira-Count")?.let {
+fun Headers.xGarviraCountRelative(): RelativeCount? = this.get("X-Garvira-Count")?.let {
 	RelativeCount.fromXGarviraCount(it)
 }
 
 /**
  * Split on commas without trimming, so spaces after commas stay in the names.
  */
-fun rd.s_2.xGarviraDependencies(): List<String>? = this.c("X-Garvira-Dependencies")?.split(",")
+fun Headers.getGarviraDependencies(): List<String>? = this.get("X-Garvira-Dependencies")?.split(",")
 
 /**
  * The header holds seconds, possibly fractional, e.g. 1.5 becomes 1500 ms; a non-numeric value
  * gives null.
  */
-fun rd.s_2.xGarviraDeprecated(): Date? = this.c("X-Garvira-Deprecated")?.toDoubleOrNull()?.let {
+fun Headers.xGarviraDeprecated(): Date? = this.get("X-Garvira-Deprecated")?.toDoubleOrNull()?.let {
 	Date((it * 1000.0).roundToLong())
 }
 
-val rd.s_2.xGarviraNewSegmentation get() = this.c("X-Garvira-New-Segmentation")
+val Headers.xGarviraNewSegmentation get() = this.get("X-Garvira-New-Segmentation")
 
-val rd.s_2.xGarviraPassword get() = this.c("X-Garvira-Password")
+fun Headers.getGarviraPassword() = this.get("X-Garvira-Password")
 
 /**
  * Must match a PrivacyValue name exactly, case included; anything else gives null.
  */
-val rd.s_2.xGarviraPrivacy get() = this.c("X-Garvira-Privacy")?.let {
+val Headers.xGarviraPrivacy get() = this.get("X-Garvira-Privacy")?.let {
 	try {
 		PrivacyValue.valueOf(it)
 	} catch (ex: IllegalArgumentException) {
@@ -100,13 +108,13 @@ val rd.s_2.xGarviraPrivacy get() = this.c("X-Garvira-Privacy")?.let {
 	}
 }
 
-val rd.s_2.xGarviraViewport get() = this.c("X-Garvira-Viewport")
+fun Headers.getGarviraViewport() = this.get("X-Garvira-Viewport")
 
 /**
- * Connection, timeout, unknown-host and SSL failures, plus the two xd types, count as transient;
+ * Connection, timeout, unknown-host and SSL failures, plus the two HTTP/2 ones, count as transient;
  * everything else does not.
  */
 val Throwable.isTransientNetworkError: Boolean get() = when(this) {
-	is ConnectException, is xd.a_2, is SocketTimeoutException, is SSLException, is xd.n_2, is UnknownHostException -> true
+	is ConnectException, is ConnectionShutdownException, is SocketTimeoutException, is SSLException, is StreamResetException, is UnknownHostException -> true
 	else -> false
 }

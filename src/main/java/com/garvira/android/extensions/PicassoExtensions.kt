@@ -10,7 +10,7 @@ fun y9.v_2.loadUrlWithOffset(urlString: String): y9.z_2
 {
 	// getDimensionPixelOffset truncates, whereas the sizes below use getDimensionPixelSize, which
 	// rounds and never gives zero for a non-zero dimension.
-	val offset = appContext.resources.getDimensionPixelOffset(DimenIds.imageOffset)
+	val offset = getAppContext().resources.getDimensionPixelOffset(DimenIds.imageOffset)
 	return this.l(ImageUrls.ImageResizer.withOffset(urlString, offset))
 }
 
@@ -18,12 +18,12 @@ fun y9.v_2.loadFormThumbnail(form: Form) = loadUrlThumbnail(form.imageUrlOrDefau
 
 fun y9.v_2.loadUrlThumbnail(urlString: String): y9.z_2
 {
-	val thumbnailSize = appContext.resources.getDimensionPixelSize(DimenIds.thumbnailSize)
+	val thumbnailSize = getAppContext().resources.getDimensionPixelSize(DimenIds.thumbnailSize)
 	return this.l(ImageUrls.ImageResizer.withSize(urlString, thumbnailSize))
 }
 
 fun y9.v_2.loadUrlAvatar(urlString: String): y9.z_2
 {
-	val size = appContext.resources.getDimensionPixelSize(DimenIds.avatarSize)
+	val size = getAppContext().resources.getDimensionPixelSize(DimenIds.avatarSize)
 	return this.l(ImageUrls.ImageResizer.withSize(urlString, size))
 }

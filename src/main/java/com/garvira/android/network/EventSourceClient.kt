@@ -5,9 +5,9 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.app.AppConfig
 import com.garvira.android.app.BuildType
-import com.garvira.android.extensions.assertMainThread
+import com.garvira.android.extensions.ensureMainThread
 import com.garvira.android.extensions.isSocketFailure
-import com.garvira.android.extensions.readBodyText
+import com.garvira.android.extensions.readBodyAsString
 import f.e.a.f.EventReporter
 import java.io.IOException
 import java.io.InterruptedIOException
@@ -45,7 +45,7 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
     }
 
     fun close() {
-        assertMainThread()
+        ensureMainThread()
 
         if (isDebugBuild) p.a.a.a("$name: Closing")
 
@@ -61,7 +61,7 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
     protected abstract fun onEvent(id: String?, event: String?, data: String)
 
     private fun connect() {
-        assertMainThread()
+        ensureMainThread()
 
         if (isDebugBuild) p.a.a.a("$name: Connecting")
 
@@ -75,7 +75,7 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
     }
 
     private fun stopWorker() {
-        assertMainThread()
+        ensureMainThread()
 
         val oldWorker = worker
         // Clearing the field first ends the old worker's run loop, which continues only while it
@@ -201,7 +201,7 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
                     if (!response.e()) {
                         // A non-success status goes through the same catch below as a network
                         // error.
-                        throw IOException("HTTP status ${response.b()} ${response.c()?.readBodyText()}")
+                        throw IOException("HTTP status ${response.b()} ${response.c()?.readBodyAsString()}")
                     }
 
                     response.a()?.source()?.use {

@@ -16,8 +16,8 @@ import com.garvira.android.app.GarviraMessagingService
 import com.garvira.android.app.MainApplication
 import com.garvira.android.extensions.bringReaderToFront
 import com.garvira.android.extensions.getFormId
-import com.garvira.android.extensions.getNavController
-import com.garvira.android.extensions.hasBottomNavigation
+import com.garvira.android.extensions.navController
+import com.garvira.android.extensions.hasBottomNavigationView
 import com.garvira.android.extensions.hideKeyboard
 import com.garvira.android.extensions.putStoreRef
 import com.garvira.android.extensions.screenName
@@ -81,14 +81,14 @@ class TabbarMainActivity : BaseActivity() {
     // graph is not built twice.
     setupNavGraph(store.state.auth.id)
 
-    getNavController(this).addOnDestinationChangedListener { _, destination, arguments -> onDestinationChanged(destination, arguments) }
+    navController().addOnDestinationChangedListener { _, destination, arguments -> onDestinationChanged(destination, arguments) }
 
     // This must run after setupNavGraph, because a store link replaces the graph's start
     // destination and arguments.
     handleIntent(intent)
 
     val bottomNavigationView = viewBinding.bottomNavigationView
-    val navController = getNavController(this)
+    val navController = navController()
 
     bottomNavigationView.setupWithNavController(navController)
     // This is installed after setupWithNavController so that tab taps go through onTabSelected and
@@ -133,7 +133,7 @@ class TabbarMainActivity : BaseActivity() {
     ) { isPlaying, _ ->
       isAudioBookActive = isPlaying
       // The mini player shows only when audio is active and the current destination allows it.
-      viewBinding.audioBookMiniPlayer.visibility = if (isPlaying && getNavController(this).currentDestination?.shouldShowMiniPlayer() == true) View.VISIBLE else View.GONE
+      viewBinding.audioBookMiniPlayer.visibility = if (isPlaying && navController().currentDestination?.shouldShowMiniPlayer == true) View.VISIBLE else View.GONE
     }
 
     // User Properties
@@ -206,13 +206,13 @@ class TabbarMainActivity : BaseActivity() {
     if (lifecycle.currentState >= Lifecycle.State.CREATED) {
       // Only destinations that have a bottom bar are touched. The rest keep the visibility set in
       // onDestinationChanged.
-      getNavController(this).currentDestination?.takeIf { it.hasBottomNavigation() }?.let {
+      navController().currentDestination?.takeIf { it.hasBottomNavigationView }?.let {
         viewBinding.bottomNavigationView.visibility = if (newFocus is EditText) View.GONE else View.VISIBLE
       }
     }
 
     if (lifecycle.currentState >= Lifecycle.State.CREATED) {
-      getNavController(this).currentDestination?.takeIf { it.shouldShowMiniPlayer() }?.let {
+      navController().currentDestination?.takeIf { it.shouldShowMiniPlayer }?.let {
         // On mini-player destinations, focusing a text field hides the player, and losing that
         // focus restores it only while audio is active.
         viewBinding.audioBookMiniPlayer.visibility = if (newFocus is EditText || !isAudioBookActive) View.GONE else View.VISIBLE
@@ -226,8 +226,8 @@ class TabbarMainActivity : BaseActivity() {
     if (window != null) {
       hideKeyboard(window)
     }
-    viewBinding.bottomNavigationView.visibility = if (destination.hasBottomNavigation()) View.VISIBLE else View.GONE
-    viewBinding.audioBookMiniPlayer.visibility = if (destination.shouldShowMiniPlayer() && isAudioBookActive) View.VISIBLE else View.GONE
+    viewBinding.bottomNavigationView.visibility = if (destination.hasBottomNavigationView) View.VISIBLE else View.GONE
+    viewBinding.audioBookMiniPlayer.visibility = if (destination.shouldShowMiniPlayer && isAudioBookActive) View.VISIBLE else View.GONE
   }
 
   // Logged-out users of builds that require login are sent to the login screen instead of the deep link
@@ -283,13 +283,13 @@ class TabbarMainActivity : BaseActivity() {
     checkLoginAndResolveLink(intent)
 
     if (deepLink.host == "store") {
-      val graph = getNavController(this).graph
+      val graph = navController().graph
       graph.setStartDestination(ViewIds.storeDestination)
       val args = Bundle()
       // The last path segment becomes the store ref. If there is no segment, a null ref is stored.
       args.putStoreRef(deepLink.lastPathSegment?.let { StoreRef.Id(it) })
 
-      getNavController(this).setGraph(graph, args)
+      navController().setGraph(graph, args)
     }
   }
 
@@ -302,7 +302,7 @@ class TabbarMainActivity : BaseActivity() {
       store.a(AuthActions.RequestLogin())
       return false
     }
-    return NavigationUI.onNavDestinationSelected(item, getNavController(this), false)
+    return NavigationUI.onNavDestinationSelected(item, navController(), false)
   }
 
   data class Props(

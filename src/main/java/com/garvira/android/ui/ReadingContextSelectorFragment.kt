@@ -18,7 +18,7 @@ import com.garvira.android.components.KeyedLargeSectionModel
 import com.garvira.android.components.KeyedSmallSectionModel
 import com.garvira.android.components.OsCellCheckbox
 import com.garvira.android.components.SpacerCell
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.configurePeekHeight
 import com.garvira.android.extensions.getFormId
 import com.garvira.android.extensions.putFormId
@@ -340,7 +340,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
                 KeyedLargeSectionModel(
                     "SchoollessCoursesTitle",
                     CellData(
-                        name = appContext.getString(R.string.text_share_with_others).toUpperCase(Locale.getDefault()),
+                        name = getAppContext().getString(R.string.text_share_with_others).toUpperCase(Locale.getDefault()),
                         textColor = R.color.light_gray
                     )
                 ).addTo(this)

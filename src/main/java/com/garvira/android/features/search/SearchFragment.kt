@@ -207,8 +207,8 @@ class SearchFragment : StoreFragment<SearchFragment.SearchProps>(ResourceIds.fra
         view.findViewById<Toolbar>(ViewIds.toolbar).setupWithNavController(findNavController())
 
         view.findViewById<androidx.appcompat.widget.SearchView>(ViewIds.searchView).run {
-            val searchManager = getSearchManager(view.context)
-            setSearchableInfo(searchManager.getSearchableInfo(findAppCompatActivity(view.context)?.componentName))
+            val searchManager = view.context.getSearchManager()
+            setSearchableInfo(searchManager.getSearchableInfo(view.context.findAppCompatActivity()?.componentName))
         }
 
         // This name must match the transition name of the shared element on the screen that opens

@@ -17,7 +17,7 @@ import com.garvira.android.components.EmptyDataSourcePlaceholder
 import com.garvira.android.components.LoadingCell
 import com.garvira.android.components.RemoveFormData
 import com.garvira.android.components.SpacerCell
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
 import com.garvira.android.models.Form
@@ -95,7 +95,7 @@ class ShelfFormsEpoxyController(
     override fun addFooterModels(position: Int) {
         SpacerCell(
             id = "FooterSeparator",
-            heightPx = appContext.resources.getDimensionPixelSize(DimenIds.shelfFooterSpacing)
+            heightPx = getAppContext().resources.getDimensionPixelSize(DimenIds.shelfFooterSpacing)
         ).apply {
             spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
         }.addTo(this)

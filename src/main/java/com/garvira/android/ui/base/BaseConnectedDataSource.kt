@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.paging.PageKeyedDataSource
 import com.garvira.android.app.AppServices
-import com.garvira.android.extensions.assertMainThread
+import com.garvira.android.extensions.ensureMainThread
 import com.garvira.android.flux.StoreSubscription
 import com.garvira.android.flux.bindState
 import com.garvira.android.flux.states.AppState
@@ -26,7 +26,7 @@ abstract class BaseConnectedDataSource<Value : Any>(
         private var pendingInitialLoad: InitialLoadRequest<Value>? = null
 
         init {
-            assertMainThread()
+            ensureMainThread()
             // Stop listening to the store once the owner is gone.
             owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_DESTROY) {

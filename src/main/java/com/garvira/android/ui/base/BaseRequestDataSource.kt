@@ -2,7 +2,7 @@ package com.garvira.android.ui.base
 
 import androidx.paging.PageKeyedDataSource
 import app.auth.AppComponent
-import com.garvira.android.extensions.getRelativeCount
+import com.garvira.android.extensions.xGarviraCountRelative
 import com.garvira.android.flux.requests.RequestAction
 import com.garvira.android.flux.requests.dispatchAndAwait
 import com.garvira.android.models.RelativeCount
@@ -46,7 +46,7 @@ abstract class BaseRequestDataSource<Value>(
         } catch (ignore: Exception) {
           return@launch
         }
-        lastCount = action?.responseHeaders?.getRelativeCount()
+        lastCount = action?.responseHeaders?.xGarviraCountRelative()
         // The header total, when present, sets the list size; otherwise the first page's size
         // does. The next key is items.size, so 20 items gives key 20.
         callback.onResult(
@@ -77,7 +77,7 @@ abstract class BaseRequestDataSource<Value>(
         } catch (ignore: Exception) {
           return@launch
         }
-        val count = action?.responseHeaders?.getRelativeCount()
+        val count = action?.responseHeaders?.xGarviraCountRelative()
         // The total changed since the initial load, so the loaded pages are stale.
         if (count != lastCount) {
           invalidate()
@@ -117,7 +117,7 @@ abstract class BaseRequestDataSource<Value>(
         } catch (ignore: Exception) {
           return@launch
         }
-        val count = action?.responseHeaders?.getRelativeCount()
+        val count = action?.responseHeaders?.xGarviraCountRelative()
         if (count != lastCount) {
           invalidate()
           return@launch

@@ -4,7 +4,7 @@ import android.text.format.Formatter
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.components.BookCell
 import com.garvira.android.components.EmptyDataSourcePlaceholder
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Form
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
@@ -87,9 +87,9 @@ class DownloadedBooksEpoxyController(owner: LifecycleOwner) :
             val cellData = BookCell.CellData.FormCellData(
                 form.id,
                 descriptionText = if (bookSize >= 1) {
-                    appContext.getString(
+                    getAppContext().getString(
                         StringIds.downloadedSize,
-                        Formatter.formatShortFileSize(appContext, bookSize),
+                        Formatter.formatShortFileSize(getAppContext(), bookSize),
                     )
                 } else {
                     ""
