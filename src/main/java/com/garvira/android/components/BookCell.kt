@@ -17,7 +17,7 @@ import com.garvira.android.R
 import com.garvira.android.extensions.createHideCallback
 import com.garvira.android.extensions.emphasizedText
 import com.garvira.android.extensions.loadUrlThumbnail
-import com.garvira.android.extensions.openForm
+import com.garvira.android.extensions.openBook
 import com.garvira.android.extensions.setEndDrawable
 import com.garvira.android.extensions.setSelectableBackground
 import com.garvira.android.extensions.stopShimmer
@@ -295,7 +295,7 @@ class BookCell(
 
         fun defaultOnClick(context: Context, formId: String) {
             // if onClick is not set on the ui, fallback to this.
-            context.openForm(formId)
+            context.openBook(formId)
         }
 
         /**

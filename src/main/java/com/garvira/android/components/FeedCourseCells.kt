@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
-import com.garvira.android.extensions.openCourseDetail
+import com.garvira.android.extensions.openCourse
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Course
 import com.garvira.android.ui.base.StoreEpoxyModel
@@ -115,7 +115,7 @@ class FeedCourseCells {
             )
 
             // The click opens the course by its id, captured from the course bound at this time.
-            view.setOnClickListener { view.context.openCourseDetail(course.id) }
+            view.setOnClickListener { view.context.openCourse(course.id) }
         }
 
         fun clear(view: View) {

@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.garvira.android.extensions.showCourse
-import com.garvira.android.extensions.showSchool
+import com.garvira.android.extensions.openCourse
+import com.garvira.android.extensions.openSchool
 import com.garvira.android.models.Course
 import com.garvira.android.models.School
 import de.hdodenhof.circleimageview.CircleImageView
@@ -73,12 +73,12 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?) : FrameLayou
     }
 
     private fun openCourse(course: Course, view: View) {
-        showCourse(context, course.id)
+        context.openCourse(course.id)
     }
 
     private fun openSchool(school: School, view: View) {
         // A school without an id makes the click do nothing.
-        showSchool(context, school.id ?: return)
+        context.openSchool(school.id ?: return)
     }
 
     init {

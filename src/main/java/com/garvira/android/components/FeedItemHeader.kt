@@ -20,9 +20,9 @@ import app.images.ImageUrls
 import com.garvira.android.R
 import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.extensions.findNavControllerOrNull
-import com.garvira.android.extensions.openAuthorById
-import com.garvira.android.extensions.openCourseById
-import com.garvira.android.extensions.openForm
+import com.garvira.android.extensions.openAuthor
+import com.garvira.android.extensions.openCourse
+import com.garvira.android.extensions.openBook
 import com.garvira.android.extensions.openGroup
 import com.garvira.android.extensions.openPostToFeed
 import com.garvira.android.extensions.openSchool
@@ -298,7 +298,7 @@ object FeedItemHeader {
                 return {
                     when (it) {
                         "user" -> openUser(context, user.id)
-                        "course" -> openCourseById(context, course.id)
+                        "course" -> context.openCourse(course.id)
                         else -> super.getOnLinkClicked()?.invoke(it)
                     }
                 }
@@ -421,8 +421,8 @@ object FeedItemHeader {
                 return {
                     when (it) {
                         "user" -> props.user?.id?.let { openUser(view.context, it) }
-                        "author" -> author?.id?.let { openAuthorById(view.context, it) }
-                        "book" -> openForm(view.context, form.id)
+                        "author" -> author?.id?.let { view.context.openAuthor(it) }
+                        "book" -> view.context.openBook(form.id)
                         else -> super.getOnLinkClicked()?.invoke(it)
                     }
                 }
@@ -524,8 +524,8 @@ object FeedItemHeader {
                 return {
                     when (it) {
                         "user" -> props.user?.id?.let { openUser(view.context, it) }
-                        "author" -> author?.id?.let { openAuthorById(view.context, it) }
-                        "book" -> openForm(view.context, form.id)
+                        "author" -> author?.id?.let { view.context.openAuthor(it) }
+                        "book" -> view.context.openBook(form.id)
                         else -> super.getOnLinkClicked()?.invoke(it)
                     }
                 }
@@ -544,7 +544,7 @@ object FeedItemHeader {
                     return {
                         when (it) {
                             "user" -> openUser(view.context, user.id)
-                            "form" -> openForm(view.context, form.id)
+                            "form" -> view.context.openBook(form.id)
                             else -> super.getOnLinkClicked()?.invoke(it)
                         }
                     }

@@ -14,7 +14,7 @@ import app.resources.ResourceIds
 import app.resources.StringIds
 import app.resources.ViewIds
 import images.ImageUrls
-import com.garvira.android.extensions.openGroupPage
+import com.garvira.android.extensions.openGroup
 import com.garvira.android.extensions.setSelectableBackground
 import com.garvira.android.flux.requests.GroupsRequests
 import com.garvira.android.flux.states.AppState
@@ -26,7 +26,7 @@ class GroupCell {
 
     companion object GroupNavigator {
         fun defaultOnClick(context: Context, groupId: String) {
-            openGroupPage(context, groupId)
+            context.openGroup(groupId)
         }
     }
 

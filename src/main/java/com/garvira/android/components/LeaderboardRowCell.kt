@@ -12,7 +12,7 @@ import app.resources.StyleIds
 import app.resources.ViewIds
 import imaging.ImageUrls
 import com.garvira.android.flux.states.AppState
-import com.garvira.android.extensions.openUserProfile
+import com.garvira.android.extensions.openUser
 import com.garvira.android.ui.base.StoreEpoxyModel
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -55,6 +55,6 @@ class LeaderboardRowCell(lifecycleOwner: LifecycleOwner, private val rowData: Ra
 
   private fun openLink(view: View) {
     val context = view.context
-    context.openUserProfile(rowData.userId)
+    context.openUser(rowData.userId)
   }
 }

@@ -5,7 +5,7 @@ import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
 import app.auth.RichTextSpanProvider
 import app.resources.ColorIds
-import com.garvira.android.extensions.openUserProfile
+import com.garvira.android.extensions.openUser
 
 private class LinkTextView(context: Context, private val userId: UserId?) : RichTextSpanProvider(context) {
   @ColorInt
@@ -20,7 +20,7 @@ private class LinkTextView(context: Context, private val userId: UserId?) : Rich
   private val linkClickHandler: (Link: Link) -> Unit = { link: Link ->
     if (link == "user") {
       if (userId != null) {
-        context.openUserProfile(userId)
+        context.openUser(userId)
       }
     } else {
       // This calls super, so it does not get this handler back and loop forever.

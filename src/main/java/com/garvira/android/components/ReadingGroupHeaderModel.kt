@@ -7,7 +7,7 @@ import androidx.core.view.doOnNextLayout
 import androidx.lifecycle.LifecycleOwner
 import app.auth.AppDependencies
 import com.garvira.android.R
-import com.garvira.android.extensions.openReadingGroup
+import com.garvira.android.extensions.openGroup
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Group
 import com.garvira.android.ui.base.StoreEpoxyModel
@@ -110,7 +110,7 @@ class ReadingGroupHeaderModel {
                 .getQuantityString(R.plurals.membersCount, members, members)
 
             view.setOnClickListener {
-                it.context.openReadingGroup(readingGroup.id)
+                it.context.openGroup(readingGroup.id)
             }
         }
 

@@ -9,7 +9,7 @@ import app.images.ImageUrls
 import app.resources.ResourceIds
 import app.resources.StringIds
 import app.resources.ViewIds
-import com.garvira.android.extensions.openUserScreen
+import com.garvira.android.extensions.openUser
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.StoreEpoxyModel
@@ -93,7 +93,7 @@ class UserItemCells {
 
     private fun openUserProfile(feedItemView: View, user: User, clickedView: View) {
       val context = feedItemView.context
-      context.openUserScreen(user.id)
+      context.openUser(user.id)
     }
 
     private fun clearViews(view: View) {

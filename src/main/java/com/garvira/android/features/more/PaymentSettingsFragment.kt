@@ -16,7 +16,7 @@ import app.resources.ResourceIds
 import app.resources.StringIds
 import app.resources.ViewIds
 import com.garvira.android.components.FormField
-import com.garvira.android.extensions.openAddCard
+import com.garvira.android.extensions.openAddPaymentCard
 import com.garvira.android.extensions.sendFeedbackEmail
 import com.garvira.android.extensions.setToolbarBackNavigation
 import com.garvira.android.flux.actions.FeedbackAction
@@ -162,7 +162,7 @@ class PaymentSettingsFragment : StoreFragment<PaymentSettingsFragment.Props>(Res
     if (!props.hasPaymentCard && props.userId != null) {
       val addButton = theView.findViewById<MaterialButton>(ViewIds.addCardButton)
       addButton.setOnClickListener {
-        theView.context.openAddCard()
+        theView.context.openAddPaymentCard()
       }
       addButton.isVisible = true
     } else {

@@ -17,7 +17,7 @@ import app.auth.AppDependencies
 import com.garvira.android.R
 import com.garvira.android.components.PrivacyIndicator
 import com.garvira.android.extensions.CircleCropTransformation
-import com.garvira.android.extensions.openProfile
+import com.garvira.android.extensions.openUser
 import com.garvira.android.extensions.openReadAloud
 import com.garvira.android.features.reader.activities.ReaderActivity
 import com.garvira.android.flux.requests.ReadAloudsRequests
@@ -178,11 +178,11 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
   }
 
   private fun openUserProfile(it: ImageButton, props: Props) {
-    openProfile(it.context, props.readAloud!!.user.userId)
+    it.context.openUser(props.readAloud!!.user.userId)
   }
 
   private fun openAuthorProfile(it: MaterialButton, props: Props) {
-    openProfile(it.context, props.readAloud!!.user.userId)
+    it.context.openUser(props.readAloud!!.user.userId)
   }
 
   private fun openReaderAtSentence(it: MaterialButton, props: Props) {

@@ -27,7 +27,6 @@ import com.garvira.android.extensions.groupId
 import com.garvira.android.extensions.groupIdArgument
 import com.garvira.android.extensions.groupMembersArgs
 import com.garvira.android.extensions.openGroup
-import com.garvira.android.extensions.openGroupDetails
 import com.garvira.android.extensions.openGroupMembers
 import com.garvira.android.extensions.setSearchBookType
 import com.garvira.android.extensions.setToolbarBackNavigation
@@ -197,7 +196,7 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
     }
 
     private fun onGroupClick(group: Group, view: View) {
-        context?.let { openGroupDetails(it,group.id) }
+        context?.let { it.openGroup(group.id) }
     }
 
     private fun onBooksClick(group: Group, view: View) {

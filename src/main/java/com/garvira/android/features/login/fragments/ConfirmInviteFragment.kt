@@ -13,8 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.garvira.android.R
 import com.garvira.android.extensions.finishShimmer
-import com.garvira.android.extensions.openCourseById
-import com.garvira.android.extensions.openSchoolById
+import com.garvira.android.extensions.openCourse
+import com.garvira.android.extensions.openSchool
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.connect
 import com.garvira.android.flux.requests.AuthRequests
@@ -392,12 +392,12 @@ class ConfirmInviteFragment : BaseLoginFragment() {
         // The hosting activity is finished after opening the target, so this screen leaves the
         // back stack. With no context nothing opens, but the activity is still finished if
         // present.
-        context?.openCourseById(invite.action.course.courseId)
+        context?.openCourse(invite.action.course.courseId)
         activity?.finish()
     }
 
     private fun onSchoolJoinClick(invite: Invite, view: View) {
-        context?.openSchoolById(invite.action.school.id)
+        context?.openSchool(invite.action.school.id)
         activity?.finish()
     }
 
