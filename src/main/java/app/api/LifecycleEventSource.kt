@@ -183,7 +183,7 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
 
                 // Transient network failures reconnect at once; other errors are reported and wait
                 // first, starting at 3 s and growing to 60 s.
-                if (exception.isTransientNetworkError()) {
+                if (exception.isTransientNetworkError) {
                     if (isDebugLogging)
                         a_2.h(exception, "${getName()}: Socket failure")
                 } else {

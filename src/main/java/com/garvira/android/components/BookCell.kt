@@ -20,7 +20,6 @@ import com.garvira.android.extensions.loadUrlThumbnail
 import com.garvira.android.extensions.openBook
 import com.garvira.android.extensions.setEndDrawable
 import com.garvira.android.extensions.setSelectableBackground
-import com.garvira.android.extensions.stopShimmer
 import com.garvira.android.extensions.toAcceptLanguage
 import com.garvira.android.extensions.withUnderlinedPrefix
 import com.garvira.android.features.reactions.EmojiLibrary
@@ -303,11 +302,11 @@ class BookCell(
          * Note: You MUST clean everything up properly here - viewholders are recycled!
          */
         private fun resetView(view: View) {
-            stopShimmer(view.findViewById(R.id.coverShimmer))
+            view.findViewById<ShimmerFrameLayout>(R.id.coverShimmer).stopShimmer()
             picasso().cancelRequest(view.findViewById<ImageView>(R.id.coverView))
             // Resource 0 clears the image so a recycled cell does not show the previous cover.
             view.findViewById<ImageView>(R.id.coverView).setImageResource(0)
-            stopShimmer(view.findViewById(R.id.titleShimmer))
+            view.findViewById<ShimmerFrameLayout>(R.id.titleShimmer).stopShimmer()
             view.findViewById<ShimmerFrameLayout>(R.id.titleShimmer).visibility = View.GONE
             view.findViewById<TextView>(R.id.titleView).text = ""
             view.findViewById<TextView>(R.id.authorNameTextView).text = ""
@@ -346,15 +345,15 @@ class BookCell(
                 if (props.coverUrl != null) {
                     view.findViewById<ShimmerFrameLayout>(R.id.coverShimmer).startShimmer()
                     picasso().loadUrlThumbnail(props.coverUrl)
-                        .into(view.findViewById<ImageView>(R.id.coverView), createHideCallback(view.findViewById(R.id.coverShimmer)))
+                        .into(view.findViewById<ImageView>(R.id.coverView), view.findViewById<ShimmerFrameLayout>(R.id.coverShimmer).createHideCallback())
                 } else {
-                    stopShimmer(view.findViewById(R.id.coverShimmer))
+                    view.findViewById<ShimmerFrameLayout>(R.id.coverShimmer).stopShimmer()
                 }
             }
 
             if (props.title != previousProps?.title) {
                 if (props.title != null) {
-                    stopShimmer(view.findViewById(R.id.titleShimmer))
+                    view.findViewById<ShimmerFrameLayout>(R.id.titleShimmer).stopShimmer()
                     view.findViewById<ShimmerFrameLayout>(R.id.titleShimmer).visibility = View.GONE
                     view.findViewById<TextView>(R.id.titleView).text = props.title.emphasizedText()
                 } else {

@@ -79,7 +79,7 @@ class CheckBoxCell(
           if(tag.drawableEndTintResId != 0) {
             // Tinting is skipped when the drawable resolves to null, so the end drawable is then
             // cleared.
-            drawable?.let { tintDrawableRes(it, view.context, tag.drawableEndTintResId) }
+            drawable?.let { it.tintDrawableRes(view.context, tag.drawableEndTintResId) }
           } else drawable
         }
       )

@@ -42,7 +42,7 @@ class TabCell<T>(
       val label = if (tabItem.iconResId != null) "  ${tabItem.label}" else tabItem.label
       tab.text = SpannableString(label).apply {
         val tabIcon = tabItem.iconResId?.let { ContextCompat.getDrawable(view.context, it) }
-        val tabIconTinted = if (tabItem.iconTintResId != null) tabIcon?.let { tintDrawableRes(it, view.context, tabItem.iconTintResId) } else tabIcon
+        val tabIconTinted = if (tabItem.iconTintResId != null) tabIcon?.let { it.tintDrawableRes(view.context, tabItem.iconTintResId) } else tabIcon
         tabIconTinted?.let {
           it.setBounds(0, 0, it.intrinsicWidth, it.intrinsicHeight)
           // The span covers only index 0, which is a space only when iconResId is set.

@@ -7,7 +7,6 @@ import app.auth.AppDependencies
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.garvira.android.extensions.createHideCallback
 import com.garvira.android.extensions.openAuthor
-import com.garvira.android.extensions.stopShimmer
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.StoreEpoxyModel
@@ -53,9 +52,7 @@ class UserAvatarItem(
                     AppDependencies.requireUserSession().l(ImageResizer.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
                         .g(
                             view.findViewById<CircleImageView>(ViewIds.avatarView),
-                            createHideCallback(
-                                view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout),
-                            ),
+                            view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).createHideCallback(),
                         )
                 } else {
                     // The image URL depends on the avatar width, so wait until it has been laid out.
@@ -77,9 +74,7 @@ class UserAvatarItem(
                             AppDependencies.requireUserSession().l(ImageResizer.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
                                 .g(
                                     view.findViewById<CircleImageView>(ViewIds.avatarView),
-                                    createHideCallback(
-                                        view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout),
-                                    ),
+                                    view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).createHideCallback(),
                                 )
                         }
                     })

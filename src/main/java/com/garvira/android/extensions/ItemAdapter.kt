@@ -38,7 +38,7 @@ class ItemAdapter(context: Context, private val items: List<Item>) : ArrayAdapte
         items[position].iconResId?.let { resId ->
             AppCompatResources.getDrawable(view.context, resId)?.let { drawable ->
                 val color = ContextCompat.getColor(view.context, ColorIds.iconTint)
-                val tintedDrawable = tintDrawable(drawable, color)
+                val tintedDrawable = drawable.tintDrawable(color)
                 text.setStartDrawable(tintedDrawable)
             }
         }

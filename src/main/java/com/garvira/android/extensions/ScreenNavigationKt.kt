@@ -349,7 +349,7 @@ fun Context.openDownloadPurchaseInvoice(purchaseId: String) {
  * an activity without the main nav host view; IllegalStateException covers a view with no
  * NavController set.
  */
-fun Activity.mainNavController() =
+fun Activity.findNavControllerOrNull() =
     try {
       findNavController(ViewIds.mainNavHost)
     } catch (e: IllegalArgumentException) {
@@ -366,7 +366,7 @@ fun Context.openReactions(reactionTarget: ReactionTarget) {
 }
 
 /**
- * Throws when the activity has no main nav host; use mainNavController() where that can happen.
+ * Throws when the activity has no main nav host; use findNavControllerOrNull() where that can happen.
  */
 fun Activity.navController() = findNavController(ViewIds.mainNavHost)
 

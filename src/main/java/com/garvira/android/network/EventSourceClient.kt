@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.app.AppConfig
 import com.garvira.android.app.BuildType
 import com.garvira.android.extensions.ensureMainThread
-import com.garvira.android.extensions.isSocketFailure
+import com.garvira.android.extensions.isTransientNetworkError
 import com.garvira.android.extensions.readBodyAsString
 import f.e.a.f.EventReporter
 import java.io.IOException
@@ -213,7 +213,7 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
                         is InterruptedException, is InterruptedIOException -> if (
                             isDebugBuild
                         ) p.a.a.d("$name: Interrupted")
-                        else -> if (e.isSocketFailure()) {
+                        else -> if (e.isTransientNetworkError) {
                             // Socket failures reconnect immediately, with no delay and no report.
                             if (isDebugBuild) p.a.a.b(e, "$name: Socket failure")
                         } else {

@@ -24,7 +24,7 @@ import com.garvira.android.components.PrimaryButtonCell
 import com.garvira.android.components.SecondaryButtonCell
 import com.garvira.android.components.LoadingCell
 import com.garvira.android.components.ButtonItemModel
-import com.garvira.android.extensions.showMessage
+import com.garvira.android.extensions.openCourse
 import com.garvira.android.flux.requests.CoursesRequests
 import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
@@ -105,9 +105,9 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
     }
 
     private fun goToCourse(courseId: String) {
-        // If the fragment is detached, the context is null and no message is shown, but dismiss
+        // If the fragment is detached, the context is null and the course is not opened, but dismiss
         // still runs.
-        context?.showMessage(courseId)
+        context?.openCourse(courseId)
         dismiss()
     }
 

@@ -14,13 +14,12 @@ import app.analytics.FormAnalytics
 import com.garvira.android.extensions.bookSource
 import com.garvira.android.extensions.copyToClipboard
 import com.garvira.android.extensions.courseId
-import com.garvira.android.extensions.joinTeachers
+import com.garvira.android.extensions.formatTeachers
 import com.garvira.android.extensions.openCreateClassroom
 import com.garvira.android.extensions.openSchool
 import com.garvira.android.extensions.setTintColor
-import com.garvira.android.extensions.setupNavigation
-import com.garvira.android.extensions.shimmerCallback
-import com.garvira.android.extensions.stopShimmering
+import com.garvira.android.extensions.setToolbarBackNavigation
+import com.garvira.android.extensions.createHideCallback
 import com.garvira.android.extensions.tab
 import com.garvira.android.features.dictionary.DictionaryBookmarksListFragment
 import com.garvira.android.features.group.activities.AddMembersActivity
@@ -163,7 +162,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         binding.toolbar.title = course.name
 
         binding.courseNameShimmer.visibility = View.GONE
-        binding.courseNameShimmer.stopShimmering()
+        binding.courseNameShimmer.stopShimmer()
 
         binding.courseName.text = course.name
 
@@ -183,7 +182,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 if (binding.courseCover.run { width > 0 && height > 0 && !isLayoutRequested }) {
                     ImageUrls.ImageResizer.coverUrl(courseCoverUrl, with(binding.courseCover) { width }).let {
                         AppDependencies.requireUserSession().l(it)
-                            .g(binding.courseCover, binding.courseCoverShimmer.shimmerCallback())
+                            .g(binding.courseCover, binding.courseCoverShimmer.createHideCallback())
                     }
                 } else {
                     // Wait for layout so the request can use the view's width
@@ -209,7 +208,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 if (binding.courseImage.run { width > 0 && height > 0 && !isLayoutRequested }) {
                     ImageUrls.ImageResizer.imageUrl(courseImageUrl, with(binding.courseImage) { width }).let {
                         AppDependencies.requireUserSession().l(it)
-                            .g(binding.courseImage, binding.courseImageShimmer.shimmerCallback())
+                            .g(binding.courseImage, binding.courseImageShimmer.createHideCallback())
                     }
                 } else {
                     // Wait for layout so the request can use the view's width
@@ -240,7 +239,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         // Props.create drops teacher ids missing from state.users, so this list can be shorter
         // than teacherIds or empty. Null and empty both hide the line.
         if (props.teachers?.any() == true) {
-            binding.courseTeachers.text = requireContext().joinTeachers(props.teachers)
+            binding.courseTeachers.text = formatTeachers(requireContext(), props.teachers)
             binding.courseTeachers.visibility = View.VISIBLE
         } else {
             binding.courseTeachers.visibility = View.GONE
@@ -305,7 +304,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         super.onViewCreated(view, savedInstanceState)
 
         binding?.toolbar?.let {
-            it.setupNavigation(this)
+            it.setToolbarBackNavigation(this)
         }
         // Needed so links in the teachers text respond to taps.
         binding?.courseTeachers?.movementMethod = LinkMovementMethod()

@@ -1,7 +1,7 @@
 package com.garvira.android.features.courses
 
 import android.view.View
-import com.garvira.android.extensions.shimmerCallback
+import com.garvira.android.extensions.createHideCallback
 import app.auth.AppDependencies
 import databinding.CourseBinding
 import images.ImageUrls
@@ -27,7 +27,7 @@ class CoverLayoutListener(
         view.removeOnLayoutChangeListener(this)
         ImageUrls.ImageResizer.coverUrl(courseCoverUrl, binding.courseCover.width).let {
             AppDependencies.requireUserSession().l(it)
-                .g(binding.courseCover, binding.courseCoverShimmer.shimmerCallback())
+                .g(binding.courseCover, binding.courseCoverShimmer.createHideCallback())
         }
     }
 }

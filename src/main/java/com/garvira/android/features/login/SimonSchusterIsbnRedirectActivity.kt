@@ -103,7 +103,7 @@ class SimonSchusterIsbnRedirectActivity : BaseActivity() {
             throw cause
         } catch (e: Exception) {
             // Transient network failures go unlogged. Either way the lookup below still runs.
-            if (!e.isTransientNetworkError()) {
+            if (!e.isTransientNetworkError) {
                 eventReporter.logError("simonschuster isbn redirect auth failure", e)
             }
         }

@@ -22,7 +22,6 @@ import com.garvira.android.extensions.getSchoolTab
 import com.garvira.android.extensions.openCreateClassroom
 import com.garvira.android.extensions.setSchoolTab
 import com.garvira.android.extensions.setToolbarBackNavigation
-import com.garvira.android.extensions.stopShimmer
 import com.garvira.android.extensions.tabSequence
 import com.garvira.android.features.feed.FeedController
 import com.garvira.android.features.schools.controllers.SchoolAboutController

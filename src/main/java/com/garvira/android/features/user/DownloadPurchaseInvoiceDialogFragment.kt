@@ -98,7 +98,7 @@ class DownloadPurchaseInvoiceDialogFragment : BaseDialogFragment(ResourceIds.dia
             // call is still null if the failure happened before it was created.
             call?.cancel()
             // Transient network errors are not logged, but the error state is shown either way.
-            if (!e.isTransientNetworkError()) {
+            if (!e.isTransientNetworkError) {
                 eventReporter.logError(
                     "invoice pdf download error",
                     e,

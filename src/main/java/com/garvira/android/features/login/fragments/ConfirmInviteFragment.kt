@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.garvira.android.R
-import com.garvira.android.extensions.finishShimmer
 import com.garvira.android.extensions.openCourse
 import com.garvira.android.extensions.openSchool
 import com.garvira.android.flux.actions.AuthActions
@@ -116,7 +115,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
         // The invite content needs both an invite and a signed-in user. If either is missing, the
         // error and not-found texts are shown instead.
         if (props.invite != null && props.user != null) {
-            requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerContainer).finishShimmer()
+            requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerContainer).hideShimmer()
             requireView().findViewById<BlockTextView>(R.id.error_message).visibility = View.GONE
             requireView().findViewById<BlockTextView>(R.id.not_found_text).visibility = View.GONE
 
