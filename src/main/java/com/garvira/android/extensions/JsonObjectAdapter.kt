@@ -1,49 +1,56 @@
 package com.garvira.android.extensions
 
-import app.AppConf
+import app.auth.AppConfig
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+import com.google.gson.stream.MalformedJsonException
 
 /**
- * Failures in either parsing stage are rethrown as g9.d_2 naming the concrete adapter class.
+ * Failures in either parsing stage are rethrown as MalformedJsonException naming the concrete adapter class.
  */
-abstract class JsonObjectAdapter<T>: a9.w_2<T>()
+abstract class JsonObjectAdapter<T>: TypeAdapter<T>()
 {
-	protected abstract fun parseJsonObject(gson: a9.f_2, obj: a9.o_2): T?
+	protected abstract fun parseJsonObject(gson: Gson, obj: JsonObject): T?
 
-	override fun read(reader: g9.a_2): T?
+	override fun read(reader: JsonReader): T?
 	{
-		val jsonParser = a9.q_2()
+		val jsonParser = JsonParser()
 		val jsonObject = try
 		{
-			jsonParser.a(reader)?.e()
+			jsonParser.parse(reader)?.asJsonObject
 		}
 		catch (e: IllegalStateException)
 		{
-			throw g9.d_2("${this.javaClass}: parse error", e)
+			throw MalformedJsonException("${this.javaClass}: parse error", e)
 		}
 		return jsonObject?.run {
 			try
 			{
-				this@JsonObjectAdapter.parseJsonObject(AppConf.customGsonBuilder.b(), this)
+				this@JsonObjectAdapter.parseJsonObject(AppConfig.gson.create(), this)
 			}
 			catch (e: Exception)
 			{
-				throw g9.d_2("${this@JsonObjectAdapter.javaClass}: parse error", e)
+				throw MalformedJsonException("${this@JsonObjectAdapter.javaClass}: parse error", e)
 			}
 		}
 	}
 
-	override fun write(writer: g9.c_2, value: T?)
+	override fun write(writer: JsonWriter, value: T?)
 	{
 		if (value == null)
 		{
-			writer.o()
+			writer.nullValue()
 		}
 		else
 		{
-			// Writing uses a separately built a9.f_2, not one from AppConf.customGsonBuilder as
+			// Writing uses a separately built Gson, not one from AppConfig.gson as
 			// reading does.
-			val encoder = a9.f_2()
-			encoder.z(value, value.javaClass, writer)
+			val encoder = Gson()
+			encoder.toJson(value, value.javaClass, writer)
 		}
 	}
 }

@@ -3,27 +3,29 @@ package com.garvira.android.extensions
 import com.garvira.android.models.Form
 import images.ImageUrls
 import app.resources.DimenIds
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.RequestCreator
 
-fun y9.v_2.loadFormImage(form: Form) = this.loadUrlWithOffset(form.imageUrlOrDefault)
+fun Picasso.loadFormImage(form: Form) = this.loadUrlWithOffset(form.imageUrlOrDefault)
 
-fun y9.v_2.loadUrlWithOffset(urlString: String): y9.z_2
+fun Picasso.loadUrlWithOffset(urlString: String): RequestCreator
 {
 	// getDimensionPixelOffset truncates, whereas the sizes below use getDimensionPixelSize, which
 	// rounds and never gives zero for a non-zero dimension.
 	val offset = getAppContext().resources.getDimensionPixelOffset(DimenIds.imageOffset)
-	return this.l(ImageUrls.ImageResizer.withOffset(urlString, offset))
+	return this.load(ImageUrls.ImageResizer.withOffset(urlString, offset))
 }
 
-fun y9.v_2.loadFormThumbnail(form: Form) = loadUrlThumbnail(form.imageUrlOrDefault)
+fun Picasso.loadFormThumbnail(form: Form) = loadUrlThumbnail(form.imageUrlOrDefault)
 
-fun y9.v_2.loadUrlThumbnail(urlString: String): y9.z_2
+fun Picasso.loadUrlThumbnail(urlString: String): RequestCreator
 {
 	val thumbnailSize = getAppContext().resources.getDimensionPixelSize(DimenIds.thumbnailSize)
-	return this.l(ImageUrls.ImageResizer.withSize(urlString, thumbnailSize))
+	return this.load(ImageUrls.ImageResizer.withSize(urlString, thumbnailSize))
 }
 
-fun y9.v_2.loadUrlAvatar(urlString: String): y9.z_2
+fun Picasso.loadUrlAvatar(urlString: String): RequestCreator
 {
 	val size = getAppContext().resources.getDimensionPixelSize(DimenIds.avatarSize)
-	return this.l(ImageUrls.ImageResizer.withSize(urlString, size))
+	return this.load(ImageUrls.ImageResizer.withSize(urlString, size))
 }
