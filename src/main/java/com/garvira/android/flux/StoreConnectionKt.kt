@@ -23,3 +23,13 @@ fun <State : StateType, Props> StoreType<State>.connect(
         render
     )
 }
+
+/** The same connection, in the form the screens call it: `connect(store, owner, selector) { props, old -> }`. */
+@MainThread
+@JvmName("connectStore")
+fun <State : StateType, Props> connect(
+    store: StoreType<State>,
+    lifecycleOwner: LifecycleOwner,
+    @AnyThread propsSelector: (State) -> Props,
+    @MainThread render: (Props, Props?) -> Unit
+): StoreConnection = store.connect(lifecycleOwner, propsSelector, render)
