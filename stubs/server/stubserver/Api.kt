@@ -1,0 +1,219 @@
+// A stand-in for the app's API server, used here because the real one can't be had: its routes,
+// written from the app's Retrofit interfaces (GarviraApiService, TermsOfUseService) and the
+// requests that call them.
+package stubserver
+
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.net.URLDecoder
+import java.util.Locale
+
+/** One request: the path has no leading slash and no query. */
+class Call(
+    val method: String,
+    val path: String,
+    val query: Map<String, List<String>>,
+    val headers: Map<String, String>,
+    val body: String?,
+) {
+    fun header(name: String) = headers.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value
+
+    val bearer: String? get() = header("Authorization")?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
+
+    /** The body as a JSON object; anything else reads as an empty object. */
+    val json: JsonObject by lazy {
+        runCatching { JsonParser.parseString(body ?: "") }.getOrNull()?.takeIf { it.isJsonObject }?.asJsonObject
+            ?: JsonObject()
+    }
+
+    companion object {
+        /** Splits "/users/u1?limit=2" into path and query. */
+        fun of(method: String, target: String, headers: Map<String, String>, body: String?): Call {
+            val raw = target.substringBefore('?')
+            val query = target.substringAfter('?', "").split('&').filter { it.isNotEmpty() }
+                .groupBy({ decode(it.substringBefore('=')) }, { decode(it.substringAfter('=', "")) })
+            val path = raw.split('/').filter { it.isNotEmpty() }.joinToString("/") { decode(it) }
+            return Call(method.uppercase(), path, query, headers, body)
+        }
+
+        private fun decode(s: String) = URLDecoder.decode(s, "UTF-8")
+    }
+}
+
+/** A reply: status, a body that Gson writes as JSON (none when null), extra headers. */
+class Reply(val status: Int, val body: Any? = null, val headers: Map<String, String> = emptyMap())
+
+/** NONE: the token is not looked at; OPTIONAL: a token sent must be valid; REQUIRED: a valid token is needed. */
+enum class Access { NONE, OPTIONAL, REQUIRED }
+
+private class Route(val method: String, pattern: String, val access: Access, val handle: (Call, Map<String, String>, UserRecord?) -> Reply) {
+    private val parts = pattern.split('/')
+
+    fun match(path: String): Map<String, String>? {
+        val segments = path.split('/')
+        if (segments.size != parts.size) return null
+        val params = mutableMapOf<String, String>()
+        parts.zip(segments).forEach { (part, segment) ->
+            if (part.startsWith('{')) params[part.trim('{', '}')] = segment else if (part != segment) return null
+        }
+        return params
+    }
+}
+
+fun apiError(status: Int, code: String, field: String? = null) = Reply(status, mapOf("code" to code, "field" to field))
+
+/** What DragonstoneRequest reads as a revoked session: a 403 whose "error" extra is "Invalid token". */
+val invalidToken = Reply(403, mapOf("code" to "invalid-token", "error" to "Invalid token"))
+
+class Api(private val data: Data, private val gson: Gson = Gson()) {
+
+    private val routes = listOf(
+        // Sign-in with username or email; with an email in the body it is a sign-up.
+        Route("POST", "auth/password", Access.NONE) { call, _, _ -> if (call.json.str("email") != null) signUp(call) else signIn(call) },
+        Route("POST", "auth/password/reset", Access.NONE) { call, _, _ -> resetPassword(call) },
+        // Logout: the session token comes in the Authorization header.
+        Route("DELETE", "auth", Access.NONE) { call, _, _ -> call.bearer?.let(data.tokens::remove); Reply(204) },
+        Route("GET", "apps/{product}/terms-of-use-version", Access.NONE) { _, _, _ -> Reply(200, mapOf("version" to data.termsOfUseVersion)) },
+        Route("POST", "terms-of-use/{version}", Access.REQUIRED) { _, p, me -> acceptTermsOfUse(p.getValue("version"), me!!) },
+        Route("GET", "country", Access.OPTIONAL) { call, _, _ -> country(call) },
+        Route("GET", "users/{id}", Access.REQUIRED) { _, p, me -> user(p.getValue("id"), me!!) },
+        Route("GET", "forms/{id}", Access.OPTIONAL) { _, p, me -> data.forms[p["id"]]?.let { Reply(200, formJson(it, me)) } ?: apiError(404, "not-found", "id") },
+        Route("PUT", "batch", Access.OPTIONAL) { call, _, _ -> batch(call) },
+    )
+
+    /** Answers one request; the caller holds the lock on the data. */
+    fun handle(call: Call): Reply {
+        val head = call.method == "HEAD"
+        val method = if (head) "GET" else call.method
+        for (route in routes) {
+            if (route.method != method) continue
+            val params = route.match(call.path) ?: continue
+            val me = data.userForToken(call.bearer)
+            val reply = when {
+                route.access != Access.NONE && call.bearer != null && me == null -> invalidToken
+                route.access == Access.REQUIRED && me == null -> invalidToken
+                else -> route.handle(call, params, me)
+            }
+            return if (head) Reply(reply.status, null, reply.headers) else reply
+        }
+        return apiError(404, "not-found")
+    }
+
+    // ---- auth
+
+    private fun signIn(call: Call): Reply {
+        val login = call.json.str("username") ?: return apiError(406, "missing", "username")
+        val password = call.json.str("password") ?: return apiError(406, "missing", "password")
+        val user = data.findUser(login) ?: return apiError(404, "not-found", "username")
+        if (user.password != password) return apiError(403, "wrong-password", "password")
+        return Reply(200, authResult(user))
+    }
+
+    private fun signUp(call: Call): Reply {
+        val body = call.json
+        val email = body.str("email")!!.trim()
+        val username = body.str("username")?.trim() ?: ""
+        val password = body.str("password") ?: ""
+        val accountType = body.str("accountType")
+        val terms = body.str("termsOfUseVersion")
+        when {
+            !USERNAME.matches(username) -> return apiError(406, "invalid", "username")
+            !EMAIL.matches(email) -> return apiError(406, "invalid", "email")
+            password.length < 8 -> return apiError(406, "not-strong-enough", "password")
+            accountType != null && accountType !in listOf("student", "teacher") -> return apiError(406, "invalid", "accountType")
+            terms != null && terms != data.termsOfUseVersion -> return apiError(406, "invalid", "termsOfUseVersion")
+            data.users.values.any { it.email.equals(email, ignoreCase = true) } -> return apiError(409, "already-used", "email")
+            data.users.values.any { it.username.equals(username, ignoreCase = true) } -> return apiError(409, "already-used", "username")
+        }
+        val name = body.get("name")?.takeIf { it.isJsonObject }?.asJsonObject
+        val features = Data.EVERYONE + when (accountType) {
+            "teacher" -> listOf("create-course", "record-audio")
+            null -> listOf("trade")
+            else -> emptyList()
+        }
+        val user = data.addUser(UserRecord(data.newId("u"), username, name?.str("first") ?: username, name?.str("last"),
+            email, password, accountType, features, listOfNotNull(terms).toMutableList()))
+        return Reply(201, authResult(user))
+    }
+
+    private fun authResult(user: UserRecord) =
+        mapOf("id" to user.id, "token" to data.issueToken(user.id), "accountDeletionCancelled" to false)
+
+    private fun resetPassword(call: Call): Reply {
+        val login = call.json.str("email") ?: call.json.str("username") ?: return apiError(406, "missing", "email")
+        val user = data.findUser(login)?.takeIf { it.email != null } ?: return apiError(404, "not-found", "email")
+        return Reply(200, mapOf("email" to user.email))
+    }
+
+    private fun acceptTermsOfUse(version: String, me: UserRecord): Reply {
+        if (version != data.termsOfUseVersion) return apiError(404, "not-found", "version")
+        if (version !in me.acceptedTermsOfUse) me.acceptedTermsOfUse += version
+        return Reply(204)
+    }
+
+    // ---- users, country, forms
+
+    private fun user(id: String, me: UserRecord): Reply {
+        val user = (if (id == "me") me else data.users[id]) ?: return apiError(404, "not-found", "id")
+        val json = linkedMapOf<String, Any?>(
+            "id" to user.id, "username" to user.username, "name" to mapOf("first" to user.first, "last" to user.last),
+            "accountType" to user.accountType, "admin" to false,
+        )
+        // Private fields go to the owner only.
+        if (user === me) json += mapOf(
+            "email" to user.email, "features" to user.features, "acceptedTermsOfUse" to user.acceptedTermsOfUse,
+            "connections" to emptyList<String>(), "publisherCredits" to emptyMap<String, Int>(),
+        )
+        return Reply(200, json)
+    }
+
+    /** The region of Accept-Language ("fr-CA" gives CA), else US. */
+    private fun country(call: Call): Reply {
+        val tag = call.header("Accept-Language")?.substringBefore(',')?.substringBefore(';')?.trim()
+        val code = tag?.let(Locale::forLanguageTag)?.country?.takeIf { it.isNotEmpty() } ?: "US"
+        return Reply(200, mapOf("code" to code, "name" to Locale("", code).getDisplayCountry(Locale.ENGLISH)))
+    }
+
+    private fun formJson(form: FormRecord, me: UserRecord?) = mapOf(
+        "id" to form.id, "title" to form.title, "shortTitle" to form.shortTitle,
+        "authors" to form.authors.map { mapOf("id" to it.id, "name" to it.name, "role" to it.role) },
+        "language" to form.language, "formType" to form.formType, "description" to form.description,
+        "book" to mapOf("id" to form.bookId), "free" to form.free,
+        "access" to (form.free || me?.purchases?.contains(form.id) == true),
+    )
+
+    // ---- batch
+
+    /**
+     * Runs each `{method, path, body?}` entry (the path may also come as `relativeUrl`) against
+     * these routes with the caller's headers, and answers `[{status, headers, body}]` in order.
+     */
+    private fun batch(call: Call): Reply {
+        val entries = runCatching { JsonParser.parseString(call.body ?: "") }.getOrNull()
+            ?.takeIf { it.isJsonArray }?.asJsonArray ?: return apiError(400, "invalid", "batch")
+        val items = JsonArray()
+        for (entry in entries) {
+            val obj = entry.takeIf { it.isJsonObject }?.asJsonObject ?: return apiError(400, "invalid", "batch")
+            val method = obj.str("method") ?: return apiError(400, "invalid", "method")
+            val target = obj.str("path") ?: obj.str("relativeUrl") ?: obj.str("relative_url") ?: return apiError(400, "invalid", "path")
+            val sub = Call.of(method, target, call.headers, obj.get("body")?.takeUnless { it.isJsonNull }?.let(gson::toJson))
+            val reply = if (sub.path == "batch") apiError(400, "invalid", "path") else handle(sub)
+            items.add(JsonObject().apply {
+                addProperty("status", reply.status)
+                add("headers", gson.toJsonTree(reply.headers))
+                add("body", gson.toJsonTree(reply.body))
+            })
+        }
+        return Reply(200, items)
+    }
+
+    companion object {
+        private val USERNAME = Regex("[A-Za-z0-9._-]{2,30}")
+        private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
+    }
+}
+
+private fun JsonObject.str(name: String): String? =
+    get(name)?.takeIf { it.isJsonPrimitive }?.asString
