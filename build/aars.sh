@@ -45,6 +45,8 @@ public final class BuildConfig {
   public static final String FLAVOR = "$flavor";
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "1.0";
+  /** The API server of debug and staging builds: this machine, on the port that the setting garvira.server.port names. */
+  public static final String API_BASE_URL = "http://127.0.0.1:" + System.getProperty("garvira.server.port", "8480") + "/";
 }
 JAVA
 sed -i 's/= debug;/= true;/; s/= staging;/= true;/' $gen/com/garvira/android/BuildConfig.java

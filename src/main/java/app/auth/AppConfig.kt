@@ -15,6 +15,7 @@ import app.net.interceptors.SwitchUserInterceptor
 import app.oauth.AuthRequestInput
 import app.resources.StringIds
 import app.security.SecretStore
+import com.garvira.android.BuildConfig
 import com.facebook.stetho.okhttp3.StethoInterceptor
 import com.garvira.android.app.MainApplication
 import com.garvira.android.extensions.appContext
@@ -228,8 +229,8 @@ object AppConfig : BaseAppConfig(), AppComponent {
 
     val baseUrl: String
         get() = when (buildFlavor) {
-            // Staging shares the debug host.
-            BuildType.Debug, BuildType.Staging -> "https://dragonstone.example"
+            // Staging shares the debug host, the API server that the setting names.
+            BuildType.Debug, BuildType.Staging -> BuildConfig.API_BASE_URL
             BuildType.Release -> "https://api.example"
         }
 
@@ -245,10 +246,7 @@ object AppConfig : BaseAppConfig(), AppComponent {
 
     val webBaseUrl: String
         get()= when (buildFlavor) {
-            BuildType.Debug, BuildType.Staging -> when (publisherType) {
-                PrivacyScope.EDUCATION -> "https://staging.edu.example"
-                PrivacyScope.PUBLIC -> "https://staging.web.example"
-            }
+            BuildType.Debug, BuildType.Staging -> BuildConfig.API_BASE_URL
             BuildType.Release -> when (publisherType) {
                 PrivacyScope.EDUCATION -> "https://edu.example"
                 PrivacyScope.PUBLIC -> "https://web.example"
