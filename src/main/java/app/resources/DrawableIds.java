@@ -1,0 +1,7 @@
+package app.resources;
+
+import com.garvira.android.R;
+
+/** The app's drawable resources under the names the code uses; each field is the R.drawable of the same name. */
+public final class DrawableIds {
+}

@@ -1,0 +1,7 @@
+package app.resources;
+
+import com.garvira.android.R;
+
+/** The app's plurals resources under the names the code uses; each field is the R.plurals of the same name. */
+public final class PluralIds {
+}
