@@ -16,12 +16,12 @@ import ef.a_2
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.UnknownHostException
-import le.c_2
+import org.koin.core.component.KoinComponent
 import rd.d0_2
 
 /** Simple implementation of a Server Sent Events stream listener. */
 abstract class LifecycleEventSource(private val owner: LifecycleOwner, private val name: String) :
-    c_2 {
+    KoinComponent {
 
     /**
      * Non-null only between start and stop, and only touched on the main thread.
@@ -209,10 +209,10 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
      * Looked up from Koin on every access.
      */
     private val eventReporter: EventReporter
-        get() = getKoin().b().d(EventReporter::class, null, null)
+        get() = getKoin().get(EventReporter::class, null, null)
 
     private val client: GarviraApiService
-        get() = getKoin().b().d(GarviraApiService::class, null, null)
+        get() = getKoin().get(GarviraApiService::class, null, null)
 
     private val isDebugLogging: Boolean
         get() = AppConfig.buildFlavor == BuildType.Debug

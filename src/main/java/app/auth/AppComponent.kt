@@ -2,11 +2,12 @@ package app.auth
 
 import androidx.work.WorkManager
 import app.analytics.AnalyticsTracker
-import app.api.ApiService
+import app.api.GarviraApiService
 import asset.AssetsClient
 import com.garvira.android.flux.states.AppState
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 import org.koin.core.qualifier.named
+import tw.geothings.rekotlin.StoreType
 
 /**
  * Every property resolves through Koin on each read, and nothing is cached. A missing binding
@@ -16,7 +17,7 @@ interface AppComponent : KoinComponent {
     val googleSignInProxy: SignInProxy
         get() = getKoin().get()
 
-    val store: ff.g_2<AppState>
+    val store: StoreType<AppState>
         get() = getKoin().get()
 
     val eventReporter: AnalyticsTracker
@@ -31,7 +32,7 @@ interface AppComponent : KoinComponent {
     val workManager: WorkManager
         get() = getKoin().get()
 
-    val v2Service: ApiService
+    val v2Service: GarviraApiService
         get() = getKoin().get()
 
     /**

@@ -18,7 +18,7 @@ import speech.SpeechEngine
  * The middlewares are listed in the order they are applied, so moving an entry changes which one
  * sees an action first.
  */
-val middlewares: List<((ff.a_2) -> Unit, () -> AppState) -> ((ff.a_2) -> Unit) -> (ff.a_2) -> Unit> =
+val middlewares: List<((tw.geothings.rekotlin.Action) -> Unit, () -> AppState) -> ((tw.geothings.rekotlin.Action) -> Unit) -> (tw.geothings.rekotlin.Action) -> Unit> =
     listOf(
         appMiddleware,
         StatePersistence.middleware,

@@ -12,7 +12,7 @@ import com.garvira.android.extensions.appContext
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.states.AppState
 import com.google.android.play.core.review.ReviewManagerFactory
-import ff.a_2
+import tw.geothings.rekotlin.Action
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -23,7 +23,7 @@ object FeedbackController : AppComponent {
      * Middleware that ignores the dispatch and state getter. Every action, handled or not, is
      * passed to next.
      */
-    val middleware: ((a_2) -> Unit, () -> AppState) -> ((a_2) -> Unit) -> (a_2) -> Unit = { _, _ ->
+    val middleware: ((Action) -> Unit, () -> AppState) -> ((Action) -> Unit) -> (Action) -> Unit = { _, _ ->
         { next ->
             { action ->
                 when (action) {

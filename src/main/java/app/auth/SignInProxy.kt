@@ -11,7 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import le.c_2
+import org.koin.core.component.KoinComponent
 
 interface SignInProxy {
     fun signOut(context: Context)
@@ -36,7 +36,7 @@ interface SignInProxy {
             return instance
         }
 
-        class GoogleSignInProxyImpl : SignInProxy, c_2 {
+        class GoogleSignInProxyImpl : SignInProxy, KoinComponent {
 
             override fun parseSignInResult(intent: Intent): Task<SignInAccountInfo> {
                 // Its state is read at once, without a listener. A failure with no exception
@@ -54,7 +54,7 @@ interface SignInProxy {
              * Resolved from Koin on every access, not cached.
              */
             private val eventReporter: AnalyticsTracker
-                get() = getKoin().b().d(AnalyticsTracker::class, null, null) as AnalyticsTracker
+                get() = getKoin().get(AnalyticsTracker::class, null, null) as AnalyticsTracker
 
             override fun signOut(context: Context) {
                 val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)

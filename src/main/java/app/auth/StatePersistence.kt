@@ -103,10 +103,10 @@ object StatePersistence : AppComponent {
         })
     }
 
-    val middleware: ((ff.a_2) -> Unit, () -> AppState) -> ((ff.a_2) -> Unit) -> (ff.a_2) -> Unit =
+    val middleware: ((tw.geothings.rekotlin.Action) -> Unit, () -> AppState) -> ((tw.geothings.rekotlin.Action) -> Unit) -> (tw.geothings.rekotlin.Action) -> Unit =
         { /*dispatch*/ _, /*getState*/ _ ->
             { next ->
-                fun(action: ff.a_2) {
+                fun(action: tw.geothings.rekotlin.Action) {
                     when (action) {
                         is AuthActions.SetAuth -> {
                             // Only a SetAuth carrying a result drops the cached state, so the next

@@ -22,7 +22,7 @@ import com.garvira.android.flux.requests.GroupsRequests
 import com.garvira.android.flux.requests.SchoolRequests
 import com.garvira.android.flux.requests.ShelvesRequests
 import com.garvira.android.flux.states.AppState
-import ff.a_2
+import tw.geothings.rekotlin.Action
 import ia.s_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -30,10 +30,10 @@ import kotlinx.coroutines.launch
 import app.resources.StringIds
 
 // Runs side effects for app-wide actions, then always passes the action on to the next middleware.
-internal val appMiddleware: (dispatch: (a_2) -> Unit, getState: () -> AppState?) -> ((a_2) -> Unit) -> (a_2) -> Unit =
+internal val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppState?) -> ((Action) -> Unit) -> (Action) -> Unit =
     { dispatch, getState ->
     { next ->
-        { action: a_2 ->
+        { action: Action ->
             if (action is ReportedAction) {
                 // Analytics are skipped when there is no state or the action yields no event. This
                 // check can run together with any of the branches below.
@@ -72,16 +72,16 @@ internal val appMiddleware: (dispatch: (a_2) -> Unit, getState: () -> AppState?)
                 // Clearing the assets is launched but not awaited, so it finishes after this
                 // handler has moved on.
                 GlobalScope.launch(Dispatchers.Main) {
-                    me.a_2.a().e().b().d<AssetsClient>(AssetsClient::class, null, null).clearAll()
+                    org.koin.core.context.GlobalContext.get().get<AssetsClient>(AssetsClient::class, null, null).clearAll()
                 }
             } else if (action is FormsActions.ClearForm) {
                 GlobalScope.launch(Dispatchers.Main) {
-                    me.a_2.a().e().b().d<AssetsClient>(AssetsClient::class, null, null).deleteForm(action.formId)
+                    org.koin.core.context.GlobalContext.get().get<AssetsClient>(AssetsClient::class, null, null).deleteForm(action.formId)
                 }
             } else if (action is FormsActions.DeleteFormAssets) {
                 // This is handled exactly like ClearForm.
                 GlobalScope.launch(Dispatchers.Main) {
-                    me.a_2.a().e().b().d<AssetsClient>(AssetsClient::class, null, null).deleteForm(action.formId)
+                    org.koin.core.context.GlobalContext.get().get<AssetsClient>(AssetsClient::class, null, null).deleteForm(action.formId)
                 }
             } else if (action is GroupsRequests.AddBookToReadingGroup) {
                 dispatch(FormsRequests.FetchReadingContexts(action.formId))

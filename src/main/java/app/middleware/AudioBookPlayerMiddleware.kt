@@ -6,7 +6,7 @@ import com.garvira.android.flux.actions.UIActions
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.flux.requests.SegmentationsRequests
 import com.garvira.android.flux.states.AppState
-import org.rekotlin.Action
+import tw.geothings.rekotlin.Action
 
 val audioBookPlayerMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) -> (Action) -> Unit =
     { dispatch, getState ->

@@ -9,7 +9,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AudioContent
 import org.koin.core.KoinComponent
 import org.koin.core.get
-import org.rekotlin.Action
+import tw.geothings.rekotlin.Action
 import java.io.File
 
 /**

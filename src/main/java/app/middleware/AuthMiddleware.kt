@@ -26,7 +26,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.LoginStatus
 import com.garvira.android.models.Course
 import com.google.firebase.iid.FirebaseInstanceId
-import ff.a_2
+import tw.geothings.rekotlin.Action
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -36,9 +36,9 @@ import kotlinx.coroutines.launch
  * dispatches first, and only then is the incoming action handed to next, so any actions dispatched
  * here are sent before it.
  */
-val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2) -> Unit =
-    { dispatch: (a_2) -> Unit, getState: () -> AppState? ->
-        { next: (a_2) -> Unit ->
+val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) -> (Action) -> Unit =
+    { dispatch: (Action) -> Unit, getState: () -> AppState? ->
+        { next: (Action) -> Unit ->
             { action ->
                 // Cleared by the branches that swallow the action instead of passing it on.
                 var passOn = true
@@ -330,13 +330,13 @@ private fun LoginStatus.isSignInFailure(error: Throwable?): Boolean {
 }
 
 // Resolves the tracker from Koin on every access.
-private object SessionStoreProvider : le.c_2 {
+private object SessionStoreProvider : org.koin.core.component.KoinComponent {
     val store: AnalyticsTracker
-        get() = getKoin().b().d(AnalyticsTracker::class, null, null) as AnalyticsTracker
+        get() = getKoin().get(AnalyticsTracker::class, null, null) as AnalyticsTracker
 }
 
 // Resolves the store from Koin on every access.
-private object AccountStoreProvider : le.c_2 {
+private object AccountStoreProvider : org.koin.core.component.KoinComponent {
     val store: TrackingIdStore
-        get() = getKoin().b().d(TrackingIdStore::class, null, null) as TrackingIdStore
+        get() = getKoin().get(TrackingIdStore::class, null, null) as TrackingIdStore
 }

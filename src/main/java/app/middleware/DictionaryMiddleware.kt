@@ -7,7 +7,7 @@ import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.DictionaryBookmark
 import com.garvira.android.models.DictionaryKey
-import org.rekotlin.Action
+import tw.geothings.rekotlin.Action
 
 val dictionaryMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) -> (Action) -> Unit =
     { dispatch, _ ->

@@ -11,7 +11,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.offline.OfflineWorker
 import json.JsonEncoder
 import org.koin.core.qualifier.named
-import org.rekotlin.Middleware
+import tw.geothings.rekotlin.Middleware
 import java.util.concurrent.TimeUnit
 
 /**

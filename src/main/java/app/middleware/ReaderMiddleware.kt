@@ -10,7 +10,7 @@ import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.flux.requests.SegmentationsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.ReadingContext
-import org.rekotlin.Middleware
+import tw.geothings.rekotlin.Middleware
 
 val readerMiddleware: Middleware<AppState> = { dispatch, getState ->
   { next ->

@@ -2,7 +2,7 @@ package app.middleware
 
 import com.garvira.android.flux.actions.SuActions
 import com.garvira.android.flux.states.AppState
-import org.rekotlin.Middleware
+import tw.geothings.rekotlin.Middleware
 
 /**
  * dispatch and getState are unused; this middleware only toggles the analytics tracker.

@@ -5,7 +5,7 @@ import com.garvira.android.flux.actions.AuthorActions
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.AuthorsState
 import com.garvira.android.flux.states.merge
-import flux.Action
+import tw.geothings.rekotlin.Action
 
 /**
  * Form lists are stored per author. SetAuth clears cached authors but keeps authorForms.

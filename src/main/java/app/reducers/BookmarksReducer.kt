@@ -9,7 +9,7 @@ import com.garvira.android.flux.states.PagedData
 import com.garvira.android.flux.states.merge
 import com.garvira.android.models.Bookmark
 import com.garvira.android.models.RelativeCount
-import flux.Action
+import tw.geothings.rekotlin.Action
 import resources.StringResources
 
 fun bookmarksReducer(action: Action, state: AppState): BookmarksState {

@@ -7,7 +7,7 @@ import com.garvira.android.flux.actions.UsersActions
 import com.garvira.android.flux.requests.BooksRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.BooksState
-import flux.Action
+import tw.geothings.rekotlin.Action
 
 /**
  * SetAuth discards all book state, including reviews and counts. Map additions replace entries

@@ -3,7 +3,7 @@ package app.reducers
 import com.garvira.android.flux.actions.CommentActions
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.CommentState
-import flux.Action
+import tw.geothings.rekotlin.Action
 
 /**
  * Every branch upserts by id, replacing stored comments with the same id and keeping the rest.

@@ -10,13 +10,13 @@ import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.NotificationsState
 import com.garvira.android.models.Request
-import ff.a_2
+import tw.geothings.rekotlin.Action
 
 /**
  * Actions not listed below return the incoming notifications state unchanged, as the same
  * instance.
  */
-fun reduceNotifications(action: a_2, state: AppState): NotificationsState {
+fun reduceNotifications(action: Action, state: AppState): NotificationsState {
     var notificationsState = state.notifications
     return when (action) {
         is NotificationsActions.SetUserNotifications -> {

@@ -3,12 +3,12 @@ package app.reducers
 import com.garvira.android.flux.actions.OfflineActions
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.OfflineState
-import ff.a_2
+import tw.geothings.rekotlin.Action
 
 /**
  * Only Enqueue and Dequeue build a new state. Every other action returns the existing instance.
  */
-fun reduceOffline(action: a_2, state: AppState): OfflineState {
+fun reduceOffline(action: Action, state: AppState): OfflineState {
     var offlineState = state.offline
     val list = when (action) {
         is OfflineActions.Enqueue -> {

@@ -4,9 +4,9 @@ import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.PreferencesActions
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.PreferencesState
-import ff.a_2
+import tw.geothings.rekotlin.Action
 
-fun reducePreferences(action: a_2, state: AppState): PreferencesState {
+fun reducePreferences(action: Action, state: AppState): PreferencesState {
     var preferencesState = state.preferences
 
     // Unlisted actions fall through and return the state unchanged.

@@ -8,9 +8,9 @@ import com.garvira.android.flux.requests.ReactionsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.ReactionsState
 import com.garvira.android.models.Reaction
-import ff.a_2
+import tw.geothings.rekotlin.Action
 
-fun reduceReactions(action: a_2, state: AppState): ReactionsState {
+fun reduceReactions(action: Action, state: AppState): ReactionsState {
     var reactionsState = state.reactions
 
     // Enqueued offline requests are applied to local reactions straight away, using their params.

@@ -6,7 +6,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.ReadAloudsState
 import com.garvira.android.flux.states.merge
 import com.garvira.android.flux.states.minus
-import store.Action
+import tw.geothings.rekotlin.Action
 
 object ReadAloudsReducer {
     /**

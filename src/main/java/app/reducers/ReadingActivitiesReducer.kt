@@ -3,7 +3,7 @@ package app.reducers
 import com.garvira.android.flux.requests.ReadingActivityRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.ReadingActivitiesState
-import store.Action
+import tw.geothings.rekotlin.Action
 
 object ReadingActivitiesReducer {
     fun reduce(action: Action, state: AppState): ReadingActivitiesState {

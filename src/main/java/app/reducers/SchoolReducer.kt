@@ -9,7 +9,7 @@ import com.garvira.android.flux.states.SchoolState
 import com.garvira.android.flux.states.merge
 import com.garvira.android.flux.states.minus
 import com.garvira.android.models.Request
-import store.Action
+import tw.geothings.rekotlin.Action
 
 object SchoolReducer {
     fun reduce(action: Action, state: AppState): SchoolState {

@@ -145,11 +145,11 @@ class AddBookAffordance(context: Context, attrs: AttributeSet?) : FrameLayout(co
             // The login check runs before the offline check, so a logged-out user offline is asked
             // to log in rather than shown the offline message.
             if (props.currentUserId == null) {
-                Handler.store.a(AuthActions.RequestLogin(null))
+                Handler.store.dispatch(AuthActions.RequestLogin(null))
                 return
             }
             if (props.isOffline) {
-                Handler.store.a(FeedbackAction.ShowSnackbar(R.string.book_not_available_offline_msg))
+                Handler.store.dispatch(FeedbackAction.ShowSnackbar(R.string.book_not_available_offline_msg))
                 return
             }
             val activity = view.context.findAppCompatActivity()

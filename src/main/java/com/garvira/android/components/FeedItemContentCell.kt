@@ -19,7 +19,7 @@ import com.garvira.android.ui.EmbedContent
 import com.garvira.android.ui.GarviraTextView
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
-import ff.g_2
+import tw.geothings.rekotlin.StoreType
 import java.text.DateFormat
 
 /**
@@ -196,7 +196,7 @@ class FeedItemContentCell(
         cell.store
       )
 
-      cell.store.a(FeedRequests.FetchFeedItemTranscript(cell.feedItemId, transcriptFetcher::retry))
+      cell.store.dispatch(FeedRequests.FetchFeedItemTranscript(cell.feedItemId, transcriptFetcher::retry))
     }
   }
 
@@ -207,7 +207,7 @@ class FeedItemContentCell(
   private data class TranscriptFetcher(
     private val id: String,
     private val handler: Handler,
-    private val store: g_2<AppState>
+    private val store: StoreType<AppState>
   ) {
     fun retry() {
       handler.postDelayed(
@@ -217,7 +217,7 @@ class FeedItemContentCell(
     }
 
     private fun fetchTranscript() {
-      store.a(FeedRequests.FetchFeedItemTranscript(id, this::retry))
+      store.dispatch(FeedRequests.FetchFeedItemTranscript(id, this::retry))
     }
   }
 }

@@ -218,7 +218,7 @@ object HighlightItemCells {
                         )
                         // The session id is read when the callback runs, not when it is created.
                         annotationData.onDelete = {
-                            binder.store.a(
+                            binder.store.dispatch(
                                 AnnotationsRequests.DeleteAnnotation(
                                     annotation.quoteId,
                                     data.readingContext,

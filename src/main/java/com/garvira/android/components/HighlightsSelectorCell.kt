@@ -57,10 +57,10 @@ class HighlightsSelectorCell(override val data: HighlightEditState) : ViewEpoxyM
                             // enqueue action is passed along with the login request instead of
                             // being dispatched.
                             if (data.isUserConnected) {
-                                store.a(enqueueAction)
+                                store.dispatch(enqueueAction)
                             } else {
                                 group.clearCheck()
-                                store.a(AuthActions.RequestLogin(enqueueAction))
+                                store.dispatch(AuthActions.RequestLogin(enqueueAction))
                             }
                         } ?: data.quoteId?.also { quoteId ->
                             val params = QuotesRequests.PutQuoteHighlight.Params(quoteId, data.formId, if (currentColor == color) {
@@ -70,7 +70,7 @@ class HighlightsSelectorCell(override val data: HighlightEditState) : ViewEpoxyM
                             }, data.sessionId)
                             val enqueueAction = OfflineActions.Enqueue(params)
                             // This path enqueues without checking whether the user is connected.
-                            store.a(enqueueAction)
+                            store.dispatch(enqueueAction)
                         }
                     }
                     // Archived highlights cannot change. The buttons are disabled, and taps on the
@@ -78,7 +78,7 @@ class HighlightsSelectorCell(override val data: HighlightEditState) : ViewEpoxyM
                     selector.isEnabled = !data.isArchived
                     group.setOnClickListener {
                         if (data.isArchived) {
-                            store.a(FeedbackAction.ShowSnackbar(StringIds.highlight_disabled_archived))
+                            store.dispatch(FeedbackAction.ShowSnackbar(StringIds.highlight_disabled_archived))
                         }
                     }
                     group.addView(selector)

@@ -74,7 +74,7 @@ class SchoolCell {
                         // An expired school in chooser mode shows a snackbar instead of running
                         // onClick.
                         if (isSubscriptionExpired && data.mode == Mode.CHOOSER) {
-                            store.a(FeedbackAction.ShowSnackbar(StringIds.school_subscription_expired))
+                            store.dispatch(FeedbackAction.ShowSnackbar(StringIds.school_subscription_expired))
                         } else {
                             data.onClick?.invoke(data.schoolId, view.context)
                         }

@@ -118,9 +118,9 @@ class TabbarMainActivity : BaseActivity() {
         // Today's success wins over yesterday's. Neither dialog is shown unless the user has a
         // page-count objective.
         if (props.showDailyGoalSuccess && props.readingStatsAreEnabled) {
-          store.a(FeedbackAction.ShowDailyReadingProgramSuccessDialog())
+          store.dispatch(FeedbackAction.ShowDailyReadingProgramSuccessDialog())
         } else if (props.showDailyGoalSuccessFromYesterday && props.readingStatsAreEnabled) {
-          store.a(FeedbackAction.ShowDailyReadingProgramSuccessDialog(isReachedYesterday = true))
+          store.dispatch(FeedbackAction.ShowDailyReadingProgramSuccessDialog(isReachedYesterday = true))
         }
       }
     }
@@ -167,11 +167,11 @@ class TabbarMainActivity : BaseActivity() {
     super.onResume()
 
     store.state.auth.id?.let { userId ->
-      store.a(NotificationsRequests.FetchUnreadCount(userId = userId))
+      store.dispatch(NotificationsRequests.FetchUnreadCount(userId = userId))
     }
 
     store.state.currentUser?.id?.let { userId ->
-      store.a(
+      store.dispatch(
         UserRequests.FetchReadingStatistics(
           userId = userId,
           ranges = listOf(
@@ -236,7 +236,7 @@ class TabbarMainActivity : BaseActivity() {
     if (AppConfig.publisherType.isEducationOnly() && store.state.auth.id == null) {
       val intent = Intent(this, LoginActivity::class.java)
       startActivity(intent)
-      store.a(AuthActions.RequestLogin(next = null, activity = this))
+      store.dispatch(AuthActions.RequestLogin(next = null, activity = this))
       return
     }
 
@@ -299,7 +299,7 @@ class TabbarMainActivity : BaseActivity() {
     eventReporter.trackNamedEvent("Show ${tab.analyticsName}")
     // This checks the token, not the auth id. Returning false keeps the current tab selected.
     if (tab.requiresAuthentication && store.state.auth.token == null) {
-      store.a(AuthActions.RequestLogin())
+      store.dispatch(AuthActions.RequestLogin())
       return false
     }
     return NavigationUI.onNavDestinationSelected(item, getNavController(this), false)

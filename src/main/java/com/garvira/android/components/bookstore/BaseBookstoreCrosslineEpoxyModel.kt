@@ -46,7 +46,7 @@ abstract class BaseBookstoreCrosslineEpoxyModel(
                         "Store - Click Crossline See All",
                         crossline.toEventProperties()
                     )
-                    store.a(
+                    store.dispatch(
                         ExploreAction.NavigateToTarget(
                             target = target,
                             context = view.context

@@ -60,7 +60,7 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.feature_dictionar
      */
     abstract fun hasItems(state: AppState): Boolean?
     abstract fun buildDataSourceFactory(owner: LifecycleOwner): DataSource.Factory<Int, DictionaryBookmark>
-    abstract fun buildFetchAction(): ff.a_2
+    abstract fun buildFetchAction(): tw.geothings.rekotlin.Action
     @get:StringRes
     abstract val noDataMessageResId: Int
 
@@ -84,7 +84,7 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.feature_dictionar
       override fun buildDataSourceFactory(owner: LifecycleOwner): PagedDataSourceFactory<DictionaryBookmark> {
         return PagedListings.courseBookmarks(owner, courseId)
       }
-      override fun buildFetchAction(): ff.a_2 {
+      override fun buildFetchAction(): tw.geothings.rekotlin.Action {
         return DictionaryRequests.FetchCourseBookmarks(courseId)
       }
       override fun hasItems(state: AppState): Boolean? {
@@ -236,11 +236,11 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.feature_dictionar
     super.onStart()
     // A fetch is dispatched on every start, so coming back to the screen requests the bookmarks
     // again.
-    store.a(readMode().buildFetchAction())
+    store.dispatch(readMode().buildFetchAction())
   }
 
   override fun showDefinition(dictionaryKey: DictionaryKey.Dictionary) {
-    store.a(DictionaryRequests.Define(dictionaryKey, null))
+    store.dispatch(DictionaryRequests.Define(dictionaryKey, null))
     DictionaryDialogFragment.newInstance(dictionaryKey).show(parentFragmentManager, null)
   }
 

@@ -27,7 +27,7 @@ class FeedTabController(
                     // Runs on every ON_START, not only the first, so the feed is requested again
                     // whenever the owner returns to the foreground, e.g. after the user switches
                     // back from another app.
-                    store.a(FeedRequests.GetFeed(feedType))
+                    store.dispatch(FeedRequests.GetFeed(feedType))
                 }
             }
         })

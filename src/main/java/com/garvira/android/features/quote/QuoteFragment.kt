@@ -183,7 +183,7 @@ class QuoteFragment : CoroutineFragment() {
         override fun onTabSelected(tabType: TabRenderer.TabType) {
             super.onTabSelected(tabType)
             // The ClearAudioContent action is issued on every tab switch.
-            store.a(AudioActions.ClearAudioContent())
+            store.dispatch(AudioActions.ClearAudioContent())
         }
 
         override fun getTabTypes(): List<TabRenderer.TabType> {
@@ -529,7 +529,7 @@ class QuoteFragment : CoroutineFragment() {
 
                             requireContext().copyToClipboard(socialText)
 
-                            store.a(
+                            store.dispatch(
                                 FeedbackAction.ShowToast(getString(R.string.data_copied_to_clipboard))
                             )
                         }
@@ -677,12 +677,12 @@ class QuoteFragment : CoroutineFragment() {
 
         props.readingContext.courseId?.let {
             if (it != previousProps?.readingContext?.courseId) {
-                store.a(CoursesRequests.Fetch(it))
+                store.dispatch(CoursesRequests.Fetch(it))
             }
         }
         props.readingContext.schoolId?.let {
             if (it != previousProps?.readingContext?.schoolId) {
-                store.a(SchoolRequests.Fetch(it))
+                store.dispatch(SchoolRequests.Fetch(it))
             }
         }
 
@@ -743,7 +743,7 @@ class QuoteFragment : CoroutineFragment() {
         if (source != Origin.Reader) {
             props.quote?.formId?.let {
                 if (it != previousProps?.quote?.formId) {
-                    store.a(FormsRequests.FetchReadingContexts(it))
+                    store.dispatch(FormsRequests.FetchReadingContexts(it))
                 }
             }
         }
@@ -932,7 +932,7 @@ class QuoteFragment : CoroutineFragment() {
     private fun fetchQuote() {
         // A ref fetch replaces the id fetch and skips the highlights fetch.
         quoteRef?.let {
-            store.a(QuotesRequests.FetchByRef(it, props?.readingContext, props?.sessionId))
+            store.dispatch(QuotesRequests.FetchByRef(it, props?.readingContext, props?.sessionId))
             return
         }
 
@@ -942,8 +942,8 @@ class QuoteFragment : CoroutineFragment() {
         if (quoteId == null) {
             return
         }
-        store.a(QuotesRequests.FetchById(quoteId, props?.readingContext, props?.sessionId))
-        store.a(QuotesRequests.FetchHighlightsForQuote(quoteId, props?.readingContext))
+        store.dispatch(QuotesRequests.FetchById(quoteId, props?.readingContext, props?.sessionId))
+        store.dispatch(QuotesRequests.FetchHighlightsForQuote(quoteId, props?.readingContext))
     }
 
     private fun showReadingContextSelector() {

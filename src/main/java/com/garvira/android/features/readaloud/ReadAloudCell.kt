@@ -157,7 +157,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
           override fun onPrivacyChanged(acl: Acl) {
             // A null acl value sends no update.
             acl.value?.let {
-              store.a(ReadAloudsRequests.UpdatePrivacy(props.readAloud.readAloudId, it, props.readingContext))
+              store.dispatch(ReadAloudsRequests.UpdatePrivacy(props.readAloud.readAloudId, it, props.readingContext))
             }
           }
         }
@@ -219,7 +219,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
   }
 
   private fun deleteReadAloud(readAloud: ReadAloud) {
-    store.a(ReadAloudsRequests.Delete(readAloud.readAloudId))
+    store.dispatch(ReadAloudsRequests.Delete(readAloud.readAloudId))
   }
 
   /**

@@ -55,7 +55,7 @@ class ReadingActivityEpoxyController(
       // pick the matching results.
       field = value
 
-      store.a(ReadingActivityRequests.Fetch(readingActivityParams = value))
+      store.dispatch(ReadingActivityRequests.Fetch(readingActivityParams = value))
       invalidate()
     }
 
@@ -149,7 +149,7 @@ class ReadingActivityEpoxyController(
     super.onAttachedToRecyclerView(recyclerView)
     // Fetches the initial params on attach; later changes fetch through the readingActivityParams
     // setter.
-    this@ReadingActivityEpoxyController.store.a(
+    this@ReadingActivityEpoxyController.store.dispatch(
       ReadingActivityRequests.Fetch(
         readingActivityParams = this@ReadingActivityEpoxyController.readingActivityParams
       )

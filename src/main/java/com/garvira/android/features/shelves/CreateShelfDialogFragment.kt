@@ -121,7 +121,7 @@ class CreateShelfDialogFragment : FluxFragment<CreateShelfDialogFragment.Props>(
             return
         }
 
-        store.a(ShelvesRequests.CreateShelf(
+        store.dispatch(ShelvesRequests.CreateShelf(
             title = title,
             privacyValue = privacy,
             isSilent = isSilent

@@ -5,7 +5,7 @@ import com.garvira.android.models.AnnotationReply
 import com.garvira.android.models.PostedAnnotation
 import com.garvira.android.models.PostingContext
 
-import flux.Action
+import tw.geothings.rekotlin.Action
 
 /**
  * Each action is a data class, so actions with equal fields compare equal and print their contents

@@ -38,7 +38,7 @@ import com.garvira.android.network.models.PrivacyBody
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.TextBody
 import app.auth.AppComponent
-import ff.a_2
+import tw.geothings.rekotlin.Action
 import java.util.Locale
 import rd.b0_2
 import rd.s_2
@@ -316,7 +316,7 @@ object AnnotationsRequests {
             // Dispatched after the annotation is stored and the toast is shown.
             dispatch(Success())
         }
-        class Success : a_2
+        class Success : Action
     }
 
     class PostReply(val annotationId: String, val content: String, val sessionId: String?) : DragonstoneRequest<RawResponse>(), ReportedAction {
@@ -379,7 +379,7 @@ object AnnotationsRequests {
             // Dispatched after the replies refetch has been queued.
             dispatch(Success())
         }
-        class Success : a_2
+        class Success : Action
     }
 
     class DeleteReply(val annotationId: String, val replyId: String, val sessionId: String?) : DragonstoneRequest<RawResponse>(), ReportedAction {
@@ -396,7 +396,7 @@ object AnnotationsRequests {
             dispatch(Success(annotationId, replyId))
         }
 
-        data class Success(val annotationId: String, val replyId: String) : a_2
+        data class Success(val annotationId: String, val replyId: String) : Action
     }
 
     class UpdateReply(val annotationId: String, val replyId: String, val text: String) : DragonstoneRequest<RawResponse>(), ReportedAction {

@@ -2,7 +2,7 @@ package com.garvira.android.flux.requests
 
 import app.analytics.AnalyticsTracker
 import com.garvira.android.flux.states.AppState
-import redux.Action
+import tw.geothings.rekotlin.Action
 import org.koin.core.component.KoinComponent
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred

@@ -10,7 +10,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AudioPing
 import com.garvira.android.models.Segmentation
 import app.auth.AppDependencies
-import redux.Action
+import tw.geothings.rekotlin.Action
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

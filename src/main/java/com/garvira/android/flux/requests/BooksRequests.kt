@@ -24,7 +24,7 @@ import http.HttpHeaders
 import http.RequestContent
 import json.JsonEncoder
 import app.resources.StringIds
-import store.Action
+import tw.geothings.rekotlin.Action
 
 object BooksRequests {
 

@@ -7,7 +7,7 @@ import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
-import ff.g_2
+import tw.geothings.rekotlin.StoreType
 import app.api.ApiException
 import app.api.GarviraApiService
 import app.analytics.AnalyticsTracker
@@ -20,7 +20,7 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
     private var initialAuthToken: String? = null
     private fun getCurrentAuthToken(): String {
         @Suppress("UNCHECKED_CAST")
-        return (DragonstoneRequestSpecialKoin(null).value as g_2<AppState>).state.auth.token
+        return (DragonstoneRequestSpecialKoin(null).value as StoreType<AppState>).state.auth.token
     }
 
     final override fun buildRequestCall(): b_2<T> {

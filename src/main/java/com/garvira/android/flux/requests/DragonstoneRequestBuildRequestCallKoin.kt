@@ -1,14 +1,14 @@
 package com.garvira.android.flux.requests
 
-import le.c_2
-import te.a_2
+import org.koin.core.component.KoinComponent
+import org.koin.core.qualifier.Qualifier
 import app.api.GarviraApiService
 
 // Resolves the API client from Koin's root scope
-class DragonstoneRequestBuildRequestCallKoin(qualifier: a_2?) : c_2 {
+class DragonstoneRequestBuildRequestCallKoin(qualifier: Qualifier?) : KoinComponent {
     /**
      * Resolved again for each new instance; callers pass a null qualifier.
      */
-    val value: Any = getKoin().b().d(GarviraApiService::class, qualifier, null)
+    val value: Any = getKoin().get(GarviraApiService::class, qualifier, null)
 
 }

@@ -1,14 +1,14 @@
 package com.garvira.android.flux.requests
 
-import ff.g_2
-import le.c_2
-import te.a_2
+import tw.geothings.rekotlin.StoreType
+import org.koin.core.component.KoinComponent
+import org.koin.core.qualifier.Qualifier
 
 // Resolves the app store from Koin's root scope
-class DragonstoneRequestSpecialKoin(qualifier: a_2?) : c_2 {
+class DragonstoneRequestSpecialKoin(qualifier: Qualifier?) : KoinComponent {
     /**
      * Resolved again for each new instance; callers pass a null qualifier.
      */
-    val value: Any = getKoin().b().d(g_2::class, qualifier, null)
+    val value: Any = getKoin().get(StoreType::class, qualifier, null)
 
 }

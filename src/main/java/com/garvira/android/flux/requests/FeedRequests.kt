@@ -33,7 +33,7 @@ import com.garvira.android.network.models.PrivacyBody
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.TextBody
 
-import ff.a_2
+import tw.geothings.rekotlin.Action
 
 import java.util.Locale
 
@@ -131,7 +131,7 @@ object FeedRequests {
         }
 
 
-        class Success : a_2
+        class Success : Action
     }
 
     class PostToFeed(
@@ -232,7 +232,7 @@ object FeedRequests {
             dispatch(Success())
         }
 
-        class Success : a_2
+        class Success : Action
     }
 
     class FetchComment(
@@ -584,7 +584,7 @@ object FeedRequests {
                 val source: UpdateFeedItemPrivacy,
                 val httpStatus: Int? = null,
                 val error: Throwable? = null
-        ) : a_2
+        ) : Action
 
     }
 
@@ -626,6 +626,6 @@ object FeedRequests {
 
         data class Success(
             val pinnedFeedItem: FeedItem?,
-            val feedType: FeedType) : a_2
+            val feedType: FeedType) : Action
     }
 }

@@ -21,7 +21,7 @@ import com.garvira.android.network.models.FormRecommendation
 import com.garvira.android.network.models.FormUpdate
 import com.garvira.android.network.models.HTTPUser
 import com.garvira.android.network.models.UploadArticleBody
-import ff.Action
+import tw.geothings.rekotlin.Action
 import java.io.File
 import od.q_2
 import okhttp3.Headers

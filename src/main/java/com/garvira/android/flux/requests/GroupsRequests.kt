@@ -31,7 +31,7 @@ import rd.b0_2
 import rd.s_2
 import rd.v_2
 import app.resources.StringIds
-import store.Action
+import tw.geothings.rekotlin.Action
 
 class GroupsRequests {
 

@@ -9,7 +9,7 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Request
 import com.garvira.android.network.models.BeforeBody
 import com.garvira.android.network.models.RawResponse
-import ff.Action
+import tw.geothings.rekotlin.Action
 import rd.s_2
 import app.api.GarviraApiService
 

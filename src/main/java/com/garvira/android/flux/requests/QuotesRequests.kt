@@ -39,7 +39,7 @@ import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import retrofit2.Call
-import store.StoreAction
+import tw.geothings.rekotlin.Action
 
 object QuotesRequests {
 
@@ -481,7 +481,7 @@ object QuotesRequests {
                 = GlobalScope + Dispatchers.Main
 
         override suspend fun run(
-                dispatch: (StoreAction) -> Unit, state: AppState
+                dispatch: (Action) -> Unit, state: AppState
         ): Result<Unit> {
             try {
                 // Without a logged-in user, this action is handed to RequestLogin instead of being

@@ -14,7 +14,7 @@ import com.garvira.android.models.RelativeCount
 import com.garvira.android.models.SearchResultItem
 import com.garvira.android.models.Segmentation
 import com.garvira.android.models.SentenceSearchResult
-import store.Action
+import tw.geothings.rekotlin.Action
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

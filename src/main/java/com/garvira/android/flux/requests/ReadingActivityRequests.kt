@@ -7,7 +7,7 @@ import com.garvira.android.models.ReadingActivityFilter
 import com.garvira.android.models.ReadingActivityParams
 import com.garvira.android.models.ReadingActivitySource
 import com.garvira.android.network.models.Model
-import store.Action
+import tw.geothings.rekotlin.Action
 import http.Headers
 
 class ReadingActivityRequests {

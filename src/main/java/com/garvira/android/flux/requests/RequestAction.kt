@@ -4,7 +4,7 @@ import androidx.annotation.CallSuper
 import com.garvira.android.extensions.enqueueSuspending
 import com.garvira.android.extensions.isTransientNetworkError
 import com.garvira.android.flux.states.AppState
-import flux.Action
+import tw.geothings.rekotlin.Action
 import app.auth.IdlingTracker
 import java.util.concurrent.CancellationException
 import okhttp3.Headers

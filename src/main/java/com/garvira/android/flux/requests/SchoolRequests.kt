@@ -1,6 +1,6 @@
 package com.garvira.android.flux.requests
 
-import actions.Action
+import tw.geothings.rekotlin.Action
 import analytics.analyticsProperties
 import android.graphics.Bitmap
 import app.api.ApiException

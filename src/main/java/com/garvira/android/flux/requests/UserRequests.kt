@@ -39,7 +39,7 @@ import com.garvira.android.network.models.PrivacyValueBody
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.RequestBodyBuilder
 import com.google.gson.Gson
-import ff.a_2
+import tw.geothings.rekotlin.Action
 import java.util.Calendar
 import java.util.concurrent.CancellationException
 import okhttp3.Headers
@@ -99,7 +99,7 @@ object UserRequests {
         data class Result(
             val username: String,
             val exists: Boolean
-        ): a_2
+        ): Action
 
         override fun buildRequestCall(client: ApiService): Call<Void>? {
             return client.checkUsernameAvailable(username)
@@ -429,7 +429,7 @@ object UserRequests {
             val request: FetchCourses,
             val courses: List<Course>,
             val totalCount: RelativeCount?
-        ): a_2
+        ): Action
 
         /**
          * Argument order here is limit, then offset, which is the reverse of the constructor.
@@ -465,11 +465,11 @@ object UserRequests {
         data class Success(
             val grantTypeSlug: String,
             val result: List<GrantableCourse>
-        ) : a_2
+        ) : Action
         data class Failure(
             val grantTypeSlug: String,
             val error: Throwable
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService) =
             client.getGrantableCourses(grantTypeSlug)
@@ -538,7 +538,7 @@ object UserRequests {
             val offset: Int,
             val response: List<School>,
             val count: Int?
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService): Call<List<School>>? {
             // Schools are only fetched when the app settings allow it
@@ -578,7 +578,7 @@ object UserRequests {
         data class Success(
             val userId: String,
             val stats: Map<Pair<Calendar, Calendar>, ReadingStatistics>
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService): Call<List<BatchResponseItem<ReadingStatistics>>>? {
             // An empty range list returns no call instead of an empty batch.
@@ -623,7 +623,7 @@ object UserRequests {
         private val userId: String
     ) : DragonstoneRequest<ReadingStatistics>() {
 
-        data class Success(val userId: String, val stats: ReadingStatistics) : a_2
+        data class Success(val userId: String, val stats: ReadingStatistics) : Action
 
         override fun buildRequestCall(client: ApiService) = client.getUserAllTimeStats(userId)
 
@@ -636,7 +636,7 @@ object UserRequests {
         private val userId: String
     ) : DragonstoneRequest<List<AuthorStats>>() {
 
-        data class Success(val userId: String, val authorsStats: List<AuthorStats>) : a_2
+        data class Success(val userId: String, val authorsStats: List<AuthorStats>) : Action
 
         override fun buildRequestCall(client: ApiService) =
             client.getAuthorStats(userId)
@@ -656,7 +656,7 @@ object UserRequests {
         private val userId: String
     ) : DragonstoneRequest<List<ReadingHourPreferences>>() {
 
-        data class Success(val userId: String, val hoursPreferences: List<ReadingHourPreferences>) : a_2
+        data class Success(val userId: String, val hoursPreferences: List<ReadingHourPreferences>) : Action
 
         override fun buildRequestCall(client: ApiService) =
             client.getHourReadingPreferences(userId)
@@ -674,7 +674,7 @@ object UserRequests {
         private val userId: String
     ) : DragonstoneRequest<List<ReadingCategoryPreferences>>() {
 
-        data class Success(val userId: String, val readingCategoryPreferences: List<ReadingCategoryPreferences>) : a_2
+        data class Success(val userId: String, val readingCategoryPreferences: List<ReadingCategoryPreferences>) : Action
 
         override fun buildRequestCall(client: ApiService) =
             client.getCategoryReadingPreferences(userId)
@@ -695,7 +695,7 @@ object UserRequests {
 
         data class Success(
             val readingObjectives: ReadingObjectives
-        ) : a_2
+        ) : Action
 
         /**
          * Worked cases: stored goal 20 and new goal 30 gives "Edit Reading Goal". Stored null and
@@ -749,7 +749,7 @@ object UserRequests {
             val email: String? = null,
             val username: String? = null,
             val name: UserName? = null
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService): Call<Void>? {
             // Only non-null arguments become fields, so a null argument leaves that field out of
@@ -777,7 +777,7 @@ object UserRequests {
         private val userId: String
     ) : DragonstoneRequest<Void>() {
 
-        data class Success(val userId: String) : a_2
+        data class Success(val userId: String) : Action
 
         override fun buildRequestCall(client: ApiService): Call<Void>? {
             // The email is sent as an explicit null, unlike Update, which omits null fields.
@@ -800,7 +800,7 @@ object UserRequests {
             val purchaseItems: List<PurchaseItem>,
             val offset: Int,
             val totalCount: RelativeCount?
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService): Call<List<PurchaseItem>>? {
             return client.getUserPurchases(userId, offset, limit)
@@ -831,7 +831,7 @@ object UserRequests {
         private val paymentMethodId: String
     ) : DragonstoneRequest<RawResponse>() {
 
-        data class Success(val userId: String): a_2
+        data class Success(val userId: String): Action
 
         override fun buildRequestCall(client: ApiService): Call<RawResponse>? {
             return client.updateUserStripe(userId, HTTPUser.UserStripe(paymentMethodId))
@@ -854,7 +854,7 @@ object UserRequests {
         private val userId: String
     ) : DragonstoneRequest<RawResponse>() {
 
-        data class Success(val userId: String): a_2
+        data class Success(val userId: String): Action
 
         override fun buildRequestCall(client: ApiService): Call<RawResponse>? {
             // Sends null in place of a payment method id.
@@ -868,7 +868,7 @@ object UserRequests {
 
     class SetupPaymentIntent : DragonstoneRequest<PaymentIntentResponse>() {
 
-        data class Success(val clientSecret: String) : a_2
+        data class Success(val clientSecret: String) : Action
 
         override fun buildRequestCall(client: ApiService): Call<PaymentIntentResponse>? {
             return client.createPaymentIntent()

@@ -2,7 +2,7 @@ package com.garvira.android.features.login.fragments
 
 import androidx.annotation.LayoutRes
 import com.garvira.android.ui.base.CoroutineFragment
-import redux.Action
+import tw.geothings.rekotlin.Action
 
 /**
  * Re-dispatches the subclass's initial action when the fragment returns after a pause.

@@ -30,7 +30,7 @@ import formatting.getRichText
 import app.auth.AppDependencies
 import app.auth.RichTextSpanProvider
 import imaging.ImageUrls
-import redux.Action
+import tw.geothings.rekotlin.Action
 
 class ConfirmInviteFragment : BaseLoginFragment() {
     data class Props(

@@ -27,7 +27,7 @@ import com.garvira.android.models.UserName
 import com.google.android.material.button.MaterialButton
 import app.auth.AppConfig
 import app.auth.PrivacyScope
-import flux.Action
+import tw.geothings.rekotlin.Action
 import formatting.getRichText
 import app.login.flow.LoginLinkHandler
 

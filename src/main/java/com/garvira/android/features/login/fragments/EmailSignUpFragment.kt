@@ -65,7 +65,7 @@ class EmailSignUpFragment : BaseLoginFragment() {
         }
 
         view.findViewById<CheckBox>(R.id.msu_subscribe_newsletters).setOnCheckedChangeListener { _, isChecked ->
-            store.a(AuthActions.SetSubscribeNewslettersAfterSignUp(isChecked))
+            store.dispatch(AuthActions.SetSubscribeNewslettersAfterSignUp(isChecked))
         }
 
         // The terms version is read from the store at click time and sent with the Google sign-up
@@ -94,7 +94,7 @@ class EmailSignUpFragment : BaseLoginFragment() {
         }
 
         view.findViewById<Button>(R.id.msu_btn_sign_in).setOnClickListener {
-            store.a(AuthActions.ShowSignInSelector)
+            store.dispatch(AuthActions.ShowSignInSelector)
         }
     }
 
@@ -102,7 +102,7 @@ class EmailSignUpFragment : BaseLoginFragment() {
         // Gives null when the view or field is gone. No validation happens here, and the text is
         // passed on as typed.
         val email = view?.findViewById<FormField?>(R.id.emailField)?.input?.text
-        store.a(AuthActions.ShowEmailSignUpInput(email?.toString()))
+        store.dispatch(AuthActions.ShowEmailSignUpInput(email?.toString()))
     }
 
     private fun updateViews() {

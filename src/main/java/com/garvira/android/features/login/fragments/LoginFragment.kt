@@ -27,7 +27,7 @@ import app.auth.PrivacyScope
 import formatting.getRichText
 import kotlinx.android.synthetic.main.fragment_login.*
 import app.login.flow.LoginLinkHandler
-import redux.Action
+import tw.geothings.rekotlin.Action
 
 class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
 

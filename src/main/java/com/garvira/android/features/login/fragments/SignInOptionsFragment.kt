@@ -14,7 +14,7 @@ import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.LoginStatus
 import com.google.android.material.button.MaterialButton
-import actions.Action
+import tw.geothings.rekotlin.Action
 import app.resources.ResourceIds
 import app.resources.ViewIds
 

@@ -1,6 +1,6 @@
 package com.garvira.android.features.login.fragments
 
-import actions.Action
+import tw.geothings.rekotlin.Action
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater

@@ -217,7 +217,7 @@ class OAuthRequestActivity : BaseActivity() {
             val authProvider =
                 checkNotNull(intent?.getSerializableExtra(KEY_AUTH_PROVIDER)) as AuthProvider
             val now = EpochTimestamp.now
-            store.a(AuthActions.RecordAuth(authProvider, now))
+            store.dispatch(AuthActions.RecordAuth(authProvider, now))
         }
     }
 }
