@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garvira.android.R;
+
 public final class MiscResourceIds {
 
 	/**
@@ -7,5 +9,9 @@ public final class MiscResourceIds {
 	 */
 	public static final int resourceIdFirst = 2131755008;
 	public static final int resourceIdSecond = 2131755009;
+
+	/** The tab bar's navigation graph, pinned at 0x7f100000 (resourceIdFirst); the code names it both mainGraph and navGraph. */
+	public static final int mainGraph = R.navigation.main_graph;
+	public static final int navGraph = R.navigation.main_graph;
 
 }

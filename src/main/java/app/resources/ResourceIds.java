@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garvira.android.R;
+
 /**
  * Holds int identifiers whose field names spell out their own value in hexadecimal. Every constant
  * here shares the upper half 0x7f0d, so the values run from 0x7f0d001c (2131558428) to 0x7f0d01c5
@@ -369,5 +371,9 @@ public final class ResourceIds {
 	 * two fields holding the same number.
 	 */
 	public static final int res7f0d01b7 = 2131558839;
+
+	/** Layouts under the names the code uses; aapt takes layout file names in lower case only. */
+	public static final int activityToolbar = R.layout.activity_toolbar;
+	public static final int containerLayout = R.layout.container_layout;
 
 }
