@@ -15,6 +15,7 @@ import app.resources.ExtraResourceIds
 import app.resources.MiscResourceIds
 import app.resources.StyleIds
 import app.resources.ViewIds
+import com.garvira.android.flux.states.HomeTab
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -51,6 +52,9 @@ class BuildResourcesTest {
 
         val tabs = BottomNavigationView(ContextThemeWrapper(activity, StyleIds.Theme_Garvira)).apply { inflateMenu(R.menu.bottom_navigation) }.menu
         assertEquals(4, tabs.size())
-        for (i in 0 until tabs.size()) assertNotNull(graph.findNode(tabs.getItem(i).itemId))
+        for (i in 0 until tabs.size()) {
+            assertNotNull(graph.findNode(tabs.getItem(i).itemId))
+            assertEquals(tabs.getItem(i).itemId, HomeTab.fromMenuItemId(tabs.getItem(i).itemId)?.menuItemId)
+        }
     }
 }
