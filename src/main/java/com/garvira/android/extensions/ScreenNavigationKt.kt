@@ -71,14 +71,14 @@ import com.garvira.android.models.Shelf
 import com.garvira.android.models.UserReport
 import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.ui.HostActivity
-import ff.g_2
+import tw.geothings.rekotlin.StoreType
 import app.analytics.AnalyticsTracker
 import analytics.toAnalyticsProps
 import resources.AnimIds
 import app.resources.MiscResourceIds
 import app.resources.StringIds
 import app.resources.ViewIds
-import le.c_2
+import org.koin.core.component.KoinComponent
 import kotlin.reflect.KClass
 import kotlin.reflect.full.primaryConstructor
 
@@ -239,8 +239,8 @@ fun Context.openSchool(schoolId: String, tab: SchoolFragment.TabType? = null) {
 
 fun Context.openSearch(tab: SearchFragment.SearchTab? = null) {
   // Analytics tracker resolved through Koin
-  object : c_2 {
-    val value: AnalyticsTracker = getKoin().b().d(AnalyticsTracker::class, null, null)
+  object : KoinComponent {
+    val value: AnalyticsTracker = getKoin().get(AnalyticsTracker::class, null, null)
   }.value.trackNamedEvent("Open Search")
   val appCompatActivity = findAppCompatActivity()
   // The shared element is the search view inside the tab container. If either view is missing,
@@ -463,8 +463,8 @@ fun Context.openBook(
     extras: Navigator.Extras? = null,
     sourceName: String? = null
 ) {
-  val analytics = object : c_2 {
-    val value: AnalyticsTracker = getKoin().b().d(AnalyticsTracker::class, null, null)
+  val analytics = object : KoinComponent {
+    val value: AnalyticsTracker = getKoin().get(AnalyticsTracker::class, null, null)
   }.value
   val properties = mutableMapOf<String, Any?>()
   if (tab != null) {
@@ -472,8 +472,8 @@ fun Context.openBook(
   }
   // The store state is cast to AppState; a store holding another state type throws
   // ClassCastException here.
-  val form = (object : c_2 {
-    val value: g_2<*> = getKoin().b().d(g_2::class, null, null)
+  val form = (object : KoinComponent {
+    val value: StoreType<*> = getKoin().get(StoreType::class, null, null)
   }.value.state as AppState).forms.objects[formId]
   // A form not yet loaded into state is still tracked, only without its properties.
   if (form != null) {
@@ -517,8 +517,8 @@ fun Fragment.sendFeedbackEmail(subject: String? = null, text: String? = null) {
   val intent = Intent(Intent.ACTION_SEND)
   // The rfc822 type narrows the chooser to email apps.
   intent.type = "message/rfc822"
-  val appState = object : c_2 {
-    val value: g_2<*> = getKoin().b().d(g_2::class, null, null)
+  val appState = object : KoinComponent {
+    val value: StoreType<*> = getKoin().get(StoreType::class, null, null)
   }.value.state as AppState
   intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(appState.auth.contactEmail))
   // Subject and text are added only when non-null, so the email app's own defaults stay otherwise.

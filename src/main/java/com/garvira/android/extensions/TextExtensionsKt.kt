@@ -86,8 +86,8 @@ fun formatPrice(amount: Double, currency: String?): String {
         // onto separate lines.
         formattedValue.replace(' ', '\u00A0')
     } catch (e: Exception) {
-        object : le.c_2 {
-            val tracker: AnalyticsTracker = getKoin().b().d(AnalyticsTracker::class, null, null)
+        object : org.koin.core.component.KoinComponent {
+            val tracker: AnalyticsTracker = getKoin().get(AnalyticsTracker::class, null, null)
         }.tracker.logWarning(
             "price format failure",
             e,

@@ -13,7 +13,7 @@ import android.widget.TextView
 import app.auth.AppConfig
 import app.formatting.parseRichText
 import com.garvira.android.R
-import com.garvira.android.extensions.putObject
+import com.garvira.android.extensions.putJson
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.DictionaryDefinition
 import com.garvira.android.models.DictionaryEntry
@@ -32,7 +32,7 @@ class DictionaryEntryFragment : StoreFragment<DictionaryEntry>(R.layout.fragment
             return DictionaryEntryFragment().apply {
                 arguments =
                     Bundle().apply {
-                        putObject("key", key)
+                        putJson("key", key)
                         putBoolean("is_expanded", isExpanded)
                     }
             }
