@@ -1,0 +1,4 @@
+package com.garvira.android.network.models
+
+/** The users a purchase of a form is moved to. */
+data class CommandeerBody(val userIds: List<String>)

@@ -1,0 +1,7 @@
+package com.garvira.android.network.models
+
+/** The kinds of object that carry reactions, as they appear in the reactions paths. */
+enum class Model(val path: String) {
+    QUOTES("quotes"),
+    BOOKS("books"),
+}
