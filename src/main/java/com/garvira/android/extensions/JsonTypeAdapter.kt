@@ -16,8 +16,8 @@ import com.google.gson.stream.MalformedJsonException
  */
 internal abstract class JsonTypeAdapter<T>(private val typeKey: String = "type") : TypeAdapter<T>() {
     /**
-     * Returns null for a null document. An IllegalStateException is rethrown as MalformedJsonException carrying this
-     * adapter's class.
+     * Returns null for a null document. An IllegalStateException is rethrown as
+     * MalformedJsonException carrying this adapter's class.
      */
     override fun read(reader: JsonReader): T? {
         val json: JsonObject? = try {
@@ -27,8 +27,8 @@ internal abstract class JsonTypeAdapter<T>(private val typeKey: String = "type")
         }
         return if (json == null) null else {
             val type: String = try {
-                // The type value is read under typeKey; when it cannot be read, MalformedJsonException names that
-                // key.
+                // The type value is read under typeKey; when it cannot be read,
+                // MalformedJsonException names that key.
                 json.get(typeKey).asJsonPrimitive.asString
             } catch (e: IllegalStateException) {
                 throw MalformedJsonException("${javaClass}: '$typeKey' key not found", e)
