@@ -121,7 +121,7 @@ object AppConfig : BaseAppConfig(), AppComponent {
      */
     override val gson: GsonBuilder
         get() = GsonBuilder()
-            .registerTypeAdapterFactory(BatchResponseAdapterFactory.factory)
+            .registerTypeAdapterFactory(BatchResponseAdapterFactory.create())
             .serializeNulls()
 
     override val signingKeys: Array<String>

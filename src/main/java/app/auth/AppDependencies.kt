@@ -26,27 +26,27 @@ val middlewares: List<((tw.geothings.rekotlin.Action) -> Unit, () -> AppState) -
         DictionaryMiddleware.dictionaryMiddleware,
         ReaderMiddleware.middleware,
         AudioMiddleware.audioMiddleware,
-        FeedbackController.instance.middleware,
+        FeedbackController.middleware,
         SuMiddleware.middleware,
         OfflineMiddleware.middleware,
         AudioBookPlayerMiddleware.audioBookPlayerMiddleware
     )
 
 /**
- * Throws IllegalStateException without a message while MainApplication.instance.imageLoader is
+ * Throws IllegalStateException without a message while MainApplication.app.imageLoader is
  * null.
  */
 fun requireUserSession(): ImageLoader {
-    return MainApplication.instance.imageLoader ?: throw IllegalStateException()
+    return MainApplication.app.imageLoader ?: throw IllegalStateException()
 }
 
 fun requireReadingSettings(): MemoryManager {
-    return MainApplication.instance.memoryManager ?: throw IllegalStateException()
+    return MainApplication.app.memoryManager ?: throw IllegalStateException()
 }
 
 /**
  * Reads sessionTracker and throws IllegalStateException when it is null.
  */
 fun requireDownloadManager(): SpeechEngine {
-    return MainApplication.instance.sessionTracker ?: throw IllegalStateException()
+    return MainApplication.app.sessionTracker ?: throw IllegalStateException()
 }

@@ -2,6 +2,7 @@ package app.auth
 
 import android.content.DialogInterface
 import android.os.Handler
+import android.view.View
 import android.preference.PreferenceManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -11,6 +12,7 @@ import com.garvira.android.app.MainApplication
 import com.garvira.android.extensions.appContext
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.states.AppState
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.review.ReviewManagerFactory
 import tw.geothings.rekotlin.Action
 import kotlinx.coroutines.Dispatchers
@@ -41,11 +43,16 @@ object FeedbackController : AppComponent {
                         } else throw IllegalStateException()
                         Toast.makeText(appContext, message, action.duration).show()
                     }
+                    is FeedbackAction.ShowSnackbar -> GlobalScope.launch(Dispatchers.Main) {
+                        store.state.ui.currentActivity?.findViewById<View>(android.R.id.content)?.let {
+                            Snackbar.make(it, action.message, action.duration.length).show()
+                        }
+                    }
                     is FeedbackAction.ShowTokenRevokedToast -> GlobalScope.launch(Dispatchers.Main) {
                         Toast.makeText(appContext, StringIds.tokenRevokedMessage, Toast.LENGTH_LONG).show()
                     }
                     is FeedbackAction.ShowRateUsDialog -> {
-                        val preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.instance)
+                        val preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.app)
                         // A default of 0 lets a never-shown prompt pass the weekly check.
                         val lastDisplayTime = preferences.getLong("latest_rate_app_display", 0)
                         // Ask for a review at most once a week.
@@ -61,7 +68,7 @@ object FeedbackController : AppComponent {
                                     // when the flow ends, so the week counts even if nothing was
                                     // shown.
                                     manager.launchReviewFlow(currentActivity, reviewInfo).also {
-                                        val preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.instance)
+                                        val preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.app)
                                         preferences.edit().putLong("latest_rate_app_display", System.currentTimeMillis()).apply()
                                     }
                                 }

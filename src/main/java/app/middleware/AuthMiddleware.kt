@@ -122,7 +122,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                                     getState()?.auth?.invite?.let {
                                         dispatch(AuthActions.ShowConfirmInvite)
                                     } ?: run {
-                                        MainApplication.instance.loginActivity?.finish()
+                                        MainApplication.app.loginActivity?.finish()
                                         getState()?.auth?.continuationAction?.let(dispatch)
                                     }
 
@@ -227,7 +227,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                         }
                             ?.let { (state, activity, _) ->
                                 GlobalScope.launch(Dispatchers.Main) {
-                                    MainApplication.instance.loginActivity?.finish()
+                                    MainApplication.app.loginActivity?.finish()
 
                                     // Reads the state snapshot taken when RedeemInvite was seen,
                                     // not the state at the time the coroutine runs.

@@ -1,6 +1,6 @@
 package com.garvira.android.app
 
-import analytics.EventReporter
+import app.analytics.AnalyticsTracker
 import analytics.toAnalyticsValue
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -20,7 +20,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.WorkManager
-import api.ApiService
+import app.api.GarviraApiService
 import app.api.TermsOfUseService
 import com.amplitude.api.Amplitude
 import com.garvira.android.R
@@ -29,7 +29,7 @@ import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.features.reactions.EmojiLibrary
 import com.garvira.android.features.reactions.ReadmojiLibrary
 import com.garvira.android.features.reader.activities.ReaderActivity
-import com.garvira.android.flux.AppStore
+import com.garvira.android.flux.StoreProxy
 import com.garvira.android.flux.actions.FormsActions
 import com.garvira.android.flux.actions.UIActions
 import com.garvira.android.flux.requests.AuthRequests
@@ -57,7 +57,7 @@ import core.Logger
 import app.auth.SignInProxy
 import app.auth.StatePersistence
 import app.auth.TrackingIdStore
-import core.appMiddlewares
+import app.auth.middlewares
 import data.Repository
 import foreground.ForegroundObserver
 import keys.KeyDecoder
@@ -71,10 +71,11 @@ import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import platform.Platform
-import reducers.appReducer
+import app.reducers.appReducer
 import session.SessionTracker
 import timber.log.Timber
-import com.garvira.android.flux.Store
+import tw.geothings.rekotlin.StoreType
+import com.google.android.exoplayer2.SimpleExoPlayer
 import java.util.Collections
 
 class MainApplication : Application(), CurrentUserProvider, AppComponent {
@@ -96,7 +97,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
         override fun onSpyViewAttached(spyView: SpyView) {
             val activity = tabbarActivity ?: return
 
-            val path = activity.currentRoute().host
+            val path = activity.deepLink.host
             // The app start timing ends when a spy view attaches outside the tab bar, or on the
             // store or home route. Nothing is sent until a tab bar activity is set.
             if (spyView.context.findAppCompatActivity() !is TabbarMainActivity || path == "store" || path == "home") {
@@ -165,7 +166,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
         if (null != crashedAt) {
             // This clear runs before startKoin, and the store's initial state comes from
             // StatePersistence.restore in the Koin module.
-            StatePersistence.clear()
+            StatePersistence.clearCachedState()
         }
 
         Platform.apply {
@@ -174,7 +175,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
         }
 
         startKoin {
-            if (AppConfig.buildType == BuildType.Debug) {
+            if (AppConfig.buildFlavor == BuildType.Debug) {
                 androidLogger()
             }
             androidContext(this@MainApplication)
@@ -186,9 +187,9 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
             eventReporter.setUserId(authId)
 
             store.state.currentUser?.let { user ->
-                eventReporter.setUserName(user.username)
+                eventReporter.setUsername(user.username)
                 eventReporter.setUserProperty(
-                    EventReporter.UserProperty.ACCOUNT_TYPE,
+                    AnalyticsTracker.UserProperty.ACCOUNT_TYPE,
                     user.accountType?.let { it.toAnalyticsValue() }
                 )
             }
@@ -196,7 +197,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
 
         eventReporter.startTiming("app start", startTime)
 
-        StatePersistence.attach(ProcessLifecycleOwner.get())
+        StatePersistence.bindStore(ProcessLifecycleOwner.get())
 
         repository.refresh()
 
@@ -218,9 +219,9 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
         // Track that the app crashed previously.
         if (null != crashedAt) {
             eventReporter
-                .reportError(
+                .logError(
                     "app crash",
-                    properties = mapOf("prevCrashFree" to previousCrashCount),
+                    metrics = mapOf("prevCrashFree" to previousCrashCount),
                     timestamp = crashedAt
                 )
 
@@ -252,12 +253,12 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
     private fun buildInitialState(): AppState {
         val state = AppState()
         return state.copy(
-            auth = state.auth.copy(supportEmail = getString(R.string.contact_email_us))
+            auth = state.auth.copy(contactEmail = getString(R.string.contact_email_us))
         )
     }
 
     private fun koinModule(): Module = module {
-        val apiService = AppConfig.mainApiClient.create(ApiService::class.java)
+        val apiService = AppConfig.createRetrofit().create(GarviraApiService::class.java)
 
         val keyValueStore = TrackingIdStore.create(
             PreferenceManager.getDefaultSharedPreferences(
@@ -266,14 +267,14 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
         )
 
         val idlingTracker: IdlingTracker =
-            if (AppConfig.isUnderTest) IdlingTracker.Named("App") else IdlingTracker.NoOp()
+            if (AppConfig.isTestBuild) IdlingTracker.CountingIdlingTracker("App") else IdlingTracker.NoOpIdlingTracker()
 
         single(createdAtStart = true) {
             apiService
         }
 
         single(createdAtStart = true) {
-            AppConfig.auxiliaryApiClient.create(TermsOfUseService::class.java)
+            AppConfig.createAuthRetrofit().create(TermsOfUseService::class.java)
         }
 
         single {
@@ -282,25 +283,25 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
 
         single(createdAtStart = true) {
             val amplitudeClient =
-                if (AppConfig.isUnderTest || AppConfig.buildType != BuildType.Debug && queryInstallerPackageName() == null) {
+                if (AppConfig.isTestBuild || AppConfig.buildFlavor != BuildType.Debug && queryInstallerPackageName() == null) {
                     null
                 } else {
                     val analyticsKey = checkNotNull(KeyDecoder.decode(AppConfig2.encodedAnalyticsKey))
                     Amplitude.getInstance().initialize(this@MainApplication, analyticsKey).p()
                 }
-            EventReporter(
+            AnalyticsTracker(
                 this@MainApplication,
-                if (AppConfig.isUnderTest || AppConfig.buildType != BuildType.Release) null else apiService,
+                if (AppConfig.isTestBuild || AppConfig.buildFlavor != BuildType.Release) null else apiService,
                 keyValueStore,
-                if (AppConfig.isUnderTest) null else amplitudeClient
+                if (AppConfig.isTestBuild) null else amplitudeClient
             )
         }
 
-        single<Store<AppState>> {
-            AppStore(
+        single<StoreType<AppState>> {
+            StoreProxy(
                 ::appReducer,
-                StatePersistence.restore(this@MainApplication::buildInitialState),
-                appMiddlewares(),
+                StatePersistence.loadInitialState(this@MainApplication::buildInitialState),
+                middlewares,
                 idlingTracker
             )
         }
@@ -314,7 +315,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
         }
 
         single {
-            SignInProxy.create()
+            SignInProxy.getProxy()
         }
 
         single(named("appIdlingResource")) {
@@ -332,7 +333,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
                 .setTargetBufferBytes(32768)
                 .setPrioritizeTimeOverSizeThresholds(true)
                 .build()
-            q3.j3_2.a_2(context).b(loadControl).a()
+            SimpleExoPlayer.Builder(context).setLoadControl(loadControl).build()
         }
     }
 
@@ -348,7 +349,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
     }
 
     private fun setUpLogging() {
-        if (AppConfig.buildType == BuildType.Debug) {
+        if (AppConfig.buildFlavor == BuildType.Debug) {
             Timber.plant(Timber.DebugTree())
         }
     }
@@ -356,7 +357,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
     private fun sendAppStartEvent() {
         val startTime = SystemClock.uptimeMillis()
 
-        val route = (tabbarActivity?.currentRoute() ?: "unknown").toString()
+        val route = (tabbarActivity?.deepLink ?: "unknown").toString()
 
         eventReporter
             .endTiming(
@@ -364,7 +365,6 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
                 startTime,
                 mapOf("route" to route),
                 mapOf("prevCrashFree" to previousCrashCount),
-                sendImmediately = true
             )
     }
 
@@ -372,7 +372,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
     private fun installCrashReporting() {
         val config = AppConfig
         // Collection is enabled only for non-debug builds that report an installer package.
-        if (config.buildType != BuildType.Debug && queryInstallerPackageName() != null) {
+        if (config.buildFlavor != BuildType.Debug && queryInstallerPackageName() != null) {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
 
             // The previous handler is kept so that the crash still reaches it after the timestamp
@@ -398,7 +398,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
         }
         // Outside tests, collection is switched off explicitly for every build that did not enable
         // it above.
-        if (!config.isUnderTest) {
+        if (!config.isTestBuild) {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false)
         }
     }
@@ -406,7 +406,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
     private fun initImageLoader() {
         val imageLoaderErrorListener = Picasso.Listener { _, url, throwable ->
             when (throwable) {
-                is Downloader.ResponseException -> eventReporter.reportError(
+                is Downloader.ResponseException -> eventReporter.logError(
                     "image load failure",
                     throwable,
                     metadata = mapOf("url" to url.toString(), "errorMessage" to (throwable.message ?: ""))
@@ -472,7 +472,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
             if (startedActivityCount == 0) {
                 eventReporter.trackNamedEvent("Start Session")
                 eventReporter.startTiming("app session")
-                eventReporter.trackEvent("session start")
+                eventReporter.trackNamedEvent("session start")
                 store.dispatch(AuthRequests.GetTermsOfUseVersion())
             }
 
@@ -500,7 +500,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
                 eventReporter.endTiming("app session")
                 eventReporter.cancelTiming("app start")
 
-                StatePersistence.save()
+                StatePersistence.persistCachedState()
             }
         }
 

@@ -70,12 +70,12 @@ class TabbarMainActivity : BaseActivity() {
     }
 
     // The application keeps a reference to this activity, and onDestroy clears it again.
-    MainApplication.instance.setTabbarActivity(this)
+    MainApplication.app.tabbarActivity = this
 
     // hide the bottom bar and the mini player while a text field has focus
     viewBinding.rootLayout.viewTreeObserver.addOnGlobalFocusChangeListener { _, newFocus -> updateBottomBarVisibility(newFocus) }
 
-    viewBinding.spyView.setListener(MainApplication.instance.spyViewListener)
+    viewBinding.spyView.setListener(MainApplication.app.spyViewsListener)
 
     // The first graph is built here. The auth listener below skips its first emission, so the
     // graph is not built twice.
@@ -146,7 +146,7 @@ class TabbarMainActivity : BaseActivity() {
   }
 
   override fun onDestroy() {
-    MainApplication.instance.setTabbarActivity(null)
+    MainApplication.app.tabbarActivity = null
     super.onDestroy()
   }
 

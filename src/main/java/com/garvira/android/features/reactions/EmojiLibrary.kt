@@ -123,7 +123,7 @@ object EmojiLibrary : AppComponent {
         // Loading happens once, when the map is first filled; categories missing from the file are
         // skipped.
         if (emojisByCategory.isEmpty()) {
-            InputStreamReader(MainApplication.current.assets.open("reactions/emojis.json"), "UTF-8").use { reader ->
+            InputStreamReader(MainApplication.app.assets.open("reactions/emojis.json"), "UTF-8").use { reader ->
                 val rootObject = JsonParser().parse(reader).asJsonObject
                 val type = object : TypeToken<List<Emoji>>() {}.type
                 

@@ -18,7 +18,7 @@ abstract class ToolbarActivity : BaseActivity() {
 
         // A nullable lookup, so a layout without the spy view is skipped.
         findViewById<SpyView?>(ViewIds.spyView)?.setListener(
-            MainApplication.getInstance().getSpyViewListener()
+            MainApplication.app.spyViewsListener
         )
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // A null fragment leaves the container empty.

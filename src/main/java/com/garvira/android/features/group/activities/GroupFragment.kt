@@ -415,7 +415,7 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<SpyView>(R.id.spyView)
-            .setListener(MainApplication.instance.spyViewListener)
+            .setListener(MainApplication.app.spyViewsListener)
         val toolbar: Toolbar = view.findViewById(R.id.toolbar)
         toolbar.setToolbarBackNavigation(this)
         /**
