@@ -6,7 +6,7 @@ import app.resources.ColorIds
 import app.resources.StringIds
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.extensions.getAppContext
-import com.garvira.android.extensions.openFeedItemComments
+import com.garvira.android.extensions.openFeedItem
 import com.garvira.android.extensions.openQuote
 import com.garvira.android.features.quote.QuoteFragment
 import com.garvira.android.models.FeedItem
@@ -127,7 +127,7 @@ object FeedCellFactory {
             LabelData(
               labelText = openAllText,
               onClick = { c: Context ->
-                c.openFeedItemComments(feedItem.id)
+                c.openFeedItem(feedItem.id)
               },
             ),
           )

@@ -3,7 +3,7 @@ package com.garvira.android.components
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import app.auth.AppDependencies
-import com.garvira.android.extensions.openFeed
+import com.garvira.android.extensions.openPostToFeed
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.FeedType
 import com.garvira.android.ui.base.StoreEpoxyModel
@@ -68,7 +68,7 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType) : St
     }
 
     private fun openFeedType(view: View, cell: PostToFeedCell, clicked: View) {
-        view.context.openFeed(cell.feedType)
+        view.context.openPostToFeed(cell.feedType)
     }
 
     private fun clearAvatar(view: View) {

@@ -19,7 +19,7 @@ import com.garvira.android.extensions.dpToPx
 import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.openQuote
-import com.garvira.android.extensions.openReadAloudReader
+import com.garvira.android.extensions.openReadAloud
 import com.garvira.android.extensions.setTextOrHide
 import com.garvira.android.features.quote.QuoteFragment
 import com.garvira.android.features.reactions.ReactionTarget
@@ -95,7 +95,7 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
         // is cleared.
         if (readAloudProp.info.readAloud?.readAloudId != null) {
             readAloudView.setOnClickListener {
-                context.openReadAloudReader(
+                context.openReadAloud(
                     readAloudProp.info.readAloud.readAloudId,
                     readAloudProp.info.readingContext
                 )
