@@ -12,7 +12,7 @@ class DividerView : View, ReaderThemeable {
 
 	constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-	override fun setReaderTheme(readerTheme: ReaderTheme) {
+	override fun applyTheme(readerTheme: ReaderTheme) {
 		theme = readerTheme
 		val color = ContextCompat.getColor(context, theme.accentColorRes)
 		setBackgroundColor(color)
@@ -20,10 +20,10 @@ class DividerView : View, ReaderThemeable {
 
 	/**
 	 * Re-applying the stored theme on attach gives the divider a background even when
-	 * setReaderTheme was never called, using the WHITE accent.
+	 * applyTheme was never called, using the WHITE accent.
 	 */
 	override fun onAttachedToWindow() {
 		super.onAttachedToWindow()
-		setReaderTheme(theme)
+		applyTheme(theme)
 	}
 }

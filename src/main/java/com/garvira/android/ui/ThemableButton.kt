@@ -91,7 +91,7 @@ class ThemableButton(context: Context, attrs: AttributeSet?) : AppCompatButton(c
         else -> ColorIds.buttonIconLight
     }
 
-    override fun applyReaderTheme(readerTheme: ReaderTheme) {
+    override fun applyTheme(readerTheme: ReaderTheme) {
         this.readerTheme = readerTheme
         TextViewCompat.setTextAppearance(this, getTextAppearanceRes(readerTheme))
         backgroundTintRes?.let { colorRes ->
@@ -114,11 +114,11 @@ class ThemableButton(context: Context, attrs: AttributeSet?) : AppCompatButton(c
     }
 
     /**
-     * Reapplies the last stored theme on each attach; until applyReaderTheme is called this is
+     * Reapplies the last stored theme on each attach; until applyTheme is called this is
      * WHITE.
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        applyReaderTheme(readerTheme)
+        applyTheme(readerTheme)
     }
 }

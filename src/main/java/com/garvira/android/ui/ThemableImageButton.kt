@@ -68,7 +68,7 @@ class ThemableImageButton(context: Context, attrs: AttributeSet?) :
         ImageButtonStyle.NAVIGATION -> ColorIds.navigationIcon
     }
 
-    override fun applyReaderTheme(readerTheme: ReaderTheme) {
+    override fun applyTheme(readerTheme: ReaderTheme) {
         this.readerTheme = readerTheme
         // With no drawable set, this passes null, so the view stays empty.
         ContextCompat.getColorStateList(context, getIconRes(readerTheme))?.also {
@@ -85,6 +85,6 @@ class ThemableImageButton(context: Context, attrs: AttributeSet?) :
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        applyReaderTheme(readerTheme)
+        applyTheme(readerTheme)
     }
 }

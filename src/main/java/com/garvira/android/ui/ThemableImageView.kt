@@ -61,7 +61,7 @@ class ThemableImageView(context: Context, attrs: AttributeSet?) :
         }
     }
 
-    override fun applyReaderTheme(readerTheme: ReaderTheme) {
+    override fun applyTheme(readerTheme: ReaderTheme) {
         this.readerTheme = readerTheme
         ContextCompat.getColorStateList(
             context, getSelectableRes(
@@ -82,6 +82,6 @@ class ThemableImageView(context: Context, attrs: AttributeSet?) :
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        applyReaderTheme(readerTheme)
+        applyTheme(readerTheme)
     }
 }

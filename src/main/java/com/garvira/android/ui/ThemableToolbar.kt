@@ -102,7 +102,7 @@ class ThemableToolbar constructor(context: Context, attrs: AttributeSet?) : Tool
 
         // Because of the else-if order, a ReaderThemeable view themes itself and is never passed
         // to tintMenu or tintSearchView.
-        forEachDescendant(this) { view ->
+        forEachDescendant { view ->
             if (view is ReaderThemeable) {
                 view.applyTheme(readerTheme)
             } else if (view is ActionMenuView) {

@@ -82,11 +82,11 @@ enum class ReaderTheme {
             GRAY, BLACK -> ColorIds.accentDark
         }
 
-    /** True for the WHITE and SEPIA themes, false for GRAY and BLACK. */
+    /** True for the GRAY and BLACK themes, false for WHITE and SEPIA. */
     val isDark: Boolean
         get() = when (this) {
-            WHITE, SEPIA -> true
-            GRAY, BLACK -> false
+            WHITE, SEPIA -> false
+            GRAY, BLACK -> true
         }
 
     /** Highlight color resource for a given highlight color in this theme. */

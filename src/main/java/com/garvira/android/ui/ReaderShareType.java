@@ -1,0 +1,6 @@
+package com.garvira.android.ui;
+
+/** The network a ReaderTooltipButton shares to. */
+public enum ReaderShareType {
+    TWITTER, FACEBOOK
+}
