@@ -51,4 +51,9 @@ public final class ColorIds {
     public static final int toolbarIconGray = R.color.toolbarIconGray;
     public static final int toolbarIconSepia = R.color.toolbarIconSepia;
     public static final int toolbarIconWhite = R.color.toolbarIconWhite;
+    public static final int progress_seekbar_black_theme_stroke = R.color.progress_seekbar_black_theme_stroke;
+    public static final int progress_seekbar_gray_theme_stroke = R.color.progress_seekbar_gray_theme_stroke;
+    public static final int progress_seekbar_sepia_theme_stroke = R.color.progress_seekbar_sepia_theme_stroke;
+    public static final int progress_seekbar_white_theme_stroke = R.color.progress_seekbar_white_theme_stroke;
+    public static final int user_profile_thumb_border_active = R.color.user_profile_thumb_border_active;
 }

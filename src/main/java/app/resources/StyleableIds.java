@@ -14,4 +14,6 @@ public final class StyleableIds {
     public static final int ThemableSwitch_switchStyle = R.styleable.ThemableSwitch_switchStyle;
     public static final int[] ThemableTextView = R.styleable.ThemableTextView;
     public static final int ThemableTextView_themableTextStyle = R.styleable.ThemableTextView_themableTextStyle;
+    public static final int[] ThemableSeekBar = R.styleable.ThemableSeekBar;
+    public static final int ThemableSeekBar_seekBarStyle = R.styleable.ThemableSeekBar_seekBarStyle;
 }

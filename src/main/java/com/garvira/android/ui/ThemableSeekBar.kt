@@ -18,8 +18,8 @@ import images.ImageUrls
 import app.resources.ColorIds
 import app.resources.DimenIds
 import app.resources.StyleableIds
-import y9.e0_2
-import y9.v_2
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
 
 class ThemableSeekBar constructor(context: Context, attrs: AttributeSet?) : AppCompatSeekBar(context, attrs),
     ReaderThemeable {
@@ -53,13 +53,13 @@ class ThemableSeekBar constructor(context: Context, attrs: AttributeSet?) : AppC
 
     private val userImageThumbSize: Int get() =  resources.getDimensionPixelSize(DimenIds.user_profile_thumb_size)
 
-    private val thumbCallback = object : e0_2 {
+    private val thumbCallback = object : Target {
 
-        override fun b(placeholder: Drawable?) {
+        override fun onBitmapFailed(placeholder: Drawable?) {
             // Unused
         }
 
-        override fun a(bitmap: Bitmap?, loadedFrom: v_2.e?) {
+        override fun onBitmapLoaded(bitmap: Bitmap?, loadedFrom: Picasso.LoadedFrom?) {
             bitmap?.let {
                 // The enabled thumb gets the fixed active border. The disabled one gets the
                 // theme's stroke color as read when the bitmap arrives.
@@ -76,7 +76,7 @@ class ThemableSeekBar constructor(context: Context, attrs: AttributeSet?) : AppC
             }
         }
 
-        override fun c(placeholder: Drawable?) {
+        override fun onPrepareLoad(placeholder: Drawable?) {
             // Unused
         }
 
@@ -90,8 +90,8 @@ class ThemableSeekBar constructor(context: Context, attrs: AttributeSet?) : AppC
         val currentUser = CurrentUserProvider.find(this) ?: return
         val userImage = currentUser.image ?: return
         AppDependencies.requireUserSession()
-            .l(ImageUrls.ImageResizer.resize(userImage, userImageThumbSize))
-            .h(thumbCallback)
+            .load(ImageUrls.ImageResizer.resize(userImage, userImageThumbSize))
+            .into(thumbCallback)
     }
 
     override fun applyTheme(readerTheme: ReaderTheme) {
