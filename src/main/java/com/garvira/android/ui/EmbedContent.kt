@@ -17,13 +17,13 @@ class EmbedContent : ImageView {
 		// Without an image href, or with null content, the view is GONE and takes no layout space.
 		if (imageSrc != null) {
 			visibility = VISIBLE
-			AppDependencies.requireUserSession().l(imageSrc).f(this)
+			AppDependencies.requireUserSession().load(imageSrc).into(this)
 		} else {
 			visibility = GONE
 		}
 	}
 
 	fun cancelLoad() {
-		AppDependencies.requireUserSession().c(this)
+		AppDependencies.requireUserSession().cancelRequest(this)
 	}
 }

@@ -136,8 +136,8 @@ class GarviraEditText : MultiAutoCompleteTextView, TextWatcher {
 
 			if (user.image != null) {
 				AppDependencies.requireUserSession()
-					.l(ImageUrls.sizedUrl(user.image, viewHolder.resources.getDimensionPixelSize(R.dimen.mention_avatar_size)))
-					.f(viewHolder.findViewById<CircleImageView>(R.id.avatar))
+					.load(ImageUrls.sizedUrl(user.image, viewHolder.resources.getDimensionPixelSize(R.dimen.mention_avatar_size)))
+					.into(viewHolder.findViewById<CircleImageView>(R.id.avatar))
 			}
 
 			return viewHolder

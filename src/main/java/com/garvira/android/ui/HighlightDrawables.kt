@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import com.garvira.android.extensions.tintDrawableRes
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.models.Highlight
-import resource.R
+import resources.R
 
 /**
  * Stacks a background tinted with the highlight color and a counter layer. Later layers draw on
@@ -46,7 +46,7 @@ fun Context.createHighlightDrawable(
                 // A colored highlight on a light theme takes the inverse text color. No color, or
                 // a dark theme, keeps the regular one.
                 color == null -> R.color.counter_text
-                !readerTheme.isDark() -> R.color.counter_text_inverse
+                !readerTheme.isDark -> R.color.counter_text_inverse
                 else -> R.color.counter_text
             },
             0.5f
