@@ -54,4 +54,7 @@ public final class ViewIds {
     public static final int thirdPartySoftwareDestination = R.id.thirdPartySoftwareDestination;
     public static final int userDestination = R.id.userDestination;
     public static final int userPurchaseListDestination = R.id.userPurchaseListDestination;
+    public static final int search_close_btn = R.id.search_close_btn;
+    public static final int search_plate = R.id.search_plate;
+    public static final int search_src_text = R.id.search_src_text;
 }
