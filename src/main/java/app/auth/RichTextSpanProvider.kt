@@ -41,7 +41,7 @@ open class RichTextSpanProvider(override val context: Context) : RichTextDelegat
      * Returns null when EmojiLibrary has no entry for the text.
      */
     override fun resolveEmoji(emoji: String): Any? =
-        EmojiLibrary.instance.find(emoji)?.let {
+        EmojiLibrary.findByChar(emoji)?.let {
             EmojiSpan(context, it)
         }
 

@@ -4,6 +4,12 @@ import com.garvira.android.R;
 
 /** The app's dimen resources under the names the code uses; each field is the R.dimen of the same name. */
 public final class DimenIds {
+    public static final int emojiSizeRatio = R.dimen.emojiSizeRatio;
+    public static final int emojiVerticalOffsetRatio = R.dimen.emojiVerticalOffsetRatio;
+    public static final int readmojiAnimatedTextSizeRatio = R.dimen.readmojiAnimatedTextSizeRatio;
+    public static final int readmojiStaticTextSizeRatio = R.dimen.readmojiStaticTextSizeRatio;
+    public static final int readmojiInsetRatio = R.dimen.readmojiInsetRatio;
+    public static final int readmojiVerticalOffsetRatio = R.dimen.readmojiVerticalOffsetRatio;
     public static final int user_profile_thumb_border_size = R.dimen.user_profile_thumb_border_size;
     public static final int user_profile_thumb_size = R.dimen.user_profile_thumb_size;
 }

@@ -407,7 +407,7 @@ class BookCell(
                     if (language != null &&
                         language != Locale.getDefault().toAcceptLanguage()
                     ) {
-                        val emoji = flagEmojis[language]?.let { EmojiLibrary.find(it) }
+                        val emoji = flagEmojis[language]?.let { EmojiLibrary.findByChar(it) }
                         if (emoji != null) {
                             view.findViewById<ImageView>(R.id.flagImageView).setImageResource(
                                 emoji.getDrawableResId(view.context)

@@ -102,7 +102,7 @@ class ReactionStrip(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         // from the Readmoji title to the emoji meta name to "", so "unicode" is the character, a
         // space, then that name.
         val r = ReadmojiLibrary.lookup.find(reaction.character)
-        val e = EmojiLibrary.lookup.find(reaction.character)
+        val e = EmojiLibrary.findByChar(reaction.character)
 
         if (reaction.isMine(currentUserId)) {
             eventReporter.trackNamedEvent("Remove Reaction", mapOf(

@@ -18,6 +18,8 @@ import app.resources.DimenIds
 ): DrawableReplacementSpan(), ReadmojiLibrary.GifDownloadListener
 {
 	private var gifDownloader: ReadmojiLibrary.GifDownloader? = null
+	// A drawable holds its callback only weakly, so the span keeps it.
+	private var drawableCallback: DrawableViewCallback? = null
 	override var horizontalInset = 0f
 	private val animatedTextSizeRatio = view.context.getFloatResource(DimenIds.readmojiAnimatedTextSizeRatio)
 	private val staticTextSizeRatio = view.context.getFloatResource(DimenIds.readmojiStaticTextSizeRatio)
@@ -60,7 +62,7 @@ import app.resources.DimenIds
 				setBounds(0, 0, size.roundToInt(), size.roundToInt())
 				// Without a callback the drawable cannot report invalidation, so frames would not
 				// refresh.
-				callback = DrawableViewCallback(view)
+				callback = DrawableViewCallback(view).also { drawableCallback = it }
 			}
 		}
 		else
@@ -78,7 +80,7 @@ import app.resources.DimenIds
 	}
 
 	// Only a TextView host is redrawn here.
-	override fun onGifDownloaded(file: File)
+	override fun onGifDownloaded(file: File?)
 	{
 		(view as? TextView)?.invalidate()
 	}

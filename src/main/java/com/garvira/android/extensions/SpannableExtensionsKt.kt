@@ -72,7 +72,7 @@ fun Spannable.addEmojiSpans(context: Context) {
             // wins, so the longest emoji is kept.
             for (end in next..length) {
                 val string = subSequence(idx, end).toString()
-                val matchType = EmojiLibrary.lookup.match(string)
+                val matchType = EmojiLibrary.matchType(string)
                 if (matchType == EmojiLibrary.MatchType.EXACT_MATCH) {
                     to = end
                 } else if (matchType == EmojiLibrary.MatchType.IMPOSSIBLE_MATCH) {
@@ -82,7 +82,7 @@ fun Spannable.addEmojiSpans(context: Context) {
         }
         if (to != -1) {
             val string = subSequence(idx, to).toString()
-            val emoji = EmojiLibrary.lookup.find(string)
+            val emoji = EmojiLibrary.findByChar(string)
             if (emoji != null) {
                 val span = EmojiSpan(context, emoji)
                 setSpan(span, idx, to, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)

@@ -15,8 +15,8 @@ import app.resources.R
 import com.garvira.android.features.reactions.EmojiLibrary
 import com.garvira.android.features.reactions.ReadmojiLibrary
 import java.io.File
+import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
-import pl.droidsonroids.gif.InputSource
 
 /**
  * Shows a named character as an animated readmoji gif, with a placeholder while it downloads, or
@@ -88,9 +88,7 @@ class ReactionView(context: Context, val attrs: AttributeSet?) : FrameLayout(con
             return
         }
 
-        val emoji = EmojiLibrary.Lookup.find(
-            name = name
-        )
+        val emoji = EmojiLibrary.findByChar(name)
 
         if (emoji != null) {
             setEmoji(emoji)
@@ -112,7 +110,7 @@ class ReactionView(context: Context, val attrs: AttributeSet?) : FrameLayout(con
 
         // Applies only if the container still holds the view from setReadmoji. After clearMedia it
         // is empty and this returns early.
-        gifDrawable.setInputSource(InputSource.FileSource(file))
+        gifDrawable.setImageDrawable(GifDrawable(file))
 
         findViewById<FrameLayout>(R.id.animatedReadmojiContainer).visibility = View.VISIBLE
     }

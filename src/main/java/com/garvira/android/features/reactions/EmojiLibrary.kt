@@ -146,6 +146,11 @@ object EmojiLibrary : AppComponent {
         return emojisByCategory
     }
 
+    /** Reads the asset now, so the first lookup does not. */
+    fun preload() {
+        loadEmojis()
+    }
+
     fun search(request: String): List<Emoji> {
         val term = request.lowercase(Locale.getDefault())
         return sortedEmojis.filter { emoji ->

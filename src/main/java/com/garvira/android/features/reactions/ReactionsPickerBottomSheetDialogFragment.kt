@@ -47,7 +47,7 @@ class ReactionsPickerBottomSheetDialogFragment
   private val epoxyController = ReactionsPickerEpoxyController(
     this,
     ReadmojiLibrary.getCategories(),
-    EmojiLibrary.getCategories(),
+    EmojiLibrary.loadEmojis(),
     ::emojiDidSelect,
     { categoryIndex ->
       val isInitiallyVisible = layoutManager?.findFirstVisibleItemPosition() == 0
@@ -68,7 +68,7 @@ class ReactionsPickerBottomSheetDialogFragment
     arguments?.getReactionTarget() ?: throw IllegalStateException()
 
   // Throws when the fragment is created if this emoji is missing from the library.
-  private val defaultEmoji: EmojiLibrary.Emoji = EmojiLibrary.findByUnicode(
+  private val defaultEmoji: EmojiLibrary.Emoji = EmojiLibrary.findByChar(
     "\ud83d\udc50"
   ) ?: throw IllegalStateException()
 
@@ -141,7 +141,7 @@ class ReactionsPickerBottomSheetDialogFragment
     // English readmoji title, then the English emoji name, else stays empty.
     target.analyticsName?.also { analyticsName ->
       val readmoji = ReadmojiLibrary.findByUnicode(emoji)
-      val emojiEntry = EmojiLibrary.findByUnicode(emoji)
+      val emojiEntry = EmojiLibrary.findByChar(emoji)
       eventReporter.reportEvent(
         "Add Reaction",
         mapOf(
