@@ -24,6 +24,8 @@ for f in $T/aar-files/*.aar; do
   fi
   touch "$d/.done"
 done
+# Kotlin finds a library's top-level functions (the -ktx extensions) through its kotlin_module.
+for f in $T/aar/*/classes.jar; do unzip -qo "$f" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true; done
 
 # 2. The sources that build.
 rm -rf $T/sources; mkdir -p $T/sources

@@ -5,6 +5,7 @@ import com.garvira.android.R;
 /** The app's color resources under the names the code uses; each field is the R.color of the same name. */
 public final class ColorIds {
     public static final int statusBar = R.color.statusBar;
+    public static final int defaultBackground = R.color.defaultBackground;
     public static final int accentDark = R.color.accentDark;
     public static final int accentSepia = R.color.accentSepia;
     public static final int accentWhite = R.color.accentWhite;

@@ -12,6 +12,7 @@ public final class ViewIds {
     public static final int searchTabsContainer = R.id.searchTabsContainer;
     public static final int searchViewId = R.id.searchViewId;
     public static final int spyView = R.id.spyView;
+    public static final int epoxyModelTag = R.id.epoxyModelTag;
     /** The tab bar's nav host: the code names it both mainNavHost and navHostFragment, one view. */
     public static final int mainNavHost = R.id.navHostFragment;
     public static final int accountSettingsDestination = R.id.accountSettingsDestination;

@@ -6,9 +6,9 @@ import app.resources.ResourceIds
 import app.resources.ViewIds
 import com.garvira.android.features.books.fragments.UserBooksFragment
 import com.garvira.android.flux.connect
-import base.BaseFragment
+import com.garvira.android.ui.base.CoroutineFragment
 
-class MyBooksFragment : BaseFragment(ResourceIds.containerLayout) {
+class MyBooksFragment : CoroutineFragment(ResourceIds.containerLayout) {
 
   private fun showUserBooks(userId: String?) {
 

@@ -7,9 +7,9 @@ import app.resources.ResourceIds
 import app.resources.ViewIds
 import com.garvira.android.features.stats.UserReadingStatsFragment
 import com.garvira.android.flux.connect
-import base.BaseFragment
+import com.garvira.android.ui.base.CoroutineFragment
 
-class MyStatsFragment : BaseFragment(ResourceIds.containerLayout) {
+class MyStatsFragment : CoroutineFragment(ResourceIds.containerLayout) {
 
   private fun showUserStats(userId: String?) {
     val fragment = when(userId) {

@@ -149,7 +149,7 @@ class TeacherReadingContextSelectorFragment : FluxFragment<TeacherReadingContext
             get() = props.readerReadingContext ?: ReadingContext.Me
 
         override fun buildDataSourceFactory(): PagedDataSourceFactory<String> =
-                PagedListings.sortedCourses(owner, userId, courseSort)
+                PagedListings.userCourses(owner, userId, courseSort)
 
         override fun mapStateToProps(state: AppState) = Props.fromState(
                 state, userId, formId, courseSort

@@ -40,7 +40,7 @@ import com.garvira.android.models.User
 import com.garvira.android.models.hasFeature
 import com.garvira.android.ui.HostActivity
 import com.garvira.android.ui.ImagePicker
-import com.garvira.android.ui.base.BaseFragment
+import com.garvira.android.ui.base.CoroutineFragment
 import com.garvira.android.ui.base.StoreFragment
 import com.garvira.android.ui.base.TabRenderer
 import com.google.android.material.appbar.AppBarLayout
@@ -698,7 +698,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             return tabs
         }
 
-        override fun createFragment(tabRenderer: TabRenderer, tabType: TabRenderer.TabType): BaseFragment =
+        override fun createFragment(tabRenderer: TabRenderer, tabType: TabRenderer.TabType): CoroutineFragment =
             when (tabType as Tab) {
                 Tab.ACTIVITY -> ReadingActivityFragment.create(
                     ReadingActivitySource.Course(

@@ -13,7 +13,7 @@ import com.garvira.android.flux.requests.ExploreAction
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Bookstore
 import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
-import com.garvira.android.ui.base.DataSourceFactories
+import com.garvira.android.ui.base.PagedListings
 
 class StoreEpoxyController(
         owner: LifecycleOwner,
@@ -37,7 +37,7 @@ class StoreEpoxyController(
 
     override fun mapStateToProps(state: AppState) = Props.fromState(state, storeId)
 
-    override fun buildDataSourceFactory() = DataSourceFactories.storeFooterForms(
+    override fun buildDataSourceFactory() = PagedListings.storeFooterForms(
             owner, storeId)
 
     override fun buildItemModel(currentPosition: Int, item: String?):

@@ -20,7 +20,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.PurchaseItem
 import com.garvira.android.models.RelativeCount
 import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
-import com.garvira.android.ui.base.DataSourceFactories
+import com.garvira.android.ui.base.PagedListings
 import com.garvira.android.ui.base.EpoxyFragment
 import app.resources.DimenIds
 import app.resources.DrawableIds
@@ -46,7 +46,7 @@ class UserPurchaseListFragment : EpoxyFragment(LayoutIds.fragmentUserPurchaseLis
             )
         }
 
-        override fun buildDataSourceFactory() = DataSourceFactories.userPurchases(owner, userId)
+        override fun buildDataSourceFactory() = PagedListings.userPurchases(owner, userId)
 
         override fun addModels(models: List<EpoxyModel<*>>) {
             // When offline, all paged items are replaced by one placeholder.

@@ -6,12 +6,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.paging.PageKeyedDataSource
-import com.garvira.android.app.AppServices
+import app.auth.AppComponent
 import com.garvira.android.extensions.ensureMainThread
-import com.garvira.android.flux.StoreSubscription
-import com.garvira.android.flux.bindState
+import com.garvira.android.flux.StoreConnection
+import com.garvira.android.flux.connect
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.RelativeCount
+import timber.log.Timber
 
 /**
  * Pages are keyed by item position: each key is the index of the first item of the next page.
@@ -19,9 +20,9 @@ import com.garvira.android.models.RelativeCount
 abstract class BaseConnectedDataSource<Value : Any>(
     private val owner: LifecycleOwner,
     private val localOnly: Boolean
-) : PageKeyedDataSource<Int, Value>(), AppServices {
+) : PageKeyedDataSource<Int, Value>(), AppComponent {
 
-        private var storeSubscription: StoreSubscription? = null
+        private var storeSubscription: StoreConnection? = null
         private var currentData: Data<Value>? = null
         private var pendingInitialLoad: InitialLoadRequest<Value>? = null
 
@@ -39,8 +40,8 @@ abstract class BaseConnectedDataSource<Value : Any>(
 
         @Synchronized
         private fun disconnect() {
-            if (isLoggingEnabled()) {
-                p.a.a.a("%s: Disconnecting", this)
+            if (isDebug) {
+                Timber.d("%s: Disconnecting", this)
             }
             storeSubscription?.terminate()
             storeSubscription = null
@@ -48,14 +49,14 @@ abstract class BaseConnectedDataSource<Value : Any>(
 
         @MainThread
         private fun onDataAvailable(data: Data<Value>?) {
-            if (isLoggingEnabled()) {
-                p.a.a.a("%s: onDataAvailable (items.size=%s, totalCount=%s)", this, data?.items?.size,
+            if (isDebug) {
+                Timber.d("%s: onDataAvailable (items.size=%s, totalCount=%s)", this, data?.items?.size,
                     data?.totalCount)
             }
             if (data == null) {
                 if (currentData != null) {
-                    if (isLoggingEnabled()) {
-                        p.a.a.a("%s: New data is null; invalidating", this)
+                    if (isDebug) {
+                        Timber.d("%s: New data is null; invalidating", this)
                     }
                     invalidate()
                 }
@@ -65,8 +66,8 @@ abstract class BaseConnectedDataSource<Value : Any>(
             // Appended items are not treated as updates, so growing data extends the list, while
             // any other change invalidates it.
             if (oldData != null && data.hasUpdatesSince(oldData)) {
-                if (isLoggingEnabled()) {
-                    p.a.a.a("%s: New data contains updates; invalidating", this)
+                if (isDebug) {
+                    Timber.d("%s: New data contains updates; invalidating", this)
                 }
                 invalidate()
                 return
@@ -75,8 +76,8 @@ abstract class BaseConnectedDataSource<Value : Any>(
             currentData = data
             val initialLoad = pendingInitialLoad
             if (initialLoad != null && initialLoad.deliver(data)) {
-                if (isLoggingEnabled()) {
-                    p.a.a.a("%s: Consumed initial load request asynchronously", this)
+                if (isDebug) {
+                    Timber.d("%s: Consumed initial load request asynchronously", this)
                 }
                 pendingInitialLoad = null
             }
@@ -85,8 +86,8 @@ abstract class BaseConnectedDataSource<Value : Any>(
             val consumedRangeLoads = ArrayList<RangeLoadRequest<Value>>()
             for (rangeLoadRequest in pendingRangeLoads) {
                 if (rangeLoadRequest.deliver(data)) {
-                    if (isLoggingEnabled()) {
-                        p.a.a.a("%s: Consumed range load request asynchronously (position=%s, requestedLoadSize=%s)",
+                    if (isDebug) {
+                        Timber.d("%s: Consumed range load request asynchronously (position=%s, requestedLoadSize=%s)",
                             this, rangeLoadRequest.start, rangeLoadRequest.requestedLoadSize)
                     }
                     consumedRangeLoads.add(rangeLoadRequest)
@@ -102,8 +103,8 @@ abstract class BaseConnectedDataSource<Value : Any>(
         ) {
             // A second loadInitial while one is still pending throws IllegalStateException.
             check(pendingInitialLoad == null)
-            if (isLoggingEnabled()) {
-                p.a.a.a("%s: loadInitial (requestedLoadSize=%s)", this, params.requestedLoadSize)
+            if (isDebug) {
+                Timber.d("%s: loadInitial (requestedLoadSize=%s)", this, params.requestedLoadSize)
             }
             // The current store state is used first, so data that is already present is delivered
             // without a fetch.
@@ -112,15 +113,15 @@ abstract class BaseConnectedDataSource<Value : Any>(
             val request = InitialLoadRequest(callback)
             // The subscription starts before any fetch, so fetched data that reaches the store is
             // seen by onDataAvailable.
-            storeSubscription = bindState(
+            storeSubscription = connect(
                 store,
                 owner,
                 { selectData(it) },
                 { data, _ -> onDataAvailable(data) })
     
             if (request.deliver(currentData)) {
-                if (isLoggingEnabled()) {
-                    p.a.a.a("%s: Consumed initial load request immediately", this)
+                if (isDebug) {
+                    Timber.d("%s: Consumed initial load request immediately", this)
                 }
             }
             else if (!localOnly) {
@@ -134,8 +135,8 @@ abstract class BaseConnectedDataSource<Value : Any>(
         override fun loadAfter(
             params: PageKeyedDataSource.LoadParams<Int>,
             callback: PageKeyedDataSource.LoadCallback<Int, Value>) {
-            if (isLoggingEnabled()) {
-                p.a.a.a("%s: loadAfter (key=%s, requestedLoadSize=%s)", this, params.key,
+            if (isDebug) {
+                Timber.d("%s: loadAfter (key=%s, requestedLoadSize=%s)", this, params.key,
                     params.requestedLoadSize)
             }
             requestRange(params.key, params.requestedLoadSize, callback)
@@ -145,8 +146,8 @@ abstract class BaseConnectedDataSource<Value : Any>(
         override fun loadBefore(
             params: PageKeyedDataSource.LoadParams<Int>,
             callback: PageKeyedDataSource.LoadCallback<Int, Value>) {
-            if (isLoggingEnabled()) {
-                p.a.a.a("%s: loadBefore (key=%s, requestedLoadSize=%s)", this, params.key,
+            if (isDebug) {
+                Timber.d("%s: loadBefore (key=%s, requestedLoadSize=%s)", this, params.key,
                     params.requestedLoadSize)
             }
             // Clamped at 0. For example, key 10 with size 30 gives start 0.
@@ -160,8 +161,8 @@ abstract class BaseConnectedDataSource<Value : Any>(
          */
         @Synchronized
         final override fun invalidate() {
-            if (isLoggingEnabled()) {
-                p.a.a.a("%s: Invalidating", this)
+            if (isDebug) {
+                Timber.d("%s: Invalidating", this)
             }
             currentData = null
             pendingInitialLoad = null
@@ -182,8 +183,8 @@ abstract class BaseConnectedDataSource<Value : Any>(
             val rangeLoadRequest =
                 RangeLoadRequest(start, requestedLoadSize, callback)
             if (rangeLoadRequest.deliver(currentData)) {
-                if (isLoggingEnabled()) {
-                    p.a.a.a("%s: Consumed range load request immediately", this)
+                if (isDebug) {
+                    Timber.d("%s: Consumed range load request immediately", this)
                 }
             }
             else if (!localOnly) {

@@ -23,7 +23,7 @@ abstract class BaseEpoxyController : EpoxyController() {
         // The duplicate-ID check runs on every build in debug builds only; release builds skip the
         // cost.
         if (AppConfig.buildFlavor == BuildType.Debug) {
-            addInterceptor { models -> ensureUniqueModelIds(this, models) }
+            addInterceptor { models -> ensureUniqueModelIds(models) }
         }
     }
 

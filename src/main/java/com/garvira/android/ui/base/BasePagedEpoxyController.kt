@@ -38,7 +38,7 @@ abstract class BasePagedEpoxyController<Item : Any>(
      */
     override fun addModels(models: List<EpoxyModel<*>>) {
         if (AppConfig.buildFlavor == BuildType.Debug) {
-            ensureUniqueModelIds(this, models)
+            ensureUniqueModelIds(models)
         }
         addHeaderModels(models.size)
         super.addModels(models)

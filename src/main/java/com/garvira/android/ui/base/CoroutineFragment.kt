@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import org.koin.core.component.KoinComponent
+import org.koin.core.error.NoBeanDefFoundException
 import org.koin.core.qualifier.Qualifier
 
 abstract class CoroutineFragment(@LayoutRes contentLayoutId: Int = 0) :
@@ -72,7 +73,7 @@ abstract class CoroutineFragment(@LayoutRes contentLayoutId: Int = 0) :
         // On exit, while a parent is being removed, a 1-to-1 alpha keeps this view visible for the
         // parent's duration (250 ms if none) instead of vanishing first.
         if (!enter) {
-            parentFragment?.getRemovingParent()?.let {
+            parentFragment?.removingParent()?.let {
                 val duration = it.getAnimationDuration(fallback = 250)
                 return AlphaAnimation(1f, 1f).apply {
                     setDuration(duration)
@@ -102,7 +103,7 @@ abstract class CoroutineFragment(@LayoutRes contentLayoutId: Int = 0) :
                     eventReporter.logError(
                         "coroutinescope job failure",
                         it,
-                        props = mapOf("context" to this@CoroutineFragment::class.simpleName)
+                        metadata = mapOf("context" to this@CoroutineFragment::class.simpleName)
                     )
                 }
             }
@@ -113,11 +114,11 @@ abstract class CoroutineFragment(@LayoutRes contentLayoutId: Int = 0) :
             view.setBackgroundColor(ContextCompat.getColor(view.context, it))
         }
         // Test builds attach a NavController from Koin so findNavController works on this view.
-        if (AppConfig.isTestBuild()) {
+        if (AppConfig.isTestBuild) {
             try {
                 val navController = NavControllerProvider(null).navController
                 Navigation.setViewNavController(view, navController)
-            } catch (ex: oe.e) {
+            } catch (ex: NoBeanDefFoundException) {
                 /* nothing to do */
             }
         }

@@ -48,6 +48,9 @@ import com.garvira.android.models.Shelf
 import com.garvira.android.models.UserSearchResult
 import kotlinx.coroutines.CoroutineScope
 
+/** The factory every listing below returns. */
+private typealias Factory<Value> = PagedDataSourceFactory<Value>
+
 /**
  * Needed for the `as List<...>?` casts on map values below. The element type cannot be checked at
  * runtime, so a wrong element type would surface later, where the items are used.

@@ -43,7 +43,7 @@ abstract class SelectableListItem<Props : Any>(
   /**
    * Final, so subclasses bind through bindItem and always receive the content view.
    */
-  final override fun onPropsChanged(props: Props, oldProps: Props?, view: View) {
+  final override fun render(props: Props, oldProps: Props?, view: View) {
     view.findViewById<FrameLayout>(R.id.containerView).run {
       // The content view is child 0 of containerView, added once in onViewInflated.
       bindItem(props, oldProps, this[0])

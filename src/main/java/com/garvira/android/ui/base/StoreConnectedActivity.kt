@@ -4,12 +4,12 @@ import android.os.Bundle
 import androidx.annotation.CallSuper
 import androidx.annotation.LayoutRes
 import com.garvira.android.flux.states.AppState
-import redux.Subscriber
-import redux.Subscription
+import tw.geothings.rekotlin.StoreSubscriber
+import tw.geothings.rekotlin.Subscription
 
 abstract class StoreConnectedActivity @JvmOverloads constructor(
   @LayoutRes contentLayoutId: Int = 0
-) : BaseActivity(contentLayoutId), Subscriber<AppState> {
+) : BaseActivity(contentLayoutId), StoreSubscriber<AppState> {
 
   protected var state: AppState? = null
     private set
@@ -32,11 +32,13 @@ abstract class StoreConnectedActivity @JvmOverloads constructor(
   protected open fun mapSubscription(subscription: Subscription<AppState>): Subscription<AppState> =
     subscription
 
+  override fun newState(state: AppState) = onStateChanged(state)
+
   /**
    * Overrides must call super, or state stops tracking the store.
    */
   @CallSuper
-  override fun onStateChanged(state: AppState) {
+  protected open fun onStateChanged(state: AppState) {
     this.state = state
   }
 

@@ -18,7 +18,7 @@ abstract class StoreDialogFragment<Props>(@LayoutRes contentLayoutId: Int = 0) :
     @AnyThread
     protected abstract fun mapStateToProps(state: AppState): Props
     @MainThread
-    protected abstract fun render(props: Props, oldProps: Props)
+    protected abstract fun render(props: Props, oldProps: Props?)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -19,7 +19,7 @@ abstract class StoreEpoxyModel<Props>(
     protected abstract fun mapStateToProps(state: AppState): Props
 
     @MainThread
-    protected abstract fun render(props: Props, oldProps: Props, view: View)
+    protected abstract fun render(props: Props, oldProps: Props?, view: View)
 
     private var subscription: StoreConnection? = null
 

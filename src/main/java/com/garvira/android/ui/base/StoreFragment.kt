@@ -11,7 +11,7 @@ abstract class StoreFragment<Props>(@LayoutRes contentLayoutId: Int = 0) :
     CoroutineFragment(contentLayoutId) {
 
     protected abstract fun mapStateToProps(state: AppState): Props
-    protected abstract fun render(props: Props, oldProps: Props)
+    protected abstract fun render(props: Props, oldProps: Props?)
 
     /**
      * Only set between onViewCreated and onDestroyView.

@@ -12,8 +12,8 @@ import com.garvira.android.flux.StoreConnection
 import com.garvira.android.flux.connect
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.RelativeCount
-import ef.a_2
 import kotlin.math.max
+import timber.log.Timber
 
 /**
  * Serves pages from store-derived PageData, or calls requestRange and answers once the store emits
@@ -83,7 +83,7 @@ abstract class StorePagedDataSource<Value>(
 	@Synchronized
 	private fun disconnect() {
 		if (isDebug) {
-			a_2.a("%s: Disconnecting", this)
+			Timber.d("%s: Disconnecting", this)
 		}
 
 		storeSubscription?.terminate()
@@ -139,7 +139,7 @@ abstract class StorePagedDataSource<Value>(
 	@Synchronized
 	final override fun invalidate() {
 		if (isDebug) {
-			a_2.a("%s: Invalidating", this)
+			Timber.d("%s: Invalidating", this)
 		}
 
 		currentData = null
@@ -157,18 +157,18 @@ abstract class StorePagedDataSource<Value>(
 		check(initialLoader == null)
 
 		if (isDebug) {
-			a_2.a("%s: loadInitial (requestedLoadSize=%s)", this, params.requestedLoadSize)
+			Timber.d("%s: loadInitial (requestedLoadSize=%s)", this, params.requestedLoadSize)
 		}
 
 		currentData = createPageData(store.state)
 		val initialLoader = InitialLoader(callback)
 
-		storeSubscription = store.connect(owner, consumer = { props, _ -> onDataAvailable(props) } ,
-				stateToProps = this::createPageData)
+		storeSubscription = store.connect(owner, render = { props, _ -> onDataAvailable(props) } ,
+				mapStateToProps = this::createPageData)
 
 		if (initialLoader.tryDeliverInitial(currentData)) {
 			if (isDebug) {
-				a_2.a("%s: Consumed initial load request immediately", this)
+				Timber.d("%s: Consumed initial load request immediately", this)
 			}
 			return
 		}
@@ -186,7 +186,7 @@ abstract class StorePagedDataSource<Value>(
 	override fun loadAfter(params: PageKeyedDataSource.LoadParams<Int>,
 			callback: PageKeyedDataSource.LoadCallback<Int, Value>) {
 		if (isDebug) {
-			a_2.a("%s: loadAfter (key=%s, requestedLoadSize=%s)",
+			Timber.d("%s: loadAfter (key=%s, requestedLoadSize=%s)",
 					this, params.key, params.requestedLoadSize)
 		}
 
@@ -197,7 +197,7 @@ abstract class StorePagedDataSource<Value>(
 	override fun loadBefore(params: PageKeyedDataSource.LoadParams<Int>,
 			callback: PageKeyedDataSource.LoadCallback<Int, Value>) {
 		if (isDebug) {
-			a_2.a("%s: loadBefore (key=%s, requestedLoadSize=%s)",
+			Timber.d("%s: loadBefore (key=%s, requestedLoadSize=%s)",
 					this, params.key, params.requestedLoadSize)
 		}
 
@@ -210,7 +210,7 @@ abstract class StorePagedDataSource<Value>(
 
 		if (rangeRequest.tryDeliver(currentData)) {
 			if (isDebug) {
-				a_2.a("%s: Consumed range load request immediately", this)
+				Timber.d("%s: Consumed range load request immediately", this)
 			}
 			return
 		}
@@ -226,7 +226,7 @@ abstract class StorePagedDataSource<Value>(
 	@MainThread
 	private fun onDataAvailable(data: PageData<Value>?) {
 		if (isDebug) {
-			a_2.a("%s: onDataAvailable (items.size=%s, totalCount=%s)",
+			Timber.d("%s: onDataAvailable (items.size=%s, totalCount=%s)",
 					this, data?.items?.size, data?.totalCount)
 		}
 
@@ -234,7 +234,7 @@ abstract class StorePagedDataSource<Value>(
 		if (data == null) {
 			if (currentData != null) {
 				if (isDebug) {
-					a_2.a("%s: New data is null; invalidating", this)
+					Timber.d("%s: New data is null; invalidating", this)
 				}
 				invalidate()
 			}
@@ -244,7 +244,7 @@ abstract class StorePagedDataSource<Value>(
 		val existingData = currentData
 		if (existingData != null && data.hasChangesFrom(existingData)) {
 			if (isDebug) {
-				a_2.a("%s: New data contains updates; invalidating", this)
+				Timber.d("%s: New data contains updates; invalidating", this)
 			}
 			invalidate()
 			return
@@ -254,7 +254,7 @@ abstract class StorePagedDataSource<Value>(
 
 		if (initialLoader?.tryDeliverInitial(data) == true) {
 			if (isDebug) {
-				a_2.a("%s: Consumed initial load request asynchronously", this)
+				Timber.d("%s: Consumed initial load request asynchronously", this)
 			}
 			initialLoader = null
 		}
@@ -264,7 +264,7 @@ abstract class StorePagedDataSource<Value>(
 		for (pendingRequest in pendingRangeRequests) {
 			if (pendingRequest.tryDeliver(data)) {
 				if (isDebug) {
-					a_2.a("%s: Consumed range load request asynchronously (position=%s, requestedLoadSize=%s)",
+					Timber.d("%s: Consumed range load request asynchronously (position=%s, requestedLoadSize=%s)",
 							this, pendingRequest.first, pendingRequest.count)
 				}
 				dequeuedRequests += pendingRequest

@@ -139,8 +139,8 @@ class TabRenderer(owner: LifecycleOwner, private val provider: Provider) : AppCo
 
 	private val storeSubscription = store.connect(
 			owner,
-			stateToProps = provider::buildTabRendererProps,
-			consumer = { props, _ -> renderTabs(props) })
+			mapStateToProps = provider::buildTabRendererProps,
+			render = { props, _ -> renderTabs(props) })
 
 	init {
 		owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
@@ -166,7 +166,7 @@ class TabRenderer(owner: LifecycleOwner, private val provider: Provider) : AppCo
 
 	fun selectTab(tabType: TabType) {
 		val tabLayout = provider.tabLayout
-		val tab = tabLayout.tabSequence().find { it.tag== tabType }
+		val tab = tabLayout.tabSequence().find { it?.tag== tabType }
 				?: return
 
 		tabLayout.selectTab(tab)

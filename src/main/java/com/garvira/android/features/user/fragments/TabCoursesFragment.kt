@@ -143,7 +143,7 @@ class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
         override fun buildDataSourceFactory(): PagedDataSourceFactory<String> {
             // The name sort must match the one fetched in onStart and the one read for totalCount
             // in fromState, or the footer and the empty state would read another listing's count.
-            return PagedListings.courses(owner, userId, Course.Sort.Name)
+            return PagedListings.userCourses(owner, userId, Course.Sort.Name)
         }
 
         override fun addFooterModels(totalItemCount: Int) {
