@@ -18,7 +18,7 @@ import com.garvira.android.extensions.setToolbarBackNavigation
 import com.garvira.android.extensions.tabTypeArgument
 import com.garvira.android.features.author.controllers.AboutController
 import com.garvira.android.features.author.controllers.BooksController
-import com.garvira.android.features.feed.FeedController
+import com.garvira.android.features.feed.FeedTabController
 import com.garvira.android.features.reactions.ReactionTarget
 import com.garvira.android.flux.actions.AuthorActions
 import com.garvira.android.flux.connect
@@ -281,7 +281,7 @@ class AuthorFragment : CoroutineFragment() {
             when (tabType) {
                 TabType.BOOKS -> BooksController(viewLifecycleOwner, readAuthorId(), requireView().findViewById<RecyclerView>(ViewIds.recyclerView))
                 TabType.ABOUT -> AboutController(readAuthorId(), requireView().findViewById<RecyclerView>(ViewIds.recyclerView))
-                TabType.FEED -> FeedController(FeedType.Author(readAuthorId()), viewLifecycleOwner, requireView().findViewById<RecyclerView>(ViewIds.recyclerView))
+                TabType.FEED -> FeedTabController(FeedType.Author(readAuthorId()), viewLifecycleOwner, requireView().findViewById<RecyclerView>(ViewIds.recyclerView))
             }
         controller?.onStart()
     }

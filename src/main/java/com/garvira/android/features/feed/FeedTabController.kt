@@ -4,17 +4,17 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
-import com.garvira.android.app.AppServices
+import app.auth.AppComponent
 import com.garvira.android.flux.requests.FeedRequests
 import com.garvira.android.models.FeedType
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
-import com.garvira.android.ui.base.LifecycleAware
+import com.garvira.android.ui.base.LifecycleCallbacks
 
 class FeedTabController(
     feedType: FeedType,
     owner: LifecycleOwner,
     recyclerView: RecyclerView
-) : LifecycleAware, AppServices {
+) : LifecycleCallbacks, AppComponent {
     init {
         recyclerView.layoutManager = UnpredictiveLinearLayoutManager(recyclerView.context)
 

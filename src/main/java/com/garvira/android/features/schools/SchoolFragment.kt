@@ -23,7 +23,7 @@ import com.garvira.android.extensions.openCreateClassroom
 import com.garvira.android.extensions.setSchoolTab
 import com.garvira.android.extensions.setToolbarBackNavigation
 import com.garvira.android.extensions.tabSequence
-import com.garvira.android.features.feed.FeedController
+import com.garvira.android.features.feed.FeedTabController
 import com.garvira.android.features.schools.controllers.SchoolAboutController
 import com.garvira.android.features.schools.controllers.SchoolClassroomsController
 import com.garvira.android.features.schools.controllers.SchoolJoinRequestsTabController
@@ -169,7 +169,7 @@ class SchoolFragment : CoroutineFragment() {
                     }
 
                     TabType.ACTIVITY -> {
-                        FeedController(FeedType.School(readSchoolArg()), this@SchoolFragment, listView)
+                        FeedTabController(FeedType.School(readSchoolArg()), this@SchoolFragment, listView)
                     }
 
                     TabType.TEACHERS -> {
