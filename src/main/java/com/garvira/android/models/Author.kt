@@ -1,0 +1,9 @@
+package com.garvira.android.models
+
+/** An author of a form; role is the contributor role code, such as "E" for an editor. */
+data class Author(
+    val id: String = "",
+    val name: String = "",
+    val role: String? = null,
+    val image: String? = null,
+)
