@@ -42,6 +42,16 @@ sealed class ReadingContext(val type: String) {
             else -> null
         }
 
+    /** Where a highlight made while reading in this context is posted. */
+    val asHighlightPostingContext: PostingContext
+        get() = when (this) {
+            is Course -> PostingContext.Course(courseId)
+            is School -> PostingContext.School(schoolId)
+            Me -> PostingContext.EducationSolo
+            Friends -> PostingContext.Global(PrivacyValue.FRIENDS)
+            else -> PostingContext.Global(PrivacyValue.EVERYBODY)
+        }
+
     companion object {
         val DEFAULT: ReadingContext = Everybody
     }
