@@ -1,0 +1,51 @@
+package com.garvira.android.models
+
+import com.google.gson.annotations.JsonAdapter
+
+/**
+ * Which feed a list of feed items belongs to: the signed-in user's main feed, or the feed of a
+ * user, reading group, course, school, author or book, served at "{endpoint}/{feedId}/feed".
+ */
+@JsonAdapter(FeedType.Adapter::class)
+sealed class FeedType(val endpoint: String) {
+    /** The id of the feed's owner; "main" for the main feed. */
+    abstract val feedId: String
+
+    object Main : FeedType("feed") {
+        override val feedId get() = "main"
+    }
+
+    data class User(val userId: String) : FeedType("users") {
+        override val feedId get() = userId
+    }
+
+    data class Group(val groupId: String) : FeedType("reading-groups") {
+        override val feedId get() = groupId
+    }
+
+    data class Course(val courseId: String) : FeedType("courses") {
+        override val feedId get() = courseId
+    }
+
+    data class School(val schoolId: String) : FeedType("schools") {
+        override val feedId get() = schoolId
+    }
+
+    data class Author(val authorId: String) : FeedType("authors") {
+        override val feedId get() = authorId
+    }
+
+    data class Book(val bookId: String) : FeedType("books") {
+        override val feedId get() = bookId
+    }
+
+    class Adapter : TypedJsonAdapter<FeedType>(
+        "kind",
+        mapOf(
+            "main" to Main::class.java, "user" to User::class.java, "group" to Group::class.java,
+            "course" to Course::class.java, "school" to School::class.java, "author" to Author::class.java,
+            "book" to Book::class.java,
+        ),
+        Main::class.java,
+    )
+}
