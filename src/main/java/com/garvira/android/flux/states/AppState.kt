@@ -11,7 +11,6 @@ data class AppState(
     val users: UsersState = UsersState(),
     val ui: UIState = UIState(),
     val preferences: PreferencesState = PreferencesState(),
-    val offline: OfflineState = OfflineState(),
 ) : StateType {
 
     val currentUser: User?
