@@ -30,7 +30,7 @@ data class Asset(
                 eventReporter.logError(
                     "asset decryption error",
                     it,
-                    properties = mapOf(
+                    metadata = mapOf(
                         "form" to formId,
                         "segmentation" to segmentationId,
                         "asset" to assetId

@@ -75,17 +75,17 @@ class AnalyticsTracker(
     // Only event and log calls check this flag. User id, username and user properties still reach
     // Amplitude while disabled.
     if (isDisabled) return
-    Timber.d("${event.requireName()} ${event.metadata      ?: ""}")
+    Timber.d("${event.requireName()} ${event.getMetadata()      ?: ""}")
     postEvent(
       EvenfallEvent.Type.ANALYTICS,
       event.requireName(),
       timestamp,
       null,
       null,
-      event.metadata?.mapValues { formatValue(it.value) },
+      event.getMetadata()?.mapValues { formatValue(it.value) },
     )
     // Amplitude receives the raw metadata values, not the strings produced by formatValue.
-    amplitudeClient?.logEvent(event.requireName(), event.metadata?.let { JSONObject(it) }, null, timestamp.milliseconds, false)
+    amplitudeClient?.logEvent(event.requireName(), event.getMetadata()?.let { JSONObject(it) }, null, timestamp.milliseconds, false)
     onAnalyticsEvent?.invoke(event)
   }
 
@@ -291,7 +291,7 @@ class AnalyticsTracker(
       ),
       device = device,
       timestamp = timestamp,
-      trackingId = trackingIdProvider.getTrackingId(),
+      trackingId = trackingIdProvider.trackingId,
       type = type,
       name = name,
       metadata = mutableMapOf<String, String?>().apply {

@@ -14,6 +14,7 @@ import app.net.interceptors.LocaleHeaderInterceptor
 import app.net.interceptors.SwitchUserInterceptor
 import app.oauth.AuthRequestInput
 import app.resources.StringIds
+import app.security.SecretKeys
 import app.security.SecretStore
 import com.garvira.android.BuildConfig
 import com.facebook.stetho.okhttp3.StethoInterceptor
@@ -107,11 +108,11 @@ object AppConfig : BaseAppConfig(), AppComponent {
     /**
      * Read from the store on every access, so each call sees the current token.
      */
-    override val authToken: String
+    override val authToken: String?
         get() = store.state.auth.token
 
     override val publisherKey: String
-        get() = publisherType.key
+        get() = publisherType.name.lowercase()
 
     override val cacheDirectory: File
         get() = MainApplication.app.cacheDir
@@ -173,7 +174,7 @@ object AppConfig : BaseAppConfig(), AppComponent {
         val client = okHttpClientBuilder.build()
 
         // Allow at least 500 concurrent requests.
-        client.dispatcher.maxRequests = maxOf(client.dispatcher.maxRequests, 500)
+        client.dispatcher().maxRequests = maxOf(client.dispatcher().maxRequests, 500)
 
         return Retrofit.Builder()
             .client(client)
@@ -191,11 +192,8 @@ object AppConfig : BaseAppConfig(), AppComponent {
             .addInterceptor(StethoInterceptor())
             .retryOnConnectionFailure(false)
 
-        // Prefer the configured Gson; fall back to one that serializes nulls.
-        val gsonBuilder = AppConfigHolder.config.gsonBuilder?.create()
-            ?: GsonBuilder()
-                .serializeNulls()
-                .create()
+        // The Gson of the config that Platform.loadPlatform installed.
+        val gsonBuilder = AppConfigHolder.config.gson.create()
 
         // Uses webBaseUrl, not baseUrl.
         return Retrofit.Builder()

@@ -5,6 +5,9 @@ import config.FlavorConfig
 
 // Every value depends on the product flavor and on the build type.
 object AppConfig2 : FlavorConfig() {
+    /** The analytics key as the build hides it; it is not in this tree. */
+    val encodedAnalyticsKey: String? = null
+
     /**
      * Each value is chosen first by product flavor, then by build type. The inner when is
      * exhaustive over BuildType, so adding a constant there fails compilation until every block

@@ -1,18 +1,19 @@
 package app.auth
 
-import app.middleware.AudioBookPlayerMiddleware
-import app.middleware.AudioMiddleware
-import app.middleware.DictionaryMiddleware
-import app.middleware.OfflineMiddleware
-import app.middleware.ReaderMiddleware
-import app.middleware.SuMiddleware
+import androidx.lifecycle.LifecycleOwner
 import app.middleware.appMiddleware
+import app.middleware.audioBookPlayerMiddleware
+import app.middleware.audioMiddleware
 import app.middleware.authMiddleware
+import app.middleware.dictionaryMiddleware
+import app.middleware.offlineMiddleware
+import app.middleware.readerMiddleware
+import app.middleware.suMiddleware
 import com.garvira.android.app.MainApplication
 import com.garvira.android.flux.states.AppState
-import services.ImageLoader
-import services.MemoryManager
-import speech.SpeechEngine
+import com.squareup.picasso.LruCache
+import com.squareup.picasso.Picasso
+import session.SessionTracker
 
 /**
  * The middlewares are listed in the order they are applied, so moving an entry changes which one
@@ -23,30 +24,43 @@ val middlewares: List<((tw.geothings.rekotlin.Action) -> Unit, () -> AppState) -
         appMiddleware,
         StatePersistence.middleware,
         authMiddleware,
-        DictionaryMiddleware.dictionaryMiddleware,
-        ReaderMiddleware.middleware,
-        AudioMiddleware.audioMiddleware,
+        dictionaryMiddleware,
+        readerMiddleware,
+        audioMiddleware,
         FeedbackController.middleware,
-        SuMiddleware.middleware,
-        OfflineMiddleware.middleware,
-        AudioBookPlayerMiddleware.audioBookPlayerMiddleware
+        suMiddleware,
+        offlineMiddleware,
+        audioBookPlayerMiddleware
     )
 
-/**
- * Throws IllegalStateException without a message while MainApplication.app.imageLoader is
- * null.
- */
-fun requireUserSession(): ImageLoader {
-    return MainApplication.app.imageLoader ?: throw IllegalStateException()
-}
+/** What the running app holds: MainApplication's Picasso, its memory cache and the speech engine. */
+object AppDependencies {
+    /**
+     * The Picasso instance. Throws IllegalStateException without a message while
+     * MainApplication.app.imageLoader is null.
+     */
+    fun requireUserSession(): Picasso {
+        return MainApplication.app.imageLoader ?: throw IllegalStateException()
+    }
 
-fun requireReadingSettings(): MemoryManager {
-    return MainApplication.app.memoryManager ?: throw IllegalStateException()
-}
+    fun imageLoader(): Picasso = requireUserSession()
 
-/**
- * Reads sessionTracker and throws IllegalStateException when it is null.
- */
-fun requireDownloadManager(): SpeechEngine {
-    return MainApplication.app.sessionTracker ?: throw IllegalStateException()
+    fun requireImageLoader(): Picasso = requireUserSession()
+
+    /** Picasso's memory cache. */
+    fun requireReadingSettings(): LruCache {
+        return MainApplication.app.memoryManager ?: throw IllegalStateException()
+    }
+
+    /**
+     * Reads sessionTracker, the speech engine, and throws IllegalStateException when it is null.
+     */
+    fun requireDownloadManager(): SessionTracker {
+        return MainApplication.app.sessionTracker ?: throw IllegalStateException()
+    }
+
+    fun requireSpeechEngine(): SessionTracker = requireDownloadManager()
+
+    /** Keeps the launcher's shortcuts to the last forms read up to date while [owner] lives. */
+    fun observe(owner: LifecycleOwner) = FormShortcuts.observeStore(owner)
 }

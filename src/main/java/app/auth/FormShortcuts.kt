@@ -22,7 +22,7 @@ import com.garvira.android.tabbar.TabbarMainActivity
 
 import images.ImageUrls
 
-object FormShortcuts : OrmComponent {
+object FormShortcuts : AppComponent {
     fun observeStore(owner: LifecycleOwner) {
         // ShortcutManager exists only from API 25 (N_MR1). Below that the store is never observed
         // and shortcuts are never touched.

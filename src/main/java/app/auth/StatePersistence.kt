@@ -21,7 +21,12 @@ import com.garvira.android.flux.states.PreferencesState
 import com.garvira.android.models.AudioPing
 import com.garvira.android.models.ReaderPing
 import com.garvira.android.models.ReadingContext
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
+import com.google.gson.stream.JsonReader
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -40,12 +45,12 @@ import persistence.PersistenceExcluded
 object StatePersistence : AppComponent {
 
     // Skips classes and fields marked with PersistenceExcluded
-    private object AnnotationExclusionStrategy : a9.b_2 {
+    private object AnnotationExclusionStrategy : ExclusionStrategy {
         /**
          * A class is skipped when it carries PersistenceExcluded itself. A null class is never
          * skipped.
          */
-        override fun a(clazz: Class<*>?): Boolean {
+        override fun shouldSkipClass(clazz: Class<*>?): Boolean {
             return clazz?.getAnnotation(PersistenceExcluded::class.java) != null
         }
 
@@ -53,21 +58,21 @@ object StatePersistence : AppComponent {
          * A field is skipped when either lookup on f finds PersistenceExcluded. A null argument is
          * never skipped.
          */
-        override fun b(f: a9.c_2?): Boolean {
-            return f?.b()?.getAnnotation(PersistenceExcluded::class.java) != null
-                    || f?.a(PersistenceExcluded::class.java) != null
+        override fun shouldSkipField(f: FieldAttributes?): Boolean {
+            return f?.declaredClass?.getAnnotation(PersistenceExcluded::class.java) != null
+                    || f?.getAnnotation(PersistenceExcluded::class.java) != null
         }
     }
 
     /**
      * Returns a new instance on every call, so each load and save builds its own.
      */
-    fun buildGson(): a9.f_2 {
-        return a9.g_2()
-            .f(AnnotationExclusionStrategy)
-            .d(BatchResponseAdapterFactory.create())
-            .c()
-            .b()
+    fun buildGson(): Gson {
+        return GsonBuilder()
+            .setExclusionStrategies(AnnotationExclusionStrategy)
+            .registerTypeAdapterFactory(BatchResponseAdapterFactory.create())
+            .enableComplexMapKeySerialization()
+            .create()
     }
 
     /**
@@ -152,7 +157,7 @@ object StatePersistence : AppComponent {
             if (file.isFile) {
                 InputStreamReader(BufferedInputStream(FileInputStream(file)), "UTF-8").use { reader ->
                     val tt = object : TypeToken<Map<String, AudioPing>>() {}.type
-                    return buildGson().k(reader, tt)
+                    return buildGson().fromJson(reader, tt)
                 }
             } else {
                 file.deleteRecursively()
@@ -170,7 +175,7 @@ object StatePersistence : AppComponent {
             if (file.isFile) {
                 InputStreamReader(BufferedInputStream(FileInputStream(file)), "UTF-8").use { reader ->
                     val tt = object : TypeToken<Map<String, ReaderPing>>() {}.type
-                    return buildGson().k(reader, tt)
+                    return buildGson().fromJson(reader, tt)
                 }
             } else {
                 file.deleteRecursively()
@@ -188,8 +193,8 @@ object StatePersistence : AppComponent {
         if (file.isFile) {
             eventReporter.startTiming("load cached state")
             try {
-                val state: AppState = g9.a_2(InputStreamReader(BufferedInputStream(FileInputStream(file)), "UTF-8")).use {
-                    buildGson().i(it, AppState::class.java)
+                val state: AppState = JsonReader(InputStreamReader(BufferedInputStream(FileInputStream(file)), "UTF-8")).use {
+                    buildGson().fromJson(it, AppState::class.java)
                 }
                 // A failing length lookup is reported as size -1 instead of discarding a state
                 // that already loaded.
@@ -198,7 +203,7 @@ object StatePersistence : AppComponent {
                 } catch (ignored: Throwable) {
                     -1L
                 }
-                eventReporter.endTiming("load cached state", extras = mapOf("size" to fileSize))
+                eventReporter.endTiming("load cached state", additionalMetrics = mapOf("size" to fileSize))
                 return state
             } catch (throwable: Throwable) {
                 eventReporter.cancelTiming("load cached state")
@@ -219,7 +224,7 @@ object StatePersistence : AppComponent {
             tmp = File.createTempFile("pings", ".tmp", audioPingsFile.parentFile)
             OutputStreamWriter(BufferedOutputStream(FileOutputStream(tmp)), "UTF-8").use { writer ->
                 val gson = buildGson()
-                gson.y(pings, writer)
+                gson.toJson(pings, writer)
             }
             if (audioPingsFile.isFile) {
                 audioPingsFile.delete()
@@ -243,7 +248,7 @@ object StatePersistence : AppComponent {
             tmp = File.createTempFile("pings", ".tmp", readerPingsFile.parentFile)
             OutputStreamWriter(BufferedOutputStream(FileOutputStream(tmp)), "UTF-8").use { writer ->
                 val gson = buildGson()
-                gson.y(pings, writer)
+                gson.toJson(pings, writer)
             }
             if (readerPingsFile.isFile) {
                 readerPingsFile.delete()
@@ -267,7 +272,7 @@ object StatePersistence : AppComponent {
             val tmpFile = File.createTempFile("cached-state", ".tmp", file.parentFile)
             try {
                 OutputStreamWriter(BufferedOutputStream(FileOutputStream(tmpFile)), "UTF-8").use { writer ->
-                    gson.y(state.pruned, writer)
+                    gson.toJson(state.pruned, writer)
                 }
                 file.delete()
                 tmpFile.renameTo(file)
@@ -280,7 +285,7 @@ object StatePersistence : AppComponent {
             } catch (ignored: Throwable) {
                 -1L
             }
-            eventReporter.endTiming("save cached state", extras = mapOf("size" to fileSize))
+            eventReporter.endTiming("save cached state", additionalMetrics = mapOf("size" to fileSize))
         } catch (throwable: Throwable) {
             eventReporter.cancelTiming("save cached state")
             eventReporter.logError("cached state save failure", throwable)
@@ -326,7 +331,7 @@ object StatePersistence : AppComponent {
             getEditor().putEmojiList("recent_emojis_v2", thisState.reactions.recentEmojis)
         }
         if (thisState.reader.settings != lastState.reader.settings) {
-            // Writes keys under the "reader.settings." prefix. ReaderSettings.fromPreferences in
+            // Writes keys under the "reader.settings." prefix. ReaderSettings.load in
             // loadInitialState reads the same prefix, so the two must stay equal.
             thisState.reader.settings.saveTo(getEditor(), "reader.settings.")
         }
@@ -497,7 +502,7 @@ object StatePersistence : AppComponent {
                         readerState.copy(
                                 archivedPings = pings,
                                 settings =
-                                        ReaderSettings.fromPreferences(
+                                        ReaderSettings.load(
                                                 sp,
                                                 "reader.settings."
                                         ),

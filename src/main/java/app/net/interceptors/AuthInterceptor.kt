@@ -1,6 +1,6 @@
 package app.net.interceptors
 
-import app.session.AuthSession
+import app.auth.AppConfig
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -18,7 +18,7 @@ class AuthInterceptor : Interceptor {
             originalRequest
         } else {
             // The token is read on every request, so a login or logout applies to the next call.
-            val token = AuthSession.shared.authToken
+            val token = AppConfig.authToken
             // With a null or empty token, the request goes out with no Authorization header rather
             // than an empty bearer.
             if (token.isNullOrEmpty()) {

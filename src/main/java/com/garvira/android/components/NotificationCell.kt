@@ -4,7 +4,7 @@ import android.view.View
 import android.view.View.OnLayoutChangeListener
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
-import app.auth.requireUserSession
+import app.auth.AppDependencies.requireUserSession
 import app.images.ImageUrls
 import app.resources.ColorIds
 import app.resources.ResourceIds

@@ -115,7 +115,7 @@ object ReaderRequests {
       }
 
       state.forms.objects[formId]?.let {
-        loadFormThumbnail(AppDependencies.getPicasso(), it).fetch()
+        loadFormThumbnail(AppDependencies.imageLoader(), it).fetch()
       }
 
       return Result.success(Unit)
