@@ -1,33 +1,33 @@
 package app.api
 
 import app.auth.AppComponent
-import ce.g_2
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.ConflatedBroadcastChannel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import od.m_2
-import rd.b0_2
-import rd.v_2
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okio.BufferedSink
 
-internal class FileRequestBody(private val file: File, private val mediaType: v_2?) :
-    b0_2(), AppComponent {
+internal class FileRequestBody(private val file: File, private val mediaType: MediaType?) :
+    RequestBody(), AppComponent {
 
-    private val progress = m_2<Double>()
+    private val progress = ConflatedBroadcastChannel<Double>()
 
     /**
      * Length is the file size when asked; the file is read again when writing.
      */
-    override fun a() = file.length()
+    override fun contentLength() = file.length()
 
-    override fun b() = mediaType
+    override fun contentType() = mediaType
 
     /**
      * Blocks the calling thread while the file is read on the IO dispatcher.
      */
-    override fun h(sink: g_2) =
+    override fun writeTo(sink: BufferedSink) =
         runBlocking<Unit> {
             try {
                 withContext(Dispatchers.IO) {
@@ -43,7 +43,7 @@ internal class FileRequestBody(private val file: File, private val mediaType: v_
                             // An empty file sends no fraction, avoiding division by zero.
                             if (total != 0L) {
                                 // Fraction from 0 to 1, e.g. 16384 of 65536 bytes gives 0.25.
-                                this@FileRequestBody.progress.a(
+                                this@FileRequestBody.progress.send(
                                     readTotal.toDouble() / total.toDouble()
                                 )
                             }
@@ -52,11 +52,11 @@ internal class FileRequestBody(private val file: File, private val mediaType: v_
                 }
             } finally {
                 // Runs whether writing succeeds or fails.
-                this@FileRequestBody.progress.a()
+                this@FileRequestBody.progress.close()
             }
         }
 
-    fun getProgress() = progress.i()
+    fun getProgress() = progress.openSubscription()
 
     companion object
 }

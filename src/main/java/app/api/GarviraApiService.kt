@@ -1,6 +1,5 @@
 package app.api
 
-import a9.o_2
 import app.net.interceptors.AuthInterceptor
 import com.garvira.android.models.Annotation
 import com.garvira.android.models.AnnotationRef
@@ -92,6 +91,7 @@ import com.garvira.android.network.models.TitleBody
 import com.garvira.android.network.models.UploadArticleBody
 import com.garvira.android.network.models.UploadResponse
 import com.garvira.android.network.models.UserIdsBody
+import com.google.gson.JsonObject
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -647,7 +647,7 @@ interface GarviraApiService {
     @PUT("courses/{id}")
     fun updateCourse(
         @Path("id") id: String,
-        @Body body: o_2,
+        @Body body: JsonObject,
     ): Call<RawResponse>
 
     // Uploads an image for a course.
@@ -1021,7 +1021,7 @@ interface GarviraApiService {
     @PUT("reading-groups/{id}")
     fun updateGroup(
         @Path("id") id: String,
-        @Body body: o_2,
+        @Body body: JsonObject,
     ): Call<RawResponse>
 
     // Creates a reading group.
@@ -1256,7 +1256,7 @@ interface GarviraApiService {
     @PUT("users/{id}")
     fun updateUserFields(
         @Path("id") userId: String,
-        @Body body: Map<String, @JvmSuppressWildcards Any>,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>,
     ): Call<Void>
 
     // Updates the device token of a user.
@@ -1438,7 +1438,7 @@ interface GarviraApiService {
     @PUT("users/{id}/profile")
     fun updateProfile(
         @Path("id") id: String,
-        @Body profile: o_2,
+        @Body profile: JsonObject,
     ): Call<RawResponse>
 
     // Searches sentences in a form.

@@ -315,7 +315,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
 private fun LoginStatus.isSignInFailure(error: Throwable?): Boolean {
     // Credentials that are valid in another product are always reported.
     error
-        ?.takeIf { it is ApiException && it.code == 404 }
+        ?.takeIf { it is ApiException && it.code() == 404 }
         ?.let { it as ApiException }
         ?.takeIf { "credentials_valid_in_product" in it.extras }
         ?.run {

@@ -174,7 +174,7 @@ class TabbarMainActivity : BaseActivity() {
       store.dispatch(
         UserRequests.FetchReadingStatistics(
           userId = userId,
-          ranges = listOf(
+          dateRanges = listOf(
             ReadingStatistics.Companion.getTodayRange(),
             ReadingStatistics.Companion.getYesterdayRange()
           )

@@ -200,7 +200,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
   private fun handleGoogleAuthResult(task: Task<GoogleSignInProxy.SignInAccountInfo>) {
     try {
       task.exception?.let { err ->
-        val statusCode = (err as? ApiException)?.statusCode
+        val statusCode = (err as? ApiException)?.code()
         // Cancellations return quietly with no dialog; any other error is rethrown into the catch
         // below, which logs it and shows the auth error dialog.
         when (statusCode) {

@@ -610,7 +610,7 @@ object FeedRequests {
             when (error) {
                 is ApiException -> {
                     // Nothing pinned
-                    if(error.code == 404) dispatch(Success(null,feedType))
+                    if(error.code() == 404) dispatch(Success(null,feedType))
                 }
             }
         }

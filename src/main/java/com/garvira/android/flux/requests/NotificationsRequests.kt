@@ -1,7 +1,6 @@
 package com.garvira.android.flux.requests
 
-import bf.b_2
-import com.garvira.android.extensions.getGarviraCount
+import com.garvira.android.extensions.xGarviraCount
 import com.garvira.android.flux.actions.NotificationsActions
 import com.garvira.android.models.EpochTimestamp
 import com.garvira.android.models.Notification
@@ -10,8 +9,9 @@ import com.garvira.android.models.Request
 import com.garvira.android.network.models.BeforeBody
 import com.garvira.android.network.models.RawResponse
 import tw.geothings.rekotlin.Action
-import rd.s_2
 import app.api.GarviraApiService
+import okhttp3.Headers
+import retrofit2.Call
 
 object NotificationsRequests {
     class MarkAsRead(
@@ -22,7 +22,7 @@ object NotificationsRequests {
          * The default cutoff is taken when the request object is created, not when it is sent, and
          * goes out in whole seconds.
          */
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> {
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
             return client.markNotificationsRead(
                 userId,
                 BeforeBody(before.seconds)
@@ -35,7 +35,7 @@ object NotificationsRequests {
         private val before: EpochTimestamp = EpochTimestamp.now,
         private val limit: Int
     ) : DragonstoneRequest<List<Notification>>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<List<Notification>> {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<Notification>> {
             return client.getNotifications(
                 userId,
                 before.seconds,
@@ -43,7 +43,7 @@ object NotificationsRequests {
             )
         }
 
-        override fun onSuccess(result: List<Notification>, headers: s_2) {
+        override fun onSuccess(result: List<Notification>, headers: Headers) {
             // Notifications without a type are dropped here, so neither the store nor the
             // related-entity fetches below ever see them.
             val notifications = result.filter { it.type != null }
@@ -53,7 +53,7 @@ object NotificationsRequests {
                 NotificationsActions.SetUserNotifications(
                     userId,
                     notifications,
-                    headers.getGarviraCount() ?: 0
+                    headers.xGarviraCount() ?: 0
                 )
             )
 
@@ -159,14 +159,14 @@ object NotificationsRequests {
         }
     }
 
-    class FetchUnreadCount(private val userId: String) : DragonstoneRequest<Nothing>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<Nothing?> {
-            // Only the count header is used; the body type is Nothing.
+    class FetchUnreadCount(private val userId: String) : DragonstoneRequest<Void>() {
+        override fun buildRequestCall(client: GarviraApiService): Call<Void> {
+            // Only the count header is used; the response has no body.
             return client.checkUserNotifications(userId, EpochTimestamp.now.seconds)
         }
 
-        override fun onSuccess(headers: s_2) {
-            dispatch(NotificationsActions.SetUnreadCount(headers.getGarviraCount() ?: 0))
+        override fun onSuccess(headers: Headers) {
+            dispatch(NotificationsActions.SetUnreadCount(headers.xGarviraCount() ?: 0))
         }
     }
 
@@ -178,15 +178,15 @@ object NotificationsRequests {
             val count: Int?
         ) : Action
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<List<Request>> {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<Request>> {
             return client.getInvitations(limit, offset)
         }
 
-        override fun onSuccess(result: List<Request>, headers: s_2) {
+        override fun onSuccess(result: List<Request>, headers: Headers) {
             // UNKNOWN requests are left out of Success, and count stays null here when the header
             // is missing.
             val requests = result.filter { it.type != Request.Type.UNKNOWN }
-            val count = headers.getGarviraCount()
+            val count = headers.xGarviraCount()
             dispatch(Success(requests, offset, count))
 
             // Group and course ids come from the unfiltered result, so UNKNOWN requests still

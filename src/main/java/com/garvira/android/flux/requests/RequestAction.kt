@@ -58,7 +58,7 @@ abstract class RequestAction<T> : AsyncAction<T>() {
     // Non-HTTP errors are always reported. HTTP codes listed in Unreported on the concrete class
     // skip reporting but still reach onFailure.
     val code = (error as? retrofit2.HttpException)?.code() ?: return true
-    return this::class.annotations
+    return this::class.java.annotations
         .filterIsInstance<Unreported>()
         .none { unreported -> code in unreported.httpCodes }
   }
@@ -79,7 +79,7 @@ abstract class RequestAction<T> : AsyncAction<T>() {
       this.dispatch = dispatch
       this.state = state
       // A null call means nothing to fetch: success with null, and no request is made.
-      call = buildRequestCall() ?: return Result.success(null)
+      call = buildRequestCall() ?: return Result(null)
       return onResponse(try {
         call.enqueueSuspending().await()
       } catch (e: CancellationException) {
@@ -110,7 +110,7 @@ abstract class RequestAction<T> : AsyncAction<T>() {
       } else {
         onSuccess(body, headers)
       }
-      Result.success(body)
+      Result(body)
     }
   }
 
@@ -134,9 +134,9 @@ abstract class RequestAction<T> : AsyncAction<T>() {
     if (error is retrofit2.HttpException) {
       eventReporter.logError(
           "http error ${error.code() / 100}xx",
-          attributes = attributes + ("statusCode" to error.code().toString()))
+          metadata = attributes + ("statusCode" to error.code().toString()))
     } else if (!error.isTransientNetworkError) {
-      eventReporter.logError("request error", error, attributes = attributes)
+      eventReporter.logError("request error", error, metadata = attributes)
     }
   }
 }

@@ -133,7 +133,7 @@ object SchoolRequests {
             // A 406 status gets the specific rejection message; every other failure gets the
             // generic error message.
             val message = when {
-                (error is ApiException && error.statusCode == 406)
+                (error is ApiException && error.code() == 406)
                     -> getAppContext().getString(StringIds.courseCreationRejected)
                 else -> getAppContext().getString(StringIds.errorMessage)
             }

@@ -1,13 +1,14 @@
 package com.garvira.android.flux.requests
 
-import analytics.Action
+import app.analytics.Action as AnalyticsEvent
 import app.api.ApiException
-import api.ApiService
+import app.api.GarviraApiService
 import app.auth.AppConfig
-import com.garvira.android.extensions.getCountHeader
-import com.garvira.android.extensions.getPrivacyHeader
-import com.garvira.android.extensions.getRelativeCountHeader
+import com.garvira.android.extensions.filterNonNullValues
 import com.garvira.android.extensions.isTransientNetworkError
+import com.garvira.android.extensions.xGarviraCount
+import com.garvira.android.extensions.xGarviraCountRelative
+import com.garvira.android.extensions.xGarviraPrivacy
 import com.garvira.android.flux.actions.AuthorActions
 import com.garvira.android.flux.actions.ReportedAction
 import com.garvira.android.flux.actions.UsersActions
@@ -57,7 +58,7 @@ object UserRequests {
         private val id: String
     ) : DragonstoneRequest<User>() {
 
-        override fun buildRequestCall(client: ApiService) = client.getUser(id)
+        override fun buildRequestCall(client: GarviraApiService) = client.getUser(id)
 
         override fun onSuccess(result: User, headers: Headers) {
             dispatch(UsersActions.SetUser(result))
@@ -68,7 +69,7 @@ object UserRequests {
 
     class BatchFetch(private val ids: List<String>) : DragonstoneRequest<List<BatchResponseItem<User>>>() {
 
-        override fun buildRequestCall(client: ApiService): Call<List<BatchResponseItem<User>>>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<User>>>? {
             // An empty id list returns no call. FetchCourses can pass an empty list here when no
             // course has students.
             if (ids.isEmpty()) {
@@ -101,7 +102,7 @@ object UserRequests {
             val exists: Boolean
         ): Action
 
-        override fun buildRequestCall(client: ApiService): Call<Void>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<Void>? {
             return client.checkUsernameAvailable(username)
         }
 
@@ -110,7 +111,7 @@ object UserRequests {
                 is ApiException -> {
                     // Only a 404 yields Result(exists = false). Any other error dispatches
                     // nothing, so no Result arrives for that username.
-                    when (error.code) {
+                    when (error.code()) {
                         404 -> dispatch(Result(username, false))
                     }
                 }
@@ -128,7 +129,7 @@ object UserRequests {
     class FetchProfile(
         private val id: String
     ) : DragonstoneRequest<Profile>() {
-        override fun buildRequestCall(client: ApiService) = client.getProfile(id)
+        override fun buildRequestCall(client: GarviraApiService) = client.getProfile(id)
 
         override fun onSuccess(result: Profile, headers: Headers) {
             dispatch(UsersActions.SetProfile(id, result))
@@ -146,14 +147,14 @@ object UserRequests {
         private val limit: Int
     ) : DragonstoneRequest<List<NestedUser>>() {
 
-        override fun buildRequestCall(client: ApiService) = client.getFriends(id, offset, limit)
+        override fun buildRequestCall(client: GarviraApiService) = client.getFriends(id, offset, limit)
 
         override fun onSuccess(result: List<NestedUser>, headers: Headers) {
             dispatch(UsersActions.SetFriends(
                 id,
                 result,
-                getCountHeader(headers),
-                getPrivacyHeader(headers)
+                headers.xGarviraCount(),
+                headers.xGarviraPrivacy
             ))
         }
     }
@@ -163,10 +164,10 @@ object UserRequests {
         private val id: String
     ) : DragonstoneRequest<Void>() {
 
-        override fun buildRequestCall(client: ApiService) = client.checkUserFollowers(id)
+        override fun buildRequestCall(client: GarviraApiService) = client.checkUserFollowers(id)
 
         override fun onSuccess(headers: Headers) {
-            dispatch(UsersActions.SetFollowersCount(id, getCountHeader(headers)))
+            dispatch(UsersActions.SetFollowersCount(id, headers.xGarviraCount()))
         }
     }
 
@@ -174,10 +175,10 @@ object UserRequests {
         private val id: String
     ) : DragonstoneRequest<Void>() {
 
-        override fun buildRequestCall(client: ApiService) = client.checkUserFollowers(id)
+        override fun buildRequestCall(client: GarviraApiService) = client.checkUserFollowers(id)
 
         override fun onSuccess(headers: Headers) {
-            dispatch(UsersActions.SetFriendsPrivacy(id, getPrivacyHeader(headers)))
+            dispatch(UsersActions.SetFriendsPrivacy(id, headers.xGarviraPrivacy))
         }
     }
 
@@ -185,10 +186,10 @@ object UserRequests {
         private val id: String
     ) : DragonstoneRequest<Void>() {
 
-        override fun buildRequestCall(client: ApiService) = client.checkUserFollowing(id)
+        override fun buildRequestCall(client: GarviraApiService) = client.checkUserFollowing(id)
 
         override fun onSuccess(headers: Headers) {
-            dispatch(UsersActions.SetFollowingPrivacy(id, getPrivacyHeader(headers)))
+            dispatch(UsersActions.SetFollowingPrivacy(id, headers.xGarviraPrivacy))
         }
     }
 
@@ -202,13 +203,13 @@ object UserRequests {
          * getFriends and getFollowers take offset before limit. getUserCourses, getClassmates and
          * getUserReviews take limit before offset.
          */
-        override fun buildRequestCall(client: ApiService) = client.getFollowers(id, offset, limit)
+        override fun buildRequestCall(client: GarviraApiService) = client.getFollowers(id, offset, limit)
 
         override fun onSuccess(result: List<NestedUser>, headers: Headers) {
             dispatch(UsersActions.SetFollowers(
                 id,
                 result,
-                getCountHeader(headers)
+                headers.xGarviraCount()
             ))
         }
     }
@@ -219,14 +220,14 @@ object UserRequests {
         private val limit: Int
     ) : DragonstoneRequest<List<NestedUser>>() {
 
-        override fun buildRequestCall(client: ApiService) = client.getFollowing(id, offset, limit)
+        override fun buildRequestCall(client: GarviraApiService) = client.getFollowing(id, offset, limit)
 
         override fun onSuccess(result: List<NestedUser>, headers: Headers) {
             dispatch(UsersActions.SetFollowing(
                 id,
                 result,
-                getCountHeader(headers),
-                getPrivacyHeader(headers)
+                headers.xGarviraCount(),
+                headers.xGarviraPrivacy
             ))
         }
     }
@@ -235,10 +236,10 @@ object UserRequests {
         private val id: String
     ) : DragonstoneRequest<List<Request>>() {
 
-        override fun buildRequestCall(client: ApiService) = client.getFriendRequests(id)
+        override fun buildRequestCall(client: GarviraApiService) = client.getFriendRequests(id)
 
         override fun onSuccess(result: List<Request>, headers: Headers) {
-            dispatch(UsersActions.SetFriendsRequests(id, result, getCountHeader(headers)))
+            dispatch(UsersActions.SetFriendsRequests(id, result, headers.xGarviraCount()))
         }
     }
 
@@ -246,13 +247,13 @@ object UserRequests {
         val id: String,
         val friendId: String
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
-        override fun analyticsEvent(state: AppState): Action.MapAction {
-            return Action.MapAction(
+        override fun analyticsEvent(state: AppState): AnalyticsEvent.MapAction {
+            return AnalyticsEvent.MapAction(
                 name = "Add Friend"
             )
         }
 
-        override fun buildRequestCall(client: ApiService) = client.addFriend(id, friendId)
+        override fun buildRequestCall(client: GarviraApiService) = client.addFriend(id, friendId)
 
         override fun onSuccess(result: RawResponse, headers: Headers) {
             // A successful friend request is followed by a follow of the same user.
@@ -265,8 +266,8 @@ object UserRequests {
         val friendId: String,
         val token: String
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
-        override fun analyticsEvent(state: AppState): Action.MapAction {
-            return Action.MapAction(
+        override fun analyticsEvent(state: AppState): AnalyticsEvent.MapAction {
+            return AnalyticsEvent.MapAction(
                 "Cancel Friend Request"
             )
         }
@@ -274,7 +275,7 @@ object UserRequests {
         /**
          * Only the invitation token is sent. id and friendId are not used by the call.
          */
-        override fun buildRequestCall(client: ApiService) = client.deleteInvitation(token)
+        override fun buildRequestCall(client: GarviraApiService) = client.deleteInvitation(token)
 
         override fun onSuccess(result: RawResponse, headers: Headers) {}
     }
@@ -283,13 +284,13 @@ object UserRequests {
         val id: String,
         val friendId: String
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
-        override fun analyticsEvent(state: AppState): Action.MapAction {
-            return Action.MapAction(
+        override fun analyticsEvent(state: AppState): AnalyticsEvent.MapAction {
+            return AnalyticsEvent.MapAction(
                 "Remove Friend"
             )
         }
 
-        override fun buildRequestCall(client: ApiService) = client.removeFriend(id, friendId)
+        override fun buildRequestCall(client: GarviraApiService) = client.removeFriend(id, friendId)
 
         override fun onSuccess(result: RawResponse, headers: Headers) {
             // Removing a friend also unfollows that user.
@@ -301,13 +302,13 @@ object UserRequests {
         val id: String,
         val friendId: String
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
-        override fun analyticsEvent(state: AppState): Action.MapAction {
-            return Action.MapAction(
+        override fun analyticsEvent(state: AppState): AnalyticsEvent.MapAction {
+            return AnalyticsEvent.MapAction(
                 "Follow User"
             )
         }
 
-        override fun buildRequestCall(client: ApiService) = client.followUser(id, friendId)
+        override fun buildRequestCall(client: GarviraApiService) = client.followUser(id, friendId)
 
         override fun onSuccess(headers: Headers) {}
     }
@@ -316,13 +317,13 @@ object UserRequests {
         val id: String,
         val friendId: String
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
-        override fun analyticsEvent(state: AppState): Action.MapAction {
-            return Action.MapAction(
+        override fun analyticsEvent(state: AppState): AnalyticsEvent.MapAction {
+            return AnalyticsEvent.MapAction(
                 "Unfollow User"
             )
         }
 
-        override fun buildRequestCall(client: ApiService) = client.unfollowUser(id, friendId)
+        override fun buildRequestCall(client: GarviraApiService) = client.unfollowUser(id, friendId)
 
         override fun onSuccess(result: RawResponse, headers: Headers) {}
     }
@@ -332,13 +333,13 @@ object UserRequests {
         val friendId: String,
         val token: String
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
-        override fun analyticsEvent(state: AppState): Action.MapAction  {
-            return Action.MapAction(
+        override fun analyticsEvent(state: AppState): AnalyticsEvent.MapAction  {
+            return AnalyticsEvent.MapAction(
                 "Accept Friend Request"
             )
         }
 
-        override fun buildRequestCall(client: ApiService) = client.acceptInvitation(token)
+        override fun buildRequestCall(client: GarviraApiService) = client.acceptInvitation(token)
 
         override fun onSuccess(headers: Headers) {
             // Refreshes the pending requests list and then follows the new friend.
@@ -349,7 +350,7 @@ object UserRequests {
 
     class UpdateFriendsPrivacy(val id: String, val privacy: PrivacyValue) : DragonstoneRequest<Void>() {
 
-        override fun buildRequestCall(client: ApiService) = client.updateFriends(id, PrivacyValueBody(privacy))
+        override fun buildRequestCall(client: GarviraApiService) = client.updateFriends(id, PrivacyValueBody(privacy))
 
         override fun onSuccess(headers: Headers) {}
     }
@@ -359,7 +360,7 @@ object UserRequests {
         val privacy: PrivacyValue
     ) : DragonstoneRequest<Void>() {
 
-        override fun buildRequestCall(client: ApiService) = client.updateFollowing(id, PrivacyValueBody(privacy))
+        override fun buildRequestCall(client: GarviraApiService) = client.updateFollowing(id, PrivacyValueBody(privacy))
 
         override fun onSuccess(headers: Headers) {}
     }
@@ -370,9 +371,9 @@ object UserRequests {
          * Sends a body with the single field given by name, holding value. One request changes one
          * profile field.
          */
-        override fun buildRequestCall(client: ApiService) = client.updateProfile(
+        override fun buildRequestCall(client: GarviraApiService) = client.updateProfile(
             id = id,
-            body = RequestBodyBuilder()
+            profile = RequestBodyBuilder()
                 .put(name, value)
                 .toJsonObject()
         )
@@ -384,7 +385,7 @@ object UserRequests {
         private val id: String
     ) : DragonstoneRequest<List<Group>>() {
 
-        override fun buildRequestCall(client: ApiService) = client.getUserGroups(id)
+        override fun buildRequestCall(client: GarviraApiService) = client.getUserGroups(id)
 
         override fun onSuccess(result: List<Group>, headers: Headers) {
             // Member counts are requested for every returned group before the groups themselves
@@ -399,7 +400,7 @@ object UserRequests {
         private val id: String
     ) : DragonstoneRequest<List<Request>>() {
 
-        override fun buildRequestCall(client: ApiService) = client.getUserGroupInvitations(id)
+        override fun buildRequestCall(client: GarviraApiService) = client.getUserGroupInvitations(id)
 
         override fun onSuccess(result: List<Request>, headers: Headers) {
             dispatch(UsersActions.SetReadingGroupsInvitations(id, result))
@@ -410,10 +411,10 @@ object UserRequests {
         private val id: String
     ) : DragonstoneRequest<Void>() {
 
-        override fun buildRequestCall(client: ApiService) = client.checkUserAnnotations(id)
+        override fun buildRequestCall(client: GarviraApiService) = client.checkUserAnnotations(id)
 
         override fun onSuccess(headers: Headers) {
-            dispatch(UsersActions.SetAnnotationsCount(id, getCountHeader(headers)))
+            dispatch(UsersActions.SetAnnotationsCount(id, headers.xGarviraCount()))
         }
     }
 
@@ -434,14 +435,14 @@ object UserRequests {
         /**
          * Argument order here is limit, then offset, which is the reverse of the constructor.
          */
-        override fun buildRequestCall(client: ApiService) =
+        override fun buildRequestCall(client: GarviraApiService) =
             client.getUserCourses(userId, sort.key, limit, offset)
 
         override fun onSuccess(result: List<Course>, headers: Headers) {
             dispatch(Success(
                 request = this@FetchCourses,
                 courses = result,
-                getRelativeCountHeader(headers)
+                headers.xGarviraCountRelative()
             ))
 
             if (fetchStudents) {
@@ -471,7 +472,7 @@ object UserRequests {
             val error: Throwable
         ) : Action
 
-        override fun buildRequestCall(client: ApiService) =
+        override fun buildRequestCall(client: GarviraApiService) =
             client.getGrantableCourses(grantTypeSlug)
 
         override fun onFailure(error: Throwable) {
@@ -492,12 +493,12 @@ object UserRequests {
         val offset: Int,
         private val limit: Int
     ) : DragonstoneRequest<List<NestedUser>>() {
-        override fun buildRequestCall(client: ApiService) =
+        override fun buildRequestCall(client: GarviraApiService) =
             client.getClassmates(userId, limit, offset)
 
         override fun onSuccess(result: List<NestedUser>, headers: Headers) {
             // The offset is passed along so the page of classmates can be placed at its position.
-            dispatch(UsersActions.SetClassmates(userId, offset, result, getCountHeader(headers)))
+            dispatch(UsersActions.SetClassmates(userId, offset, result, headers.xGarviraCount()))
         }
     }
 
@@ -505,11 +506,11 @@ object UserRequests {
         val userId: String
     ) : DragonstoneRequest<Void>() {
 
-        override fun buildRequestCall(client: ApiService) =
+        override fun buildRequestCall(client: GarviraApiService) =
             client.checkUserClassmates(userId)
 
         override fun onSuccess(headers: Headers) {
-            dispatch(UsersActions.SetClassmatesCount(userId, getCountHeader(headers)))
+            dispatch(UsersActions.SetClassmatesCount(userId, headers.xGarviraCount()))
         }
     }
 
@@ -518,11 +519,11 @@ object UserRequests {
         val offset: Int = 0,
         private val limit: Int = 100
     ) : DragonstoneRequest<List<Review>>() {
-        override fun buildRequestCall(client: ApiService) =
+        override fun buildRequestCall(client: GarviraApiService) =
             client.getUserReviews(userId, limit, offset)
 
         override fun onSuccess(result: List<Review>, headers: Headers) {
-            dispatch(UsersActions.SetReviews(userId, offset, result, getCountHeader(headers)))
+            dispatch(UsersActions.SetReviews(userId, offset, result, headers.xGarviraCount()))
         }
     }
 
@@ -540,9 +541,9 @@ object UserRequests {
             val count: Int?
         ) : Action
 
-        override fun buildRequestCall(client: ApiService): Call<List<School>>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<School>>? {
             // Schools are only fetched when the app settings allow it
-            if (!AppConfig.settings.isEducationNonProd) {
+            if (!AppConfig.isEducationPreRelease) {
                 return null
             }
             return client.getUserSchools(id, limit, offset)
@@ -554,7 +555,7 @@ object UserRequests {
                     userId = id,
                     offset = offset,
                     response = result,
-                    count = getCountHeader(headers)
+                    count = headers.xGarviraCount()
                 )
             )
             // Library fetches can be switched off per request. Schools are still dispatched either
@@ -580,7 +581,7 @@ object UserRequests {
             val stats: Map<Pair<Calendar, Calendar>, ReadingStatistics>
         ) : Action
 
-        override fun buildRequestCall(client: ApiService): Call<List<BatchResponseItem<ReadingStatistics>>>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<ReadingStatistics>>>? {
             // An empty range list returns no call instead of an empty batch.
             if (dateRanges.isEmpty()) {
                 return null
@@ -590,9 +591,9 @@ object UserRequests {
             // sub-requests to "/users/<userId>/statistics/<rangeKey>".
             val pathPrefix = "/users/$userId/statistics/"
             return client.batchFetchReadingStatistics(
-                requestBody = RequestBody.create(
+                calls = RequestBody.create(
                     MediaType.parse("application/json"),
-                    AppConfig.services.gson.toJson(dateRanges.map {
+                    AppConfig.gson.create().toJson(dateRanges.map {
                         Batch(
                             method = "GET",
                             path = pathPrefix + ReadingStatistics.getRangeKey(it.first, it.second)
@@ -625,7 +626,7 @@ object UserRequests {
 
         data class Success(val userId: String, val stats: ReadingStatistics) : Action
 
-        override fun buildRequestCall(client: ApiService) = client.getUserAllTimeStats(userId)
+        override fun buildRequestCall(client: GarviraApiService) = client.getUserAllTimeStats(userId)
 
         override fun onSuccess(result: ReadingStatistics, headers: Headers) {
             dispatch(Success(userId, result))
@@ -638,7 +639,7 @@ object UserRequests {
 
         data class Success(val userId: String, val authorsStats: List<AuthorStats>) : Action
 
-        override fun buildRequestCall(client: ApiService) =
+        override fun buildRequestCall(client: GarviraApiService) =
             client.getAuthorStats(userId)
 
         override fun onSuccess(
@@ -658,7 +659,7 @@ object UserRequests {
 
         data class Success(val userId: String, val hoursPreferences: List<ReadingHourPreferences>) : Action
 
-        override fun buildRequestCall(client: ApiService) =
+        override fun buildRequestCall(client: GarviraApiService) =
             client.getHourReadingPreferences(userId)
 
         override fun onSuccess(
@@ -676,7 +677,7 @@ object UserRequests {
 
         data class Success(val userId: String, val readingCategoryPreferences: List<ReadingCategoryPreferences>) : Action
 
-        override fun buildRequestCall(client: ApiService) =
+        override fun buildRequestCall(client: GarviraApiService) =
             client.getCategoryReadingPreferences(userId)
 
         override fun onSuccess(
@@ -702,29 +703,29 @@ object UserRequests {
          * new 30 gives "Toggle Reading Goal" with enabled true. Stored 20 and new null gives a
          * toggle with enabled false. Both null also counts as an edit, with a null goal.
          */
-        override fun analyticsEvent(state: AppState): Action.MapAction {
+        override fun analyticsEvent(state: AppState): AnalyticsEvent.MapAction {
             // An edit unless the goal is being switched on or off
             if (
                 readingObjectives.pageCount != null &&
                 state.currentUser?.readingObjectives?.pageCount != null ||
                 readingObjectives.pageCount == state.currentUser?.readingObjectives?.pageCount
             ) {
-                return Action.MapAction(
+                return AnalyticsEvent.MapAction(
                     name = "Edit Reading Goal",
-                    attributes = mapOf(
+                    metadata = mapOf(
                         "context" to context,
                         "goal" to readingObjectives.pageCount
-                    )
+                    ).filterNonNullValues()
                 )
             }
 
-            return Action.MapAction(
+            return AnalyticsEvent.MapAction(
                 name = "Toggle Reading Goal",
-                attributes = mapOf("enabled" to (readingObjectives.pageCount != null))
+                metadata = mapOf("enabled" to (readingObjectives.pageCount != null))
             )
         }
 
-        override fun buildRequestCall(client: ApiService): Call<Void>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<Void>? {
             // Without a signed-in user id no call is built.
             val userId = state.auth.id ?: return null
 
@@ -751,7 +752,7 @@ object UserRequests {
             val name: UserName? = null
         ) : Action
 
-        override fun buildRequestCall(client: ApiService): Call<Void>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<Void>? {
             // Only non-null arguments become fields, so a null argument leaves that field out of
             // the body rather than clearing it. Clearing the email is done by RemoveEmail.
             return client.updateUserFields(userId, mutableMapOf<String, Any>().apply {
@@ -779,7 +780,7 @@ object UserRequests {
 
         data class Success(val userId: String) : Action
 
-        override fun buildRequestCall(client: ApiService): Call<Void>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<Void>? {
             // The email is sent as an explicit null, unlike Update, which omits null fields.
             return client.updateUserFields(userId, mapOf("email" to null))
         }
@@ -802,7 +803,7 @@ object UserRequests {
             val totalCount: RelativeCount?
         ) : Action
 
-        override fun buildRequestCall(client: ApiService): Call<List<PurchaseItem>>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<PurchaseItem>>? {
             return client.getUserPurchases(userId, offset, limit)
         }
 
@@ -815,7 +816,7 @@ object UserRequests {
                     userId = userId,
                     purchaseItems = result,
                     offset = offset,
-                    totalCount = getRelativeCountHeader(headers)
+                    totalCount = headers.xGarviraCountRelative()
                 )
             )
 
@@ -833,7 +834,7 @@ object UserRequests {
 
         data class Success(val userId: String): Action
 
-        override fun buildRequestCall(client: ApiService): Call<RawResponse>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse>? {
             return client.updateUserStripe(userId, HTTPUser.UserStripe(paymentMethodId))
         }
 
@@ -841,7 +842,7 @@ object UserRequests {
             super.onFailure(error)
             // Cancellations and transient network errors are not logged. Every other failure is
             // logged after the base handling runs.
-            if (error is CancellationException || error.isTransientNetworkError()) return
+            if (error is CancellationException || error.isTransientNetworkError) return
             eventReporter.logError("create stripe token error", error)
         }
 
@@ -856,7 +857,7 @@ object UserRequests {
 
         data class Success(val userId: String): Action
 
-        override fun buildRequestCall(client: ApiService): Call<RawResponse>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse>? {
             // Sends null in place of a payment method id.
             return client.updateUserStripe(userId, HTTPUser.UserStripe(null))
         }
@@ -870,7 +871,7 @@ object UserRequests {
 
         data class Success(val clientSecret: String) : Action
 
-        override fun buildRequestCall(client: ApiService): Call<PaymentIntentResponse>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<PaymentIntentResponse>? {
             return client.createPaymentIntent()
         }
 
@@ -884,14 +885,14 @@ object UserRequests {
     }
 
     class DeleteAccount(private val id: String) : DragonstoneRequest<RawResponse>(), ReportedAction {
-        override fun analyticsEvent(state: AppState): Action.MapAction {
-            return Action.MapAction("Delete Account")
+        override fun analyticsEvent(state: AppState): AnalyticsEvent.MapAction {
+            return AnalyticsEvent.MapAction("Delete Account")
         }
 
         /**
          * There is no onSuccess override here, so nothing is dispatched from this class on
          * success.
          */
-        override fun buildRequestCall(client: ApiService) = client.deleteUser(id)
+        override fun buildRequestCall(client: GarviraApiService) = client.deleteUser(id)
     }
 }
