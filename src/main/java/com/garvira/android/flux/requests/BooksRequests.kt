@@ -5,7 +5,7 @@ import app.analytics.FormAnalytics
 import api.ApiClient
 import call.ApiCall
 import com.garvira.android.extensions.getAppContext
-import com.garvira.android.extensions.getTotalCount
+import com.garvira.android.extensions.xGarviraCount
 import com.garvira.android.flux.actions.BooksActions
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.actions.ReportedAction
@@ -203,7 +203,7 @@ object BooksRequests {
         override fun onSuccess(result: List<Review>, headers: HttpHeaders) {
             // The offset is passed along so the store can place this page; the total comes from
             // the response headers.
-            dispatch(BooksActions.SetReviewsForBook(bookId, offset, result, headers.getTotalCount()))
+            dispatch(BooksActions.SetReviewsForBook(bookId, offset, result, headers.xGarviraCount()))
             // Authors of the returned reviews are fetched in one batch. Ids are not de-duplicated
             // here.
             dispatch(UserRequests.BatchFetch(result.map { it.userId }.toList()))
@@ -239,7 +239,7 @@ object BooksRequests {
          * The body is empty, so the count is read only from the response headers.
          */
         override fun onSuccess(headers: HttpHeaders) {
-            dispatch(BooksActions.SetReviewsCount(bookId, headers.getTotalCount()))
+            dispatch(BooksActions.SetReviewsCount(bookId, headers.xGarviraCount()))
         }
     }
 

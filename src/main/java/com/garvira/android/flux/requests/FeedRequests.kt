@@ -8,7 +8,7 @@ import bf.b_2
 
 import com.garvira.android.extensions.countMentions
 import com.garvira.android.extensions.getAppContext
-import com.garvira.android.extensions.getTotalCount
+import com.garvira.android.extensions.xGarviraCount
 import com.garvira.android.extensions.toAcceptLanguage
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.CommentActions
@@ -66,7 +66,7 @@ object FeedRequests {
         override fun onSuccess(result: List<FeedItem>, headers: s_2) {
             // A missing total-count header is stored as 0. offset tells the store where this page
             // starts.
-            dispatch(FeedActions.SetFeed(type, result, headers.getTotalCount() ?: 0, offset))
+            dispatch(FeedActions.SetFeed(type, result, headers.xGarviraCount() ?: 0, offset))
             // Comment counts for the whole page are fetched in one batched request.
             dispatch(BatchCommentCount(result.map(FeedItem::id)))
             onFeedItemsFetched(result, dispatch)
@@ -259,7 +259,7 @@ object FeedRequests {
 
         override fun onSuccess(result: List<BatchResponseItem<Void>>, headers: s_2) {
             // Responses come back in the order of the requested feed items
-            val countsById = result.mapIndexed { index, item -> feedItemIds[index] to (item.headers.getTotalCount() ?: 0) }.toMap()
+            val countsById = result.mapIndexed { index, item -> feedItemIds[index] to (item.headers.xGarviraCount() ?: 0) }.toMap()
             dispatch(CommentActions.SetBatchCommentsCount(countsById))
         }
     }
@@ -490,7 +490,7 @@ object FeedRequests {
 
         override fun onSuccess(result: List<Comment>, headers: s_2) {
             // Unlike GetFeed, the total count is passed on as null when the header is missing.
-            dispatch(CommentActions.SetFeedComments(feedItemId, result, offset, headers.getTotalCount()))
+            dispatch(CommentActions.SetFeedComments(feedItemId, result, offset, headers.xGarviraCount()))
             // Each author is fetched once, however many comments they wrote.
             dispatch(UserRequests.BatchFetch(result.map(Comment::userId).distinct()))
         }

@@ -2,7 +2,7 @@ package com.garvira.android.flux.requests
 
 import a9.f_2
 import com.garvira.android.extensions.appContext
-import com.garvira.android.extensions.getTotalCount
+import com.garvira.android.extensions.xGarviraCount
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.actions.FormsActions
 import com.garvira.android.flux.actions.ReportedAction
@@ -132,11 +132,11 @@ object FormsRequests {
 
     /**
      * User records are requested before Success is dispatched. Success keeps the offset so the
-     * page can be placed. totalCount is null when getTotalCount finds none.
+     * page can be placed. totalCount is null when xGarviraCount finds none.
      */
     override fun onSuccess(result: List<HTTPUser.UserResult>, headers: Headers) {
     dispatch(UserRequests.BatchFetch( result.map { it.user }))
-    dispatch(Success(formId, offset, result.map { it.user }, headers.getTotalCount()))
+    dispatch(Success(formId, offset, result.map { it.user }, headers.xGarviraCount()))
     }
 
   }

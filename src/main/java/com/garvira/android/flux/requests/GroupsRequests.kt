@@ -7,7 +7,7 @@ import app.api.ApiException
 import app.api.GarviraApiService
 import bf.b_2
 import com.garvira.android.extensions.getAppContext
-import com.garvira.android.extensions.getGarviraCount
+import com.garvira.android.extensions.xGarviraCount
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.actions.GroupsActions
@@ -85,7 +85,7 @@ class GroupsRequests {
         override fun buildRequestCall(client: GarviraApiService): b_2<Void> = client.checkGroupUsers(id)
 
         override fun onSuccess(headers: s_2) {
-            dispatch(GroupsActions.SetGroupMembersCount(id, getGarviraCount(headers)))
+            dispatch(GroupsActions.SetGroupMembersCount(id, headers.xGarviraCount()))
         }
     }
 
@@ -110,7 +110,7 @@ class GroupsRequests {
             // response keeping the order of the requests, e.g. ids [a, b] give {a: count0, b:
             // count1}.
             val counts = result.mapIndexed { i, item ->
-                groupsIds[i] to getGarviraCount(item.headers)
+                groupsIds[i] to item.headers.xGarviraCount()
             }.toMap()
             dispatch(GroupsActions.SetBatchGroupMembersCount(counts))
         }
@@ -128,7 +128,7 @@ class GroupsRequests {
             // The offset is passed along with the total count from the headers so the page can be
             // placed in the stored list.
             dispatch(
-                GroupsActions.SetGroupMembers(groupId, result, getGarviraCount(headers), offset)
+                GroupsActions.SetGroupMembers(groupId, result, headers.xGarviraCount(), offset)
             )
         }
     }
@@ -155,7 +155,7 @@ class GroupsRequests {
         override fun onSuccess(result: List<Request>, headers: s_2) {
             // The offset is passed along with the total count from the headers so the page can be
             // placed in the stored list.
-            dispatch(GroupsActions.SetGroupInvitations(groupId, result, getGarviraCount(headers), offset))
+            dispatch(GroupsActions.SetGroupInvitations(groupId, result, headers.xGarviraCount(), offset))
         }
     }
 
@@ -196,7 +196,7 @@ class GroupsRequests {
         override fun onSuccess(result: List<Request>, headers: s_2) {
             // The offset is passed along with the total count from the headers so the page can be
             // placed in the stored list.
-            dispatch(GroupsActions.SetRequestsToJoin(groupId, result, getGarviraCount(headers), offset))
+            dispatch(GroupsActions.SetRequestsToJoin(groupId, result, headers.xGarviraCount(), offset))
         }
     }
 

@@ -5,7 +5,7 @@ import analytics.Action.MapAction
 import app.analytics.FormAnalytics
 import api.ApiService
 import com.garvira.android.extensions.JsonTypeAdapter
-import com.garvira.android.extensions.totalCount
+import com.garvira.android.extensions.xGarviraCount
 import com.garvira.android.flux.actions.ActionParams
 import com.garvira.android.flux.actions.AudioActions
 import com.garvira.android.flux.actions.AuthActions
@@ -198,7 +198,7 @@ object QuotesRequests {
             // pairs each quote id with the count read from its batch response headers
             val resultMap = (0 until quoteIds.size).map { i ->
                 if (i < result.size) {
-                    quoteIds[i] to result[i].headers.totalCount
+                    quoteIds[i] to result[i].headers.xGarviraCount()
                 } else {
                     quoteIds[i] to null
                 }
@@ -236,7 +236,7 @@ object QuotesRequests {
 
             // The total may be absent. It is passed with the offset so the page of ids can be
             // placed in the list.
-            val maybeTotalCount = headers.totalCount
+            val maybeTotalCount = headers.xGarviraCount()
             dispatch(QuotesActions.UpdateAnnotationsForQuote(
                     quoteId,
                     readingContext,
@@ -447,7 +447,7 @@ object QuotesRequests {
             // pairs each quote id with the count read from its batch response headers
             val resultMap = (0 until quoteIds.size).map { i ->
                 if (i < result.size) {
-                    quoteIds[i] to result[i].headers.totalCount
+                    quoteIds[i] to result[i].headers.xGarviraCount()
                 } else {
                     quoteIds[i] to null
                 }

@@ -6,7 +6,7 @@ import asset.Asset
 import asset.AssetsClient
 import network.ApiCall
 import com.garvira.android.assets.AssetsService
-import com.garvira.android.extensions.getGarviraCountRelative
+import com.garvira.android.extensions.xGarviraCountRelative
 import com.garvira.android.extensions.loadFormThumbnail
 import com.garvira.android.flux.actions.ReaderActions
 import com.garvira.android.flux.states.AppState
@@ -161,7 +161,7 @@ object ReaderRequests {
         Success(
           results = result.map { it.result },
           offset = offset,
-          totalCount = getGarviraCountRelative(headers)
+          totalCount = headers.xGarviraCountRelative()
         )
       )
     }

@@ -6,8 +6,8 @@ import android.graphics.Bitmap
 import app.api.ApiException
 import api.ApiService
 import com.garvira.android.extensions.getAppContext
-import com.garvira.android.extensions.relativeTotalCount
-import com.garvira.android.extensions.totalCount
+import com.garvira.android.extensions.xGarviraCountRelative
+import com.garvira.android.extensions.xGarviraCount
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.models.Bookstore
 import com.garvira.android.models.Course
@@ -55,7 +55,7 @@ object SchoolRequests {
 
         override fun onSuccess(result: List<NestedUser>, headers: Headers) {
             // The offset is carried so the page can be placed in the list; totalCount is nullable.
-            dispatch(Success(schoolId, offset, result.map { it.user }, headers.totalCount))
+            dispatch(Success(schoolId, offset, result.map { it.user }, headers.xGarviraCount()))
         }
 
         data class Success(val schoolId: String, val offset: Int, val students: List<User>, val totalCount: Int?) : Action
@@ -67,7 +67,7 @@ object SchoolRequests {
             client.getSchoolTeachers(schoolId, limit, offset)
 
         override fun onSuccess(result: List<NestedUser>, headers: Headers) {
-            dispatch(Success(schoolId, offset, result.map { it.user }, headers.totalCount))
+            dispatch(Success(schoolId, offset, result.map { it.user }, headers.xGarviraCount()))
         }
 
         data class Success(val schoolId: String, val offset: Int, val teachers: List<User>, val totalCount: Int?) : Action
@@ -81,7 +81,7 @@ object SchoolRequests {
         override fun onSuccess(result: List<Course>, headers: Headers) {
             // The courses are dispatched before the student batch, whether or not students are
             // fetched.
-            dispatch(Success(schoolId, offset, result, headers.totalCount))
+            dispatch(Success(schoolId, offset, result, headers.xGarviraCount()))
 
             if (fetchStudents) {
                 // Courses with null studentIds count as empty; distinct makes a student shared by
@@ -216,7 +216,7 @@ object SchoolRequests {
 
         override fun onSuccess(result: List<Request>, headers: Headers) {
             // Uses the relative count header rather than the plain total count.
-            dispatch(Success(schoolId, offset, result, headers.relativeTotalCount))
+            dispatch(Success(schoolId, offset, result, headers.xGarviraCountRelative()))
         }
 
         data class Success(

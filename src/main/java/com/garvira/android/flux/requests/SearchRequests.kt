@@ -1,7 +1,7 @@
 package com.garvira.android.flux.requests
 
 import api.ApiService
-import com.garvira.android.extensions.getCountRelative
+import com.garvira.android.extensions.xGarviraCountRelative
 import com.garvira.android.flux.actions.SearchActions
 import com.garvira.android.models.AccountType
 import com.garvira.android.models.AuthorSearchResult
@@ -37,7 +37,7 @@ object SearchRequests {
 
     override fun onSuccess(result: List<SearchResultItem<UserSearchResult>>, headers: Headers) {
       dispatch(
-          SearchActions.SetUsers(query, result, offset, headers.getCountRelative()))
+          SearchActions.SetUsers(query, result, offset, headers.xGarviraCountRelative()))
     }
   }
 
@@ -51,7 +51,7 @@ object SearchRequests {
         client.searchForms(query, limit, offset)
 
     override fun onSuccess(result: List<SearchResultItem<FormSearchResult>>, headers: Headers) {
-      dispatch(SearchActions.SetForms(query, result, offset, headers.getCountRelative()))
+      dispatch(SearchActions.SetForms(query, result, offset, headers.xGarviraCountRelative()))
       // Runs after SetForms and fetches the full forms for the returned ids. An empty page gives
       // an empty id list.
       dispatch(FormsRequests.BatchFetch(result.map { it.id }))
@@ -69,7 +69,7 @@ object SearchRequests {
 
     override fun onSuccess(result: List<SearchResultItem<AuthorSearchResult>>, headers: Headers) {
       dispatch(
-          SearchActions.SetAuthors(query, result, offset, headers.getCountRelative()))
+          SearchActions.SetAuthors(query, result, offset, headers.xGarviraCountRelative()))
     }
   }
 
@@ -85,7 +85,7 @@ object SearchRequests {
 
     override fun onSuccess(result: List<SearchResultItem<SentenceSearchResult>>, headers: Headers) {
       dispatch(
-          SearchActions.SetSentences(query, result, offset, headers.getCountRelative()))
+          SearchActions.SetSentences(query, result, offset, headers.xGarviraCountRelative()))
     }
   }
 
@@ -100,7 +100,7 @@ object SearchRequests {
 
     override fun onSuccess(result: List<SearchResultItem<GroupSearchResult>>, headers: Headers) {
       dispatch(
-          SearchActions.SetGroups(query, result, offset, headers.getCountRelative()))
+          SearchActions.SetGroups(query, result, offset, headers.xGarviraCountRelative()))
     }
   }
 
@@ -115,7 +115,7 @@ object SearchRequests {
 
     override fun onSuccess(result: List<SearchResultItem<Shelf>>, headers: Headers) {
       dispatch(
-          SearchActions.SetShelves(query, result, offset, headers.getCountRelative()))
+          SearchActions.SetShelves(query, result, offset, headers.xGarviraCountRelative()))
     }
   }
 }
