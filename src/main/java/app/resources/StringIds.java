@@ -27,4 +27,12 @@ public final class StringIds {
     public static final int socialChannelName = R.string.socialChannelName;
     public static final int audioBooksChannelName = R.string.audioBooksChannelName;
     public static final int endBookChannelName = R.string.endBookChannelName;
+    public static final int errorEmailAlreadyUsed = R.string.errorEmailAlreadyUsed;
+    public static final int errorUsernameAlreadyUsed = R.string.errorUsernameAlreadyUsed;
+    public static final int errorGeneric = R.string.errorGeneric;
+    public static final int errorInvalidUsername = R.string.errorInvalidUsername;
+    public static final int errorInvalidEmail = R.string.errorInvalidEmail;
+    public static final int errorPasswordTooWeak = R.string.errorPasswordTooWeak;
+    public static final int errorForbidden = R.string.errorForbidden;
+    public static final int errorNotFound = R.string.errorNotFound;
 }
