@@ -1,40 +1,40 @@
 package app.api
 
-import a9.f_2
-import bf.j_2
-import bf.y_2
 import com.garvira.android.extensions.filterNonNullValues
 import com.garvira.android.extensions.readBodyAsString
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import retrofit2.HttpException
+import retrofit2.Response
 
 open class ApiException(
-    response: y_2<*>,
+    response: Response<*>,
     val code: String?,
     val field: String?,
     val extras: Map<String, String>,
     private val responseBody: String?,
 ) :
-    j_2(response) {
+    HttpException(response) {
 
     override val message: String
-        get() = "${super.c()} ($responseBody)"
+        get() = "${super.message} ($responseBody)"
 
     fun isAuthError() =
-        a() == 400 && code in listOf("insufficient-scopes", "invalid-grant", "token-expired")
+        code() == 400 && code in listOf("insufficient-scopes", "invalid-grant", "token-expired")
 
     companion object {
 
         // Reads the error body once and keeps the raw text so the message still shows it when the
         // body cannot be parsed.
-        fun fromResponse(response: y_2<*>): ApiException {
+        fun fromResponse(response: Response<*>): ApiException {
             val extras = mutableMapOf<String, String>()
             var code: String? = null
             var field: String? = null
-            val responseBody = response.d()?.readBodyAsString()
+            val responseBody = response.errorBody()?.readBodyAsString()
             responseBody?.let {
                 val map: Map<String, Any?> =
                     try {
-                        f_2().m(
+                        Gson().fromJson(
                             it,
                             object : TypeToken<Map<String, Any>>() {}.type,
                         )

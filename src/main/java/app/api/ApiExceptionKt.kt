@@ -5,7 +5,7 @@ import app.resources.StringIds
 
 fun ApiException.toErrorMessage(context: Context): String? {
     val id =
-        when (a()) {
+        when (code()) {
             409 ->
                 when (field) {
                     "email" -> StringIds.errorEmailAlreadyUsed

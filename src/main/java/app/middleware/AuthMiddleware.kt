@@ -47,7 +47,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                     is AuthActions.RequestLogin -> {
                         // An explicit context wins over the current activity. If neither exists,
                         // no screen is started, but the selector action is still dispatched.
-                        val activity = action.context ?: getState()?.ui?.currentActivity
+                        val activity = action.activity ?: getState()?.ui?.currentActivity
                         activity?.let {
                             // Posted to Main so the activity start runs on the main thread,
                             // whatever thread dispatched the action.
@@ -315,7 +315,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
 private fun LoginStatus.isSignInFailure(error: Throwable?): Boolean {
     // Credentials that are valid in another product are always reported.
     error
-        ?.takeIf { it is ApiException && it.code == 404 }
+        ?.takeIf { it is ApiException && it.code() == 404 }
         ?.let { it as ApiException }
         ?.takeIf { "credentials_valid_in_product" in it.extras }
         ?.run {

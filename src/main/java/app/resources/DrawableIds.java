@@ -4,4 +4,6 @@ import com.garvira.android.R;
 
 /** The app's drawable resources under the names the code uses; each field is the R.drawable of the same name. */
 public final class DrawableIds {
+    public static final int eduUpIndicator = R.drawable.edu_up_indicator;
+    public static final int defaultUpIndicator = R.drawable.default_up_indicator;
 }

@@ -376,4 +376,7 @@ public final class ResourceIds {
 	public static final int activityToolbar = R.layout.activity_toolbar;
 	public static final int containerLayout = R.layout.container_layout;
 
+    public static final int activityLogin = R.layout.activity_login;
+    public static final int signInOptions = R.layout.sign_in_options;
+    public static final int fragment_sign_up = R.layout.fragment_sign_up;
 }

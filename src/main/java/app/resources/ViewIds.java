@@ -57,4 +57,21 @@ public final class ViewIds {
     public static final int search_close_btn = R.id.search_close_btn;
     public static final int search_plate = R.id.search_plate;
     public static final int search_src_text = R.id.search_src_text;
+    public static final int toolbar = R.id.toolbar;
+    public static final int scrollView = R.id.scrollView;
+    public static final int emailSignInButton = R.id.emailSignInButton;
+    public static final int googleSignInButton = R.id.googleSignInButton;
+    public static final int googleSignInProgress = R.id.googleSignInProgress;
+    public static final int facebookSignInButton = R.id.facebookSignInButton;
+    public static final int facebookSignInProgress = R.id.facebookSignInProgress;
+    public static final int otherSignOptionsButton = R.id.otherSignOptionsButton;
+    public static final int signUpButton = R.id.signUpButton;
+    public static final int emailField = R.id.emailField;
+    public static final int usernameField = R.id.usernameField;
+    public static final int passwordField = R.id.passwordField;
+    public static final int errorLabel = R.id.errorLabel;
+    public static final int contactLabel = R.id.contactLabel;
+    public static final int signUpSpinner = R.id.signUpSpinner;
+    public static final int signInButton = R.id.signInButton;
+    public static final int linksLabel = R.id.linksLabel;
 }

@@ -9,10 +9,10 @@ import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.network.models.Auth
 import com.garvira.android.network.models.AuthProvider
-import config.AppConf
+import app.auth.AppConfig
+import retrofit2.await
 import app.auth.RequestCode
-import http.await
-import identity.ClientIdentity
+import com.google.firebase.iid.FirebaseInstanceId
 import kotlinx.coroutines.launch
 import oauth.AuthIntentFactory
 import oauth.AuthResultParser
@@ -23,7 +23,7 @@ import social.LoginException
 import sociallogin.SocialLoginManager
 import sociallogin.SocialLoginResult
 
-class LoginActivity : BaseLoginActivity() {
+class LoginActivity : LoginActivity2() {
     private var callbackManager: LoginCallbackManager? = null
 
     private fun handleHarlequinResult(resultCode: Int, data: Intent?) {
@@ -50,7 +50,7 @@ class LoginActivity : BaseLoginActivity() {
 
         // Under OAuth, the code exchange needs the same redirect URI that the configuration used
         // to build the authorization intent.
-        val redirectUri = AppConf.harperCollinsOAuthConfig.redirectUri.toString()
+        val redirectUri = AppConfig.createHarperCollinsProvider().redirectUri.toString()
         store.dispatch(AuthRequests.AuthenticateHarperCollins(authCode, redirectUri))
     }
 
@@ -63,7 +63,7 @@ class LoginActivity : BaseLoginActivity() {
             return
         }
 
-        val redirectUri = AppConf.millsAndBoonOAuthConfig.redirectUri.toString()
+        val redirectUri = AppConfig.createMillsAndBoonProvider().redirectUri.toString()
         store.dispatch(AuthRequests.AuthenticateMillsAndBoon(authCode, redirectUri))
     }
 
@@ -76,7 +76,7 @@ class LoginActivity : BaseLoginActivity() {
             return
         }
 
-        val redirectUri = AppConf.simonSchusterOAuthConfig.redirectUri.toString()
+        val redirectUri = AppConfig.createSimonSchusterProvider().redirectUri.toString()
         store.dispatch(AuthRequests.SignInSimonSchuster(authCode, redirectUri))
     }
 
@@ -91,8 +91,8 @@ class LoginActivity : BaseLoginActivity() {
             // If fetching or awaiting the server token throws, the error is logged, the feedback
             // dialog is shown and the coroutine ends without opening the authorization page.
             val server = try {
-                val response = dragonstoneClient.fetchHarlequinServerToken(
-                    Auth.HarlequinServerToken(ClientIdentity.getInstance().id)
+                val response = v2Service.exchangeHarlequinToken(
+                    Auth.HarlequinServerToken(FirebaseInstanceId.getInstance().id)
                 )
                 response.await()
             } catch (e: Exception) {
@@ -133,7 +133,7 @@ class LoginActivity : BaseLoginActivity() {
         )
 
         startActivityForResult(
-            AuthIntentFactory.createIntent(this, AppConf.harperCollinsOAuthConfig),
+            AuthIntentFactory.createIntent(this, AppConfig.createHarperCollinsProvider()),
             RequestCode.HARPER_COLLINS_AUTH.requestCode
         )
     }
@@ -145,7 +145,7 @@ class LoginActivity : BaseLoginActivity() {
         )
 
         startActivityForResult(
-            AuthIntentFactory.createIntent(this, AppConf.millsAndBoonOAuthConfig),
+            AuthIntentFactory.createIntent(this, AppConfig.createMillsAndBoonProvider()),
             RequestCode.MILLS_AND_BOON_AUTH.requestCode
         )
     }
@@ -157,7 +157,7 @@ class LoginActivity : BaseLoginActivity() {
         )
 
         startActivityForResult(
-            AuthIntentFactory.createIntent(this, AppConf.simonSchusterOAuthConfig),
+            AuthIntentFactory.createIntent(this, AppConfig.createSimonSchusterProvider()),
             RequestCode.SIMON_SCHUSTER.requestCode
         )
     }

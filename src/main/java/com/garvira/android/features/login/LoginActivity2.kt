@@ -36,14 +36,14 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.tasks.Task
 import com.google.gson.reflect.TypeToken
-import appleauth.AuthIntentFactory
-import appleauth.AuthResultParser
-import config.AppConf
-import config.GoogleSignInProxy
+import oauth.AuthIntentFactory
+import oauth.AuthResultParser
+import app.auth.AppConfig
+import app.auth.SignInProxy
 import app.auth.PrivacyScope
 import app.auth.RequestCode
-import microsoftauth.onMicrosoftAuthResult
-import microsoftauth.startMicrosoftAuth
+import app.login.flow.onMicrosoftAuthResult
+import app.login.flow.startMicrosoftAuth
 import app.resources.ColorIds
 import app.resources.DrawableIds
 import app.resources.ResourceIds
@@ -69,8 +69,8 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
   private fun handleBackNavigation(): Boolean {
     // At the root of an education-only app with no auth id, the task is sent to the background
     // instead of finishing, and true tells the caller the back press is consumed.
-    if (supportFragmentManager.backStackEntryCount == 0 && AppConf.publisherType.isEducationOnly()) {
-      val user = appState?.auth?.id
+    if (supportFragmentManager.backStackEntryCount == 0 && AppConfig.publisherType.isEducationOnly) {
+      val user = state?.auth?.id
       if (user == null) {
         // don't let auth activity show if not logged in on only EDU apps. pop task
         moveTaskToBack(true)
@@ -91,13 +91,13 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
       }
       LoginStatus.SIGN_IN_SELECTOR,
       LoginStatus.FACEBOOK_SIGN_IN_PENDING -> currentFragment as? SignInOptionsFragment ?: SignInOptionsFragment()
-      LoginStatus.GOOGLE_SIGN_IN_PENDING -> when (AppConf.publisherType) {
+      LoginStatus.GOOGLE_SIGN_IN_PENDING -> when (AppConfig.publisherType) {
         PrivacyScope.EDUCATION -> currentFragment as? LoginFragment ?: LoginFragment()
         PrivacyScope.PUBLIC -> currentFragment as? SignInOptionsFragment ?: SignInOptionsFragment()
       }
       LoginStatus.SIGN_UP_SELECTOR,
       LoginStatus.FACEBOOK_SIGN_UP_PENDING -> currentFragment as? EmailSignUpFragment ?: EmailSignUpFragment()
-      LoginStatus.GOOGLE_SIGN_UP_PENDING -> when (AppConf.publisherType) {
+      LoginStatus.GOOGLE_SIGN_UP_PENDING -> when (AppConfig.publisherType) {
         PrivacyScope.EDUCATION -> currentFragment as? EducationSignUpFragment ?: EducationSignUpFragment()
         PrivacyScope.PUBLIC -> currentFragment as? EmailSignUpFragment ?: EmailSignUpFragment()
       }
@@ -150,7 +150,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
   }
 
   private fun updateHomeButton(state: AppState) {
-    if (AppConf.publisherType.isEducationOnly() && state.auth.token == null) {
+    if (AppConfig.publisherType.isEducationOnly && state.auth.token == null) {
       // Without a token in an education-only app, the root screen has no up button and deeper
       // screens use the education indicator.
       if (supportFragmentManager.backStackEntryCount < 1) {
@@ -167,7 +167,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
   }
 
   private fun onBackStackChanged() {
-    appState?.let { updateHomeButton(it) }
+    state?.let { updateHomeButton(it) }
 
     findViewById<NestedScrollView>(ViewIds.scrollView).scrollTo(0,0)
 
@@ -190,14 +190,14 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
       return
     }
 
-    val config = AppConf
-    val bundleId = config.appleOAuthConfig.clientId
-    val redirectUri = config.appleOAuthConfig.redirectUri.toString()
+    val config = AppConfig.createAppleProvider()
+    val bundleId = config.clientId
+    val redirectUri = config.redirectUri.toString()
 
     store.dispatch(AuthRequests.AuthenticateApple(bundleId, result, redirectUri))
   }
 
-  private fun handleGoogleAuthResult(task: Task<GoogleSignInProxy.SignInAccountInfo>) {
+  private fun handleGoogleAuthResult(task: Task<SignInProxy.SignInAccountInfo>) {
     try {
       task.exception?.let { err ->
         val statusCode = (err as? ApiException)?.statusCode
@@ -233,23 +233,21 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
     // Cleared before handling, so a second result for the same request is ignored.
     microsoftAuthMode = null
 
-    onMicrosoftAuthResult(this, resultCode, data, mode)
+    onMicrosoftAuthResult(resultCode, data, mode)
   }
 
-  open fun onEmailSignInSelected() {
-    TODO()
-  }
+  /** The publishers' sign-ins, which only the app's concrete [LoginActivity] knows. */
+  abstract fun initiateHarlequinSignIn()
 
-  open fun onEmailSignUpSelected() {
-    TODO()
-  }
+  abstract fun initiateHarperCollinsSignIn()
 
-  open fun onGoogleSignUpSelected() {
+  // Clever sign-in has no provider setup anywhere in the app yet.
+  open fun initiateCleverSignIn() {
     TODO()
   }
 
   fun signInWithGoogle(mode: AuthRequests.AuthenticateGoogle.Mode) {
-    eventReporter.logEvent(
+    eventReporter.trackNamedEvent(
         when (mode) {
           is AuthRequests.AuthenticateGoogle.Mode.SignIn -> "Click Sign-In"
           is AuthRequests.AuthenticateGoogle.Mode.SignUp -> "Click Sign-Up"
@@ -257,7 +255,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
         mapOf("provider" to AuthProvider.GOOGLE.analyticsName)
     )
 
-    val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.r)
+    val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
         .requestServerAuthCode(getString(StringIds.googleServerClientId), mode is AuthRequests.AuthenticateGoogle.Mode.SignUp)
         .requestEmail()
 
@@ -277,7 +275,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
   }
 
   fun signInWithMicrosoft(mode: AuthRequests.AuthenticateMicrosoft.Mode) {
-    eventReporter.logEvent(
+    eventReporter.trackNamedEvent(
         when (mode) {
           is AuthRequests.AuthenticateMicrosoft.Mode.SignIn -> "Click Sign-In"
           is AuthRequests.AuthenticateMicrosoft.Mode.SignUp -> "Click Sign-Up"
@@ -289,19 +287,15 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
     startMicrosoftAuth(this)
   }
 
-  open fun onFacebookSignInSelected() {
-    TODO()
-  }
+  abstract fun initiateMillsAndBoonSignIn()
 
-  open fun onFacebookSignUpSelected() {
-    TODO()
-  }
+  abstract fun initiateSimonSchusterSignIn()
 
   protected fun showFeedbackDialog() {
     store.dispatch(FeedbackAction.ShowDialog { FeedbackDialogFragment() })
   }
 
-  protected override fun applyWindowStyle() {
+  override fun applyStatusBarStyle() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       window.statusBarColor = ContextCompat.getColor(this, ColorIds.statusBar)
       // Dark status bar icons are requested only outside night mode; the light status bar flag
@@ -313,11 +307,11 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
     }
   }
 
-  protected override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     if (requestCode == RequestCode.APPLE_AUTH.requestCode) {
       handleAppleAuthResult(resultCode, data)
     } else if (requestCode == RequestCode.GOOGLE_SIGN_IN.requestCode) {
-      val task = googleSignInProxy.parseSignInResult(data)
+      val task = googleSignInProxy.parseSignInResult(data ?: Intent())
       handleGoogleAuthResult(task)
     } else if (requestCode == RequestCode.MICROSOFT_AUTH.requestCode) {
       handleMicrosoftAuthResult(resultCode, data)
@@ -343,10 +337,10 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
     // The keys must match those written in onSaveInstanceState; no saved state leaves both modes
     // null.
     googleAuthMode = savedInstanceState?.getString("google_auth_mode", null)
-        ?.let { AppConf.createGson().create().fromJson<AuthRequests.AuthenticateGoogle.Mode>(it, GoogleModeTypeToken().type) }
+        ?.let { AppConfig.gson.create().fromJson<AuthRequests.AuthenticateGoogle.Mode>(it, GoogleModeTypeToken().type) }
 
     microsoftAuthMode = savedInstanceState?.getString("microsoft_auth_mode", null)
-        ?.let { AppConf.createGson().create().fromJson<AuthRequests.AuthenticateMicrosoft.Mode>(it, MicrosoftModeTypeToken().type) }
+        ?.let { AppConfig.gson.create().fromJson<AuthRequests.AuthenticateMicrosoft.Mode>(it, MicrosoftModeTypeToken().type) }
 
     setSupportActionBar(findViewById(ViewIds.toolbar))
     supportActionBar?.setDisplayHomeAsUpEnabled(false)
@@ -355,8 +349,8 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
   }
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
-    if (item.itemId == android.R.id.home && AppConf.publisherType.isEducationOnly()) {
-      val user = appState?.auth?.token
+    if (item.itemId == android.R.id.home && AppConfig.publisherType.isEducationOnly) {
+      val user = state?.auth?.token
       // Up behaves like back here, except that when handleBackNavigation does not consume it, one
       // entry is popped instead of delegating to super.
       if (user == null) {
@@ -385,13 +379,13 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
   }
 
   fun signInWithApple() {
-    eventReporter.logEvent(
+    eventReporter.trackNamedEvent(
         "Click Sign-In",
         mapOf("provider" to AuthProvider.APPLE.analyticsName)
     )
 
     startActivityForResult(
-        AuthIntentFactory.createIntent(this, AppConf.appleOAuthConfig),
+        AuthIntentFactory.createIntent(this, AppConfig.createAppleProvider()),
         RequestCode.APPLE_AUTH.requestCode
     )
   }

@@ -1,7 +1,5 @@
 package com.garvira.android.flux.requests
 
-import bf.b_2
-import bf.y_2
 import com.garvira.android.extensions.getDeprecationNotice
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.FeedbackAction
@@ -11,6 +9,8 @@ import tw.geothings.rekotlin.StoreType
 import app.api.ApiException
 import app.api.GarviraApiService
 import app.analytics.AnalyticsTracker
+import retrofit2.Call
+import retrofit2.Response
 
 /**
  * Base for API requests whose responses can trigger app-wide update, subscription or logout
@@ -18,36 +18,36 @@ import app.analytics.AnalyticsTracker
  */
 abstract class DragonstoneRequest<T> : RequestAction<T>() {
     private var initialAuthToken: String? = null
-    private fun getCurrentAuthToken(): String {
+    private fun getCurrentAuthToken(): String? {
         @Suppress("UNCHECKED_CAST")
         return (DragonstoneRequestSpecialKoin(null).value as StoreType<AppState>).state.auth.token
     }
 
-    final override fun buildRequestCall(): b_2<T> {
+    final override fun buildRequestCall(): Call<T> {
         // Snapshot the token at build time so a later "Invalid token" reply can be matched to the
         // session that sent it.
         initialAuthToken = getCurrentAuthToken()
         return buildRequestCall(DragonstoneRequestBuildRequestCallKoin(null).value as GarviraApiService)
     }
 
-    protected abstract fun buildRequestCall(client: GarviraApiService): b_2<T>
+    protected abstract fun buildRequestCall(client: GarviraApiService): Call<T>
 
-    override fun buildUnsuccessfulError(response: y_2<T>): Throwable? {
+    override fun buildUnsuccessfulError(response: Response<T>): Throwable {
         return ApiException.fromResponse(response)
     }
 
-    final override fun onResponse(response: y_2<T>): AsyncAction.Result<T> {
-        if (response.b() == 412 && ApiException.fromResponse(response).code == "missing-features") {
+    final override fun onResponse(response: Response<T>): AsyncAction.Result<T> {
+        if (response.code() == 412 && ApiException.fromResponse(response).code == "missing-features") {
             dispatch(FeedbackAction.ShowForcedUpdateDialog)
             // Returns early, so the deprecation, 402 and 403 checks and super.onResponse are
             // skipped for this response.
             return AsyncAction.Result.failure(ApiException.fromResponse(response))
         }
         // Only shows a dialog; the response still goes on through the normal handling below.
-        if (getDeprecationNotice(response.e()) != null) {
+        if (getDeprecationNotice(response.headers()) != null) {
             dispatch(FeedbackAction.ShowRecommendedUpdateDialog)
         }
-        if (response.b() == 402) {
+        if (response.code() == 402) {
             val error = ApiException.fromResponse(response)
             if (error.code == "no-subscription") {
                 dispatch(
@@ -58,7 +58,7 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
                     )
                 )
             }
-        } else if (response.b() == 403) {
+        } else if (response.code() == 403) {
             val error = ApiException.fromResponse(response)
             if (error.extras["error"] == "Invalid token") {
                 // Local copy so the mutable property can be smart-cast after the null check.
@@ -66,7 +66,7 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
                 // Only log out if the token has not changed since the request was built
                 if (initialAuthToken != null && initialAuthToken == getCurrentAuthToken()) {
                     dispatch(AuthActions.Logout())
-                    dispatch(FeedbackAction.ShowTokenRevokedToast())
+                    dispatch(FeedbackAction.ShowTokenRevokedToast)
                 }
             }
         }
@@ -78,11 +78,11 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
     override fun reportFailure(error: Throwable) {
         if (error is ApiException) {
             eventReporter.log(
-                AnalyticsTracker.LogLevel.ERROR, "api error " + (error.statusCode / 100) + "xx",
+                AnalyticsTracker.LogLevel.ERROR, "api error " + (error.code() / 100) + "xx",
                 attributes = mapOf(
-                    "url" to call.d().j().toString(),
-                    "method" to call.d().g(),
-                    "statusCode" to error.statusCode.toString(),
+                    "url" to call.request().url().toString(),
+                    "method" to call.request().method(),
+                    "statusCode" to error.code().toString(),
                     "apiCode" to error.code,
                     "apiField" to error.field,
                     "apiExtras" to error.extras.toString()

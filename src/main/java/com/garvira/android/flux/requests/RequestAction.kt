@@ -79,7 +79,8 @@ abstract class RequestAction<T> : AsyncAction<T>() {
       this.dispatch = dispatch
       this.state = state
       // A null call means nothing to fetch: success with null, and no request is made.
-      call = buildRequestCall() ?: return Result.success(null)
+      @Suppress("UNCHECKED_CAST")
+      call = buildRequestCall() ?: return Result.success(null) as Result<T>
       return onResponse(try {
         call.enqueueSuspending().await()
       } catch (e: CancellationException) {
@@ -110,7 +111,9 @@ abstract class RequestAction<T> : AsyncAction<T>() {
       } else {
         onSuccess(body, headers)
       }
-      Result.success(body)
+      // A success with no body gives null, like a request that had nothing to fetch.
+      @Suppress("UNCHECKED_CAST")
+      Result.success(body as T)
     }
   }
 

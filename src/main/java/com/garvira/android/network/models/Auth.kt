@@ -14,8 +14,28 @@ object Auth {
         val accountDeletionCancelled: Boolean = false,
     )
 
-    /** A Google id token; a sign-up also sends the accepted terms-of-use version. */
-    data class Google(val idToken: String, val termsOfUseVersion: String? = null)
+    /**
+     * Username (or email) and password, POSTed to auth/password. A sign-up adds the [email], the
+     * [name], the accepted terms-of-use version and, in education, the [accountType]
+     * ("student" or "teacher").
+     */
+    data class Password(
+        val username: String,
+        val password: String,
+        val email: String? = null,
+        val name: Name? = null,
+        val termsOfUseVersion: String? = null,
+        val accountType: String? = null,
+    )
+
+    /** A new user's first and last name, as the server reads them. */
+    data class Name(val first: String, val last: String? = null)
+
+    /**
+     * A Google id token; a sign-up also sends the accepted terms-of-use version and, in education,
+     * the account type.
+     */
+    data class Google(val idToken: String, val termsOfUseVersion: String? = null, val accountType: String? = null)
 
     /** A Facebook access token; a sign-up also sends the accepted terms-of-use version. */
     data class Facebook(val accessToken: String, val termsOfUseVersion: String? = null)
@@ -29,6 +49,7 @@ object Auth {
         val redirectUri: String,
         val scopes: List<String>,
         val termsOfUseVersion: String? = null,
+        val accountType: String? = null,
     )
 
     /** An OAuth authorization code and the redirect URI that obtained it (publisher sign-ins). */

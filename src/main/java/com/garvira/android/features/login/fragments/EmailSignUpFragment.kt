@@ -18,7 +18,7 @@ import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.LoginStatus
 import com.google.android.material.button.MaterialButton
-import formatting.getRichText
+import app.formatting.getRichText
 import app.login.flow.LoginLinkHandler
 
 /**
@@ -79,14 +79,14 @@ class EmailSignUpFragment : BaseLoginFragment() {
         }
 
         view.findViewById<MaterialButton>(R.id.msu_btn_facebook).setOnClickListener {
-            (it.context.findAppCompatActivity() as? LoginActivity)?.signInWithFacebook(forSignUp = true)
+            (it.context.findAppCompatActivity() as? LoginActivity)?.signInWithFacebook(isSignUp = true)
         }
 
         view.findViewById<FormField>(R.id.emailField).populate(
-            labelRes = R.string.sign_up_email,
-            hintRes = R.string.email_hint,
-            inputType = FormField.InputType.EMAIL,
-            action = FormField.FormAction.GoAction(action = ::dispatchEmailSignUp)
+            labelTextResId = R.string.sign_up_email,
+            inputHintResId = R.string.email_hint,
+            type = FormField.InputType.EMAIL,
+            action = FormField.FormAction.Go(::dispatchEmailSignUp)
         )
 
         view.findViewById<Button>(R.id.msu_btn_email_sign_up).setOnClickListener {
@@ -118,7 +118,7 @@ class EmailSignUpFragment : BaseLoginFragment() {
                 view.findViewById<MaterialButton>(R.id.msu_btn_google).isEnabled = false
                 view.findViewById<ProgressBar>(R.id.msu_google_progress).visibility = View.VISIBLE
                 view.findViewById<MaterialButton>(R.id.msu_btn_facebook).isEnabled = false
-                view.findViewById<ProgressBar>(R.id.msu_google_progress).visibility = View.GONE
+                view.findViewById<ProgressBar>(R.id.msu_facebook_progress).visibility = View.GONE
 
                 view.findViewById<FormField>(R.id.emailField).input.isEnabled = false
                 view.findViewById<Button>(R.id.msu_btn_email_sign_up).isEnabled = false
@@ -128,7 +128,7 @@ class EmailSignUpFragment : BaseLoginFragment() {
                 view.findViewById<MaterialButton>(R.id.msu_btn_google).isEnabled = false
                 view.findViewById<ProgressBar>(R.id.msu_google_progress).visibility = View.GONE
                 view.findViewById<MaterialButton>(R.id.msu_btn_facebook).isEnabled = false
-                view.findViewById<ProgressBar>(R.id.msu_google_progress).visibility = View.VISIBLE
+                view.findViewById<ProgressBar>(R.id.msu_facebook_progress).visibility = View.VISIBLE
 
                 view.findViewById<FormField>(R.id.emailField).input.isEnabled = false
                 view.findViewById<Button>(R.id.msu_btn_email_sign_up).isEnabled = false
@@ -138,7 +138,7 @@ class EmailSignUpFragment : BaseLoginFragment() {
                 view.findViewById<MaterialButton>(R.id.msu_btn_google).isEnabled = termsAccepted
                 view.findViewById<ProgressBar>(R.id.msu_google_progress).visibility = View.GONE
                 view.findViewById<MaterialButton>(R.id.msu_btn_facebook).isEnabled = termsAccepted
-                view.findViewById<ProgressBar>(R.id.msu_google_progress).visibility = View.GONE
+                view.findViewById<ProgressBar>(R.id.msu_facebook_progress).visibility = View.GONE
 
                 view.findViewById<FormField>(R.id.emailField).input.isEnabled = termsAccepted
                 view.findViewById<Button>(R.id.msu_btn_email_sign_up).isEnabled = termsAccepted

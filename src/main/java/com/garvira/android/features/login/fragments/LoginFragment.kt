@@ -1,6 +1,5 @@
 package com.garvira.android.features.login.fragments
 
-import analytics.logEvent
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
@@ -24,8 +23,7 @@ import com.garvira.android.flux.states.LoginStatus
 import com.google.android.material.button.MaterialButton
 import app.auth.AppConfig
 import app.auth.PrivacyScope
-import formatting.getRichText
-import kotlinx.android.synthetic.main.fragment_login.*
+import app.formatting.getRichText
 import app.login.flow.LoginLinkHandler
 import tw.geothings.rekotlin.Action
 
@@ -36,6 +34,14 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
      * sign-up button visibility.
      */
     private fun renderAuthState(authState: AuthState) {
+        // Store updates can come before the view exists or after it is gone.
+        val view = view ?: return
+        val errorCardText = view.findViewById<TextView>(R.id.errorCardText)
+        val identifierField = view.findViewById<FormField>(R.id.identifierField)
+        val passwordField = view.findViewById<FormField>(R.id.passwordField)
+        val passSignInButton = view.findViewById<Button>(R.id.passSignInButton)
+        val progressBar = view.findViewById<View>(R.id.progressBar)
+        val signUpButton = view.findViewById<Button>(R.id.signUpButton)
         authState.errorMessage?.also { errorMessage ->
             val fragment = parentFragmentManager.findFragmentByTag("CnedAuthDialog")
             if (fragment != null && fragment.isVisible) {
@@ -105,7 +111,7 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
     }
 
     private fun onOtherLoginClick(view: View) {
-        (activity as? LoginActivity2)?.onGoogleSignUpSelected()
+        (activity as? LoginActivity2)?.initiateCleverSignIn()
     }
 
     private fun onLoginClick(view: View) {
@@ -113,14 +119,15 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
     }
 
     private fun submitCredentials() {
-        val username = identifierField?.input?.text.toString()
-        val password = passwordField?.input?.text.toString()
+        val view = view ?: return
+        val username = view.findViewById<FormField>(R.id.identifierField).input.text.toString()
+        val password = view.findViewById<FormField>(R.id.passwordField).input.text.toString()
 
         // Either field empty means nothing is dispatched and no message is shown.
         if (username.isNotEmpty() && password.isNotEmpty()) {
             // The onboarding event is logged only for education builds.
             if (AppConfig.publisherType == PrivacyScope.EDUCATION) {
-                eventReporter.logEvent("Onboarding - Log In")
+                eventReporter.trackNamedEvent("Onboarding - Log In")
             }
             val action = AuthRequests.AuthenticatePassword(username, password)
             store.dispatch(action)
@@ -264,24 +271,21 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
         requireView().findViewById<TextView>(R.id.textViewSubtitle).apply {
             // Without a movement method the links in the rich text would not react to taps.
             movementMethod = LinkMovementMethod()
-            text = getRichText(
-                stringId = R.string.text_login_screen_subtitle,
-                linkHandler = linkHandler
-            )
+            text = getRichText(R.string.text_login_screen_subtitle, linkHandler)
         }
 
         requireView().findViewById<FormField>(R.id.identifierField).populate(
-            editHint = R.string.text_hint_email,
-            editDescription = R.string.text_description_email,
-            inputType = FormField.InputType.USERNAME,
-            formAction = FormField.FormAction.CloseAction
+            inputHintResId = R.string.text_hint_email,
+            descriptionTextResId = R.string.text_description_email,
+            type = FormField.InputType.USERNAME,
+            action = FormField.FormAction.Next
         )
 
         requireView().findViewById<FormField>(R.id.passwordField).populate(
-            editHint = R.string.text_hint_password,
-            editDescription = R.string.text_description_password,
-            inputType = FormField.InputType.PASSWORD,
-            formAction = FormField.FormAction.GoAction {
+            inputHintResId = R.string.text_hint_password,
+            descriptionTextResId = R.string.text_description_password,
+            type = FormField.InputType.PASSWORD,
+            action = FormField.FormAction.Go {
                 submitCredentials()
             }
         )
@@ -292,10 +296,7 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
 
         requireView().findViewById<TextView>(R.id.textViewLegal).apply {
             movementMethod = LinkMovementMethod()
-            text = getRichText(
-                stringId = R.string.text_login_screen_legal,
-                linkHandler = linkHandler
-            )
+            text = getRichText(R.string.text_login_screen_legal, linkHandler)
         }
 
         requireView().findViewById<Button>(R.id.signUpButton).apply {

@@ -69,13 +69,13 @@ class OtherSignOptionsDialogFragment : BaseBottomSheetFragment(R.layout.fragment
     val loginActivity = activity as? LoginActivity2
     when (provider) {
       Provider.APPLE -> loginActivity?.signInWithApple()
-      Provider.CLEVER -> loginActivity?.onGoogleSignUpSelected()
+      Provider.CLEVER -> loginActivity?.initiateCleverSignIn()
       // Shown on the parent manager, so it outlives this sheet when dismiss() below removes it.
       Provider.CNED -> CnedAuthDialogFragment().show(parentFragmentManager, "CnedAuthDialog")
-      Provider.HARLEQUIN -> loginActivity?.onEmailSignInSelected()
-      Provider.HARPER_COLLINS -> loginActivity?.onEmailSignUpSelected()
-      Provider.SIMON_SCHUSTER -> loginActivity?.onFacebookSignUpSelected()
-      Provider.MILLS_AND_BOON -> loginActivity?.onFacebookSignInSelected()
+      Provider.HARLEQUIN -> loginActivity?.initiateHarlequinSignIn()
+      Provider.HARPER_COLLINS -> loginActivity?.initiateHarperCollinsSignIn()
+      Provider.SIMON_SCHUSTER -> loginActivity?.initiateSimonSchusterSignIn()
+      Provider.MILLS_AND_BOON -> loginActivity?.initiateMillsAndBoonSignIn()
     }
     dismiss()
   }

@@ -34,7 +34,7 @@ class SignUpFragment : BaseLoginFragment() {
     /**
      * The getter builds a new action on every access.
      */
-    override val initialAction: Action get() = AuthActions.ShowEmailSignUpInput()
+    override fun getInitialAction(): Action = AuthActions.ShowEmailSignUpInput()
 
     private fun submitSignUp() {
         val view = view ?: return
@@ -76,19 +76,19 @@ class SignUpFragment : BaseLoginFragment() {
                 "password" -> {
                     // Each branch sets all four targets, so an error from an earlier state never
                     // stays on another field.
-                    passwordField.status = FormField.FormStatus.ErrorStatus(errorMessage)
+                    passwordField.status = FormField.FormStatus.Error(errorMessage)
                     emailField.status = null
                     usernameField.status = null
                     errorLabel.text = null
                 }
                 "email" -> {
-                    emailField.status = FormField.FormStatus.ErrorStatus(errorMessage)
+                    emailField.status = FormField.FormStatus.Error(errorMessage)
                     usernameField.status = null
                     passwordField.status = null
                     errorLabel.text = null
                 }
                 "username" -> {
-                    usernameField.status = FormField.FormStatus.ErrorStatus(errorMessage)
+                    usernameField.status = FormField.FormStatus.Error(errorMessage)
                     emailField.status = null
                     passwordField.status = null
                     errorLabel.text = null
@@ -113,7 +113,7 @@ class SignUpFragment : BaseLoginFragment() {
         // field-bound errors hide it.
         errorLabel.visibility = if (errorLabel.text.isNotEmpty()) View.VISIBLE else View.GONE
         view.findViewById<TextView>(ViewIds.contactLabel).text =
-            getRichText(StringIds.sign_up_contact, helper, state.contactEmail)
+            getRichText(StringIds.sign_up_contact, helper, state.contactEmail ?: "")
 
         // Only a pending email sign-up locks the form. Every other status, including errors,
         // re-enables it for retry.
@@ -156,9 +156,9 @@ class SignUpFragment : BaseLoginFragment() {
         val emailField = view.findViewById<FormField>(ViewIds.emailField)
         emailField.populate(
             type = FormField.InputType.EMAIL,
-            label = StringIds.email_label,
-            hint = StringIds.email_hint,
-            formAction = FormField.FormAction.CloseAction
+            labelTextResId = StringIds.email_label,
+            inputHintResId = StringIds.email_hint,
+            action = FormField.FormAction.Next
         )
         // The email is prefilled from the auth state when one was stored, otherwise the field
         // starts empty.
@@ -166,16 +166,16 @@ class SignUpFragment : BaseLoginFragment() {
 
         view.findViewById<FormField>(ViewIds.usernameField).populate(
             type = FormField.InputType.USERNAME,
-            label = StringIds.username_label,
-            hint = StringIds.username_hint,
-            formAction = FormField.FormAction.CloseAction
+            labelTextResId = StringIds.username_label,
+            inputHintResId = StringIds.username_hint,
+            action = FormField.FormAction.Next
         )
 
         view.findViewById<FormField>(ViewIds.passwordField).populate(
             type = FormField.InputType.PASSWORD,
-            label = StringIds.password_label,
-            hint = StringIds.password_hint,
-            formAction = FormField.FormAction.GoAction { submitSignUp() }
+            labelTextResId = StringIds.password_label,
+            inputHintResId = StringIds.password_hint,
+            action = FormField.FormAction.Go { submitSignUp() }
         )
 
         view.findViewById<Button>(ViewIds.signUpButton).setOnClickListener { submitSignUp() }
