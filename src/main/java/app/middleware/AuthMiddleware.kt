@@ -45,7 +45,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
 
                 when (action) {
                     is AuthActions.RequestLogin -> {
-                        // An explicit context wins over the current activity. If neither exists,
+                        // An explicit activity wins over the current activity. If neither exists,
                         // no screen is started, but the selector action is still dispatched.
                         val activity = action.activity ?: getState()?.ui?.currentActivity
                         activity?.let {
@@ -168,7 +168,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                             }
                         }
 
-                        // Education-only builds prompt a new login straight away. The null context
+                        // Education-only builds prompt a new login straight away. The null activity
                         // makes RequestLogin fall back to the current activity.
                         if (AppConfig.publisherType.isEducationOnly && action.canRequestLogin) {
                             dispatch(AuthActions.RequestLogin(null))
