@@ -379,4 +379,8 @@ public final class ResourceIds {
     public static final int activityLogin = R.layout.activity_login;
     public static final int signInOptions = R.layout.sign_in_options;
     public static final int fragment_sign_up = R.layout.fragment_sign_up;
+    public static final int fragment_edu_login_selector = R.layout.fragment_edu_login_selector;
+    public static final int fragment_invite_login_selector = R.layout.fragment_invite_login_selector;
+    public static final int fragment_invite_code = R.layout.fragment_invite_code;
+    public static final int fragment_reset_password = R.layout.fragment_reset_password;
 }

@@ -28,4 +28,11 @@ public final class StringIds {
     public static final int username_hint = R.string.username_hint;
     public static final int password_label = R.string.password_label;
     public static final int password_hint = R.string.password_hint;
+    public static final int invite_code_label = R.string.invite_code_label;
+    public static final int invite_code_hint = R.string.invite_code_hint;
+    public static final int reset_password_label = R.string.reset_password_label;
+    public static final int reset_password_hint = R.string.reset_password_hint;
+    public static final int auth_failure_message = R.string.auth_failure_message;
+    public static final int generic_error = R.string.generic_error;
+    public static final int simon_schuster_isbn_redirect_path_prefix = R.string.simon_schuster_isbn_redirect_path_prefix;
 }

@@ -74,4 +74,8 @@ public final class ViewIds {
     public static final int signUpSpinner = R.id.signUpSpinner;
     public static final int signInButton = R.id.signInButton;
     public static final int linksLabel = R.id.linksLabel;
+    public static final int inviteCodeButton = R.id.inviteCodeButton;
+    public static final int codeField = R.id.codeField;
+    public static final int submitButton = R.id.submitButton;
+    public static final int progressBar = R.id.progressBar;
 }

@@ -7,9 +7,9 @@ import app.auth.AppComponent
 import app.auth.AppConfig
 import app.auth.RequestCode
 import com.garvira.android.flux.requests.AuthRequests
-import oauth.AuthIntentFactory
-import oauth.AuthRequestInput
-import oauth.AuthResultParser
+import app.oauth.AuthIntentFactory
+import app.oauth.AuthRequestInput
+import app.oauth.AuthResultParser
 
 /**
  * A cancelled or empty result returns silently. Only a missing code is reported.
@@ -24,10 +24,10 @@ fun AppComponent.onMicrosoftAuthResult(
     if (intent == null) return
 
     val authResult = AuthResultParser.parse(intent)
-    val code = authResult.code
+    val code = authResult.authorizationCode
     // A null or empty code is reported and no request is dispatched.
     if (code.isNullOrEmpty()) {
-        eventReporter.reportError("missing microsoft auth code")
+        eventReporter.logError("missing microsoft auth code")
         return
     }
 
@@ -56,9 +56,9 @@ fun AppComponent.onMicrosoftSilentResult(
     if (intent == null) return
 
     val authResult = AuthResultParser.parse(intent)
-    val code = authResult.code
+    val code = authResult.authorizationCode
     if (code.isNullOrEmpty()) {
-        eventReporter.reportError("missing microsoft auth code")
+        eventReporter.logError("missing microsoft auth code")
         return
     }
 
@@ -73,7 +73,7 @@ fun AppComponent.onMicrosoftSilentResult(
 
 fun Activity.startMicrosoftAuth(oauthConfig: AuthRequestInput = AppConfig.createMicrosoftProvider()) {
     startActivityForResult(
-        AuthIntentFactory.buildIntent(this, oauthConfig),
+        AuthIntentFactory.createIntent(this, oauthConfig),
         RequestCode.MICROSOFT_AUTH.requestCode
     )
 }
@@ -82,7 +82,7 @@ fun Fragment.startMicrosoftAuthFromFragment(oauthConfig: AuthRequestInput) {
     // A fragment with no context starts nothing.
     val context = this.context ?: return
     startActivityForResult(
-        AuthIntentFactory.buildIntent(context, oauthConfig),
+        AuthIntentFactory.createIntent(context, oauthConfig),
         RequestCode.MICROSOFT_AUTH.requestCode
     )
 }

@@ -14,17 +14,17 @@ import retrofit2.await
 import app.auth.RequestCode
 import com.google.firebase.iid.FirebaseInstanceId
 import kotlinx.coroutines.launch
-import oauth.AuthIntentFactory
-import oauth.AuthResultParser
+import app.oauth.AuthIntentFactory
+import app.oauth.AuthResultParser
 import resources.R
-import social.LoginCallback
-import social.LoginCallbackManager
-import social.LoginException
-import sociallogin.SocialLoginManager
-import sociallogin.SocialLoginResult
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 
 class LoginActivity : LoginActivity2() {
-    private var callbackManager: LoginCallbackManager? = null
+    private var callbackManager: CallbackManager? = null
 
     private fun handleHarlequinResult(resultCode: Int, data: Intent?) {
         // A cancelled flow or missing data returns silently. Only a parsed result with no token is
@@ -170,11 +170,11 @@ class LoginActivity : LoginActivity2() {
         )
 
         // Each call creates a fresh callback manager, replacing any earlier one.
-        callbackManager = LoginCallbackManager.Factory.create()
+        callbackManager = CallbackManager.Factory.create()
         // Sign-in ends any existing social session before logging in; sign-up leaves it in place.
-        if (!isSignUp) SocialLoginManager.getInstance().logOut()
-        SocialLoginManager.getInstance().registerCallback(callbackManager, object : LoginCallback<SocialLoginResult> {
-            override fun onSuccess(loginResult: SocialLoginResult) {
+        if (!isSignUp) LoginManager.getInstance().logOut()
+        LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
+            override fun onSuccess(loginResult: LoginResult) {
                 store.dispatch(
                     AuthRequests.AuthenticateFacebook(
                         loginResult.accessToken.token,
@@ -188,14 +188,14 @@ class LoginActivity : LoginActivity2() {
             override fun onCancel() {
             }
 
-            override fun onError(exception: LoginException) {
+            override fun onError(exception: FacebookException) {
                 eventReporter.logError("facebook login failure", exception)
                 // A null auth with the exception reports the failure through the store, keeping
                 // the sign-up flag.
                 store.dispatch(AuthActions.SetAuth(null, exception, isSignUp))
             }
         })
-        SocialLoginManager.getInstance().logInWithReadPermissions(this, listOf("email"))
+        LoginManager.getInstance().logInWithReadPermissions(this, listOf("email"))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -36,8 +36,8 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.tasks.Task
 import com.google.gson.reflect.TypeToken
-import oauth.AuthIntentFactory
-import oauth.AuthResultParser
+import app.oauth.AuthIntentFactory
+import app.oauth.AuthResultParser
 import app.auth.AppConfig
 import app.auth.SignInProxy
 import app.auth.PrivacyScope

@@ -16,14 +16,13 @@ import com.garvira.android.flux.requests.dispatchAndAwait
 import com.garvira.android.models.Form
 import com.garvira.android.models.FormType
 import com.garvira.android.ui.base.BaseActivity
-import config.AppConf
+import app.auth.AppConfig
 import databinding.RedirectBinding
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import oauth.AuthIntentFactory
-import oauth.AuthResultParser
-import reporting.logError
+import app.oauth.AuthIntentFactory
+import app.oauth.AuthResultParser
 import app.resources.StringIds
 import app.resources.ViewIds
 
@@ -77,7 +76,7 @@ class SimonSchusterIsbnRedirectActivity : BaseActivity() {
             return
         }
 
-        val authCode = oauthResponse.authCode
+        val authCode = oauthResponse.authorizationCode
         if (authCode == null) {
             eventReporter.logError("missing simonschuster auth code")
             Toast.makeText(this, StringIds.auth_failure_message, Toast.LENGTH_SHORT).show()
@@ -90,10 +89,10 @@ class SimonSchusterIsbnRedirectActivity : BaseActivity() {
 
             // Signed out users sign in, signed in users get a silent sign up
             val signInRequest = if (auth.id == null) {
-                val redirectUri = AppConf.simonSchusterOAuthConfig.redirectUri.toString()
+                val redirectUri = AppConfig.createSimonSchusterProvider().redirectUri.toString()
                 AuthRequests.SignInSimonSchuster(authCode, redirectUri)
             } else {
-                val redirectUri = AppConf.simonSchusterOAuthConfig.redirectUri.toString()
+                val redirectUri = AppConfig.createSimonSchusterProvider().redirectUri.toString()
                 AuthRequests.SignUpSimonSchusterSilent(authCode, redirectUri)
             }
             store.dispatchAndAwait(signInRequest)
@@ -152,7 +151,7 @@ class SimonSchusterIsbnRedirectActivity : BaseActivity() {
         if (user == null) {
             // Signed-out users go through OAuth first. The result returns via signInLauncher to
             // onAuthRequestResponse, which looks up the form again.
-            signInLauncher.launch(AppConf.simonSchusterOAuthConfig)
+            signInLauncher.launch(AppConfig.createSimonSchusterProvider())
             return
         }
 
@@ -186,7 +185,7 @@ class SimonSchusterIsbnRedirectActivity : BaseActivity() {
             else -> {
                 if (canSignUp) {
                     // Signed in without access, so go through the auth flow again to sign them up
-                    signInLauncher.launch(AppConf.simonSchusterOAuthConfig)
+                    signInLauncher.launch(AppConfig.createSimonSchusterProvider())
                 } else {
                     showVisualState(VisualState.CannotAccess(form))
                 }

@@ -79,7 +79,7 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
         if (error is ApiException) {
             eventReporter.log(
                 AnalyticsTracker.LogLevel.ERROR, "api error " + (error.code() / 100) + "xx",
-                attributes = mapOf(
+                metadata = mapOf(
                     "url" to call.request().url().toString(),
                     "method" to call.request().method(),
                     "statusCode" to error.code().toString(),

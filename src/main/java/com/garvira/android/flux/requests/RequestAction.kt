@@ -137,9 +137,9 @@ abstract class RequestAction<T> : AsyncAction<T>() {
     if (error is retrofit2.HttpException) {
       eventReporter.logError(
           "http error ${error.code() / 100}xx",
-          attributes = attributes + ("statusCode" to error.code().toString()))
+          metadata = attributes + ("statusCode" to error.code().toString()))
     } else if (!error.isTransientNetworkError) {
-      eventReporter.logError("request error", error, attributes = attributes)
+      eventReporter.logError("request error", error, metadata = attributes)
     }
   }
 }

@@ -30,7 +30,7 @@ import com.garvira.android.network.models.AuthProvider
 import com.garvira.android.ui.base.BaseActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import results.AuthResultParser
+import app.oauth.AuthResultParser
 
 /**
  * Shows a provider's authorization page in a WebView. It returns the redirect's query parameters
@@ -146,7 +146,7 @@ class OAuthRequestActivity : BaseActivity() {
         // The light status bar flag needs API 23. Dark icons are requested only outside night
         // mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            window.statusBarColor = ContextCompat.getColor(this, R.color.statusBarColor)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.statusBar)
             val nightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
             if (nightMode != Configuration.UI_MODE_NIGHT_YES) {
                 window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
@@ -180,7 +180,7 @@ class OAuthRequestActivity : BaseActivity() {
         val requestUri = checkNotNull(intent?.getParcelableExtra<Uri>(KEY_REQUEST_URI))
         findViewById<TextView>(R.id.oauth_url_bar).text = requestUri.toString()
 
-        val webView = createWebView(this).apply {
+        val webView = createWebView().apply {
             webViewClient = this@OAuthRequestActivity.webViewClient
             webChromeClient = this@OAuthRequestActivity.chromeClient
 
