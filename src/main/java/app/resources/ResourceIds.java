@@ -383,4 +383,5 @@ public final class ResourceIds {
     public static final int fragment_invite_login_selector = R.layout.fragment_invite_login_selector;
     public static final int fragment_invite_code = R.layout.fragment_invite_code;
     public static final int fragment_reset_password = R.layout.fragment_reset_password;
+    public static final int dialog_cned_auth = R.layout.dialog_cned_auth;
 }

@@ -35,4 +35,7 @@ public final class StringIds {
     public static final int auth_failure_message = R.string.auth_failure_message;
     public static final int generic_error = R.string.generic_error;
     public static final int simon_schuster_isbn_redirect_path_prefix = R.string.simon_schuster_isbn_redirect_path_prefix;
+    public static final int cned_title = R.string.cned_title;
+    public static final int cned_username = R.string.cned_username;
+    public static final int cned_password = R.string.cned_password;
 }

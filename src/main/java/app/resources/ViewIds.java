@@ -78,4 +78,6 @@ public final class ViewIds {
     public static final int codeField = R.id.codeField;
     public static final int submitButton = R.id.submitButton;
     public static final int progressBar = R.id.progressBar;
+    public static final int signInHeader = R.id.signInHeader;
+    public static final int signInSpinner = R.id.signInSpinner;
 }

@@ -213,7 +213,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
 
       val account = task.getResult(ApiException::class.java)
           ?: throw IllegalArgumentException("account is null")
-      val idToken = account.id
+      val idToken = account.getId()
           ?: throw IllegalArgumentException("idToken is null")
 
       // If the mode was lost, the token is dropped without dispatching anything.
@@ -284,7 +284,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
     )
 
     microsoftAuthMode = mode
-    startMicrosoftAuth(this)
+    startMicrosoftAuth()
   }
 
   abstract fun initiateMillsAndBoonSignIn()

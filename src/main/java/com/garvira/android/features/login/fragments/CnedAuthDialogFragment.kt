@@ -6,7 +6,6 @@ import android.widget.ProgressBar
 import androidx.lifecycle.lifecycleScope
 import app.api.ApiException
 import app.api.toErrorMessage
-import app.resources.ColorIds
 import app.resources.ResourceIds
 import app.resources.StringIds
 import app.resources.ViewIds
@@ -33,9 +32,9 @@ class CnedAuthDialogFragment : BaseDialogFragment(ResourceIds.dialog_cned_auth) 
         // fields.
         val input = state as? SignInState.Input
         view.findViewById<FormField>(ViewIds.usernameField).status =
-            input?.usernameError?.let { FormField.FormStatus.ErrorStatus(it) }
+            input?.usernameError?.let { FormField.FormStatus.Error(it) }
         view.findViewById<FormField>(ViewIds.passwordField).status =
-            input?.passwordError?.let { FormField.FormStatus.ErrorStatus(it) }
+            input?.passwordError?.let { FormField.FormStatus.Error(it) }
         // The button is disabled only while Loading, which blocks a second sign-in until the first
         // one ends.
         view.findViewById<MaterialButton>(ViewIds.signInButton).isEnabled = state is SignInState.Input
@@ -85,23 +84,22 @@ class CnedAuthDialogFragment : BaseDialogFragment(ResourceIds.dialog_cned_auth) 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<SectionMedium>(ViewIds.signInHeader).bind(SectionMedium.SectionMediumData(
-            label = StringIds.cned_title,
-            color = ColorIds.sectionHeader
+        view.findViewById<SectionMedium>(ViewIds.signInHeader).bind(SectionMedium.Data(
+            titleResId = StringIds.cned_title
         ))
 
         view.findViewById<FormField>(ViewIds.usernameField).populate(
             type = FormField.InputType.USERNAME,
-            label = StringIds.username_label,
-            hint = StringIds.cned_username,
-            formAction = FormField.FormAction.CloseAction
+            labelTextResId = StringIds.username_label,
+            inputHintResId = StringIds.cned_username,
+            action = FormField.FormAction.Next
         )
 
         view.findViewById<FormField>(ViewIds.passwordField).populate(
             type = FormField.InputType.PASSWORD,
-            label = StringIds.password_label,
-            hint = StringIds.cned_password,
-            formAction = FormField.FormAction.GoAction { performSignIn() }
+            labelTextResId = StringIds.password_label,
+            inputHintResId = StringIds.cned_password,
+            action = FormField.FormAction.Go { performSignIn() }
         )
 
         view.findViewById<MaterialButton>(ViewIds.signInButton).setOnClickListener { performSignIn() }

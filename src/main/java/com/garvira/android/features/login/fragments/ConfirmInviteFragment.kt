@@ -25,7 +25,7 @@ import com.garvira.android.models.Invite
 import com.garvira.android.models.User
 import com.garvira.android.ui.BlockTextView
 import de.hdodenhof.circleimageview.CircleImageView
-import formatting.getRichText
+import app.formatting.getRichText
 import app.auth.AppDependencies
 import app.auth.RichTextSpanProvider
 import imaging.ImageUrls
@@ -135,7 +135,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
         } else {
             // Reset and handle
             val headerImage = requireView().findViewById<CircleImageView>(R.id.headerImage)
-            AppDependencies.imageLoader().c(headerImage)
+            AppDependencies.imageLoader().cancelRequest(headerImage)
             headerImage.setImageResource(R.color.transparent)
             requireView().findViewById<TextView>(R.id.title).visibility = View.GONE
             requireView().findViewById<BlockTextView>(R.id.error_message).visibility = View.VISIBLE
@@ -146,7 +146,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
             requireView().findViewById<Button>(R.id.redeem_button).setOnClickListener(null)
             requireView().findViewById<Button>(R.id.use_another_account_button).visibility = View.GONE
             requireView().findViewById<Button>(R.id.use_another_account_button).setOnClickListener(null)
-            requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerContainer).c()
+            requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerContainer).startShimmer()
         }
     }
 
@@ -159,22 +159,22 @@ class ConfirmInviteFragment : BaseLoginFragment() {
             val headerImage = requireView().findViewById<CircleImageView>(R.id.headerImage)
             // Load right away if the view is already measured, otherwise wait for the next layout pass
             if (headerImage.width > 0 && headerImage.height > 0 && !headerImage.isLayoutRequested) {
-                AppDependencies.imageLoader().l(
+                AppDependencies.imageLoader().load(
                     ImageUrls.resizer.fitWidth(userImageUrl, headerImage.width)
                 )
-                    .j(R.color.transparent)
-                    .f(headerImage)
+                    .placeholder(R.color.transparent)
+                    .into(headerImage)
             } else {
                 headerImage.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                         // The listener removes itself on the first call, so each listener triggers
                         // exactly one load.
                         v.removeOnLayoutChangeListener(this)
-                        AppDependencies.imageLoader().l(
+                        AppDependencies.imageLoader().load(
                             ImageUrls.resizer.fitWidth(userImageUrl, headerImage.width)
                         )
-                            .j(R.color.transparent)
-                            .f(headerImage)
+                            .placeholder(R.color.transparent)
+                            .into(headerImage)
                     }
                 })
             }
@@ -226,16 +226,16 @@ class ConfirmInviteFragment : BaseLoginFragment() {
 
                 // The cover is sized by height, so it waits until the view has a measured height.
                 if (targetCoverImage.width > 0 && targetCoverImage.height > 0 && !targetCoverImage.isLayoutRequested) {
-                    AppDependencies.imageLoader().l(
+                    AppDependencies.imageLoader().load(
                         ImageUrls.resizer.fitHeight(props.course.coverUrlOrDefault, targetCoverImage.height)
-                    ).f(targetCoverImage)
+                    ).into(targetCoverImage)
                 } else {
                     targetCoverImage.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                             v.removeOnLayoutChangeListener(this)
-                            AppDependencies.imageLoader().l(
+                            AppDependencies.imageLoader().load(
                                 ImageUrls.resizer.fitHeight(props.course.coverUrlOrDefault, targetCoverImage.height)
-                            ).f(targetCoverImage)
+                            ).into(targetCoverImage)
                         }
                     })
                 }
@@ -243,16 +243,16 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                 val id = requireView().findViewById<CircleImageView>(R.id.courseAvatarImage)
 
                 if (id.width > 0 && id.height > 0 && !id.isLayoutRequested) {
-                    AppDependencies.imageLoader().l(
+                    AppDependencies.imageLoader().load(
                         ImageUrls.resizer.fitWidth(props.course.imageUrlOrDefault, id.width)
-                    ).f(id)
+                    ).into(id)
                 } else {
                     id.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                             v.removeOnLayoutChangeListener(this)
-                            AppDependencies.imageLoader().l(
+                            AppDependencies.imageLoader().load(
                                 ImageUrls.resizer.fitWidth(props.course.imageUrlOrDefault, id.width)
-                            ).f(id)
+                            ).into(id)
                         }
                     })
                 }
@@ -262,7 +262,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
             // leaves no stale views.
             requireView().findViewById<CircleImageView>(R.id.courseAvatarImage).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.course_school_name).text = invite.action.course.name
-            AppDependencies.imageLoader().c(requireView().findViewById<ImageView>(R.id.schoolAvatarImage))
+            AppDependencies.imageLoader().cancelRequest(requireView().findViewById<ImageView>(R.id.schoolAvatarImage))
             requireView().findViewById<ImageView>(R.id.schoolAvatarImage).visibility = View.GONE
             requireView().findViewById<View>(R.id.secondary_school_image_overlay).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.author).visibility = View.GONE
@@ -275,18 +275,18 @@ class ConfirmInviteFragment : BaseLoginFragment() {
             // School images come directly from the invite's school. No fetched entity is needed,
             // unlike the course branch.
             if (targetCoverImage.width > 0 && targetCoverImage.height > 0 && !targetCoverImage.isLayoutRequested) {
-                AppDependencies.imageLoader().l(
+                AppDependencies.imageLoader().load(
                     ImageUrls.resizer.fitHeight(invite.action.school.coverUrlOrDefault, targetCoverImage.height)
                 )
-                    .f(targetCoverImage)
+                    .into(targetCoverImage)
             } else {
                 targetCoverImage.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                         v.removeOnLayoutChangeListener(this)
-                        AppDependencies.imageLoader().l(
+                        AppDependencies.imageLoader().load(
                             ImageUrls.resizer.fitHeight(invite.action.school.coverUrlOrDefault, targetCoverImage.height)
                         )
-                            .f(targetCoverImage)
+                            .into(targetCoverImage)
                     }
                 })
             }
@@ -294,20 +294,20 @@ class ConfirmInviteFragment : BaseLoginFragment() {
             val id = requireView().findViewById<ImageView>(R.id.schoolAvatarImage)
 
             if (id.width > 0 && id.height > 0 && !id.isLayoutRequested) {
-                AppDependencies.imageLoader().l(
+                AppDependencies.imageLoader().load(
                     ImageUrls.resizer.fitWidth(invite.action.school.imageUrlOrDefault, id.width)
                 )
-                    .j(R.color.transparent)
-                    .f(id)
+                    .placeholder(R.color.transparent)
+                    .into(id)
             } else {
                 id.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                         v.removeOnLayoutChangeListener(this)
-                        AppDependencies.imageLoader().l(
+                        AppDependencies.imageLoader().load(
                             ImageUrls.resizer.fitWidth(invite.action.school.imageUrlOrDefault, id.width)
                         )
-                            .j(R.color.transparent)
-                            .f(id)
+                            .placeholder(R.color.transparent)
+                            .into(id)
                     }
                 })
             }
@@ -317,15 +317,15 @@ class ConfirmInviteFragment : BaseLoginFragment() {
             requireView().findViewById<TextView>(R.id.course_school_name).text = invite.action.school.name
             requireView().findViewById<TextView>(R.id.author).visibility = View.VISIBLE
             requireView().findViewById<ConstraintLayout>(R.id.cl_course_school).visibility = View.VISIBLE
-            AppDependencies.imageLoader().c(requireView().findViewById<CircleImageView>(R.id.courseAvatarImage))
+            AppDependencies.imageLoader().cancelRequest(requireView().findViewById<CircleImageView>(R.id.courseAvatarImage))
             requireView().findViewById<CircleImageView>(R.id.courseAvatarImage).visibility = View.GONE
         } else {
             // Reset image views and layout
-            AppDependencies.imageLoader().c(requireView().findViewById<ImageView>(R.id.targetCoverImage))
+            AppDependencies.imageLoader().cancelRequest(requireView().findViewById<ImageView>(R.id.targetCoverImage))
 
-            AppDependencies.imageLoader().c(requireView().findViewById<ImageView>(R.id.schoolAvatarImage))
+            AppDependencies.imageLoader().cancelRequest(requireView().findViewById<ImageView>(R.id.schoolAvatarImage))
 
-            AppDependencies.imageLoader().c(requireView().findViewById<CircleImageView>(R.id.courseAvatarImage))
+            AppDependencies.imageLoader().cancelRequest(requireView().findViewById<CircleImageView>(R.id.courseAvatarImage))
 
             requireView().findViewById<ConstraintLayout>(R.id.cl_course_school).visibility = View.GONE
         }
@@ -362,7 +362,6 @@ class ConfirmInviteFragment : BaseLoginFragment() {
             // Non-members can redeem the invite or sign out to switch accounts.
             requireView().findViewById<Button>(R.id.redeem_button).also {
                 it.text = getRichText(
-                    this,
                     R.string.confirm_invite_redeem,
                     RichTextSpanProvider(requireContext())
                 )

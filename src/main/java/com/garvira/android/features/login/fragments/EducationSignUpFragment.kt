@@ -28,7 +28,7 @@ import com.google.android.material.button.MaterialButton
 import app.auth.AppConfig
 import app.auth.PrivacyScope
 import tw.geothings.rekotlin.Action
-import formatting.getRichText
+import app.formatting.getRichText
 import app.login.flow.LoginLinkHandler
 
 class EducationSignUpFragment : BaseLoginFragment() {
@@ -65,10 +65,10 @@ class EducationSignUpFragment : BaseLoginFragment() {
             usernameField.status = null
         } else {
             usernameField.status = when {
-                !username.isValidUsername() -> FormField.FormStatus.ErrorStatus(getString(R.string.usernameInvalid))
-                usernameAvailable == true -> FormField.FormStatus.ErrorStatus(getString(R.string.usernameTaken))
-                usernameAvailable == false -> FormField.FormStatus.SuccessStatus(getString(R.string.usernameAvailable))
-                else -> FormField.FormStatus.IdleStatus
+                !username.isValidUsername() -> FormField.FormStatus.Error(getString(R.string.usernameInvalid))
+                usernameAvailable == true -> FormField.FormStatus.Error(getString(R.string.usernameTaken))
+                usernameAvailable == false -> FormField.FormStatus.Success(getString(R.string.usernameAvailable))
+                else -> null
             }
         }
 
@@ -77,19 +77,19 @@ class EducationSignUpFragment : BaseLoginFragment() {
         if (props.auth.errorMessage != null) {
             when (props.auth.errorField) {
                 "username" -> {
-                    usernameField.status = FormField.FormStatus.ErrorStatus(props.auth.errorMessage)
+                    usernameField.status = FormField.FormStatus.Error(props.auth.errorMessage)
                     emailField.status = null
                     passwordField.status = null
                     errorLabel.text = null
                 }
                 "email" -> {
-                    emailField.status = FormField.FormStatus.ErrorStatus(props.auth.errorMessage)
+                    emailField.status = FormField.FormStatus.Error(props.auth.errorMessage)
                     usernameField.status = null
                     passwordField.status = null
                     errorLabel.text = null
                 }
                 "password" -> {
-                    passwordField.status = FormField.FormStatus.ErrorStatus(props.auth.errorMessage)
+                    passwordField.status = FormField.FormStatus.Error(props.auth.errorMessage)
                     usernameField.status = null
                     emailField.status = null
                     errorLabel.text = null
@@ -234,32 +234,32 @@ class EducationSignUpFragment : BaseLoginFragment() {
 
         val firstNameField = view.findViewById<FormField>(R.id.firstNameField)
         firstNameField.populate(
-            hintStringId = R.string.firstNameHint,
-            labelStringId = R.string.firstNameLabel,
-            inputType = FormField.InputType.PERSON_NAME,
-            formAction = FormField.FormAction.CloseAction,
+            inputHintResId = R.string.firstNameHint,
+            labelTextResId = R.string.firstNameLabel,
+            type = FormField.InputType.PERSON_NAME,
+            action = FormField.FormAction.Next,
         )
 
         val lastNameField = view.findViewById<FormField>(R.id.lastNameField)
         lastNameField.populate(
-            hintStringId = R.string.lastNameHint,
-            labelStringId = R.string.lastNameLabel,
-            inputType = FormField.InputType.PERSON_NAME,
-            formAction = FormField.FormAction.CloseAction,
+            inputHintResId = R.string.lastNameHint,
+            labelTextResId = R.string.lastNameLabel,
+            type = FormField.InputType.PERSON_NAME,
+            action = FormField.FormAction.Next,
         )
 
         val usernameField = view.findViewById<FormField>(R.id.usernameField)
         usernameField.populate(
-            hintStringId = R.string.usernameHint,
-            labelStringId = R.string.usernameLabel,
-            helperStringId = R.string.usernameHelper,
-            inputType = FormField.InputType.USERNAME,
-            formAction = FormField.FormAction.CloseAction,
+            inputHintResId = R.string.usernameHint,
+            labelTextResId = R.string.usernameLabel,
+            descriptionTextResId = R.string.usernameHelper,
+            type = FormField.InputType.USERNAME,
+            action = FormField.FormAction.Next,
         )
         // Lookups are sent only for names that pass the checks. The form is re-rendered after
         // every debounced change so the status follows the current text.
         usernameField.input.addDebouncedWatcher(this, onTextChanged = { text ->
-            if (md.m_2.G0(text) && text.isValidUsername()) {
+            if (text.isNotBlank() && text.isValidUsername()) {
                 store.dispatch(UserRequests.Lookup(text.toString()))
             }
             renderForm()
@@ -267,19 +267,19 @@ class EducationSignUpFragment : BaseLoginFragment() {
 
         val emailField = view.findViewById<FormField>(R.id.emailField)
         emailField.populate(
-            hintStringId = R.string.emailHint,
-            invalidStringId = R.string.emailError,
-            labelStringId = R.string.emailLabel,
-            inputType = FormField.InputType.EMAIL,
-            formAction = FormField.FormAction.CloseAction,
+            inputHintResId = R.string.emailHint,
+            messageTextResId = R.string.emailError,
+            labelTextResId = R.string.emailLabel,
+            type = FormField.InputType.EMAIL,
+            action = FormField.FormAction.Next,
         )
 
         val passwordField = view.findViewById<FormField>(R.id.passwordField)
         passwordField.populate(
-            hintStringId = R.string.passwordHint,
-            labelStringId = R.string.passwordLabel,
-            inputType = FormField.InputType.PASSWORD,
-            formAction = FormField.FormAction.GoAction { submitSignUp() },
+            inputHintResId = R.string.passwordHint,
+            labelTextResId = R.string.passwordLabel,
+            type = FormField.InputType.PASSWORD,
+            action = FormField.FormAction.Go { submitSignUp() },
         )
 
         // SET UP VIEW BUTTONS
