@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 class CnedAuthDialogFragment : BaseDialogFragment(ResourceIds.dialog_cned_auth) {
 
-    companion object
+    companion object {}
 
     private fun render(state: SignInState) {
         // The coroutine can still be running when this is called, so rendering is skipped once

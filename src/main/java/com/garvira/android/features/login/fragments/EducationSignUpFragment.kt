@@ -258,7 +258,7 @@ class EducationSignUpFragment : BaseLoginFragment() {
         )
         // Lookups are sent only for names that pass the checks. The form is re-rendered after
         // every debounced change so the status follows the current text.
-        usernameField.input.addDebouncedWatcher(this, onTextChanged = { text ->
+        usernameField.input.addDebouncedWatcher(this, onChanged = { text ->
             if (text.isNotBlank() && text.isValidUsername()) {
                 store.dispatch(UserRequests.Lookup(text.toString()))
             }
