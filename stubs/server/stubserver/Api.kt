@@ -78,7 +78,10 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
         Route("GET", "apps/{product}/terms-of-use-version", Access.NONE) { _, _, _ -> Reply(200, mapOf("version" to data.termsOfUseVersion)) },
         Route("POST", "terms-of-use/{version}", Access.REQUIRED) { _, p, me -> acceptTermsOfUse(p.getValue("version"), me!!) },
         Route("GET", "country", Access.OPTIONAL) { call, _, _ -> country(call) },
+        // Before users/{id}: whether a username is taken (200) or free (404), as sign-up checks it.
+        Route("GET", "users/lookup", Access.OPTIONAL) { call, _, _ -> usernameLookup(call) },
         Route("GET", "users/{id}", Access.REQUIRED) { _, p, me -> user(p.getValue("id"), me!!) },
+        Route("POST", "emails/subscriptions/newsletters", Access.REQUIRED) { _, _, me -> data.newsletterSubscribers += me!!.id; Reply(204) },
         Route("GET", "forms/{id}", Access.OPTIONAL) { _, p, me -> data.forms[p["id"]]?.let { Reply(200, formJson(it, me)) } ?: apiError(404, "not-found", "id") },
         Route("PUT", "batch", Access.OPTIONAL) { call, _, _ -> batch(call) },
     )
@@ -145,6 +148,12 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
         val login = call.json.str("email") ?: call.json.str("username") ?: return apiError(406, "missing", "email")
         val user = data.findUser(login)?.takeIf { it.email != null } ?: return apiError(404, "not-found", "email")
         return Reply(200, mapOf("email" to user.email))
+    }
+
+    private fun usernameLookup(call: Call): Reply {
+        val username = call.query["username"]?.firstOrNull()?.trim() ?: return apiError(406, "missing", "username")
+        return if (data.users.values.any { it.username.equals(username, ignoreCase = true) }) Reply(200)
+        else apiError(404, "not-found", "username")
     }
 
     private fun acceptTermsOfUse(version: String, me: UserRecord): Reply {

@@ -53,6 +53,8 @@ class Data {
     val forms = linkedMapOf<String, FormRecord>()
     val stores = linkedMapOf<String, Store>()
     val shelves = linkedMapOf<String, ShelfRecord>()
+    /** Ids of the users who asked for the newsletters. */
+    val newsletterSubscribers = mutableSetOf<String>()
     /** The terms-of-use version in force; sign-up and the accept call record it on the user. */
     var termsOfUseVersion = "2024-01"
 

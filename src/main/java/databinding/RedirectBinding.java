@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
@@ -25,6 +26,9 @@ public final class RedirectBinding implements ViewBinding {
   public final LinearLayout cannotAccessContainer;
 
   @NonNull
+  public final ImageButton closeButton;
+
+  @NonNull
   public final Button retryButton;
 
   @NonNull
@@ -32,10 +36,11 @@ public final class RedirectBinding implements ViewBinding {
 
   private RedirectBinding(@NonNull FrameLayout rootView,
       @NonNull LinearLayout bookNotFoundContainer, @NonNull LinearLayout cannotAccessContainer,
-      @NonNull Button retryButton, @NonNull ProgressBar spinner) {
+      @NonNull ImageButton closeButton, @NonNull Button retryButton, @NonNull ProgressBar spinner) {
     this.rootView = rootView;
     this.bookNotFoundContainer = bookNotFoundContainer;
     this.cannotAccessContainer = cannotAccessContainer;
+    this.closeButton = closeButton;
     this.retryButton = retryButton;
     this.spinner = spinner;
   }
@@ -77,6 +82,12 @@ public final class RedirectBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.closeButton;
+      ImageButton closeButton = ViewBindings.findChildViewById(rootView, id);
+      if (closeButton == null) {
+        break missingId;
+      }
+
       id = R.id.retryButton;
       Button retryButton = ViewBindings.findChildViewById(rootView, id);
       if (retryButton == null) {
@@ -90,7 +101,7 @@ public final class RedirectBinding implements ViewBinding {
       }
 
       return new RedirectBinding((FrameLayout) rootView, bookNotFoundContainer,
-          cannotAccessContainer, retryButton, spinner);
+          cannotAccessContainer, closeButton, retryButton, spinner);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

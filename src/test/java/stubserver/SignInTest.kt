@@ -57,4 +57,10 @@ class SignInTest {
         assertEquals("password", error.get("field").asString)
         assertNull(error.get("token"))
     }
+
+    @Test fun usernameLookupTellsTakenFromFreeWithoutAToken() {
+        val head = { name: String -> client.newCall(Request.Builder().url(server.baseUrl + "users/lookup?username=$name").head().build()).execute().use { it.code() } }
+        assertEquals(200, head("Alice"))
+        assertEquals(404, head("nobody-yet"))
+    }
 }

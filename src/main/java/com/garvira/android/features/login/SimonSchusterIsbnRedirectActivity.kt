@@ -65,7 +65,7 @@ class SimonSchusterIsbnRedirectActivity : BaseActivity() {
     private fun openBook(form: Form) {
         val args = BookFragment.createArguments(form.id)
         // Finish after sending so this redirect screen does not stay in the back stack.
-        createDeepLinkPendingIntent(this, ViewIds.book_fragment, args).send()
+        createDeepLinkPendingIntent(ViewIds.book_fragment, args).send()
         finish()
     }
 

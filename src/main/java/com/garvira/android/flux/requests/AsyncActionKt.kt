@@ -1,8 +1,8 @@
 package com.garvira.android.flux.requests
 
-import redux.Store
+import tw.geothings.rekotlin.StoreType
 
-suspend fun <T> Store<*>.dispatchAndAwait(asyncAction: AsyncAction<out T>): T {
+suspend fun <T> StoreType<*>.dispatchAndAwait(asyncAction: AsyncAction<out T>): T {
     dispatch(asyncAction)
     // Suspends until the action's result is set, rethrowing any failure.
     return asyncAction.awaitCompletion()
