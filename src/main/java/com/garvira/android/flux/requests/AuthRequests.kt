@@ -38,10 +38,10 @@ object AuthRequests {
      * sends the [name] and the accepted terms-of-use version.
      */
     class AuthenticatePassword(
-        val username: String,
+        private val username: String,
         private val password: String,
         private val name: UserName? = null,
-        val email: String? = null,
+        private val email: String? = null,
         private val termsOfUseVersion: String? = null,
     ) : Authenticate(signedUp = email != null) {
         val isSignUp: Boolean get() = email != null
