@@ -376,4 +376,12 @@ public final class ResourceIds {
 	public static final int activityToolbar = R.layout.activity_toolbar;
 	public static final int containerLayout = R.layout.container_layout;
 
+    public static final int activityLogin = R.layout.activity_login;
+    public static final int signInOptions = R.layout.sign_in_options;
+    public static final int fragment_sign_up = R.layout.fragment_sign_up;
+    public static final int fragment_edu_login_selector = R.layout.fragment_edu_login_selector;
+    public static final int fragment_invite_login_selector = R.layout.fragment_invite_login_selector;
+    public static final int fragment_invite_code = R.layout.fragment_invite_code;
+    public static final int fragment_reset_password = R.layout.fragment_reset_password;
+    public static final int dialog_cned_auth = R.layout.dialog_cned_auth;
 }

@@ -9,22 +9,22 @@ import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.network.models.Auth
 import com.garvira.android.network.models.AuthProvider
-import config.AppConf
+import app.auth.AppConfig
+import retrofit2.await
 import app.auth.RequestCode
-import http.await
-import identity.ClientIdentity
+import com.google.firebase.iid.FirebaseInstanceId
 import kotlinx.coroutines.launch
-import oauth.AuthIntentFactory
-import oauth.AuthResultParser
+import app.oauth.AuthIntentFactory
+import app.oauth.AuthResultParser
 import resources.R
-import social.LoginCallback
-import social.LoginCallbackManager
-import social.LoginException
-import sociallogin.SocialLoginManager
-import sociallogin.SocialLoginResult
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 
-class LoginActivity : BaseLoginActivity() {
-    private var callbackManager: LoginCallbackManager? = null
+class LoginActivity : LoginActivity2() {
+    private var callbackManager: CallbackManager? = null
 
     private fun handleHarlequinResult(resultCode: Int, data: Intent?) {
         // A cancelled flow or missing data returns silently. Only a parsed result with no token is
@@ -50,7 +50,7 @@ class LoginActivity : BaseLoginActivity() {
 
         // Under OAuth, the code exchange needs the same redirect URI that the configuration used
         // to build the authorization intent.
-        val redirectUri = AppConf.harperCollinsOAuthConfig.redirectUri.toString()
+        val redirectUri = AppConfig.createHarperCollinsProvider().redirectUri.toString()
         store.dispatch(AuthRequests.AuthenticateHarperCollins(authCode, redirectUri))
     }
 
@@ -63,7 +63,7 @@ class LoginActivity : BaseLoginActivity() {
             return
         }
 
-        val redirectUri = AppConf.millsAndBoonOAuthConfig.redirectUri.toString()
+        val redirectUri = AppConfig.createMillsAndBoonProvider().redirectUri.toString()
         store.dispatch(AuthRequests.AuthenticateMillsAndBoon(authCode, redirectUri))
     }
 
@@ -76,7 +76,7 @@ class LoginActivity : BaseLoginActivity() {
             return
         }
 
-        val redirectUri = AppConf.simonSchusterOAuthConfig.redirectUri.toString()
+        val redirectUri = AppConfig.createSimonSchusterProvider().redirectUri.toString()
         store.dispatch(AuthRequests.SignInSimonSchuster(authCode, redirectUri))
     }
 
@@ -91,8 +91,8 @@ class LoginActivity : BaseLoginActivity() {
             // If fetching or awaiting the server token throws, the error is logged, the feedback
             // dialog is shown and the coroutine ends without opening the authorization page.
             val server = try {
-                val response = dragonstoneClient.fetchHarlequinServerToken(
-                    Auth.HarlequinServerToken(ClientIdentity.getInstance().id)
+                val response = v2Service.exchangeHarlequinToken(
+                    Auth.HarlequinServerToken(FirebaseInstanceId.getInstance().id)
                 )
                 response.await()
             } catch (e: Exception) {
@@ -133,7 +133,7 @@ class LoginActivity : BaseLoginActivity() {
         )
 
         startActivityForResult(
-            AuthIntentFactory.createIntent(this, AppConf.harperCollinsOAuthConfig),
+            AuthIntentFactory.createIntent(this, AppConfig.createHarperCollinsProvider()),
             RequestCode.HARPER_COLLINS_AUTH.requestCode
         )
     }
@@ -145,7 +145,7 @@ class LoginActivity : BaseLoginActivity() {
         )
 
         startActivityForResult(
-            AuthIntentFactory.createIntent(this, AppConf.millsAndBoonOAuthConfig),
+            AuthIntentFactory.createIntent(this, AppConfig.createMillsAndBoonProvider()),
             RequestCode.MILLS_AND_BOON_AUTH.requestCode
         )
     }
@@ -157,7 +157,7 @@ class LoginActivity : BaseLoginActivity() {
         )
 
         startActivityForResult(
-            AuthIntentFactory.createIntent(this, AppConf.simonSchusterOAuthConfig),
+            AuthIntentFactory.createIntent(this, AppConfig.createSimonSchusterProvider()),
             RequestCode.SIMON_SCHUSTER.requestCode
         )
     }
@@ -170,11 +170,11 @@ class LoginActivity : BaseLoginActivity() {
         )
 
         // Each call creates a fresh callback manager, replacing any earlier one.
-        callbackManager = LoginCallbackManager.Factory.create()
+        callbackManager = CallbackManager.Factory.create()
         // Sign-in ends any existing social session before logging in; sign-up leaves it in place.
-        if (!isSignUp) SocialLoginManager.getInstance().logOut()
-        SocialLoginManager.getInstance().registerCallback(callbackManager, object : LoginCallback<SocialLoginResult> {
-            override fun onSuccess(loginResult: SocialLoginResult) {
+        if (!isSignUp) LoginManager.getInstance().logOut()
+        LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
+            override fun onSuccess(loginResult: LoginResult) {
                 store.dispatch(
                     AuthRequests.AuthenticateFacebook(
                         loginResult.accessToken.token,
@@ -188,14 +188,14 @@ class LoginActivity : BaseLoginActivity() {
             override fun onCancel() {
             }
 
-            override fun onError(exception: LoginException) {
+            override fun onError(exception: FacebookException) {
                 eventReporter.logError("facebook login failure", exception)
                 // A null auth with the exception reports the failure through the store, keeping
                 // the sign-up flag.
                 store.dispatch(AuthActions.SetAuth(null, exception, isSignUp))
             }
         })
-        SocialLoginManager.getInstance().logInWithReadPermissions(this, listOf("email"))
+        LoginManager.getInstance().logInWithReadPermissions(this, listOf("email"))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
