@@ -3,9 +3,30 @@ package app.reducers
 import com.garvira.android.flux.states.AppState
 import tw.geothings.rekotlin.Action
 
-/** The store's reducer: each slice of the state from its own reducer. */
+/**
+ * The store's reducer: each slice of the state from its own reducer. Slices no action changes yet
+ * (search, shelves, quotes, explore, dictionary, segmentations, audioBookPlayer) are kept as they are.
+ */
 fun appReducer(action: Action, state: AppState): AppState = state.copy(
     auth = authReducer(action, state),
+    users = usersReducer(action, state),
+    forms = formsReducer(action, state),
+    reader = readerReducer(action, state),
+    books = booksReducer(action, state),
+    courses = coursesReducer(action, state),
     ui = uiReducer(action, state),
+    schools = SchoolReducer.reduce(action, state),
+    groups = groupsReducer(action, state),
+    reactions = reduceReactions(action, state),
+    annotations = annotationsReducer(action, state),
+    authors = authorsReducer(action, state),
+    feeds = feedsReducer(action, state),
+    comments = commentsReducer(action, state),
+    readAlouds = ReadAloudsReducer.reduce(action, state),
+    audioContent = audioContentReducer(action, state),
+    readingActivities = ReadingActivitiesReducer.reduce(action, state),
     preferences = reducePreferences(action, state),
+    bookmarks = bookmarksReducer(action, state),
+    offline = reduceOffline(action, state),
+    notifications = reduceNotifications(action, state),
 )

@@ -8,9 +8,9 @@ import com.garvira.android.flux.states.BookmarksState
 import com.garvira.android.flux.states.PagedData
 import com.garvira.android.flux.states.merge
 import com.garvira.android.models.Bookmark
+import com.garvira.android.models.BookmarkedForm
 import com.garvira.android.models.RelativeCount
 import tw.geothings.rekotlin.Action
-import resources.StringResources
 
 fun bookmarksReducer(action: Action, state: AppState): BookmarksState {
     var newState = state.bookmarks
@@ -20,7 +20,7 @@ fun bookmarksReducer(action: Action, state: AppState): BookmarksState {
                 newState.formBookmarks[action.formId],
                 action.bookmarks,
                 action.offset,
-                StringResources.defaultText(),
+                Bookmark(),
                 action.totalCount
             )
             newState = newState.copy(formBookmarks = newState.formBookmarks + (action.formId to bookmarks))
@@ -31,7 +31,7 @@ fun bookmarksReducer(action: Action, state: AppState): BookmarksState {
                 newState.bookmarkedForms,
                 action.bookmarkedForms,
                 action.offset,
-                StringResources.alternateText(),
+                BookmarkedForm(),
                 action.totalCount
             )
             newState = newState.copy(bookmarkedForms = bookmarks)
@@ -61,7 +61,7 @@ fun bookmarksReducer(action: Action, state: AppState): BookmarksState {
                                     )
                                 ),
                                 count,
-                                StringResources.defaultText(),
+                                Bookmark(),
                                 RelativeCount.eq(count2)
                             ))
 

@@ -50,8 +50,7 @@ fun booksReducer(action: Action, state: AppState): BooksState =
             reviews = state.books.reviews + (action.review.id to action.review)
         )
         is BooksActions.SetReviewsForBook -> state.books.copy(
-            bookReviewIds = state.books.bookReviewIds + (action.bookId to overwriteAt(
-                state.books.bookReviewIds[action.bookId],
+            bookReviewIds = state.books.bookReviewIds + (action.bookId to state.books.bookReviewIds[action.bookId].overwriteAt(
                 action.reviews.map { it.id },
                 action.offset,
                 ""

@@ -49,9 +49,9 @@ fun reduceNotifications(action: Action, state: AppState): NotificationsState {
         }
         is NotificationsRequests.FetchRequests.Success -> {
             val requests = notificationsState.requests.overwriteAt(
-                    items = action.requests,
+                    newElements = action.requests,
                     offset = action.offset,
-                    fallback = Request(token = "token", type = Request.Type.UNKNOWN)
+                    placeholder = Request(token = "token", type = Request.Type.UNKNOWN)
             )
             // A missing count from the response is stored as 0.
             notificationsState.copy(requests = requests, totalCount = action.count ?: 0)

@@ -26,8 +26,7 @@ object SchoolReducer {
             // always replaced by the latest totalCount.
             ss = ss.copy(
                 students = ss.students + mapOf(
-                    action.schoolId to overwriteAt(
-                        ss.students[action.schoolId],
+                    action.schoolId to ss.students[action.schoolId].overwriteAt(
                         action.students.map { it.id },
                         action.offset, ""
                     )
@@ -38,8 +37,7 @@ object SchoolReducer {
         else if (action is SchoolRequests.FetchTeachers.Success) {
             ss = ss.copy(
                 teachers = ss.teachers + mapOf(
-                    action.schoolId to overwriteAt(
-                        ss.teachers[action.schoolId],
+                    action.schoolId to ss.teachers[action.schoolId].overwriteAt(
                         action.teachers.map { it.id },
                         action.offset, ""
                     )
@@ -50,8 +48,7 @@ object SchoolReducer {
         else if (action is SchoolRequests.FetchClassrooms.Success) {
             ss = ss.copy(
                 classrooms = ss.classrooms + mapOf(
-                    action.schoolId to overwriteAt(
-                        ss.classrooms[action.schoolId],
+                    action.schoolId to ss.classrooms[action.schoolId].overwriteAt(
                         action.courses.map { it.id },
                         action.offset, ""
                     )

@@ -9,16 +9,57 @@ import tw.geothings.rekotlin.StateType
 data class AppState(
     val auth: AuthState = AuthState(),
     val users: UsersState = UsersState(),
+    val forms: FormsState = FormsState(),
+    val books: BooksState = BooksState(),
+    val courses: CoursesState = CoursesState(),
+    val search: SearchState = SearchState(),
     val ui: UIState = UIState(),
+    val schools: SchoolState = SchoolState(),
+    val groups: GroupsState = GroupsState(),
+    val quotes: QuotesState = QuotesState(),
+    val annotations: AnnotationsState = AnnotationsState(),
+    val authors: AuthorsState = AuthorsState(),
+    val feeds: FeedsState = FeedsState(),
+    val comments: CommentState = CommentState(),
+    val segmentations: SegmentationsState = SegmentationsState(),
     val preferences: PreferencesState = PreferencesState(),
+    val notifications: NotificationsState = NotificationsState(),
 ) : StateType {
 
     val currentUser: User?
         get() = auth.id?.let { users.objects[it] }
 
-    /** What is written to disk: the state without what only lives as long as the process. */
+    /**
+     * What is written to disk: the state without what only lives as long as the process (the
+     * activity) and without the action to resume after sign-in, which Gson could not read back.
+     */
     val pruned: AppState
-        get() = copy(ui = ui.copy(currentActivity = null))
+        get() = copy(
+            auth = auth.copy(continuationAction = null),
+            ui = ui.copy(currentActivity = null),
+        )
+
+    /**
+     * The asset ids of a segmentation the user can read in order: the whole spine with access to
+     * the form, else the sample's; null while the segmentation is not loaded.
+     */
+    fun getSpine(formId: String?, segmentationId: String?): List<String>? {
+        val segmentation = segmentations.objects[segmentationId] ?: return null
+        val form = forms.objects[formId]
+        return if (form != null && !form.access) segmentation.sampleSpine ?: segmentation.spine else segmentation.spine
+    }
+
+    /**
+     * Whether every asset the user can read of each segmentation downloaded for the form is on the
+     * device; null when nothing of it is downloaded, false while a segmentation is not loaded.
+     */
+    fun isFormFullyDownloaded(formId: String?): Boolean? {
+        val downloadState = forms.downloadStates[formId ?: return null] ?: return null
+        if (downloadState.assets.isEmpty()) return false
+        return downloadState.assets.all { (segmentationId, assets) ->
+            getSpine(formId, segmentationId)?.let { assets.containsAll(it) } == true
+        }
+    }
 
     /** Today's page goal is reached and its dialog was not shown yet today. */
     fun shouldShowDailyGoalSuccess(): Boolean =

@@ -1,0 +1,35 @@
+package app.reducers
+
+import com.garvira.android.extensions.overwriteAt
+import com.garvira.android.flux.actions.AuthActions
+import com.garvira.android.flux.requests.FormsRequests
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.flux.states.FormsState
+import tw.geothings.rekotlin.Action
+
+/**
+ * Forms fetched are kept by id, a later copy replacing an earlier one. A page of readers is placed
+ * at its offset ("" where a page is missing). A change of user forgets what was fetched (a form's
+ * access is the user's) but keeps what is downloaded on the device.
+ */
+fun formsReducer(action: Action, state: AppState): FormsState {
+    val forms = state.forms
+    return when (action) {
+        is FormsRequests.Fetch.Success -> forms.copy(objects = forms.objects + (action.form.id to action.form))
+        is FormsRequests.BatchFetch.Success -> forms.copy(objects = forms.objects + action.forms.associateBy { it.id })
+        is FormsRequests.Update.Success -> {
+            val form = forms.objects[action.formId] ?: return forms
+            forms.copy(objects = forms.objects + (form.id to form.copy(title = action.title ?: form.title)))
+        }
+        is FormsRequests.FetchReaders.Success -> forms.copy(
+            readers = forms.readers + (action.formId to forms.readers[action.formId].overwriteAt(action.readers, action.offset, "")),
+            readersCount = action.totalCount?.let { forms.readersCount + (action.formId to it) } ?: forms.readersCount,
+        )
+        is FormsRequests.FetchReadingContexts.Success ->
+            forms.copy(readingContexts = forms.readingContexts + (action.formId to action.readingContexts))
+        is FormsRequests.FetchRecommendations.Success ->
+            forms.copy(recommendations = forms.recommendations + (action.formId to action.recommendedFormIds))
+        is AuthActions.SetAuth -> FormsState(downloadStates = forms.downloadStates)
+        else -> forms
+    }
+}
