@@ -5,7 +5,7 @@ import tw.geothings.rekotlin.Action
 
 /**
  * The store's reducer: each slice of the state from its own reducer. Slices no action changes yet
- * (search, shelves, quotes, explore, dictionary, segmentations, audioBookPlayer) are kept as they are.
+ * (search, shelves, dictionary, segmentations, audioBookPlayer) are kept as they are.
  */
 fun appReducer(action: Action, state: AppState): AppState = state.copy(
     auth = authReducer(action, state),
@@ -18,9 +18,11 @@ fun appReducer(action: Action, state: AppState): AppState = state.copy(
     schools = SchoolReducer.reduce(action, state),
     groups = groupsReducer(action, state),
     reactions = reduceReactions(action, state),
+    quotes = quotesReducer(action, state),
     annotations = annotationsReducer(action, state),
     authors = authorsReducer(action, state),
     feeds = feedsReducer(action, state),
+    explore = exploreReducer(action, state),
     comments = commentsReducer(action, state),
     readAlouds = ReadAloudsReducer.reduce(action, state),
     audioContent = audioContentReducer(action, state),
