@@ -1,7 +1,7 @@
 package com.garvira.android.app
 
 import app.analytics.AnalyticsTracker
-import analytics.toAnalyticsValue
+import app.analytics.accountTypeName
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
@@ -53,12 +53,12 @@ import app.auth.AppDependencies
 import app.auth.BuildType
 import core.ConnectivityReceiver
 import app.auth.IdlingTracker
-import core.Logger
+import app.auth.Logger
 import app.auth.SignInProxy
 import app.auth.StatePersistence
 import app.auth.TrackingIdStore
 import app.auth.middlewares
-import data.Repository
+import asset.AssetsClient
 import foreground.ForegroundObserver
 import keys.KeyDecoder
 import okhttp3.Cache
@@ -190,7 +190,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
                 eventReporter.setUsername(user.username)
                 eventReporter.setUserProperty(
                     AnalyticsTracker.UserProperty.ACCOUNT_TYPE,
-                    user.accountType?.let { it.toAnalyticsValue() }
+                    user.accountType?.let { accountTypeName(it) }
                 )
             }
         }
@@ -307,11 +307,11 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
         }
 
         single {
-            Repository(androidContext())
+            AssetsClient(androidContext())
         }
 
         single {
-            Logger.instance()
+            Logger.getLogger()
         }
 
         single {
