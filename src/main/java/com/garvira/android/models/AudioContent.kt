@@ -1,0 +1,53 @@
+package com.garvira.android.models
+
+/**
+ * A recording the user is making, what it is for (an annotation of a sentence, a read aloud of a
+ * passage, a feed post, a feed comment, a reply to a read aloud) and how far it got. filename is
+ * the recorded file once there is one.
+ */
+sealed class AudioContent {
+    abstract val state: State
+    abstract val filename: String?
+
+    enum class State { RECORDED, UPLOADING, UPLOAD_ERROR }
+
+    /** An annotation of the sentence sentenceId. */
+    data class Annotation(
+        override val state: State = State.RECORDED,
+        override val filename: String? = null,
+        val sentenceId: Int? = null,
+    ) : AudioContent() {
+        /** The sentence in the given form and segmentation, or null when any of them is unknown. */
+        fun selectedQuoteRef(formId: String?, segmentationId: String?): QuoteRef? =
+            if (formId == null || segmentationId == null || sentenceId == null) null
+            else QuoteRef(formId, segmentationId, sentenceId)
+    }
+
+    /** A read aloud from startSentenceId to endSentenceId of a form, with the reader's notes. */
+    data class ReadAloud(
+        override val state: State = State.RECORDED,
+        override val filename: String? = null,
+        val formId: String? = null,
+        val startSentenceId: Int? = null,
+        val endSentenceId: Int? = null,
+        val text: String? = null,
+    ) : AudioContent()
+
+    data class FeedPost(
+        override val state: State = State.RECORDED,
+        override val filename: String? = null,
+    ) : AudioContent()
+
+    data class FeedComment(
+        override val state: State = State.RECORDED,
+        override val filename: String? = null,
+    ) : AudioContent()
+
+    data class ReadAloudReply(
+        override val state: State = State.RECORDED,
+        val audioPath: String? = null,
+    ) : AudioContent() {
+        override val filename: String?
+            get() = audioPath
+    }
+}
