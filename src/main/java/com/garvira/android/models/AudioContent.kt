@@ -1,10 +1,13 @@
 package com.garvira.android.models
 
+import com.google.gson.annotations.JsonAdapter
+
 /**
  * A recording the user is making, what it is for (an annotation of a sentence, a read aloud of a
  * passage, a feed post, a feed comment, a reply to a read aloud) and how far it got. filename is
  * the recorded file once there is one.
  */
+@JsonAdapter(AudioContent.Adapter::class)
 sealed class AudioContent {
     abstract val state: State
     abstract val filename: String?
@@ -50,4 +53,14 @@ sealed class AudioContent {
         override val filename: String?
             get() = audioPath
     }
+
+    class Adapter : TypedJsonAdapter<AudioContent>(
+        "kind",
+        mapOf(
+            "annotation" to Annotation::class.java, "read-aloud" to ReadAloud::class.java,
+            "feed-post" to FeedPost::class.java, "feed-comment" to FeedComment::class.java,
+            "read-aloud-reply" to ReadAloudReply::class.java,
+        ),
+        FeedPost::class.java,
+    )
 }
