@@ -1,0 +1,3 @@
+package com.garvira.android.models
+
+data class DictionaryEtymology(val posTags: List<DictionaryPosTag>? = null)
