@@ -5,7 +5,7 @@ data class Annotation(
     val id: String = "",
     val quoteId: String = "",
     val user: User = User(),
-    val content: UserContent? = null,
+    val content: UserContent = UserContent.Unknown,
     val created: EpochTimestamp = EpochTimestamp(0.0),
     val acl: Acl? = null,
 )

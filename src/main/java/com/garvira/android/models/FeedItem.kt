@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class FeedItem(
     val id: String = "",
-    val itemType: FeedItemType? = null,
+    val itemType: FeedItemType = FeedItemType.HIGHLIGHTS,
     val created: EpochTimestamp = EpochTimestamp(0.0),
     val userId: String? = null,
     val creator: String? = null,
@@ -27,17 +27,18 @@ data class FeedItem(
     val content: UserContent? = null,
     val acl: Acl? = null,
 ) {
-    enum class FeedItemType {
-        @SerializedName("highlights") HIGHLIGHTS,
-        @SerializedName("friends") FRIENDS,
-        @SerializedName("groups") GROUPS,
-        @SerializedName("group-creation") GROUP_CREATION,
-        @SerializedName("course-creation") COURSE_CREATION,
-        @SerializedName("review-creation") REVIEW_CREATION,
-        @SerializedName("read-alouds") READ_ALOUDS,
-        @SerializedName("post-user") POST_USER,
-        @SerializedName("post-reading-group") POST_READING_GROUP,
-        @SerializedName("post-course") POST_COURSE,
-        @SerializedName("post-school") POST_SCHOOL,
+    /** canReactAndComment is false for the items that only announce something. */
+    enum class FeedItemType(val canReactAndComment: Boolean) {
+        @SerializedName("highlights") HIGHLIGHTS(true),
+        @SerializedName("friends") FRIENDS(false),
+        @SerializedName("groups") GROUPS(false),
+        @SerializedName("group-creation") GROUP_CREATION(false),
+        @SerializedName("course-creation") COURSE_CREATION(false),
+        @SerializedName("review-creation") REVIEW_CREATION(true),
+        @SerializedName("read-alouds") READ_ALOUDS(true),
+        @SerializedName("post-user") POST_USER(true),
+        @SerializedName("post-reading-group") POST_READING_GROUP(true),
+        @SerializedName("post-course") POST_COURSE(true),
+        @SerializedName("post-school") POST_SCHOOL(true),
     }
 }
