@@ -42,3 +42,13 @@ data class FeedItem(
         @SerializedName("post-school") POST_SCHOOL(true),
     }
 }
+
+/**
+ * The context the item's read alouds were made in: the item's own, else its course's or school's,
+ * else the default one.
+ */
+fun FeedItem.getReadingContext(): ReadingContext =
+    readingContext
+        ?: acl?.courseId?.let { ReadingContext.Course(it) }
+        ?: acl?.schoolId?.let { ReadingContext.School(it) }
+        ?: ReadingContext.DEFAULT
