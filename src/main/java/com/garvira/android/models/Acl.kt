@@ -8,7 +8,7 @@ import com.google.gson.annotations.JsonAdapter
  * "school".
  */
 @JsonAdapter(Acl.Adapter::class)
-sealed class Acl {
+sealed class Acl(val type: String) {
     abstract val ownerId: String?
     abstract val value: PrivacyValue?
     /** The values the owner may switch to. */
@@ -25,7 +25,7 @@ sealed class Acl {
         override val allowedValues: List<PrivacyValue> = emptyList(),
         override val can: Can? = null,
         override val readingGroupIds: List<String>? = null,
-    ) : Acl()
+    ) : Acl("user")
 
     data class Course(
         override val ownerId: String? = null,
@@ -33,7 +33,7 @@ sealed class Acl {
         override val allowedValues: List<PrivacyValue> = emptyList(),
         override val can: Can? = null,
         override val courseId: String = "",
-    ) : Acl()
+    ) : Acl("course")
 
     data class School(
         override val ownerId: String? = null,
@@ -41,14 +41,14 @@ sealed class Acl {
         override val allowedValues: List<PrivacyValue> = emptyList(),
         override val can: Can? = null,
         override val schoolId: String = "",
-    ) : Acl()
+    ) : Acl("school")
 
     data class Unknown(
         override val ownerId: String? = null,
         override val value: PrivacyValue? = null,
         override val allowedValues: List<PrivacyValue> = emptyList(),
         override val can: Can? = null,
-    ) : Acl()
+    ) : Acl("unknown")
 
     data class Can(val edit: Boolean = false, val delete: Boolean = false)
 

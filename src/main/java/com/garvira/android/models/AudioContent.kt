@@ -8,7 +8,7 @@ import com.google.gson.annotations.JsonAdapter
  * the recorded file once there is one.
  */
 @JsonAdapter(AudioContent.Adapter::class)
-sealed class AudioContent {
+sealed class AudioContent(val kind: String) {
     abstract val state: State
     abstract val filename: String?
 
@@ -19,7 +19,7 @@ sealed class AudioContent {
         override val state: State = State.RECORDED,
         override val filename: String? = null,
         val sentenceId: Int? = null,
-    ) : AudioContent() {
+    ) : AudioContent("annotation") {
         /** The sentence in the given form and segmentation, or null when any of them is unknown. */
         fun selectedQuoteRef(formId: String?, segmentationId: String?): QuoteRef? =
             if (formId == null || segmentationId == null || sentenceId == null) null
@@ -34,22 +34,22 @@ sealed class AudioContent {
         val startSentenceId: Int? = null,
         val endSentenceId: Int? = null,
         val text: String? = null,
-    ) : AudioContent()
+    ) : AudioContent("read-aloud")
 
     data class FeedPost(
         override val state: State = State.RECORDED,
         override val filename: String? = null,
-    ) : AudioContent()
+    ) : AudioContent("feed-post")
 
     data class FeedComment(
         override val state: State = State.RECORDED,
         override val filename: String? = null,
-    ) : AudioContent()
+    ) : AudioContent("feed-comment")
 
     data class ReadAloudReply(
         override val state: State = State.RECORDED,
         val audioPath: String? = null,
-    ) : AudioContent() {
+    ) : AudioContent("read-aloud-reply") {
         override val filename: String?
             get() = audioPath
     }

@@ -8,10 +8,10 @@ import com.google.gson.annotations.JsonAdapter
  * "separator"; anything else reads as Unknown.
  */
 @JsonAdapter(BookstoreContent.Adapter::class)
-sealed class BookstoreContent {
+sealed class BookstoreContent(val type: String) {
 
     /** Slides, each with the variant shown on phones. */
-    data class Carousel(val items: List<Item> = emptyList()) : BookstoreContent() {
+    data class Carousel(val items: List<Item> = emptyList()) : BookstoreContent("carousel") {
         data class Item(val mobile: Variant? = null)
 
         data class Variant(
@@ -32,7 +32,7 @@ sealed class BookstoreContent {
     }
 
     /** A horizontal row with an optional header and a "see all" target. */
-    sealed class Crossline : BookstoreContent() {
+    sealed class Crossline(type: String) : BookstoreContent(type) {
         abstract val header: Header?
         abstract val seeAll: BookstoreTarget?
 
@@ -42,37 +42,37 @@ sealed class BookstoreContent {
             override val header: Header? = null,
             override val seeAll: BookstoreTarget? = null,
             val formIds: List<String> = emptyList(),
-        ) : Crossline()
+        ) : Crossline("crossline-forms")
 
         data class Authors(
             override val header: Header? = null,
             override val seeAll: BookstoreTarget? = null,
             val authorIds: List<String> = emptyList(),
-        ) : Crossline()
+        ) : Crossline("crossline-authors")
 
         data class Users(
             override val header: Header? = null,
             override val seeAll: BookstoreTarget? = null,
             val userIds: List<String> = emptyList(),
-        ) : Crossline()
+        ) : Crossline("crossline-users")
 
         data class Cards(
             override val header: Header? = null,
             override val seeAll: BookstoreTarget? = null,
             val items: List<Item> = emptyList(),
-        ) : Crossline() {
+        ) : Crossline("crossline-cards") {
             data class Item(val title: String? = null, val imageUrl: String? = null, val target: BookstoreTarget? = null)
         }
     }
 
-    data class EmbeddedForm(val formId: String = "") : BookstoreContent()
+    data class EmbeddedForm(val formId: String = "") : BookstoreContent("embedded-form")
 
-    data class Image(val imageUrl: String? = null) : BookstoreContent()
+    data class Image(val imageUrl: String? = null) : BookstoreContent("image")
 
     /** A full-width separating line; it carries no data. */
-    data object Separator : BookstoreContent()
+    data object Separator : BookstoreContent("separator")
 
-    object Unknown : BookstoreContent()
+    object Unknown : BookstoreContent("unknown")
 
     class Adapter : TypedJsonAdapter<BookstoreContent>(
         "type",

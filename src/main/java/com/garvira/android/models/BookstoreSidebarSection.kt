@@ -7,7 +7,7 @@ import com.google.gson.annotations.JsonAdapter
  * collapseIndex entries when set.
  */
 @JsonAdapter(BookstoreSidebarSection.Adapter::class)
-sealed class BookstoreSidebarSection {
+sealed class BookstoreSidebarSection(val type: String) {
     abstract val title: String
     abstract val collapseIndex: Int?
 
@@ -15,7 +15,7 @@ sealed class BookstoreSidebarSection {
         override val title: String = "",
         override val collapseIndex: Int? = null,
         val items: List<Item> = emptyList(),
-    ) : BookstoreSidebarSection() {
+    ) : BookstoreSidebarSection("simple") {
         data class Item(val title: String = "", val target: BookstoreTarget = BookstoreTarget.Unknown)
     }
 
@@ -23,9 +23,9 @@ sealed class BookstoreSidebarSection {
         override val title: String = "",
         override val collapseIndex: Int? = null,
         val authorIds: List<String> = emptyList(),
-    ) : BookstoreSidebarSection()
+    ) : BookstoreSidebarSection("authors")
 
-    object Unknown : BookstoreSidebarSection() {
+    object Unknown : BookstoreSidebarSection("unknown") {
         override val title get() = ""
         override val collapseIndex: Int? get() = null
     }

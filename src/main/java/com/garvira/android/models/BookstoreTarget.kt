@@ -7,13 +7,13 @@ import com.google.gson.annotations.JsonAdapter
  * slug). In JSON the kind is under "type": "author", "form", "href", "store", "store-slug".
  */
 @JsonAdapter(BookstoreTarget.Adapter::class)
-sealed class BookstoreTarget {
-    data class Author(val authorId: String) : BookstoreTarget()
-    data class Form(val formId: String) : BookstoreTarget()
-    data class Href(val href: String) : BookstoreTarget()
-    data class Store(val storeId: String) : BookstoreTarget()
-    data class StoreSlug(val storeSlug: String) : BookstoreTarget()
-    object Unknown : BookstoreTarget()
+sealed class BookstoreTarget(val type: String) {
+    data class Author(val authorId: String) : BookstoreTarget("author")
+    data class Form(val formId: String) : BookstoreTarget("form")
+    data class Href(val href: String) : BookstoreTarget("href")
+    data class Store(val storeId: String) : BookstoreTarget("store")
+    data class StoreSlug(val storeSlug: String) : BookstoreTarget("store-slug")
+    object Unknown : BookstoreTarget("unknown")
 
     class Adapter : TypedJsonAdapter<BookstoreTarget>(
         "type",

@@ -10,21 +10,21 @@ data class DictionaryBookmark(
 ) {
     /** In JSON, "kind" is "dictionary" or "translation" and key holds the DictionaryKey. */
     @JsonAdapter(Query.Adapter::class)
-    sealed class Query {
+    sealed class Query(val kind: String) {
         abstract val key: DictionaryKey?
 
         /** The text looked up. */
         abstract val text: String
 
-        data class Dictionary(override val key: DictionaryKey.Dictionary) : Query() {
+        data class Dictionary(override val key: DictionaryKey.Dictionary) : Query("dictionary") {
             override val text get() = key.word
         }
 
-        data class Translation(override val key: DictionaryKey.Translation) : Query() {
+        data class Translation(override val key: DictionaryKey.Translation) : Query("translation") {
             override val text get() = key.text
         }
 
-        object Unknown : Query() {
+        object Unknown : Query("unknown") {
             override val key: DictionaryKey? get() = null
             override val text get() = ""
         }

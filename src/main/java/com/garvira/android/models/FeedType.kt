@@ -7,35 +7,35 @@ import com.google.gson.annotations.JsonAdapter
  * user, reading group, course, school, author or book, served at "{endpoint}/{feedId}/feed".
  */
 @JsonAdapter(FeedType.Adapter::class)
-sealed class FeedType(val endpoint: String) {
+sealed class FeedType(val endpoint: String, val kind: String) {
     /** The id of the feed's owner; "main" for the main feed. */
     abstract val feedId: String
 
-    object Main : FeedType("feed") {
+    object Main : FeedType("feed", "main") {
         override val feedId get() = "main"
     }
 
-    data class User(val userId: String) : FeedType("users") {
+    data class User(val userId: String) : FeedType("users", "user") {
         override val feedId get() = userId
     }
 
-    data class Group(val groupId: String) : FeedType("reading-groups") {
+    data class Group(val groupId: String) : FeedType("reading-groups", "group") {
         override val feedId get() = groupId
     }
 
-    data class Course(val courseId: String) : FeedType("courses") {
+    data class Course(val courseId: String) : FeedType("courses", "course") {
         override val feedId get() = courseId
     }
 
-    data class School(val schoolId: String) : FeedType("schools") {
+    data class School(val schoolId: String) : FeedType("schools", "school") {
         override val feedId get() = schoolId
     }
 
-    data class Author(val authorId: String) : FeedType("authors") {
+    data class Author(val authorId: String) : FeedType("authors", "author") {
         override val feedId get() = authorId
     }
 
-    data class Book(val bookId: String) : FeedType("books") {
+    data class Book(val bookId: String) : FeedType("books", "book") {
         override val feedId get() = bookId
     }
 

@@ -7,11 +7,11 @@ import com.google.gson.annotations.JsonAdapter
  * (EducationSolo), or everybody allowed by a privacy value (Global).
  */
 @JsonAdapter(PostingContext.Adapter::class)
-sealed class PostingContext {
-    data class Course(val courseId: String, val privacy: PrivacyValue = PrivacyValue.COURSE) : PostingContext()
-    data class School(val schoolId: String, val privacy: PrivacyValue = PrivacyValue.SCHOOL) : PostingContext()
-    data class Global(val privacy: PrivacyValue) : PostingContext()
-    object EducationSolo : PostingContext()
+sealed class PostingContext(val kind: String) {
+    data class Course(val courseId: String, val privacy: PrivacyValue = PrivacyValue.COURSE) : PostingContext("course")
+    data class School(val schoolId: String, val privacy: PrivacyValue = PrivacyValue.SCHOOL) : PostingContext("school")
+    data class Global(val privacy: PrivacyValue) : PostingContext("global")
+    object EducationSolo : PostingContext("education-solo")
 
     val privacyValue: PrivacyValue?
         get() = when (this) {

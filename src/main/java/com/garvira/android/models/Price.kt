@@ -28,20 +28,16 @@ sealed class Price {
 
     /** A way a form is offered in the store; [key] names it in the purchase calls. */
     @JsonAdapter(Store.Adapter::class)
-    sealed class Store : Price() {
+    sealed class Store(val method: String) : Price() {
         abstract val key: String
         abstract val licence: Licence?
-
-        /** The method the API names this price by. */
-        val method: String
-            get() = methodOf(this)
 
         /** grantedByCatalog lists the catalogs through which the form is free. */
         data class Free(
             override val key: String = "",
             override val licence: Licence? = null,
             val grantedByCatalog: List<String>? = null,
-        ) : Store()
+        ) : Store("free")
 
         /** [maxAmount] is the former price, shown struck through. */
         data class Stripe(
@@ -51,7 +47,7 @@ sealed class Price {
             val currency: String? = null,
             val credits: Int? = null,
             val maxAmount: Int? = null,
-        ) : Store() {
+        ) : Store("stripe") {
             val formattedPrice: String
                 get() = formatAmount(amount, currency)
 
@@ -64,13 +60,13 @@ sealed class Price {
             override val licence: Licence? = null,
             val amount: Int = 0,
             val publisherCurrency: String = "",
-        ) : Store()
+        ) : Store("publisher-credits")
 
-        data class SimonSchuster(override val key: String = "", override val licence: Licence? = null) : Store()
+        data class SimonSchuster(override val key: String = "", override val licence: Licence? = null) : Store("simonschuster")
 
-        data class MediumEmployee(override val key: String = "", override val licence: Licence? = null) : Store()
+        data class MediumEmployee(override val key: String = "", override val licence: Licence? = null) : Store("medium-employee")
 
-        data class Unknown(override val key: String = "", override val licence: Licence? = null) : Store()
+        data class Unknown(override val key: String = "", override val licence: Licence? = null) : Store("unknown")
 
         /** The order prices are listed in: by kind as declared above, then cheapest first. */
         class DisplayComparator : Comparator<Store> {
@@ -89,12 +85,12 @@ sealed class Price {
 
     /** What was paid for a purchase. */
     @JsonAdapter(Paid.Adapter::class)
-    sealed class Paid : Price() {
-        data class Stripe(val amount: Int = 0, val currency: String? = null, val credits: Int? = null) : Paid()
+    sealed class Paid(val method: String) : Price() {
+        data class Stripe(val amount: Int = 0, val currency: String? = null, val credits: Int? = null) : Paid("stripe")
 
-        data class PublisherCredits(val amount: Int = 0, val publisherCurrency: String? = null) : Paid()
+        data class PublisherCredits(val amount: Int = 0, val publisherCurrency: String? = null) : Paid("publisher-credits")
 
-        class Unknown : Paid() {
+        class Unknown : Paid("unknown") {
             override fun equals(other: Any?) = other is Unknown
             override fun hashCode() = 0
         }
@@ -133,7 +129,10 @@ sealed class Price {
             "MediumEmployee" to "medium-employee",
         )
 
-        fun methodOf(price: Price) = METHODS[price.javaClass.simpleName] ?: "unknown"
+        fun methodOf(price: Price) = when (price) {
+            is Store -> price.method
+            is Paid -> price.method
+        }
 
         /** An amount in hundredths, in the currency's format where the currency is known. */
         fun formatAmount(amount: Int, currency: String?): String {

@@ -4,8 +4,8 @@ import com.google.gson.annotations.JsonAdapter
 
 /** Who pays for a purchase. */
 @JsonAdapter(PurchaserInfo.Adapter::class)
-sealed class PurchaserInfo {
-    data class User(val userId: String) : PurchaserInfo()
+sealed class PurchaserInfo(val type: String) {
+    data class User(val userId: String) : PurchaserInfo("user")
 
     class Adapter : TypedJsonAdapter<PurchaserInfo>("type", mapOf("user" to User::class.java), User::class.java)
 }

@@ -4,8 +4,8 @@ import com.google.gson.annotations.JsonAdapter
 
 /** What the app sends as user content: text, or an uploaded recording with its encoding. */
 @JsonAdapter(RawUserContent.Adapter::class)
-sealed class RawUserContent {
-    data class Text(val text: String) : RawUserContent()
+sealed class RawUserContent(val type: String) {
+    data class Text(val text: String) : RawUserContent("text")
 
     /** uuid is the id of the upload holding the recording. */
     data class Audio(
@@ -13,7 +13,7 @@ sealed class RawUserContent {
         val encoding: String,
         val locale: String,
         val sampleRateHertz: Int,
-    ) : RawUserContent()
+    ) : RawUserContent("audio")
 
     class Adapter : TypedJsonAdapter<RawUserContent>(
         "type",

@@ -19,7 +19,7 @@ sealed class ReadingActivityFilter {
         data object ReadAlouds : Type("read_alouds")
 
         class Adapter : TypedJsonAdapter<Type>(
-            "type",
+            "serializedName",
             mapOf(
                 "highlights" to Highlights::class.java, "annotations" to Annotations::class.java,
                 "reactions" to Reactions::class.java, "read_alouds" to ReadAlouds::class.java,

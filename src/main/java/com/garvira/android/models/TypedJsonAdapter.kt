@@ -10,7 +10,8 @@ import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
 /**
- * Gson for a sealed class: the JSON of a subclass carries its name under [key]; [kinds] maps each
+ * Gson for a sealed class: the JSON of a subclass carries its name under [key], which the sealed
+ * class also holds as a field so that a subclass written on its own keeps it; [kinds] maps each
  * name to its class, and a name not in it reads as [unknown]. Kotlin objects read back as
  * themselves.
  */
@@ -23,7 +24,7 @@ abstract class TypedJsonAdapter<T : Any>(
 
     override fun serialize(src: T, typeOfSrc: Type, context: JsonSerializationContext): JsonElement =
         gson.toJsonTree(src, src.javaClass).asJsonObject.apply {
-            addProperty(key, kinds.entries.firstOrNull { it.value == src.javaClass }?.key)
+            kinds.entries.firstOrNull { it.value == src.javaClass }?.let { addProperty(key, it.key) }
         }
 
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): T {

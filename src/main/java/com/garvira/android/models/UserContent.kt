@@ -7,17 +7,17 @@ import com.google.gson.annotations.JsonAdapter
  * or "audio" (a recording, with its transcript once processed); other types read as Unknown.
  */
 @JsonAdapter(UserContent.Adapter::class)
-sealed class UserContent {
-    data class Text(val value: List<TextContent> = emptyList()) : UserContent()
+sealed class UserContent(val type: String) {
+    data class Text(val value: List<TextContent> = emptyList()) : UserContent("text")
 
     /** isProcessing is true until the recording can be played and transcribed. */
     data class Audio(
         val url: String? = null,
         val isProcessing: Boolean = false,
         val transcript: String? = null,
-    ) : UserContent()
+    ) : UserContent("audio")
 
-    object Unknown : UserContent()
+    object Unknown : UserContent("unknown")
 
     class Adapter : TypedJsonAdapter<UserContent>(
         "type",

@@ -67,5 +67,10 @@ class ModelRulesTest {
         val price = gson.fromJson("{\"method\":\"publisher-credits\",\"key\":\"k\",\"amount\":5}", Price.Store::class.java)
         assertEquals(Price.Store.PublisherCredits(key = "k", amount = 5), price)
         assertEquals(EpochTimestamp(1.5e9), gson.fromJson("1.5E9", EpochTimestamp::class.java))
+        val acl: Acl = Acl.Course(value = PrivacyValue.COURSE, courseId = "c1")
+        assertEquals(acl, gson.fromJson(gson.toJson(acl), Acl::class.java))
+        assertEquals(PostingContext.EducationSolo, gson.fromJson(gson.toJson(PostingContext.EducationSolo), PostingContext::class.java))
+        assertEquals(FeedType.Group("g1"), gson.fromJson(gson.toJson(FeedType.Group("g1")), FeedType::class.java))
+        assertEquals(UserContent.Unknown, gson.fromJson("{\"type\":\"video\"}", UserContent::class.java))
     }
 }
