@@ -14,11 +14,12 @@ import app.net.interceptors.LocaleHeaderInterceptor
 import app.net.interceptors.SwitchUserInterceptor
 import app.oauth.AuthRequestInput
 import app.resources.StringIds
+import app.security.SecretKeys
 import app.security.SecretStore
 import com.garvira.android.BuildConfig
 import com.facebook.stetho.okhttp3.StethoInterceptor
 import com.garvira.android.app.MainApplication
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.appVersionCode
 import com.garvira.android.extensions.appVersionName
 import com.garvira.android.network.models.AuthProvider
@@ -107,11 +108,11 @@ object AppConfig : BaseAppConfig(), AppComponent {
     /**
      * Read from the store on every access, so each call sees the current token.
      */
-    override val authToken: String
+    override val authToken: String?
         get() = store.state.auth.token
 
     override val publisherKey: String
-        get() = publisherType.key
+        get() = publisherType.name.lowercase()
 
     override val cacheDirectory: File
         get() = MainApplication.app.cacheDir
@@ -121,7 +122,7 @@ object AppConfig : BaseAppConfig(), AppComponent {
      */
     override val gson: GsonBuilder
         get() = GsonBuilder()
-            .registerTypeAdapterFactory(BatchResponseAdapterFactory.factory)
+            .registerTypeAdapterFactory(BatchResponseAdapterFactory.create())
             .serializeNulls()
 
     override val signingKeys: Array<String>
@@ -141,14 +142,14 @@ object AppConfig : BaseAppConfig(), AppComponent {
             PrivacyScope.PUBLIC -> "ReaderApp"
             PrivacyScope.EDUCATION -> "ReaderAppEd"
         }
-        "$name${if (isTestBuild) "Test" else ""}/${appContext.appVersionName}-${appContext.appVersionCode} (Android ${Build.VERSION.RELEASE})"
+        "$name${if (isTestBuild) "Test" else ""}/${getAppContext().appVersionName}-${getAppContext().appVersionCode} (Android ${Build.VERSION.RELEASE})"
     }
 
     /**
      * Example: "1.2 (34)".
      */
     val deviceLabel: String by lazy {
-        "${appContext.appVersionName} (${appContext.appVersionCode})"
+        "${getAppContext().appVersionName} (${getAppContext().appVersionCode})"
     }
 
     fun createRetrofit(): Retrofit {
@@ -173,7 +174,7 @@ object AppConfig : BaseAppConfig(), AppComponent {
         val client = okHttpClientBuilder.build()
 
         // Allow at least 500 concurrent requests.
-        client.dispatcher.maxRequests = maxOf(client.dispatcher.maxRequests, 500)
+        client.dispatcher().maxRequests = maxOf(client.dispatcher().maxRequests, 500)
 
         return Retrofit.Builder()
             .client(client)
@@ -191,11 +192,8 @@ object AppConfig : BaseAppConfig(), AppComponent {
             .addInterceptor(StethoInterceptor())
             .retryOnConnectionFailure(false)
 
-        // Prefer the configured Gson; fall back to one that serializes nulls.
-        val gsonBuilder = AppConfigHolder.config.gsonBuilder?.create()
-            ?: GsonBuilder()
-                .serializeNulls()
-                .create()
+        // The Gson of the config that Platform.loadPlatform installed.
+        val gsonBuilder = AppConfigHolder.config.gson.create()
 
         // Uses webBaseUrl, not baseUrl.
         return Retrofit.Builder()
@@ -270,10 +268,10 @@ object AppConfig : BaseAppConfig(), AppComponent {
 
     fun createAppleProvider() = AuthRequestInput(
         provider = AuthProvider.APPLE,
-        uri = Uri.parse(appContext.getString(StringIds.APPLE_AUTH_URI)),
-        clientId = appContext.getString(StringIds.APPLE_CLIENT_ID),
-        redirectUri = Uri.parse(appContext.getString(StringIds.APPLE_REDIRECT_URI)),
-        webRedirectUri = Uri.parse(appContext.getString(StringIds.APPLE_WEB_REDIRECT_URI)),
+        uri = Uri.parse(getAppContext().getString(StringIds.APPLE_AUTH_URI)),
+        clientId = getAppContext().getString(StringIds.APPLE_CLIENT_ID),
+        redirectUri = Uri.parse(getAppContext().getString(StringIds.APPLE_REDIRECT_URI)),
+        webRedirectUri = Uri.parse(getAppContext().getString(StringIds.APPLE_WEB_REDIRECT_URI)),
         scopes = listOf("name", "email"),
         extraParams = mapOf(
             "response_type" to "code",
@@ -283,9 +281,9 @@ object AppConfig : BaseAppConfig(), AppComponent {
 
     fun createMicrosoftProvider() = AuthRequestInput(
         provider = AuthProvider.MICROSOFT,
-        uri = Uri.parse(appContext.getString(StringIds.MICROSOFT_AUTH_URI)),
-        clientId = appContext.getString(StringIds.MICROSOFT_CLIENT_ID),
-        redirectUri = Uri.parse(appContext.getString(StringIds.MICROSOFT_REDIRECT_URI)),
+        uri = Uri.parse(getAppContext().getString(StringIds.MICROSOFT_AUTH_URI)),
+        clientId = getAppContext().getString(StringIds.MICROSOFT_CLIENT_ID),
+        redirectUri = Uri.parse(getAppContext().getString(StringIds.MICROSOFT_REDIRECT_URI)),
         scopes = listOf("User.Read"),
         extraParams = mapOf("response_mode" to "query")
     )
@@ -300,25 +298,25 @@ object AppConfig : BaseAppConfig(), AppComponent {
 
     fun createHarperCollinsProvider() = AuthRequestInput(
         provider = AuthProvider.HARPERCOLLINS,
-        uri = Uri.parse(appContext.getString(StringIds.HARPERCOLLINS_AUTH_URI)),
-        clientId = appContext.getString(StringIds.HARPERCOLLINS_CLIENT_ID),
-        redirectUri = Uri.parse(appContext.getString(StringIds.HARPERCOLLINS_REDIRECT_URI)),
+        uri = Uri.parse(getAppContext().getString(StringIds.HARPERCOLLINS_AUTH_URI)),
+        clientId = getAppContext().getString(StringIds.HARPERCOLLINS_CLIENT_ID),
+        redirectUri = Uri.parse(getAppContext().getString(StringIds.HARPERCOLLINS_REDIRECT_URI)),
         scopes = listOf("openid", "profile", "email"),
     )
 
     fun createMillsAndBoonProvider() = AuthRequestInput(
         provider = AuthProvider.MILLS_AND_BOON,
-        uri = Uri.parse(appContext.getString(StringIds.MILLSANDBOON_AUTH_URI)),
-        clientId = appContext.getString(StringIds.MILLSANDBOON_CLIENT_ID),
-        redirectUri = Uri.parse(appContext.getString(StringIds.MILLSANDBOON_REDIRECT_URI)),
+        uri = Uri.parse(getAppContext().getString(StringIds.MILLSANDBOON_AUTH_URI)),
+        clientId = getAppContext().getString(StringIds.MILLSANDBOON_CLIENT_ID),
+        redirectUri = Uri.parse(getAppContext().getString(StringIds.MILLSANDBOON_REDIRECT_URI)),
         scopes = listOf("openid", "profile", "email"),
     )
 
     fun createSimonSchusterProvider() = AuthRequestInput(
         provider = AuthProvider.SIMONSCHUTER,
-        uri = Uri.parse(appContext.getString(StringIds.SIMON_SCHUSTER_AUTH_URI)),
-        clientId = appContext.getString(StringIds.SIMON_SCHUSTER_CLIENT_ID),
-        redirectUri = Uri.parse(appContext.getString(StringIds.SIMON_SCHUSTER_REDIRECT_URI)),
+        uri = Uri.parse(getAppContext().getString(StringIds.SIMON_SCHUSTER_AUTH_URI)),
+        clientId = getAppContext().getString(StringIds.SIMON_SCHUSTER_CLIENT_ID),
+        redirectUri = Uri.parse(getAppContext().getString(StringIds.SIMON_SCHUSTER_REDIRECT_URI)),
         scopes = listOf("openid", "profile", "email"),
     )
 }

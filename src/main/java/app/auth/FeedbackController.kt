@@ -2,17 +2,19 @@ package app.auth
 
 import android.content.DialogInterface
 import android.os.Handler
+import android.view.View
 import android.preference.PreferenceManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import app.resources.StringIds
 import com.garvira.android.app.MainApplication
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.states.AppState
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.review.ReviewManagerFactory
-import ff.a_2
+import tw.geothings.rekotlin.Action
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -23,7 +25,7 @@ object FeedbackController : AppComponent {
      * Middleware that ignores the dispatch and state getter. Every action, handled or not, is
      * passed to next.
      */
-    val middleware: ((a_2) -> Unit, () -> AppState) -> ((a_2) -> Unit) -> (a_2) -> Unit = { _, _ ->
+    val middleware: ((Action) -> Unit, () -> AppState) -> ((Action) -> Unit) -> (Action) -> Unit = { _, _ ->
         { next ->
             { action ->
                 when (action) {
@@ -37,20 +39,25 @@ object FeedbackController : AppComponent {
                         // Literal text wins over textResId. With neither set, the launched
                         // coroutine throws IllegalStateException and no toast appears.
                         val message = action.text ?: if (action.textResId != 0) {
-                            appContext.getString(action.textResId)
+                            getAppContext().getString(action.textResId)
                         } else throw IllegalStateException()
-                        Toast.makeText(appContext, message, action.duration).show()
+                        Toast.makeText(getAppContext(), message, action.duration).show()
+                    }
+                    is FeedbackAction.ShowSnackbar -> GlobalScope.launch(Dispatchers.Main) {
+                        store.state.ui.currentActivity?.findViewById<View>(android.R.id.content)?.let {
+                            Snackbar.make(it, action.message, action.duration.length).show()
+                        }
                     }
                     is FeedbackAction.ShowTokenRevokedToast -> GlobalScope.launch(Dispatchers.Main) {
-                        Toast.makeText(appContext, StringIds.tokenRevokedMessage, Toast.LENGTH_LONG).show()
+                        Toast.makeText(getAppContext(), StringIds.tokenRevokedMessage, Toast.LENGTH_LONG).show()
                     }
                     is FeedbackAction.ShowRateUsDialog -> {
-                        val preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.instance)
+                        val preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.app)
                         // A default of 0 lets a never-shown prompt pass the weekly check.
                         val lastDisplayTime = preferences.getLong("latest_rate_app_display", 0)
                         // Ask for a review at most once a week.
                         if (System.currentTimeMillis() - lastDisplayTime >= 604800000L) {
-                            val manager = ReviewManagerFactory.create(appContext)
+                            val manager = ReviewManagerFactory.create(getAppContext())
                             manager.requestReviewFlow().addOnCompleteListener { request ->
                                 if (request.isSuccessful) {
                                     // With no current activity, nothing launches and no timestamp
@@ -61,7 +68,7 @@ object FeedbackController : AppComponent {
                                     // when the flow ends, so the week counts even if nothing was
                                     // shown.
                                     manager.launchReviewFlow(currentActivity, reviewInfo).also {
-                                        val preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.instance)
+                                        val preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.app)
                                         preferences.edit().putLong("latest_rate_app_display", System.currentTimeMillis()).apply()
                                     }
                                 }

@@ -12,7 +12,7 @@ import app.auth.PrivacyScope
 import app.auth.TrackingIdStore
 import app.resources.StringIds
 import com.garvira.android.app.MainApplication
-import com.garvira.android.extensions.appContext
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.features.onboarding.OnboardingActivity
 import com.garvira.android.flux.actions.AuthActions
@@ -26,7 +26,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.LoginStatus
 import com.garvira.android.models.Course
 import com.google.firebase.iid.FirebaseInstanceId
-import ff.a_2
+import tw.geothings.rekotlin.Action
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -36,18 +36,18 @@ import kotlinx.coroutines.launch
  * dispatches first, and only then is the incoming action handed to next, so any actions dispatched
  * here are sent before it.
  */
-val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2) -> Unit =
-    { dispatch: (a_2) -> Unit, getState: () -> AppState? ->
-        { next: (a_2) -> Unit ->
+val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) -> (Action) -> Unit =
+    { dispatch: (Action) -> Unit, getState: () -> AppState? ->
+        { next: (Action) -> Unit ->
             { action ->
                 // Cleared by the branches that swallow the action instead of passing it on.
                 var passOn = true
 
                 when (action) {
                     is AuthActions.RequestLogin -> {
-                        // An explicit context wins over the current activity. If neither exists,
+                        // An explicit activity wins over the current activity. If neither exists,
                         // no screen is started, but the selector action is still dispatched.
-                        val activity = action.context ?: getState()?.ui?.currentActivity
+                        val activity = action.activity ?: getState()?.ui?.currentActivity
                         activity?.let {
                             // Posted to Main so the activity start runs on the main thread,
                             // whatever thread dispatched the action.
@@ -99,8 +99,8 @@ val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2)
                                     if (user.accountDeletionCancelled) {
                                         GlobalScope.launch(Dispatchers.Main) {
                                             Toast.makeText(
-                                                appContext,
-                                                appContext
+                                                getAppContext(),
+                                                getAppContext()
                                                     .getString(StringIds.accountDeletionCancelled),
                                                 Toast.LENGTH_SHORT
                                             ).show()
@@ -122,7 +122,7 @@ val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2)
                                     getState()?.auth?.invite?.let {
                                         dispatch(AuthActions.ShowConfirmInvite)
                                     } ?: run {
-                                        MainApplication.instance.loginActivity?.finish()
+                                        MainApplication.app.loginActivity?.finish()
                                         getState()?.auth?.continuationAction?.let(dispatch)
                                     }
 
@@ -168,7 +168,7 @@ val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2)
                             }
                         }
 
-                        // Education-only builds prompt a new login straight away. The null context
+                        // Education-only builds prompt a new login straight away. The null activity
                         // makes RequestLogin fall back to the current activity.
                         if (AppConfig.publisherType.isEducationOnly && action.canRequestLogin) {
                             dispatch(AuthActions.RequestLogin(null))
@@ -178,7 +178,7 @@ val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2)
                     is AuthRequests.ResetPassword.Success ->
                         dispatch(
                             FeedbackAction.ShowToast(
-                                appContext.getString(
+                                getAppContext().getString(
                                     StringIds.resetPasswordEmailSent,
                                     action.response.email ?: "???"
                                 )
@@ -227,7 +227,7 @@ val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2)
                         }
                             ?.let { (state, activity, _) ->
                                 GlobalScope.launch(Dispatchers.Main) {
-                                    MainApplication.instance.loginActivity?.finish()
+                                    MainApplication.app.loginActivity?.finish()
 
                                     // Reads the state snapshot taken when RedeemInvite was seen,
                                     // not the state at the time the coroutine runs.
@@ -252,7 +252,7 @@ val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2)
                         }
                         dispatch(
                             FeedbackAction.ShowToast(
-                                appContext.getString(
+                                getAppContext().getString(
                                     StringIds.inviteRedeemed
                                 )
                             )
@@ -261,7 +261,7 @@ val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2)
 
                     is AuthRequests.RedeemInvite.Failure -> dispatch(
                         FeedbackAction.ShowToast(
-                            appContext.getString(
+                            getAppContext().getString(
                                 StringIds.inviteRedeemFailed
                             )
                         )
@@ -315,7 +315,7 @@ val authMiddleware: ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2)
 private fun LoginStatus.isSignInFailure(error: Throwable?): Boolean {
     // Credentials that are valid in another product are always reported.
     error
-        ?.takeIf { it is ApiException && it.code == 404 }
+        ?.takeIf { it is ApiException && it.code() == 404 }
         ?.let { it as ApiException }
         ?.takeIf { "credentials_valid_in_product" in it.extras }
         ?.run {
@@ -330,13 +330,13 @@ private fun LoginStatus.isSignInFailure(error: Throwable?): Boolean {
 }
 
 // Resolves the tracker from Koin on every access.
-private object SessionStoreProvider : le.c_2 {
+private object SessionStoreProvider : org.koin.core.component.KoinComponent {
     val store: AnalyticsTracker
-        get() = getKoin().b().d(AnalyticsTracker::class, null, null) as AnalyticsTracker
+        get() = getKoin().get(AnalyticsTracker::class, null, null) as AnalyticsTracker
 }
 
 // Resolves the store from Koin on every access.
-private object AccountStoreProvider : le.c_2 {
+private object AccountStoreProvider : org.koin.core.component.KoinComponent {
     val store: TrackingIdStore
-        get() = getKoin().b().d(TrackingIdStore::class, null, null) as TrackingIdStore
+        get() = getKoin().get(TrackingIdStore::class, null, null) as TrackingIdStore
 }

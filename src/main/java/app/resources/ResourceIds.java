@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garvira.android.R;
+
 /**
  * Holds int identifiers whose field names spell out their own value in hexadecimal. Every constant
  * here shares the upper half 0x7f0d, so the values run from 0x7f0d001c (2131558428) to 0x7f0d01c5
@@ -370,4 +372,16 @@ public final class ResourceIds {
 	 */
 	public static final int res7f0d01b7 = 2131558839;
 
+	/** Layouts under the names the code uses; aapt takes layout file names in lower case only. */
+	public static final int activityToolbar = R.layout.activity_toolbar;
+	public static final int containerLayout = R.layout.container_layout;
+
+    public static final int activityLogin = R.layout.activity_login;
+    public static final int signInOptions = R.layout.sign_in_options;
+    public static final int fragment_sign_up = R.layout.fragment_sign_up;
+    public static final int fragment_edu_login_selector = R.layout.fragment_edu_login_selector;
+    public static final int fragment_invite_login_selector = R.layout.fragment_invite_login_selector;
+    public static final int fragment_invite_code = R.layout.fragment_invite_code;
+    public static final int fragment_reset_password = R.layout.fragment_reset_password;
+    public static final int dialog_cned_auth = R.layout.dialog_cned_auth;
 }

@@ -16,8 +16,8 @@ import com.garvira.android.app.GarviraMessagingService
 import com.garvira.android.app.MainApplication
 import com.garvira.android.extensions.bringReaderToFront
 import com.garvira.android.extensions.getFormId
-import com.garvira.android.extensions.getNavController
-import com.garvira.android.extensions.hasBottomNavigation
+import com.garvira.android.extensions.navController
+import com.garvira.android.extensions.hasBottomNavigationView
 import com.garvira.android.extensions.hideKeyboard
 import com.garvira.android.extensions.putStoreRef
 import com.garvira.android.extensions.screenName
@@ -70,25 +70,25 @@ class TabbarMainActivity : BaseActivity() {
     }
 
     // The application keeps a reference to this activity, and onDestroy clears it again.
-    MainApplication.instance.setTabbarActivity(this)
+    MainApplication.app.tabbarActivity = this
 
     // hide the bottom bar and the mini player while a text field has focus
     viewBinding.rootLayout.viewTreeObserver.addOnGlobalFocusChangeListener { _, newFocus -> updateBottomBarVisibility(newFocus) }
 
-    viewBinding.spyView.setListener(MainApplication.instance.spyViewListener)
+    viewBinding.spyView.setListener(MainApplication.app.spyViewsListener)
 
     // The first graph is built here. The auth listener below skips its first emission, so the
     // graph is not built twice.
     setupNavGraph(store.state.auth.id)
 
-    getNavController(this).addOnDestinationChangedListener { _, destination, arguments -> onDestinationChanged(destination, arguments) }
+    navController().addOnDestinationChangedListener { _, destination, arguments -> onDestinationChanged(destination, arguments) }
 
     // This must run after setupNavGraph, because a store link replaces the graph's start
     // destination and arguments.
     handleIntent(intent)
 
     val bottomNavigationView = viewBinding.bottomNavigationView
-    val navController = getNavController(this)
+    val navController = navController()
 
     bottomNavigationView.setupWithNavController(navController)
     // This is installed after setupWithNavController so that tab taps go through onTabSelected and
@@ -118,9 +118,9 @@ class TabbarMainActivity : BaseActivity() {
         // Today's success wins over yesterday's. Neither dialog is shown unless the user has a
         // page-count objective.
         if (props.showDailyGoalSuccess && props.readingStatsAreEnabled) {
-          store.a(FeedbackAction.ShowDailyReadingProgramSuccessDialog())
+          store.dispatch(FeedbackAction.ShowDailyReadingProgramSuccessDialog())
         } else if (props.showDailyGoalSuccessFromYesterday && props.readingStatsAreEnabled) {
-          store.a(FeedbackAction.ShowDailyReadingProgramSuccessDialog(isReachedYesterday = true))
+          store.dispatch(FeedbackAction.ShowDailyReadingProgramSuccessDialog(isReachedYesterday = true))
         }
       }
     }
@@ -133,7 +133,7 @@ class TabbarMainActivity : BaseActivity() {
     ) { isPlaying, _ ->
       isAudioBookActive = isPlaying
       // The mini player shows only when audio is active and the current destination allows it.
-      viewBinding.audioBookMiniPlayer.visibility = if (isPlaying && getNavController(this).currentDestination?.shouldShowMiniPlayer() == true) View.VISIBLE else View.GONE
+      viewBinding.audioBookMiniPlayer.visibility = if (isPlaying && navController().currentDestination?.shouldShowMiniPlayer == true) View.VISIBLE else View.GONE
     }
 
     // User Properties
@@ -146,7 +146,7 @@ class TabbarMainActivity : BaseActivity() {
   }
 
   override fun onDestroy() {
-    MainApplication.instance.setTabbarActivity(null)
+    MainApplication.app.tabbarActivity = null
     super.onDestroy()
   }
 
@@ -167,14 +167,14 @@ class TabbarMainActivity : BaseActivity() {
     super.onResume()
 
     store.state.auth.id?.let { userId ->
-      store.a(NotificationsRequests.FetchUnreadCount(userId = userId))
+      store.dispatch(NotificationsRequests.FetchUnreadCount(userId = userId))
     }
 
     store.state.currentUser?.id?.let { userId ->
-      store.a(
+      store.dispatch(
         UserRequests.FetchReadingStatistics(
           userId = userId,
-          ranges = listOf(
+          dateRanges = listOf(
             ReadingStatistics.Companion.getTodayRange(),
             ReadingStatistics.Companion.getYesterdayRange()
           )
@@ -206,13 +206,13 @@ class TabbarMainActivity : BaseActivity() {
     if (lifecycle.currentState >= Lifecycle.State.CREATED) {
       // Only destinations that have a bottom bar are touched. The rest keep the visibility set in
       // onDestinationChanged.
-      getNavController(this).currentDestination?.takeIf { it.hasBottomNavigation() }?.let {
+      navController().currentDestination?.takeIf { it.hasBottomNavigationView }?.let {
         viewBinding.bottomNavigationView.visibility = if (newFocus is EditText) View.GONE else View.VISIBLE
       }
     }
 
     if (lifecycle.currentState >= Lifecycle.State.CREATED) {
-      getNavController(this).currentDestination?.takeIf { it.shouldShowMiniPlayer() }?.let {
+      navController().currentDestination?.takeIf { it.shouldShowMiniPlayer }?.let {
         // On mini-player destinations, focusing a text field hides the player, and losing that
         // focus restores it only while audio is active.
         viewBinding.audioBookMiniPlayer.visibility = if (newFocus is EditText || !isAudioBookActive) View.GONE else View.VISIBLE
@@ -226,8 +226,8 @@ class TabbarMainActivity : BaseActivity() {
     if (window != null) {
       hideKeyboard(window)
     }
-    viewBinding.bottomNavigationView.visibility = if (destination.hasBottomNavigation()) View.VISIBLE else View.GONE
-    viewBinding.audioBookMiniPlayer.visibility = if (destination.shouldShowMiniPlayer() && isAudioBookActive) View.VISIBLE else View.GONE
+    viewBinding.bottomNavigationView.visibility = if (destination.hasBottomNavigationView) View.VISIBLE else View.GONE
+    viewBinding.audioBookMiniPlayer.visibility = if (destination.shouldShowMiniPlayer && isAudioBookActive) View.VISIBLE else View.GONE
   }
 
   // Logged-out users of builds that require login are sent to the login screen instead of the deep link
@@ -236,7 +236,7 @@ class TabbarMainActivity : BaseActivity() {
     if (AppConfig.publisherType.isEducationOnly() && store.state.auth.id == null) {
       val intent = Intent(this, LoginActivity::class.java)
       startActivity(intent)
-      store.a(AuthActions.RequestLogin(next = null, activity = this))
+      store.dispatch(AuthActions.RequestLogin(next = null, activity = this))
       return
     }
 
@@ -283,13 +283,13 @@ class TabbarMainActivity : BaseActivity() {
     checkLoginAndResolveLink(intent)
 
     if (deepLink.host == "store") {
-      val graph = getNavController(this).graph
+      val graph = navController().graph
       graph.setStartDestination(ViewIds.storeDestination)
       val args = Bundle()
       // The last path segment becomes the store ref. If there is no segment, a null ref is stored.
       args.putStoreRef(deepLink.lastPathSegment?.let { StoreRef.Id(it) })
 
-      getNavController(this).setGraph(graph, args)
+      navController().setGraph(graph, args)
     }
   }
 
@@ -299,10 +299,10 @@ class TabbarMainActivity : BaseActivity() {
     eventReporter.trackNamedEvent("Show ${tab.analyticsName}")
     // This checks the token, not the auth id. Returning false keeps the current tab selected.
     if (tab.requiresAuthentication && store.state.auth.token == null) {
-      store.a(AuthActions.RequestLogin())
+      store.dispatch(AuthActions.RequestLogin())
       return false
     }
-    return NavigationUI.onNavDestinationSelected(item, getNavController(this), false)
+    return NavigationUI.onNavDestinationSelected(item, navController(), false)
   }
 
   data class Props(

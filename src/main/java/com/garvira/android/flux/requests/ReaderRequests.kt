@@ -6,7 +6,7 @@ import asset.Asset
 import asset.AssetsClient
 import network.ApiCall
 import com.garvira.android.assets.AssetsService
-import com.garvira.android.extensions.getGarviraCountRelative
+import com.garvira.android.extensions.xGarviraCountRelative
 import com.garvira.android.extensions.loadFormThumbnail
 import com.garvira.android.flux.actions.ReaderActions
 import com.garvira.android.flux.states.AppState
@@ -14,7 +14,7 @@ import com.garvira.android.models.RelativeCount
 import com.garvira.android.models.SearchResultItem
 import com.garvira.android.models.Segmentation
 import com.garvira.android.models.SentenceSearchResult
-import store.Action
+import tw.geothings.rekotlin.Action
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -115,7 +115,7 @@ object ReaderRequests {
       }
 
       state.forms.objects[formId]?.let {
-        loadFormThumbnail(AppDependencies.getPicasso(), it).fetch()
+        loadFormThumbnail(AppDependencies.imageLoader(), it).fetch()
       }
 
       return Result.success(Unit)
@@ -161,7 +161,7 @@ object ReaderRequests {
         Success(
           results = result.map { it.result },
           offset = offset,
-          totalCount = getGarviraCountRelative(headers)
+          totalCount = headers.xGarviraCountRelative()
         )
       )
     }
