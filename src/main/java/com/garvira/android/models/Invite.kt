@@ -5,6 +5,8 @@ package com.garvira.android.models
  * teacher or student) and the names to prefill sign-up with.
  */
 data class Invite(
+    /** The invitation code, which redeeming sends back. */
+    val code: String = "",
     val action: Action = Action(),
     val firstName: String? = null,
     val lastName: String? = null,
