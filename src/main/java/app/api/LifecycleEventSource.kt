@@ -3,21 +3,21 @@ package app.api
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import app.analytics.EventReporter
+import app.analytics.AnalyticsTracker
 import app.auth.AppConfig
 import app.auth.BuildType
-import bf.b_2
-import bf.y_2
-import ce.h_2
 import com.garvira.android.extensions.ensureMainThread
 import com.garvira.android.extensions.isTransientNetworkError
 import com.garvira.android.extensions.readBodyAsString
-import ef.a_2
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.UnknownHostException
+import okhttp3.ResponseBody
+import okio.BufferedSource
 import org.koin.core.component.KoinComponent
-import rd.d0_2
+import retrofit2.Call
+import retrofit2.Response
+import timber.log.Timber
 
 /** Simple implementation of a Server Sent Events stream listener. */
 abstract class LifecycleEventSource(private val owner: LifecycleOwner, private val name: String) :
@@ -43,7 +43,7 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
 
     private fun startWorker() {
         ensureMainThread()
-        if (isDebugLogging) a_2.a("$name: Connecting")
+        if (isDebugLogging) Timber.d("$name: Connecting")
         // A second ON_START while running keeps the existing thread.
         if (worker != null) return
         worker = EventSourceWorker("$name Worker").apply { start() }
@@ -55,19 +55,19 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
         // Cleared before the interrupt so the worker's loop check fails and the thread ends.
         this.worker = null
         if (worker != null) {
-            if (isDebugLogging) a_2.g("$name: Interrupting worker thread")
+            if (isDebugLogging) Timber.v("$name: Interrupting worker thread")
             worker.interrupt()
             // Waits at most 100 ms, so the thread may still be finishing after this returns.
             worker.join(100)
-            if (isDebugLogging) a_2.g("$name: Joined worker thread")
+            if (isDebugLogging) Timber.v("$name: Joined worker thread")
         }
     }
 
-    protected abstract fun createCall(dragonstoneClient: GarviraApiService): b_2<d0_2>
+    protected abstract fun createCall(dragonstoneClient: GarviraApiService): Call<ResponseBody>
 
     fun close() {
         ensureMainThread()
-        if (isDebugLogging) a_2.a("$name: Closing")
+        if (isDebugLogging) Timber.d("$name: Closing")
         owner.lifecycle.removeObserver(lifecycleObserver)
         stopWorker()
     }
@@ -82,13 +82,13 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
             setName(name)
         }
 
-        private fun connect(): y_2<d0_2> {
+        private fun connect(): Response<ResponseBody> {
             // Connect retries start at 100 ms and grow by 1.5 up to 60 s.
             var backoffDelay = ExponentialBackoffDelay(100, 60000)
             while (true) {
                 val client = client
                 val call = createCall(client)
-                if (isDebugLogging) a_2.g("${getName()}: Connecting to ${call.d().j()}...")
+                if (isDebugLogging) Timber.v("${getName()}: Connecting to ${call.request().url()}...")
                 try {
                     return call.execute()
                 } catch (ex: InterruptedException) {
@@ -99,13 +99,13 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
                 } catch (ex: IOException) {
                     // Unknown host is only logged locally, not reported.
                     if (ex is UnknownHostException) {
-                        a_2.c(ex, "Failed to connect")
+                        Timber.e(ex, "Failed to connect")
                     } else
                         eventReporter.logError(
                             "eventsource connect error",
                             ex,
                             null,
-                            mapOf("name" to name, "url" to call.d().j().toString()),
+                            mapOf("name" to name, "url" to call.request().url().toString()),
                         )
 
                     // An interrupt during this wait leaves connect with InterruptedException.
@@ -116,14 +116,14 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
         }
 
         // Parses Server Sent Events and returns only by an exception from reading.
-        private fun readEvents(source: h_2) {
-            if (isDebugLogging) a_2.g("${getName()}: Processing input...")
+        private fun readEvents(source: BufferedSource) {
+            if (isDebugLogging) Timber.v("${getName()}: Processing input...")
             while (true) {
                 var id: String? = null
                 var event: String? = null
                 var data: StringBuilder? = null
                 while (true) {
-                    val line = source.m0()
+                    val line = source.readUtf8LineStrict()
                     if (line.length == 0) {
                         // Blank lines with no fields before them dispatch nothing.
                         if (id == null && event == null && data == null) break
@@ -154,7 +154,7 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
         }
 
         override fun run() {
-            if (isDebugLogging) a_2.a("${getName()}: Start")
+            if (isDebugLogging) Timber.d("${getName()}: Start")
             var backoffDelay = ExponentialBackoffDelay(3000, 60000)
 
             // Runs until stopWorker clears or replaces the worker field.
@@ -164,19 +164,19 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
                             val response = connect()
                             // A non-success status becomes an IOException carrying the body, so it
                             // takes the error path.
-                            if (!response.f()) {
-                                val errorBody = response.d()
+                            if (!response.isSuccessful) {
+                                val errorBody = response.errorBody()
                                 throw IOException(
-                                    "HTTP status ${response.b()} ${errorBody?.readBodyAsString()}"
+                                    "HTTP status ${response.code()} ${errorBody?.readBodyAsString()}"
                                 )
                             }
-                            response.a()?.source() ?: throw IOException("Response has no body")
+                            response.body()?.source() ?: throw IOException("Response has no body")
                         }
                         .mapCatching { source -> source.use(::readEvents) }
                         .exceptionOrNull() ?: continue
 
                 if (exception is InterruptedException || exception is InterruptedIOException) {
-                    if (isDebugLogging) a_2.g("${getName()}: Interrupted")
+                    if (isDebugLogging) Timber.v("${getName()}: Interrupted")
                     // The loop condition then decides whether this thread should still run.
                     continue
                 }
@@ -185,7 +185,7 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
                 // first, starting at 3 s and growing to 60 s.
                 if (exception.isTransientNetworkError) {
                     if (isDebugLogging)
-                        a_2.h(exception, "${getName()}: Socket failure")
+                        Timber.w(exception, "${getName()}: Socket failure")
                 } else {
                     eventReporter.logError(
                         "eventsource error",
@@ -197,19 +197,19 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
                         sleep(backoffDelay.delayMs)
                         backoffDelay = backoffDelay.next()
                     } catch (ex: InterruptedException) {
-                        if (isDebugLogging) a_2.g("${getName()}: Interrupted")
+                        if (isDebugLogging) Timber.v("${getName()}: Interrupted")
                     }
                 }
             }
-            if (isDebugLogging) a_2.a("${getName()}: Done")
+            if (isDebugLogging) Timber.d("${getName()}: Done")
         }
     }
 
     /**
      * Looked up from Koin on every access.
      */
-    private val eventReporter: EventReporter
-        get() = getKoin().get(EventReporter::class, null, null)
+    private val eventReporter: AnalyticsTracker
+        get() = getKoin().get(AnalyticsTracker::class, null, null)
 
     private val client: GarviraApiService
         get() = getKoin().get(GarviraApiService::class, null, null)

@@ -58,6 +58,12 @@ object Auth {
     /** CNED credentials. */
     data class Cned(val username: String, val password: String)
 
+    /** The token an Esidoc sign-in hands back. */
+    data class Esidoc(val token: String)
+
+    /** The token a GAR sign-in hands back. */
+    data class GAR(val token: String)
+
     /** The access token a Harlequin sign-in returned. */
     data class HarlequinClientToken(val token: String)
 

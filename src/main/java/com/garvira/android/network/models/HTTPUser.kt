@@ -1,5 +1,7 @@
 package com.garvira.android.network.models
 
+import com.garvira.android.models.ReadingObjectives as UserReadingObjectives
+
 /** Bodies and answers of the users/ calls and of the lists of users they give. */
 object HTTPUser {
 
@@ -11,4 +13,10 @@ object HTTPUser {
 
     /** Sets the payment method on file; null removes it. */
     data class UserStripe(val paymentMethodId: String?)
+
+    /** The push token of this device. */
+    data class DeviceToken(val deviceToken: String)
+
+    /** Sets the user's daily reading objectives. */
+    data class ReadingObjectives(val readingObjectives: UserReadingObjectives)
 }
