@@ -23,7 +23,6 @@ import com.garvira.android.flux.requests.SchoolRequests
 import com.garvira.android.flux.requests.ShelvesRequests
 import com.garvira.android.flux.states.AppState
 import tw.geothings.rekotlin.Action
-import ia.s_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -44,7 +43,7 @@ internal val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppStat
                 }
             }
 
-            if (action is AsyncAction) {
+            if (action is AsyncAction<*>) {
                 // Async actions need a state. A null state throws here before next(action) runs,
                 // so the action goes no further.
                 action.start(dispatch, getState() ?: throw IllegalStateException())
@@ -118,9 +117,9 @@ internal val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppStat
             } else if (action is FormsRequests.FetchReadingContexts.Success) {
                 // A context without a group, course or school id is left out of that fetch, so
                 // each batch holds only the ids that are present.
-                dispatch(GroupsRequests.BatchFetch(s_2.T(action.readingContexts.mapNotNull { it.groupId })))
-                dispatch(CoursesRequests.BatchFetch(s_2.T(action.readingContexts.mapNotNull { it.courseId })))
-                dispatch(SchoolRequests.BatchFetch(s_2.T(action.readingContexts.mapNotNull { it.schoolId })))
+                dispatch(GroupsRequests.BatchFetch(action.readingContexts.mapNotNull { it.groupId }.distinct()))
+                dispatch(CoursesRequests.BatchFetch(action.readingContexts.mapNotNull { it.courseId }.distinct()))
+                dispatch(SchoolRequests.BatchFetch(action.readingContexts.mapNotNull { it.schoolId }.distinct()))
             } else if (action is ExploreAction.PopulateBookstoreFooterForms) {
                 dispatch(FormsRequests.BatchFetch(action.formIds))
             } else if (action is ExploreAction.NavigateToTarget) {
@@ -140,11 +139,11 @@ internal val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppStat
                 }
             } else if (action is ShelvesRequests.FetchSlugShelfFormsRequest.Success) {
                 // When this yields null, no forms fetch is dispatched.
-                s_2.c0(action.formsIds)?.let { formsId ->
+                action.formsIds.firstOrNull()?.let { formsId ->
                     dispatch(FormsRequests.Fetch(formsId))
                 }
             } else if (action is ShelvesRequests.GetShelfForms.Success) {
-                s_2.c0(action.formIds)?.let { formId ->
+                action.formIds.firstOrNull()?.let { formId ->
                     dispatch(FormsRequests.Fetch(formId))
                 }
             } else if (action is TtsAction.OpenSystemSettings || action is TtsAction.InstallTtsData) {

@@ -7,8 +7,8 @@ import com.garvira.android.flux.requests.AudioRequests
 import com.garvira.android.flux.requests.FeedRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AudioContent
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import tw.geothings.rekotlin.Action
 import java.io.File
 

@@ -70,18 +70,18 @@ val dictionaryMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Un
 
                     }
                     is DictionaryRequests.AddBookmark.Success -> {
-                        dispatch(FeedbackAction.ShowToast(textRes = StringIds.addBookmarkSuccess))
+                        dispatch(FeedbackAction.ShowToast(textResId = StringIds.addBookmarkSuccess))
                     }
                     is DictionaryRequests.AddBookmark.Failure -> {
                         // Failure toasts pass duration = 1; success toasts keep the default
                         // duration.
-                        dispatch(FeedbackAction.ShowToast(textRes = StringIds.addBookmarkFailure, duration = 1))
+                        dispatch(FeedbackAction.ShowToast(textResId = StringIds.addBookmarkFailure, duration = 1))
                     }
                     is DictionaryRequests.RemoveBookmark.Success -> {
-                        dispatch(FeedbackAction.ShowToast(textRes = StringIds.removeBookmarkSuccess))
+                        dispatch(FeedbackAction.ShowToast(textResId = StringIds.removeBookmarkSuccess))
                     }
                     is DictionaryRequests.RemoveBookmark.Failure -> {
-                        dispatch(FeedbackAction.ShowToast(textRes = StringIds.removeBookmarkFailure, duration = 1))
+                        dispatch(FeedbackAction.ShowToast(textResId = StringIds.removeBookmarkFailure, duration = 1))
                     }
                 }
 

@@ -9,7 +9,7 @@ import androidx.work.workDataOf
 import com.garvira.android.flux.actions.OfflineActions
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.offline.OfflineWorker
-import json.JsonEncoder
+import com.google.gson.Gson
 import org.koin.core.qualifier.named
 import tw.geothings.rekotlin.Middleware
 import java.util.concurrent.TimeUnit
@@ -35,7 +35,7 @@ val offlineMiddleware: Middleware<AppState> = { dispatch, getState ->
           OneTimeWorkRequestBuilder<OfflineWorker>()
             .setInputData(
               workDataOf(
-                "params" to JsonEncoder().encode(action.actionParams),
+                "params" to Gson().toJson(action.actionParams),
                 "class" to action.actionParams::class.java.name))
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10_000, TimeUnit.MILLISECONDS)
             .setConstraints(constraints)

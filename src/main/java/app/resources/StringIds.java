@@ -59,4 +59,26 @@ public final class StringIds {
     public static final int cned_title = R.string.cned_title;
     public static final int cned_username = R.string.cned_username;
     public static final int cned_password = R.string.cned_password;
+    public static final int update_required_message = R.string.update_required_message;
+    public static final int update_available_message = R.string.update_available_message;
+    public static final int update_app = R.string.update_app;
+    public static final int update_later = R.string.update_later;
+    public static final int subscription_expired_title = R.string.subscription_expired_title;
+    public static final int subscription_expired_message = R.string.subscription_expired_message;
+    public static final int subscription_expired_message_teacher = R.string.subscription_expired_message_teacher;
+    public static final int missing_google_classroom_scopes = R.string.missing_google_classroom_scopes;
+    public static final int missing_microsoft_classroom_scopes = R.string.missing_microsoft_classroom_scopes;
+    public static final int report_content_title = R.string.report_content_title;
+    public static final int report_content_hint = R.string.report_content_hint;
+    public static final int report_content_send = R.string.report_content_send;
+    public static final int report_content_sent = R.string.report_content_sent;
+    public static final int courseSyncSucceeded = R.string.courseSyncSucceeded;
+    public static final int courseSyncFailed = R.string.courseSyncFailed;
+    public static final int privacyUpdateFailed = R.string.privacyUpdateFailed;
+    public static final int addBookmarkSuccess = R.string.addBookmarkSuccess;
+    public static final int addBookmarkFailure = R.string.addBookmarkFailure;
+    public static final int removeBookmarkSuccess = R.string.removeBookmarkSuccess;
+    public static final int removeBookmarkFailure = R.string.removeBookmarkFailure;
+    public static final int LIBRARY_ERROR_NOTIFICATION_COURSE_ALREADY_ARCHIVED = R.string.LIBRARY_ERROR_NOTIFICATION_COURSE_ALREADY_ARCHIVED;
+    public static final int ok = R.string.ok;
 }

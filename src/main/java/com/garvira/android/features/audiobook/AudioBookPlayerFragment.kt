@@ -604,7 +604,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
                 when {
                     props.isUserConnected -> {
                         store.dispatch(action)
-                        store.dispatch(FeedbackAction.ShowToast(resId = R.string.quote_saved))
+                        store.dispatch(FeedbackAction.ShowToast(textResId = R.string.quote_saved))
                     }
                     else -> {
                         // Playback is paused and the enqueue action is handed to the login

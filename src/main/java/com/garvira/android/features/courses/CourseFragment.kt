@@ -423,7 +423,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
 
                         getStore().a(
                             FeedbackAction.ShowToast(
-                                messageStringId = R.string.student_code_copied
+                                textResId = R.string.student_code_copied
                             )
                         )
                     }

@@ -440,13 +440,13 @@ class SchoolFragment : CoroutineFragment() {
     private fun copyTeacherCode(teacherCode: String, dialog: DialogInterface) {
         context?.copyToClipboard(teacherCode)
 
-        store.dispatch(FeedbackAction.ShowToast(message = StringIds.codeCopied))
+        store.dispatch(FeedbackAction.ShowToast(textResId = StringIds.codeCopied))
     }
 
     private fun copyStudentCode(studentCode: String, dialog: DialogInterface) {
         context?.copyToClipboard(studentCode)
 
-        store.dispatch(FeedbackAction.ShowToast(message = StringIds.codeCopied))
+        store.dispatch(FeedbackAction.ShowToast(textResId = StringIds.codeCopied))
     }
 
     private val schoolArgOrNull: String?

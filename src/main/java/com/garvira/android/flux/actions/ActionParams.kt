@@ -1,9 +1,8 @@
 package com.garvira.android.flux.actions
 
-import a9.f_2
-import a9.o_2
-
-import b9.b_2
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.annotations.JsonAdapter
 
 import com.garvira.android.flux.requests.AnnotationsRequests
 import com.garvira.android.flux.requests.AsyncAction
@@ -15,7 +14,7 @@ import com.garvira.android.flux.requests.SegmentationsRequests
 /**
  * Serialized through ActionParamsAdapter, which chooses the concrete class by type.
  */
-@b_2(ActionParamsAdapter::class)
+@JsonAdapter(ActionParamsAdapter::class)
 interface ActionParams {
 	val localId: String
 	val type: Type
@@ -44,9 +43,9 @@ interface ActionParams {
 		PUT_QUOTE_HIGHLIGHT_BY_REF,
 		REMOVE_QUOTE_HIGHLIGHT_BY_REF;
 
-		fun parseJson(jsonObject: o_2): ActionParams {
-			val encoder = f_2()
-			return encoder.g(jsonObject, when (this) {
+		fun parseJson(jsonObject: JsonObject): ActionParams {
+			val encoder = Gson()
+			return encoder.fromJson(jsonObject, when (this) {
 				DELETE_REACTION -> ReactionsRequests.Params.Delete::class.java
 				DELETE_BOOKMARK -> BookmarksRequests.BatchDelete.Params::class.java
 				FETCH_QUOTE_ADD_REACTION -> QuotesRequests.FetchByRefAddReactionRequest.Params::class.java
