@@ -43,7 +43,7 @@ sealed class FeedbackAction : Action {
         AuthFailureDialogFragment().apply { arguments = bundleOf("message" to error.localizedMessage) }
     })
 
-    /** The server no longer serves this version (HTTP 412 missing-features): only updating goes on. */
+    /** The server no longer serves this version (HTTP 412 missing-features): the user is sent to the store listing. */
     object ShowForcedUpdateDialog : ShowDialog({ UpdateDialogFragment().apply { arguments = bundleOf("forced" to true) } })
 
     /** The server marks this version deprecated: updating is offered. */

@@ -5,8 +5,8 @@ import app.resources.StringIds
 import com.garvira.android.app.MainApplication
 
 /**
- * Shown by FeedbackAction.ShowForcedUpdateDialog ("forced": the only way on is the store listing)
- * and ShowRecommendedUpdateDialog (the user may update later).
+ * Shown by FeedbackAction.ShowForcedUpdateDialog ("forced": not cancelable, its one button opens the
+ * store listing) and ShowRecommendedUpdateDialog (the user may also choose later).
  */
 class UpdateDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
     private val forced: Boolean
