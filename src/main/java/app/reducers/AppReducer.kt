@@ -4,8 +4,8 @@ import com.garvira.android.flux.states.AppState
 import tw.geothings.rekotlin.Action
 
 /**
- * The store's reducer: each slice of the state from its own reducer. Slices no action changes yet
- * (search, shelves, dictionary, segmentations, audioBookPlayer) are kept as they are.
+ * The store's reducer: each slice of the state from its own reducer. The dictionary slice, which
+ * no action changes yet, is kept as it is.
  */
 fun appReducer(action: Action, state: AppState): AppState = state.copy(
     auth = authReducer(action, state),
@@ -14,9 +14,12 @@ fun appReducer(action: Action, state: AppState): AppState = state.copy(
     reader = readerReducer(action, state),
     books = booksReducer(action, state),
     courses = coursesReducer(action, state),
+    audioBookPlayer = audioBookPlayerReducer(action, state),
+    search = searchReducer(action, state),
     ui = uiReducer(action, state),
     schools = SchoolReducer.reduce(action, state),
     groups = groupsReducer(action, state),
+    shelves = shelvesReducer(action, state),
     reactions = reduceReactions(action, state),
     quotes = quotesReducer(action, state),
     annotations = annotationsReducer(action, state),
@@ -24,6 +27,7 @@ fun appReducer(action: Action, state: AppState): AppState = state.copy(
     feeds = feedsReducer(action, state),
     explore = exploreReducer(action, state),
     comments = commentsReducer(action, state),
+    segmentations = segmentationsReducer(action, state),
     readAlouds = ReadAloudsReducer.reduce(action, state),
     audioContent = audioContentReducer(action, state),
     readingActivities = ReadingActivitiesReducer.reduce(action, state),

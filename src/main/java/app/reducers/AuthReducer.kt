@@ -5,6 +5,7 @@ import app.api.toErrorMessage
 import app.auth.AppConfig
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.flux.actions.AuthActions
+import com.garvira.android.flux.actions.SuActions
 import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.AuthState
@@ -15,7 +16,8 @@ import tw.geothings.rekotlin.Action
  * Each Show* action moves the login screen to its step and clears the last error. A sign-in or
  * sign-up keeps the new id and token; a sign-out forgets them but keeps what is not the user's.
  * A request the login screen sends sets its pending step when it starts; its end leaves that step
- * for the input it came from, with the error.
+ * for the input it came from, with the error. An admin acting as another user keeps that user's id
+ * ([AuthState.suId]) until the admin stops.
  */
 fun authReducer(action: Action, state: AppState): AuthState {
     val auth = state.auth
@@ -63,6 +65,8 @@ fun authReducer(action: Action, state: AppState): AuthState {
         is AuthRequests.LookupInvite.Failure -> auth.failed(action.error, LoginStatus.INVITE_INPUT)
         is AuthRequests.RedeemInvite.Success -> auth.copy(invite = null)
         is AuthRequests.GetTermsOfUseVersion.Success -> auth.copy(termsOfUseVersion = action.version)
+        is SuActions.SwitchUser -> auth.copy(suId = action.userId)
+        is SuActions.Logout -> auth.copy(suId = null)
         is AuthActions.Logout -> AuthState(termsOfUseVersion = auth.termsOfUseVersion, contactEmail = auth.contactEmail)
         else -> auth
     }

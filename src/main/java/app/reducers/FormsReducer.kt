@@ -1,7 +1,11 @@
 package app.reducers
 
+import asset.Asset
 import com.garvira.android.extensions.overwriteAt
+import com.garvira.android.flux.actions.AudioBookPlayerActions
 import com.garvira.android.flux.actions.AuthActions
+import com.garvira.android.flux.actions.FormsActions
+import com.garvira.android.flux.actions.ReaderActions
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.FormsState
@@ -9,11 +13,24 @@ import tw.geothings.rekotlin.Action
 
 /**
  * Forms fetched are kept by id, a later copy replacing an earlier one. A page of readers is placed
- * at its offset ("" where a page is missing). A change of user forgets what was fetched (a form's
- * access is the user's) but keeps what is downloaded on the device.
+ * at its offset ("" where a page is missing). An asset fetched without error counts as downloaded
+ * for its form and segmentation, with its file's size; a form cleared or whose assets are deleted
+ * has nothing downloaded. A change of user forgets what was fetched (a form's access is the user's)
+ * but keeps what is downloaded on the device.
  */
 fun formsReducer(action: Action, state: AppState): FormsState {
     val forms = state.forms
+
+    fun downloaded(asset: Asset, error: Throwable?): FormsState {
+        if (error != null) return forms
+        val held = forms.downloadStates[asset.formId] ?: FormsState.DownloadState()
+        val download = held.copy(
+            assets = held.assets + (asset.segmentationId to held.assets[asset.segmentationId].orEmpty() + asset.assetId),
+            assetSizesInBytes = held.assetSizesInBytes + (asset.assetId to asset.file.length()),
+        )
+        return forms.copy(downloadStates = forms.downloadStates + (asset.formId to download))
+    }
+
     return when (action) {
         is FormsRequests.Fetch.Success -> forms.copy(objects = forms.objects + (action.form.id to action.form))
         is FormsRequests.BatchFetch.Success -> forms.copy(objects = forms.objects + action.forms.associateBy { it.id })
@@ -29,6 +46,10 @@ fun formsReducer(action: Action, state: AppState): FormsState {
             forms.copy(readingContexts = forms.readingContexts + (action.formId to action.readingContexts))
         is FormsRequests.FetchRecommendations.Success ->
             forms.copy(recommendations = forms.recommendations + (action.formId to action.recommendedFormIds))
+        is ReaderActions.SetAsset -> downloaded(action.asset, action.error)
+        is AudioBookPlayerActions.SetAsset -> downloaded(action.asset, action.error)
+        is FormsActions.ClearForm -> forms.copy(objects = forms.objects - action.formId, downloadStates = forms.downloadStates - action.formId)
+        is FormsActions.DeleteFormAssets -> forms.copy(downloadStates = forms.downloadStates - action.formId)
         is AuthActions.SetAuth -> FormsState(downloadStates = forms.downloadStates)
         else -> forms
     }

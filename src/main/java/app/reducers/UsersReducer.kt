@@ -2,6 +2,7 @@ package app.reducers
 
 import com.garvira.android.extensions.overwriteAt
 import com.garvira.android.flux.actions.AuthActions
+import com.garvira.android.flux.actions.GroupsActions
 import com.garvira.android.flux.actions.UsersActions
 import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
@@ -67,6 +68,8 @@ fun usersReducer(action: Action, state: AppState): UsersState {
             it.copy(friendsRequests = action.requests, friendsRequestsCount = action.count?.toLong() ?: it.friendsRequestsCount)
         }
         is UsersActions.SetReadingGroups -> updateUser(action.id) { it.copy(readingGroups = action.groups) }
+        is GroupsActions.AddGroup -> updateUser(action.userId) { it.copy(readingGroups = it.readingGroups.orEmpty() + action.group) }
+        is GroupsActions.SetGroupMembers -> users.copy(objects = withListed(action.members))
         is UsersActions.SetReadingGroupsInvitations ->
             users.copy(readingGroupsInvitations = users.readingGroupsInvitations + (action.id to action.invitations))
         is UsersActions.SetClassmates -> users.copy(

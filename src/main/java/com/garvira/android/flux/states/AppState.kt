@@ -20,9 +20,13 @@ data class AppState(
     val annotations: AnnotationsState = AnnotationsState(),
     val authors: AuthorsState = AuthorsState(),
     val feeds: FeedsState = FeedsState(),
+    val dictionary: DictionaryState = DictionaryState(),
     val comments: CommentState = CommentState(),
     val segmentations: SegmentationsState = SegmentationsState(),
+    val readAlouds: ReadAloudsState = ReadAloudsState(),
+    val audioContent: AudioContentState = AudioContentState(),
     val preferences: PreferencesState = PreferencesState(),
+    val bookmarks: BookmarksState = BookmarksState(),
     val notifications: NotificationsState = NotificationsState(),
 ) : StateType {
 
@@ -31,12 +35,14 @@ data class AppState(
 
     /**
      * What is written to disk: the state without what only lives as long as the process (the
-     * activity) and without the action to resume after sign-in, which Gson could not read back.
+     * activity and the recording) and without the action to resume after sign-in, which Gson could
+     * not read back.
      */
     val pruned: AppState
         get() = copy(
             auth = auth.copy(continuationAction = null),
             ui = ui.copy(currentActivity = null),
+            audioContent = AudioContentState(),
         )
 
     /**

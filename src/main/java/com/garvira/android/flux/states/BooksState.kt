@@ -13,6 +13,6 @@ data class BooksState(
     val reviews: Map<String, Review> = emptyMap(),
     val mineReviews: Map<String, String> = emptyMap(),
     val bookReviewIds: Map<String, List<String>> = emptyMap(),
-    val reviewCounts: Map<String, Int> = emptyMap(),
+    val reviewCounts: Map<String, Int?> = emptyMap(),
     val histograms: Map<String, List<HistogramValue>> = emptyMap(),
 )

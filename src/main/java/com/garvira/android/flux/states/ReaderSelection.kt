@@ -7,8 +7,13 @@ import com.garvira.android.models.QuoteRef
  * dragged; the selection actions keep showing what they showed before it.
  */
 sealed class ReaderSelection {
+    abstract val text: String?
     abstract val isTransient: Boolean
 
-    /** Whole sentences, from the first to the last of [quoteRef]. */
-    data class Sentence(val quoteRef: QuoteRef, override val isTransient: Boolean = false) : ReaderSelection()
+    /** Whole sentences, from the first to the last of [quoteRef], reading [text]. */
+    data class Sentence(
+        val quoteRef: QuoteRef,
+        override val text: String?,
+        override val isTransient: Boolean = false,
+    ) : ReaderSelection()
 }

@@ -33,11 +33,8 @@ data class ReaderState(
     val archivedPings: Map<String, ReaderPing> = emptyMap(),
     val search: Search = Search(),
 ) {
-    /** The positions the reader went through, the last one the current. */
-    data class NavigationStack(val positions: List<ReaderPosition> = emptyList()) {
-        val currentPosition: ReaderPosition?
-            get() = positions.lastOrNull()
-    }
+    /** Where the reader stands. */
+    data class NavigationStack(val currentPosition: ReaderPosition? = null)
 
     /** The search inside the book: its panel, query, results and recent queries (kept across starts). */
     data class Search(

@@ -2,12 +2,14 @@ package com.garvira.android.flux.states
 
 import com.garvira.android.models.AuthorStats
 import com.garvira.android.models.Course
+import com.garvira.android.models.GrantableCourse
 import com.garvira.android.models.Profile
 import com.garvira.android.models.PurchaseItem
 import com.garvira.android.models.ReadingCategoryPreferences
 import com.garvira.android.models.ReadingHourPreferences
 import com.garvira.android.models.ReadingStatistics
 import com.garvira.android.models.Request
+import com.garvira.android.models.Result
 import com.garvira.android.models.User
 
 /**
@@ -29,6 +31,7 @@ data class UsersState(
     val schools: Map<String, List<String>> = emptyMap(),
     val schoolCounts: Map<String, Int> = emptyMap(),
     val sortedCourses: Map<String, Map<Course.Sort, PagedData<String>>> = emptyMap(),
+    val grantableCourses: Map<String, Result<List<GrantableCourse>>> = emptyMap(),
     val purchaseItems: Map<String, PagedData<PurchaseItem>> = emptyMap(),
     val showPurchaseLegalRetraction: Boolean = true,
 ) {
