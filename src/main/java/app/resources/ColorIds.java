@@ -58,4 +58,10 @@ public final class ColorIds {
     public static final int progress_seekbar_sepia_theme_stroke = R.color.progress_seekbar_sepia_theme_stroke;
     public static final int progress_seekbar_white_theme_stroke = R.color.progress_seekbar_white_theme_stroke;
     public static final int user_profile_thumb_border_active = R.color.user_profile_thumb_border_active;
+    // The reader
+    public static final int colorPeekDefault = R.color.colorPeekDefault;
+    public static final int colorPeekGray = R.color.colorPeekGray;
+    public static final int colorPeekWhite = R.color.colorPeekWhite;
+    public static final int darkIcon = R.color.darkIcon;
+    public static final int lightIcon = R.color.lightIcon;
 }

@@ -12,4 +12,7 @@ public final class DimenIds {
     public static final int readmojiVerticalOffsetRatio = R.dimen.readmojiVerticalOffsetRatio;
     public static final int user_profile_thumb_border_size = R.dimen.user_profile_thumb_border_size;
     public static final int user_profile_thumb_size = R.dimen.user_profile_thumb_size;
+    // The reader
+    public static final int readerLeftMargin = R.dimen.readerLeftMargin;
+    public static final int readerRightMargin = R.dimen.readerRightMargin;
 }

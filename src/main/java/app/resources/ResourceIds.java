@@ -384,4 +384,9 @@ public final class ResourceIds {
     public static final int fragment_invite_code = R.layout.fragment_invite_code;
     public static final int fragment_reset_password = R.layout.fragment_reset_password;
     public static final int dialog_cned_auth = R.layout.dialog_cned_auth;
+    // The reader
+    public static final int bottomBarLayout = R.layout.bottom_bar;
+    public static final int progressPeekOverlayLayout = R.layout.progress_peek_overlay;
+    public static final int readerSettingsPanel = R.layout.reader_settings_panel;
+    public static final int stepper = R.layout.stepper;
 }

@@ -59,4 +59,19 @@ public final class StringIds {
     public static final int cned_title = R.string.cned_title;
     public static final int cned_username = R.string.cned_username;
     public static final int cned_password = R.string.cned_password;
+    // The reader
+    public static final int blackThemeTooltip = R.string.blackThemeTooltip;
+    public static final int chapterWithPage = R.string.chapterWithPage;
+    public static final int clearRecentQueries = R.string.clearRecentQueries;
+    public static final int editorStyleDescription = R.string.editorStyleDescription;
+    public static final int editorStyleTitle = R.string.editorStyleTitle;
+    public static final int fontFamilyClassic = R.string.fontFamilyClassic;
+    public static final int fontFamilyModern = R.string.fontFamilyModern;
+    public static final int fontFamilyMonospace = R.string.fontFamilyMonospace;
+    public static final int grayThemeTooltip = R.string.grayThemeTooltip;
+    public static final int pageNumberOnly = R.string.pageNumberOnly;
+    public static final int recentSearchesHeader = R.string.recentSearchesHeader;
+    public static final int searchHint = R.string.searchHint;
+    public static final int sepiaThemeTooltip = R.string.sepiaThemeTooltip;
+    public static final int whiteThemeTooltip = R.string.whiteThemeTooltip;
 }

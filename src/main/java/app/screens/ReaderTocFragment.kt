@@ -65,7 +65,9 @@ class ReaderTocFragment : EpoxyFragment(R.layout.fragment_epoxy_recycler) {
         requestUpdatePosition = ::onPositionSelected
     ) }
 
-    override val controller get() = controllerLazy.value
+    val controller get() = controllerLazy.value
+
+    override fun createController() = controller
 
     // endregion controller
 

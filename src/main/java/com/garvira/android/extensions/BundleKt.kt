@@ -11,3 +11,15 @@ fun Bundle.putValue(key: String, value: Serializable?) = putSerializable(key, va
 
 /** Stores [value] as Gson JSON of its declared type; readers parse the string back with Gson. */
 inline fun <reified T : Any> Bundle.putJson(key: String, value: T?) = putString(key, Gson().toJson(value, T::class.java))
+
+fun Bundle.writeFormId(value: String?) { value?.let { putString("form_id", it) } }
+
+fun Bundle.readFormId(): String? = getString("form_id")
+
+/** Stored as Gson JSON; ReaderPosition's adapter reads it back. A null value stores nothing. */
+fun Bundle.writeReaderPosition(value: com.garvira.android.models.ReaderPosition?) {
+    value?.let { putString("reader_position", Gson().toJson(it, com.garvira.android.models.ReaderPosition::class.java)) }
+}
+
+fun Bundle.readReaderPosition(): com.garvira.android.models.ReaderPosition? =
+    getString("reader_position")?.let { Gson().fromJson(it, com.garvira.android.models.ReaderPosition::class.java) }

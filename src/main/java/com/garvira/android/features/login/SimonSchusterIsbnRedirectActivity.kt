@@ -173,7 +173,7 @@ class SimonSchusterIsbnRedirectActivity : BaseActivity() {
                 if (form.formType == FormType.AUDIO) {
                     AudioBookActivity.open(this, form, mode = AudioBookActivity.Mode.BOOK_PAGE)
                 } else {
-                    ReaderActivity.open(this, form.id)
+                    ReaderActivity.start(this, form.id)
                 }
                 finish()
             }

@@ -187,7 +187,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
 
   private fun openReaderAtSentence(it: MaterialButton, props: Props) {
     // The page button gets this listener only when startSentenceId is non-null.
-    ReaderActivity.openReader(it.context, props.readAloud!!.formId, ReaderPosition.Sentence(props.startSentenceId, ReaderPosition.Source.Navigation), props.readingContext)
+    ReaderActivity.start(it.context, props.readAloud!!.formId, ReaderPosition.Sentence(props.startSentenceId, ReaderPosition.Source.Navigation), props.readingContext)
   }
 
   private fun handleMenuItem(readAloud: ReadAloud, readingContext: ReadingContext?, item: MenuItem): Boolean =

@@ -6,7 +6,7 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import androidx.appcompat.widget.SearchView
 import app.auth.AppComponent
-import resources.IntegerIds
+import app.resources.IntegerIds
 import app.resources.StringIds
 import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.extensions.getSearchManager

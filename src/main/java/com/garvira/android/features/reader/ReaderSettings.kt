@@ -170,12 +170,12 @@ data class ReaderSettings(
                     theme = ReaderTheme.valueOf(string)
                 }
             } catch (e: Throwable) {
-                val tracker = KoinInjectedHolder<AnalyticsTracker>(null).get()
+                val tracker = KoinInjectedHolder(AnalyticsTracker::class, null).get()
                 // simpleName is nullable in Kotlin, and the fallback only satisfies the type.
                 tracker.logError(
                     "shared prefs enum failure",
                     e,
-                    attributes = mapOf("type" to (ReaderTheme::class.simpleName ?: "???"))
+                    metadata = mapOf("type" to (ReaderTheme::class.simpleName ?: "???"))
                 )
             }
 
@@ -186,11 +186,11 @@ data class ReaderSettings(
                     fontFamily = FontFamily.valueOf(string)
                 }
             } catch (e: Throwable) {
-                val tracker = KoinInjectedHolder<AnalyticsTracker>(null).get()
+                val tracker = KoinInjectedHolder(AnalyticsTracker::class, null).get()
                 tracker.logError(
                     "shared prefs enum failure",
                     e,
-                    attributes = mapOf("type" to (FontFamily::class.simpleName ?: "???"))
+                    metadata = mapOf("type" to (FontFamily::class.simpleName ?: "???"))
                 )
             }
 
@@ -201,11 +201,11 @@ data class ReaderSettings(
                     fontSize = ChapterLinks.valueOf(string)
                 }
             } catch (e: Throwable) {
-                val tracker = KoinInjectedHolder<AnalyticsTracker>(null).get()
+                val tracker = KoinInjectedHolder(AnalyticsTracker::class, null).get()
                 tracker.logError(
                     "shared prefs enum failure",
                     e,
-                    attributes = mapOf("type" to (ChapterLinks::class.simpleName ?: "???"))
+                    metadata = mapOf("type" to (ChapterLinks::class.simpleName ?: "???"))
                 )
             }
 
@@ -216,11 +216,11 @@ data class ReaderSettings(
                     textAlignment = TextAlignment.valueOf(string)
                 }
             } catch (e: Throwable) {
-                val tracker = KoinInjectedHolder<AnalyticsTracker>(null).get()
+                val tracker = KoinInjectedHolder(AnalyticsTracker::class, null).get()
                 tracker.logError(
                     "shared prefs enum failure",
                     e,
-                    attributes = mapOf("type" to (TextAlignment::class.simpleName ?: "???"))
+                    metadata = mapOf("type" to (TextAlignment::class.simpleName ?: "???"))
                 )
             }
 

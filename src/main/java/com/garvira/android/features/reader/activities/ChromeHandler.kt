@@ -177,13 +177,13 @@ class ChromeHandler(private val activity: ReaderActivity) : ReaderActivity.Reade
                     AppDependencies.imageLoader().cancelRequest(iconCallback)
                     menuItem.icon = AppCompatResources.getDrawable(activity, R.drawable.ic_close)
                     (activity.findViewById<ThemableToolbar>(R.id.toolbar))
-                        .applyTheme(state.reader.settings.colorScheme)
+                        .applyTheme(state.reader.settings.theme)
                 }
                 is ReadingContextChrome.Resource -> {
                     AppDependencies.imageLoader().cancelRequest(iconCallback)
                     menuItem.icon = AppCompatResources.getDrawable(activity, chrome.resId)
                     (activity.findViewById<ThemableToolbar>(R.id.toolbar))
-                        .applyTheme(state.reader.settings.colorScheme)
+                        .applyTheme(state.reader.settings.theme)
                 }
                 is ReadingContextChrome.Person -> {
                     AppDependencies.imageLoader().cancelRequest(iconCallback)

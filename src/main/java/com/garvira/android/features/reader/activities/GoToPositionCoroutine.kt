@@ -10,6 +10,6 @@ class GoToPositionCoroutine(private val activity: ReaderActivity, private val po
 
         val location = framer.locate(position) ?: return
 
-        navigator.navigateTo(location)
+        navigator.navigateToPage(location)
     }
 }

@@ -4,7 +4,6 @@ import com.garvira.android.flux.actions.ReaderActions
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.ReaderPageInfo
 import com.garvira.android.models.ReaderPosition
-import kotlinx.android.synthetic.main.activity_reader.view_pager
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -79,9 +78,9 @@ class ReaderActivityNavigator(
     // UNDISPATCHED runs the coroutine at once up to its first suspension, so the isCompleted check
     // below can tell whether it already finished.
     val job = activity.launch(start = CoroutineStart.UNDISPATCHED) {
-      goToPositionCoroutine(activity, position, this@ReaderActivityNavigator)
+      GoToPositionCoroutine(activity, position, this@ReaderActivityNavigator).goToPosition()
     }
-    job.invokeOnCompletion(decrementOnError(activity))
+    job.invokeOnCompletion(DecrementOnError(activity)::invoke)
     navigationJob = job
     // if it's already completed, no need for anything else..
     if (!job.isCompleted) {
@@ -89,6 +88,11 @@ class ReaderActivityNavigator(
       val request = PageRequest(position, segmentation, true, activity.supportFragmentManager)
       navigateToPage(request)
     }
+  }
+
+  /** Goes to the page that holds the request's position, once the framer has framed it. */
+  private fun navigateToPage(request: PageRequest) {
+    activity.framer?.locate(request.position)?.let { navigateToPage(it) }
   }
 
   fun navigateToPage(page: PageStack.PageItem) {

@@ -34,7 +34,7 @@ import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.PagedDataSourceFactory
 import com.garvira.android.ui.base.PagedListings
 import app.resources.ColorIds
-import res.LayoutIds
+import app.resources.LayoutIds
 import app.resources.PluralIds
 import app.resources.StringIds
 import app.resources.ViewIds
@@ -188,7 +188,7 @@ constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs
                 for (query in afterCopy.recentQueries!!) {
                     val cellData = CellView.CellData(
                         richTitle = query,
-                        iconTintColorAttr = if (theme.isDark()) ColorIds.lightIcon else ColorIds.darkIcon
+                        iconTintColorAttr = if (theme.isDark) ColorIds.lightIcon else ColorIds.darkIcon
                     )
 
                     cellData.setOnClickAction {
