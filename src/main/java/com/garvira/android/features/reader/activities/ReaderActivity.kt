@@ -244,8 +244,10 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
         view_pager.adapter = PagesAdapter()
         val position = state?.reader?.navigationStack?.currentPosition
         val page = position?.let { framer?.locate(it) } ?: pages?.items?.firstOrNull() ?: return
+        // A fresh stack's current page is the first one, so the pager does not report it as newly
+        // selected; any other page is reported through onPageSelected.
         navigator.navigateToPage(page)
-        onPageShown(page.index)
+        if (page.index == 0) onPageShown(0)
         chromeHandler.refreshChrome()
     }
 
@@ -278,7 +280,7 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
             val settings = state?.reader?.settings ?: ReaderSettings.DEFAULT
             val renderer = TextPageRenderer(
                 page.metadata,
-                settings.toStyle(this@ReaderActivity, container.width),
+                settings.toStyle(this@ReaderActivity, container.width.takeIf { it > 0 } ?: resources.displayMetrics.widthPixels),
                 ContextCompat.getColor(this@ReaderActivity, settings.theme.textColorRes),
             )
             launch {
@@ -427,6 +429,10 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
         menuInflater.inflate(R.menu.activity_reader, menu)
         menuItems.clear()
         for (i in 0 until menu.size()) menuItems += menu.getItem(i)
+        listeners.filterIsInstance<ReaderSearchHandler>().forEach {
+            it.onDestroy()
+            listeners.remove(it)
+        }
         menu.findItem(R.id.toolbar_action_search)?.let {
             listeners += ReaderSearchHandler(it, searchPanel).also { handler ->
                 handler.onStart()

@@ -7,7 +7,7 @@ import com.garvira.android.R
 import com.garvira.android.extensions.cropToCircle
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
-import logging.Logger
+import timber.log.Timber
 
 class ToolbarIconCallback(private val activity: ReaderActivity) : Target {
 
@@ -27,7 +27,7 @@ class ToolbarIconCallback(private val activity: ReaderActivity) : Target {
      * A failed load only logs, so the placeholder set in onPrepareLoad stays.
      */
     override fun onBitmapFailed(drawable: Drawable?) {
-        Logger.error("Failed to load image for group in reader toolbar!")
+        Timber.e("Failed to load image for group in reader toolbar!")
     }
 
     /**

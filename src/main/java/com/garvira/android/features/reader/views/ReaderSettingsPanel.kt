@@ -22,7 +22,7 @@ import com.garvira.android.features.reader.ChapterLinks
 import com.garvira.android.features.reader.FontFamily
 import com.garvira.android.features.reader.ReaderSettings
 import com.garvira.android.features.reader.ReaderTheme
-import com.garvira.android.features.reader.TextAlignment
+import com.garvira.android.features.reader.TextAlignment as ReaderTextAlignment
 import com.garvira.android.ui.ThemableButton
 import com.garvira.android.ui.ThemableImageView
 import com.garvira.android.ui.ThemableSwitch
@@ -41,7 +41,7 @@ internal class ReaderSettingsPanel(context: Context, attrs: AttributeSet?) :
         fun onThemeChanged(theme: ReaderTheme)
         fun onFontFamilyChanged(fontFamily: FontFamily)
         fun onChapterLinkSelected(chapterLink: ChapterLinks)
-        fun onTextAlignmentChanged(textAlignment: TextAlignment)
+        fun onTextAlignmentChanged(textAlignment: ReaderTextAlignment)
         fun onUseEditorStyleChanged(useEditorStyle: Boolean)
         fun onShowPageNumbersChanged(showPageNumbers: Boolean)
         fun onEnableChangePageWithVolumeChanged(enableChangePageWithVolume: Boolean)
@@ -287,9 +287,9 @@ internal class ReaderSettingsPanel(context: Context, attrs: AttributeSet?) :
         findCachedView<ThemableSwitch>(ViewIds.justifySwitch)!!.setOnCheckedChangeListener { _, isChecked ->
             listener?.onTextAlignmentChanged(
                 if (isChecked) {
-                    TextAlignment.JUSTIFY
+                    ReaderTextAlignment.JUSTIFY
                 } else {
-                    TextAlignment.LEFT
+                    ReaderTextAlignment.LEFT
                 }
             )
         }
@@ -425,15 +425,15 @@ internal class ReaderSettingsPanel(context: Context, attrs: AttributeSet?) :
         }
 
         findCachedView<ThemableImageView>(ViewIds.leftAlignmentImageView)!!.also {
-            it.isSelected = settings.textAlignment == TextAlignment.LEFT
+            it.isSelected = settings.textAlignment == ReaderTextAlignment.LEFT
         }
 
         findCachedView<ThemableImageView>(ViewIds.justifyAlignmentImageView)!!.also {
-            it.isSelected = settings.textAlignment == TextAlignment.JUSTIFY
+            it.isSelected = settings.textAlignment == ReaderTextAlignment.JUSTIFY
         }
 
         findCachedView<ThemableSwitch>(ViewIds.justifySwitch)!!.also {
-            it.isChecked = (settings.textAlignment == TextAlignment.JUSTIFY)
+            it.isChecked = (settings.textAlignment == ReaderTextAlignment.JUSTIFY)
         }
 
         findCachedView<View>(ViewIds.editorStyleLayout)!!.findViewById<ThemableSwitch>(ViewIds.toggleSwitch).apply {
