@@ -7,13 +7,13 @@ sealed class Action {
 
   abstract fun getName(): String
 
-  abstract fun getMetadata(): Map<String, Any>?
+  abstract fun getMetadata(): Map<String, Any?>?
 
   fun requireName(): String = when (this) {
     is MapAction -> getName()
   }
 
-  class MapAction(private val name: String, private val metadata: Map<String, Any>? = null) : Action() {
+  class MapAction(private val name: String, private val metadata: Map<String, Any?>? = null) : Action() {
 
     override fun getName() = name
 

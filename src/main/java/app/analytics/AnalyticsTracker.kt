@@ -89,7 +89,7 @@ class AnalyticsTracker(
     onAnalyticsEvent?.invoke(event)
   }
 
-  fun trackNamedEvent(eventName: String, metadata: Map<String, Any>? = null, timestamp: EpochTimestamp = EpochTimestamp.now) {
+  fun trackNamedEvent(eventName: String, metadata: Map<String, Any?>? = null, timestamp: EpochTimestamp = EpochTimestamp.now) {
     trackEvent(
       Action.MapAction(eventName, metadata),
       timestamp

@@ -42,7 +42,7 @@ object FormShortcuts : AppComponent {
             // the form id.
             shortcutManager.dynamicShortcuts = forms.map { form ->
                 // cache key: the sized image URL followed by a newline
-                val imageUrl = ImageUrls.imageUrl(
+                val imageUrl = ImageUrls.resize(
                     form.imageUrlOrDefault,
                     getAppContext().resources.getDimensionPixelOffset(DimenIds.shortcut_icon_size)
                 ) + "\n"

@@ -7,7 +7,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import app.auth.RichTextSpanProvider
-import app.auth.imageLoader
+import app.auth.AppDependencies.imageLoader
 import app.formatting.getRichText
 import app.resources.R
 import com.garvira.android.extensions.bringTabbarToFront

@@ -19,11 +19,11 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 import logging.Logger
 import od.q_2
-import reporting.EventReporter
+import app.analytics.AnalyticsTracker
 
 internal class AssetsService(
     private val api: AssetsApi,
-    val eventReporter: EventReporter,
+    val eventReporter: AnalyticsTracker,
 ) {
     /**
      * SupervisorJob keeps one worker's failure from cancelling its siblings; an exception from a
@@ -178,7 +178,7 @@ internal class AssetsService(
                     try {
                         lockFile.delete()
                     } catch (e: Throwable) {
-                        eventReporter.reportError("lock asset file deletion failure", e)
+                        eventReporter.logError("lock asset file deletion failure", e)
                     }
                 }
                 try {
@@ -187,7 +187,7 @@ internal class AssetsService(
                     tempFile?.delete()
                     sidecarTempFile?.delete()
                 } catch (e: Throwable) {
-                    eventReporter.reportError("temp asset file deletion failure", e)
+                    eventReporter.logError("temp asset file deletion failure", e)
                 }
             }
         }

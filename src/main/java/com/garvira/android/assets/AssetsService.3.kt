@@ -158,7 +158,7 @@ class AssetsService : Service(), CoroutineScope, AppComponent {
         val command = intent?.let { Command.parse(it) }
 
         if (command == null) {
-            eventReporter.logWarning("unexpected assets service command", map = mapOf("intent" to intent?.toString()))
+            eventReporter.logWarning("unexpected assets service command", metadata = mapOf("intent" to intent?.toString()))
             return super.onStartCommand(intent, flags, startId)
         }
 
@@ -406,7 +406,7 @@ class AssetsService : Service(), CoroutineScope, AppComponent {
                 eventReporter.logError(
                     "coroutinescope job failure",
                     cause,
-                    map = mapOf("context" to this::class.simpleName)
+                    metadata = mapOf("context" to this::class.simpleName)
                 )
             }
         }
@@ -458,7 +458,7 @@ class AssetsService : Service(), CoroutineScope, AppComponent {
             }
 
             // Report the event.
-            eventReporter.logError(msg, e, map = extras)
+            eventReporter.logError(msg, e, metadata = extras)
         }
 
         // Notify application that download has failed.

@@ -44,7 +44,7 @@ fun Intent.getQuoteRef(): QuoteRef? = getStringExtra("quote_ref")?.let {
 
 fun Intent.setReactionTarget(value: ReactionTarget?) {
     value?.let {
-        putExtra("reaction_target", Gson().toJson(it))
+        putExtra("reaction_target", Gson().toJson(it, ReactionTarget::class.java))
     }
 }
 

@@ -13,7 +13,7 @@ fun Picasso.loadUrlWithOffset(urlString: String): RequestCreator
 	// getDimensionPixelOffset truncates, whereas the sizes below use getDimensionPixelSize, which
 	// rounds and never gives zero for a non-zero dimension.
 	val offset = getAppContext().resources.getDimensionPixelOffset(DimenIds.imageOffset)
-	return this.load(ImageUrls.ImageResizer.withOffset(urlString, offset))
+	return this.load(ImageUrls.resize(urlString, offset))
 }
 
 fun Picasso.loadFormThumbnail(form: Form) = loadUrlThumbnail(form.imageUrlOrDefault)
@@ -21,11 +21,11 @@ fun Picasso.loadFormThumbnail(form: Form) = loadUrlThumbnail(form.imageUrlOrDefa
 fun Picasso.loadUrlThumbnail(urlString: String): RequestCreator
 {
 	val thumbnailSize = getAppContext().resources.getDimensionPixelSize(DimenIds.thumbnailSize)
-	return this.load(ImageUrls.ImageResizer.withSize(urlString, thumbnailSize))
+	return this.load(ImageUrls.resize(urlString, thumbnailSize))
 }
 
 fun Picasso.loadUrlAvatar(urlString: String): RequestCreator
 {
 	val size = getAppContext().resources.getDimensionPixelSize(DimenIds.avatarSize)
-	return this.load(ImageUrls.ImageResizer.withSize(urlString, size))
+	return this.load(ImageUrls.resize(urlString, size))
 }

@@ -73,7 +73,7 @@ import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.ui.HostActivity
 import tw.geothings.rekotlin.StoreType
 import app.analytics.AnalyticsTracker
-import analytics.toAnalyticsProps
+import app.analytics.formMetadata
 import resources.AnimIds
 import app.resources.MiscResourceIds
 import app.resources.StringIds
@@ -477,7 +477,7 @@ fun Context.openBook(
   }.value.state as AppState).forms.objects[formId]
   // A form not yet loaded into state is still tracked, only without its properties.
   if (form != null) {
-    properties.putAll(form.toAnalyticsProps())
+    properties.putAll(formMetadata(form))
   }
   analytics.trackNamedEvent("Open Book Page", properties)
   // Passing extras disables the default animations in navigateWithFallback.

@@ -91,7 +91,7 @@ fun formatPrice(amount: Double, currency: String?): String {
         }.tracker.logWarning(
             "price format failure",
             e,
-            data = mapOf(
+            metadata = mapOf(
                 "amount" to amount.toString(),
                 "currency" to currency
             )

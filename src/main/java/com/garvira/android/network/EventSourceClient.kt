@@ -8,7 +8,7 @@ import com.garvira.android.app.BuildType
 import com.garvira.android.extensions.ensureMainThread
 import com.garvira.android.extensions.isTransientNetworkError
 import com.garvira.android.extensions.readBodyAsString
-import f.e.a.f.EventReporter
+import app.analytics.AnalyticsTracker
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.UnknownHostException
@@ -27,8 +27,8 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
     private val client: Request
         get() = getKoin().b().a(Request::class, null, null)
 
-    private val eventReporter: EventReporter
-        get() = getKoin().b().a(EventReporter::class, null, null)
+    private val eventReporter: AnalyticsTracker
+        get() = getKoin().b().a(AnalyticsTracker::class, null, null)
 
     private val lifecycleObserver = object : LifecycleEventObserver {
         override fun onStateChanged(_owner: LifecycleOwner, event: Lifecycle.Event) {
@@ -122,8 +122,8 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
                         // the event reporter.
                         p.a.a.a(e, "Failed to connect")
                     } else {
-                        eventReporter.a(
-                            "eventsource connect error", e, extras = mapOf(
+                        eventReporter.logError(
+                            "eventsource connect error", e, metadata = mapOf(
                                 "name" to name,
                                 "url" to call.a().g().toString()
                             )
@@ -217,7 +217,7 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
                             // Socket failures reconnect immediately, with no delay and no report.
                             if (isDebugBuild) p.a.a.b(e, "$name: Socket failure")
                         } else {
-                            eventReporter.a("eventsource error", e, extras = mapOf("name" to name))
+                            eventReporter.logError("eventsource error", e, metadata = mapOf("name" to name))
 
                             try {
                                 sleep(backoff.current())

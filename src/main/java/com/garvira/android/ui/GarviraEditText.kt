@@ -136,7 +136,7 @@ class GarviraEditText : MultiAutoCompleteTextView, TextWatcher {
 
 			if (user.image != null) {
 				AppDependencies.requireUserSession()
-					.load(ImageUrls.sizedUrl(user.image, viewHolder.resources.getDimensionPixelSize(R.dimen.mention_avatar_size)))
+					.load(ImageUrls.resize(user.image, viewHolder.resources.getDimensionPixelSize(R.dimen.mention_avatar_size)))
 					.into(viewHolder.findViewById<CircleImageView>(R.id.avatar))
 			}
 

@@ -52,12 +52,12 @@ class ImagePicker(
             try {
                 return MediaStore.Images.Media.getBitmap(context.contentResolver, uri)
             } catch (e: FileNotFoundException) {
-                eventReporter.log("image picker failure", e, extras = mapOf("uri" to uri.toString()))
+                eventReporter.logError("image picker failure", e, metadata = mapOf("uri" to uri.toString()))
             } catch (e: IOException) {
-                eventReporter.log("image picker failure", e, extras = mapOf("uri" to uri.toString()))
+                eventReporter.logError("image picker failure", e, metadata = mapOf("uri" to uri.toString()))
             }
         } else {
-            eventReporter.log("image picker no bitmap")
+            eventReporter.logError("image picker no bitmap")
         }
         return null
     }

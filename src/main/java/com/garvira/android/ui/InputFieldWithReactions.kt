@@ -81,7 +81,7 @@ class InputFieldWithReactions(context: Context, attrs: AttributeSet?) : LinearLa
         eventReporter.trackEvent(
             Action.MapAction(
                 name = "Start Record Audio Content",
-                props = props
+                metadata = props
             )
         )
     }

@@ -15,7 +15,7 @@ import com.garvira.android.components.OsCellCheckbox
 import com.garvira.android.flux.states.forCurrentUser
 import com.garvira.android.models.PrivacyValue
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import images.ImageResizer
+import images.ImageUrls
 import resource.R
 
 /**
@@ -145,7 +145,7 @@ class PrivacyBottomSheet : BottomSheetDialogFragment(), AppComponent {
                             val dimension =
                                 this@PrivacyBottomSheet.resources.getDimensionPixelSize(R.dimen.cell_icon_size)
 
-                            App.currentUserSession.load(ImageResizer.resize(
+                            App.currentUserSession.load(ImageUrls.resize(
                                 course.imageUrlOrDefault,
                                 dimension
                             )).into(this.iconTarget)
@@ -162,7 +162,7 @@ class PrivacyBottomSheet : BottomSheetDialogFragment(), AppComponent {
                             // Try to show school image as icon
                             val dimension =
                                 this@PrivacyBottomSheet.resources.getDimensionPixelSize(R.dimen.cell_icon_size)
-                            App.currentUserSession.load(ImageResizer.resize(
+                            App.currentUserSession.load(ImageUrls.resize(
                                 school.imageUrlOrDefault,
                                 dimension
                             )).into(this.iconTarget)

@@ -90,7 +90,7 @@ class ThemableSeekBar constructor(context: Context, attrs: AttributeSet?) : AppC
         val currentUser = CurrentUserProvider.find(this) ?: return
         val userImage = currentUser.image ?: return
         AppDependencies.requireUserSession()
-            .load(ImageUrls.ImageResizer.resize(userImage, userImageThumbSize))
+            .load(ImageUrls.resize(userImage, userImageThumbSize))
             .into(thumbCallback)
     }
 

@@ -1,6 +1,6 @@
 package com.garvira.android.features.audiobook
 
-import app.analytics.FormAnalytics
+import app.analytics.formMetadata
 import app.auth.AppComponent
 import q3.t1_2
 import q3.u2_2
@@ -21,7 +21,7 @@ class AudioBookAnalyticsPlayer(
      */
     private val analyticsParams
         get() = store.state.forms.objects[store.state.audioBookPlayer.formId]?.let {
-            FormAnalytics.toParams(it)
+            formMetadata(it)
         }
 
     override fun h() {

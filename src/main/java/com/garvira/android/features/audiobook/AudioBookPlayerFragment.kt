@@ -1,7 +1,6 @@
 package com.garvira.android.features.audiobook
 
-import analytics.reportError
-import analytics.toAnalyticsProperties
+import app.analytics.formMetadata
 import android.content.ComponentName
 import android.os.Bundle
 import android.os.Handler
@@ -47,8 +46,8 @@ import com.garvira.android.ui.base.StoreFragment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.slider.Slider
 import com.google.android.material.snackbar.Snackbar
-import images.imageLoader
-import imageurls.ImageUrl
+import app.auth.AppDependencies.imageLoader
+import images.ImageUrls
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import kotlin.math.min
@@ -79,7 +78,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
 
         override fun onError(parentId: String, options: Bundle) {
             super.onError(parentId, options)
-            eventReporter.reportError("audio book player subscription error")
+            eventReporter.logError("audio book player subscription error")
         }
     }
 
@@ -251,8 +250,8 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
         }
 
         // Extra params are only sent again when the form's analytics properties actually change.
-        if (props.form?.toAnalyticsProperties() != prevProps?.form?.toAnalyticsProperties()) {
-            mediaController.setExtraParams(props.form?.toAnalyticsProperties())
+        if (props.form?.let { formMetadata(it) } != prevProps?.form?.let { formMetadata(it) }) {
+            mediaController.setExtraParams(props.form?.let { formMetadata(it) })
         }
 
         val imageUrl = props.form?.imageUrlOrDefault
@@ -268,9 +267,9 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
                     // The image is requested along the longer side of the holder: 1080x720 asks
                     // for width 1080, and 720x1080 asks for height 1080.
                     val request = if (w > h) {
-                        imageLoader().load(ImageUrl.withWidth(imageUrl, w))
+                        imageLoader().load(ImageUrls.resize(imageUrl, w))
                     } else {
-                        imageLoader().load(ImageUrl.withHeight(imageUrl, h))
+                        imageLoader().load(ImageUrls.resize(imageUrl, height = h))
                     }
                     request.into(view.findViewById<ImageView>(R.id.iv_form_cover))
                 }
@@ -282,9 +281,9 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
                         val w = v.width
                         val h = v.height
                         val request = if (w > h) {
-                            imageLoader().load(ImageUrl.withWidth(imageUrl, w))
+                            imageLoader().load(ImageUrls.resize(imageUrl, w))
                         } else {
-                            imageLoader().load(ImageUrl.withHeight(imageUrl, h))
+                            imageLoader().load(ImageUrls.resize(imageUrl, height = h))
                         }
                         request.into(view.findViewById<ImageView>(R.id.iv_form_cover))
                     }

@@ -1,7 +1,6 @@
 package com.garvira.android.features.author
 
 import app.analytics.FormAnalytics
-import analytics.track
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -157,7 +156,7 @@ class AuthorFragment : CoroutineFragment() {
                 // width.
                 if (imageView.width > 0 && imageView.height > 0 && !imageView.isLayoutRequested) {
                     AppDependencies.imageLoader().load(
-                        ImageUrls.resized(author.image, imageView.width),
+                        ImageUrls.resize(author.image, imageView.width),
                     ).placeholder(DrawableIds.avatarPlaceholder)
                         .into(imageView)
                 } else {
@@ -180,7 +179,7 @@ class AuthorFragment : CoroutineFragment() {
                                 v.removeOnLayoutChangeListener(this)
 
                                 AppDependencies.imageLoader().load(
-                                    ImageUrls.resized(
+                                    ImageUrls.resize(
                                         author.image,
                                         requireView().findViewById<CircleImageView>(ViewIds.authorAvatar).width,
                                     ),
@@ -251,7 +250,7 @@ class AuthorFragment : CoroutineFragment() {
                 override fun onTabSelected(tab: TabLayout.Tab) {
                     val tabType = tab.tag as TabType
 
-                    eventReporter.track(
+                    eventReporter.trackNamedEvent(
                         "Show Author Tab",
                         mapOf("tab" to tabType.label) + FormAnalytics.authorProperties(author),
                     )

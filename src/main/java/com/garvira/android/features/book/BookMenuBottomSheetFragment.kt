@@ -1,7 +1,6 @@
 package com.garvira.android.features.book
 
-import analytics.analytics
-import analytics.trackNamedEvent
+import app.analytics.formMetadata
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -85,8 +84,8 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceIds.bookMenu
                         // still closes.
                         props.form?.id?.let {
                             eventReporter.trackNamedEvent(
-                                name = "Student Request Book",
-                                properties = mapOf("context" to "book-profile") + props.form.analytics(),
+                                eventName = "Student Request Book",
+                                metadata = mapOf("context" to "book-profile") + formMetadata(props.form),
                             )
                             context.openRequestForm(it)
                         }

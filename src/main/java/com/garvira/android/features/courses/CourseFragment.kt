@@ -180,7 +180,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 // The width goes into the resized URL, so request now only if the view has a real
                 // size and no layout is pending; otherwise a zero or stale width would be used.
                 if (binding.courseCover.run { width > 0 && height > 0 && !isLayoutRequested }) {
-                    ImageUrls.ImageResizer.coverUrl(courseCoverUrl, with(binding.courseCover) { width }).let {
+                    ImageUrls.resize(courseCoverUrl, with(binding.courseCover) { width }).let {
                         AppDependencies.requireUserSession().l(it)
                             .g(binding.courseCover, binding.courseCoverShimmer.createHideCallback())
                     }
@@ -206,7 +206,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 binding.courseImageShimmer.c()
 
                 if (binding.courseImage.run { width > 0 && height > 0 && !isLayoutRequested }) {
-                    ImageUrls.ImageResizer.imageUrl(courseImageUrl, with(binding.courseImage) { width }).let {
+                    ImageUrls.resize(courseImageUrl, with(binding.courseImage) { width }).let {
                         AppDependencies.requireUserSession().l(it)
                             .g(binding.courseImage, binding.courseImageShimmer.createHideCallback())
                     }
@@ -722,7 +722,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             // Throws IllegalStateException for a tab type other than Tab.
             check(tabType is Tab)
 
-            getEventReporter().track(
+            getEventReporter().trackNamedEvent(
                 "Show Course Tab",
                 mapOf("tab" to tabType.label) + FormAnalytics.courseProperties(course)
             )

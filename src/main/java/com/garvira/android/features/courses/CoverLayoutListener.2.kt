@@ -31,7 +31,7 @@ class CoverLayoutListener(
         view.removeOnLayoutChangeListener(this)
         val imageLoader = AppDependencies.requireImageLoader()
         val cover = fragment.requireView().findViewById<ImageView>(R.id.classroomCover)
-        val actualUrl = ImageUrls.ImageResizer.resizeCover(
+        val actualUrl = ImageUrls.resize(
             this.url,
             cover.width
         )

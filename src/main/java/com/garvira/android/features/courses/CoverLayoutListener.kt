@@ -25,7 +25,7 @@ class CoverLayoutListener(
         // Removed first so it runs once. The view is laid out now, so its width is valid for the
         // resized URL.
         view.removeOnLayoutChangeListener(this)
-        ImageUrls.ImageResizer.coverUrl(courseCoverUrl, binding.courseCover.width).let {
+        ImageUrls.resize(courseCoverUrl, binding.courseCover.width).let {
             AppDependencies.requireUserSession().l(it)
                 .g(binding.courseCover, binding.courseCoverShimmer.createHideCallback())
         }

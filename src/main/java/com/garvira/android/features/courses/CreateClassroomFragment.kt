@@ -31,6 +31,7 @@ import com.garvira.android.flux.requests.SchoolRequests
 import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Course
+import com.garvira.android.models.Group
 import com.garvira.android.models.School
 import com.garvira.android.ui.ImagePicker
 import com.garvira.android.ui.base.CoroutineFragment
@@ -140,8 +141,8 @@ class CreateClassroomFragment : CoroutineFragment() {
         val cover = requireView().findViewById<ImageView>(R.id.classroomCover)
         // Before the first layout pass the view width is 0, so 300 px is used as the resize width
         // instead.
-        val coverUrl = ImageUrls.ImageResizer.resizeCover(
-            "https://storage.googleapis.com/s5-bucket/queensgate/defaults/cover.jpg",
+        val coverUrl = ImageUrls.resize(
+            Group.DEFAULT_COVER,
             if (cover.width == 0) {
                 300
             }
@@ -152,8 +153,8 @@ class CreateClassroomFragment : CoroutineFragment() {
         imageLoader.load(coverUrl).into(cover)
 
         val image = requireView().findViewById<CircleImageView>(R.id.classroomImage)
-        val defaultImage = ImageUrls.ImageResizer.resizeAvatar(
-            "https://storage.googleapis.com/s5-bucket/queensgate/defaults/avatar-reading-group.png",
+        val defaultImage = ImageUrls.resize(
+            Group.DEFAULT_IMAGE,
             resources.getDimensionPixelSize(R.dimen.avatarSize),
         )
         imageLoader.load(defaultImage).into(image)
@@ -503,7 +504,7 @@ class CreateClassroomFragment : CoroutineFragment() {
                     // An unmeasured view reports width 0, which would give a useless resize, so
                     // loading waits for layout.
                     if (cover.width > 0 && cover.height > 0 && !cover.isLayoutRequested) {
-                        coverUrl = ImageUrls.ImageResizer.resizeCover(coverUrl, cover.width)
+                        coverUrl = ImageUrls.resize(coverUrl, cover.width)
                         imageLoader.load(coverUrl).into(cover)
                     }
                     else {
@@ -522,7 +523,7 @@ class CreateClassroomFragment : CoroutineFragment() {
                     imageLoader.clear(image)
 
                     if (image.width > 0 && image.height > 0 && !image.isLayoutRequested) {
-                        imageUrl = ImageUrls.ImageResizer.resizeAvatar(imageUrl, image.width)
+                        imageUrl = ImageUrls.resize(imageUrl, image.width)
                         imageLoader.load(imageUrl).into(image)
                     }
                     else {

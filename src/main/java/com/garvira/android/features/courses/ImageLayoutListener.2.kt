@@ -32,7 +32,7 @@ class ImageLayoutListener(
         view.removeOnLayoutChangeListener(this)
         val imageLoader = AppDependencies.requireImageLoader()
         val image = fragment.requireView().findViewById<CircleImageView>(R.id.classroomImage)
-        val actualUrl = ImageUrls.ImageResizer.resizeAvatar(
+        val actualUrl = ImageUrls.resize(
             this.url,
             image.width
         )

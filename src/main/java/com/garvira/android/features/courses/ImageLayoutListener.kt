@@ -25,7 +25,7 @@ class ImageLayoutListener(
         // Removed first so it runs once. The view is laid out now, so its width is valid for the
         // resized URL.
         view.removeOnLayoutChangeListener(this)
-        ImageUrls.ImageResizer.imageUrl(courseImageUrl, binding.courseImage.width).let {
+        ImageUrls.resize(courseImageUrl, binding.courseImage.width).let {
             AppDependencies.requireUserSession().l(it)
                 .g(binding.courseImage, binding.courseImageShimmer.createHideCallback())
         }

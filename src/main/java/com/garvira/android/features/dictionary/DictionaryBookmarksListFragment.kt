@@ -32,7 +32,6 @@ import com.google.gson.reflect.TypeToken
 import com.reddit.indicatorfastscroll.FastScrollItemIndicator
 import com.reddit.indicatorfastscroll.FastScrollerThumbView
 import com.reddit.indicatorfastscroll.FastScrollerView
-import app.analytics.d
 
 /**
  * Reads the "kind" field written by Mode: "user" gives the UserMode singleton, "course" is read by
@@ -282,7 +281,7 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.feature_dictionar
       useDefaultScroller = false
       itemIndicatorSelectedCallbacks += object : FastScrollerView.ItemIndicatorSelectedCallback {
         override fun onItemIndicatorSelected(indicator: FastScrollItemIndicator, indicatorCenterY: Int, itemPosition: Int) {
-          eventReporter.d("Click Dictionary Quick Jump")
+          eventReporter.trackNamedEvent("Click Dictionary Quick Jump")
           recyclerView.scrollToPosition(itemPosition)
         }
       }

@@ -1,6 +1,5 @@
 package com.garvira.android.features.dictionary
 
-import analytics.trackNamedEvent
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Bundle

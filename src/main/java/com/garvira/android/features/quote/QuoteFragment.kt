@@ -73,8 +73,8 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import app.auth.AppComponent
 import app.auth.AppConfig
-import app.auth.imageLoader
-import images.ImageResizer
+import app.auth.AppDependencies.imageLoader
+import images.ImageUrls
 import y9.e0_2
 import y9.v_2
 
@@ -620,7 +620,7 @@ class QuoteFragment : CoroutineFragment() {
             if (icon?.iconUrl != null) {
                 if (icon.iconUrl != previousIcon?.iconUrl) {
                     imageLoader()
-                        .l(ImageResizer.resizedUrl(icon.iconUrl, iconSize))
+                        .l(ImageUrls.resize(icon.iconUrl, iconSize))
                         .j(R.drawable.default_course_background)
                         .h(this)
                 }

@@ -142,7 +142,7 @@ class ReactionsPickerBottomSheetDialogFragment
     target.analyticsName?.also { analyticsName ->
       val readmoji = ReadmojiLibrary.findByUnicode(emoji)
       val emojiEntry = EmojiLibrary.findByChar(emoji)
-      eventReporter.reportEvent(
+      eventReporter.trackNamedEvent(
         "Add Reaction",
         mapOf(
           "source" to "Picker",

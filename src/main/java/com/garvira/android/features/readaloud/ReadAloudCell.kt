@@ -164,7 +164,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         bind(props.privacyIndicatorProps)
       }
 
-      findViewById<AudioView>(R.id.audioView).bindReadAloud(this.content)
+      findViewById<AudioView>(R.id.audioView).bindUserAudio(this.content)
     }
   }
 

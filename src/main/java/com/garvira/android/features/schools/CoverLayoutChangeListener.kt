@@ -4,9 +4,9 @@ import android.view.View
 import android.widget.ImageView
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.garvira.android.extensions.createHideCallback
-import images.imageLoader
+import app.auth.AppDependencies.imageLoader
 import app.resources.ViewIds
-import urls.ImageUrls
+import images.ImageUrls
 
 internal class CoverLayoutChangeListener(
     private val props: SchoolFragment.Props,
@@ -19,7 +19,7 @@ internal class CoverLayoutChangeListener(
 
             // props.school is non-null because this listener is only registered after bindSchool's
             // null check. The width is read after layout.
-            imageLoader().l(ImageUrls.resizedCoverUrl(props.school!!.coverUrlOrDefault, fragment.requireView().findViewById<ImageView>(ViewIds.schoolCover).width)
+            imageLoader().l(ImageUrls.resize(props.school!!.coverUrlOrDefault, fragment.requireView().findViewById<ImageView>(ViewIds.schoolCover).width)
             ).g(fragment.requireView().findViewById<ImageView>(ViewIds.schoolCover), fragment.requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolCoverShimmer).createHideCallback())
         }
 

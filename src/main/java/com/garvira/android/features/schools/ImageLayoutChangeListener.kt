@@ -4,9 +4,9 @@ import android.view.View
 import android.widget.ImageView
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.garvira.android.extensions.createHideCallback
-import images.imageLoader
+import app.auth.AppDependencies.imageLoader
 import app.resources.ViewIds
-import urls.ImageUrls
+import images.ImageUrls
 
 internal class ImageLayoutChangeListener(
     private val props: SchoolFragment.Props,
@@ -22,7 +22,7 @@ internal class ImageLayoutChangeListener(
 
             // props.school is non-null because bindSchool registers this listener only for a
             // loaded school. The width is read once layout has run.
-            imageLoader().l(ImageUrls.resizedImageUrl(props.school!!.imageUrlOrDefault, fragment.requireView().findViewById<ImageView>(ViewIds.schoolImage).width)
+            imageLoader().l(ImageUrls.resize(props.school!!.imageUrlOrDefault, fragment.requireView().findViewById<ImageView>(ViewIds.schoolImage).width)
             ).g(
                     fragment.requireView().findViewById<ImageView>(ViewIds.schoolImage),
                     fragment.requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolImageShimmer).createHideCallback()

@@ -1,6 +1,6 @@
 package com.garvira.android.features.schools
 
-import analytics.toEventProperties
+import app.analytics.FormAnalytics
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -43,11 +43,11 @@ import com.garvira.android.models.hasFeature
 import com.garvira.android.ui.base.CoroutineFragment
 import com.garvira.android.ui.base.LifecycleCallbacks
 import com.google.android.material.tabs.TabLayout
-import images.imageLoader
+import app.auth.AppDependencies.imageLoader
 import resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
-import urls.ImageUrls
+import images.ImageUrls
 
 class SchoolFragment : CoroutineFragment() {
 
@@ -148,7 +148,7 @@ class SchoolFragment : CoroutineFragment() {
                 eventReporter.trackNamedEvent(
                     "Show School Tab",
                     mapOf("tab" to tabType.name2) +
-                        (props.school?.let { it.toEventProperties() } ?: emptyMap())
+                        (props.school?.let { FormAnalytics.schoolProperties(it) } ?: emptyMap())
                 )
 
                 // All tabs share one RecyclerView. The old controller is stopped and its layout
@@ -304,7 +304,7 @@ class SchoolFragment : CoroutineFragment() {
             // This avoids asking for a 0-wide image.
             if (coverImageView.width > 0 && coverImageView.height > 0 && coverImageView.isLayoutRequested == false) {
                 imageLoader()
-                    .l(ImageUrls.resizedCoverUrl(school.coverUrlOrDefault, coverImageView.width))
+                    .l(ImageUrls.resize(school.coverUrlOrDefault, coverImageView.width))
                     .g(
                         coverImageView,
                         requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolCoverShimmer).createHideCallback()
@@ -322,7 +322,7 @@ class SchoolFragment : CoroutineFragment() {
 
             if (imageView.width > 0 && imageView.height > 0 && imageView.isLayoutRequested == false) {
                 imageLoader()
-                    .l(ImageUrls.resizedImageUrl(school.imageUrlOrDefault, imageView.width))
+                    .l(ImageUrls.resize(school.imageUrlOrDefault, imageView.width))
                     .g(
                         imageView,
                         requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolImageShimmer).createHideCallback()

@@ -14,7 +14,6 @@ import androidx.navigation.ui.setupWithNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.TransitionInflater
 import app.analytics.Action
-import analytics.report
 import app.auth.AppConfig
 import app.auth.PrivacyScope
 import app.resources.ResourceIds
@@ -160,7 +159,7 @@ class SearchFragment : StoreFragment<SearchFragment.SearchProps>(ResourceIds.fra
      * no-op until the query changes again.
      */
     private val reportRunnable = Runnable {
-        pendingEvent?.let { eventReporter.report(it) }
+        pendingEvent?.let { eventReporter.trackEvent(it) }
         pendingEvent = null
     }
 

@@ -102,7 +102,7 @@ class DownloadPurchaseInvoiceDialogFragment : BaseDialogFragment(ResourceIds.dia
                 eventReporter.logError(
                     "invoice pdf download error",
                     e,
-                    properties = mapOf("purchase_id" to purchaseId)
+                    metadata = mapOf("purchase_id" to purchaseId)
                 )
             }
             renderState(UiState.Error)

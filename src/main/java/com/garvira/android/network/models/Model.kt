@@ -4,4 +4,6 @@ package com.garvira.android.network.models
 enum class Model(val path: String) {
     QUOTES("quotes"),
     BOOKS("books"),
+    ACTIVITIES("activities"),
+    AUTHORS("authors"),
 }

@@ -14,7 +14,7 @@ import androidx.lifecycle.lifecycleScope
 
 import app.auth.AppDependencies
 
-import images.ImageResizer
+import images.ImageUrls
 
 import feed.FeedFragments
 
@@ -70,13 +70,13 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
             requireView().findViewById<TextView>(R.id.group_name).text = group.name
             val groupCoverView = requireView().findViewById<ImageView>(R.id.group_cover)
             AppDependencies.requireUserSession().load(
-                ImageResizer.resizeCoverUrl(
+                ImageUrls.resize(
                     group.coverUrlOrDefault,
                     if (groupCoverView.width == 0) 300 else groupCoverView.width
                 )
             ).into(groupCoverView)
             AppDependencies.requireUserSession().load(
-                ImageResizer.resizeImageUrl(
+                ImageUrls.resize(
                     group.imageUrlOrDefault,
                     resources.getDimensionPixelSize(R.dimen.group_image_size)
                 )

@@ -1,6 +1,6 @@
 package com.garvira.android.features.login.fragments
 
-import app.analytics.FormAnalytics
+import app.analytics.accountTypeName
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -28,7 +28,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import app.formatting.getRichText
 import app.auth.AppDependencies
 import app.auth.RichTextSpanProvider
-import imaging.ImageUrls
+import images.ImageUrls
 import tw.geothings.rekotlin.Action
 
 class ConfirmInviteFragment : BaseLoginFragment() {
@@ -160,7 +160,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
             // Load right away if the view is already measured, otherwise wait for the next layout pass
             if (headerImage.width > 0 && headerImage.height > 0 && !headerImage.isLayoutRequested) {
                 AppDependencies.imageLoader().load(
-                    ImageUrls.resizer.fitWidth(userImageUrl, headerImage.width)
+                    ImageUrls.resize(userImageUrl, headerImage.width)
                 )
                     .placeholder(R.color.transparent)
                     .into(headerImage)
@@ -171,7 +171,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                         // exactly one load.
                         v.removeOnLayoutChangeListener(this)
                         AppDependencies.imageLoader().load(
-                            ImageUrls.resizer.fitWidth(userImageUrl, headerImage.width)
+                            ImageUrls.resize(userImageUrl, headerImage.width)
                         )
                             .placeholder(R.color.transparent)
                             .into(headerImage)
@@ -227,14 +227,14 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                 // The cover is sized by height, so it waits until the view has a measured height.
                 if (targetCoverImage.width > 0 && targetCoverImage.height > 0 && !targetCoverImage.isLayoutRequested) {
                     AppDependencies.imageLoader().load(
-                        ImageUrls.resizer.fitHeight(props.course.coverUrlOrDefault, targetCoverImage.height)
+                        ImageUrls.resize(props.course.coverUrlOrDefault, height = targetCoverImage.height)
                     ).into(targetCoverImage)
                 } else {
                     targetCoverImage.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                             v.removeOnLayoutChangeListener(this)
                             AppDependencies.imageLoader().load(
-                                ImageUrls.resizer.fitHeight(props.course.coverUrlOrDefault, targetCoverImage.height)
+                                ImageUrls.resize(props.course.coverUrlOrDefault, height = targetCoverImage.height)
                             ).into(targetCoverImage)
                         }
                     })
@@ -244,14 +244,14 @@ class ConfirmInviteFragment : BaseLoginFragment() {
 
                 if (id.width > 0 && id.height > 0 && !id.isLayoutRequested) {
                     AppDependencies.imageLoader().load(
-                        ImageUrls.resizer.fitWidth(props.course.imageUrlOrDefault, id.width)
+                        ImageUrls.resize(props.course.imageUrlOrDefault, id.width)
                     ).into(id)
                 } else {
                     id.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                             v.removeOnLayoutChangeListener(this)
                             AppDependencies.imageLoader().load(
-                                ImageUrls.resizer.fitWidth(props.course.imageUrlOrDefault, id.width)
+                                ImageUrls.resize(props.course.imageUrlOrDefault, id.width)
                             ).into(id)
                         }
                     })
@@ -276,7 +276,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
             // unlike the course branch.
             if (targetCoverImage.width > 0 && targetCoverImage.height > 0 && !targetCoverImage.isLayoutRequested) {
                 AppDependencies.imageLoader().load(
-                    ImageUrls.resizer.fitHeight(invite.action.school.coverUrlOrDefault, targetCoverImage.height)
+                    ImageUrls.resize(invite.action.school.coverUrlOrDefault, height = targetCoverImage.height)
                 )
                     .into(targetCoverImage)
             } else {
@@ -284,7 +284,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                     override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                         v.removeOnLayoutChangeListener(this)
                         AppDependencies.imageLoader().load(
-                            ImageUrls.resizer.fitHeight(invite.action.school.coverUrlOrDefault, targetCoverImage.height)
+                            ImageUrls.resize(invite.action.school.coverUrlOrDefault, height = targetCoverImage.height)
                         )
                             .into(targetCoverImage)
                     }
@@ -295,7 +295,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
 
             if (id.width > 0 && id.height > 0 && !id.isLayoutRequested) {
                 AppDependencies.imageLoader().load(
-                    ImageUrls.resizer.fitWidth(invite.action.school.imageUrlOrDefault, id.width)
+                    ImageUrls.resize(invite.action.school.imageUrlOrDefault, id.width)
                 )
                     .placeholder(R.color.transparent)
                     .into(id)
@@ -304,7 +304,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                     override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                         v.removeOnLayoutChangeListener(this)
                         AppDependencies.imageLoader().load(
-                            ImageUrls.resizer.fitWidth(invite.action.school.imageUrlOrDefault, id.width)
+                            ImageUrls.resize(invite.action.school.imageUrlOrDefault, id.width)
                         )
                             .placeholder(R.color.transparent)
                             .into(id)
@@ -404,7 +404,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
         eventReporter.trackNamedEvent(
             "Onboarding - Account Confirmation",
             mapOf(
-                "kind" to user.accountType?.let { FormAnalytics.formatValue(it) }
+                "kind" to user.accountType?.let { accountTypeName(it) }
             )
         )
 

@@ -37,7 +37,6 @@ import app.resources.DrawableIds
 import app.resources.ResourceIds
 import app.resources.StringIds
 import app.resources.ViewIds
-import analytics.trackNamedEvent
 
 class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
     /**
