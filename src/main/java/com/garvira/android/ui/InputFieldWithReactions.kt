@@ -65,7 +65,7 @@ class InputFieldWithReactions(context: Context, attrs: AttributeSet?) : LinearLa
      */
     private fun mapState(state: AppState): Props {
         return Props(
-            characterForInputField = state.reactions.inputFiledCharacter,
+            characterForInputField = state.reactions.inputCharacter,
             audioAnnotation = state.audioContent.audioContent as? AudioContent.Annotation,
             canAudio = !state.ui.isOffline &&
                     state.currentUser.hasFeature(Features.RECORD_AUDIO) &&
