@@ -1,6 +1,6 @@
 package com.garvira.android.flux.requests
 
-import api.ApiService
+import app.api.GarviraApiService
 import com.garvira.android.models.SearchResultItem
 import com.garvira.android.models.UserSearchResult
 
@@ -15,7 +15,7 @@ object AdminRequests {
          * The service takes limit before offset, the reverse of this constructor's parameter
          * order.
          */
-        override fun buildRequestCall(client: ApiService) =
-            client.searchAdminUsers(query, limit, offset)
+        override fun buildRequestCall(client: GarviraApiService) =
+            client.adminSearchUsers(query, limit, offset)
     }
 }

@@ -1,10 +1,10 @@
 package com.garvira.android.flux.requests
 
-import a9.f_2
-import analytics.AnalyticsEvent
+import com.google.gson.Gson
+import app.analytics.Action as AnalyticsEvent
 import app.analytics.FormAnalytics
 import app.api.GarviraApiService
-import bf.b_2
+import retrofit2.Call
 import com.garvira.android.extensions.countMentions
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.isLocalId
@@ -40,9 +40,9 @@ import com.garvira.android.network.models.TextBody
 import app.auth.AppComponent
 import tw.geothings.rekotlin.Action
 import java.util.Locale
-import rd.b0_2
-import rd.s_2
-import rd.v_2
+import okhttp3.RequestBody
+import okhttp3.Headers
+import okhttp3.MediaType
 import app.resources.StringIds
 
 object AnnotationsRequests {
@@ -50,11 +50,11 @@ object AnnotationsRequests {
     class Fetch(val annotationId: String) : DragonstoneRequest<Annotation>() {
         override fun buildRequestCall(client: GarviraApiService) = when {
             // A local id has never reached the server, so no request is built.
-            annotationId.isLocalId -> null
+            annotationId.isLocalId() -> null
             else -> client.getAnnotation(annotationId)
         }
 
-        override fun onSuccess(result: Annotation, headers: s_2) {
+        override fun onSuccess(result: Annotation, headers: Headers) {
             dispatch(AnnotationsActions.SetAnnotation(result))
         }
     }
@@ -62,7 +62,7 @@ object AnnotationsRequests {
     class FetchTranscript(val annotationId: String, val transcriptIsStillProcessing: () -> Unit) : DragonstoneRequest<Annotation>() {
         override fun buildRequestCall(client: GarviraApiService) = client.getAnnotation(annotationId)
 
-        override fun onSuccess(result: Annotation, headers: s_2) {
+        override fun onSuccess(result: Annotation, headers: Headers) {
             dispatch(AnnotationsActions.SetAnnotation(result))
             val content = result.content
             // The annotation is stored even while its audio is still processing. The callback only
@@ -73,7 +73,7 @@ object AnnotationsRequests {
     }
 
     class BatchFetch(val ids: List<String>) : DragonstoneRequest<List<BatchResponseItem<Annotation>>>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<List<BatchResponseItem<Annotation>>>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<Annotation>>>? {
             // With no ids, no batch call is made.
             if (ids.isEmpty()) return null
 
@@ -82,14 +82,14 @@ object AnnotationsRequests {
             val body = ids.map { id ->
                 Batch("GET", "/annotations/$id")
             }.let {
-                val json = f_2().u(it)
-                b0_2.e(v_2.d("application/json"), json)
+                val json = Gson().toJson(it)
+                RequestBody.create(MediaType.parse("application/json"), json)
             }
 
-            return client.batch(body)
+            return client.batchFetchAnnotations(body)
         }
 
-        override fun onSuccess(result: List<BatchResponseItem<Annotation>>, headers: s_2) {
+        override fun onSuccess(result: List<BatchResponseItem<Annotation>>, headers: Headers) {
             // Items without a body are dropped, so SetBatch may receive fewer annotations than ids
             // were asked for.
             val annotations = result.mapNotNull { it.body }
@@ -113,17 +113,17 @@ object AnnotationsRequests {
             return AnalyticsEvent.MapAction("Delete Note", data)
         }
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse>? {
             return client.deleteAnnotation(annotationId, sessionId)
         }
     }
 
     class UpdateAnnotationPrivacy(val id: String, val privacy: PrivacyValue) : DragonstoneRequest<RawResponse>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse>? {
-            return client.updateAnnotationPrivacy(id, PrivacyBody.build(privacy))
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse>? {
+            return client.updateAnnotation(id, PrivacyBody.build(privacy))
         }
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             // The response carries no annotation, so the annotation is fetched again to refresh
             // state.
             dispatch(Fetch(id))
@@ -139,27 +139,27 @@ object AnnotationsRequests {
             ))
         }
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse>? {
             return client.updateAnnotationText(id, TextBody(RawUserContent.Text(text)))
         }
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             // Refetches the annotation to pick up the edited text, since the response has no body
             // to store.
             dispatch(Fetch(id))
         }
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
         }
     }
 
     class FetchAnnotationReplies(val annotationId: String) : DragonstoneRequest<List<AnnotationReply>>() {
         override fun buildRequestCall(client: GarviraApiService) = when {
-            annotationId.isLocalId -> null
+            annotationId.isLocalId() -> null
             else -> client.getAnnotationReplies(annotationId)
         }
 
-        override fun onSuccess(result: List<AnnotationReply>, headers: s_2) {
+        override fun onSuccess(result: List<AnnotationReply>, headers: Headers) {
             dispatch(AnnotationsActions.SetAnnotationReplies(annotationId, result))
         }
     }
@@ -170,8 +170,8 @@ object AnnotationsRequests {
      * that id is queued again and takes the Post branch on its next build. The copy keeps the
      * original localId. If the quote has no id, nothing is queued.
      */
-    class FetchQuoteAndPost(val params: Post.Params) : BaseFetchQuoteByRefRequest(requireNotNull(params.quoteRef)) {
-        override fun onSuccess(result: Quote, headers: s_2) {
+    class FetchQuoteAndPost(val params: Post.Params) : QuotesRequests.BaseFetchQuoteByRefRequest(requireNotNull(params.quoteRef)) {
+        override fun onSuccess(result: Quote, headers: Headers) {
             super.onSuccess(result, headers)
             result.id?.let { id ->
                 dispatch(OfflineActions.Enqueue(params.copy(quoteId = id)))
@@ -206,7 +206,7 @@ object AnnotationsRequests {
             return if (state.auth.id == null) null else action
         }
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<PostedAnnotation>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<PostedAnnotation>? {
             checkNotNull(params.quoteId)
 
             return when {
@@ -220,7 +220,7 @@ object AnnotationsRequests {
                     // created defaults to the time Params was constructed, not the time of
                     // sending. A post queued offline therefore keeps its original creation time.
                     val content = ContentBody(RawUserContent.Text(params.text), params.created.seconds, params.postingContext.acl)
-                    client.postAnnotation(params.quoteId, content, params.postingContext.headerValue)
+                    client.postQuoteAnnotation(params.quoteId, content, params.postingContext.headerValue)
                 }
             }
         }
@@ -231,7 +231,7 @@ object AnnotationsRequests {
             dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.annotationPostFailed)))
         }
 
-        override fun onSuccess(result: PostedAnnotation, headers: s_2) {
+        override fun onSuccess(result: PostedAnnotation, headers: Headers) {
             checkNotNull(params.quoteId)
             // Passes the localId generated with Params along with the server result, so the stored
             // annotation stays linked to that id.
@@ -252,7 +252,7 @@ object AnnotationsRequests {
             override fun buildAsyncAction(): AsyncAction<*> {
                 // A quote that only has a local id is resolved by its ref before posting
                 return when {
-                    (quoteId != null && !quoteId.isLocalId) || quoteRef == null -> {
+                    (quoteId != null && !quoteId.isLocalId()) || quoteRef == null -> {
                         Post(this)
                     }
                     else -> {
@@ -288,7 +288,7 @@ object AnnotationsRequests {
             return if (state.auth.id == null) null else action
         }
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<PostedAnnotation>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<PostedAnnotation>? {
             return when {
                 state.auth.id == null -> {
                     dispatch(AuthActions.RequestLogin(this))
@@ -298,7 +298,7 @@ object AnnotationsRequests {
                     // AMR_WB audio at 16000 Hz. The language tag comes from the device's default
                     // locale at the moment of sending.
                     val content = ContentBody(RawUserContent.Audio(uploadId, "AMR_WB", Locale.getDefault().toAcceptLanguage(), 16000), created.seconds, postingContext.acl)
-                    client.postAnnotation(quoteId, content, postingContext.headerValue)
+                    client.postQuoteAnnotation(quoteId, content, postingContext.headerValue)
                 }
             }
         }
@@ -310,7 +310,7 @@ object AnnotationsRequests {
             dispatch(AudioActions.SetAudioContentState(AudioContent.State.UPLOAD_ERROR))
         }
 
-        override fun onSuccess(result: PostedAnnotation, headers: s_2) {
+        override fun onSuccess(result: PostedAnnotation, headers: Headers) {
             dispatch(AnnotationsActions.PostAnnotation(quoteId, result, postingContext))
             dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.annotationPosted)))
             // Dispatched after the annotation is stored and the toast is shown.
@@ -340,11 +340,11 @@ object AnnotationsRequests {
             return AnalyticsEvent.MapAction("Add Note Reply", data)
         }
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse>? {
-            return client.postReply(annotationId, sessionId, CreatedTextBody(RawUserContent.Text(content)))
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse>? {
+            return client.createAnnotationReply(annotationId, sessionId, CreatedTextBody(RawUserContent.Text(content)))
         }
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             // The whole reply list is refetched, since the response does not contain the new
             // reply.
             dispatch(FetchAnnotationReplies(annotationId))
@@ -370,11 +370,11 @@ object AnnotationsRequests {
             return AnalyticsEvent.MapAction("Add Note Reply", data)
         }
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse>? {
-            return client.postReply(annotationId, sessionId, CreatedTextBody(RawUserContent.Audio(uploadId, "AMR_WB", Locale.getDefault().toAcceptLanguage(), 16000)))
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse>? {
+            return client.createAnnotationReply(annotationId, sessionId, CreatedTextBody(RawUserContent.Audio(uploadId, "AMR_WB", Locale.getDefault().toAcceptLanguage(), 16000)))
         }
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             dispatch(FetchAnnotationReplies(annotationId))
             // Dispatched after the replies refetch has been queued.
             dispatch(Success())
@@ -387,11 +387,11 @@ object AnnotationsRequests {
             return AnalyticsEvent.MapAction("Delete Note Reply")
         }
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse>? {
-            return client.deleteReply(annotationId, replyId, sessionId)
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse>? {
+            return client.deleteAnnotationReply(annotationId, replyId, sessionId)
         }
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             // No refetch here; Success carries both ids so the reply can be removed locally.
             dispatch(Success(annotationId, replyId))
         }
@@ -418,32 +418,32 @@ object AnnotationsRequests {
             return AnalyticsEvent.MapAction("Add Note Reply", data)
         }
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse>? {
-            return client.updateReply(annotationId, replyId, TextBody(RawUserContent.Text(text)))
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse>? {
+            return client.updateAnnotationReply(annotationId, replyId, TextBody(RawUserContent.Text(text)))
         }
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             // Only the edited reply is refetched, not the whole list.
             dispatch(FetchReply(annotationId, replyId))
         }
     }
 
     class FetchReply(val annotationId: String, val replyId: String) : DragonstoneRequest<AnnotationReply>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<AnnotationReply>? {
-            return client.getReply(annotationId, replyId)
+        override fun buildRequestCall(client: GarviraApiService): Call<AnnotationReply>? {
+            return client.getAnnotationReply(annotationId, replyId)
         }
 
-        override fun onSuccess(result: AnnotationReply, headers: s_2) {
+        override fun onSuccess(result: AnnotationReply, headers: Headers) {
             dispatch(AnnotationsActions.SetReply(annotationId, result))
         }
     }
 
     class FetchTranscriptReply(val annotationId: String, val replyId: String, val transcriptIsStillProcessing: () -> Unit) : DragonstoneRequest<AnnotationReply>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<AnnotationReply>? {
-            return client.getReply(annotationId, replyId)
+        override fun buildRequestCall(client: GarviraApiService): Call<AnnotationReply>? {
+            return client.getAnnotationReply(annotationId, replyId)
         }
 
-        override fun onSuccess(result: AnnotationReply, headers: s_2) {
+        override fun onSuccess(result: AnnotationReply, headers: Headers) {
             val content = result.content
             val isProcessing = content is UserContent.Audio && content.isProcessing
             // Unlike FetchTranscript, the reply is stored only once processing is finished. While

@@ -135,7 +135,7 @@ object AudioBookRequest {
                 }
                 // The thumbnail loads even when the chosen spine is null.
                 state.forms.objects.get(formId)?.let { form ->
-                    AppDependencies.requireUserSession().loadFormThumbnail(form).start()
+                    AppDependencies.requireUserSession().loadFormThumbnail(form).fetch()
                 }
             }
             return Result.success(Unit)

@@ -1,9 +1,9 @@
 package com.garvira.android.flux.requests
 
-import analytics.Analytics.MapAction
+import app.analytics.Action.MapAction
 import app.analytics.FormAnalytics
-import api.ApiClient
-import call.ApiCall
+import app.api.GarviraApiService
+import retrofit2.Call
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.xGarviraCount
 import com.garvira.android.flux.actions.BooksActions
@@ -19,10 +19,10 @@ import com.garvira.android.network.models.BatchResponseItem
 import com.garvira.android.network.models.Model
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.ReviewBody
-import http.ContentType
-import http.HttpHeaders
-import http.RequestContent
-import json.JsonEncoder
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import com.google.gson.Gson
 import app.resources.StringIds
 import tw.geothings.rekotlin.Action
 
@@ -33,11 +33,11 @@ object BooksRequests {
         private val fetchForm: Boolean = false
     ) : DragonstoneRequest<Book>() {
 
-        override fun buildRequestCall(client: ApiClient): ApiCall<Book> {
+        override fun buildRequestCall(client: GarviraApiService): Call<Book> {
             return client.getBook(bookId)
         }
 
-        override fun onSuccess(result: Book, headers: HttpHeaders) {
+        override fun onSuccess(result: Book, headers: Headers) {
             dispatch(BooksActions.SetBook(result))
             val formId = result.forms?.firstFormAvailable
             // The form is fetched only when asked for and the book has one available.
@@ -50,19 +50,19 @@ object BooksRequests {
 
     class BatchFetch(private val bookIds: List<String>) : DragonstoneRequest<List<BatchResponseItem<Book>>>() {
 
-        override fun buildRequestCall(client: ApiClient): ApiCall<List<BatchResponseItem<Book>>>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<Book>>>? {
             return if (bookIds.isNotEmpty()) {
                 // An empty id list builds no call, so an empty batch body is never encoded or
                 // sent. Each id becomes one GET sub-request, e.g. ["a","b"] gives "/books/a" and
                 // "/books/b".
-                val body = JsonEncoder().toJson(bookIds.map { Batch("GET", "/books/$it") })
-                client.batchFetchBooks(RequestContent.create(ContentType.of("application/json"), body))
+                val body = Gson().toJson(bookIds.map { Batch("GET", "/books/$it") })
+                client.batchFetchBooks(RequestBody.create(MediaType.parse("application/json"), body))
             } else {
                 null
             }
         }
 
-        override fun onSuccess(result: List<BatchResponseItem<Book>>, headers: HttpHeaders) {
+        override fun onSuccess(result: List<BatchResponseItem<Book>>, headers: Headers) {
             // Items without a body are dropped, so Success may hold fewer books than ids were
             // requested.
             val books = result.mapNotNull { it.body }
@@ -80,11 +80,11 @@ object BooksRequests {
         private val size: Int
     ) : DragonstoneRequest<List<HistogramValue>>() {
 
-        override fun buildRequestCall(client: ApiClient): ApiCall<List<HistogramValue>> {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<HistogramValue>> {
             return client.getBookHistogram(bookId, size)
         }
 
-        override fun onSuccess(result: List<HistogramValue>, headers: HttpHeaders) {
+        override fun onSuccess(result: List<HistogramValue>, headers: Headers) {
             dispatch(BooksActions.SetHistogram(bookId, result))
         }
     }
@@ -100,7 +100,7 @@ object BooksRequests {
             return MapAction("Set Book Rating", formId?.let { state.forms.objects[it] }?.let { FormAnalytics.metadata(form = it) })
         }
 
-        override fun buildRequestCall(client: ApiClient): ApiCall<RawResponse> {
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
             // A null ratingId creates a review holding only the rating; otherwise the given review
             // is updated.
             return if (ratingId == null) {
@@ -110,7 +110,7 @@ object BooksRequests {
             }
         }
 
-        override fun onSuccess(result: RawResponse, headers: HttpHeaders) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.reviewSaved)))
             dispatch(Fetch(bookId))
             dispatch(FetchMineReview(bookId))
@@ -144,7 +144,7 @@ object BooksRequests {
             )
         }
 
-        override fun buildRequestCall(client: ApiClient): ApiCall<RawResponse> {
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
             // Blank or whitespace-only content is sent as no text at all, e.g. "  " becomes null,
             // rather than as empty user content.
             val sanitizedContentText = content?.let { if (it.isBlank()) null else it }
@@ -158,7 +158,7 @@ object BooksRequests {
             }
         }
 
-        override fun onSuccess(result: RawResponse, headers: HttpHeaders) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.reviewSaved)))
             // These refetches update the book, the user's own review and the review count in state
             // after the write.
@@ -181,11 +181,11 @@ object BooksRequests {
     @RequestAction.Unreported(httpCodes = [404])
     class FetchMineReview(private val bookId: String) : DragonstoneRequest<Review>() {
 
-        override fun buildRequestCall(client: ApiClient): ApiCall<Review> {
+        override fun buildRequestCall(client: GarviraApiService): Call<Review> {
             return client.getMyBookReview(bookId)
         }
 
-        override fun onSuccess(result: Review, headers: HttpHeaders) {
+        override fun onSuccess(result: Review, headers: Headers) {
             dispatch(BooksActions.SetMineReview(result))
         }
     }
@@ -196,11 +196,11 @@ object BooksRequests {
         private val limit: Int = 100
     ): DragonstoneRequest<List<Review>>() {
 
-        override fun buildRequestCall(client: ApiClient): ApiCall<List<Review>> {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<Review>> {
             return client.getBookReviews(bookId, limit, offset)
         }
 
-        override fun onSuccess(result: List<Review>, headers: HttpHeaders) {
+        override fun onSuccess(result: List<Review>, headers: Headers) {
             // The offset is passed along so the store can place this page; the total comes from
             // the response headers.
             dispatch(BooksActions.SetReviewsForBook(bookId, offset, result, headers.xGarviraCount()))
@@ -213,16 +213,16 @@ object BooksRequests {
     class BatchFetchReviews(
         private val reviewIds: List<String>
     ): DragonstoneRequest<List<BatchResponseItem<Review>>>() {
-        override fun buildRequestCall(client: ApiClient): ApiCall<List<BatchResponseItem<Review>>>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<Review>>>? {
             return if (reviewIds.isNotEmpty()) {
-                val body = JsonEncoder().toJson(reviewIds.map { Batch("GET", "/reviews/$it") })
-                client.batchFetchReviews(RequestContent.create(ContentType.of("application/json"), body))
+                val body = Gson().toJson(reviewIds.map { Batch("GET", "/reviews/$it") })
+                client.batchFetchReviews(RequestBody.create(MediaType.parse("application/json"), body))
             } else {
                 null
             }
         }
 
-        override fun onSuccess(result: List<BatchResponseItem<Review>>, headers: HttpHeaders) {
+        override fun onSuccess(result: List<BatchResponseItem<Review>>, headers: Headers) {
             dispatch(Success(result.mapNotNull { it.body }))
         }
 
@@ -231,14 +231,14 @@ object BooksRequests {
 
     class FetchReviewsCount(private val bookId: String) : DragonstoneRequest<Void>() {
 
-        override fun buildRequestCall(client: ApiClient): ApiCall<Void> {
+        override fun buildRequestCall(client: GarviraApiService): Call<Void> {
             return client.checkBookReviews(bookId)
         }
 
         /**
          * The body is empty, so the count is read only from the response headers.
          */
-        override fun onSuccess(headers: HttpHeaders) {
+        override fun onSuccess(headers: Headers) {
             dispatch(BooksActions.SetReviewsCount(bookId, headers.xGarviraCount()))
         }
     }
@@ -255,13 +255,13 @@ object BooksRequests {
             return MapAction("Delete Book Review", formId?.let { state.forms.objects[it] }?.let { FormAnalytics.metadata(form = it) })
         }
 
-        override fun buildRequestCall(client: ApiClient): ApiCall<RawResponse> {
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
             // The server call uses only bookId; reviewId and userId serve only to build the
             // Success action.
             return client.deleteMyBookReview(bookId)
         }
 
-        override fun onSuccess(result: RawResponse, headers: HttpHeaders) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             dispatch(Success(bookId, reviewId, userId))
             dispatch(Fetch(bookId))
             if (showToast) {

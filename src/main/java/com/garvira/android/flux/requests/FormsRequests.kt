@@ -1,7 +1,7 @@
 package com.garvira.android.flux.requests
 
-import a9.f_2
-import com.garvira.android.extensions.appContext
+import com.google.gson.Gson
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.xGarviraCount
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.actions.FormsActions
@@ -23,7 +23,7 @@ import com.garvira.android.network.models.HTTPUser
 import com.garvira.android.network.models.UploadArticleBody
 import tw.geothings.rekotlin.Action
 import java.io.File
-import od.q_2
+import kotlinx.coroutines.channels.ReceiveChannel
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -31,9 +31,9 @@ import okhttp3.ResponseBody
 import org.apache.commons.io.FilenameUtils
 import retrofit2.Call
 import app.resources.StringIds
-import app.api.ApiClient
+import app.api.GarviraApiService
 import app.api.FileRequestBody
-import app.analytics.AnalyticsEvent
+import app.analytics.Action as AnalyticsEvent
 import app.analytics.FormAnalytics
 
 object FormsRequests {
@@ -45,7 +45,7 @@ object FormsRequests {
 
     data class Success(val form: Form): Action
 
-    override fun buildRequestCall(client: ApiClient): Call<Form>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<Form>? {
       // A blank id builds no call.
       if (formId.isBlank()) return null
       return client.getForm(formId)
@@ -68,7 +68,7 @@ object FormsRequests {
 
     data class Success(val forms: List<Form>) : Action
 
-    override fun buildRequestCall(client: ApiClient): Call<List<BatchResponseItem<Form>>>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<Form>>>? {
       if (formIds.isEmpty()) return null
 
       // One GET entry per id, in input order, e.g. ["a", "b"] gives "/forms/a" and "/forms/b".
@@ -76,7 +76,7 @@ object FormsRequests {
       val batches = formIds.map {formId ->
         Batch(method = "GET",path = "/forms/$formId")
       }
-      val requestBody = RequestBody.create(MediaType.d("application/json"), f_2().u(batches))
+      val requestBody = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(batches))
       return client.batchFetchForms(requestBody)
     }
 
@@ -95,7 +95,7 @@ object FormsRequests {
 
     data class Success(val formId: String, val title: String?) : Action
 
-    override fun buildRequestCall(client: ApiClient): Call<ResponseBody>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<ResponseBody>? {
       return client.updateForm(formId, FormUpdate(title))
     }
 
@@ -125,7 +125,7 @@ object FormsRequests {
 
     data class Success(val formId: String, val offset: Int, val readers: List<String>, val totalCount: Int?) : Action
 
-    override fun buildRequestCall(client: ApiClient): Call<List<HTTPUser.UserResult>>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<List<HTTPUser.UserResult>>? {
       // Readers are taken from the READING shelf, 50 per page from offset 0 by default.
       return client.getFormsBySlug(formId, Shelf.Slug.READING.value, limit = limit, offset = offset)
     }
@@ -145,7 +145,7 @@ object FormsRequests {
 
     data class Success(val formId: String, val readingContexts: List<ReadingContext>) : Action
 
-    override fun buildRequestCall(client: ApiClient): Call<List<ReadingContext>>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<List<ReadingContext>>? {
       return client.getReadingContexts(formId)
     }
 
@@ -159,7 +159,7 @@ object FormsRequests {
 
     data class Success(val formId: String, val recommendedFormIds: List<String>) : Action
 
-    override fun buildRequestCall(client: ApiClient): Call<List<FormRecommendation>>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<List<FormRecommendation>>? {
       // Recommendations are only fetched for admin users
       if (state.currentUser?.admin != true) return null
       return client.getFormRecommendations(formId)
@@ -181,10 +181,10 @@ object FormsRequests {
      * The body is built once, and progressChannel reads its progress. Progress only reflects the
      * upload if this same body is the one sent.
      */
-    private val requestBody = FileRequestBody(file, mimeType?.let { MediaType.d(it) })
+    private val requestBody = FileRequestBody(file, mimeType?.let { MediaType.parse(it) })
     private val filename = filename
 
-    val progressChannel: q_2<Double> get() = requestBody.progress
+    val progressChannel: ReceiveChannel<Double> get() = requestBody.getProgress()
 
     override fun analyticsEvent(state: AppState) = AnalyticsEvent.MapAction(
       "Upload Book",
@@ -194,11 +194,11 @@ object FormsRequests {
     )
 
     /**
-     * The value from FilenameUtils.b is lowercased. When it is null or blank, the type falls back
+     * The value from FilenameUtils.getExtension is lowercased. When it is null or blank, the type falls back
      * to the MIME type: "pdf" for "application/pdf", otherwise "epub".
      */
     private val typeAnalyticsName: String get() {
-      val fileExtension = FilenameUtils.b(filename)?.takeIf { it.isNotBlank() }
+      val fileExtension = FilenameUtils.getExtension(filename)?.takeIf { it.isNotBlank() }
         ?: return if (mimeType == "application/pdf") "pdf" else "epub"
       return fileExtension.lowercase()
     }
@@ -209,7 +209,7 @@ object FormsRequests {
      * IllegalArgumentException when it is null. The name sent has its extension removed, e.g.
      * "Report.pdf" becomes "Report".
      */
-    override fun buildRequestCall(client: ApiClient) = if (mimeType == "application/pdf") {
+    override fun buildRequestCall(client: GarviraApiService) = if (mimeType == "application/pdf") {
       val pdfName = FilenameUtils.removeExtension(requireNotNull(filename))
       client.createFormFromPdf(requestBody, pdfName)
     } else {
@@ -224,7 +224,7 @@ object FormsRequests {
 
     data class Success(val formId: String): Action
 
-    override fun buildRequestCall(client: ApiClient): Call<Void>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<Void>? {
       // Without an auth id no call is built. The body names only the current user.
       val currentUserId = this.state.auth.id ?: return null
       return client.commandeerFormPurchase(formId, CommandeerBody(listOf(currentUserId)))
@@ -251,10 +251,10 @@ object FormsRequests {
       )
     )
 
-    override fun buildRequestCall(client: ApiClient) = client.createFormFromArticle(UploadArticleBody(url))
+    override fun buildRequestCall(client: GarviraApiService) = client.createFormFromArticle(UploadArticleBody(url))
 
     override fun onFailure(error: Throwable) {
-      dispatch(FeedbackAction.ShowToast(appContext.getString(StringIds.genericError)))
+      dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.genericError)))
     }
 
     /**
@@ -275,7 +275,7 @@ object FormsRequests {
     private val recipientIds: List<String>
   ) : DragonstoneRequest<FormCheckout>() {
 
-    override fun buildRequestCall(client: ApiClient): Call<FormCheckout>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<FormCheckout>? {
       return client.getStripeCheckout(formId, priceKey, purchaserId, purchaserKind, recipientIds)
     }
 
@@ -300,7 +300,7 @@ object FormsRequests {
       ) + (state.forms.objects[formId]?.let { FormAnalytics.metadataOf(it) } ?: mapOf()),
     )
 
-    override fun buildRequestCall(client: ApiClient): Call<Void>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<Void>? {
       val currentUserId = this.state.auth.id ?: return null
       val params = PurchaseParams.Stripe(
         priceKey,
@@ -328,7 +328,7 @@ object FormsRequests {
     private val paymentId: String
   ) : DragonstoneRequest<Void>() {
 
-    override fun buildRequestCall(client: ApiClient): Call<Void>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<Void>? {
       val currentUserId = this.state.auth.id ?: return null
       // These are the same parameters as PurchaseWithStripe, plus the payment id.
       val params = PurchaseParams.Stripe(
@@ -373,7 +373,7 @@ object FormsRequests {
       )
     }
 
-    override fun buildRequestCall(client: ApiClient): Call<Void>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<Void>? {
       val currentUserId = this.state.auth.id ?: return null
       val params = PurchaseParams.PublisherCredits(
         price.key,
@@ -408,7 +408,7 @@ object FormsRequests {
       ) + (state.forms.objects[formId]?.let { FormAnalytics.metadataOf(it) } ?: mapOf()),
     )
 
-    override fun buildRequestCall(client: ApiClient): Call<Void>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<Void>? {
       val currentUserId = this.state.auth.id ?: return null
       val params = PurchaseParams.SimonSchuster(price.key, listOf(currentUserId))
       return client.purchaseWithSimonSchuster(formId, params)
@@ -433,7 +433,7 @@ object FormsRequests {
       ) + (state.forms.objects[formId]?.let { FormAnalytics.metadataOf(it) } ?: mapOf()),
     )
 
-    override fun buildRequestCall(client: ApiClient): Call<Void>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<Void>? {
       val currentUserId = this.state.auth.id ?: return null
       val params = PurchaseParams.MediumEmployee(price.key, listOf(currentUserId))
       return client.purchaseWithMediumEmployee(formId, params)
@@ -449,7 +449,7 @@ object FormsRequests {
     private val formId: String
   ) : DragonstoneRequest<ResponseBody>() {
 
-    override fun buildRequestCall(client: ApiClient): Call<ResponseBody>? {
+    override fun buildRequestCall(client: GarviraApiService): Call<ResponseBody>? {
       return client.requestForm(formId)
     }
 
@@ -459,8 +459,8 @@ object FormsRequests {
     private val isbn: String?
   ) : DragonstoneRequest<Form>() {
 
-    override fun buildRequestCall(client: ApiClient): Call<Form>? {
-      return client.lookupFormByIsbn(isbn)
+    override fun buildRequestCall(client: GarviraApiService): Call<Form>? {
+      return isbn?.let { client.lookupFormByIsbn(it) }
     }
 
   }

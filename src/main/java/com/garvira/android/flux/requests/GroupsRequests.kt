@@ -1,11 +1,11 @@
 package com.garvira.android.flux.requests
 
-import a9.f_2
-import analytics.AnalyticsEvent
+import com.google.gson.Gson
+import app.analytics.Action as AnalyticsEvent
 import app.analytics.FormAnalytics
 import app.api.ApiException
 import app.api.GarviraApiService
-import bf.b_2
+import retrofit2.Call
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.xGarviraCount
 import com.garvira.android.flux.actions.AuthActions
@@ -27,18 +27,18 @@ import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.RequestBodyBuilder
 import com.garvira.android.network.models.UserIdsBody
 import java.net.HttpURLConnection
-import rd.b0_2
-import rd.s_2
-import rd.v_2
+import okhttp3.RequestBody
+import okhttp3.Headers
+import okhttp3.MediaType
 import app.resources.StringIds
 import tw.geothings.rekotlin.Action
 
 class GroupsRequests {
 
     class Fetch(private val id: String, private val fetchForms: Boolean = false) : DragonstoneRequest<Group>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<Group> = client.getGroup(id)
+        override fun buildRequestCall(client: GarviraApiService): Call<Group> = client.getGroup(id)
 
-        override fun onSuccess(result: Group, headers: s_2) {
+        override fun onSuccess(result: Group, headers: Headers) {
             dispatch(GroupsActions.SetGroup(id, result))
             // Forms are fetched only on request and only when the group lists some.
             if (fetchForms)
@@ -48,10 +48,10 @@ class GroupsRequests {
 
     class FetchPagesReadLeaderBoard(private val groupId: String) :
         DragonstoneRequest<List<PagesReadBoard>>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<List<PagesReadBoard>> =
+        override fun buildRequestCall(client: GarviraApiService): Call<List<PagesReadBoard>> =
             client.getPagesReadLeaderboard(groupId)
 
-        override fun onSuccess(result: List<PagesReadBoard>, headers: s_2) {
+        override fun onSuccess(result: List<PagesReadBoard>, headers: Headers) {
             super.onSuccess(result, headers)
             // User records for everyone on the board are requested before the board itself is
             // stored.
@@ -64,10 +64,10 @@ class GroupsRequests {
 
     class FetchContributionLeaderBoard(private val groupId: String) :
         DragonstoneRequest<List<ContributionBoard>>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<List<ContributionBoard>> =
+        override fun buildRequestCall(client: GarviraApiService): Call<List<ContributionBoard>> =
             client.getGroupContributionBoard(groupId)
 
-        override fun onSuccess(result: List<ContributionBoard>, headers: s_2) {
+        override fun onSuccess(result: List<ContributionBoard>, headers: Headers) {
             super.onSuccess(result, headers)
             // User records for everyone on the board are requested before the board itself is
             // stored.
@@ -82,9 +82,9 @@ class GroupsRequests {
         /**
          * The response has no body. The member count comes only from the response headers.
          */
-        override fun buildRequestCall(client: GarviraApiService): b_2<Void> = client.checkGroupUsers(id)
+        override fun buildRequestCall(client: GarviraApiService): Call<Void> = client.checkGroupUsers(id)
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(GroupsActions.SetGroupMembersCount(id, headers.xGarviraCount()))
         }
     }
@@ -96,16 +96,16 @@ class GroupsRequests {
     class BatchFetchMembersCount(private val groupsIds: List<String>) :
         DragonstoneRequest<List<BatchResponseItem<Void>>>() {
         // One HEAD request per group in a single batch call; each count is read from its response headers.
-        override fun buildRequestCall(client: GarviraApiService): b_2<List<BatchResponseItem<Void>>>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<Void>>>? {
             // With no ids there is nothing to ask for, so no batch call is built.
             if (groupsIds.isEmpty()) return null
             val batches = groupsIds.map { Batch("HEAD", "/reading-groups/$it/users") }
             // The body is the list of batch entries sent with the content type "application/json".
-            val body = b0_2.e(v_2.d("application/json"), f_2().u(batches))
+            val body = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(batches))
             return client.batchVoidResults(body)
         }
 
-        override fun onSuccess(result: List<BatchResponseItem<Void>>, headers: s_2) {
+        override fun onSuccess(result: List<BatchResponseItem<Void>>, headers: Headers) {
             // Pairs each count with the group id at the same position. This relies on the batch
             // response keeping the order of the requests, e.g. ids [a, b] give {a: count0, b:
             // count1}.
@@ -121,10 +121,10 @@ class GroupsRequests {
      */
     class FetchMembers(private val groupId: String, private val offset: Int = 0, private val limit: Int = 50) :
         DragonstoneRequest<List<NestedUser>>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<List<NestedUser>> =
+        override fun buildRequestCall(client: GarviraApiService): Call<List<NestedUser>> =
             client.getGroupUsers(groupId, offset, limit)
 
-        override fun onSuccess(result: List<NestedUser>, headers: s_2) {
+        override fun onSuccess(result: List<NestedUser>, headers: Headers) {
             // The offset is passed along with the total count from the headers so the page can be
             // placed in the stored list.
             dispatch(
@@ -139,20 +139,20 @@ class GroupsRequests {
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
         override fun analyticsEvent(state: AppState) = AnalyticsEvent.MapAction("Invite to Reading Group")
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> =
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> =
             client.addGroupUsers(id, UserIdsBody(usersIds))
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.invites_sent)))
         }
     }
 
     class FetchInvitations(private val groupId: String, private val offset: Int = 0, private val limit: Int = 50) :
         DragonstoneRequest<List<Request>>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<List<Request>> =
+        override fun buildRequestCall(client: GarviraApiService): Call<List<Request>> =
             client.getGroupInvitations(groupId, offset, limit)
 
-        override fun onSuccess(result: List<Request>, headers: s_2) {
+        override fun onSuccess(result: List<Request>, headers: Headers) {
             // The offset is passed along with the total count from the headers so the page can be
             // placed in the stored list.
             dispatch(GroupsActions.SetGroupInvitations(groupId, result, headers.xGarviraCount(), offset))
@@ -169,10 +169,10 @@ class GroupsRequests {
         /**
          * Accepting uses only the token. The user and group fields are not sent.
          */
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> =
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> =
             client.acceptInvitation(token)
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.group_invitation_accepted_toast)))
         }
     }
@@ -184,16 +184,16 @@ class GroupsRequests {
          */
         override fun analyticsEvent(state: AppState) = AnalyticsEvent.MapAction("Decline Reading Group Invitation")
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> =
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> =
             client.deleteInvitation(token)
     }
 
     class FetchRequestsToJoin(private val groupId: String, private val offset: Int = 0, private val limit: Int = 50) :
         DragonstoneRequest<List<Request>>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<List<Request>> =
+        override fun buildRequestCall(client: GarviraApiService): Call<List<Request>> =
             client.getGroupRequests(groupId, offset, limit)
 
-        override fun onSuccess(result: List<Request>, headers: s_2) {
+        override fun onSuccess(result: List<Request>, headers: Headers) {
             // The offset is passed along with the total count from the headers so the page can be
             // placed in the stored list.
             dispatch(GroupsActions.SetRequestsToJoin(groupId, result, headers.xGarviraCount(), offset))
@@ -202,7 +202,7 @@ class GroupsRequests {
 
     class UpdateGroup<T>(val groupId: String, val field: String, val value: T) :
         DragonstoneRequest<RawResponse>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> {
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
             // The body holds only the one field being changed, so other group fields are not sent.
             val data = RequestBodyBuilder().put(field, value).toJsonObject()
             return client.updateGroup(groupId, data)
@@ -214,7 +214,7 @@ class GroupsRequests {
     ) : DragonstoneRequest<HTTPUser.RequestToken>(), ReportedAction {
         override fun analyticsEvent(state: AppState) = AnalyticsEvent.MapAction("Request Reading Group Access")
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<HTTPUser.RequestToken>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<HTTPUser.RequestToken>? {
             // Asking to join needs the current user's id. Without it, a login request carrying
             // this request is dispatched and no call is built.
             val userId = state.auth.id
@@ -224,7 +224,7 @@ class GroupsRequests {
             } else client.requestGroupAccess(groupId, userId)
         }
 
-        override fun onSuccess(result: HTTPUser.RequestToken, headers: s_2) {
+        override fun onSuccess(result: HTTPUser.RequestToken, headers: Headers) {
             dispatch(GroupsActions.SetGroupRequest(groupId, result))
         }
     }
@@ -235,14 +235,14 @@ class GroupsRequests {
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
         override fun analyticsEvent(state: AppState) = AnalyticsEvent.MapAction("Cancel Reading Group Access Request")
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> =
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> =
             client.deleteInvitation(token)
     }
 
     class CreateGroup(val name: String) : DragonstoneRequest<Group>(), ReportedAction {
         override fun analyticsEvent(state: AppState) = AnalyticsEvent.MapAction("Create Reading Group")
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<Group> =
+        override fun buildRequestCall(client: GarviraApiService): Call<Group> =
             client.createReadingGroup(NameBody(name))
 
         /**
@@ -253,7 +253,7 @@ class GroupsRequests {
             dispatch(
                 FeedbackAction.ShowToast(
                     getAppContext().getString(
-                        when ((error as? ApiException)?.a()) {
+                        when ((error as? ApiException)?.code()) {
                             HttpURLConnection.HTTP_NOT_ACCEPTABLE -> StringIds.name_or_title_already_in_use
                             else -> StringIds.error_message
                         }
@@ -262,7 +262,7 @@ class GroupsRequests {
             )
         }
 
-        override fun onSuccess(result: Group, headers: s_2) {
+        override fun onSuccess(result: Group, headers: Headers) {
             // The new group is added to the state only when a user id is known.
             state.auth.id?.let { dispatch(GroupsActions.AddGroup(it, result)) }
         }
@@ -279,10 +279,10 @@ class GroupsRequests {
         /**
          * Accepting uses only the token. The user and group fields are not sent.
          */
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> =
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> =
             client.acceptInvitation(token)
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.group_request_accepted)))
         }
     }
@@ -301,7 +301,7 @@ class GroupsRequests {
             }
         )
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> =
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> =
             client.deleteInvitation(token)
     }
 
@@ -315,10 +315,10 @@ class GroupsRequests {
             state.forms.objects[formId]?.let { FormAnalytics.toMetadata(it) }
         )
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> =
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> =
             client.updateGroupForms(groupId, formId)
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.reading_group_book_add_success)))
         }
     }
@@ -335,7 +335,7 @@ class GroupsRequests {
             state.forms.objects[formId]?.let { FormAnalytics.toMetadata(it) }
         )
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> =
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> =
             client.removeGroupForm(groupId, formId)
 
         override fun onFailure(error: Throwable) {
@@ -344,7 +344,7 @@ class GroupsRequests {
             dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.error_message)))
         }
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.reading_group_book_removed_success)))
             // The toast is shown first, then the removal is dispatched for the state to apply.
             dispatch(Success(groupId, formId))
@@ -358,7 +358,7 @@ class GroupsRequests {
         val groupId: String
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
         override fun analyticsEvent(state: AppState) = AnalyticsEvent.MapAction("Remove Reading Group Member")
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> = client.removeGroupUser(groupId, userId)
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> = client.removeGroupUser(groupId, userId)
     }
 
     class RemovePendingInvitation(val token: String, val groupId: String) :
@@ -379,21 +379,21 @@ class GroupsRequests {
             )
         }
 
-        override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> = client.deleteInvitation(token)
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> = client.deleteInvitation(token)
     }
 
     /**
      * Fetches several groups in one batch call with one GET per id. An empty list makes no call.
      */
     class BatchFetch(private val ids: List<String>) : DragonstoneRequest<List<BatchResponseItem<Group>>>() {
-        override fun buildRequestCall(client: GarviraApiService): b_2<List<BatchResponseItem<Group>>>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<Group>>>? {
             if (ids.isEmpty()) return null
             val batches = ids.map { Batch("GET", "/reading-groups/$it") }
-            val body = b0_2.e(v_2.d("application/json"), f_2().u(batches))
+            val body = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(batches))
             return client.batchFetchGroups(body)
         }
 
-        override fun onSuccess(result: List<BatchResponseItem<Group>>, headers: s_2) {
+        override fun onSuccess(result: List<BatchResponseItem<Group>>, headers: Headers) {
             // Sub-responses without a body are dropped, so the dispatched list can be shorter than
             // the list of ids.
             dispatch(GroupsActions.SetBatch(result.mapNotNull { it.body }))

@@ -2,7 +2,7 @@ package com.garvira.android.flux.requests
 
 import android.graphics.Bitmap
 import android.widget.Toast
-import api.ApiService
+import app.api.GarviraApiService
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.network.models.RawResponse
@@ -34,15 +34,15 @@ object ImageRequests {
          * Returns null when the temp file cannot be created or written. In that case no call is
          * built, a long failure toast is shown and the error is logged.
          */
-        override fun buildRequestCall(client: ApiService): Call<RawResponse>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse>? {
             try {
                 file = File.createTempFile("image", ".png", getAppContext().cacheDir)
                 file?.let { file ->
                     if (displayMessage) {
                         if (type.isCover)
-                            getDispatch().invoke(FeedbackAction.ShowToast(getAppContext().getString(StringIds.uploadingCover)))
+                            dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.uploadingCover)))
                         else
-                            getDispatch().invoke(FeedbackAction.ShowToast(getAppContext().getString(StringIds.uploadingImage)))
+                            dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.uploadingImage)))
                     }
                     val requestBody = createRequestBody(photo, file)
                     // Exhaustive over the enum, so a new upload type needs a branch here and in
@@ -57,8 +57,8 @@ object ImageRequests {
                     }
                 }
             } catch (e: IOException) {
-                getDispatch().invoke(FeedbackAction.ShowToast(getAppContext().getString(StringIds.imageUploadFailed), Toast.LENGTH_LONG))
-                getEventReporter().logError("fail to create or write image to file")
+                dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.imageUploadFailed), Toast.LENGTH_LONG))
+                eventReporter.logError("fail to create or write image to file")
             }
             return null
         }
@@ -66,12 +66,12 @@ object ImageRequests {
         override fun onFailure(error: Throwable) {
             super.onFailure(error)
 
-            getDispatch().invoke(FeedbackAction.ShowToast(getAppContext().getString(StringIds.imageUploadFailed), Toast.LENGTH_SHORT))
+            dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.imageUploadFailed), Toast.LENGTH_SHORT))
 
             try {
                 file?.delete()
             } catch (e: IOException) {
-                getEventReporter().logError("fail to delete image")
+                eventReporter.logError("fail to delete image")
             }
         }
 
@@ -83,14 +83,14 @@ object ImageRequests {
             try {
                 file?.delete()
             } catch (e: IOException) {
-                getEventReporter().logError("fail to delete image")
+                eventReporter.logError("fail to delete image")
             }
 
             if (displayMessage) {
                 if (type.isCover)
-                    getDispatch().invoke(FeedbackAction.ShowToast(getAppContext().getString(StringIds.coverUpdated)))
+                    dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.coverUpdated)))
                 else
-                    getDispatch().invoke(FeedbackAction.ShowToast(getAppContext().getString(StringIds.imageUpdated)))
+                    dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.imageUpdated)))
             }
 
             val request: DragonstoneRequest<out Any>? = when (type) {
@@ -98,7 +98,7 @@ object ImageRequests {
                 UploadImageType.GROUP_IMAGE, UploadImageType.GROUP_COVER -> GroupsRequests.Fetch(id)
                 UploadImageType.COURSE_IMAGE, UploadImageType.COURSE_COVER -> CoursesRequests.Fetch(id)
             }
-            request?.let { getDispatch().invoke(it) }
+            request?.let { dispatch(it) }
         }
 
         private fun createRequestBody(bitmap: Bitmap, file: File): RequestBody {

@@ -1,9 +1,9 @@
 package com.garvira.android.flux.requests
 
-import analytics.Action
-import analytics.Action.MapAction
+import app.analytics.Action as AnalyticsEvent
+import app.analytics.Action.MapAction
 import app.analytics.FormAnalytics
-import api.ApiService
+import app.api.GarviraApiService
 import com.garvira.android.extensions.JsonTypeAdapter
 import com.garvira.android.extensions.xGarviraCount
 import com.garvira.android.flux.actions.ActionParams
@@ -32,6 +32,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.annotations.JsonAdapter
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.plus
 import logging.Logger
@@ -50,7 +51,7 @@ object QuotesRequests {
             private val segmentationId: String? = null
     ) : DragonstoneRequest<Quote>() {
 
-        override fun buildRequestCall(client: ApiService): Call<Quote> {
+        override fun buildRequestCall(client: GarviraApiService): Call<Quote> {
             return client.getQuote(quoteId, segmentationId)
         }
 
@@ -104,7 +105,7 @@ object QuotesRequests {
             private val readingContext: ReadingContext
     ) : DragonstoneRequest<List<Quote>>() {
 
-        override fun buildRequestCall(client: ApiService): Call<List<Quote>> {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<Quote>> {
             return client.getSegmentationQuotes(formId, segmentationId, minSentenceId, maxSentenceId, readingContext.headerValue)
         }
 
@@ -142,7 +143,7 @@ object QuotesRequests {
 
     class FetchBackgrounds : DragonstoneRequest<List<String>>() {
 
-        override fun buildRequestCall(client: ApiService)
+        override fun buildRequestCall(client: GarviraApiService)
                 = client.getBackgrounds()
 
         override fun onSuccess(result: List<String>, headers: Headers) {
@@ -155,7 +156,7 @@ object QuotesRequests {
             private val quoteIds: List<String>, private val readingContext: ReadingContext?
     ) : DragonstoneRequest<List<BatchResponseItem<Quote>>>() {
 
-        override fun buildRequestCall(client: ApiService): Call<List<BatchResponseItem<Quote>>>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<Quote>>>? {
             // An empty id list builds no call, so no batch is sent.
             if (quoteIds.isEmpty()) {
                 return null
@@ -185,7 +186,7 @@ object QuotesRequests {
             private val readingContext: ReadingContext
     ) : DragonstoneRequest<List<BatchResponseItem<List<AnnotationRef>>>>() {
 
-        override fun buildRequestCall(client: ApiService): Call<List<BatchResponseItem<List<AnnotationRef>>>> {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<List<AnnotationRef>>>> {
             // One sub-request per quote. Only the total count header of each answer is used.
             val batch: List<Batch> = quoteIds.map { Batch("GET", "/quotes/$it/annotations") }
             val requestBody = RequestBody.create(
@@ -222,13 +223,13 @@ object QuotesRequests {
         /**
          * A null reading context falls back to DEFAULT for the header.
          */
-        override fun buildRequestCall(client: ApiService)
+        override fun buildRequestCall(client: GarviraApiService)
                 = client.getQuoteAnnotations(
                 quoteId,
                 limit = limit,
                 offset = offset,
                 sessionId = sessionId,
-                readingContextHeader = (readingContext ?: ReadingContext.DEFAULT).headerValue
+                header = (readingContext ?: ReadingContext.DEFAULT).headerValue
         )
 
         override fun onSuccess(result: List<AnnotationRef>, headers: Headers) {
@@ -251,6 +252,18 @@ object QuotesRequests {
             }
         }
 
+    }
+
+    /** Fetches the quote at a place in a form: at an asset position when the ref has one, else at its sentence. */
+    abstract class BaseFetchQuoteByRefRequest(protected val quoteRef: QuoteRef) : DragonstoneRequest<Quote>() {
+        override fun buildRequestCall(client: GarviraApiService): Call<Quote> {
+            val assetId = quoteRef.assetId
+            return if (assetId != null) {
+                client.getPositionQuote(quoteRef.formId, quoteRef.segmentationId, assetId, quoteRef.position ?: 0L)
+            } else {
+                client.getSentenceQuote(quoteRef.formId, quoteRef.segmentationId, quoteRef.sentenceId)
+            }
+        }
     }
 
     class FetchByRef(
@@ -354,7 +367,7 @@ object QuotesRequests {
         /**
          * A null reading context falls back to DEFAULT for the header.
          */
-        override fun buildRequestCall(client: ApiService)
+        override fun buildRequestCall(client: GarviraApiService)
                 = client.getUserHighlights(quoteId, (readingContext ?: ReadingContext.DEFAULT).headerValue)
 
         override fun onSuccess(result: List<UserHighlight>, headers: Headers) {
@@ -365,7 +378,7 @@ object QuotesRequests {
             ))
             // distinct() makes each highlighting user requested once, even with several
             // highlights.
-            dispatch(UserRequests.BatchFetch(userIds = result.map { it.userId }.distinct()))
+            dispatch(UserRequests.BatchFetch(ids = result.map { it.userId }.distinct()))
         }
 
     }
@@ -404,7 +417,7 @@ object QuotesRequests {
         override fun analyticsEvent(state: AppState)
                 = operation.analyticsEvent(formId, state)
 
-        override fun buildRequestCall(client: ApiService): Call<RawResponse> {
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
             return client.updateQuoteHighlight(
                     quoteId, sessionId, operation.buildColorBody(),
                     operation.postingContext.headerValue
@@ -434,13 +447,13 @@ object QuotesRequests {
             private val readingContext: ReadingContext?
     ) : DragonstoneRequest<List<BatchResponseItem<Void>>>() {
 
-        override fun buildRequestCall(client: ApiService): Call<List<BatchResponseItem<Void>>> {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<Void>>> {
             // HEAD sub-requests, because only the total count header is read and the body is Void.
             val batch: List<Batch> = quoteIds.map { Batch("HEAD", "/quotes/$it/highlights") }
             val requestBody = RequestBody.create(
                     MediaType.parse("application/json"), Gson().toJson(batch)
             )
-            return client.batchVoidWithContext(requestBody, readingContext?.headerValue)
+            return client.batch(requestBody, readingContext?.headerValue)
         }
 
         override fun onSuccess(result: List<BatchResponseItem<Void>>, headers: Headers) {
@@ -463,7 +476,7 @@ object QuotesRequests {
 
         override fun analyticsEvent(state: AppState) = MapAction("Share Quote")
 
-        override fun buildRequestCall(client: ApiService): Call<RawResponse> {
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
             // The platform name "android" is passed with every share.
             return client.shareQuote(id, "android")
         }
@@ -477,7 +490,7 @@ object QuotesRequests {
         /**
          * Runs on the main dispatcher in GlobalScope, so it is not tied to any screen's lifetime.
          */
-        override fun getCoroutineScope()
+        override val coroutineScope: CoroutineScope get()
                 = GlobalScope + Dispatchers.Main
 
         override suspend fun run(
@@ -581,7 +594,7 @@ object QuotesRequests {
 
         abstract val postingContext: PostingContext
         abstract fun buildColorBody(): ColorBody
-        abstract fun analyticsEvent(formId: String?, state: AppState): Action
+        abstract fun analyticsEvent(formId: String?, state: AppState): AnalyticsEvent
 
         /**
          * `at` defaults to construction time, so a queued operation keeps the moment it was

@@ -4,7 +4,7 @@ import app.api.GarviraApiService
 import app.auth.AppDependencies
 import asset.Asset
 import asset.AssetsClient
-import network.ApiCall
+import retrofit2.Call
 import com.garvira.android.assets.AssetsService
 import com.garvira.android.extensions.xGarviraCountRelative
 import com.garvira.android.extensions.loadFormThumbnail
@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
-import http.Headers
+import okhttp3.Headers
 
 object ReaderRequests {
 
@@ -28,7 +28,7 @@ object ReaderRequests {
     val assetId: String,
     val segmentationId: String,
     val formId: String,
-  ): AsyncAction() {
+  ): AsyncAction<Asset?>() {
 
     private val assetsClient: AssetsClient get() = getKoin().get()
 
@@ -83,7 +83,7 @@ object ReaderRequests {
     private val segmentation: Segmentation,
     val formId: String,
     private val sample: Boolean
-  ): AsyncAction() {
+  ): AsyncAction<Unit>() {
 
     private val assetsClient: AssetsClient get() = getKoin().get()
 
@@ -115,7 +115,7 @@ object ReaderRequests {
       }
 
       state.forms.objects[formId]?.let {
-        loadFormThumbnail(AppDependencies.imageLoader(), it).fetch()
+        AppDependencies.imageLoader().loadFormThumbnail(it).fetch()
       }
 
       return Result.success(Unit)
@@ -137,7 +137,7 @@ object ReaderRequests {
 
     override fun buildRequestCall(
       client: GarviraApiService
-    ): ApiCall<List<SearchResultItem<SentenceSearchResult>>?>? {
+    ): Call<List<SearchResultItem<SentenceSearchResult>>>? {
       // No call is built while the reader has no form.
       return state.reader.formId?.let { client.searchSentences(query, it, limit, offset) }
     }

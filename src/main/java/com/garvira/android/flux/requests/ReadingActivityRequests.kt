@@ -1,14 +1,14 @@
 package com.garvira.android.flux.requests
 
 import app.api.GarviraApiService
-import network.ApiCall
+import retrofit2.Call
 import com.garvira.android.models.ReadingActivity
 import com.garvira.android.models.ReadingActivityFilter
 import com.garvira.android.models.ReadingActivityParams
 import com.garvira.android.models.ReadingActivitySource
 import com.garvira.android.network.models.Model
 import tw.geothings.rekotlin.Action
-import http.Headers
+import okhttp3.Headers
 
 class ReadingActivityRequests {
 
@@ -25,7 +25,7 @@ class ReadingActivityRequests {
 
     override fun buildRequestCall(
       client: GarviraApiService,
-    ): ApiCall<List<ReadingActivity>?> {
+    ): Call<List<ReadingActivity>> {
       val sort = readingActivityParams.sortKey.serializedName
       val colors = readingActivityParams.colors.map { it.value }
       val annotationKinds = readingActivityParams.annotationKinds.map { it.value }
@@ -41,14 +41,14 @@ class ReadingActivityRequests {
         is ReadingActivitySource.User -> {
 
           // Only this user's activity, filtered by the form from the params.
-          client.getHighlightedQuotes(
-            colors = colors,
-            courseIds = readingActivityParams.courseIds,
+          client.fetchReadingActivities(
+            color = colors,
+            coursesIds = readingActivityParams.courseIds,
             groupIds = readingActivityParams.groupIds,
-            translationId = readingActivityParams.formId,
-            types = typesAsStrings,
-            annotationsType = annotationKinds,
-            ownerIds = listOf(readingActivitySource.userId),
+            formId = readingActivityParams.formId,
+            type = typesAsStrings,
+            annotationKind = annotationKinds,
+            userId = listOf(readingActivitySource.userId),
             sort = sort,
             limit = limit,
             offset = offset,
@@ -58,14 +58,14 @@ class ReadingActivityRequests {
           // Owners merge teachers, students and members; the form comes from the source, not the
           // params.
           val ownerIds = readingActivityParams.teacherIds + readingActivityParams.studentIds + readingActivityParams.memberIds
-          client.getHighlightedQuotes(
-            colors = colors,
-            courseIds = readingActivityParams.courseIds,
+          client.fetchReadingActivities(
+            color = colors,
+            coursesIds = readingActivityParams.courseIds,
             groupIds = readingActivityParams.groupIds,
-            translationId = readingActivitySource.formId,
-            types = typesAsStrings,
-            annotationsType = annotationKinds,
-            ownerIds = ownerIds,
+            formId = readingActivitySource.formId,
+            type = typesAsStrings,
+            annotationKind = annotationKinds,
+            userId = ownerIds,
             sort = sort,
             limit = limit,
             offset = offset,
@@ -73,13 +73,13 @@ class ReadingActivityRequests {
         }
         is ReadingActivitySource.Course -> {
           // groupIds is not sent here, and members are left out of the owners.
-          client.getHighlightedQuotes(
-            colors = colors,
-            courseIds = listOf(readingActivitySource.courseId),
-            translationId = readingActivityParams.formId,
-            types = typesAsStrings,
-            annotationsType = annotationKinds,
-            ownerIds = readingActivityParams.teacherIds + readingActivityParams.studentIds,
+          client.fetchReadingActivities(
+            color = colors,
+            coursesIds = listOf(readingActivitySource.courseId),
+            formId = readingActivityParams.formId,
+            type = typesAsStrings,
+            annotationKind = annotationKinds,
+            userId = readingActivityParams.teacherIds + readingActivityParams.studentIds,
             sort = sort,
             limit = limit,
             offset = offset,
@@ -128,7 +128,7 @@ class ReadingActivityRequests {
       // activities; empty lists are still dispatched.
       dispatch(ReadAloudsRequests.BatchFetchByIds(readAloudIds.distinct()))
 
-      dispatch(QuotesRequests.BatchFetchById(quoteIds.distinct(), context = readingContextForReactions))
+      dispatch(QuotesRequests.BatchFetchById(quoteIds.distinct(), readingContext = readingContextForReactions))
       dispatch(CoursesRequests.BatchFetch(courseIds.distinct()))
       dispatch(UserRequests.BatchFetch(userIds.distinct()))
       dispatch(AnnotationsRequests.BatchFetch(annotationsIds.distinct()))

@@ -1,10 +1,10 @@
 package com.garvira.android.flux.requests
 
 import tw.geothings.rekotlin.Action
-import analytics.analyticsProperties
+import app.analytics.FormAnalytics
 import android.graphics.Bitmap
 import app.api.ApiException
-import api.ApiService
+import app.api.GarviraApiService
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.xGarviraCountRelative
 import com.garvira.android.extensions.xGarviraCount
@@ -36,7 +36,7 @@ object SchoolRequests {
         /**
          * Non-education-scoped publisher types build no call.
          */
-        override fun buildRequestCall(client: ApiService): Call<School>? = when {
+        override fun buildRequestCall(client: GarviraApiService): Call<School>? = when {
             AppConfig.publisherType.isEducationScoped -> client.getSchool(id)
             else -> null
         }
@@ -50,7 +50,7 @@ object SchoolRequests {
 
     class FetchStudents(private val schoolId: String, private val limit: Int, private val offset: Int) : DragonstoneRequest<List<NestedUser>>() {
 
-        override fun buildRequestCall(client: ApiService): Call<List<NestedUser>> =
+        override fun buildRequestCall(client: GarviraApiService): Call<List<NestedUser>> =
             client.getSchoolStudents(schoolId, limit, offset)
 
         override fun onSuccess(result: List<NestedUser>, headers: Headers) {
@@ -63,7 +63,7 @@ object SchoolRequests {
 
     class FetchTeachers(private val schoolId: String, private val limit: Int, private val offset: Int) : DragonstoneRequest<List<NestedUser>>() {
 
-        override fun buildRequestCall(client: ApiService): Call<List<NestedUser>> =
+        override fun buildRequestCall(client: GarviraApiService): Call<List<NestedUser>> =
             client.getSchoolTeachers(schoolId, limit, offset)
 
         override fun onSuccess(result: List<NestedUser>, headers: Headers) {
@@ -75,7 +75,7 @@ object SchoolRequests {
 
     class FetchClassrooms(private val schoolId: String, private val limit: Int = 50, private val offset: Int = 0, private val fetchStudents: Boolean = false) : DragonstoneRequest<List<Course>>() {
 
-        override fun buildRequestCall(client: ApiService): Call<List<Course>> =
+        override fun buildRequestCall(client: GarviraApiService): Call<List<Course>> =
             client.getSchoolCourses(schoolId, limit, offset)
 
         override fun onSuccess(result: List<Course>, headers: Headers) {
@@ -96,7 +96,7 @@ object SchoolRequests {
 
     class BatchFetch(private val ids: List<String>) : DragonstoneRequest<List<BatchResponseItem<School>>>() {
 
-        override fun buildRequestCall(client: ApiService): Call<List<BatchResponseItem<School>>>? {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<School>>>? {
             // An empty id list builds no call at all rather than an empty batch.
             if (ids.none()) return null
 
@@ -125,7 +125,7 @@ object SchoolRequests {
         val field: String? = null,
         val level: String? = null) : DragonstoneRequest<Course>() {
 
-        override fun buildRequestCall(client: ApiService): Call<Course> =
+        override fun buildRequestCall(client: GarviraApiService): Call<Course> =
             client.createSchoolCourse(schoolId, NameBody(name))
 
         override fun onFailure(error: Throwable) {
@@ -143,10 +143,11 @@ object SchoolRequests {
 
         override fun onSuccess(result: Course, headers: Headers) {
 
-            eventReporter.logEvent(
+            eventReporter.trackNamedEvent(
                     "Classroom Created",
-                    mapOf("code" to result.codes?.student, "type" to "Creation")
-                            + result.analyticsProperties()
+                    (mapOf("code" to result.codes?.student, "type" to "Creation")
+                            + FormAnalytics.courseProperties(result))
+                            .entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
             )
 
             // Uploads need the created course's id, so they can only run here, after creation
@@ -189,7 +190,7 @@ object SchoolRequests {
 
     class FetchLibrary(val schoolId: String) : DragonstoneRequest<Bookstore>() {
 
-        override fun buildRequestCall(client: ApiService): Call<Bookstore>? = when {
+        override fun buildRequestCall(client: GarviraApiService): Call<Bookstore>? = when {
             // Requires exactly EDUCATION here, whereas the other requests accept any
             // education-scoped publisher type.
             AppConfig.publisherType == PrivacyScope.EDUCATION -> client.getSchoolLibrary(schoolId)
@@ -209,7 +210,7 @@ object SchoolRequests {
      */
     class FetchJoinRequests(val schoolId: String, val offset: Int = 0, val limit: Int = 50) : DragonstoneRequest<List<Request>>() {
 
-        override fun buildRequestCall(client: ApiService): Call<List<Request>>? = when {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<Request>>? = when {
             AppConfig.publisherType.isEducationScoped -> client.getSchoolRequests(schoolId, offset, limit)
             else -> null
         }
@@ -229,7 +230,7 @@ object SchoolRequests {
 
     class AcceptJoinRequest(private val schoolId: String, private val token: String) : DragonstoneRequest<RawResponse>() {
 
-        override fun buildRequestCall(client: ApiService): Call<RawResponse> =
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> =
             client.acceptInvitation(token)
 
         /**
@@ -246,7 +247,7 @@ object SchoolRequests {
 
     class DeleteJoinRequest(private val schoolId: String, private val token: String) : DragonstoneRequest<RawResponse>() {
 
-        override fun buildRequestCall(client: ApiService): Call<RawResponse> =
+        override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> =
             client.deleteInvitation(token)
 
         override fun onSuccess(result: RawResponse, headers: Headers) {

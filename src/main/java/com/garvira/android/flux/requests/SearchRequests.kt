@@ -1,6 +1,6 @@
 package com.garvira.android.flux.requests
 
-import api.ApiService
+import app.api.GarviraApiService
 import com.garvira.android.extensions.xGarviraCountRelative
 import com.garvira.android.flux.actions.SearchActions
 import com.garvira.android.models.AccountType
@@ -32,7 +32,7 @@ object SearchRequests {
       private val accountType: AccountType? = null
   ) : DragonstoneRequest<List<SearchResultItem<UserSearchResult>>>() {
 
-    override fun buildRequestCall(client: ApiService): Call<List<SearchResultItem<UserSearchResult>>> =
+    override fun buildRequestCall(client: GarviraApiService): Call<List<SearchResultItem<UserSearchResult>>> =
         client.searchUsers(query, limit, offset, schoolId, accountType?.name)
 
     override fun onSuccess(result: List<SearchResultItem<UserSearchResult>>, headers: Headers) {
@@ -47,7 +47,7 @@ object SearchRequests {
       private val offset: Int = 0
   ) : DragonstoneRequest<List<SearchResultItem<FormSearchResult>>>() {
 
-    override fun buildRequestCall(client: ApiService): Call<List<SearchResultItem<FormSearchResult>>> =
+    override fun buildRequestCall(client: GarviraApiService): Call<List<SearchResultItem<FormSearchResult>>> =
         client.searchForms(query, limit, offset)
 
     override fun onSuccess(result: List<SearchResultItem<FormSearchResult>>, headers: Headers) {
@@ -64,7 +64,7 @@ object SearchRequests {
       private val offset: Int = 0
   ) : DragonstoneRequest<List<SearchResultItem<AuthorSearchResult>>>() {
 
-    override fun buildRequestCall(client: ApiService): Call<List<SearchResultItem<AuthorSearchResult>>> =
+    override fun buildRequestCall(client: GarviraApiService): Call<List<SearchResultItem<AuthorSearchResult>>> =
         client.searchAuthors(query, limit, offset)
 
     override fun onSuccess(result: List<SearchResultItem<AuthorSearchResult>>, headers: Headers) {
@@ -80,7 +80,7 @@ object SearchRequests {
       private val offset: Int = 0
   ) : DragonstoneRequest<List<SearchResultItem<SentenceSearchResult>>>() {
 
-    override fun buildRequestCall(client: ApiService): Call<List<SearchResultItem<SentenceSearchResult>>> =
+    override fun buildRequestCall(client: GarviraApiService): Call<List<SearchResultItem<SentenceSearchResult>>> =
         client.searchSentences(query, formId, limit, offset)
 
     override fun onSuccess(result: List<SearchResultItem<SentenceSearchResult>>, headers: Headers) {
@@ -95,7 +95,7 @@ object SearchRequests {
       private val offset: Int = 0
   ) : DragonstoneRequest<List<SearchResultItem<GroupSearchResult>>>() {
 
-    override fun buildRequestCall(client: ApiService): Call<List<SearchResultItem<GroupSearchResult>>> =
+    override fun buildRequestCall(client: GarviraApiService): Call<List<SearchResultItem<GroupSearchResult>>> =
         client.searchGroups(query, limit, offset)
 
     override fun onSuccess(result: List<SearchResultItem<GroupSearchResult>>, headers: Headers) {
@@ -110,7 +110,7 @@ object SearchRequests {
       private val offset: Int = 0
   ) : DragonstoneRequest<List<SearchResultItem<Shelf>>>() {
 
-    override fun buildRequestCall(client: ApiService): Call<List<SearchResultItem<Shelf>>> =
+    override fun buildRequestCall(client: GarviraApiService): Call<List<SearchResultItem<Shelf>>> =
         client.searchShelves(query, limit, offset)
 
     override fun onSuccess(result: List<SearchResultItem<Shelf>>, headers: Headers) {
