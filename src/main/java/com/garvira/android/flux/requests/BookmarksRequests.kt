@@ -85,7 +85,7 @@ object BookmarksRequests {
             val created: EpochTimestamp = EpochTimestamp.now,
             override val localId: String = generateLocalId(),
         ) : ActionParams {
-            override val type get() = ActionParams.Type.POST_BOOKMARK
+            override val type = ActionParams.Type.POST_BOOKMARK
 
             override fun buildAsyncAction(): AsyncAction<*> = FetchQuoteAndPost(this)
         }
@@ -108,7 +108,7 @@ object BookmarksRequests {
             val readingContext: ReadingContext?,
             override val localId: String = generateLocalId(),
         ) : ActionParams {
-            override val type get() = ActionParams.Type.DELETE_BOOKMARK
+            override val type = ActionParams.Type.DELETE_BOOKMARK
 
             override fun buildAsyncAction(): AsyncAction<*> = BatchDelete(this)
         }

@@ -70,7 +70,7 @@ object ReactionsRequests {
             val postingContext: PostingContext?,
             override val localId: String = generateLocalId(),
         ) : Params() {
-            override val type get() = ActionParams.Type.POST_REACTION
+            override val type = ActionParams.Type.POST_REACTION
 
             override fun buildAsyncAction(): AsyncAction<*> = ReactionsRequests.Post(this)
 
@@ -87,7 +87,7 @@ object ReactionsRequests {
             val postingContext: PostingContext?,
             override val localId: String = generateLocalId(),
         ) : Params() {
-            override val type get() = ActionParams.Type.DELETE_REACTION
+            override val type = ActionParams.Type.DELETE_REACTION
 
             override fun buildAsyncAction(): AsyncAction<*> = ReactionsRequests.Delete(this)
 

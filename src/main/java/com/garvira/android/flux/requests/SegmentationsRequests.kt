@@ -71,7 +71,7 @@ object SegmentationsRequests {
             val readingContext: ReadingContext? = null,
             override val localId: String = generateLocalId(),
         ) : ActionParams {
-            override val type get() = ActionParams.Type.POST_READER_PING
+            override val type = ActionParams.Type.POST_READER_PING
 
             override fun buildAsyncAction(): AsyncAction<*> = PostReaderPing(this)
         }
@@ -96,7 +96,7 @@ object SegmentationsRequests {
             val sessionId: String?,
             override val localId: String = generateLocalId(),
         ) : ActionParams {
-            override val type get() = ActionParams.Type.POST_AUDIO_PING
+            override val type = ActionParams.Type.POST_AUDIO_PING
 
             override fun buildAsyncAction(): AsyncAction<*> = PostAudioPlayerPing(this)
         }
