@@ -3,10 +3,7 @@ package app.reducers
 import com.garvira.android.flux.states.AppState
 import tw.geothings.rekotlin.Action
 
-/**
- * The store's reducer: each slice of the state from its own reducer. The dictionary slice, which
- * no action changes yet, is kept as it is.
- */
+/** The store's reducer: each slice of the state from its own reducer. */
 fun appReducer(action: Action, state: AppState): AppState = state.copy(
     auth = authReducer(action, state),
     users = usersReducer(action, state),
@@ -26,6 +23,7 @@ fun appReducer(action: Action, state: AppState): AppState = state.copy(
     authors = authorsReducer(action, state),
     feeds = feedsReducer(action, state),
     explore = exploreReducer(action, state),
+    dictionary = dictionaryReducer(action, state),
     comments = commentsReducer(action, state),
     segmentations = segmentationsReducer(action, state),
     readAlouds = ReadAloudsReducer.reduce(action, state),

@@ -29,7 +29,7 @@ fun bookmarksReducer(action: Action, state: AppState): BookmarksState {
         is BookmarksRequests.FetchBookmarkedForms.Success -> {
             val bookmarks = merge(
                 newState.bookmarkedForms,
-                action.bookmarkedForms,
+                action.bookmarkedForms.map { BookmarkedForm(it) },
                 action.offset,
                 BookmarkedForm(),
                 action.totalCount
@@ -74,7 +74,7 @@ fun bookmarksReducer(action: Action, state: AppState): BookmarksState {
                     val oldBookmarksList = formBookmarksMap[formId]?.items?.toMutableList()
                     // Null when the form has no loaded list. The entry then gets null items and a
                     // total of 0.
-                    val newBookmarksList = oldBookmarksList?.filterNot { it.quoteId in actionParams.map }
+                    val newBookmarksList = oldBookmarksList?.filterNot { it.quoteId in actionParams.quoteIds }
 
                     // With a null formId the map is left unchanged.
                     formId?.let {

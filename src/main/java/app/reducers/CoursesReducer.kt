@@ -1,21 +1,55 @@
 package app.reducers
 
+import com.garvira.android.extensions.overwriteAt
 import com.garvira.android.flux.actions.AuthActions
+import com.garvira.android.flux.requests.CoursesRequests
 import com.garvira.android.flux.requests.SchoolRequests
 import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.CoursesState
+import com.garvira.android.models.Course
+import com.garvira.android.models.Request
 import tw.geothings.rekotlin.Action
 
 /**
- * Courses fetched (a user's, a school's classrooms) are kept by id, a later copy replacing an
- * earlier one. A change of user forgets all.
+ * Courses fetched (one, a batch, a user's, a school's classrooms) are kept by id, a later copy
+ * replacing an earlier one; a deleted course is forgotten. A book or a student taken out of a
+ * course leaves its list, a book added joins it. A page of a course's requests to join is placed at
+ * its offset, and an answered request leaves it, one fewer. A course synced from a classroom is the
+ * last synced one. A change of user forgets all.
  */
 fun coursesReducer(action: Action, state: AppState): CoursesState {
     val courses = state.courses
+    fun kept(list: List<Course>) = courses.copy(courses = courses.courses + list.associateBy { it.id })
+    fun changed(courseId: String, change: (Course) -> Course): CoursesState {
+        val course = courses.courses[courseId] ?: return courses
+        return courses.copy(courses = courses.courses + (courseId to change(course)))
+    }
+    fun answered(courseId: String, token: String): CoursesState {
+        val held = courses.requests[courseId] ?: return courses
+        if (held.none { it.token == token }) return courses
+        return courses.copy(
+            requests = courses.requests + (courseId to held.filter { it.token != token }),
+            requestsCount = courses.requestsCount[courseId]?.let { courses.requestsCount + (courseId to maxOf(it - 1, 0)) } ?: courses.requestsCount,
+        )
+    }
     return when (action) {
-        is UserRequests.FetchCourses.Success -> courses.copy(courses = courses.courses + action.courses.associateBy { it.id })
-        is SchoolRequests.FetchClassrooms.Success -> courses.copy(courses = courses.courses + action.courses.associateBy { it.id })
+        is CoursesRequests.Fetch.Success -> kept(listOf(action.course))
+        is CoursesRequests.BatchFetch.Success -> kept(action.courses)
+        is UserRequests.FetchCourses.Success -> kept(action.courses)
+        is SchoolRequests.FetchClassrooms.Success -> kept(action.courses)
+        is CoursesRequests.DeleteCourse.Success -> courses.copy(courses = courses.courses - action.courseId)
+        is CoursesRequests.AddBookToCourse.Success -> changed(action.courseId) { it.copy(formIds = (it.formIds.orEmpty() - action.formId) + action.formId) }
+        is CoursesRequests.RemoveBookFromCourse.Success -> changed(action.courseId) { it.copy(formIds = it.formIds?.minus(action.formId)) }
+        is CoursesRequests.RemoveStudent.Success -> changed(action.courseId) { it.copy(studentIds = it.studentIds?.minus(action.userId)) }
+        is CoursesRequests.FetchRequestsToJoin.Success -> courses.copy(
+            requests = courses.requests + (action.courseId to
+                courses.requests[action.courseId].overwriteAt(action.requests, action.offset, Request("", type = Request.Type.UNKNOWN))),
+            requestsCount = action.totalCount?.let { courses.requestsCount + (action.courseId to it) } ?: courses.requestsCount,
+        )
+        is CoursesRequests.AcceptCourseRequest.Success -> answered(action.courseId, action.token)
+        is CoursesRequests.DeleteCourseRequest.Success -> answered(action.courseId, action.token)
+        is CoursesRequests.SyncGrantedCourse.Success -> courses.copy(lastSyncedCourseId = action.course.id)
         is AuthActions.SetAuth -> CoursesState()
         else -> courses
     }

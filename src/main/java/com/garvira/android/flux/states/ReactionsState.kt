@@ -14,8 +14,4 @@ data class ReactionsState(
     val emojiSkinIndex: Int? = null,
     val reviewReactions: List<Reaction> = emptyList(),
     val inputCharacter: String? = null,
-) {
-    /** The emoji to put into the input field, as the field reads it. */
-    val inputFiledCharacter: String?
-        get() = inputCharacter
-}
+)
