@@ -58,4 +58,10 @@ public final class ColorIds {
     public static final int progress_seekbar_sepia_theme_stroke = R.color.progress_seekbar_sepia_theme_stroke;
     public static final int progress_seekbar_white_theme_stroke = R.color.progress_seekbar_white_theme_stroke;
     public static final int user_profile_thumb_border_active = R.color.user_profile_thumb_border_active;
+    public static final int defaultIconTint = R.color.defaultIconTint;
+    public static final int defaultTitleText = R.color.defaultTitleText;
+    public static final int headerIconTint = R.color.headerIconTint;
+    public static final int separatorColor = R.color.separatorColor;
+    public static final int title_text = R.color.title_text;
+    public static final int body_text = R.color.body_text;
 }

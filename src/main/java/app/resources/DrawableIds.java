@@ -6,4 +6,5 @@ import com.garvira.android.R;
 public final class DrawableIds {
     public static final int eduUpIndicator = R.drawable.edu_up_indicator;
     public static final int defaultUpIndicator = R.drawable.default_up_indicator;
+    public static final int headerIcon = R.drawable.header_icon;
 }

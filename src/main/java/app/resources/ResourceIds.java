@@ -384,4 +384,21 @@ public final class ResourceIds {
     public static final int fragment_invite_code = R.layout.fragment_invite_code;
     public static final int fragment_reset_password = R.layout.fragment_reset_password;
     public static final int dialog_cned_auth = R.layout.dialog_cned_auth;
+    /** The shared cells' layouts (components); keyedDataCell and view_keyed_data_cell are one file. */
+    public static final int verticalSpacerCell = R.layout.vertical_spacer_cell;
+    public static final int buttonCell = R.layout.button_cell;
+    public static final int buttonItem = R.layout.button_item;
+    public static final int primaryButtonCell = R.layout.primary_button_cell;
+    public static final int secondaryButtonCell = R.layout.secondary_button_cell;
+    public static final int defaultCell = R.layout.default_cell;
+    public static final int headerCell = R.layout.header_cell;
+    public static final int free_cell_keyed_header_p = R.layout.free_cell_keyed_header_p;
+    public static final int free_cell_keyed_header_q = R.layout.free_cell_keyed_header_q;
+    public static final int view_keyed_data_cell = R.layout.view_keyed_data_cell;
+    public static final int keyedDataCell = R.layout.view_keyed_data_cell;
+    public static final int keyedSectionLarge = R.layout.keyed_section_large;
+    public static final int keyedSectionSmall = R.layout.keyed_section_small;
+    public static final int postToFeedSpacerCell = R.layout.post_to_feed_spacer_cell;
+    public static final int sectionMedium = R.layout.section_medium;
+    public static final int leaderboardGroup = R.layout.leaderboard_group;
 }

@@ -59,4 +59,10 @@ public final class StringIds {
     public static final int cned_title = R.string.cned_title;
     public static final int cned_username = R.string.cned_username;
     public static final int cned_password = R.string.cned_password;
+    public static final int pagesReadHeader = R.string.pagesReadHeader;
+    public static final int contributionsHeader = R.string.contributionsHeader;
+    public static final int create_course_title = R.string.create_course_title;
+    public static final int create_course_body = R.string.create_course_body;
+    public static final int create_course_button = R.string.create_course_button;
+    public static final int create_course_url = R.string.create_course_url;
 }

@@ -23,4 +23,5 @@ public final class StyleIds {
     public static final int smallerTextButtonLight = R.style.smallerTextButtonLight;
     public static final int textualButtonDark = R.style.textualButtonDark;
     public static final int textualButtonLight = R.style.textualButtonLight;
+    public static final int defaultTitleTextAppearance = R.style.defaultTitleTextAppearance;
 }

@@ -81,4 +81,19 @@ public final class ViewIds {
     public static final int progressBar = R.id.progressBar;
     public static final int signInHeader = R.id.signInHeader;
     public static final int signInSpinner = R.id.signInSpinner;
+    public static final int spacer = R.id.spacer;
+    public static final int button = R.id.button;
+    public static final int dataTag = R.id.dataTag;
+    public static final int topDescriptionView = R.id.topDescriptionView;
+    public static final int startIconView = R.id.startIconView;
+    public static final int endIconView = R.id.endIconView;
+    public static final int titleView = R.id.titleView;
+    public static final int labelView = R.id.labelView;
+    public static final int bottomDescriptionView = R.id.bottomDescriptionView;
+    public static final int contentLayout = R.id.contentLayout;
+    public static final int separatorView = R.id.separatorView;
+    public static final int text = R.id.text;
+    public static final int avatarView = R.id.avatarView;
+    public static final int sectionMoreButton = R.id.sectionMoreButton;
+    public static final int sectionTitle = R.id.sectionTitle;
 }

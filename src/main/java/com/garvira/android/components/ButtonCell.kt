@@ -19,22 +19,22 @@ abstract class ButtonCell(
   /**
    * Every setting read in bind comes from this LabelData tag.
    */
-  override fun getTag(): LabelData = labelData
+  override val tag: LabelData get() = labelData
 
   protected abstract fun findButton(itemView: View): Button
 
   override fun bind(view: View) {
     super.bind(view)
 
-    view.setBackgroundResource(getTag().backgroundResId)
+    view.setBackgroundResource(tag.backgroundResId)
 
     val button = findButton(view)
     (button.layoutParams as ConstraintLayout.LayoutParams).let { lp ->
       lp.setMargins(
         0,
-        view.context.dpToPx(getTag().marginTopDp).roundToInt(),
+        view.context.dpToPx(tag.marginTopDp).roundToInt(),
         0,
-        view.context.dpToPx(getTag().marginBottomDp).roundToInt()
+        view.context.dpToPx(tag.marginBottomDp).roundToInt()
       )
 
       // Horizontal margins are always 16dp, while top and bottom come from the label data.
@@ -45,9 +45,9 @@ abstract class ButtonCell(
     }
 
     button.text =
-      getTag().labelText ?: if (getTag().labelTextResId != 0) (view.context.getString(getTag().labelTextResId)) else ""
+      tag.labelText ?: if (tag.labelTextResId != 0) (view.context.getString(tag.labelTextResId)) else ""
 
-    if (getTag().onClick != null) {
+    if (tag.onClick != null) {
       // The listener is set only when onClick exists; unbind clears it.
       button.setOnClickListener { onButtonClick(view, it) }
     }
@@ -63,6 +63,6 @@ abstract class ButtonCell(
   }
 
   private fun onButtonClick(itemView: View, view: View) {
-    getTag().onClick?.invoke(itemView.context)
+    tag.onClick?.invoke(itemView.context)
   }
 }

@@ -228,18 +228,16 @@ class CellView(
     ) : ViewEpoxyModel(ResourceIds.defaultCell) {
 
         init {
-            // The constructor property is already assigned when init runs, so getTag() returns it
-            // here. The tag comes from toString, which omits onClickAction.
-            addTag("DefaultCell", getTag().toString())
+            // The constructor property is already assigned when init runs, so tag returns it
+            // here. The id comes from toString, which omits onClickAction.
+            id("DefaultCell", tag.toString())
         }
 
-        override fun getTag(): CellData {
-            return data
-        }
+        override val tag: CellData get() = data
 
         override fun bind(view: View) {
             super.bind(view)
-            binder.bindView(view, getTag())
+            binder.bindView(view, tag)
         }
 
         override fun unbind(view: View) {

@@ -8,6 +8,6 @@ import com.garvira.android.models.Form
  * onClick is outside the constructor, so equality uses only source. It defaults to FormCard's
  * defaultOnClick.
  */
-data class Data(val source: FormSource) {
+data class FormNavigation(val source: FormSource) {
     var onClick: (Form, Context, Navigator.Extras) -> Unit = FormCard.Companion::defaultOnClick
 }

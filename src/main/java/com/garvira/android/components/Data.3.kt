@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Every field has a default, so callers pass only what they need.
  */
-data class Data(
+data class LabelData(
     val labelText: CharSequence? = null,
     val labelTextResId: Int = 0,
     val onClick: ((Context) -> Unit)? = null,

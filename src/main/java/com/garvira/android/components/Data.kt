@@ -19,7 +19,7 @@ import app.resources.DimenIds
  * @param isChecked           Whether the list item is checked.
  * @param isEnabled           Whether the list item is enabled.
  */
-data class Data(
+data class ItemData(
     val text: CharSequence? = null,
     @StringRes val textResId: Int = 0,
     val avatarUrl: String? = null,

@@ -12,21 +12,21 @@ import app.resources.StringIds
  */
 internal class EpoxyController : BaseEpoxyController() {
     override fun buildModels() {
-        SpacerCell("TitleSpacer", height = 24f).addTo(this)
+        SpacerCell("TitleSpacer", heightDp = 24f).addTo(this)
 
-        KeyedReviewCell("Title", data = CellData(labelTextResId = StringIds.create_course_title, labelColorResId = ColorIds.title_text, textAlignment = 4)).addTo(this)
+        KeyedReviewCell("Title", data = CellData(textResId = StringIds.create_course_title, textColorResId = ColorIds.title_text, textAlignment = 4)).addTo(this)
 
-        SpacerCell("BodySpacer", height = 12f).addTo(this)
+        SpacerCell("BodySpacer", heightDp = 12f).addTo(this)
 
-        KeyedDataCell("Body", data = CellData(labelTextResId = StringIds.create_course_body, labelColorResId = ColorIds.body_text, textAlignment = 4)).addTo(this)
+        KeyedDataCell("Body", data = CellData(textResId = StringIds.create_course_body, textColorResId = ColorIds.body_text, textAlignment = 4)).addTo(this)
 
-        SpacerCell("ButtonSpacer", height = 16f).addTo(this)
+        SpacerCell("ButtonSpacer", heightDp = 16f).addTo(this)
 
         // The link target is read from a string resource only when the button is clicked, so it
         // follows the resources of the clicking context.
         ButtonItemModel("CreateCourseButton",
             data = LabelData(
-                textResId = StringIds.create_course_button,
+                labelTextResId = StringIds.create_course_button,
                 // Opens the course creation link
                 onClick = { context ->
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(StringIds.create_course_url))))
@@ -34,6 +34,6 @@ internal class EpoxyController : BaseEpoxyController() {
             )
         ).addTo(this)
 
-        SpacerCell("FooterSpacer", height = 24f).addTo(this)
+        SpacerCell("FooterSpacer", heightDp = 24f).addTo(this)
     }
 }

@@ -1,7 +1,9 @@
 package com.garvira.android.components
 
 import android.content.Context
+import android.view.View
 import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
 import app.resources.ColorIds
 import app.resources.DrawableIds
 import app.resources.PluralIds
@@ -12,13 +14,35 @@ import com.airbnb.epoxy.EpoxyModelGroup
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.ContributionBoard
 import com.garvira.android.models.PagesReadBoard
+import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
+import com.garvira.android.ui.base.ViewEpoxyModel
+import resources.R
 
 /**
- * Holds the controller for the leaderboard section. It renders a pages-read board and a
+ * The leaderboard section: a cell whose list the nested controller fills. It renders a pages-read board and a
  * contributions board, each as its own model group.
  */
-class LeaderboardCell {
+class LeaderboardCell(
+    private val owner: LifecycleOwner,
+    private val groupId: String
+): ViewEpoxyModel(R.layout.leaderboard_cell) {
+    init {
+        // The id is fixed, so two of these cells in one list would share it.
+        id("LeaderboardCell")
+    }
+
+    override fun bind(view: View) {
+        super.bind(view)
+        view.findViewById<RecyclerView>(R.id.recyclerView).let { recyclerView ->
+            val controller = LeaderBoardEpoxyController(owner, view.context, groupId)
+            // Lays the leaderboard out horizontally, not reversed.
+            recyclerView.layoutManager = UnpredictiveLinearLayoutManager(view.context, RecyclerView.HORIZONTAL, false)
+            recyclerView.adapter = controller.adapter
+            controller.requestModelBuild()
+        }
+    }
+
     class LeaderBoardEpoxyController(owner: LifecycleOwner, val context: Context, val groupId: String) :
             BaseConnectedEpoxyController<LeaderboardProps>(owner) {
         /**
@@ -34,9 +58,9 @@ class LeaderboardCell {
                 if (pagesRead != null && pagesRead.isNotEmpty()) {
                     mutableListOf<EpoxyModel<*>>().let { modelsForList ->
                         modelsForList.add(CellView.DefaultCell(CellView.CellData(
-                                iconRes = DrawableIds.headerIcon,
-                                iconTint = ColorIds.headerIconTint,
-                                title = StringIds.pagesReadHeader)))
+                                startIconResId = DrawableIds.headerIcon,
+                                iconTintResId = ColorIds.headerIconTint,
+                                titleResId = StringIds.pagesReadHeader)))
 
                         // The list order is taken as the ranking: index 0 is rank 1. Only the
                         // first LEADERBOARD_LIMIT entries get rows. The count is passed twice:
@@ -54,11 +78,11 @@ class LeaderboardCell {
                                 // exists in the list but falls outside the shown top entries.
                                 // Otherwise their row is already there. Its id must stay distinct
                                 // from the contributions separator.
-                                modelsForList.add(SpacerCell(id = "CurrentUserRankedPagesReadSeparator",
-                                        backgroundColor = ColorIds.separatorColor,
-                                        height = 1f,
-                                        marginLeft = 16f,
-                                        marginRight = 16f))
+                                modelsForList.add(SpacerCell("CurrentUserRankedPagesReadSeparator",
+                                        heightDp = 1f,
+                                        backgroundResId = ColorIds.separatorColor,
+                                        marginStartDp = 16f,
+                                        marginEndDp = 16f))
 
                                 // The rank comes from the position in the full list, not in the
                                 // shown slice. For example, index 11 gives rank 12 under five top
@@ -82,9 +106,9 @@ class LeaderboardCell {
                 if (contributionBoards != null && contributionBoards.isNotEmpty()) {
                     mutableListOf<EpoxyModel<*>>().let { modelsForList ->
                         modelsForList.add(CellView.DefaultCell(CellView.CellData(
-                                iconRes = DrawableIds.headerIcon,
-                                iconTint = ColorIds.headerIconTint,
-                                title = StringIds.contributionsHeader)))
+                                startIconResId = DrawableIds.headerIcon,
+                                iconTintResId = ColorIds.headerIconTint,
+                                titleResId = StringIds.contributionsHeader)))
 
                         // This mirrors the pages-read board, using contribution counts and the
                         // contributions plural.
@@ -100,11 +124,11 @@ class LeaderboardCell {
                         // The current user's rank is appended below the top entries when not among them
                         contributionBoards.find { it.userId == props.currentUserId }?.let { userContribution ->
                             if (!contributionBoards.take(LEADERBOARD_LIMIT).contains(userContribution)) {
-                                modelsForList.add(SpacerCell(id = "CurrentUserRankedContributorReadSeparator",
-                                        backgroundColor = ColorIds.separatorColor,
-                                        height = 1f,
-                                        marginLeft = 16f,
-                                        marginRight = 16f))
+                                modelsForList.add(SpacerCell("CurrentUserRankedContributorReadSeparator",
+                                        heightDp = 1f,
+                                        backgroundResId = ColorIds.separatorColor,
+                                        marginStartDp = 16f,
+                                        marginEndDp = 16f))
 
                                 RankedUserScore(contributionBoards.indexOf(userContribution) + 1,
                                         userId = userContribution.userId,

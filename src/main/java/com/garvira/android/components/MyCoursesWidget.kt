@@ -59,7 +59,7 @@ class MyCoursesWidget {
                     )).addTo(this)
                 }
 
-                SpacerCell("FooterSpacer", height = 8f).addTo(this)
+                SpacerCell("FooterSpacer", heightDp = 8f).addTo(this)
             }
         }
 

@@ -53,7 +53,7 @@ class MySchoolsWidget {
                     )).addTo(this)
                 }
 
-                SpacerCell("FooterSpacer", height = 8f).addTo(this)
+                SpacerCell("FooterSpacer", heightDp = 8f).addTo(this)
             }
         }
 

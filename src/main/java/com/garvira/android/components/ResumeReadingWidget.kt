@@ -132,7 +132,7 @@ class ResumeReadingWidget {
                     PrivacyScope.EDUCATION -> {
                         SpacerCell("TitleSpacer", 24f).addTo(this)
                         KeyedReviewCell(
-                            id = "Title",
+                            key = "Title",
                             data = CellData(
                                 textResId = R.string.educationTitle,
                                 textColorResId = R.color.titleColor,
@@ -141,7 +141,7 @@ class ResumeReadingWidget {
                         ).addTo(this)
                         SpacerCell("BodySpacer", 12f).addTo(this)
                         KeyedDataCell(
-                            id = "Body",
+                            key = "Body",
                             data = CellData(
                                 textResId = R.string.educationBody,
                                 textColorResId = R.color.bodyColor,
@@ -150,7 +150,7 @@ class ResumeReadingWidget {
                         ).addTo(this)
                         SpacerCell("ButtonSpacer", 16f).addTo(this)
                         ButtonItemModel(
-                            id = "ExploreClassicsButton",
+                            key = "ExploreClassicsButton",
                             data = LabelData(
                                 labelTextResId = R.string.exploreClassicsLabel,
                                 onClick = ExploreClassicsAction
@@ -161,7 +161,7 @@ class ResumeReadingWidget {
                     PrivacyScope.PUBLIC -> {
                         SpacerCell("PlaceholderSpacer", 24f).addTo(this)
                         KeyedCellModelQ(
-                            id = "Placeholder",
+                            key = "Placeholder",
                             data = CellData(
                                 textResId = R.string.publicPlaceholder,
                                 textColorResId = R.color.bodyColor,
@@ -170,7 +170,7 @@ class ResumeReadingWidget {
                         ).addTo(this)
                         SpacerCell("ButtonSpacer", 12f).addTo(this)
                         ButtonItemModel(
-                            id = "GoToBookstoreButton",
+                            key = "GoToBookstoreButton",
                             data = LabelData(
                                 labelTextResId = R.string.goToBookstoreLabel,
                                 onClick = GoToBookstoreAction

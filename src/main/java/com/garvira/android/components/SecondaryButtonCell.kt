@@ -6,11 +6,11 @@ import app.resources.ResourceIds
 import app.resources.ViewIds
 
 /**
- * The key becomes the label once, at construction; data goes to ButtonCell.
+ * The key becomes the Epoxy id once, at construction; data goes to ButtonCell.
  */
 class SecondaryButtonCell(key: CharSequence, data: LabelData) : ButtonCell(data, ResourceIds.secondaryButtonCell) {
   init {
-    setLabel(key)
+    id(key)
   }
 
   override fun findButton(view: View): Button {

@@ -18,8 +18,8 @@ import app.resources.ViewIds
 /**
  * Medium section header.
  *
- * [Data] holds the data shown by the header.
- * [SectionMediumModel] wraps [Data] in an Epoxy model.
+ * [SectionMediumData] holds the data shown by the header.
+ * [SectionMediumModel] wraps [SectionMediumData] in an Epoxy model.
  */
 class SectionMedium(
     context: Context,
@@ -37,11 +37,11 @@ class SectionMedium(
      * This is used for imperative rendering of the data.
      * To bind data in an Epoxy model see [SectionMediumModel].
      *
-     * @param data   The [Data] to show. This is nullable to reset data bound to the view.
+     * @param data   The [SectionMediumData] to show. This is nullable to reset data bound to the view.
      *
      * @see SectionMediumModel
      */
-    fun bind(data: Data?) {
+    fun bind(data: SectionMediumData?) {
         binder.bind(this, data)
     }
 
@@ -55,7 +55,7 @@ class SectionMedium(
      * @param moreButtonTitleResId The title of the button as a string resource.
      * @param backgroundResId      The background of the component
      */
-    data class Data(
+    data class SectionMediumData(
         val title: CharSequence? = null,
         @StringRes val titleResId: Int = 0,
         val avatarImageUrl: String? = null,
@@ -76,13 +76,13 @@ class SectionMedium(
      * Use the [bind method][bind] to bind data to the views.
      */
     private class Binder {
-        fun bind(view: View, data: Data?) {
+        fun bind(view: View, data: SectionMediumData?) {
             val avatarView = view.findViewById<CircleImageView>(ViewIds.avatarView)
             val moreButton = view.findViewById<MaterialButton>(ViewIds.sectionMoreButton)
             val repos = AppDependencies.requireUserSession()
             // Runs before the null check, so both a reset and a rebind clear the avatar view
             // first.
-            repos.clear(avatarView)
+            repos.cancelRequest(avatarView)
 
             if (data == null) {
                 moreButton.apply {
@@ -159,7 +159,7 @@ class SectionMedium(
          * requested for its final width.
          */
         private class AvatarLayoutListener(
-            private val data: Data,
+            private val data: SectionMediumData,
             private val container: View
         ) : View.OnLayoutChangeListener {
             override fun onLayoutChange(
@@ -188,22 +188,22 @@ class SectionMedium(
     }
 
     /**
-     * Epoxy model wrapper for [Data].
+     * Epoxy model wrapper for [SectionMediumData].
      *
-     * @see Data
+     * @see SectionMediumData
      */
     class SectionMediumModel(
-        private val data: Data
+        private val data: SectionMediumData
     ) : ViewEpoxyModel(ResourceIds.sectionMedium) {
         init {
-            // Data's toString covers only its constructor fields, so onClick is not part of this
-            // value.
-            putTag("SectionMedium", getTag().toString())
+            // SectionMediumData's toString covers only its constructor fields, so onClick is not part of
+            // this id.
+            id("SectionMedium", tag.toString())
         }
 
         override fun bind(view: View) {
             super.bind(view)
-            binder.bind(view, getTag())
+            binder.bind(view, tag)
         }
 
         override fun unbind(view: View) {
@@ -213,7 +213,7 @@ class SectionMedium(
             super.unbind(view)
         }
 
-        override fun getTag(): Data = data
+        override val tag: SectionMediumData get() = data
     }
 
     /**

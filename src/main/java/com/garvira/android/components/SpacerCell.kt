@@ -59,7 +59,7 @@ class SpacerCell(
 
             // A zero height is only logged. The spacer is still bound and takes no space.
             if (layoutParams.height == 0) {
-                Logger.i("Zero-height VerticalSpacer alert!")
+                Logger.info("Zero-height VerticalSpacer alert!")
             }
 
             val topMargin = when {
