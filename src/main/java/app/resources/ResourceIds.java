@@ -401,4 +401,6 @@ public final class ResourceIds {
     public static final int postToFeedSpacerCell = R.layout.post_to_feed_spacer_cell;
     public static final int sectionMedium = R.layout.section_medium;
     public static final int leaderboardGroup = R.layout.leaderboard_group;
+    public static final int osCellCheckbox = R.layout.os_cell_checkbox;
+    public static final int osCellCheckboxModel = R.layout.os_cell_checkbox_model;
 }

@@ -96,4 +96,8 @@ public final class ViewIds {
     public static final int avatarView = R.id.avatarView;
     public static final int sectionMoreButton = R.id.sectionMoreButton;
     public static final int sectionTitle = R.id.sectionTitle;
+    public static final int iconView = R.id.iconView;
+    public static final int nameView = R.id.nameView;
+    public static final int radioButton = R.id.radioButton;
+    public static final int checkBox = R.id.checkBox;
 }
