@@ -64,4 +64,7 @@ public final class ColorIds {
     public static final int separatorColor = R.color.separatorColor;
     public static final int title_text = R.color.title_text;
     public static final int body_text = R.color.body_text;
+    public static final int success = R.color.success;
+    public static final int error = R.color.error;
+    public static final int passwordToggle = R.color.passwordToggle;
 }

@@ -7,4 +7,6 @@ public final class DrawableIds {
     public static final int eduUpIndicator = R.drawable.edu_up_indicator;
     public static final int defaultUpIndicator = R.drawable.default_up_indicator;
     public static final int headerIcon = R.drawable.header_icon;
+    public static final int statusSuccess = R.drawable.status_success;
+    public static final int statusError = R.drawable.status_error;
 }

@@ -403,4 +403,5 @@ public final class ResourceIds {
     public static final int leaderboardGroup = R.layout.leaderboard_group;
     public static final int osCellCheckbox = R.layout.os_cell_checkbox;
     public static final int osCellCheckboxModel = R.layout.os_cell_checkbox_model;
+    public static final int formField = R.layout.form_field;
 }

@@ -100,4 +100,13 @@ public final class ViewIds {
     public static final int nameView = R.id.nameView;
     public static final int radioButton = R.id.radioButton;
     public static final int checkBox = R.id.checkBox;
+    public static final int label = R.id.label;
+    public static final int description = R.id.description;
+    public static final int message = R.id.message;
+    public static final int editText = R.id.editText;
+    public static final int passwordInput = R.id.passwordInput;
+    public static final int passwordInputLayout = R.id.passwordInputLayout;
+    public static final int statusIcon = R.id.statusIcon;
+    public static final int statusProgress = R.id.statusProgress;
+    public static final int statusText = R.id.statusText;
 }

@@ -165,7 +165,7 @@ class FormField @JvmOverloads constructor(context: Context, attrs: AttributeSet)
 
         if (type == InputType.PASSWORD) {
             findCachedView<TextInputLayout>(ViewIds.passwordInputLayout).endIconMode = TextInputLayout.END_ICON_PASSWORD_TOGGLE
-            findCachedView<TextInputLayout>(ViewIds.passwordInputLayout).endIconTintList = ContextCompat.getColorStateList(context, ColorIds.passwordToggle)
+            findCachedView<TextInputLayout>(ViewIds.passwordInputLayout).setEndIconTintList(ContextCompat.getColorStateList(context, ColorIds.passwordToggle))
         } else {
             findCachedView<TextInputLayout>(ViewIds.passwordInputLayout).endIconMode = TextInputLayout.END_ICON_NONE
         }
