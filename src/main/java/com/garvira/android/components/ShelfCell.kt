@@ -14,7 +14,7 @@ import com.garvira.android.extensions.setSelectableBackground
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.StoreEpoxyModel
-import app.auth.d_2
+import app.auth.AppDependencies
 import resources.R
 
 /**
@@ -94,13 +94,14 @@ class ShelfCell {
 
   companion object {
     /**
-     * Opens the shelf the same way the source names it: by id or by slug.
+     * Opens the shelf the same way the source names it: by id or by slug. The route takes no
+     * user, so userId goes unused.
      */
     fun defaultOnClick(source: Source, userId: String?, context: Context) {
       when (source) {
-        is Source.Shelf -> context.openShelf(userId = userId, shelfId = source.shelf.id)
-        is Source.ShelfId -> context.openShelf(userId = userId, shelfId = source.shelfId)
-        is Source.Slug -> context.openShelf(userId = userId, slug = source.slug)
+        is Source.Shelf -> context.openShelf(shelfId = source.shelf.id)
+        is Source.ShelfId -> context.openShelf(shelfId = source.shelfId)
+        is Source.Slug -> context.openShelf(shelfId = null, slug = source.slug)
       }
     }
   }
@@ -124,7 +125,7 @@ class ShelfCell {
      * The id is built from the Data text, so two cells with equal Data get the same id.
      */
     init { id("ShelfCell", getData().toString()) }
-    override fun getData() = data
+    fun getData() = data
 
     override fun bind(view: View) {
       super.bind(view)
@@ -164,11 +165,11 @@ class ShelfCell {
     override fun unbind(view: View) {
       // Runs for all five image views that render may load into, before the click listener is
       // cleared.
-      d_2.b().c(view.findViewById<ImageView>(R.id.coverImage1))
-      d_2.b().c(view.findViewById<ImageView>(R.id.coverImage2))
-      d_2.b().c(view.findViewById<ImageView>(R.id.coverImage3))
-      d_2.b().c(view.findViewById<ImageView>(R.id.coverImage4))
-      d_2.b().c(view.findViewById<ImageView>(R.id.fullCoverImage))
+      AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(R.id.coverImage1))
+      AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(R.id.coverImage2))
+      AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(R.id.coverImage3))
+      AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(R.id.coverImage4))
+      AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(R.id.fullCoverImage))
       view.setOnClickListener(null)
       super.unbind(view)
     }
@@ -195,16 +196,16 @@ class ShelfCell {
         props.coverImageUrls?.takeIf { !it.none() }?.let { coverLinks ->
           // Too few covers to fill the grid: show the first one full size
           if (coverLinks.size < covers.size) {
-            d_2.b()
+            AppDependencies.requireUserSession()
                 .loadUrlAvatar(coverLinks.first())
-                .f(view.findViewById<ImageView>(R.id.fullCoverImage))
+                .into(view.findViewById<ImageView>(R.id.fullCoverImage))
             view.findViewById<ImageView>(R.id.fullCoverImage).visibility = View.VISIBLE
           } else {
             // Reached only with four or more links, so drop(i).first() never runs out.
             covers.forEachIndexed { i, view ->
-              d_2.b()
+              AppDependencies.requireUserSession()
                   .loadUrlAvatar(coverLinks.drop(i).first())
-                  .f(view)
+                  .into(view)
               view.visibility = View.VISIBLE
             }
           }
