@@ -38,7 +38,7 @@ class UserCell : FrameLayout {
         INFO, ACCEPT_FRIEND_REQUEST, STATS, REMOVE, READING_GROUP_INVITATION, GROUP_REQUEST
     }
 
-    data class Data(
+    data class UserCellData(
         val userId: String? = null,
         val searchResult: SearchResultItem<UserSearchResult>? = null,
         val mode: UserCellMode = UserCellMode.INFO,
@@ -66,7 +66,7 @@ class UserCell : FrameLayout {
              * A user or course missing from the state gives a null field here, and bindView falls
              * back to data.user.
              */
-            fun create(state: AppState, data: Data): Props = Props(
+            fun create(state: AppState, data: UserCellData): Props = Props(
                 user = state.users.objects[data.userId],
                 currentUser = state.users.objects[state.auth.id],
                 course = state.courses.courses[data.courseId]
@@ -76,13 +76,13 @@ class UserCell : FrameLayout {
 
     class UserCellItem(
         lifecycleOwner: LifecycleOwner,
-        private val data: Data
+        private val data: UserCellData
     ) : StoreEpoxyModel<Props>(lifecycleOwner, R.layout.cell_user) {
 
         init {
             // The key comes from the data class's toString(), so it covers every constructor field
             // but not onClick. Two items differing only in their click handler get the same key.
-            setKey("UserCell", data.toString())
+            id("UserCell", data.toString())
         }
 
         override fun unbind(view: View) {
@@ -90,15 +90,13 @@ class UserCell : FrameLayout {
             super.unbind(view)
         }
 
-        override fun getTag(): Data {
-            return data
-        }
+        override val tag: UserCellData get() = data
 
         override fun mapStateToProps(state: AppState): Props {
             return Props.create(state, data)
         }
 
-        override fun onPropsChanged(props: Props, previous: Props?, view: View) {
+        override fun render(props: Props, oldProps: Props?, view: View) {
             bindView(view, data, props)
         }
     }
@@ -156,11 +154,11 @@ class UserCell : FrameLayout {
             else if (groupId != null) store.dispatch(GroupsRequests.RemoveMember(userId, groupId))
         }
 
-        private fun bindView(view: View, data: Data, props: Props?) {
+        private fun bindView(view: View, data: UserCellData, props: Props?) {
             // Cells are recycled, and each mode only shows and wires its own views, so earlier
             // state is cleared first.
             resetViews(view)
-            // The store's user wins over the one passed in Data. Props is null when the cell is
+            // The store's user wins over the one passed in UserCellData. Props is null when the cell is
             // bound through bind(), so only data.user is used then.
             val user = props?.user ?: data.user
             view.findViewById<TextView>(R.id.nameTextView).text = data.searchResult?.let {
@@ -227,14 +225,14 @@ class UserCell : FrameLayout {
                     }
                 }
                 UserCellMode.READING_GROUP_INVITATION -> {
-                    setSelectableBackground(view.findViewById<RelativeLayout>(R.id.rootLayout))
+                    view.findViewById<RelativeLayout>(R.id.rootLayout).setSelectableBackground()
                     if (data.onClick != null) view.findViewById<RelativeLayout>(R.id.rootLayout)
                         .setOnClickListener { onRt(data, view, it) }
                     view.findViewById<Button>(R.id.removeInvitationButton).visibility = View.VISIBLE
                     view.findViewById<Button>(R.id.removeInvitationButton).setOnClickListener { onRemoveInvitation(data, it) }
                 }
                 UserCellMode.GROUP_REQUEST -> {
-                    setSelectableBackground(view.findViewById<RelativeLayout>(R.id.rootLayout))
+                    view.findViewById<RelativeLayout>(R.id.rootLayout).setSelectableBackground()
                     if (data.onClick != null) view.findViewById<RelativeLayout>(R.id.rootLayout)
                         .setOnClickListener { onGr(data, view, it) }
                     view.findViewById<Button>(R.id.acceptButton).visibility = View.VISIBLE
@@ -250,24 +248,24 @@ class UserCell : FrameLayout {
             }
         }
 
-        private fun onIn(data: Data, cellView: View, view: View) {
+        private fun onIn(data: UserCellData, cellView: View, view: View) {
             // The search result id is preferred over userId. With neither, the tap is ignored.
             val id = data.searchResult?.id ?: data.userId ?: return
             data.onClick?.let { it(cellView.context, id) }
         }
 
-        private fun onAv(data: Data, cellView: View, view: View) {
+        private fun onAv(data: UserCellData, cellView: View, view: View) {
             val id = data.searchResult?.id ?: data.userId ?: return
             data.onClick?.let { it(cellView.context, id) }
         }
 
-        private fun onGr(data: Data, cellView: View, view: View) {
+        private fun onGr(data: UserCellData, cellView: View, view: View) {
             // Unlike onIn, this also falls back to the id of data.user.
             val id = data.searchResult?.id ?: data.userId ?: data.user?.id ?: return
             data.onClick?.let { it(cellView.context, id) }
         }
 
-        private fun onAc(data: Data, view: View) {
+        private fun onAc(data: UserCellData, view: View) {
             val groupId = data.groupId ?: return
             // Each of group id, request token and user must be present, otherwise the tap does
             // nothing.
@@ -276,17 +274,17 @@ class UserCell : FrameLayout {
             store.dispatch(GroupsRequests.AcceptGroupRequest(user, requestId, groupId))
         }
 
-        private fun onDe(data: Data, view: View) {
+        private fun onDe(data: UserCellData, view: View) {
             val groupId = data.groupId ?: return
             val requestId = data.request?.token ?: return
-            // request is a val of Data and its token was non-null above, so request is smart-cast
+            // request is a val of UserCellData and its token was non-null above, so request is smart-cast
             // to non-null here.
             store.dispatch(GroupsRequests.DeclineGroupRequest(
                 requestId, groupId, data.request.type
             ))
         }
 
-        private fun onAcceptFriend(props: Props?, data: Data, view: View) {
+        private fun onAcceptFriend(props: Props?, data: UserCellData, view: View) {
             val currentUser = props?.currentUser ?: return
             val userId = currentUser.id ?: return
             val id = data.searchResult?.id ?: data.userId ?: return
@@ -297,20 +295,20 @@ class UserCell : FrameLayout {
             store.dispatch(UserRequests.AcceptFriendRequest(userId, id, request.token))
         }
 
-        private fun onRe(data: Data, cellView: View, card: String, view: View) {
+        private fun onRe(data: UserCellData, cellView: View, card: String, view: View) {
             data.onClick?.let { it(cellView.context, card) }
         }
 
-        private fun onMe(view: View, visitedUserId: String, data: Data, view2: View) {
+        private fun onMe(view: View, visitedUserId: String, data: UserCellData, view2: View) {
             showOptionsMenu(view, visitedUserId, data.courseId, data.groupId)
         }
 
-        private fun onRt(data: Data, cellView: View, view: View) {
+        private fun onRt(data: UserCellData, cellView: View, view: View) {
             val id = data.searchResult?.id ?: data.userId ?: data.user?.id ?: return
             data.onClick?.let { it(cellView.context, id) }
         }
 
-        private fun onRemoveInvitation(data: Data, view: View) {
+        private fun onRemoveInvitation(data: UserCellData, view: View) {
             val groupId = data.groupId ?: return
             val requestId = data.request?.token ?: return
             store.dispatch(GroupsRequests.RemovePendingInvitation(requestId, groupId))
@@ -331,8 +329,8 @@ class UserCell : FrameLayout {
         inflate(context, R.layout.cell_user, this)
     }
 
-    fun bind(data: Data) {
-        // Binds without store props, so only what Data carries is shown.
+    fun bind(data: UserCellData) {
+        // Binds without store props, so only what UserCellData carries is shown.
         bindView(view = this, data = data, props = null)
     }
 
