@@ -65,4 +65,11 @@ public final class StringIds {
     public static final int create_course_body = R.string.create_course_body;
     public static final int create_course_button = R.string.create_course_button;
     public static final int create_course_url = R.string.create_course_url;
+    public static final int feed_item_comment_date_s = R.string.feed_item_comment_date_s;
+    public static final int transcript_loading = R.string.transcript_loading;
+    public static final int show_transcript = R.string.show_transcript;
+    public static final int hide_transcript = R.string.hide_transcript;
+    public static final int delete_comment_title = R.string.delete_comment_title;
+    public static final int delete_comment_message = R.string.delete_comment_message;
+    public static final int user_report_label = R.string.user_report_label;
 }

@@ -109,4 +109,17 @@ public final class ViewIds {
     public static final int statusIcon = R.id.statusIcon;
     public static final int statusProgress = R.id.statusProgress;
     public static final int statusText = R.id.statusText;
+    public static final int userAvatar = R.id.userAvatar;
+    public static final int userName = R.id.userName;
+    public static final int popupMenu = R.id.popupMenu;
+    public static final int reportLabel = R.id.reportLabel;
+    public static final int audioView = R.id.audioView;
+    public static final int transcriptButton = R.id.transcriptButton;
+    public static final int transcriptProgress = R.id.transcriptProgress;
+    public static final int transcriptText = R.id.transcriptText;
+    public static final int commentDate = R.id.commentDate;
+    public static final int replyButton = R.id.replyButton;
+    public static final int menuEdit = R.id.menuEdit;
+    public static final int menuDelete = R.id.menuDelete;
+    public static final int menuReport = R.id.menuReport;
 }

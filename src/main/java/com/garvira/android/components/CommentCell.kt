@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.lifecycle.LifecycleOwner
 import app.auth.AppDependencies
-import app.images.ImageUrls
+import images.ImageUrls
 import app.resources.ResourceIds
 import app.resources.ResourceMenus
 import app.resources.StringIds
@@ -67,7 +67,7 @@ class CommentCell(
     override fun unbind(rootView: View) {
         // Undoes everything render sets: the avatar image, texts, the popup button and every click
         // listener. A recycled view then shows nothing from the previous comment.
-        AppDependencies.requireUserSession().c(rootView.findViewById<CircleImageView>(ViewIds.userAvatar))
+        AppDependencies.requireUserSession().cancelRequest(rootView.findViewById<CircleImageView>(ViewIds.userAvatar))
         rootView.findViewById<AudioView>(ViewIds.audioView).reset()
 
         rootView.findViewById<CircleImageView>(ViewIds.userAvatar).setImageResource(0)
@@ -154,8 +154,8 @@ class CommentCell(
                 // its width is 0, so loading waits for the first layout pass.
                 if (avatarView.width > 0 && avatarView.height > 0 && !avatarView.isLayoutRequested) {
                     AppDependencies.requireUserSession()
-                            .l(ImageUrls.resized(image, avatarView.width))
-                            .f(avatarView)
+                            .load(ImageUrls.resize(image, avatarView.width))
+                            .into(avatarView)
                 } else {
                     avatarView.addOnLayoutChangeListener(
                             object : View.OnLayoutChangeListener {
@@ -174,8 +174,8 @@ class CommentCell(
                                     // rather than on every later layout change.
                                     v.removeOnLayoutChangeListener(this)
                                     AppDependencies.requireUserSession()
-                                            .l(ImageUrls.resized(image, view.findViewById<CircleImageView>(ViewIds.userAvatar).width))
-                                            .f(view.findViewById<CircleImageView>(ViewIds.userAvatar))
+                                            .load(ImageUrls.resize(image, view.findViewById<CircleImageView>(ViewIds.userAvatar).width))
+                                            .into(view.findViewById<CircleImageView>(ViewIds.userAvatar))
                                 }
                             }
                     )
@@ -186,9 +186,9 @@ class CommentCell(
             // The reply button hands the author's username to the listener, if one is set.
             view.findViewById<Button>(ViewIds.replyButton).setOnClickListener { userClickListener?.invoke(user.username) }
 
-            view.findViewById<TextView>(ViewIds.userName).setOnClickListener { openUser(view.context, comment.userId) }
+            view.findViewById<TextView>(ViewIds.userName).setOnClickListener { view.context.openUser(comment.userId) }
 
-            view.findViewById<CircleImageView>(ViewIds.userAvatar).setOnClickListener { openUser(view.context, comment.userId) }
+            view.findViewById<CircleImageView>(ViewIds.userAvatar).setOnClickListener { view.context.openUser(comment.userId) }
 
         }
 
@@ -285,17 +285,16 @@ class CommentCell(
         // Without an AppCompat activity there is nowhere to show the form, so the edit is dropped.
         val activity = view.context.findAppCompatActivity() ?: return
         val fragmentManager = activity.supportFragmentManager ?: return
-        val builder = FormDialogFragment.Builder()
+        val builder = FormDialogFragment.FormDialogBuilder()
         // Joins the text parts of a text comment into the initial value of the form
         val text = (comment.content as? UserContent.Text)?.value?.joinToString("") { it.text }
         // Audio comments produce a null initial value.
-        builder.setValue(text)
-        builder.setInputType(FormField.Type.TEXT_MULTILINE)
-        builder.setPositiveButton(android.R.string.ok)
-        builder.setAutoFocus(true)
+        builder.setInputText(text)
+        builder.setType(FormField.InputType.TEXT_MULTILINE)
+        builder.setButtonTextResId(android.R.string.ok)
         val dialog = builder.build()
         dialog.setOnSubmit { value ->
-            if (md.m_2.G0(value)) {
+            if (value.isNotBlank()) {
                 store.dispatch(FeedRequests.UpdateComment(feedItemId, comment.id, value))
             }
         }

@@ -3,13 +3,13 @@ package com.garvira.android.components
 import android.os.Handler
 import com.garvira.android.flux.requests.FeedRequests
 import com.garvira.android.flux.states.AppState
-import store.Store
+import tw.geothings.rekotlin.StoreType
 
-private data class TranscriptFetcher(
+internal data class TranscriptFetcher(
     private val feedItemId: String,
     private val commentId: String,
     private val handler: Handler,
-    private val store: Store<AppState>,
+    private val store: StoreType<AppState>,
 ) {
     // Requests the transcript again after a delay; the request retries through this method.
     fun retry() {

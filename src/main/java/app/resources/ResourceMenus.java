@@ -1,0 +1,8 @@
+package app.resources;
+
+import com.garvira.android.R;
+
+/** The app's menu resources under the names the code uses; a camel-case name points at the lower-case file. */
+public final class ResourceMenus {
+    public static final int feed_item_comment_cell_options_menu = R.menu.feed_item_comment_cell_options_menu;
+}
