@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.LifecycleOwner
+import app.auth.AppDependencies
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.linkifyContent
 import com.garvira.android.extensions.openBookReview
@@ -24,7 +25,6 @@ import com.garvira.android.ui.GarviraTextView
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
 import de.hdodenhof.circleimageview.CircleImageView
-import imageloading.ImageLoading
 import images.ImageUrls
 import resources.R
 
@@ -134,7 +134,7 @@ class ReviewCell(
 
             getAppContext().getString(R.string.action_view_full_review) -> {
                 if (formId != null) {
-                    openBookReview(view.context, review.bookId, formId)
+                    view.context.openBookReview(review.bookId, formId)
                 }
             }
 
@@ -168,7 +168,7 @@ class ReviewCell(
 
         // Cancels any pending load first, so a late image can't land on a view already showing
         // another review.
-        ImageLoading.imageLoader().cancelRequest(view.findViewById<CircleImageView>(R.id.cellUserImage))
+        AppDependencies.requireUserSession().cancelRequest(view.findViewById<CircleImageView>(R.id.cellUserImage))
         view.findViewById<CircleImageView>(R.id.cellUserImage).setImageResource(0)
     }
 
@@ -254,7 +254,7 @@ class ReviewCell(
         return Props(review, book, user, state.auth.id)
     }
 
-    override fun renderProps(props: Props, oldProps: Props?, view: View) {
+    override fun render(props: Props, oldProps: Props?, view: View) {
         // With no review there is nothing to show, so the cell is cleared and every mode section
         // is skipped.
         if (props.review == null) {
@@ -325,8 +325,8 @@ class ReviewCell(
 
                     val photoSize = view.resources.getDimensionPixelSize(R.dimen.user_profile_photo_size)
                     // Requests the image at the displayed pixel size.
-                    val resizedImage = ImageUrls.resized(image, photoSize)
-                    ImageLoading.imageLoader()
+                    val resizedImage = ImageUrls.resize(image, photoSize)
+                    AppDependencies.requireUserSession()
                         .load(resizedImage)
                         .into(view.findViewById<CircleImageView>(R.id.cellUserImage))
 
