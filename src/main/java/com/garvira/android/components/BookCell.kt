@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.LifecycleOwner
 import app.auth.AppComponent
-import app.picasso
+import app.auth.AppDependencies
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.garvira.android.R
 import com.garvira.android.extensions.createHideCallback
@@ -36,7 +36,7 @@ import com.garvira.android.models.SearchResultItem
 import com.garvira.android.ui.base.SelectableListItem
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.base.views.DownloadedBadge
-import com.garvira.android.ui.createPopupWindowWithDefaults
+import com.garvira.android.ui.createPopupWindow
 import java.util.Locale
 
 /**
@@ -62,9 +62,9 @@ class BookCell(
         // its old data.
         storeSubscription?.terminate()
         storeSubscription = store.connect(
-            lifecycleOwner = owner,
+            owner = owner,
             mapStateToProps = { appState -> Props.create(appState, data) },
-            receiver = { props, previousProps -> bindView(this, data, props, previousProps) }
+            render = { props, previousProps -> bindView(this, data, props, previousProps) }
         )
     }
 
@@ -104,7 +104,7 @@ class BookCell(
         /**
          * If [container] is set, the cell also renders a menu.
          */
-        data class Form(
+        data class FormCellData(
             override val formId: String,
             override val descriptionText: CharSequence? = null,
             val container: CellTarget? = null,
@@ -112,7 +112,7 @@ class BookCell(
             override val hideChevron: Boolean = false
         ) : CellData()
 
-        data class SearchResult(
+        data class SearchResultCellData(
             val searchResult: SearchResultItem<FormSearchResult>,
             override val descriptionText: CharSequence? = null,
             override val showDownloadIndicator: Boolean = false,
@@ -162,7 +162,7 @@ class BookCell(
 
     class SelectableBookCellListItem(
         owner: LifecycleOwner,
-        data: CellData.Form,
+        data: CellData.FormCellData,
         isSelected: Boolean,
         isEnabled: Boolean = true
     ) : SelectableListItem<Props>(owner, isSelected, isEnabled) {
@@ -225,14 +225,14 @@ class BookCell(
 
                 val showChevron = if (!isSelectable) {
                     // Cells with a container show a menu button, so they never show a chevron.
-                    val isAlone = (data as? CellData.Form)?.container == null
+                    val isAlone = (data as? CellData.FormCellData)?.container == null
                     isAlone && !data.hideChevron
                 } else {
                     false
                 }
 
                 return when (data) {
-                    is CellData.Form -> {
+                    is CellData.FormCellData -> {
                         // This is false when the form is not in the store.
                         val isDownloaded = form?.id?.let { appState.isFormFullyDownloaded(it) } ?: false
 
@@ -254,7 +254,7 @@ class BookCell(
                             isNotArchived
                         )
                     }
-                    is CellData.SearchResult -> {
+                    is CellData.SearchResultCellData -> {
                         // Search results take their cover, title and authors from the result
                         // itself. The stored form is used only for the download state and badges,
                         // and deleting is never offered.
@@ -303,7 +303,7 @@ class BookCell(
          */
         private fun resetView(view: View) {
             view.findViewById<ShimmerFrameLayout>(R.id.coverShimmer).stopShimmer()
-            picasso().cancelRequest(view.findViewById<ImageView>(R.id.coverView))
+            AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(R.id.coverView))
             // Resource 0 clears the image so a recycled cell does not show the previous cover.
             view.findViewById<ImageView>(R.id.coverView).setImageResource(0)
             view.findViewById<ShimmerFrameLayout>(R.id.titleShimmer).stopShimmer()
@@ -339,12 +339,12 @@ class BookCell(
             if (props.coverUrl != previousProps?.coverUrl) {
                 // Any earlier pending load is cancelled so it cannot land after the new image on a
                 // recycled view.
-                picasso().cancelRequest(view.findViewById<ImageView>(R.id.coverView))
+                AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(R.id.coverView))
                 view.findViewById<ImageView>(R.id.coverView).setImageResource(0)
 
                 if (props.coverUrl != null) {
                     view.findViewById<ShimmerFrameLayout>(R.id.coverShimmer).startShimmer()
-                    picasso().loadUrlThumbnail(props.coverUrl)
+                    AppDependencies.requireUserSession().loadUrlThumbnail(props.coverUrl)
                         .into(view.findViewById<ImageView>(R.id.coverView), view.findViewById<ShimmerFrameLayout>(R.id.coverShimmer).createHideCallback())
                 } else {
                     view.findViewById<ShimmerFrameLayout>(R.id.coverShimmer).stopShimmer()
@@ -381,7 +381,7 @@ class BookCell(
                 view.findViewById<TextView>(R.id.authorNameTextView).text = authorText
             }
 
-            val formCellItem = data as? CellData.Form
+            val formCellItem = data as? CellData.FormCellData
             // The menu button is configured only when there is a container. Otherwise it stays as
             // resetView left it: hidden, with no listener.
             if (formCellItem?.container != null) {
@@ -395,7 +395,7 @@ class BookCell(
 
             // The branches below only ever make the flag and badge visible, so both are hidden
             // first. Otherwise a recycled cell would keep the previous result's state.
-            if (data is CellData.SearchResult) {
+            if (data is CellData.SearchResultCellData) {
                 // Hide flag and Free badge by default and let props set it.
                 view.findViewById<ImageView>(R.id.flagImageView).visibility = View.GONE
                 view.findViewById<TextView>(R.id.freeTextBadgeTextView).visibility = View.GONE
@@ -470,14 +470,14 @@ class BookCell(
         /**
          * Show a popup menu of the book. The popup menu allows the book to be removed from its container.
          *
-         * @param data The [CellData.Form] associated with the cell
+         * @param data The [CellData.FormCellData] associated with the cell
          * @param view The view of the cell the popup is anchored to
          */
-        private fun showPopupMenu(data: CellData.Form, view: View) {
+        private fun showPopupMenu(data: CellData.FormCellData, view: View) {
             // This is only reached from the menu button, which is wired only when a container is
             // set. With no container it throws IllegalStateException.
             val cellTargetData = checkNotNull(data.container)
-            val menuItem = CellView.PopupMenuConfig(
+            val menuItem = CellView.CellData(
                 startIconResId = R.drawable.ic_delete,
                 titleResId = R.string.remove_book
             )
@@ -491,9 +491,9 @@ class BookCell(
                     )
                 )
             }
-            val item = createPopupWindowWithDefaults(
+            val item = createPopupWindow(
                 anchorView = view,
-                menuItems = listOf(menuItem)
+                data = listOf(menuItem)
             )
 
             item.show()
