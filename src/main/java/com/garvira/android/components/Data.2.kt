@@ -5,9 +5,9 @@ import androidx.navigation.Navigator
 import com.garvira.android.models.Form
 
 /**
- * onClick is outside the constructor, so equality uses only source. It defaults to FormCard's
- * defaultOnClick.
+ * onClick is outside the constructor, so equality uses only source. It defaults to the book
+ * miniature's defaultOnClick.
  */
-data class FormNavigation(val source: FormSource) {
-    var onClick: (Form, Context, Navigator.Extras) -> Unit = FormCard.Companion::defaultOnClick
+data class FormNavigation(val source: IdListSource) {
+    var onClick: (Form, Context, Navigator.Extras) -> Unit = BookMiniatureCells.BookMiniatureRenderer::defaultOnClick
 }
