@@ -9,4 +9,8 @@ public final class DrawableIds {
     public static final int headerIcon = R.drawable.header_icon;
     public static final int statusSuccess = R.drawable.status_success;
     public static final int statusError = R.drawable.status_error;
+    public static final int icon_first_place = R.drawable.icon_first_place;
+    public static final int icon_second_place = R.drawable.icon_second_place;
+    public static final int icon_third_place = R.drawable.icon_third_place;
+    public static final int icon_smallRank_starry = R.drawable.icon_small_rank_starry;
 }

@@ -405,4 +405,5 @@ public final class ResourceIds {
     public static final int osCellCheckboxModel = R.layout.os_cell_checkbox_model;
     public static final int formField = R.layout.form_field;
     public static final int feed_item_comment_cell = R.layout.feed_item_comment_cell;
+    public static final int base_leaderboard_row_layout = R.layout.base_leaderboard_row_layout;
 }

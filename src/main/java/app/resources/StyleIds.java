@@ -24,4 +24,6 @@ public final class StyleIds {
     public static final int textualButtonDark = R.style.textualButtonDark;
     public static final int textualButtonLight = R.style.textualButtonLight;
     public static final int defaultTitleTextAppearance = R.style.defaultTitleTextAppearance;
+    public static final int guide_pencilTestOutlineHeaderMono = R.style.guide_pencilTestOutlineHeaderMono;
+    public static final int guide_pencilTestSubtext = R.style.guide_pencilTestSubtext;
 }

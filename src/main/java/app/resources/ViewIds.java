@@ -122,4 +122,9 @@ public final class ViewIds {
     public static final int menuEdit = R.id.menuEdit;
     public static final int menuDelete = R.id.menuDelete;
     public static final int menuReport = R.id.menuReport;
+    public static final int rank = R.id.rank;
+    public static final int rankIcon = R.id.rankIcon;
+    public static final int leaderboardSummaryImage = R.id.leaderboardSummaryImage;
+    public static final int leaderboardSummaryName = R.id.leaderboardSummaryName;
+    public static final int score = R.id.score;
 }

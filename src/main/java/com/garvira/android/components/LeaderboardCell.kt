@@ -49,7 +49,7 @@ class LeaderboardCell(
          * Props are rebuilt from the app state for this controller's groupId.
          */
         override fun mapStateToProps(state: AppState): LeaderboardProps =
-                LeaderboardProps.FACTORY.create(state, groupId)
+                LeaderboardProps.create(state, groupId)
 
         override fun buildModels() {
             // A null or empty pages-read list adds no group at all, so there is no header with no
@@ -102,7 +102,7 @@ class LeaderboardCell(
                 }
             }
 
-            props.contributionBoards.let { contributionBoards ->
+            props.contributionBoard.let { contributionBoards ->
                 if (contributionBoards != null && contributionBoards.isNotEmpty()) {
                     mutableListOf<EpoxyModel<*>>().let { modelsForList ->
                         modelsForList.add(CellView.DefaultCell(CellView.CellData(

@@ -10,7 +10,7 @@ import app.resources.DrawableIds
 import app.resources.ResourceIds
 import app.resources.StyleIds
 import app.resources.ViewIds
-import imaging.ImageUrls
+import images.ImageUrls
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.extensions.openUser
 import com.garvira.android.ui.base.StoreEpoxyModel
@@ -18,22 +18,22 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 class LeaderboardRowCell(lifecycleOwner: LifecycleOwner, private val rowData: RankedUserScore) : StoreEpoxyModel<UserProps>(lifecycleOwner, ResourceIds.base_leaderboard_row_layout) {
 
-  override fun getData() = rowData
+  fun getData() = rowData
 
   override fun mapStateToProps(state: AppState): UserProps {
-    return UserProps.LeaderboardRowPropsFactory.create(state, data)
+    return UserProps.fromState(state, rowData)
   }
 
   override fun render(props: UserProps, oldProps: UserProps?, view: View) {
     // Rank and score come from rowData. Only the name and avatar come from state props.
-    view.findViewById<TextView>(ViewIds.rank).text = data.rank.toString()
+    view.findViewById<TextView>(ViewIds.rank).text = rowData.rank.toString()
 
 
     // Ranks 1 to 3 get the header style; any other rank, including 0 or a negative one, gets
     // subtext.
-    TextViewCompat.setTextAppearance(view.findViewById(ViewIds.rank), if (data.rank in 1..3) StyleIds.guide_pencilTestOutlineHeaderMono else StyleIds.guide_pencilTestSubtext)
+    TextViewCompat.setTextAppearance(view.findViewById(ViewIds.rank), if (rowData.rank in 1..3) StyleIds.guide_pencilTestOutlineHeaderMono else StyleIds.guide_pencilTestSubtext)
     //update icon id depending on the rank
-    val imageRes = when (data.rank) {
+    val imageRes = when (rowData.rank) {
       1 -> DrawableIds.icon_first_place
       2 -> DrawableIds.icon_second_place
       3 -> DrawableIds.icon_third_place
@@ -45,9 +45,9 @@ class LeaderboardRowCell(lifecycleOwner: LifecycleOwner, private val rowData: Ra
     view.findViewById<TextView>(ViewIds.leaderboardSummaryName).text = props.user?.name?.toString()
 
     // The avatar loads at size 24 only when the user has an image.
-    props.user?.image?.let { AppDependencies.requireUserSession().load(ImageUrls.toResizeString(it, 24)).into(view.findViewById<CircleImageView>(ViewIds.leaderboardSummaryImage)) }
+    props.user?.image?.let { AppDependencies.requireUserSession().load(ImageUrls.resize(it, 24)).into(view.findViewById<CircleImageView>(ViewIds.leaderboardSummaryImage)) }
 
-    view.findViewById<TextView>(ViewIds.score).text = data.score
+    view.findViewById<TextView>(ViewIds.score).text = rowData.score
 
     // The click target is rowData.userId, so it works even before the user props load.
     view.setOnClickListener(this::openLink)
