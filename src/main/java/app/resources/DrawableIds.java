@@ -6,4 +6,6 @@ import com.garvira.android.R;
 public final class DrawableIds {
     public static final int eduUpIndicator = R.drawable.edu_up_indicator;
     public static final int defaultUpIndicator = R.drawable.default_up_indicator;
+    public static final int miniPlayerPlay = R.drawable.mini_player_play;
+    public static final int miniPlayerPause = R.drawable.mini_player_pause;
 }

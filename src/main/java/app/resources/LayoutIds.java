@@ -4,4 +4,8 @@ import com.garvira.android.R;
 
 /** The app's layout resources under the names the code uses; each field is the R.layout of the same name. */
 public final class LayoutIds {
+    public static final int appFragmentExplore = R.layout.app_fragment_explore;
+    public static final int fragmentFeed = R.layout.fragment_feed;
+    public static final int audioBookMiniPlayer = R.layout.audio_book_mini_player;
+    public static final int fragmentUserReadingStats = R.layout.fragment_user_reading_stats;
 }

@@ -81,4 +81,11 @@ public final class ViewIds {
     public static final int progressBar = R.id.progressBar;
     public static final int signInHeader = R.id.signInHeader;
     public static final int signInSpinner = R.id.signInSpinner;
+    public static final int appExploreContent = R.id.appExploreContent;
+    public static final int appExploreSidebar = R.id.appExploreSidebar;
+    public static final int feedRecyclerView = R.id.feedRecyclerView;
+    public static final int miniPlayerTitle = R.id.miniPlayerTitle;
+    public static final int miniPlayerPlayPause = R.id.miniPlayerPlayPause;
+    public static final int miniPlayerProgress = R.id.miniPlayerProgress;
+    public static final int statsRecyclerView = R.id.statsRecyclerView;
 }

@@ -2,7 +2,7 @@ package com.garvira.android.features.stats
 
 import android.content.Context
 
-data class Data(
+data class StatsRequest(
     val userId: String,
     val year: Int,
     val month: Int

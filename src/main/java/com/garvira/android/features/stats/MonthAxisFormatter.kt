@@ -1,16 +1,16 @@
 package com.garvira.android.features.stats
 
 import com.garvira.android.extensions.setDate
-import e1.a_2
-import g1.e
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.formatter.ValueFormatter
 import java.text.DateFormatSymbols
 import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.Locale
 import kotlin.math.roundToInt
 
-internal class MonthAxisFormatter(private val year: Int) : e() {
-    override fun a(value: Float, axis: a_2?): String {
+internal class MonthAxisFormatter(private val year: Int) : ValueFormatter() {
+    override fun getAxisLabel(value: Float, axis: AxisBase?): String {
         val date = GregorianCalendar()
         // value is a zero-based month offset, so 0 is January of year.
         date.setDate(year, 0 + value.roundToInt(), 1)
@@ -20,5 +20,5 @@ internal class MonthAxisFormatter(private val year: Int) : e() {
             .toUpperCase(Locale.getDefault())
     }
 
-    override fun d(value: Float): String = ""
+    override fun getFormattedValue(value: Float): String = ""
 }

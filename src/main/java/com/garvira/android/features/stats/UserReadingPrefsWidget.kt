@@ -45,12 +45,17 @@ import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.BaseEpoxyController
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.base.views.StatsView
-import f1.a_2
-import f1.b_2
-import f1.c_2
-import f1.o_2
-import f1.p_2
-import f1.q_2
+import com.github.mikephil.charting.animation.Easing
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.data.PieData
+import com.github.mikephil.charting.data.PieDataSet
+import com.github.mikephil.charting.data.PieEntry
+import com.github.mikephil.charting.formatter.ValueFormatter
 import java.text.NumberFormat
 import java.util.GregorianCalendar
 import kotlin.math.roundToInt
@@ -114,7 +119,7 @@ class UserReadingPrefsWidget(
         val bookCategoryPersonalPrefsChart = view.findViewById<PieChart>(R.id.book_category_personal_prefs_chart)
         bookCategoryPersonalPrefsChart.apply {
             setDescription(null)
-            legend.g(false)
+            legend.setEnabled(false)
             setTouchEnabled(false)
             setDrawEntryLabels(false)
             setTransparentCircleAlpha(0)
@@ -131,30 +136,30 @@ class UserReadingPrefsWidget(
         val readingHabitsChart = view.findViewById<BarChart>(R.id.reading_habits_chart)
         readingHabitsChart.apply {
             setDescription(null)
-            legend.g(false)
+            legend.setEnabled(false)
             setExtraBottomOffset(8f)
             setTouchEnabled(false)
             xAxis.apply {
-                g(true)
-                j(ResourcesCompat.getFont(view.context, R.font.noto_sans_ui_regular))
-                i(view.resources.getDimensionDp(R.dimen.t_lower_b2_dp))
-                h(ContextCompat.getColor(view.context, R.color.t_medium_emphasis))
-                Y(e1.h_2.a_2.BOTTOM)
-                L(false)
-                O(ContextCompat.getColor(view.context, R.color.d_medium_emphasis))
-                P(1f)
-                U(HourAxisFormatter(view.resources))
+                setEnabled(true)
+                setTypeface(ResourcesCompat.getFont(view.context, R.font.noto_sans_ui_regular))
+                setTextSize(view.resources.getDimensionDp(R.dimen.t_lower_b2_dp))
+                setTextColor(ContextCompat.getColor(view.context, R.color.t_medium_emphasis))
+                setPosition(XAxis.XAxisPosition.BOTTOM)
+                setDrawAxisLine(false)
+                setGridColor(ContextCompat.getColor(view.context, R.color.d_medium_emphasis))
+                setGridLineWidth(1f)
+                setValueFormatter(HourAxisFormatter(view.resources))
             }
-            axisLeft.g(false)
+            axisLeft.setEnabled(false)
             axisRight.apply {
-                g(true)
-                j(ResourcesCompat.getFont(view.context, R.font.noto_sans_ui_regular))
-                i(view.resources.getDimensionDp(R.dimen.t_lower_b2_dp))
-                h(ContextCompat.getColor(view.context, R.color.t_medium_emphasis))
-                L(false)
-                O(ContextCompat.getColor(view.context, R.color.d_medium_emphasis))
-                P(1f)
-                U(PercentAxisFormatter())
+                setEnabled(true)
+                setTypeface(ResourcesCompat.getFont(view.context, R.font.noto_sans_ui_regular))
+                setTextSize(view.resources.getDimensionDp(R.dimen.t_lower_b2_dp))
+                setTextColor(ContextCompat.getColor(view.context, R.color.t_medium_emphasis))
+                setDrawAxisLine(false)
+                setGridColor(ContextCompat.getColor(view.context, R.color.d_medium_emphasis))
+                setGridLineWidth(1f)
+                setValueFormatter(PercentAxisFormatter())
             }
             setRenderer(
                 RoundedBarRenderer(
@@ -281,16 +286,16 @@ class UserReadingPrefsWidget(
         // Null means the statistics are not loaded yet. A single entry of 1f in the disabled
         // colour draws a full grey ring behind the spinner.
         if (favoriteBookCategories == null) {
-            val emptyCategoryStatDataSet = p_2(listOf(q_2(1f)), null)
+            val emptyCategoryStatDataSet = PieDataSet(listOf(PieEntry(1f)), null)
                 .apply {
-                    I0(listOf(ContextCompat.getColor(view.context, R.color.d_disabled_low_emphasis)))
-                    J0(false)
+                    setColors(listOf(ContextCompat.getColor(view.context, R.color.d_disabled_low_emphasis)))
+                    setDrawValues(false)
                 }
-            chart.setData(o_2(emptyCategoryStatDataSet))
+            chart.setData(PieData(emptyCategoryStatDataSet))
 
             // Empty data sets hide the top-category stat and clear the legend while loading.
-            bindTopBookCategoryStat(p_2(emptyList(), null), view)
-            bindBookCategoriesLegend(p_2(emptyList(), null), view)
+            bindTopBookCategoryStat(PieDataSet(emptyList(), null), view)
+            bindBookCategoriesLegend(PieDataSet(emptyList(), null), view)
             view.findViewById<ProgressBar>(R.id.book_category_personal_prefs_progress).visibility = View.VISIBLE
             return
         }
@@ -309,18 +314,18 @@ class UserReadingPrefsWidget(
 
         val chartData = favoriteBookCategories
             .map { pagesStat ->
-                q_2(
+                PieEntry(
                     pagesStat.second.toFloat(),
                     view.context.getString(getCategoryNameResId(pagesStat.first))
                 )
             }
-        val chartDataSet = p_2(chartData, null).apply {
-            I0(categoryColors.map { ContextCompat.getColor(view.context, it) })
-            J0(false)
+        val chartDataSet = PieDataSet(chartData, null).apply {
+            setColors(categoryColors.map { ContextCompat.getColor(view.context, it) })
+            setDrawValues(false)
         }
         chart.apply {
-            setData(o_2(chartDataSet))
-            g(400, 400, SmoothInterpolator(), c1.b_2.a)
+            setData(PieData(chartDataSet))
+            animateXY(400, 400, SmoothInterpolator(), Easing.Linear)
             invalidate()
         }
 
@@ -329,7 +334,7 @@ class UserReadingPrefsWidget(
     }
 
     private fun bindBookCategoriesLegend(
-        chartDataSet: p_2,
+        chartDataSet: PieDataSet,
         view: View
     ) {
         // These are the ids registered on the last render. Their views are removed first,
@@ -345,7 +350,7 @@ class UserReadingPrefsWidget(
         val inflater = LayoutInflater.from(view.context)
         val legendItemViewIds = mutableListOf<Int>()
 
-        repeat(chartDataSet.u0()) {
+        repeat(chartDataSet.entryCount) {
             (inflater.inflate(
                 R.layout.f_reading_prefs_category_legend_item,
                 view.findViewById<ConstraintLayout>(R.id.book_category_personal_prefs_legend),
@@ -354,14 +359,14 @@ class UserReadingPrefsWidget(
                 // Every inflated item would share the layout's id, so each gets a fresh one that
                 // the Flow can reference.
                 id = View.generateViewId()
-                text = chartDataSet.J(it).h()
+                text = chartDataSet.getEntryForIndex(it).label
                 setStartDrawable(
                     AppCompatResources.getDrawable(
                         view.context,
                         R.drawable.s_circle_black_24dp
                     )
                         ?.tintDrawable(
-                            chartDataSet.a0().run {
+                            chartDataSet.colors.run {
                                 // The index wraps modulo the list size. With ten colours, the
                                 // eleventh item (index 10) reuses the first colour.
                                 this[it % this.size]
@@ -379,8 +384,8 @@ class UserReadingPrefsWidget(
     private fun bindReadingHabits(props: Props, view: View) {
         val chart = view.findViewById<BarChart>(R.id.reading_habits_chart)
 
-        chart.axisRight.I()
-        chart.axisRight.H()
+        chart.axisRight.resetAxisMaximum()
+        chart.axisRight.resetAxisMinimum()
 
         // All 24 hours start at 0 so hours without data still get a bar. plus() lets the hours
         // that are present override those zeros.
@@ -397,27 +402,27 @@ class UserReadingPrefsWidget(
                 fullHabitsData.plus(presentHabitsData)
             } ?: fullHabitsData
 
-        val barsDataBarSet = b_2(
+        val barsDataBarSet = BarDataSet(
             dataSet.map { (hour, previewPercent) ->
-                c_2(
+                BarEntry(
                     hour.toFloat(),
                     previewPercent
                 )
             },
             null
         ).apply {
-            H0(ContextCompat.getColor(view.context, R.color.books_teal_50))
-            J0(false)
-            G0(e1.i_2.a_2.RIGHT)
+            setColor(ContextCompat.getColor(view.context, R.color.books_teal_50))
+            setDrawValues(false)
+            setAxisDependency(YAxis.AxisDependency.RIGHT)
         }
         // Transparent bar at zero so the chart keeps its baseline
-        val anchorBarDataSet = b_2(listOf(c_2(0f, 0f)), null).apply {
-            H0(ContextCompat.getColor(view.context, android.R.color.transparent))
-            J0(false)
-            G0(e1.i_2.a_2.RIGHT)
+        val anchorBarDataSet = BarDataSet(listOf(BarEntry(0f, 0f)), null).apply {
+            setColor(ContextCompat.getColor(view.context, android.R.color.transparent))
+            setDrawValues(false)
+            setAxisDependency(YAxis.AxisDependency.RIGHT)
         }
-        val chartData = a_2(listOf(barsDataBarSet, anchorBarDataSet)).apply {
-            w(.555f)
+        val chartData = BarData(listOf(barsDataBarSet, anchorBarDataSet)).apply {
+            setBarWidth(.555f)
         }
         chart.apply {
             setData(chartData)
@@ -426,8 +431,8 @@ class UserReadingPrefsWidget(
 
         // Without any reading data the right axis gets a fixed range
         if (props.readingHabitsData?.values?.all { it == 0f } ?: true) {
-            chart.axisRight.K(0f)
-            chart.axisRight.J(1.01f)
+            chart.axisRight.setAxisMinimum(0f)
+            chart.axisRight.setAxisMaximum(1.01f)
         }
 
         // Null data means the habits are still loading: the chart is dimmed to half opacity and
@@ -442,25 +447,25 @@ class UserReadingPrefsWidget(
     }
 
     private fun bindTopBookCategoryStat(
-        chartDataSet: p_2,
+        chartDataSet: PieDataSet,
         view: View
     ) {
-        if (chartDataSet.u0() == 0) {
+        if (chartDataSet.entryCount == 0) {
             view.findViewById<StatsView>(R.id.book_category_top).visibility = View.GONE
             return
         }
-        val maxPagesStatsEntry = chartDataSet.J(0)
+        val maxPagesStatsEntry = chartDataSet.getEntryForIndex(0)
         // Entries are sorted highest first. If the first entry is zero or less, no category has a
         // positive share to show.
-        if (maxPagesStatsEntry.i() <= 0) {
+        if (maxPagesStatsEntry.value <= 0) {
             view.findViewById<StatsView>(R.id.book_category_top).visibility = View.GONE
             return
         }
 
-        val pagesSum = (0 until chartDataSet.u0())
+        val pagesSum = (0 until chartDataSet.entryCount)
             .map {
-                chartDataSet.J(it)
-                    .i()
+                chartDataSet.getEntryForIndex(it)
+                    .value
             }
             .sum()
 
@@ -475,8 +480,8 @@ class UserReadingPrefsWidget(
             bind(
                 StatsView.StatsData(
                     counterText = NumberFormat.getPercentInstance()
-                        .format(maxPagesStatsEntry.i() / pagesSum),
-                    labelText = maxPagesStatsEntry.h(),
+                        .format(maxPagesStatsEntry.value / pagesSum),
+                    labelText = maxPagesStatsEntry.label,
                     labelMaxLines = 3,
                     labelTruncateAt = TextUtils.TruncateAt.END
                 )
@@ -589,17 +594,17 @@ class UserReadingPrefsWidget(
             favoriteAuthors.forEachIndexed { index, (author, pagesRead) ->
                 FavoriteAuthorItemModel(FavoriteAuthorItem(author, pagesRead))
                     .apply {
-                        r(index)
+                        id(index)
                         addTo(this@FavoriteAuthorsEpoxyController)
                     }
             }
         }
     }
 
-    private class HourAxisFormatter(private val resources: Resources) : g1.e() {
-        override fun d(value: Float): String = ""
+    private class HourAxisFormatter(private val resources: Resources) : ValueFormatter() {
+        override fun getFormattedValue(value: Float): String = ""
 
-        override fun a(value: Float, axis: e1.a_2?): String {
+        override fun getAxisLabel(value: Float, axis: AxisBase?): String {
             // The value is rounded and wrapped to a 24-hour clock. For example, 23.6 rounds to 24
             // and labels as hour 0.
             return resources.getString(R.string.reading_hours_axis_label, ((value.roundToInt() % 24).toString()))
@@ -619,12 +624,12 @@ class UserReadingPrefsWidget(
     /**
      * Formats axis values as percentages, e.g. 0.25 as 25% in the default locale.
      */
-    private class PercentAxisFormatter : g1.e() {
+    private class PercentAxisFormatter : ValueFormatter() {
         private val percentFormat: NumberFormat = NumberFormat.getPercentInstance()
 
-        override fun d(value: Float): String = ""
+        override fun getFormattedValue(value: Float): String = ""
 
-        override fun a(value: Float, axis: e1.a_2?): String {
+        override fun getAxisLabel(value: Float, axis: AxisBase?): String {
             return percentFormat.format(value)
         }
     }
@@ -633,7 +638,7 @@ class UserReadingPrefsWidget(
      * Delegates to AccelerateDecelerateInterpolator, which eases in at the start and out at the
      * end of the pie chart animation.
      */
-    private class SmoothInterpolator : c1.b_2.c0_2 {
+    private class SmoothInterpolator : Easing.EasingFunction {
         private val interpolator = AccelerateDecelerateInterpolator()
 
         override fun getInterpolation(fraction: Float): Float {

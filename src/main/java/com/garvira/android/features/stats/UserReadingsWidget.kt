@@ -15,7 +15,18 @@ import app.resources.FontIds
 import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
+import com.github.mikephil.charting.animation.Easing
 import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.components.LegendEntry
+import com.github.mikephil.charting.components.LimitLine
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
+import com.github.mikephil.charting.model.GradientColor
 import com.garvira.android.extensions.clearTime
 import com.garvira.android.extensions.dpToPx
 import com.garvira.android.extensions.fadeAlpha
@@ -25,8 +36,8 @@ import com.garvira.android.extensions.navigateToHomeTab
 import com.garvira.android.extensions.openUser
 import com.garvira.android.extensions.plusDays
 import com.garvira.android.extensions.setDate
-import com.garvira.android.features.stats.Period.WeekPeriod
-import com.garvira.android.features.stats.Period.YearPeriod
+import com.garvira.android.features.stats.Period.Week as WeekPeriod
+import com.garvira.android.features.stats.Period.Year as YearPeriod
 import com.garvira.android.features.user.fragments.UserFragment
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.HomeTab
@@ -52,7 +63,7 @@ class UserReadingsWidget(owner: LifecycleOwner, override val data: Period) : Sto
         // Calendar months are zero-based, so 0 with a count of 12 covers January to December of
         // data.year.
         val dailyRanges = when (data) {
-            is WeekPeriod -> ReadingStatistics.getDailyRanges(data.start, 7)
+            is WeekPeriod -> ReadingStatistics.getDailyRanges(data.startDate, 7)
             is YearPeriod -> ReadingStatistics.getMonthlyRanges(data.year, 0, 12)
         }
 
@@ -67,7 +78,7 @@ class UserReadingsWidget(owner: LifecycleOwner, override val data: Period) : Sto
 
         // rangeStart is today at midnight. Today's counts are filled in only when the period
         // contains today; for past periods the "today" pills stay hidden.
-        val readingStatisticsToday = if (data.start <= rangeStart && rangeStart <= data.end)
+        val readingStatisticsToday = if (data.startDate <= rangeStart && rangeStart <= data.end)
             statistics?.readingStatistics?.get(ReadingStatistics.getTodayKey())
         else null
 
@@ -116,13 +127,13 @@ class UserReadingsWidget(owner: LifecycleOwner, override val data: Period) : Sto
                 is WeekPeriod -> {
                     // The current week gets the "this week" label and cannot move forward. Any
                     // other week shows its dates and enables the next button.
-                    if (data.start.isSameWeek(today)) {
+                    if (data.startDate.isSameWeek(today)) {
                         view.findViewById<TextView>(ViewIds.periodLabel).text =
                             view.resources.getString(StringIds.this_week)
                         nextPeriodButton.isEnabled = false
                     } else {
                         // The end is start plus 6 days, so the label covers seven inclusive days.
-                        val end = data.start.plusDays(6)
+                        val end = data.startDate.plusDays(6)
 
                         val flags = run {
                             var flags = 0
@@ -130,7 +141,7 @@ class UserReadingsWidget(owner: LifecycleOwner, override val data: Period) : Sto
                             // The year is shown when the week spans two years or ends in a year
                             // other than the current one. For example, a week starting Dec 29 and
                             // ending Jan 4 shows both years.
-                            if (data.start.get(GregorianCalendar.YEAR) != end.get(GregorianCalendar.YEAR) ||
+                            if (data.startDate.get(GregorianCalendar.YEAR) != end.get(GregorianCalendar.YEAR) ||
                                 end.get(GregorianCalendar.YEAR) != today.get(GregorianCalendar.YEAR))
                                 flags = flags or DateUtils.FORMAT_SHOW_YEAR
 
@@ -139,7 +150,7 @@ class UserReadingsWidget(owner: LifecycleOwner, override val data: Period) : Sto
 
                         view.findViewById<TextView>(ViewIds.periodLabel).text =
                             DateUtils.formatDateRange(
-                                view.context, data.start.timeInMillis, end.timeInMillis, flags)
+                                view.context, data.startDate.timeInMillis, end.timeInMillis, flags)
                         nextPeriodButton.isEnabled = true
                     }
                 }
@@ -160,8 +171,8 @@ class UserReadingsWidget(owner: LifecycleOwner, override val data: Period) : Sto
         updatePeriodLabel()
 
         view.findViewById<BarChart>(ViewIds.pageCountChart).xAxis.let { xAxis ->
-            xAxis.U(when (data) {
-                is WeekPeriod -> WeekdayAxisFormatter(data.start)
+            xAxis.setValueFormatter(when (data) {
+                is WeekPeriod -> WeekdayAxisFormatter(data.startDate)
                 is YearPeriod -> MonthAxisFormatter(data.year)
             })
         }
@@ -212,40 +223,40 @@ class UserReadingsWidget(owner: LifecycleOwner, override val data: Period) : Sto
             chart.setTouchEnabled(false)
 
             chart.xAxis.let { xAxis ->
-                xAxis.g(true)
+                xAxis.setEnabled(true)
 
-                xAxis.j(ResourcesCompat.getFont(view.context, FontIds.font))
-                xAxis.i(view.resources.getDimensionDp(DimenIds.chart_text_size))
-                xAxis.h(ContextCompat.getColor(view.context, ColorIds.chart_label_color))
+                xAxis.setTypeface(ResourcesCompat.getFont(view.context, FontIds.font))
+                xAxis.setTextSize(view.resources.getDimensionDp(DimenIds.chart_text_size))
+                xAxis.setTextColor(ContextCompat.getColor(view.context, ColorIds.chart_label_color))
 
-                xAxis.Y(e1.h_2.a_2.BOTTOM)
-                xAxis.M(false)
-                xAxis.L(false)
+                xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+                xAxis.setDrawGridLines(false)
+                xAxis.setDrawAxisLine(false)
             }
 
             chart.axisLeft.let { axisLeft ->
-                axisLeft.g(false)
+                axisLeft.setEnabled(false)
             }
 
             chart.axisRight.let { axisRight ->
-                axisRight.g(true)
+                axisRight.setEnabled(true)
 
-                axisRight.j(ResourcesCompat.getFont(view.context, FontIds.font))
-                axisRight.i(view.resources.getDimensionDp(DimenIds.chart_text_size))
-                axisRight.h(ContextCompat.getColor(view.context, ColorIds.chart_label_color))
+                axisRight.setTypeface(ResourcesCompat.getFont(view.context, FontIds.font))
+                axisRight.setTextSize(view.resources.getDimensionDp(DimenIds.chart_text_size))
+                axisRight.setTextColor(ContextCompat.getColor(view.context, ColorIds.chart_label_color))
 
-                axisRight.L(false)
-                axisRight.R(4, false)
-                axisRight.N(1f)
-                axisRight.O(ContextCompat.getColor(view.context, ColorIds.grid_color))
-                axisRight.P(1f)
+                axisRight.setDrawAxisLine(false)
+                axisRight.setLabelCount(4, false)
+                axisRight.setAxisLineWidth(1f)
+                axisRight.setGridColor(ContextCompat.getColor(view.context, ColorIds.grid_color))
+                axisRight.setGridLineWidth(1f)
             }
 
             chart.legend.let { legend ->
-                legend.j(ResourcesCompat.getFont(view.context, FontIds.font))
-                legend.i(view.resources.getDimensionDp(DimenIds.chart_text_size))
-                legend.h(ContextCompat.getColor(view.context, ColorIds.legend_text_color))
-                legend.J(16f)
+                legend.setTypeface(ResourcesCompat.getFont(view.context, FontIds.font))
+                legend.setTextSize(view.resources.getDimensionDp(DimenIds.chart_text_size))
+                legend.setTextColor(ContextCompat.getColor(view.context, ColorIds.legend_text_color))
+                legend.setXEntrySpace(16f)
             }
 
             chart.renderer = RoundedBarRenderer(
@@ -374,48 +385,48 @@ class UserReadingsWidget(owner: LifecycleOwner, override val data: Period) : Sto
         }
 
         // Add a data set with one bar per page count.
-        val dataSets = mutableListOf<f1.f_2<f1.c_2>>()
+        val dataSets = mutableListOf<IBarDataSet>()
         run {
-            val dataSet = f1.b_2(
-                pageCountData.mapIndexed { index, data -> f1.c_2(index.toFloat(), data.toFloat()) },
+            val dataSet = BarDataSet(
+                pageCountData.mapIndexed { index, data -> BarEntry(index.toFloat(), data.toFloat()) },
                 view.resources.getString(StringIds.pages_read)
             )
-            dataSet.K0(
+            dataSet.setGradientColors(
                 pageCountData.map { currentData ->
                     if (goal != null && currentData < goal) {
-                        l1.a_2(
+                        GradientColor(
                             ContextCompat.getColor(view.context, ColorIds.belowGoalBarTopColor),
                             ContextCompat.getColor(view.context, ColorIds.belowGoalBarBottomColor)
                         )
                     } else {
-                        l1.a_2(
+                        GradientColor(
                             ContextCompat.getColor(view.context, ColorIds.defaultBarTopColor),
                             ContextCompat.getColor(view.context, ColorIds.defaultBarBottomColor)
                         )
                     }
                 }
             )
-            dataSet.J0(false)
-            dataSet.G0(e1.i_2.a_2.RIGHT)
+            dataSet.setDrawValues(false)
+            dataSet.setAxisDependency(YAxis.AxisDependency.RIGHT)
             dataSets.addAll(listOf(dataSet))
         }
 
         // Add a transparent dummy data set on the right axis.
         run {
-            val dataSet = f1.b_2(
-                listOf(f1.c_2(0f, 0f)), null
+            val dataSet = BarDataSet(
+                listOf(BarEntry(0f, 0f)), null
             )
-            dataSet.I0(listOf(ContextCompat.getColor(view.context, android.R.color.transparent)))
-            dataSet.J0(false)
-            dataSet.G0(e1.i_2.a_2.RIGHT)
+            dataSet.setColors(listOf(ContextCompat.getColor(view.context, android.R.color.transparent)))
+            dataSet.setDrawValues(false)
+            dataSet.setAxisDependency(YAxis.AxisDependency.RIGHT)
             dataSets.add(dataSet)
         }
 
         val chart = view.findViewById<BarChart>(ViewIds.pageCountChart)
         chart.setData(
-            f1.a_2(dataSets).apply {
+            BarData(dataSets).apply {
                 // Bar widths for 7 daily or 12 monthly bars.
-                w(
+                setBarWidth(
                     when (data) {
                         is WeekPeriod -> 0.385f
                         is YearPeriod -> 0.435f
@@ -423,46 +434,46 @@ class UserReadingsWidget(owner: LifecycleOwner, override val data: Period) : Sto
                 )
             }
         )
-        chart.xAxis.R(pageCountData.size, false)
+        chart.xAxis.setLabelCount(pageCountData.size, false)
 
         // Show the goal as a limit line on the right axis.
         chart.axisRight.let { axisRight ->
-            axisRight.G()
+            axisRight.removeAllLimitLines()
 
             if (goal != null && goal > 0) {
-                val line = e1.g_2(goal.toFloat())
-                line.r(ContextCompat.getColor(view.context, ColorIds.goalLineColor))
-                line.s(2f)
-                line.j(
+                val line = LimitLine(goal.toFloat())
+                line.setLineColor(ContextCompat.getColor(view.context, ColorIds.goalLineColor))
+                line.setLineWidth(2f)
+                line.setTypeface(
                     ResourcesCompat.getFont(view.context, FontIds.goal_line_font)
                 )
-                line.i(view.resources.getDimensionDp(DimenIds.chart_text_size))
-                line.h(
+                line.setTextSize(view.resources.getDimensionDp(DimenIds.chart_text_size))
+                line.setTextColor(
                     ContextCompat.getColor(view.context, ColorIds.goalLineColor)
                 )
-                axisRight.k(line)
+                axisRight.addLimitLine(line)
             }
         }
 
         // The value is the largest of 110% of the goal, the highest page count and 5. For example,
         // goal 20 and best day 15 give 22; with no goal and all zeros it is 5.
-        chart.axisRight.J(
+        chart.axisRight.setAxisMaximum(
             maxOf(goal?.times(1.1f) ?: 0f, pageCountData.maxOrNull()?.toFloat() ?: 0f, 5f)
         )
 
-        chart.legend.H(
-            arrayListOf<e1.f_2>().apply {
+        chart.legend.setCustom(
+            arrayListOf<LegendEntry>().apply {
                 add(
-                    e1.f_2(
-                        view.resources.getString(StringIds.pages_read), e1.e.c_2.SQUARE,
+                    LegendEntry(
+                        view.resources.getString(StringIds.pages_read), Legend.LegendForm.SQUARE,
                         8f, 0f, null,
                         ContextCompat.getColor(view.context, ColorIds.defaultBarTopColor)
                     )
                 )
                 if (goal != null && goal > 0) {
                     add(
-                        e1.f_2(
-                            view.resources.getString(StringIds.reading_goal), e1.e.c_2.SQUARE,
+                        LegendEntry(
+                            view.resources.getString(StringIds.reading_goal), Legend.LegendForm.SQUARE,
                             8f, 0f, null,
                             ContextCompat.getColor(view.context, ColorIds.goalLegendColor)
                         )
@@ -471,8 +482,8 @@ class UserReadingsWidget(owner: LifecycleOwner, override val data: Period) : Sto
             }
         )
 
-        chart.f(300, c1.b_2.a)
-        chart.h(300, AccelerateEasing())
+        chart.animateX(300, Easing.Linear)
+        chart.animateY(300, AccelerateEasing())
 
         chart.invalidate()
     }
@@ -480,7 +491,7 @@ class UserReadingsWidget(owner: LifecycleOwner, override val data: Period) : Sto
     /**
      * This wraps AccelerateInterpolator with a factor of 1.2 rather than the default 1.0.
      */
-    class AccelerateEasing : c1.b_2.c0_2 {
+    class AccelerateEasing : Easing.EasingFunction {
         private val interpolator = AccelerateInterpolator(1.2f)
         override fun getInterpolation(input: Float) = interpolator.getInterpolation(input)
     }

@@ -1,15 +1,15 @@
 package com.garvira.android.features.stats
 
 import com.garvira.android.extensions.plusDays
-import e1.a_2
-import g1.e
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.formatter.ValueFormatter
 import java.text.DateFormatSymbols
 import java.util.Calendar
 import java.util.Locale
 import kotlin.math.roundToInt
 
-internal class WeekdayAxisFormatter(private val startDate: Calendar) : e() {
-    override fun a(value: Float, axis: a_2?): String {
+internal class WeekdayAxisFormatter(private val startDate: Calendar) : ValueFormatter() {
+    override fun getAxisLabel(value: Float, axis: AxisBase?): String {
         // value is a day offset from startDate, rounded to the nearest day.
         val day = startDate.plusDays(value.roundToInt())
         // DAY_OF_WEEK values index weekdays directly, and the label is its first letter.
@@ -18,5 +18,5 @@ internal class WeekdayAxisFormatter(private val startDate: Calendar) : e() {
             .toUpperCase(Locale.getDefault())
     }
 
-    override fun d(value: Float): String = ""
+    override fun getFormattedValue(value: Float): String = ""
 }

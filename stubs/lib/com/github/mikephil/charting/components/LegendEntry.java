@@ -1,0 +1,25 @@
+package com.github.mikephil.charting.components;
+
+import android.graphics.DashPathEffect;
+
+/** MPAndroidChart stand-in: one label of a custom legend, with its form and colour. */
+public class LegendEntry {
+    public String label;
+    public Legend.LegendForm form;
+    public float formSize;
+    public float formLineWidth;
+    public DashPathEffect formLineDashEffect;
+    public int formColor;
+
+    public LegendEntry() {}
+
+    public LegendEntry(String label, Legend.LegendForm form, float formSize, float formLineWidth,
+                       DashPathEffect formLineDashEffect, int formColor) {
+        this.label = label;
+        this.form = form;
+        this.formSize = formSize;
+        this.formLineWidth = formLineWidth;
+        this.formLineDashEffect = formLineDashEffect;
+        this.formColor = formColor;
+    }
+}

@@ -1,0 +1,6 @@
+package com.github.mikephil.charting.data;
+
+/** MPAndroidChart stand-in: one bar. */
+public class BarEntry extends Entry {
+    public BarEntry(float x, float y) { super(x, y); }
+}

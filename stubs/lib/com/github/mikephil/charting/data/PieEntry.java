@@ -1,0 +1,13 @@
+package com.github.mikephil.charting.data;
+
+/** MPAndroidChart stand-in: one slice, with its label. */
+public class PieEntry extends Entry {
+    private String label;
+
+    public PieEntry(float value) { super(0f, value); }
+    public PieEntry(float value, String label) { super(0f, value); this.label = label; }
+
+    public float getValue() { return getY(); }
+    public String getLabel() { return label; }
+    public void setLabel(String label) { this.label = label; }
+}

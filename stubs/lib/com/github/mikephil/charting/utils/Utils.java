@@ -1,0 +1,10 @@
+package com.github.mikephil.charting.utils;
+
+import android.content.res.Resources;
+
+/** MPAndroidChart stand-in: unit conversions. */
+public final class Utils {
+    private Utils() {}
+
+    public static float convertDpToPixel(float dp) { return dp * Resources.getSystem().getDisplayMetrics().density; }
+}
