@@ -12,4 +12,5 @@ public final class DimenIds {
     public static final int readmojiVerticalOffsetRatio = R.dimen.readmojiVerticalOffsetRatio;
     public static final int user_profile_thumb_border_size = R.dimen.user_profile_thumb_border_size;
     public static final int user_profile_thumb_size = R.dimen.user_profile_thumb_size;
+    public static final int itemSpacing = R.dimen.itemSpacing;
 }

@@ -384,4 +384,7 @@ public final class ResourceIds {
     public static final int fragment_invite_code = R.layout.fragment_invite_code;
     public static final int fragment_reset_password = R.layout.fragment_reset_password;
     public static final int dialog_cned_auth = R.layout.dialog_cned_auth;
+    public static final int bookstoreCarouselItem = R.layout.bookstore_carousel_item;
+    public static final int bookstoreHeaderItem = R.layout.bookstore_header_item;
+    public static final int bookstoreImageItem = R.layout.bookstore_image_item;
 }

@@ -59,4 +59,5 @@ public final class StringIds {
     public static final int cned_title = R.string.cned_title;
     public static final int cned_username = R.string.cned_username;
     public static final int cned_password = R.string.cned_password;
+    public static final int seeAll = R.string.seeAll;
 }

@@ -88,4 +88,11 @@ public final class ViewIds {
     public static final int miniPlayerPlayPause = R.id.miniPlayerPlayPause;
     public static final int miniPlayerProgress = R.id.miniPlayerProgress;
     public static final int statsRecyclerView = R.id.statsRecyclerView;
+    public static final int sectionMedium = R.id.sectionMedium;
+    public static final int crosslineDescriptionTextView = R.id.crosslineDescriptionTextView;
+    public static final int tabLayout = R.id.tabLayout;
+    public static final int carouselViewPager = R.id.carouselViewPager;
+    public static final int imageView = R.id.imageView;
+    public static final int titleTextView = R.id.titleTextView;
+    public static final int descriptionTextView = R.id.descriptionTextView;
 }

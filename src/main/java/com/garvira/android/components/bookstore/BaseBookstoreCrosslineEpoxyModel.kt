@@ -33,16 +33,15 @@ abstract class BaseBookstoreCrosslineEpoxyModel(
         // previous crossline's header.
         view.findViewById<SectionMedium>(ViewIds.sectionMedium).visibility = View.GONE
         view.findViewById<TextView>(ViewIds.crosslineDescriptionTextView).visibility = View.GONE
-        val crossline = getCrossline()
         crossline.header?.let { header ->
-            val sectionData = SectionMedium.SectionMediumData(
+            val sectionData = SectionMedium.Data(
                 title = header.title,
                 moreButtonTitleResId =
                     if (crossline.seeAll != null) StringIds.seeAll else 0
             )
             crossline.seeAll?.let { target ->
                 sectionData.onClick = { _: Context ->
-                    eventReporter.track(
+                    eventReporter.trackNamedEvent(
                         "Store - Click Crossline See All",
                         crossline.toEventProperties()
                     )
@@ -114,11 +113,11 @@ abstract class BaseBookstoreCrosslineEpoxyModel(
         super.unbind(view)
     }
 
-    override fun getTag() = getCrossline()
+    override val tag get() = crossline
 
     protected abstract fun getRecyclerView(view: View): RecyclerView
 
-    protected abstract fun getCrossline(): BookstoreContent.Crossline
+    protected abstract val crossline: BookstoreContent.Crossline
 
     protected abstract fun buildItems(controller: EpoxyController)
 }

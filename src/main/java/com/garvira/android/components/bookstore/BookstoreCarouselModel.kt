@@ -30,14 +30,14 @@ data class BookstoreCarouselModel(val carousel: BookstoreContent.Carousel) :
             if (carousel.items.size < 2) View.GONE else View.VISIBLE
         view.findViewById<ViewPager>(ViewIds.carouselViewPager).adapter =
             CarouselPagerAdapter().also {
-                it.carousel = carousel
+                it.setCarousel(carousel)
             }
         // The pager advances every 5000 ms (5 s). A new scroller is made per bind and stopped in
         // unbind.
         autoScroller =
             AutoScroller(
-                autoScrollTarget = view.findViewById<ViewPager>(ViewIds.carouselViewPager),
-                interval = 5000L
+                viewPager = view.findViewById<ViewPager>(ViewIds.carouselViewPager),
+                periodMs = 5000L
             )
                 .also { it.start() }
     }
@@ -60,7 +60,7 @@ data class BookstoreCarouselModel(val carousel: BookstoreContent.Carousel) :
         super.unbind(view)
     }
 
-    override fun getTag() = carousel
+    override val tag get() = carousel
 
     override fun toString() = "EpoxyModel(carousel=$carousel)"
 }

@@ -55,7 +55,7 @@ data class BookstoreCrosslineCardsEpoxyModel(
         // Resets the image, click listener and title, so a recycled view shows nothing from the
         // card it held before.
         private fun unbindViews(view: View) {
-            AppDependencies.requireUserSession().also { it.clear(view.findViewById<ImageView>(R.id.image)) }
+            AppDependencies.requireUserSession().also { it.cancelRequest(view.findViewById<ImageView>(R.id.image)) }
 
             view.findViewById<ImageView>(R.id.image).setImageResource(android.R.color.transparent)
             view.setOnClickListener(null)

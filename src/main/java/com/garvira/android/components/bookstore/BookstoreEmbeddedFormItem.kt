@@ -87,7 +87,7 @@ class BookstoreEmbeddedFormItem(
         super.unbind(view)
     }
 
-    override fun renderProps(props: Props, previousProps: Props?, view: View) {
+    override fun render(props: Props, previousProps: Props?, view: View) {
         // Every render starts from the cleared state, so a field stays hidden or empty unless
         // these props fill it.
         clearViews(view)

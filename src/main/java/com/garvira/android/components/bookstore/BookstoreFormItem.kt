@@ -16,7 +16,7 @@ import androidx.core.view.ViewCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.fragment.FragmentNavigatorExtras
 import app.auth.RichTextSpanProvider
-import auth.requireUserSession
+import app.auth.AppDependencies.requireUserSession
 import com.garvira.android.R
 import com.garvira.android.extensions.formatAuthors
 import com.garvira.android.extensions.getSupportFragmentManager
@@ -35,19 +35,19 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.base.views.DownloadedBadge
 import formatting.parseRichText
 import images.ImageUrls
-import y9.e
-import y9.e0_2
-import y9.v_2
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
 
 class BookstoreFormItem(
     owner: LifecycleOwner,
     private val formId: String,
-    mode: DataSourceFactory
+    mode: BookstoreFormItemLayout
 ) : StoreEpoxyModel<BookstoreFormItem.Props>(
     owner,
     when (mode) {
-        DataSourceFactory.LIST -> R.layout.bookstore_form_item_list
-        DataSourceFactory.GRID -> R.layout.bookstore_form_item_grid
+        BookstoreFormItemLayout.LIST -> R.layout.bookstore_form_item_list
+        BookstoreFormItemLayout.GRID -> R.layout.bookstore_form_item_grid
     }
 ) {
 
@@ -120,8 +120,8 @@ class BookstoreFormItem(
         // Kept in a field so clearViews can hand it to d() when the view is rebound or unbound.
         coverTarget = CoverTarget(form, view).also {
             requireUserSession()
-                .l(ImageUrls.ImageResizer.resize(form.imageUrlOrDefault, spanCount))
-                .h(it)
+                .load(ImageUrls.ImageResizer.resize(form.imageUrlOrDefault, spanCount))
+                .into(it)
         }
 
         // When the form is accessible, the buy label keeps the GONE state set by clearViews.
@@ -212,11 +212,11 @@ class BookstoreFormItem(
     fun clearViews(view: View) {
         // The stored target is released before the field is dropped, so a late result cannot reach
         // a rebound view.
-        coverTarget?.let { requireUserSession().d(it) }
+        coverTarget?.let { requireUserSession().cancelRequest(it) }
         coverTarget = null
 
         view.findViewById<ImageView>(R.id.coverPreview).setImageResource(0)
-        requireUserSession().c(view.findViewById<ImageView>(R.id.coverImage))
+        requireUserSession().cancelRequest(view.findViewById<ImageView>(R.id.coverImage))
         view.findViewById<ImageView>(R.id.coverImage).setImageResource(android.R.color.transparent)
 
         view.findViewById<View>(R.id.dealInfo).visibility = GONE
@@ -252,12 +252,12 @@ class BookstoreFormItem(
     private class CoverTarget(
         private val form: Form,
         private val view: View
-    ) : e0_2 {
+    ) : Target {
         /**
          * When the preview fails, the placeholder is shown and the menu, coin and deal info stay
          * hidden.
          */
-        override fun c(errorDrawable: Drawable?) {
+        override fun onBitmapFailed(errorDrawable: Drawable?) {
             view.findViewById<ImageView>(R.id.coverPreview).visibility = VISIBLE
             view.findViewById<ImageView>(R.id.placeholder).visibility = VISIBLE
             view.findViewById<View>(R.id.menuShadow).visibility = GONE
@@ -265,19 +265,19 @@ class BookstoreFormItem(
             view.findViewById<ImageView>(R.id.publisherCoinImage).visibility = GONE
             view.findViewById<View>(R.id.dealInfo).visibility = GONE
         }
-        override fun b(placeHolderDrawable: Drawable?) { }
+        override fun onPrepareLoad(placeHolderDrawable: Drawable?) { }
 
-        override fun a(bitmap: Bitmap?, from: v_2.e?) {
+        override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
             // A null bitmap leaves the placeholder as it is.
             bitmap ?: return
             view.findViewById<ImageView>(R.id.coverPreview).setImageBitmap(bitmap)
             view.findViewById<ImageView>(R.id.placeholder).visibility = GONE
             // The preview bitmap stays visible until the full cover has been loaded
             requireUserSession().loadFormImage(form)
-                .i()
-                .g(
+                .noFade()
+                .into(
                     view.findViewById<ImageView>(R.id.coverImage),
-                    object : e {
+                    object : Callback {
                         // The menu and coin are shown only once the full cover is in place.
                         override fun onSuccess() {
                             view.findViewById<ImageView>(R.id.coverPreview).visibility = GONE
@@ -291,7 +291,7 @@ class BookstoreFormItem(
 
                         // If the full cover fails, the preview and placeholder remain and the menu
                         // is still restored.
-                        override fun a() {
+                        override fun onError() {
                             view.findViewById<ImageView>(R.id.coverPreview).visibility = VISIBLE
                             view.findViewById<ImageView>(R.id.placeholder).visibility = VISIBLE
                             view.findViewById<View>(R.id.menuShadow).visibility = VISIBLE

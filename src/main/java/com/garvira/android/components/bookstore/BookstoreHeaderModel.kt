@@ -35,9 +35,9 @@ data class BookstoreHeaderModel(val header: BookstoreHeader) : ViewEpoxyModel(Re
                 (view.findViewById<ImageView>(ViewIds.imageView).height > 0) &&
                 !view.findViewById<ImageView>(ViewIds.imageView).isLayoutRequested
             ) {
-                AppDependencies.requireUserSession().l(
+                AppDependencies.requireUserSession().load(
                     ImageUrls.resize(header.image.value, view.findViewById<ImageView>(ViewIds.imageView).width)
-                ).f(view.findViewById<ImageView>(ViewIds.imageView))
+                ).into(view.findViewById<ImageView>(ViewIds.imageView))
             } else {
                 view.findViewById<ImageView>(ViewIds.imageView).addOnLayoutChangeListener(
                     object : View.OnLayoutChangeListener {
@@ -55,13 +55,13 @@ data class BookstoreHeaderModel(val header: BookstoreHeader) : ViewEpoxyModel(Re
                             // The listener removes itself on its first call, so later layouts do
                             // not repeat the request.
                             changedView.removeOnLayoutChangeListener(this)
-                            AppDependencies.requireUserSession().l(
+                            AppDependencies.requireUserSession().load(
                                 ImageUrls.resize(
                                     header.image.value, view.findViewById<ImageView>(
                                         ViewIds.imageView
                                     ).width
                                 )
-                            ).f(view.findViewById<ImageView>(ViewIds.imageView))
+                            ).into(view.findViewById<ImageView>(ViewIds.imageView))
                         }
                     }
                 )
@@ -88,13 +88,13 @@ data class BookstoreHeaderModel(val header: BookstoreHeader) : ViewEpoxyModel(Re
     }
 
     override fun unbind(view: View) {
-        AppDependencies.requireUserSession().c(view.findViewById<ImageView>(ViewIds.imageView))
+        AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(ViewIds.imageView))
         // The image is cleared so a recycled view shows nothing of the previous header.
         view.findViewById<ImageView>(ViewIds.imageView).setImageResource(android.R.color.transparent)
         super.unbind(view)
     }
 
-    override fun getTag() = header
+    override val tag get() = header
 
     override fun toString() = "EpoxyModel(header=$header)"
 }

@@ -33,9 +33,9 @@ data class BookstoreImageModel(val image: BookstoreContent.Image) :
             (view.findViewById<ImageView>(ViewIds.imageView).height > 0) &&
             !view.findViewById<ImageView>(ViewIds.imageView).isLayoutRequested
         ) {
-            AppDependencies.requireUserSession().l(
+            AppDependencies.requireUserSession().load(
                 ImageUrls.resize(image.imageUrl, view.findViewById<ImageView>(ViewIds.imageView).width)
-            ).f(view.findViewById<ImageView>(ViewIds.imageView))
+            ).into(view.findViewById<ImageView>(ViewIds.imageView))
         } else {
             view.findViewById<ImageView>(ViewIds.imageView)
                 .addOnLayoutChangeListener(
@@ -54,13 +54,13 @@ data class BookstoreImageModel(val image: BookstoreContent.Image) :
                             // The listener removes itself on its first call, so later layouts do
                             // not load again.
                             changedView.removeOnLayoutChangeListener(this)
-                            AppDependencies.requireUserSession().l(
+                            AppDependencies.requireUserSession().load(
                                 ImageUrls.resize(
                                     image.imageUrl, view.findViewById<ImageView>(
                                         ViewIds.imageView
                                     ).width
                                 )
-                            ).f(view.findViewById<ImageView>(ViewIds.imageView))
+                            ).into(view.findViewById<ImageView>(ViewIds.imageView))
                         }
                     }
                 )
@@ -69,11 +69,11 @@ data class BookstoreImageModel(val image: BookstoreContent.Image) :
 
     override fun unbind(view: View) {
         // Unlike the header row, the image drawable is not reset here.
-        AppDependencies.requireUserSession().c(view.findViewById<ImageView>(ViewIds.imageView))
+        AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(ViewIds.imageView))
         super.unbind(view)
     }
 
-    override fun getTag() = image
+    override val tag get() = image
 
     override fun toString() = "EpoxyModel(image=$image)"
 }

@@ -37,7 +37,7 @@ class CrosslineFormsEpoxyModel(
 
     override fun buildItems(controller: EpoxyController) {
         crosslineForms.formIds.forEachIndexed { index, formId ->
-            BookstoreFormItem(owner, formId, DataSourceFactory.LIST).also { snippetItem ->
+            BookstoreFormItem(owner, formId, BookstoreFormItemLayout.LIST).also { snippetItem ->
                 snippetItem.id("Book", index.toString(), formId)
                 snippetItem.setSourceName("Store - Click Crossline Book")
                 snippetItem.setEventExtras(FormAnalytics.formProperties(crosslineForms, formId))

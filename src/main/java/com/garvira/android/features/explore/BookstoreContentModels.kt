@@ -6,8 +6,8 @@ import com.garvira.android.components.bookstore.BookstoreCarouselModel
 import com.garvira.android.components.bookstore.BookstoreCrosslineUsersEpoxyModel
 import com.garvira.android.components.bookstore.BookstoreEmbeddedFormItem
 import com.garvira.android.components.bookstore.BookstoreImageModel
-import com.garvira.android.components.bookstore.CrosslineAuthorsEpoxyModel
-import com.garvira.android.components.bookstore.CrosslineCardsEpoxyModel
+import com.garvira.android.components.bookstore.BookstoreCrosslineAuthorsEpoxyModel
+import com.garvira.android.components.bookstore.BookstoreCrosslineCardsEpoxyModel
 import com.garvira.android.components.bookstore.CrosslineFormsEpoxyModel
 import com.garvira.android.components.bookstore.SeparatorEpoxyModel
 import com.garvira.android.models.BookstoreContent
@@ -28,20 +28,20 @@ private fun buildModel(
         lifecycleOwner: LifecycleOwner
 ): EpoxyModel<*>? = when (content) {
     is BookstoreContent.Carousel -> BookstoreCarouselModel(
-            content = content)
-    is BookstoreContent.Crossline.Authors -> CrosslineAuthorsEpoxyModel(
+            carousel = content)
+    is BookstoreContent.Crossline.Authors -> BookstoreCrosslineAuthorsEpoxyModel(
             lifecycleOwner,
             content)
-    is BookstoreContent.Crossline.Cards -> CrosslineCardsEpoxyModel(content)
+    is BookstoreContent.Crossline.Cards -> BookstoreCrosslineCardsEpoxyModel(content)
     is BookstoreContent.Crossline.Forms -> CrosslineFormsEpoxyModel(
-            lifecycleOwner = lifecycleOwner,
-            content = content)
+            owner = lifecycleOwner,
+            crosslineForms = content)
     is BookstoreContent.Crossline.Users -> BookstoreCrosslineUsersEpoxyModel(
             lifecycleOwner,
             content)
     is BookstoreContent.EmbeddedForm -> BookstoreEmbeddedFormItem(
-            lifecycleOwner = lifecycleOwner,
-            form = content)
+            owner = lifecycleOwner,
+            embeddedForm = content)
     is BookstoreContent.Image -> BookstoreImageModel(content)
     is BookstoreContent.Separator -> SeparatorEpoxyModel(content).apply {
         id("BookstoreSeparator$index")

@@ -60,8 +60,8 @@ class StoreEpoxyController(
         val bookstore = props.bookstore
         // Until the bookstore loads, a spinner replaces the header and contents.
         if (bookstore == null) {
-            SpacerCell(id = "LoadingSpacer", heightDp = 16f).addTo(this)
-            LoadingCell(id = "LoadingIndicator").addTo(this)
+            SpacerCell(key = "LoadingSpacer", heightDp = 16f).addTo(this)
+            LoadingCell(key = "LoadingIndicator").addTo(this)
         } else {
             BookstoreHeaderModel(bookstore.header).addTo(this)
             // Content that createModel maps to null is skipped.
@@ -83,8 +83,8 @@ class StoreEpoxyController(
         // The spinner shows while the total is unknown or not all forms are loaded, for example 20
         // of 45. It is hidden before the bookstore loads because the header already shows one.
         if (props.bookstore != null && (props.totalFooterFormCount == null || total < props.totalFooterFormCount!!)) {
-            SpacerCell(id = "FooterLoadingSpacer", heightDp = 8f).addTo(this)
-            LoadingCell(id = "FooterLoadingIndicator").addTo(this)
+            SpacerCell(key = "FooterLoadingSpacer", heightDp = 8f).addTo(this)
+            LoadingCell(key = "FooterLoadingIndicator").addTo(this)
         }
         super.addFooterModels(total)
     }

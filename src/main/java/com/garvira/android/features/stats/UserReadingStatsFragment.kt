@@ -3,6 +3,7 @@ package com.garvira.android.features.stats
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.airbnb.epoxy.EpoxyController
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import com.garvira.android.extensions.plusDays
@@ -27,14 +28,14 @@ class UserReadingStatsFragment : EpoxyFragment(LayoutIds.fragmentUserReadingStat
 
   private val today = GregorianCalendar()
   private var weekStart: Calendar = GregorianCalendar().startOfWeek()
-  private var year: Int = today.get(Calendar.YEAR)
-  private var monthStart: Calendar = GregorianCalendar(year, today.get(Calendar.MONTH), 1)
+  private var shownYear: Int = today.get(Calendar.YEAR)
+  private var monthStart: Calendar = GregorianCalendar(shownYear, today.get(Calendar.MONTH), 1)
 
   private val controller by lazy { Controller() }
 
   override val recyclerView: RecyclerView? get() = view?.findViewById(ViewIds.statsRecyclerView)
 
-  override fun createController() = controller
+  override fun createController(): EpoxyController = controller
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
@@ -58,7 +59,7 @@ class UserReadingStatsFragment : EpoxyFragment(LayoutIds.fragmentUserReadingStat
     store.dispatch(UserRequests.FetchReadingStatistics(userId, ReadingStatistics.getDailyRanges(weekStart, 7)))
 
   private fun fetchYear() =
-    store.dispatch(UserRequests.FetchReadingStatistics(userId, ReadingStatistics.getMonthlyRanges(year, 0, 12)))
+    store.dispatch(UserRequests.FetchReadingStatistics(userId, ReadingStatistics.getMonthlyRanges(shownYear, 0, 12)))
 
   private fun fetchMonth() = store.dispatch(UserRequests.FetchReadingStatistics(
     userId, ReadingStatistics.getDailyRanges(monthStart, monthStart.getActualMaximum(Calendar.DAY_OF_MONTH))))
@@ -75,9 +76,9 @@ class UserReadingStatsFragment : EpoxyFragment(LayoutIds.fragmentUserReadingStat
         primaryAction = { weekStart = weekStart.plusDays(-7); fetchWeek(); requestModelBuild() }
         secondaryAction = { weekStart = weekStart.plusDays(7); fetchWeek(); requestModelBuild() }
       }).addTo(this)
-      UserReadingsWidget(viewLifecycleOwner, Period.Year(userId, year).apply {
-        primaryAction = { year -= 1; fetchYear(); requestModelBuild() }
-        secondaryAction = { year += 1; fetchYear(); requestModelBuild() }
+      UserReadingsWidget(viewLifecycleOwner, Period.Year(userId, shownYear).apply {
+        primaryAction = { shownYear -= 1; fetchYear(); requestModelBuild() }
+        secondaryAction = { shownYear += 1; fetchYear(); requestModelBuild() }
       }).addTo(this)
       val request = StatsRequest(userId, monthStart.get(Calendar.YEAR), monthStart.get(Calendar.MONTH)).apply {
         primaryAction = { moveMonth(-1) }

@@ -35,7 +35,7 @@ class NavigationEpoxyController(
   private fun addSeeLessCell(section: BookstoreSidebarSection, index: Int) {
     val text = context.getString(R.string.see_less)
 
-    LinkCell.Item(LinkCell.Config(text)).apply {
+    LinkCell.LinkCellItem(LinkCell.LinkCellConfig(text)).apply {
       // Adding the section title keeps the ids of see-less cells in different sections distinct.
       id(text + section.title)
       setOnClick { props.storeId?.let { store.dispatch(ExploreAction.ExpandOrCollapseSidebarSection(it, index, true)) } }
@@ -43,7 +43,7 @@ class NavigationEpoxyController(
   }
 
   private fun addSeeMoreCell(section: BookstoreSidebarSection, text: String, index: Int) {
-    LinkCell.Item(LinkCell.Config(text)).apply {
+    LinkCell.LinkCellItem(LinkCell.LinkCellConfig(text)).apply {
       id(text + section.title)
       setOnClick { props.storeId?.let { store.dispatch(ExploreAction.ExpandOrCollapseSidebarSection(it, index, false)) } }
     }.addTo(this)
@@ -52,10 +52,10 @@ class NavigationEpoxyController(
   override fun buildModels() {
 
     if (props.schoolStores.isNotEmpty()) {
-      SectionView.Cell(SectionView.Data(titleResId = R.string.schools)).addTo(this)
+      SectionView.SectionCell(SectionView.SectionData(titleResId = R.string.schools)).addTo(this)
       for ((key, value) in props.schoolStores) {
-        val data = CellView.Data(title = key.name)
-        data.setOnClick {
+        val data = CellView.CellData(title = key.name)
+        data.onClickAction = {
           store.dispatch(
             ExploreAction.NavigateToTarget(
               BookstoreTarget.Store(value),
@@ -66,7 +66,7 @@ class NavigationEpoxyController(
         // Throws IllegalArgumentException while building models if a school has no id, because
         // that id becomes the model id.
         require(key.id != null)
-        CellView.Model(data)
+        CellView.DefaultCell(data)
           .id(key.id)
           .addTo(this)
       }
@@ -74,7 +74,7 @@ class NavigationEpoxyController(
 
     props.sidebarSections?.forEachIndexed { i, section ->
 
-      SectionView.Cell(SectionView.Data(title = section.title)).addTo(this)
+      SectionView.SectionCell(SectionView.SectionData(title = section.title)).addTo(this)
 
       when (section) {
         is BookstoreSidebarSection.Simple -> {
@@ -91,12 +91,12 @@ class NavigationEpoxyController(
 
           // take returns the whole list when max exceeds its size, and throws on a negative count.
           for (item in section.items.take(max)) {
-            val data = CellView.Data(title = item.title)
-            data.setOnClick { c ->
+            val data = CellView.CellData(title = item.title)
+            data.onClickAction = { c ->
               eventReporter.reportEvent("Store - Click Sidebar Item", item.eventProperties())
               store.dispatch(ExploreAction.NavigateToTarget(item.target, c))
             }
-            CellView.Model(data)
+            CellView.DefaultCell(data)
               .id(item.title + section.title)
               .addTo(this)
           }
@@ -129,9 +129,9 @@ class NavigationEpoxyController(
             .mapNotNull { props.authors[it] }
             .take(max)
           ) {
-            val data = CellView.Data(title = author.name)
-            data.setOnClick(AuthorClickAction(author, this@NavigationEpoxyController))
-            CellView.Model(data)
+            val data = CellView.CellData(title = author.name)
+            data.onClickAction = AuthorClickAction(author, this@NavigationEpoxyController)
+            CellView.DefaultCell(data)
               .id(author.name + section.title)
               .addTo(this)
           }
@@ -187,7 +187,7 @@ class NavigationEpoxyController(
         val schools = schoolIds.mapNotNull { state.schools.schools[it] }
         val schoolStores = schools.associateWith { state.explore.schoolStoreIds[it.id] }.filterNonNullValues()
           .toSortedMap(compareBy {
-            it.name.toLowerCase(Locale.getDefault()).stripDiacritics()
+            it.name.lowercase(Locale.getDefault()).stripDiacritics()
           })
 
         return Props(
