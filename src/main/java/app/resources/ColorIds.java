@@ -58,4 +58,17 @@ public final class ColorIds {
     public static final int progress_seekbar_sepia_theme_stroke = R.color.progress_seekbar_sepia_theme_stroke;
     public static final int progress_seekbar_white_theme_stroke = R.color.progress_seekbar_white_theme_stroke;
     public static final int user_profile_thumb_border_active = R.color.user_profile_thumb_border_active;
+    public static final int section_spacer_background = R.color.section_spacer_background;
+    public static final int belowGoalBarBottomColor = R.color.belowGoalBarBottomColor;
+    public static final int belowGoalBarTopColor = R.color.belowGoalBarTopColor;
+    public static final int chart_label_color = R.color.chart_label_color;
+    public static final int defaultBarBottomColor = R.color.defaultBarBottomColor;
+    public static final int defaultBarTopColor = R.color.defaultBarTopColor;
+    public static final int goalLegendColor = R.color.goalLegendColor;
+    public static final int goalLineColor = R.color.goalLineColor;
+    public static final int gray2 = R.color.gray2;
+    public static final int gray4 = R.color.gray4;
+    public static final int green3 = R.color.green3;
+    public static final int grid_color = R.color.grid_color;
+    public static final int legend_text_color = R.color.legend_text_color;
 }

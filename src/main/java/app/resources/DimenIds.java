@@ -13,4 +13,7 @@ public final class DimenIds {
     public static final int user_profile_thumb_border_size = R.dimen.user_profile_thumb_border_size;
     public static final int user_profile_thumb_size = R.dimen.user_profile_thumb_size;
     public static final int itemSpacing = R.dimen.itemSpacing;
+    public static final int chart_text_size = R.dimen.chart_text_size;
+    public static final int views_H = R.dimen.views_H;
+    public static final int views_W = R.dimen.views_W;
 }

@@ -8,4 +8,6 @@ public final class DrawableIds {
     public static final int defaultUpIndicator = R.drawable.default_up_indicator;
     public static final int miniPlayerPlay = R.drawable.mini_player_play;
     public static final int miniPlayerPause = R.drawable.mini_player_pause;
+    public static final int offline_illustration = R.drawable.offline_illustration;
+    public static final int empty_shelves_illustration = R.drawable.empty_shelves_illustration;
 }

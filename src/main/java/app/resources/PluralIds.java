@@ -4,4 +4,6 @@ import com.garvira.android.R;
 
 /** The app's plurals resources under the names the code uses; each field is the R.plurals of the same name. */
 public final class PluralIds {
+    public static final int in_n_books = R.plurals.in_n_books;
+    public static final int in_n_days = R.plurals.in_n_days;
 }

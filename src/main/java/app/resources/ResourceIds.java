@@ -387,4 +387,8 @@ public final class ResourceIds {
     public static final int bookstoreCarouselItem = R.layout.bookstore_carousel_item;
     public static final int bookstoreHeaderItem = R.layout.bookstore_header_item;
     public static final int bookstoreImageItem = R.layout.bookstore_image_item;
+    public static final int fragment_user_books = R.layout.fragment_user_books;
+    public static final int stats_reading_calendar = R.layout.stats_reading_calendar;
+    public static final int stats_reading_calendar_day_number = R.layout.stats_reading_calendar_day_number;
+    public static final int stats_reading_calendar_day_week = R.layout.stats_reading_calendar_day_week;
 }

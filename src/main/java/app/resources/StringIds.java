@@ -60,4 +60,24 @@ public final class StringIds {
     public static final int cned_username = R.string.cned_username;
     public static final int cned_password = R.string.cned_password;
     public static final int seeAll = R.string.seeAll;
+    public static final int offline_title = R.string.offline_title;
+    public static final int offline_subtitle = R.string.offline_subtitle;
+    public static final int empty_shelves_title = R.string.empty_shelves_title;
+    public static final int empty_shelves_subtitle_self = R.string.empty_shelves_subtitle_self;
+    public static final int empty_shelves_subtitle_other = R.string.empty_shelves_subtitle_other;
+    public static final int english_classics = R.string.english_classics;
+    public static final int french_classics = R.string.french_classics;
+    public static final int english_classics_store_slug = R.string.english_classics_store_slug;
+    public static final int french_classics_store_slug = R.string.french_classics_store_slug;
+    public static final int school_section_title = R.string.school_section_title;
+    public static final int my_shelves = R.string.my_shelves;
+    public static final int user_shelves = R.string.user_shelves;
+    public static final int see_all = R.string.see_all;
+    public static final int reading_activity = R.string.reading_activity;
+    public static final int counter_unavailable = R.string.counter_unavailable;
+    public static final int pages_read = R.string.pages_read;
+    public static final int reading_goal = R.string.reading_goal;
+    public static final int reading_time_hours = R.string.reading_time_hours;
+    public static final int this_week = R.string.this_week;
+    public static final int today_count = R.string.today_count;
 }

@@ -17,7 +17,7 @@ internal class MonthAxisFormatter(private val year: Int) : ValueFormatter() {
         // The month is read back from the calendar, whose MONTH field is zero-based like months.
         return DateFormatSymbols.getInstance().months[date[Calendar.MONTH]]
             .take(1)
-            .toUpperCase(Locale.getDefault())
+            .uppercase(Locale.getDefault())
     }
 
     override fun getFormattedValue(value: Float): String = ""

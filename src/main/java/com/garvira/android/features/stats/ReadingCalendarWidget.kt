@@ -255,7 +255,7 @@ class ReadingCalendarWidget(
         // first day. For example, with firstDayOfWeek 2 and index 6, (2 + 6 - 1) % 7 + 1 = 1.
         text = DateFormatSymbols.getInstance().weekdays[(firstDayOfWeek + index - 1) % 7 + 1]
             .take(1)
-            .toUpperCase(Locale.getDefault())
+            .uppercase(Locale.getDefault())
       }
     }
 

@@ -15,7 +15,7 @@ internal class WeekdayAxisFormatter(private val startDate: Calendar) : ValueForm
         // DAY_OF_WEEK values index weekdays directly, and the label is its first letter.
         return DateFormatSymbols.getInstance().weekdays[day[Calendar.DAY_OF_WEEK]]
             .take(1)
-            .toUpperCase(Locale.getDefault())
+            .uppercase(Locale.getDefault())
     }
 
     override fun getFormattedValue(value: Float): String = ""

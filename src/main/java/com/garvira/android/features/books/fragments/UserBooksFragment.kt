@@ -150,7 +150,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
      * isCurrentUser is recomputed from the auth id on every state change, so it tracks sign-in
      * changes.
      */
-    override fun mapStateToProps(state: AppState): Props? {
+    override fun mapStateToProps(state: AppState): Props {
         return Props(
             isCurrentUser = requireUserId() == state.auth.id,
             isOffline = state.ui.isOffline
@@ -164,7 +164,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
     /**
      * The add-shelf button shows only on the user's own books while online.
      */
-    override fun renderProps(props: Props, oldProps: Props?) {
+    override fun render(props: Props, oldProps: Props?) {
         requireView().findViewById<ExtendedFloatingActionButton>(ViewIds.fab).isVisible =
             props.isCurrentUser && !props.isOffline
     }
@@ -206,7 +206,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
         override fun buildModels() {
             val props = this.props
 
-            SpacerCell("__PositionAnchor__", height = 1f)
+            SpacerCell("__PositionAnchor__", heightDp = 1f)
                 .addTo(this)
 
             // The value of this when is what the trailing addTo below appends. The offline branch
@@ -260,17 +260,17 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                         val lastReadCount = props.slugShelfCounts[Shelf.Slug.LAST_READ]
 
                         if (lastReadCount != null && lastReadCount >= 1) {
-                            SpacerCell("LastReadHeaderSpacer", height = 16f).addTo(this)
+                            SpacerCell("LastReadHeaderSpacer", heightDp = 16f).addTo(this)
                             BookStripCell(
                                 owner = owner,
                                 navigation = FormNavigation(
                                     IdListSource.ShelfSlug(
                                         userId = userId,
-                                        slug = Shelf.Slug.LAST_READ,
+                                        shelfSlug = Shelf.Slug.LAST_READ,
                                     )
                                 )
                             ).addTo(this)
-                            SpacerCell("LastReadFooterSpacer", height = 16f).addTo(this)
+                            SpacerCell("LastReadFooterSpacer", heightDp = 16f).addTo(this)
                         }
                     }
 
@@ -282,12 +282,12 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                         if (allCount != null && allCount >= 1) {
                             NavCellComponent.NavCellModel(
                                 NavCellComponent.NavCellData(
-                                    text = Shelf.Slug.ALL.titleResId,
-                                    iconTextRes = allCount.toString(),
-                                    showDivider = false
+                                    titleResId = Shelf.Slug.ALL.titleResId,
+                                    label = allCount.toString(),
+                                    showSeparator = false
                                 )
                             ).apply {
-                                onClick { context ->
+                                onClick = { context ->
                                     context.openUserShelf(userId = userId, slug = Shelf.Slug.ALL)
                                 }
                             }.addTo(this)
@@ -304,13 +304,13 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                             if (count >= 1 || props.isCurrentUser) {
                                 NavCellComponent.NavCellModel(
                                     NavCellComponent.NavCellData(
-                                        text = slug.titleResId,
-                                        iconImageRes = slug.libraryItemStatus?.iconResId ?: 0,
-                                        iconTextRes = count.toString(),
-                                        showDivider = false
+                                        titleResId = slug.titleResId,
+                                        startIconResId = slug.libraryItemStatus?.iconResId ?: 0,
+                                        label = count.toString(),
+                                        showSeparator = false
                                     )
                                 ).apply {
-                                    onClick { context ->
+                                    onClick = { context ->
                                         context.openUserShelf(userId = userId, slug = slug)
                                     }
                                 }.addTo(this)
@@ -323,27 +323,27 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                     if (props.isCurrentUser && AppConfig.publisherType == PrivacyScope.EDUCATION) {
                         SpacerCell(
                             "SchoolShelfSectionSpacer",
-                            height = 8f,
-                            paddingTop = 8f,
-                            paddingBottom = 8f,
-                            backgroundColorId = ColorIds.section_spacer_background
+                            heightDp = 8f,
+                            marginTopDp = 8f,
+                            marginBottomDp = 8f,
+                            backgroundResId = ColorIds.section_spacer_background
                         ).addTo(this)
 
                         SectionMedium.SectionMediumModel(
-                            SectionMedium.SectionMediumData(
-                                title = StringIds.school_section_title,
+                            SectionMedium.Data(
+                                titleResId = StringIds.school_section_title,
                             )
                         ).addTo(this)
 
                         val clirtCellModel = NavCellComponent.NavCellModel(
-                            NavCellComponent.NavCellData(text = StringIds.english_classics, showDivider = false)
+                            NavCellComponent.NavCellData(titleResId = StringIds.english_classics, showSeparator = false)
                         ).apply {
-                            onClick(OpenClassicsStoreOne())
+                            onClick = OpenClassicsStoreOne()
                         }
                         val biucCellModel = NavCellComponent.NavCellModel(
-                            NavCellComponent.NavCellData(text = StringIds.french_classics, showDivider = false)
+                            NavCellComponent.NavCellData(titleResId = StringIds.french_classics, showSeparator = false)
                         ).apply {
-                            onClick(OpenClassicsStoreTwo())
+                            onClick = OpenClassicsStoreTwo()
                         }
 
                         // With a French default locale, the French classics cell comes before the
@@ -363,11 +363,11 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
 
                         NavCellComponent.NavCellModel(
                             NavCellComponent.NavCellData(
-                                text = Shelf.Slug.COURSES_BOOKS.titleResId,
-                                showDivider = false
+                                titleResId = Shelf.Slug.COURSES_BOOKS.titleResId,
+                                showSeparator = false
                             )
                         ).apply {
-                            onClick { context ->
+                            onClick = { context ->
                                 context.openUserShelf(userId = userId, slug = Shelf.Slug.COURSES_BOOKS)
                             }
                         }.addTo(this)
@@ -377,20 +377,20 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                         ?.also { shelfIds ->
                             SpacerCell(
                                 "ShelvesSectionSpacer",
-                                height = 8f,
-                                paddingTop = 8f,
-                                paddingBottom = 8f,
-                                backgroundColorId = ColorIds.section_spacer_background
+                                heightDp = 8f,
+                                marginTopDp = 8f,
+                                marginBottomDp = 8f,
+                                backgroundResId = ColorIds.section_spacer_background
                             ).addTo(this)
 
                             SectionMedium.SectionMediumModel(
-                                SectionMedium.SectionMediumData(
-                                    title = if (props.isCurrentUser) {
+                                SectionMedium.Data(
+                                    titleResId = if (props.isCurrentUser) {
                                         StringIds.my_shelves
                                     } else {
                                         StringIds.user_shelves
                                     },
-                                    actionResId = if (props.hasMoreCustomShelves == true) {
+                                    moreButtonTitleResId = if (props.hasMoreCustomShelves == true) {
                                         StringIds.see_all
                                     } else {
                                         0
@@ -400,7 +400,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                                     // is true. A null value (not loaded) is treated the same as
                                     // false.
                                     if (props.hasMoreCustomShelves == true) {
-                                        onActionClicked {
+                                        onClick = {
                                             onSeeAllShelvesClicked?.invoke()
                                         }
                                     }
@@ -410,7 +410,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                             shelfIds.forEach { shelfId ->
                                 ShelfCell.ShelfCellView(
                                     owner = owner,
-                                    data = ShelfCell.ShelfCellData(
+                                    data = ShelfCell.Data(
                                         ShelfCell.Source.ShelfId(shelfId = shelfId),
                                         false
                                     )
@@ -431,16 +431,16 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
 
                                     SpacerCell(
                                         "ReadingActivitySectionSpacer",
-                                        height = 8f,
-                                        paddingTop = 8f,
-                                        paddingBottom = 8f,
-                                        backgroundColorId = ColorIds.section_spacer_background
+                                        heightDp = 8f,
+                                        marginTopDp = 8f,
+                                        marginBottomDp = 8f,
+                                        backgroundResId = ColorIds.section_spacer_background
                                     )
                                         .addTo(this)
 
                                     SectionMedium.SectionMediumModel(
-                                        SectionMedium.SectionMediumData(
-                                            title = StringIds.reading_activity
+                                        SectionMedium.Data(
+                                            titleResId = StringIds.reading_activity
                                         )
                                     )
                                         .addTo(this)
@@ -448,12 +448,12 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
 
                                 NavCellComponent.NavCellModel(
                                     NavCellComponent.NavCellData(
-                                        text = slug.titleResId,
-                                        iconTextRes = count.toString(),
-                                        showDivider = false
+                                        titleResId = slug.titleResId,
+                                        label = count.toString(),
+                                        showSeparator = false
                                     )
                                 ).apply {
-                                    onClick { context ->
+                                    onClick = { context ->
                                         context.openUserShelf(userId = userId, slug = slug)
                                     }
                                 }.addTo(this)
@@ -461,13 +461,13 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                         }
                     }
 
-                    SpacerCell("FooterSpacer", height = 8f)
+                    SpacerCell("FooterSpacer", heightDp = 8f)
                 }
             }
                 .addTo(this)
         }
 
-        override fun mapStateToProps(state: AppState): Props? {
+        override fun mapStateToProps(state: AppState): Props {
             return Props.create(state, userId)
         }
 
