@@ -46,8 +46,8 @@ class ReadingStatsPopup(
         // state changes.
         statsSubscription = store.connect(
             owner = owner,
-            property = { state -> Props.create(state, userId, date) },
-            listener = { props, _ ->
+            mapStateToProps = { state -> Props.create(state, userId, date) },
+            render = { props, _ ->
                 this.renderPopup(contentView, props)
             }
         )
@@ -63,7 +63,7 @@ class ReadingStatsPopup(
             }
         }
 
-        popup.showAtAnchor(anchor, offsetX = anchor.resources.getDimensionPixelSize(R.dimen.reading_stats_popup_offset_x), offsetY = anchor.resources.getDimensionPixelSize(R.dimen.reading_stats_popup_offset_y))
+        popup.showAtAnchor(anchor, anchor.resources.getDimensionPixelSize(R.dimen.reading_stats_popup_offset_x), anchor.resources.getDimensionPixelSize(R.dimen.reading_stats_popup_offset_y))
 
         this.popup = popup
     }
@@ -133,13 +133,16 @@ class ReadingStatsPopup(
                 contentView.resources.getQuantityString(R.plurals.reading_stats_pages_read_label, pageReadCount)
             }
         )
-        contentView.findViewById<TextView>(R.id.annotationCountLabel).setCounterText(
+        setCounterText(
+            contentView.findViewById<TextView>(R.id.annotationCountLabel),
             props.annotationCount
         )
-        contentView.findViewById<TextView>(R.id.highlightCountLabel).setCounterText(
+        setCounterText(
+            contentView.findViewById<TextView>(R.id.highlightCountLabel),
             props.highlightCount
         )
-        contentView.findViewById<TextView>(R.id.reactionCountLabel).setCounterText(
+        setCounterText(
+            contentView.findViewById<TextView>(R.id.reactionCountLabel),
             props.reactionCount
         )
         contentView.findViewById<GarviraTextView>(R.id.reading_stats_popup_funny_text).setText(

@@ -478,7 +478,7 @@ class UserReadingPrefsWidget(
 
         view.findViewById<StatsView>(R.id.book_category_top).apply {
             bind(
-                StatsView.StatsData(
+                StatsView.Data(
                     counterText = NumberFormat.getPercentInstance()
                         .format(maxPagesStatsEntry.value / pagesSum),
                     labelText = maxPagesStatsEntry.label,
@@ -506,7 +506,7 @@ class UserReadingPrefsWidget(
                         resources.getString(R.string.f_library_today_new_books_pill, todayNewCounts)
                     }
 
-                bind(StatsView.StatsData(counter = counter, pillText = todayNewCounts))
+                bind(StatsView.Data(counter = counter, pillText = todayNewCounts))
             }
             .setOnClickListener { openBooksOrHome(view, props) }
 
@@ -520,7 +520,7 @@ class UserReadingPrefsWidget(
                         resources.getString(R.string.f_library_today_new_books_pill, todayNewCounts)
                     }
 
-                bind(StatsView.StatsData(counter = counter, pillText = todayNewCounts))
+                bind(StatsView.Data(counter = counter, pillText = todayNewCounts))
             }
 
         view.findViewById<StatsView>(R.id.books_counts_read_books)
@@ -533,7 +533,7 @@ class UserReadingPrefsWidget(
                         resources.getString(R.string.f_library_today_new_books_pill, todayNewCounts)
                     }
 
-                bind(StatsView.StatsData(counter = counter, pillText = todayNewCounts))
+                bind(StatsView.Data(counter = counter, pillText = todayNewCounts))
             }
     }
 

@@ -50,14 +50,14 @@ import java.text.SimpleDateFormat
 import java.util.GregorianCalendar
 import java.util.Locale
 
-class UserReadingsWidget(owner: LifecycleOwner, override val data: Period) : StoreEpoxyModel<UserReadingsWidget.Props>(owner, LayoutIds.widget_user_readings) {
+class UserReadingsWidget(owner: LifecycleOwner, val data: Period) : StoreEpoxyModel<UserReadingsWidget.Props>(owner, LayoutIds.widget_user_readings) {
     init {
         // The id includes data.toString(), so models for different periods stay apart as far as
         // that string differs.
         id("UserReadingsAndContributionsWidget", data.toString())
     }
 
-    override fun mapStateToProps(state: AppState): Props? {
+    override fun mapStateToProps(state: AppState): Props {
         val statistics = state.users.statistics[data.userId]
 
         // Calendar months are zero-based, so 0 with a count of 12 covers January to December of
@@ -317,7 +317,7 @@ class UserReadingsWidget(owner: LifecycleOwner, override val data: Period) : Sto
     }
 
     private fun bindStats(props: Props, view: View) {
-        fun buildStatsViewModel(context: Context, total: Int?, today: Int?) = StatsView.StatsData(
+        fun buildStatsViewModel(context: Context, total: Int?, today: Int?) = StatsView.Data(
             counter = total,
             pillText = if (today != null && today >= 1)
                 context.getString(StringIds.today_count, today) else null

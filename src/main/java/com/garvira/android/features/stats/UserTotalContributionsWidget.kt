@@ -14,7 +14,7 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.base.views.StatsView
 import java.text.NumberFormat
 import kotlin.math.floor
-import resources.LayoutIds
+import app.resources.LayoutIds
 import app.resources.PluralIds
 import app.resources.StringIds
 import app.resources.ViewIds
@@ -54,7 +54,7 @@ class UserTotalContributionsWidget(
         // User
         val isCurrentUser = userId == state.auth.id
         val user = state.users.objects[userId]
-        val daysOnGarvira = user?.daysOnGarvira()
+        val daysOnGarvira = user?.daysOnGarvira()?.toInt()
 
         // Reading
         val pagesReadCount = readingStatistics?.reading?.map { it.pagesRead }?.sum()
@@ -94,10 +94,10 @@ class UserTotalContributionsWidget(
         )
     }
 
-    override fun bindView(view: View) {
-        super.bindView(view)
+    override fun bind(view: View) {
+        super.bind(view)
 
-        // These listeners do not depend on props. The new books listener is set in renderView
+        // These listeners do not depend on props. The new books listener is set in render
         // because its target depends on isCurrentUser.
         view.findViewById<StatsView>(ViewIds.annotations).setOnClickListener {
             view.context.openUser(userId, UserFragment.UserTab.HIGHLIGHTS)
@@ -116,7 +116,7 @@ class UserTotalContributionsWidget(
         }
     }
 
-    override fun renderView(props: Props, previousProps: Props?, view: View) {
+    override fun render(props: Props, previousProps: Props?, view: View) {
         view.findViewById<StatsView>(ViewIds.annotations).setCounter(props.annotationsCount)
         view.findViewById<StatsView>(ViewIds.reactions).setCounter(props.reactionsCount)
         view.findViewById<StatsView>(ViewIds.color_hightlights).setCounter(props.colorHighlightsCount)
@@ -135,7 +135,7 @@ class UserTotalContributionsWidget(
         )
 
         view.findViewById<StatsView>(ViewIds.reading).bind(
-            StatsView.StatsData(
+            StatsView.Data(
                 counterText = props.readingTimeMinutes?.let {
                     // Minutes become whole hours by truncating division: 125 minutes gives 2.
                     view.resources.getString(StringIds.reading_time_hours, NumberFormat.getInstance().format(it.times(60L * 1000L).div(60L * 60L * 1000L)))
