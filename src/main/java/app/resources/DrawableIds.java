@@ -10,4 +10,6 @@ public final class DrawableIds {
     public static final int miniPlayerPause = R.drawable.mini_player_pause;
     public static final int offline_illustration = R.drawable.offline_illustration;
     public static final int empty_shelves_illustration = R.drawable.empty_shelves_illustration;
+    public static final int icBack = R.drawable.ic_back;
+    public static final int icClose = R.drawable.ic_close;
 }

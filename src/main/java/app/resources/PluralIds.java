@@ -6,4 +6,6 @@ import com.garvira.android.R;
 public final class PluralIds {
     public static final int in_n_books = R.plurals.in_n_books;
     public static final int in_n_days = R.plurals.in_n_days;
+    public static final int deleteBooksTitle = R.plurals.deleteBooksTitle;
+    public static final int deleteBooksMessage = R.plurals.deleteBooksMessage;
 }

@@ -391,4 +391,5 @@ public final class ResourceIds {
     public static final int stats_reading_calendar = R.layout.stats_reading_calendar;
     public static final int stats_reading_calendar_day_number = R.layout.stats_reading_calendar_day_number;
     public static final int stats_reading_calendar_day_week = R.layout.stats_reading_calendar_day_week;
+    public static final int fragmentDownloadedBooks = R.layout.fragment_downloaded_books;
 }

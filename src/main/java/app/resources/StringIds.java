@@ -80,4 +80,8 @@ public final class StringIds {
     public static final int reading_time_hours = R.string.reading_time_hours;
     public static final int this_week = R.string.this_week;
     public static final int today_count = R.string.today_count;
+    public static final int cancel = R.string.cancel;
+    public static final int delete = R.string.delete;
+    public static final int downloadedSize = R.string.downloadedSize;
+    public static final int noDownloadedBooks = R.string.noDownloadedBooks;
 }

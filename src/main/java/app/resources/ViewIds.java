@@ -138,4 +138,7 @@ public final class ViewIds {
     public static final int setYourGoalButton = R.id.setYourGoalButton;
     public static final int setYourGoalLabel = R.id.setYourGoalLabel;
     public static final int time_on_garvira = R.id.time_on_garvira;
+    public static final int recyclerView = R.id.recyclerView;
+    public static final int menuEdit = R.id.menuEdit;
+    public static final int menuDelete = R.id.menuDelete;
 }

@@ -84,7 +84,7 @@ class DownloadedBooksEpoxyController(owner: LifecycleOwner) :
         selectedFormIds = selectedFormIds.intersect(props.forms.map { it.id })
         props.forms.forEach { form ->
             val bookSize = props.formSizes[form.id] ?: 0L
-            val cellData = BookCell.CellData.FormCellData(
+            val cellData = BookCell.CellData.Form(
                 form.id,
                 descriptionText = if (bookSize >= 1) {
                     getAppContext().getString(
@@ -100,8 +100,8 @@ class DownloadedBooksEpoxyController(owner: LifecycleOwner) :
             when (mode) {
                 DisplayMode.LIST -> {
                     BookCell.BookCellListItem(
-                        lifecycleOwner = owner,
-                        cellData = cellData,
+                        owner = owner,
+                        data = cellData,
                     )
                 }
                 DisplayMode.EDIT -> {
@@ -110,9 +110,9 @@ class DownloadedBooksEpoxyController(owner: LifecycleOwner) :
                         onSelectableClick(formId)
                     }
                     BookCell.SelectableBookCellListItem(
-                        lifecycleOwner = owner,
-                        cellData = cellData,
-                        selected = selectedFormIds.contains(form.id),
+                        owner = owner,
+                        data = cellData,
+                        isSelected = selectedFormIds.contains(form.id),
                     )
                 }
             }.addTo(this)

@@ -32,9 +32,8 @@ class DownloadedBooksFragment : EpoxyFragment() {
 
     override fun createController(): DownloadedBooksEpoxyController = controller
 
-    override fun getRecyclerView(): RecyclerView? {
-        return view?.findViewById(ViewIds.recyclerView)
-    }
+    override val recyclerView: RecyclerView?
+        get() = view?.findViewById(ViewIds.recyclerView)
 
     override fun onCreateView(
         inflater: LayoutInflater,
