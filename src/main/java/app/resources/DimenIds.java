@@ -12,6 +12,9 @@ public final class DimenIds {
     public static final int readmojiVerticalOffsetRatio = R.dimen.readmojiVerticalOffsetRatio;
     public static final int user_profile_thumb_border_size = R.dimen.user_profile_thumb_border_size;
     public static final int user_profile_thumb_size = R.dimen.user_profile_thumb_size;
+    // The reader
+    public static final int readerLeftMargin = R.dimen.readerLeftMargin;
+    public static final int readerRightMargin = R.dimen.readerRightMargin;
     public static final int itemSpacing = R.dimen.itemSpacing;
     public static final int chart_text_size = R.dimen.chart_text_size;
     public static final int views_H = R.dimen.views_H;

@@ -384,6 +384,11 @@ public final class ResourceIds {
     public static final int fragment_invite_code = R.layout.fragment_invite_code;
     public static final int fragment_reset_password = R.layout.fragment_reset_password;
     public static final int dialog_cned_auth = R.layout.dialog_cned_auth;
+    // The reader
+    public static final int bottomBarLayout = R.layout.bottom_bar;
+    public static final int progressPeekOverlayLayout = R.layout.progress_peek_overlay;
+    public static final int readerSettingsPanel = R.layout.reader_settings_panel;
+    public static final int stepper = R.layout.stepper;
     public static final int bookstoreCarouselItem = R.layout.bookstore_carousel_item;
     public static final int bookstoreHeaderItem = R.layout.bookstore_header_item;
     public static final int bookstoreImageItem = R.layout.bookstore_image_item;
