@@ -13,4 +13,10 @@ public final class DrawableIds {
     public static final int icon_second_place = R.drawable.icon_second_place;
     public static final int icon_third_place = R.drawable.icon_third_place;
     public static final int icon_smallRank_starry = R.drawable.icon_small_rank_starry;
+    public static final int miniPlayerPlay = R.drawable.mini_player_play;
+    public static final int miniPlayerPause = R.drawable.mini_player_pause;
+    public static final int offline_illustration = R.drawable.offline_illustration;
+    public static final int empty_shelves_illustration = R.drawable.empty_shelves_illustration;
+    public static final int icBack = R.drawable.ic_back;
+    public static final int icClose = R.drawable.ic_close;
 }

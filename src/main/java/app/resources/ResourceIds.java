@@ -406,4 +406,17 @@ public final class ResourceIds {
     public static final int formField = R.layout.form_field;
     public static final int feed_item_comment_cell = R.layout.feed_item_comment_cell;
     public static final int base_leaderboard_row_layout = R.layout.base_leaderboard_row_layout;
+    // The reader
+    public static final int bottomBarLayout = R.layout.bottom_bar;
+    public static final int progressPeekOverlayLayout = R.layout.progress_peek_overlay;
+    public static final int readerSettingsPanel = R.layout.reader_settings_panel;
+    public static final int stepper = R.layout.stepper;
+    public static final int bookstoreCarouselItem = R.layout.bookstore_carousel_item;
+    public static final int bookstoreHeaderItem = R.layout.bookstore_header_item;
+    public static final int bookstoreImageItem = R.layout.bookstore_image_item;
+    public static final int fragment_user_books = R.layout.fragment_user_books;
+    public static final int stats_reading_calendar = R.layout.stats_reading_calendar;
+    public static final int stats_reading_calendar_day_number = R.layout.stats_reading_calendar_day_number;
+    public static final int stats_reading_calendar_day_week = R.layout.stats_reading_calendar_day_week;
+    public static final int fragmentDownloadedBooks = R.layout.fragment_downloaded_books;
 }
