@@ -6,4 +6,10 @@ import com.garvira.android.R;
 public final class LayoutIds {
     // The reader
     public static final int readerSearchPanel = R.layout.reader_search_panel;
+    public static final int appFragmentExplore = R.layout.app_fragment_explore;
+    public static final int fragmentFeed = R.layout.fragment_feed;
+    public static final int audioBookMiniPlayer = R.layout.audio_book_mini_player;
+    public static final int fragmentUserReadingStats = R.layout.fragment_user_reading_stats;
+    public static final int stats_user_total_contributions_widget = R.layout.stats_user_total_contributions_widget;
+    public static final int widget_user_readings = R.layout.widget_user_readings;
 }
