@@ -66,7 +66,7 @@ class TabbarMainActivity : BaseActivity() {
     // The reader is brought forward only on a plain cold launch from the launcher. Launches with
     // extras and restores from saved state are left alone.
     if(intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intent.action == Intent.ACTION_MAIN && intent.extras == null && savedInstanceState == null) {
-      bringReaderToFront(this)
+      bringReaderToFront()
     }
 
     // The application keeps a reference to this activity, and onDestroy clears it again.
@@ -157,7 +157,7 @@ class TabbarMainActivity : BaseActivity() {
     // Unlike onCreate, a launcher re-tap here brings the reader forward even when the intent has
     // extras.
     if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intent.action == Intent.ACTION_MAIN) {
-      bringReaderToFront(this)
+      bringReaderToFront()
     }
 
     handleIntent(intent)
@@ -224,7 +224,7 @@ class TabbarMainActivity : BaseActivity() {
     // The screen name sent includes the arguments bundle's text.
     FirebaseAnalytics.getInstance(this).setCurrentScreen(this, "${destination.screenName} $arguments", null)
     if (window != null) {
-      hideKeyboard(window)
+      window.hideKeyboard()
     }
     viewBinding.bottomNavigationView.visibility = if (destination.hasBottomNavigationView) View.VISIBLE else View.GONE
     viewBinding.audioBookMiniPlayer.visibility = if (destination.shouldShowMiniPlayer && isAudioBookActive) View.VISIBLE else View.GONE
@@ -233,7 +233,7 @@ class TabbarMainActivity : BaseActivity() {
   // Logged-out users of builds that require login are sent to the login screen instead of the deep link
   private fun checkLoginAndResolveLink(intent: Intent) {
     // On this path deepLink is not updated and keeps its previous value.
-    if (AppConfig.publisherType.isEducationOnly() && store.state.auth.id == null) {
+    if (AppConfig.publisherType.isEducationOnly && store.state.auth.id == null) {
       val intent = Intent(this, LoginActivity::class.java)
       startActivity(intent)
       store.dispatch(AuthActions.RequestLogin(next = null, activity = this))
@@ -261,7 +261,7 @@ class TabbarMainActivity : BaseActivity() {
     // Education-only builds start at home even when logged out, because logged-out users there are
     // sent to login.
     val destinationId = when {
-      (authId != null || AppConfig.publisherType.isEducationOnly()) -> ViewIds.homeDestination
+      (authId != null || AppConfig.publisherType.isEducationOnly) -> ViewIds.homeDestination
       else -> ViewIds.storeDestination
     }
 
