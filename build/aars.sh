@@ -29,7 +29,7 @@ for f in $T/aar/*/classes.jar; do unzip -qo "$f" 'META-INF/*.kotlin_module' -d $
 
 # 2. The sources that build.
 rm -rf $T/sources; mkdir -p $T/sources
-excluded=$(grep -v '^\s*#' build/excluded.txt | sed '/^\s*$/d' || true)
+excluded=$(grep -v '^\s*#' "${GARVIRA_EXCLUDED:-build/excluded.txt}" | sed '/^\s*$/d' || true)
 (cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##') | sort \
   | comm -23 - <(echo "$excluded" | sort) | while read -r p; do
     mkdir -p "$T/sources/$(dirname "$p")"; ln -s "$PWD/src/main/java/$p" "$T/sources/$p"
@@ -60,7 +60,7 @@ for d in $T/aar/*/; do
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${resdirs[@]}" \
   -A $T/assets -I /usr/share/android-framework-res/framework-res.apk -J $gen -F $T/resources.ap_ \
-  --extra-packages app.resources:resources --output-text-symbols $T 2>&1 | grep -v 'nothing matches overlay file' || true
+  --extra-packages app.resources:resources:app --output-text-symbols $T 2>&1 | grep -v 'nothing matches overlay file' || true
 [ -f $gen/com/garvira/android/R.java ] || { echo "aapt failed"; exit 1; }
 # Lean R classes for the libraries: their own symbols, with the app's values.
 java build/GenR.java $T/R.txt $gen $T/aar/*/
