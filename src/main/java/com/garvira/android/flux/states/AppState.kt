@@ -10,25 +10,36 @@ data class AppState(
     val auth: AuthState = AuthState(),
     val users: UsersState = UsersState(),
     val forms: FormsState = FormsState(),
+    val reader: ReaderState = ReaderState(),
     val books: BooksState = BooksState(),
     val courses: CoursesState = CoursesState(),
+    val audioBookPlayer: AudioBookPlayerState = AudioBookPlayerState(),
     val search: SearchState = SearchState(),
     val ui: UIState = UIState(),
     val schools: SchoolState = SchoolState(),
     val groups: GroupsState = GroupsState(),
+    val shelves: ShelvesState = ShelvesState(),
+    val reactions: ReactionsState = ReactionsState(),
     val quotes: QuotesState = QuotesState(),
     val annotations: AnnotationsState = AnnotationsState(),
     val authors: AuthorsState = AuthorsState(),
     val feeds: FeedsState = FeedsState(),
+    val explore: ExploreState = ExploreState(),
     val dictionary: DictionaryState = DictionaryState(),
     val comments: CommentState = CommentState(),
     val segmentations: SegmentationsState = SegmentationsState(),
     val readAlouds: ReadAloudsState = ReadAloudsState(),
     val audioContent: AudioContentState = AudioContentState(),
+    val readingActivities: ReadingActivitiesState = ReadingActivitiesState(),
     val preferences: PreferencesState = PreferencesState(),
     val bookmarks: BookmarksState = BookmarksState(),
+    val offline: OfflineState = OfflineState(),
     val notifications: NotificationsState = NotificationsState(),
 ) : StateType {
+
+    /** What the reader session's timing event carries: the form open. */
+    val readerEventMetadata: Map<String, String>?
+        get() = reader.formId?.let { mapOf("form" to it) }
 
     val currentUser: User?
         get() = auth.id?.let { users.objects[it] }
