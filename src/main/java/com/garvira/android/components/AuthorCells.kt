@@ -66,7 +66,7 @@ class AuthorCells {
             // cleared avatar stays empty.
             result.image?.let { imageUrl ->
                 AppDependencies.requireUserSession().load(
-                    ImageUrls.ImageResizer.resize(
+                    ImageUrls.resize(
                         imageUrl,
                         view.resources.getDimensionPixelSize(DimenIds.authorAvatarSize),
                     ),

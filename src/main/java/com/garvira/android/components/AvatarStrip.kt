@@ -91,7 +91,7 @@ class AvatarStrip(context: Context, attrs: AttributeSet? = null) : FrameLayout(c
             if (imageUrl != null) {
                 // The image is requested at the avatar's pixel size, so no larger image than
                 // needed is fetched.
-                val newUrl = ImageUrls.withSize(imageUrl, avatarSize.roundToInt())
+                val newUrl = ImageUrls.resize(imageUrl, avatarSize.roundToInt())
                 requireUserSession()
                         .l(newUrl)
                         .f(imageView)

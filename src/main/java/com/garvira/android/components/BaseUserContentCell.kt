@@ -28,7 +28,7 @@ import com.garvira.android.ui.GarviraTextView
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
 import formatting.parseRichText
-import images.ImageResizer
+import images.ImageUrls
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -80,7 +80,7 @@ abstract class BaseUserContentCell<P : UserContentProps>(
         // loading waits for the first layout pass.
         if (button.width > 0 && button.height > 0 && !button.isLayoutRequested) {
           AppDependencies.requireUserSession()
-            .load(ImageResizer.resize(avatarUrl, button.width, button.height))
+            .load(ImageUrls.resize(avatarUrl, button.width, button.height))
             .transform(CircleCropTransformation())
             .into(button)
         } else {

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageButton
 import app.auth.AppDependencies
 import com.garvira.android.extensions.CircleCropTransformation
-import images.ImageResizer
+import images.ImageUrls
 
 class ButtonImageLayoutListener(
   private val url: String,
@@ -25,7 +25,7 @@ class ButtonImageLayoutListener(
     view.removeOnLayoutChangeListener(this)
 
     AppDependencies.requireUserSession()
-      .load(ImageResizer.resize(url, button.width, button.height))
+      .load(ImageUrls.resize(url, button.width, button.height))
       .transform(CircleCropTransformation())
       .into(button)
   }

@@ -7,7 +7,7 @@ import android.widget.CheckBox
 import android.widget.FrameLayout
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
-import imaging.ImageUrls
+import images.ImageUrls
 import com.garvira.android.extensions.CircleCropTransformation
 import com.garvira.android.extensions.setEndDrawable
 import com.garvira.android.extensions.setStartDrawable
@@ -57,7 +57,7 @@ class CheckBoxCell(
       val size = view.resources.getDimensionPixelSize(tag.avatarSizeResId)
       // Kept in binding so the next reset can hand it back to the session.
       val target = CheckBoxTarget(view.findViewById(R.id.checkBox))
-      requireUserSession().l(ImageUrls.ImageResizer.resize(url, size))
+      requireUserSession().l(ImageUrls.resize(url, size))
         .m(CircleCropTransformation())
         .k(
           ShapeDrawable(OvalShape()).apply {

@@ -78,7 +78,7 @@ class CourseCard(context: Context, attrs: AttributeSet? = null) :
                         // settled layout.
                         image.width > 0 && image.height > 0 && !image.isLayoutRequested -> {
                             imageLoader().load(
-                                ImageUrls.resized(
+                                ImageUrls.resize(
                                     props.course.imageUrlOrDefault,
                                     view.findViewById<CircleImageView>(R.id.image).width
                                 )
@@ -105,7 +105,7 @@ class CourseCard(context: Context, attrs: AttributeSet? = null) :
                                     v.removeOnLayoutChangeListener(this)
 
                                     imageLoader().load(
-                                        ImageUrls.resized(
+                                        ImageUrls.resize(
                                             props.course.imageUrlOrDefault,
                                             view.findViewById<CircleImageView>(R.id.image).width
                                         )

@@ -12,7 +12,7 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import com.garvira.android.ui.base.ViewEpoxyModel
 import com.google.android.material.button.MaterialButton
-import resources.LayoutIds
+import app.resources.LayoutIds
 import app.resources.ViewIds
 
 /**
@@ -21,7 +21,7 @@ import app.resources.ViewIds
  */
 class EmptyDataSourcePlaceholder(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
-    data class Data(
+    data class PlaceholderData(
         val title: String? = null,
         @StringRes val titleResId: Int = 0,
         val subtitle: CharSequence? = null,
@@ -40,7 +40,7 @@ class EmptyDataSourcePlaceholder(context: Context, attrs: AttributeSet?) : Frame
         var action: ((Context) -> Unit)? = null
     }
 
-    class PlaceholderModel(override val data: Data) : ViewEpoxyModel(LayoutIds.me___include_list_empty) {
+    class PlaceholderModel(override val data: PlaceholderData) : ViewEpoxyModel(LayoutIds.me___include_list_empty) {
         init {
             // A data class toString covers every constructor field, so any content change gives a
             // new id. ButtonData.action is a body property and is not in toString, so changing
@@ -56,7 +56,7 @@ class EmptyDataSourcePlaceholder(context: Context, attrs: AttributeSet?) : Frame
     }
 
     private companion object PlaceholderRenderer {
-        fun render(view: View, data: Data) {
+        fun render(view: View, data: PlaceholderData) {
             val titleView = view.findViewById<TextView>(ViewIds.no_activity_title)
             // An explicit title wins over titleResId, and a resource id of 0 means no title. An
             // empty result hides the view.
@@ -101,7 +101,7 @@ class EmptyDataSourcePlaceholder(context: Context, attrs: AttributeSet?) : Frame
         inflate(context, LayoutIds.me___include_list_empty, this)
     }
 
-    fun bind(data: Data) {
+    fun bind(data: PlaceholderData) {
         PlaceholderRenderer.render(this, data)
     }
 }

@@ -50,7 +50,7 @@ class FeedCourseCells {
             view.findViewById<ImageView>(ViewIds.backgroundImage).also { imageView ->
                 if (imageView.width > 0 && imageView.height > 0 && !imageView.isLayoutRequested) {
                     AppDependencies.imageLoader().l(
-                        ImageUrls.resized(course.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.backgroundImage).width)
+                        ImageUrls.resize(course.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.backgroundImage).width)
                     ).f(view.findViewById<ImageView>(ViewIds.backgroundImage))
                 } else {
                     imageView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -69,7 +69,7 @@ class FeedCourseCells {
                             // later layout would start another load.
                             v.removeOnLayoutChangeListener(this)
                             AppDependencies.imageLoader().l(
-                                ImageUrls.resized(course.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.backgroundImage).width)
+                                ImageUrls.resize(course.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.backgroundImage).width)
                             ).f(view.findViewById<ImageView>(ViewIds.backgroundImage))
                         }
                     })
@@ -78,7 +78,7 @@ class FeedCourseCells {
             view.findViewById<CircleImageView>(ViewIds.groupAvatar).also { imageView ->
                 if (imageView.width > 0 && imageView.height > 0 && !imageView.isLayoutRequested) {
                     AppDependencies.imageLoader().l(
-                        ImageUrls.resized(course.imageUrlOrDefault, view.findViewById<CircleImageView>(ViewIds.groupAvatar).width)
+                        ImageUrls.resize(course.imageUrlOrDefault, view.findViewById<CircleImageView>(ViewIds.groupAvatar).width)
                     ).f(view.findViewById<CircleImageView>(ViewIds.groupAvatar))
                 } else {
                     imageView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -97,7 +97,7 @@ class FeedCourseCells {
                             // background image.
                             v.removeOnLayoutChangeListener(this)
                             AppDependencies.imageLoader().l(
-                                ImageUrls.resized(course.imageUrlOrDefault, view.findViewById<CircleImageView>(ViewIds.groupAvatar).width)
+                                ImageUrls.resize(course.imageUrlOrDefault, view.findViewById<CircleImageView>(ViewIds.groupAvatar).width)
                             ).f(view.findViewById<CircleImageView>(ViewIds.groupAvatar))
                         }
                     })

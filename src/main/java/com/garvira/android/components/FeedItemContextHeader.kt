@@ -10,8 +10,8 @@ import com.garvira.android.extensions.openSchool
 import com.garvira.android.models.Course
 import com.garvira.android.models.School
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageResizer
-import resources.LayoutIds
+import images.ImageUrls
+import app.resources.LayoutIds
 import app.resources.ViewIds
 import session.requireUserSession
 
@@ -44,7 +44,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?) : FrameLayou
                         avatarView.addOnLayoutChangeListener(AvatarLayoutListener(props, view))
                     else
                         requireUserSession()
-                            .l(ImageResizer.resizedUrl(props.avatarUrl, avatarView.width))
+                            .l(ImageUrls.resize(props.avatarUrl, avatarView.width))
                             .f(view.findViewById(ViewIds.avatar_image))
                 } else {
                     val imageLoader = requireUserSession()
@@ -66,7 +66,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?) : FrameLayou
                 // The avatar's width is read here, after layout, so the resized URL matches the
                 // laid-out size.
                 requireUserSession()
-                    .l(ImageResizer.resizedUrl(props.avatarUrl, targetView.findViewById<CircleImageView>(ViewIds.avatar_image).width))
+                    .l(ImageUrls.resize(props.avatarUrl, targetView.findViewById<CircleImageView>(ViewIds.avatar_image).width))
                     .f(targetView.findViewById(ViewIds.avatar_image))
             }
         }

@@ -16,7 +16,7 @@ import app.auth.AppDependencies
 import app.auth.RichTextSpanProvider
 import app.formatting.getRichText
 import app.formatting.parseRichText
-import app.images.ImageUrls
+import images.ImageUrls
 import com.garvira.android.R
 import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.extensions.findNavControllerOrNull
@@ -49,10 +49,10 @@ import de.hdodenhof.circleimageview.CircleImageView
  */
 object FeedItemHeader {
 
-    class FeedItemHeaderView(owner: LifecycleOwner, private val data: Data) : StoreEpoxyModel<Props>(owner, R.layout.glean_feed_item_toplevel_header) {
+    class FeedItemHeaderView(owner: LifecycleOwner, private val data: HeaderData) : StoreEpoxyModel<Props>(owner, R.layout.glean_feed_item_toplevel_header) {
 
         init {
-            // The id is built from the whole Data value, so headers for the same item in different
+            // The id is built from the whole HeaderData value, so headers for the same item in different
             // feed types get distinct model ids.
             id("FeedItemHeader", getTag().toString())
         }
@@ -72,7 +72,7 @@ object FeedItemHeader {
             super.unbind(view)
         }
 
-        override fun getTag(): Data = data
+        override fun getTag(): HeaderData = data
 
         override fun mapStateToProps(state: AppState): Props {
             return Props.fromState(state, getTag())
@@ -83,11 +83,11 @@ object FeedItemHeader {
         }
     }
 
-    data class Data(val feedItemId: String, val feedType: FeedType? = null)
+    data class HeaderData(val feedItemId: String, val feedType: FeedType? = null)
 
     data class Props(val feedType: FeedType?, val feedItem: FeedItem?, val isPinned: Boolean = false, val user: User? = null, val user1: User? = null, val user2: User? = null, val friend1: User? = null, val creator: User? = null, val form: Form? = null, val readingGroup: Group? = null, val readingGroups: List<Group>? = null, val targetUser: User? = null, val targetCourse: Course? = null, val targetSchool: School? = null, val course: Course? = null, val school: School? = null, val canPin: Boolean = false, val privacyIndicatorProps: PrivacyIndicator.Props? = null) {
         companion object {
-            fun fromState(state: AppState, data: Data): Props {
+            fun fromState(state: AppState, data: HeaderData): Props {
                 // When the item is not in the store yet, the props carry only nulls and updateView
                 // blanks the header.
                 val feedItem = state.feeds.feedItems[data.feedItemId] ?: return Props(feedType = null, feedItem = null)
@@ -192,7 +192,7 @@ object FeedItemHeader {
 
             // The image is requested at the avatar's pixel size. A null URL starts no request.
             profileImageUrl?.let { url ->
-                AppDependencies.requireUserSession().load(ImageUrls.resized(url, view.resources.getDimensionPixelSize(R.dimen.glean_author_avatar_image_size))).into(view.findViewById<CircleImageView>(R.id.glean_avatar_image))
+                AppDependencies.requireUserSession().load(ImageUrls.resize(url, view.resources.getDimensionPixelSize(R.dimen.glean_author_avatar_image_size))).into(view.findViewById<CircleImageView>(R.id.glean_avatar_image))
             }
 
             // The chip is rebound only when its props change. On the first render previous is

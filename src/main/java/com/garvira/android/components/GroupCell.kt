@@ -131,7 +131,7 @@ class GroupCell {
 
             view.findViewById<TextView>(ViewIds.group_info).text = count
 
-            AppDependencies.requireUserSession().load(ImageUrls.ImageResizer.resize(group.imageUrlOrDefault,
+            AppDependencies.requireUserSession().load(ImageUrls.resize(group.imageUrlOrDefault,
                     view.resources.getDimensionPixelSize(DimenIds.group_image_size)))
                     .placeholder(DrawableIds.group_placeholder)
                     .into(view.findViewById<CircleImageView>(ViewIds.group_image))

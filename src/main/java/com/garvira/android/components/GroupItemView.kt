@@ -73,7 +73,7 @@ class GroupItemView
         ) {
           AppDependencies.requireUserSession()
             .l(
-              ImageUrls.imageResizer.resize(
+              ImageUrls.resize(
                 props.group!!.imageUrlOrDefault,
                 view.findViewById<CircleImageView>(ViewIds.image).width
               )
@@ -119,7 +119,7 @@ class GroupItemView
         view.removeOnLayoutChangeListener(this)
         AppDependencies.requireUserSession()
           .l(
-            ImageUrls.imageResizer.resize(
+            ImageUrls.resize(
               props.group!!.imageUrlOrDefault,
               this@ImageLoadOnLayoutListener.view.findViewById<CircleImageView>(ViewIds.image).width
             )

@@ -11,14 +11,14 @@ import app.resources.ViewIds
 
 class LargeSectionView protected constructor() : FrameLayout(null) {
 
-  data class Data(
+  data class LargeSectionData(
     val title: CharSequence? = null,
     @StringRes val titleResId: Int = 0,
     val moreButtonTitle: CharSequence? = null)
 
-  class LargeSectionModel(private val data: Data) : ViewEpoxyModel(ResourceIds.sectionLarge) {
+  class LargeSectionModel(private val data: LargeSectionData) : ViewEpoxyModel(ResourceIds.sectionLarge) {
 
-    override fun getTag(): Data {
+    override fun getTag(): LargeSectionData {
       return data
     }
 
@@ -39,7 +39,7 @@ class LargeSectionView protected constructor() : FrameLayout(null) {
   }
 
   private companion object {
-    private fun bindSectionView(view: View, data: Data?) {
+    private fun bindSectionView(view: View, data: LargeSectionData?) {
       if (data == null) return
       // An explicit title wins over titleResId; resource id 0 means none and gives an empty title.
       view.findViewById<ThemableTextView>(ViewIds.sectionTitleView).text =

@@ -5,7 +5,7 @@ import android.view.View.OnLayoutChangeListener
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import app.auth.AppDependencies.requireUserSession
-import app.images.ImageUrls
+import images.ImageUrls
 import app.resources.ColorIds
 import app.resources.ResourceIds
 import app.resources.ViewIds
@@ -64,7 +64,7 @@ class NotificationCell(
         // laid out with a non-zero size.
         if (view1.width > 0 && view1.height > 0 && !view1.isLayoutRequested) {
           imageLoader.l(
-            ImageUrls.resizer.resize(
+            ImageUrls.resize(
               imageUrl,
               view.findViewById<CircleImageView>(ViewIds.image).width
             )
@@ -115,7 +115,7 @@ class NotificationCell(
       view.removeOnLayoutChangeListener(this)
       val imageLoader = requireUserSession()
       imageLoader.l(
-        ImageUrls.resizer.resize(
+        ImageUrls.resize(
           _url,
           _anchor.findViewById<CircleImageView>(ViewIds.image).width
         )

@@ -149,7 +149,7 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
                 if (course != null) {
                     course.imageUrlOrDefault?.let { imageUrl ->
                         val size = resources.getDimensionPixelSize(DimenIds.privacyVignetteSize)
-                        val resizedImageUrl = ImageUrls.ImageResizer.resize(imageUrl, size)
+                        val resizedImageUrl = ImageUrls.resize(imageUrl, size)
                         AppDependencies.requireUserSession().l(resizedImageUrl).h(imageTarget)
                     }
                 }
@@ -161,7 +161,7 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
                 if (school != null) {
                     school.imageUrlOrDefault?.let { imageUrl ->
                         val size = resources.getDimensionPixelSize(DimenIds.privacyVignetteSize)
-                        val resizedImageUrl = ImageUrls.ImageResizer.resize(imageUrl, size)
+                        val resizedImageUrl = ImageUrls.resize(imageUrl, size)
                         AppDependencies.requireUserSession().l(resizedImageUrl).h(imageTarget)
                     }
                 }
@@ -173,7 +173,7 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
                 if (readingGroup != null) {
                     readingGroup.imageUrlOrDefault?.let { imageUrl ->
                         val size = resources.getDimensionPixelSize(DimenIds.privacyVignetteSize)
-                        val resizedImageUrl = ImageUrls.ImageResizer.resize(imageUrl, size)
+                        val resizedImageUrl = ImageUrls.resize(imageUrl, size)
                         AppDependencies.requireUserSession().l(resizedImageUrl).h(imageTarget)
                     }
                 }

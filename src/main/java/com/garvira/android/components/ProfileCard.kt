@@ -85,7 +85,7 @@ class ProfileCard(context: Context, attrs: AttributeSet? = null) :
                             // a real, settled layout.
                             userPic.width > 0 && userPic.height > 0 && !userPic.isLayoutRequested -> {
                                 imageLoader().load(
-                                    ImageUrls.resized(
+                                    ImageUrls.resize(
                                         props.user.image,
                                         view.findViewById<CircleImageView>(R.id.userPic).width
                                     )
@@ -114,7 +114,7 @@ class ProfileCard(context: Context, attrs: AttributeSet? = null) :
                                             // The width is read again here, after layout has given
                                             // the view its size.
                                             imageLoader().load(
-                                                    ImageUrls.resized(
+                                                    ImageUrls.resize(
                                                         props.user.image,
                                                         view.findViewById<CircleImageView>(R.id.userPic).width
                                                     )

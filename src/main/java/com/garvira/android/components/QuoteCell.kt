@@ -47,7 +47,7 @@ import app.auth.AppDependencies
 import app.auth.RichTextSpanProvider
 import de.hdodenhof.circleimageview.CircleImageView
 import formatting.parseRichText
-import imaging.ImageUrls
+import images.ImageUrls
 import kotlin.math.roundToInt
 
 class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
@@ -70,7 +70,7 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
         linearLayout.addView(avatarView)
         // This pixel size is passed to the resizer so the loaded image matches the avatar.
         val avatarSize = linearLayout.context.resources.getDimensionPixelSize(R.dimen.I)
-        AppDependencies.requireUserSession().load(ImageUrls.ImageResizer.sizedUrl(imageUrl, avatarSize))
+        AppDependencies.requireUserSession().load(ImageUrls.resize(imageUrl, avatarSize))
             .into(avatarView)
     }
 

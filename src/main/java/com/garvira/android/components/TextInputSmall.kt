@@ -35,9 +35,9 @@ class TextInputSmall(context: Context, attrs: AttributeSet?) : FrameLayout(conte
 
     /**
      * Sets up the view.
-     * @param data Instance of [Data].
+     * @param data Instance of [TextInputData].
      */
-    fun setup(data: Data) {
+    fun setup(data: TextInputData) {
         val inputView = findViewById<GarviraEditText>(ViewIds.inputView)
         // No line cap, so the input grows with its text; only the minimum depends on the type.
         inputView.maxLines = Int.MAX_VALUE
@@ -58,7 +58,7 @@ class TextInputSmall(context: Context, attrs: AttributeSet?) : FrameLayout(conte
      * @param inputHintResId The hint of the input.
      * @param type           Defines the minimum number of lines of the input view.
      */
-    data class Data(
+    data class TextInputData(
         @StringRes val inputHintResId: Int? = null,
         val type: InputType = InputType.TEXT
     )

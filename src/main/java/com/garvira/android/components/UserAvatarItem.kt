@@ -11,7 +11,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.StoreEpoxyModel
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageResizer
+import images.ImageUrls
 import app.resources.ColorIds
 import app.resources.ResourceIds
 import app.resources.ViewIds
@@ -49,7 +49,7 @@ class UserAvatarItem(
                 // A pending layout may still change the width, so a view that is not yet laid out
                 // waits for the listener below.
                 if (glideView.width > 0 && glideView.height > 0 && !glideView.isLayoutRequested) {
-                    AppDependencies.requireUserSession().l(ImageResizer.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
+                    AppDependencies.requireUserSession().l(ImageUrls.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
                         .g(
                             view.findViewById<CircleImageView>(ViewIds.avatarView),
                             view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).createHideCallback(),
@@ -71,7 +71,7 @@ class UserAvatarItem(
                             // Removed at once so the load runs once, not on every later layout
                             // change.
                             v.removeOnLayoutChangeListener(this)
-                            AppDependencies.requireUserSession().l(ImageResizer.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
+                            AppDependencies.requireUserSession().l(ImageUrls.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
                                 .g(
                                     view.findViewById<CircleImageView>(ViewIds.avatarView),
                                     view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).createHideCallback(),

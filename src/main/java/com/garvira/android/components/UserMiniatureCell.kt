@@ -72,7 +72,7 @@ class UserMiniatureCell(
         val image = user.image
         // Without an image, no load is started and the avatar stays as unbind left it.
         if (image != null) {
-            AppDependencies.requireUserSession().load(ImageUrls.ImageResizer.resize(image,
+            AppDependencies.requireUserSession().load(ImageUrls.resize(image,
                     view.resources.getDimensionPixelSize(DimenIds.user_miniature_avatar_size)))
                     .into(view.findViewById<CircleImageView>(ViewIds.avatar))
         }

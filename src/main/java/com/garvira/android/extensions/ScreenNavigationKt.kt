@@ -74,7 +74,7 @@ import com.garvira.android.ui.HostActivity
 import tw.geothings.rekotlin.StoreType
 import app.analytics.AnalyticsTracker
 import app.analytics.formMetadata
-import resources.AnimIds
+import app.resources.AnimIds
 import app.resources.MiscResourceIds
 import app.resources.StringIds
 import app.resources.ViewIds

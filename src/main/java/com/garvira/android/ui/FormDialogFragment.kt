@@ -27,7 +27,7 @@ class FormDialogFragment : BaseBottomSheetFragment(LayoutIds.sheet_form) {
    * Callbacks are plain fields, not arguments, so a recreated fragment has neither until they are
    * set again.
    */
-  private var validator: ((String) -> FormField.FormStatus.ErrorStatus?)? = null
+  private var validator: ((String) -> FormField.FormStatus.Error?)? = null
 
   private var onSubmit: ((value: String) -> Unit)? = null
 
@@ -111,7 +111,7 @@ class FormDialogFragment : BaseBottomSheetFragment(LayoutIds.sheet_form) {
         formAction = when (type) {
           // Multiline inputs get no done action, so they can only be submitted with the button.
           FormField.InputType.TEXT_MULTILINE, FormField.InputType.TEXT_MULTILINE_INFINITE -> null
-          else -> FormField.FormAction.DoneAction { submitInput() }
+          else -> FormField.FormAction.Done { submitInput() }
         },
       )
     }
@@ -145,7 +145,7 @@ class FormDialogFragment : BaseBottomSheetFragment(LayoutIds.sheet_form) {
     this.onSubmit = onSubmit
   }
 
-  fun setValidator(validator: ((value: String) -> FormField.FormStatus.ErrorStatus?)?) {
+  fun setValidator(validator: ((value: String) -> FormField.FormStatus.Error?)?) {
     this.validator = validator
   }
 

@@ -236,7 +236,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
             }
           }
           .forEach { readingContext: ReadingContext ->
-            OsCellCheckbox.Model(
+            OsCellCheckbox.OsCellCheckboxModel(
                 OsCellCheckbox.CellCheckboxConfig(
                     style = OsCellCheckbox.CheckboxStyle.RADIO,
                     nameStringRes = readingContext.privacyValue?.labelId ?: 0,
@@ -252,7 +252,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
             ).addTo(this)
           }
       props.readingGroups?.forEach { (readingContext, group) ->
-        OsCellCheckbox.Model(
+        OsCellCheckbox.OsCellCheckboxModel(
             OsCellCheckbox.CellCheckboxConfig(
                 style = OsCellCheckbox.CheckboxStyle.RADIO,
                 name = group.name,
@@ -278,7 +278,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
                       textColor = R.color.light_gray
                   )
               ).addTo(this)
-              OsCellCheckbox.Model(
+              OsCellCheckbox.OsCellCheckboxModel(
                   OsCellCheckbox.CellCheckboxConfig(
                       style = OsCellCheckbox.CheckboxStyle.RADIO,
                       nameStringRes = R.string.text_share_with_teachers,
@@ -304,7 +304,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
                   }
                   .forEach { courseContext ->
                     props.courses?.get(courseContext)?.let { course ->
-                      OsCellCheckbox.Model(
+                      OsCellCheckbox.OsCellCheckboxModel(
                           OsCellCheckbox.CellCheckboxConfig(
                               style = OsCellCheckbox.CheckboxStyle.RADIO,
                               name = course.name,
@@ -351,7 +351,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
           }
           .forEach { courseContext ->
             props.courses?.get(courseContext)?.let { course ->
-              OsCellCheckbox.Model(
+              OsCellCheckbox.OsCellCheckboxModel(
                   OsCellCheckbox.CellCheckboxConfig(
                       style = OsCellCheckbox.CheckboxStyle.RADIO,
                       name = course.name,

@@ -58,7 +58,7 @@ class StandbyBottomSheet : BaseBottomSheetFragment(ResourceIds.standbyBottomShee
                 // Rows follow enum declaration order. A row is checked only when it equals
                 // props.standby, so no row is checked while standby is null.
                 for (i: StandbyState.StandbyOption in StandbyState.StandbyOption.values()) {
-                    OsCellCheckbox.CellCheckboxModel(
+                    OsCellCheckbox.OsCellCheckboxModel(
                         OsCellCheckbox.CellCheckboxConfig(
                             checkboxStyle = OsCellCheckbox.CheckboxStyle.RADIO,
                             textRes = i.labelResId(),

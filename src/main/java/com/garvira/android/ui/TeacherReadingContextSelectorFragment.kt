@@ -7,7 +7,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.ColorIds
-import resources.LayoutIds
+import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
 import com.airbnb.epoxy.EpoxyModel
@@ -35,7 +35,7 @@ import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.PagedDataSourceFactory
 import com.garvira.android.ui.base.PagedListings
 
-class TeacherReadingContextSelectorFragment : FluxFragment<TeacherReadingContextSelectorFragment.Props>(
+class TeacherReadingContextSelectorFragment : BaseStateFragment<TeacherReadingContextSelectorFragment.Props>(
         LayoutIds.recyclerview
 ) {
 
@@ -121,7 +121,7 @@ class TeacherReadingContextSelectorFragment : FluxFragment<TeacherReadingContext
         recyclerView.itemAnimator = null
     }
 
-    override fun onPropsUpdated(props: Props, oldProps: Props?) {
+    override fun render(props: Props, oldProps: Props?) {
         // Both must agree: the props derived from state, and the flag stored in the arguments by
         // newInstance.
         if (props.canDismiss) arguments?.let { if (it.isDismissOnOnlyMe()) dismissAllowingStateLoss() }

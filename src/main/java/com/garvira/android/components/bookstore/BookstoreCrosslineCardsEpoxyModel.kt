@@ -71,7 +71,7 @@ data class BookstoreCrosslineCardsEpoxyModel(
             view.findViewById<ImageView>(R.id.image).also { image ->
                 // The image URL depends on the view width, so wait for a layout if it is not measured yet
                 if (image.width > 0 && image.height > 0 && !image.isLayoutRequested) {
-                    AppDependencies.requireUserSession().load(ImageUrls.resizedUrl(card.imageUrl, image.width)).into(image)
+                    AppDependencies.requireUserSession().load(ImageUrls.resize(card.imageUrl, image.width)).into(image)
                 } else {
                     // The view has no width yet, so the image load waits for the first layout.
                     image.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -80,7 +80,7 @@ data class BookstoreCrosslineCardsEpoxyModel(
                             changedView.removeOnLayoutChangeListener(this)
                             // Width is read at layout time. An image laid out 300 px wide requests
                             // a URL resized to 300.
-                            AppDependencies.requireUserSession().load(ImageUrls.resizedUrl(card.imageUrl, view.findViewById<ImageView>(R.id.image).width)).into(view.findViewById<ImageView>(R.id.image))
+                            AppDependencies.requireUserSession().load(ImageUrls.resize(card.imageUrl, view.findViewById<ImageView>(R.id.image).width)).into(view.findViewById<ImageView>(R.id.image))
                         }
                     })
                 }

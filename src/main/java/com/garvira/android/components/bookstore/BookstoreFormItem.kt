@@ -120,7 +120,7 @@ class BookstoreFormItem(
         // Kept in a field so clearViews can hand it to d() when the view is rebound or unbound.
         coverTarget = CoverTarget(form, view).also {
             requireUserSession()
-                .load(ImageUrls.ImageResizer.resize(form.imageUrlOrDefault, spanCount))
+                .load(ImageUrls.resize(form.imageUrlOrDefault, spanCount))
                 .into(it)
         }
 

@@ -74,7 +74,7 @@ constructor(
 
             // The image URL depends on the button width, so wait for a layout if it is not measured yet
             if (imageButton.width > 0 && imageButton.height > 0 && !imageButton.isLayoutRequested) {
-                AppDependencies.requireUserSession().load(ImageUrls.resizedUrl(carousel.imageUrl, imageButton.width)).into(imageButton)
+                AppDependencies.requireUserSession().load(ImageUrls.resize(carousel.imageUrl, imageButton.width)).into(imageButton)
             } else {
                 // The image loads after the next layout, once the button has a width to size the
                 // URL with.
@@ -117,7 +117,7 @@ constructor(
             // Detach first so the image loads once, not on every later layout.
             view.removeOnLayoutChangeListener(this)
 
-            AppDependencies.requireUserSession().load(ImageUrls.resizedUrl(carousel.imageUrl, carouselView.findViewById<ImageButton>(R.id.imageButton).width))
+            AppDependencies.requireUserSession().load(ImageUrls.resize(carousel.imageUrl, carouselView.findViewById<ImageButton>(R.id.imageButton).width))
                 .into(carouselView.findViewById<ImageButton>(R.id.imageButton))
         }
     }

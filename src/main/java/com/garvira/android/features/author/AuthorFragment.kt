@@ -32,7 +32,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import app.auth.AppDependencies
 import images.ImageUrls
 import app.resources.DrawableIds
-import resources.LayoutIds
+import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
 

@@ -233,7 +233,7 @@ class BookPurchasePurchaserFragment : EpoxyStoreFragment<BookPurchasePurchaserFr
 					}
 				}
 
-				OsCellCheckbox.CellCheckboxModel(userConfig).addTo(this)
+				OsCellCheckbox.OsCellCheckboxModel(userConfig).addTo(this)
 
 				for (school in props.schoolsWithCredits) {
 					val schoolConfig = OsCellCheckbox.CellCheckboxConfig(
@@ -250,7 +250,7 @@ class BookPurchasePurchaserFragment : EpoxyStoreFragment<BookPurchasePurchaserFr
 						}
 					}
 
-					OsCellCheckbox.CellCheckboxModel(schoolConfig).addTo(this)
+					OsCellCheckbox.OsCellCheckboxModel(schoolConfig).addTo(this)
 				}
 
 				SpacerCell(heightRes = R.dimen.twice_the_margin).addTo(this)

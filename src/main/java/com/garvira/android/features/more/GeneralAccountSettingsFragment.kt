@@ -109,7 +109,7 @@ class GeneralAccountSettingsFragment : StoreFragment<GeneralAccountSettingsFragm
                 inputHint = R.string.email,
                 inputText = props.email,
                 inputType = FormField.FormInputType.EMAIL,
-                doneAction = FormField.FormAction.DoneAction {
+                doneAction = FormField.FormAction.Done {
                     // Pressing done on the email field submits the whole form, the same as the
                     // save button.
                     props.userId?.let {
@@ -253,7 +253,7 @@ class GeneralAccountSettingsFragment : StoreFragment<GeneralAccountSettingsFragm
         // error and keyboard focus, and nothing is sent.
         if (email != null && email.isBlank()) {
             view.findViewById<FormField>(R.id.emailField).status =
-                FormField.FormStatus.ErrorStatus(getString(R.string.email_address_is_not_valid_try_again))
+                FormField.FormStatus.Error(getString(R.string.email_address_is_not_valid_try_again))
             view.findViewById<FormField>(R.id.emailField).input.requestFocusAndShowKeyboard()
             return
         }
@@ -263,7 +263,7 @@ class GeneralAccountSettingsFragment : StoreFragment<GeneralAccountSettingsFragm
         )
         if (userName.first.isBlank()) {
             view.findViewById<FormField>(R.id.firstNameField).status =
-                FormField.FormStatus.ErrorStatus(getString(R.string.first_name_is_required))
+                FormField.FormStatus.Error(getString(R.string.first_name_is_required))
             view.findViewById<FormField>(R.id.firstNameField).input.requestFocusAndShowKeyboard()
             return
         }
@@ -273,7 +273,7 @@ class GeneralAccountSettingsFragment : StoreFragment<GeneralAccountSettingsFragm
             .let { if (it == currentUsername) null else it }
         if (username?.isBlank() == true) {
             view.findViewById<FormField>(R.id.usernameField).status =
-                FormField.FormStatus.ErrorStatus(getString(R.string.username_cannot_be_empty))
+                FormField.FormStatus.Error(getString(R.string.username_cannot_be_empty))
             view.findViewById<FormField>(R.id.usernameField).input.requestFocusAndShowKeyboard()
             return
         }
@@ -303,10 +303,10 @@ class GeneralAccountSettingsFragment : StoreFragment<GeneralAccountSettingsFragm
                 when {
                     e is ApiException && e.field == "email" ->
                         view.findViewById<FormField>(R.id.emailField).status =
-                            FormField.FormStatus.ErrorStatus(e.toErrorMessage(view.context))
+                            FormField.FormStatus.Error(e.toErrorMessage(view.context))
                     e is ApiException && e.field == "username" ->
                         view.findViewById<FormField>(R.id.usernameField).status =
-                            FormField.FormStatus.ErrorStatus(e.toErrorMessage(view.context))
+                            FormField.FormStatus.Error(e.toErrorMessage(view.context))
                     else ->
                         store.dispatch(FeedbackAction.ShowSnackbar(R.string.an_error_occurred_while_communicating_with_the_server))
                 }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.auth.RichTextSpanProvider
 import formatting.parseRichText
 import app.resources.DimenIds
-import resources.LayoutIds
+import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
 import com.garvira.android.components.CellData

@@ -24,7 +24,7 @@ import com.garvira.android.features.reactions.adapters.ReactionsPickerEpoxyContr
 import com.garvira.android.features.reactions.views.CategoryPicker
 import com.garvira.android.flux.actions.ReactionsActions
 import com.garvira.android.flux.states.AppState
-import com.garvira.android.ui.FluxFragment
+import com.garvira.android.ui.BaseStateFragment
 import com.garvira.android.ui.UnpredictiveGridLayoutManager
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -32,7 +32,7 @@ import kotlin.math.floor
 import skinpicker.showSkinPicker
 
 class ReactionsPickerBottomSheetDialogFragment
-: FluxFragment<ReactionsPickerBottomSheetDialogFragment.Props>() {
+: BaseStateFragment<ReactionsPickerBottomSheetDialogFragment.Props>() {
 
   data class Props(
     val emojiSkinIndex: Int?
@@ -96,7 +96,7 @@ class ReactionsPickerBottomSheetDialogFragment
 
   override fun mapStateToProps(state: AppState): Props = Props.fromState(state)
 
-  override fun onPropsChanged(newProps: Props, oldProps: Props?) {
+  override fun render(newProps: Props, oldProps: Props?) {
     // Props may arrive before the view exists or after it is destroyed.
     val view = this.view ?: return
     // A null skin index or an emoji without skins falls back to the default emoji.

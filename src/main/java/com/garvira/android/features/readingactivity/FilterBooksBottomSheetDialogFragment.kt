@@ -64,7 +64,7 @@ class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivit
       when {
         totalCount > 0 -> {
           // The "All" radio is checked only while no formId filter is set.
-          OsCellCheckbox.CellCheckboxModel(
+          OsCellCheckbox.OsCellCheckboxModel(
             OsCellCheckbox.CellCheckboxConfig(
               OsCellCheckbox.CheckboxStyle.RADIO,
               getString(StringIds.filter_books_all),

@@ -44,7 +44,7 @@ import com.garvira.android.ui.base.CoroutineFragment
 import com.garvira.android.ui.base.LifecycleCallbacks
 import com.google.android.material.tabs.TabLayout
 import app.auth.AppDependencies.imageLoader
-import resources.LayoutIds
+import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
 import images.ImageUrls

@@ -24,7 +24,7 @@ import com.garvira.android.ui.base.PagedListings
 import com.garvira.android.ui.base.EpoxyFragment
 import app.resources.DimenIds
 import app.resources.DrawableIds
-import resources.LayoutIds
+import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
 

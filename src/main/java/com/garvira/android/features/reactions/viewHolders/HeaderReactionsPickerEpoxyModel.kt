@@ -7,7 +7,7 @@ import app.resources.ResourceIds
 import app.resources.ViewIds
 import com.garvira.android.ui.base.ViewEpoxyModel
 
-class HeaderReactionsPickerEpoxyModel(override val data: HeaderReactionsPickerEpoxyModel.Data) :
+class HeaderReactionsPickerEpoxyModel(override val data: HeaderReactionsPickerEpoxyModel.HeaderData) :
     ViewEpoxyModel(
         ResourceIds.headerReactionsPicker
     ) {
@@ -29,7 +29,7 @@ class HeaderReactionsPickerEpoxyModel(override val data: HeaderReactionsPickerEp
         }
     }
 
-    data class Data(
+    data class HeaderData(
         val title: String? = null,
         @StringRes val titleResId: Int? = null,
         val categoryIndex: Int,

@@ -190,7 +190,7 @@ class ChromeHandler(private val activity: ReaderActivity) : ReaderActivity.Reade
                     // The image loads asynchronously into iconCallback, and the circle placeholder
                     // shows until it arrives.
                     AppDependencies.imageLoader()
-                        .load(ImageUrls.ImageResizer.resizedUrl(chrome.person.imageUrlOrDefault, imageSize))
+                        .load(ImageUrls.resize(chrome.person.imageUrlOrDefault, imageSize))
                         .placeholder(R.drawable.ic_placeholder_circle)
                         .into(iconCallback)
                 }
@@ -198,7 +198,7 @@ class ChromeHandler(private val activity: ReaderActivity) : ReaderActivity.Reade
                 is ReadingContextChrome.Group -> {
                     AppDependencies.imageLoader().cancelRequest(iconCallback)
                     AppDependencies.imageLoader()
-                        .load(ImageUrls.ImageResizer.resizedUrl(chrome.group.imageUrlOrDefault, imageSize))
+                        .load(ImageUrls.resize(chrome.group.imageUrlOrDefault, imageSize))
                         .placeholder(R.drawable.ic_placeholder_circle)
                         .into(iconCallback)
                 }
@@ -206,7 +206,7 @@ class ChromeHandler(private val activity: ReaderActivity) : ReaderActivity.Reade
                 is ReadingContextChrome.Community -> {
                     AppDependencies.imageLoader().cancelRequest(iconCallback)
                     AppDependencies.imageLoader()
-                        .load(ImageUrls.ImageResizer.resizedUrl(chrome.community.imageUrlOrDefault, imageSize))
+                        .load(ImageUrls.resize(chrome.community.imageUrlOrDefault, imageSize))
                         .placeholder(R.drawable.ic_placeholder_circle)
                         .into(iconCallback)
                 }

@@ -57,7 +57,7 @@ class TabFriendsEpoxyController(
             // must be 0, a null friends or following count counts as empty, and friend requests
             // are ignored.
             EmptyDataSourcePlaceholder.Model(
-                EmptyDataSourcePlaceholder.Data(
+                EmptyDataSourcePlaceholder.PlaceholderData(
                     titleResId = if (props.isCurrentUser) StringIds.noFriendsTitleSelf else StringIds.noFriendsTitleOther,
                     subtitleResId = if (props.isCurrentUser) StringIds.noFriendsSubtitleSelf else StringIds.noFriendsSubtitleOther,
                     imageResId = DrawableIds.noFriendsIllustration,
