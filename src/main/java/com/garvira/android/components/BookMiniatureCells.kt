@@ -14,7 +14,7 @@ import app.auth.AppDependencies
 import app.resources.ResourceIds
 import app.resources.ViewIds
 import com.garvira.android.extensions.loadUrlWithOffset
-import com.garvira.android.extensions.openForm
+import com.garvira.android.extensions.openBook
 import com.garvira.android.extensions.setTextOrHide
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.flux.states.AppState
@@ -149,7 +149,7 @@ class BookMiniatureCells {
     }
 
     fun defaultOnClick(form: Form, context: Context, extras: Navigator.Extras) {
-      context.openForm(form.id, extras = extras, imageUrl = form.imageUrlOrDefault)
+      context.openBook(form.id, extras = extras)
     }
 
   }

@@ -265,9 +265,21 @@ fun Context.openShelf(shelfId: String?, slug: Shelf.Slug? = null, title: String?
       ViewIds.shelfDestination,
       ShelfFragment::class,
       Bundle().apply {
-        putIdValue(shelfId)
+        putShelfId(shelfId)
         putShelfSlug(slug)
         putShelfTitle(title)
+      })
+}
+
+/** A shelf of a user's, by id or by slug (all books, course books, ...). */
+fun Context.openUserShelf(userId: String?, shelfId: String? = null, slug: Shelf.Slug? = null) {
+  navigateWithFallback(
+      ViewIds.shelfDestination,
+      ShelfFragment::class,
+      Bundle().apply {
+        putUserId(userId)
+        putShelfId(shelfId)
+        putShelfSlug(slug)
       })
 }
 
@@ -281,7 +293,7 @@ fun Context.openUser(userId: String, tab: UserFragment.UserTab? = null) {
       ViewIds.userDestination,
       UserFragment::class,
       Bundle().apply {
-        putIdValue(userId)
+        putUserId(userId)
         putUserTab(tab)
       })
 }
@@ -290,7 +302,7 @@ fun Context.openUserPurchaseList(userId: String) {
   navigateWithFallback(
       ViewIds.userPurchaseListDestination,
       UserPurchaseListFragment::class,
-      Bundle().apply { putIdValue(userId) })
+      Bundle().apply { putUserId(userId) })
 }
 
 fun Context.openGroupMembers(groupId: String, args: GroupMembersFragment.Args? = null) {
@@ -503,6 +515,14 @@ private fun Fragment.navigateUpOrFinish(
   }
 }
 
+/**
+ * Up from a screen of a graph of its own (the book purchase steps). At the graph's start, where
+ * there is nothing to go up to, the hosting activity finishes.
+ */
+fun Fragment.navigateUpFrom() {
+  if (!findNavController().navigateUp()) activity?.finish()
+}
+
 fun Context.openBookReview(bookId: String, formId: String) {
   navigateWithFallback(
       ViewIds.bookReviewDestination,
@@ -569,7 +589,7 @@ fun Context.openCourse(courseId: String, tab: CourseFragment.Tab? = null) {
   navigateWithFallback(
       ViewIds.courseDestination,
       CourseFragment::class,
-      CourseFragment.argsFor(courseId, tab))
+      CourseFragment.newInstance(courseId, tab))
 }
 
 /**
@@ -624,7 +644,7 @@ fun Context.openCreateClassroom(
       Bundle().apply {
         putCreateMode(mode)
         putSchoolId(schoolId)
-        putClassroomSubtitle(classroomId)
+        putCourseId(classroomId)
       })
 }
 

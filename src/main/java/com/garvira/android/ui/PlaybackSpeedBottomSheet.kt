@@ -48,7 +48,7 @@ internal class PlaybackSpeedBottomSheet : BaseStateFragment<PlaybackSpeedBottomS
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?) = super.onCreateDialog(savedInstanceState).apply {
-        configurePeekHeight(this)
+        configurePeekHeight()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -21,7 +21,7 @@ import com.garvira.android.R
 import com.garvira.android.extensions.formatAuthors
 import com.garvira.android.extensions.getSupportFragmentManager
 import com.garvira.android.extensions.loadFormImage
-import com.garvira.android.extensions.openFormDetail
+import com.garvira.android.extensions.openBook
 import com.garvira.android.extensions.putFormId
 import com.garvira.android.extensions.putItemLocation
 import com.garvira.android.features.reader.activities.ReaderActivity
@@ -184,10 +184,9 @@ class BookstoreFormItem(
             view.findViewById<ImageView>(R.id.coverImage) to formId
         )
 
-        view.context.openFormDetail(
+        view.context.openBook(
             formId = formId,
-            extras = extras,
-            previewUrl = form.imageUrlOrDefault
+            extras = extras
         )
     }
 

@@ -43,7 +43,7 @@ open class ReadingActivityBottomSheetDialogFragment(readingActivityParams: Readi
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     return super.onCreateDialog(savedInstanceState).apply {
-      configurePeekHeight(this@apply)
+      configurePeekHeight()
     }
   }
 
