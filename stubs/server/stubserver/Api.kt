@@ -84,6 +84,13 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
         Route("POST", "emails/subscriptions/newsletters", Access.REQUIRED) { _, _, me -> data.newsletterSubscribers += me!!.id; Reply(204) },
         Route("GET", "forms/{id}", Access.OPTIONAL) { _, p, me -> data.forms[p["id"]]?.let { Reply(200, formJson(it, me)) } ?: apiError(404, "not-found", "id") },
         Route("PUT", "batch", Access.OPTIONAL) { call, _, _ -> batch(call) },
+        // Before stores/{id}: the home store, and a store by slug.
+        Route("GET", "stores/root", Access.OPTIONAL) { _, _, _ -> Reply(200, mapOf("homeStoreId" to data.homeStoreId)) },
+        Route("GET", "stores/lookup", Access.OPTIONAL) { call, _, _ ->
+            data.stores.values.firstOrNull { it.slug == call.query["slug"]?.firstOrNull() }?.let { Reply(200, storeJson(it)) } ?: apiError(404, "not-found", "slug")
+        },
+        Route("GET", "stores/{id}", Access.OPTIONAL) { _, p, _ -> data.stores[p["id"]]?.let { Reply(200, storeJson(it)) } ?: apiError(404, "not-found", "id") },
+        Route("GET", "stores/{id}/footer/forms", Access.OPTIONAL) { call, p, _ -> storeFooterForms(call, p.getValue("id")) },
     )
 
     /** Answers one request; the caller holds the lock on the data. */
@@ -192,6 +199,43 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
         "book" to mapOf("id" to form.bookId), "free" to form.free,
         "access" to (form.free || me?.purchases?.contains(form.id) == true),
     )
+
+    // ---- stores
+
+    /** A store page: a row of forms for each category, leading to the category's own store; a side menu of them and of their authors. */
+    private fun storeJson(store: Store): Map<String, Any?> {
+        fun categoryStore(category: Category) = data.stores.values.firstOrNull { it.categories == listOf(category) }
+        val authorIds = store.categories.flatMap { it.formIds }.mapNotNull(data.forms::get).flatMap { it.authors }.map { it.id }.distinct()
+        return mapOf(
+            "id" to store.id, "slug" to store.slug,
+            "header" to mapOf("title" to mapOf("show" to true, "value" to store.title), "image" to mapOf("show" to false, "value" to "")),
+            "contents" to store.categories.map { category ->
+                mapOf("type" to "crossline-forms", "header" to mapOf("title" to category.title), "formIds" to category.formIds,
+                    "seeAll" to categoryStore(category)?.takeIf { it !== store }?.let { mapOf("type" to "store", "storeId" to it.id) })
+            },
+            "sidebarSections" to listOf(
+                mapOf("type" to "simple", "title" to "Categories", "items" to store.categories.mapNotNull { category ->
+                    categoryStore(category)?.let { mapOf("title" to category.title, "target" to mapOf("type" to "store", "storeId" to it.id)) }
+                }),
+                mapOf("type" to "authors", "title" to "Authors", "authorIds" to authorIds),
+            ),
+            "footer" to mapOf("title" to "All books"),
+        )
+    }
+
+    /** A page of the store's form ids, sorted by "title" or "-published" (newest: the last added first), else as listed; the total in X-Garvira-Count. */
+    private fun storeFooterForms(call: Call, id: String): Reply {
+        val store = data.stores[id] ?: return apiError(404, "not-found", "id")
+        val ids = store.categories.flatMap { it.formIds }.distinct()
+        val sorted = when (call.query["sort"]?.firstOrNull()) {
+            "title" -> ids.sortedBy { data.forms[it]?.title }
+            "-published" -> ids.reversed()
+            else -> ids
+        }
+        val offset = call.query["offset"]?.firstOrNull()?.toIntOrNull() ?: 0
+        val limit = call.query["limit"]?.firstOrNull()?.toIntOrNull() ?: 20
+        return Reply(200, sorted.drop(offset).take(limit), mapOf("X-Garvira-Count" to ids.size.toString()))
+    }
 
     // ---- batch
 

@@ -36,7 +36,7 @@ class FormRecord(
 
 class Category(val id: String, val title: String, val formIds: List<String>)
 
-class Store(val id: String, val title: String, val categories: List<Category>)
+class Store(val id: String, val slug: String, val title: String, val categories: List<Category>)
 
 class ShelfRecord(
     val id: String,
@@ -52,6 +52,7 @@ class Data {
     val tokens = mutableMapOf<String, String>()
     val forms = linkedMapOf<String, FormRecord>()
     val stores = linkedMapOf<String, Store>()
+    var homeStoreId = ""
     val shelves = linkedMapOf<String, ShelfRecord>()
     /** Ids of the users who asked for the newsletters. */
     val newsletterSubscribers = mutableSetOf<String>()
@@ -106,10 +107,12 @@ class Data {
                     listOf(verne), "en", "audio", false, "Captain Nemo and the Nautilus, read aloud."),
             ).forEach { forms[it.id] = it }
 
-            stores["root"] = Store("root", "Bookstore", listOf(
-                Category("c1", "Classics", listOf("f1", "f3")),
-                Category("c2", "Adventure", listOf("f2", "f4")),
-            ))
+            val classics = Category("c1", "Classics", listOf("f1", "f3"))
+            val adventure = Category("c2", "Adventure", listOf("f2", "f4"))
+            stores["st1"] = Store("st1", "home", "Bookstore", listOf(classics, adventure))
+            stores["st2"] = Store("st2", "classics", "Classics", listOf(classics))
+            stores["st3"] = Store("st3", "adventure", "Adventure", listOf(adventure))
+            homeStoreId = "st1"
 
             addUser(UserRecord("u1", "alice", "Alice", "Martin", "alice@example.org", "alice-pass1", null,
                 EVERYONE + "trade", mutableListOf(termsOfUseVersion), mutableSetOf("f3")))
