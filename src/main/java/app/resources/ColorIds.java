@@ -86,4 +86,9 @@ public final class ColorIds {
     public static final int green3 = R.color.green3;
     public static final int grid_color = R.color.grid_color;
     public static final int legend_text_color = R.color.legend_text_color;
+    // The generic components, extensions and dialogs
+    public static final int clickableText = R.color.clickableText;
+    public static final int iconTint = R.color.iconTint;
+    public static final int emphasis = R.color.emphasis;
+    public static final int bottom_sheet_background = R.color.bottom_sheet_background;
 }

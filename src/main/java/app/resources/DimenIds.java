@@ -21,4 +21,9 @@ public final class DimenIds {
     public static final int views_H = R.dimen.views_H;
     public static final int views_W = R.dimen.views_W;
     public static final int bottom_sheet_peek_height = R.dimen.bottom_sheet_peek_height;
+    // The generic components, extensions and dialogs
+    public static final int buttonRowSpacing = R.dimen.buttonRowSpacing;
+    public static final int imageOffset = R.dimen.imageOffset;
+    public static final int thumbnailSize = R.dimen.thumbnailSize;
+    public static final int popup_content_width = R.dimen.popup_content_width;
 }

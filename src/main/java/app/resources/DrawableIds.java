@@ -19,4 +19,6 @@ public final class DrawableIds {
     public static final int empty_shelves_illustration = R.drawable.empty_shelves_illustration;
     public static final int icBack = R.drawable.ic_back;
     public static final int icClose = R.drawable.ic_close;
+    // The generic components, extensions and dialogs
+    public static final int popup_background = R.drawable.popup_background;
 }

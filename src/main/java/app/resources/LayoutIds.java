@@ -12,4 +12,7 @@ public final class LayoutIds {
     public static final int fragmentUserReadingStats = R.layout.fragment_user_reading_stats;
     public static final int stats_user_total_contributions_widget = R.layout.stats_user_total_contributions_widget;
     public static final int widget_user_readings = R.layout.widget_user_readings;
+    // The generic components, extensions and dialogs
+    public static final int me___include_list_empty = R.layout.me___include_list_empty;
+    public static final int include_content_host = R.layout.include_content_host;
 }

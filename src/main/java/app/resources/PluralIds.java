@@ -12,4 +12,10 @@ public final class PluralIds {
     public static final int in_n_days = R.plurals.in_n_days;
     public static final int deleteBooksTitle = R.plurals.deleteBooksTitle;
     public static final int deleteBooksMessage = R.plurals.deleteBooksMessage;
+    // The generic components, extensions and dialogs
+    public static final int teacher = R.plurals.teacher;
+    public static final int days = R.plurals.days;
+    public static final int hours = R.plurals.hours;
+    public static final int minutes = R.plurals.minutes;
+    public static final int seconds = R.plurals.seconds;
 }

@@ -419,4 +419,14 @@ public final class ResourceIds {
     public static final int stats_reading_calendar_day_number = R.layout.stats_reading_calendar_day_number;
     public static final int stats_reading_calendar_day_week = R.layout.stats_reading_calendar_day_week;
     public static final int fragmentDownloadedBooks = R.layout.fragment_downloaded_books;
+    // The generic components, extensions and dialogs
+    public static final int buttonRow = R.layout.button_row;
+    public static final int buttonMediumMain = R.layout.button_medium_main;
+    public static final int buttonLargeMain = R.layout.button_large_main;
+    public static final int sectionLarge = R.layout.section_large;
+    public static final int sectionSmall = R.layout.section_small;
+    public static final int loadingCell = R.layout.loading_cell;
+    public static final int textInputSmall = R.layout.text_input_small;
+    public static final int listItem = R.layout.list_item;
+    public static final int alert_dialog_content = R.layout.alert_dialog_content;
 }

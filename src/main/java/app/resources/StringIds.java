@@ -169,4 +169,8 @@ public final class StringIds {
     public static final int delete = R.string.delete;
     public static final int downloadedSize = R.string.downloadedSize;
     public static final int noDownloadedBooks = R.string.noDownloadedBooks;
+    // The generic components, extensions and dialogs
+    public static final int textFallback = R.string.textFallback;
+    public static final int authorsPrefix = R.string.authorsPrefix;
+    public static final int authorNameRoleE = R.string.authorNameRoleE;
 }

@@ -219,4 +219,23 @@ public final class ViewIds {
     public static final int setYourGoalButton = R.id.setYourGoalButton;
     public static final int setYourGoalLabel = R.id.setYourGoalLabel;
     public static final int time_on_garvira = R.id.time_on_garvira;
+    // The generic components, extensions and dialogs
+    public static final int container = R.id.container;
+    public static final int sectionTitleView = R.id.sectionTitleView;
+    public static final int separator = R.id.separator;
+    public static final int no_activity_title = R.id.no_activity_title;
+    public static final int no_activity_subtitle = R.id.no_activity_subtitle;
+    public static final int empty_image = R.id.empty_image;
+    public static final int button1 = R.id.button1;
+    public static final int button2 = R.id.button2;
+    public static final int inputView = R.id.inputView;
+    public static final int mediaview = R.id.mediaview;
+    public static final int tx_title = R.id.tx_title;
+    public static final int popin_separator = R.id.popin_separator;
+    public static final int itemTitle = R.id.itemTitle;
+    public static final int actionEdit = R.id.actionEdit;
+    public static final int actionDelete = R.id.actionDelete;
+    public static final int dialog_icon = R.id.dialog_icon;
+    public static final int dialog_message = R.id.dialog_message;
+    public static final int content_host = R.id.content_host;
 }

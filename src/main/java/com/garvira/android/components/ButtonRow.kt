@@ -115,9 +115,7 @@ class ButtonRow {
             super.unbind(view)
         }
 
-        override fun getTag(): ButtonRowData {
-            return data
-        }
+        override val tag: ButtonRowData get() = data
     }
 
     companion object {

@@ -40,7 +40,7 @@ class EmptyDataSourcePlaceholder(context: Context, attrs: AttributeSet?) : Frame
         var action: ((Context) -> Unit)? = null
     }
 
-    class PlaceholderModel(override val data: PlaceholderData) : ViewEpoxyModel(LayoutIds.me___include_list_empty) {
+    class PlaceholderModel(val data: PlaceholderData) : ViewEpoxyModel(LayoutIds.me___include_list_empty) {
         init {
             // A data class toString covers every constructor field, so any content change gives a
             // new id. ButtonData.action is a body property and is not in toString, so changing

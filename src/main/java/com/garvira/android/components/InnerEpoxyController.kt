@@ -3,14 +3,14 @@ package com.garvira.android.components
 import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.Navigator
-import com.garvira.android.components.BookMiniatureView.BookMiniatureCell
-import com.garvira.android.components.BookMiniatureView.BookMiniatureData
+import com.garvira.android.components.BookMiniatureCells.BookMiniatureCell
+import com.garvira.android.components.BookMiniatureCells.BookMiniatureData
 import com.garvira.android.models.Form
 import com.garvira.android.ui.base.BaseEpoxyController
 
 /**
- * Lists forms as book miniatures, each with an 8-high spacer above it, between a header spacer and
- * a footer spacer.
+ * Lists forms as book miniatures in a row, each with an 8-wide spacer before it, between a header
+ * spacer and a footer spacer.
  */
 internal class InnerEpoxyController(private val owner: LifecycleOwner, val onFormClick: (Form, Context, Navigator.Extras?) -> Unit) : BaseEpoxyController() {
 
@@ -22,10 +22,10 @@ internal class InnerEpoxyController(private val owner: LifecycleOwner, val onFor
         }
 
     override fun buildModels() {
-        SizedCell("HeaderSpacer", height = 8f).addTo(this)
+        SizedCell("HeaderSpacer", widthDp = 8f).addTo(this)
 
         formIds.forEach { formId ->
-            SizedCell("FormSeparator$formId", height = 8f).addTo(this)
+            SizedCell("FormSeparator$formId", widthDp = 8f).addTo(this)
 
             BookMiniatureCell(owner,
                 data = BookMiniatureData(formId, showSource = true).apply {
@@ -34,8 +34,8 @@ internal class InnerEpoxyController(private val owner: LifecycleOwner, val onFor
             ).addTo(this)
         }
 
-        SizedCell("FooterSpacer", height = 16f).addTo(this)
+        SizedCell("FooterSpacer", widthDp = 16f).addTo(this)
     }
 
-    override fun getRecycleChildrenOnDetach() = false
+    override val recycleChildrenOnDetach = false
 }

@@ -18,12 +18,10 @@ class LargeSectionView protected constructor() : FrameLayout(null) {
 
   class LargeSectionModel(private val data: LargeSectionData) : ViewEpoxyModel(ResourceIds.sectionLarge) {
 
-    override fun getTag(): LargeSectionData {
-      return data
-    }
+    override val tag: LargeSectionData get() = data
 
     init {
-      q("SectionLarge", tag.toString())
+      id("SectionLarge", tag.toString())
     }
 
     override fun bind(view: View) {

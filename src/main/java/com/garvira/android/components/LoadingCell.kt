@@ -25,7 +25,7 @@ class LoadingCell(
     when {
       heightDp != null ->
         view.layoutParams = view.layoutParams.apply {
-          height = dpToPx(view.context, heightDp).roundToInt()
+          height = view.context.dpToPx(heightDp).roundToInt()
         }
 
       heightResId != 0 ->

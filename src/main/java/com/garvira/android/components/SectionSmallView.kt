@@ -21,13 +21,11 @@ class SectionSmallView protected constructor() : FrameLayout(null) {
   class SectionSmallModel(private val data: Data) :
     ViewEpoxyModel(ResourceIds.sectionSmall) {
 
-    override fun getTag(): Data {
-      return data
-    }
+    override val tag: Data get() = data
 
     init {
-      // getTag returns data, which the constructor has already set when this runs.
-      q("SectionSmall", tag.toString())
+      // tag returns data, which the constructor has already set when this runs.
+      id("SectionSmall", tag.toString())
     }
 
     override fun bind(view: View) {

@@ -37,17 +37,15 @@ class SectionView protected constructor() : FrameLayout(null) {
 
     class SectionCell(private val data: SectionData) : ViewEpoxyModel(ResourceIds.sectionSmall) {
         init {
-            // The tag comes from SectionData.toString, so equal data yields an equal tag.
-            addTag("SectionSmall", getTag().toString())
+            // The id comes from SectionData.toString, so equal data yields an equal id.
+            id("SectionSmall", tag.toString())
         }
 
-        override fun getTag(): SectionData {
-            return data
-        }
+        override val tag: SectionData get() = data
 
         override fun bind(view: View) {
             super.bind(view)
-            binder.renderTitle(view, getTag())
+            binder.renderTitle(view, tag)
         }
     }
 

@@ -19,7 +19,7 @@ internal class ClickableContentSpan(
         // The first non-null of userId, href and email wins. If all three are null, a click does
         // nothing.
         when {
-            content.userId != null -> openUser(context, content.userId)
+            content.userId != null -> context.openUser(content.userId)
             content.href != null -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(content.href)))
             content.email != null -> {
                 val emailIntent = Intent(Intent.ACTION_SEND).apply {

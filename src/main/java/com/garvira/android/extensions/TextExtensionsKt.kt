@@ -201,7 +201,7 @@ fun formatAuthors(
 
             if (showRoles && author.role?.isBlank() == false) {
                 val roleStringResId = context.getStringResourceByName(
-                    "author_role_${author.role?.toLowerCase(Locale.US)}"
+                    "author_role_${author.role?.lowercase(Locale.US)}"
                 )
                 if (roleStringResId != null) {
                     ssb.append(" (").append(roleStringResId).append(')')
@@ -242,7 +242,7 @@ fun formatTeachers(context: Context, teachers: List<User>?): CharSequence {
                 }
 
                 override fun onClick(widget: View) {
-                    context.openTeacher(teachers[index].id)
+                    context.openUser(teachers[index].id)
                 }
             }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }

@@ -50,7 +50,7 @@ fun createPopupWindow(
   }
 
   popupWindow.setAdapter(
-      PopupMenuAdapter(cellDataList)
+      OptionListAdapter(cellDataList)
   )
   // A modal popup receives all touch and key input while shown.
   popupWindow.isModal = true

@@ -507,7 +507,7 @@ object PagedListings : AppComponent {
         override fun requestRange(offset: Int, limit: Int) {
             // The course check comes before the userId check. A null userId is never reached when
             // courses are unsupported.
-            if (AppConfig.publisherType.supportsCourses()) userId?.let {
+            if (AppConfig.publisherType.isEducation) userId?.let {
                 store.dispatch(UserRequests.FetchCourses(it, sort, offset, limit, fetchStudents))
             }
         }
@@ -885,7 +885,7 @@ object PagedListings : AppComponent {
          */
         override fun requestRange(offset: Int, limit: Int) {
             val query = (store.state as AppState).reader.search.query
-            if (!query.isBlank()) store.dispatch(ReaderRequests.SearchSentences(query, pageNumber = offset))
+            if (!query.isBlank()) store.dispatch(ReaderRequests.SearchSentences(query, offset = offset))
         }
 
         /**
