@@ -6,6 +6,7 @@ import app.analytics.ItemLocation
 import com.garvira.android.features.author.AuthorFragment
 import com.garvira.android.features.courses.CourseFragment
 import com.garvira.android.features.courses.CreateClassroomFragment
+import com.garvira.android.features.dictionary.DictionaryNavigationStack
 import com.garvira.android.features.group.activities.GroupMembersFragment
 import com.garvira.android.features.quote.QuoteFragment
 import com.garvira.android.features.reactions.ReactionTarget
@@ -123,6 +124,12 @@ fun Bundle.readQuoteIdKey(): String? = getString("pending_quote_id")
 
 fun Bundle.putSegmentationId(value: String?) { value?.let { putString("segmentation_id", it) } }
 
+/** The audio position to start from, in seconds. */
+fun Bundle.putPosition(value: Float) = putFloat("position", value)
+
+/** Whether the audio book player starts playing as soon as it shows. */
+fun Bundle.shouldAutoPlay(): Boolean = getBoolean("autoplay", false)
+
 // endregion
 
 // region values
@@ -212,5 +219,9 @@ fun Bundle.readTranslationKey(): DictionaryKey.Translation? = getGson("translati
 fun Bundle.putPostingContext(value: PostingContext?) = putGson("posting_context", value)
 
 fun Bundle.readPostingContext(): PostingContext? = getGson("posting_context")
+
+/** Stored as Gson JSON under [key]; the dictionary reads it back with Gson. */
+fun putNavigationStack(bundle: Bundle, key: String, value: DictionaryNavigationStack) =
+    bundle.putString(key, Gson().toJson(value))
 
 // endregion
