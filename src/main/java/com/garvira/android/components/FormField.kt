@@ -290,6 +290,9 @@ class FormField @JvmOverloads constructor(context: Context, attrs: AttributeSet)
 
         data class Go(override val onClick: () -> Unit) : FormAction(EditorInfo.IME_ACTION_GO)
 
+        /** Done without a handler: onEditorAction leaves it to the keyboard, which closes. */
+        object CloseAction : FormAction(EditorInfo.IME_ACTION_DONE)
+
         /**
          * Null by default, so Next carries no handler and is never consumed by onEditorAction.
          */
