@@ -3,9 +3,9 @@ package fensatix
 import android.os.Handler
 import android.os.Looper
 import androidx.annotation.VisibleForTesting
-import o0.a_2
-import o0.b_2
-import x.s_2
+import com.facebook.FacebookSdk
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.InstrumentData
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -46,10 +46,10 @@ object FensaTix {
         // Recorded before reporting, so isShielded is already true if reporting throws.
         shielded.add(o)
 
-        if (s_2.j()) {
-            a_2.b(e)
-            b_2.a_2.b(e, b_2.c_2.FensaTix)
-                    .g()
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
+            ExceptionAnalyzer.execute(e)
+            InstrumentData.Builder.build(e, InstrumentData.Type.CrashShield)
+                    .save()
         }
 
         // Runs whenever shielding is enabled, even when the reporting branch is skipped.

@@ -4,18 +4,16 @@ import android.util.Log
 
 import androidx.annotation.RestrictTo
 
-import config.Settings
+import com.facebook.FacebookSdk
+import com.facebook.GraphRequest
+import com.facebook.GraphResponse
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.InstrumentData
+import com.facebook.internal.instrument.InstrumentUtility
 
 import org.json.JSONArray
 import org.json.JSONException
-
-import reporting.CrashFiles
-import reporting.CrashStore
-import reporting.Report
-
-import sdk.FeatureManager
-import sdk.GraphRequest
-import sdk.GraphResponse
 
 import kotlin.math.min
 
@@ -35,7 +33,7 @@ class CrashHandler private constructor(
         fun enable() {
             // Saved reports are sent on every call while the feature is on, even when the handler
             // is already installed.
-            if (FeatureManager.isEnabled()) {
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                 sendSavedReports()
             }
             if (instance != null) {
@@ -50,9 +48,9 @@ class CrashHandler private constructor(
         }
 
         private fun sendSavedReports() {
-            if (Settings.isCrashReportingDisabled()) return
-            val reportFiles = CrashFiles.list()
-            val reports = reportFiles.map { Report.Factory.fromFile(it) }
+            if (Utility.isDataProcessingRestricted) return
+            val reportFiles = InstrumentUtility.listExceptionReportFiles()
+            val reports = reportFiles.map { InstrumentData.Builder.load(it) }
                 .filter { it.isValid }
                 .sortedWith(ReportComparator.instance)
 
@@ -63,7 +61,7 @@ class CrashHandler private constructor(
                 }
             }
 
-            CrashFiles.upload(
+            InstrumentUtility.sendReports(
                 "crash_reports",
                 reportArray,
                 ReportCallback(reports)
@@ -71,7 +69,7 @@ class CrashHandler private constructor(
         }
 
         private class ReportCallback(
-            private val reports: List<Report>
+            private val reports: List<InstrumentData>
         ) : GraphRequest.Callback {
             override fun onCompleted(response: GraphResponse) {
                 try {
@@ -82,7 +80,7 @@ class CrashHandler private constructor(
                         val jsonObject = response.jsonObject
                         if (jsonObject != null && jsonObject.getBoolean("success")) {
                             reports.forEach { report ->
-                                report.delete()
+                                report.clear()
                             }
                         }
                     }
@@ -91,8 +89,8 @@ class CrashHandler private constructor(
             }
         }
 
-        private class ReportComparator : Comparator<Report> {
-            override fun compare(x: Report, y: Report) = x.compareTo(y)
+        private class ReportComparator : Comparator<InstrumentData> {
+            override fun compare(x: InstrumentData, y: InstrumentData) = x.compareTo(y)
 
             companion object {
                 val instance = ReportComparator()
@@ -105,10 +103,10 @@ class CrashHandler private constructor(
      * previous handler. This keeps its normal crash behaviour.
      */
     override fun uncaughtException(t: Thread, e: Throwable) {
-        val isReportable = CrashFiles.isReportable(e)
+        val isReportable = InstrumentUtility.isSDKRelatedException(e)
         if (isReportable) {
-            CrashStore.save(e)
-            Report.Factory.create(e, Report.Type.CrashReport).send()
+            ExceptionAnalyzer.execute(e)
+            InstrumentData.Builder.build(e, InstrumentData.Type.CrashReport).save()
         }
         previousHandler?.uncaughtException(t, e)
     }

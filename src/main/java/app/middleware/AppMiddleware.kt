@@ -91,7 +91,7 @@ internal val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppStat
                 // callout is skipped in that case.
                 getState()?.ui?.currentActivity?.let { currentActivity ->
                     GlobalScope.launch(Dispatchers.Main) {
-                        openTeacherBuyBookCallout(currentActivity, action.formId, action.courseId)
+                        currentActivity.openTeacherBuyBookCallout(action.formId, action.courseId)
                     }
                 }
             } else if (action is CoursesRequests.SyncGrantedCourse.Success) {
@@ -124,7 +124,7 @@ internal val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppStat
                 dispatch(FormsRequests.BatchFetch(action.formIds))
             } else if (action is ExploreAction.NavigateToTarget) {
                 GlobalScope.launch(Dispatchers.Main) {
-                    openBookstoreTarget(action.context, action.target)
+                    action.context.openBookstoreTarget(action.target)
                 }
             } else if (action is FeedRequests.UpdateFeedItemPrivacy.Failure) {
                 dispatch(FeedbackAction.ShowDialog(TitleDialogFactory))

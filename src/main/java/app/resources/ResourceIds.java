@@ -419,4 +419,9 @@ public final class ResourceIds {
     public static final int stats_reading_calendar_day_number = R.layout.stats_reading_calendar_day_number;
     public static final int stats_reading_calendar_day_week = R.layout.stats_reading_calendar_day_week;
     public static final int fragmentDownloadedBooks = R.layout.fragment_downloaded_books;
+
+    /** core: the info page, the terms-of-use and onboarding screens */
+    public static final int fragmentInfo = R.layout.fragment_info;
+    public static final int activityTermsOfUse = R.layout.activity_terms_of_use;
+    public static final int activityOnboarding = R.layout.activity_onboarding;
 }

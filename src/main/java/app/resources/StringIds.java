@@ -169,4 +169,11 @@ public final class StringIds {
     public static final int delete = R.string.delete;
     public static final int downloadedSize = R.string.downloadedSize;
     public static final int noDownloadedBooks = R.string.noDownloadedBooks;
+
+    /** core: reading activity sort keys, terms of use, onboarding */
+    public static final int sortByForm = R.string.sortByForm;
+    public static final int sortByLatest = R.string.sortByLatest;
+    public static final int sortByPopularity = R.string.sortByPopularity;
+    public static final int termsOfUseUpdated = R.string.termsOfUseUpdated;
+    public static final int termsOfUseAccept = R.string.termsOfUseAccept;
 }

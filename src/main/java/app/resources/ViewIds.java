@@ -219,4 +219,12 @@ public final class ViewIds {
     public static final int setYourGoalButton = R.id.setYourGoalButton;
     public static final int setYourGoalLabel = R.id.setYourGoalLabel;
     public static final int time_on_garvira = R.id.time_on_garvira;
+
+    /** core: info page, terms of use, onboarding; book_fragment is the graph's book destination */
+    public static final int subtitle = R.id.subtitle;
+    public static final int image = R.id.image;
+    public static final int termsOfUseText = R.id.termsOfUseText;
+    public static final int acceptTermsOfUseButton = R.id.acceptTermsOfUseButton;
+    public static final int onboardingContinueButton = R.id.onboardingContinueButton;
+    public static final int book_fragment = R.id.bookDestination;
 }

@@ -287,7 +287,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
                     null
                 } else {
                     val analyticsKey = checkNotNull(KeyDecoder.decode(AppConfig2.encodedAnalyticsKey))
-                    Amplitude.getInstance().initialize(this@MainApplication, analyticsKey).p()
+                    Amplitude.getInstance().initialize(this@MainApplication, analyticsKey).disableLocationListening()
                 }
             AnalyticsTracker(
                 this@MainApplication,

@@ -16,7 +16,7 @@ enum class ReadingActivitySortKey {
             POPULARITY -> "-score"
         }
 
-    @StringRes
+    @get:StringRes
     val nameResId: Int
         get() = when (this) {
             FORM -> StringIds.sortByForm

@@ -3,8 +3,10 @@ package com.garvira.android.network
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import com.garvira.android.app.AppConfig
-import com.garvira.android.app.BuildType
+import app.api.ExponentialBackoffDelay
+import app.api.GarviraApiService
+import app.auth.AppConfig
+import app.auth.BuildType
 import com.garvira.android.extensions.ensureMainThread
 import com.garvira.android.extensions.isTransientNetworkError
 import com.garvira.android.extensions.readBodyAsString
@@ -12,23 +14,25 @@ import app.analytics.AnalyticsTracker
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.UnknownHostException
-import k.d0
-import l.e_2
-import o.b
-import o.r
+import okhttp3.ResponseBody
+import okio.BufferedSource
+import org.koin.core.component.KoinComponent
+import retrofit2.Call
+import retrofit2.Response
+import timber.log.Timber
 
 abstract class EventSourceClient(private val owner: LifecycleOwner, private val name: String) :
-    m.c.b.c {
+    KoinComponent {
     private var worker: Worker? = null
 
     private val isDebugBuild: Boolean
-        get() = AppConfig.buildType == BuildType.Debug
+        get() = AppConfig.buildFlavor == BuildType.Debug
 
-    private val client: Request
-        get() = getKoin().b().a(Request::class, null, null)
+    private val client: GarviraApiService
+        get() = getKoin().get(GarviraApiService::class, null, null)
 
     private val eventReporter: AnalyticsTracker
-        get() = getKoin().b().a(AnalyticsTracker::class, null, null)
+        get() = getKoin().get(AnalyticsTracker::class, null, null)
 
     private val lifecycleObserver = object : LifecycleEventObserver {
         override fun onStateChanged(_owner: LifecycleOwner, event: Lifecycle.Event) {
@@ -47,7 +51,7 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
     fun close() {
         ensureMainThread()
 
-        if (isDebugBuild) p.a.a.a("$name: Closing")
+        if (isDebugBuild) Timber.d("$name: Closing")
 
         // Removing the observer before stopping keeps a later ON_START from starting a new worker
         // after close.
@@ -56,14 +60,14 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
         stopWorker()
     }
 
-    protected abstract fun createCall(client: Request): b<d0>
+    protected abstract fun createCall(client: GarviraApiService): Call<ResponseBody>
 
     protected abstract fun onEvent(id: String?, event: String?, data: String)
 
     private fun connect() {
         ensureMainThread()
 
-        if (isDebugBuild) p.a.a.a("$name: Connecting")
+        if (isDebugBuild) Timber.d("$name: Connecting")
 
         // At most one worker runs at a time, so a repeated ON_START while connected does nothing.
         if (worker != null) {
@@ -83,13 +87,13 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
         worker = null
 
         if (oldWorker != null) {
-            if (isDebugBuild) p.a.a.d("$name: Interrupting worker thread")
+            if (isDebugBuild) Timber.v("$name: Interrupting worker thread")
 
             oldWorker.interrupt()
             // Waits at most 100 ms, so the old thread may still be finishing when this returns.
             oldWorker.join(100)
 
-            if (isDebugBuild) p.a.a.d("$name: Joined worker thread")
+            if (isDebugBuild) Timber.v("$name: Joined worker thread")
         }
     }
 
@@ -100,12 +104,12 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
             this.name = name
         }
 
-        private fun connect(): r<d0> {
-            var backoff = Backoff(100, 60 * 1000)
+        private fun connect(): Response<ResponseBody> {
+            var backoff = ExponentialBackoffDelay(100, 60 * 1000)
 
             while (true) {
                 val call = createCall(client)
-                if (isDebugBuild) p.a.a.d("$name: Connecting to ${call.a().g()}...")
+                if (isDebugBuild) Timber.v("$name: Connecting to ${call.request().url()}...")
 
                 try {
                     // Interruptions are rethrown so that stopping is not treated as a network
@@ -120,12 +124,12 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
                     if (e is UnknownHostException) {
                         // An unknown host, typically no network, is only logged and not sent to
                         // the event reporter.
-                        p.a.a.a(e, "Failed to connect")
+                        Timber.e(e, "Failed to connect")
                     } else {
                         eventReporter.logError(
                             "eventsource connect error", e, metadata = mapOf(
                                 "name" to name,
-                                "url" to call.a().g().toString()
+                                "url" to call.request().url().toString()
                             )
                         )
                     }
@@ -133,14 +137,14 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
 
                 // Each call to connect starts a fresh Backoff from 100 ms with a 60 000 ms bound,
                 // so retry delays restart per reconnect.
-                sleep(backoff.current())
+                sleep(backoff.delayMs)
                 backoff = backoff.next()
             }
         }
 
         // Reads server-sent events line by line; a blank line completes the current event
-        private fun readEvents(reader: e_2) {
-            if (isDebugBuild) p.a.a.d("$name: Processing input...")
+        private fun readEvents(reader: BufferedSource) {
+            if (isDebugBuild) Timber.v("$name: Processing input...")
 
             while (true) {
                 var e_id: String? = null
@@ -148,7 +152,7 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
                 var e_data: StringBuilder? = null
 
                 while (true) {
-                    val line = reader.z()
+                    val line = reader.readUtf8LineStrict()
                     if (line.isEmpty()) {
                         // A blank line with no fields seen, such as two blank lines in a row,
                         // dispatches nothing.
@@ -188,23 +192,23 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
         }
 
         override fun run() {
-            if (isDebugBuild) p.a.a.a("$name: Start")
+            if (isDebugBuild) Timber.d("$name: Start")
 
             // This backoff persists across reconnects in this thread and is never reset, even
             // after a successful connection.
-            var backoff = Backoff(3000, 60 * 1000)
+            var backoff = ExponentialBackoffDelay(3000, 60 * 1000)
 
             // Stops once stopWorker clears or replaces the registered worker.
             while (currentThread() == worker) {
                 try {
                     val response = connect()
-                    if (!response.e()) {
+                    if (!response.isSuccessful) {
                         // A non-success status goes through the same catch below as a network
                         // error.
-                        throw IOException("HTTP status ${response.b()} ${response.c()?.readBodyAsString()}")
+                        throw IOException("HTTP status ${response.code()} ${response.errorBody()?.readBodyAsString()}")
                     }
 
-                    response.a()?.source()?.use {
+                    response.body()?.source()?.use {
                         readEvents(it)
                     } ?: throw IOException("Response has no body")
                 } catch (e: Throwable) {
@@ -212,26 +216,26 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
                     when (e) {
                         is InterruptedException, is InterruptedIOException -> if (
                             isDebugBuild
-                        ) p.a.a.d("$name: Interrupted")
+                        ) Timber.v("$name: Interrupted")
                         else -> if (e.isTransientNetworkError) {
                             // Socket failures reconnect immediately, with no delay and no report.
-                            if (isDebugBuild) p.a.a.b(e, "$name: Socket failure")
+                            if (isDebugBuild) Timber.w(e, "$name: Socket failure")
                         } else {
                             eventReporter.logError("eventsource error", e, metadata = mapOf("name" to name))
 
                             try {
-                                sleep(backoff.current())
+                                sleep(backoff.delayMs)
                                 backoff = backoff.next()
                             } catch (e: InterruptedException) {
                                 // Sleep interrupted
-                                if (isDebugBuild) p.a.a.d("$name: Interrupted")
+                                if (isDebugBuild) Timber.v("$name: Interrupted")
                             }
                         }
                     }
                 }
             }
 
-            if (isDebugBuild) p.a.a.a("$name: Done")
+            if (isDebugBuild) Timber.d("$name: Done")
         }
     }
 }

@@ -7,7 +7,7 @@ import app.auth.AppComponent
 import com.garvira.android.flux.actions.ActionParams
 import com.garvira.android.flux.actions.OfflineActions
 import kotlinx.coroutines.coroutineScope
-import a9.f_2
+import com.google.gson.Gson
 
 class OfflineWorker(context: Context, private val workerParams: WorkerParameters) : CoroutineWorker(context, workerParams), AppComponent {
 
@@ -22,7 +22,7 @@ class OfflineWorker(context: Context, private val workerParams: WorkerParameters
     val classname = workerParams.inputData.getString("class")
     val klass = Class.forName(classname ?: "")
     // The cast throws if the named class is not an ActionParams.
-    val params = f_2().l(workerParams.inputData.getString("params"), klass) as ActionParams
+    val params = Gson().fromJson(workerParams.inputData.getString("params"), klass) as ActionParams
     val action = params.buildAsyncAction()
     store.dispatch(action)
     try {

@@ -302,7 +302,7 @@ class TabbarMainActivity : BaseActivity() {
       store.dispatch(AuthActions.RequestLogin())
       return false
     }
-    return NavigationUI.onNavDestinationSelected(item, navController(), false)
+    return NavigationUI.onNavDestinationSelected(item, navController())
   }
 
   data class Props(

@@ -11,7 +11,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.airbnb.epoxy.EpoxyModel
-import com.garvira.android.components.DefaultCell
+import com.garvira.android.components.CellView
 import com.garvira.android.extensions.addDebouncedWatcher
 import com.garvira.android.extensions.forEachDescendant
 import com.garvira.android.extensions.requestFocusAndShowKeyboard
@@ -22,7 +22,7 @@ import com.garvira.android.models.UserSearchResult
 import com.garvira.android.ui.BaseBottomSheetFragment
 import com.garvira.android.ui.base.BasePagedEpoxyController
 import com.garvira.android.ui.base.PagedListings
-import com.garvira.android.ui.createPopupWindowWithDefaults
+import com.garvira.android.ui.createPopupWindow
 import com.google.android.material.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import databinding.AdminSearchDialogBinding
@@ -37,7 +37,7 @@ class AdminSearchDialogFragment : BaseBottomSheetFragment(), AppComponent {
         fun create(mode: Mode) = bundleOf("mode" to mode)
     }
 
-    abstract class BaseEpoxyController<Item>(owner: LifecycleOwner) : BasePagedEpoxyController<Item>(owner) {
+    abstract class BaseEpoxyController<Item : Any>(owner: LifecycleOwner) : BasePagedEpoxyController<Item>(owner) {
 
         var query: String = ""
             set(value) {
@@ -51,7 +51,7 @@ class AdminSearchDialogFragment : BaseBottomSheetFragment(), AppComponent {
             }
     }
 
-    class UserEpoxyController(owner: LifecycleOwner, private val onItemClick: (SearchResultItem<UserSearchResult>, DefaultCell.Data) -> Unit)
+    class UserEpoxyController(owner: LifecycleOwner, private val onItemClick: (SearchResultItem<UserSearchResult>, CellView.CellData) -> Unit)
         : BaseEpoxyController<SearchResultItem<UserSearchResult>>(owner) {
 
         override fun buildDataSourceFactory() = PagedListings.userSearchPages(owner.lifecycleScope, query)
@@ -60,10 +60,10 @@ class AdminSearchDialogFragment : BaseBottomSheetFragment(), AppComponent {
             // Paged items may not be null placeholders here; a null throws IllegalStateException.
             checkNotNull(item)
             // Missing email or product shows as "???".
-            val data = DefaultCell.Data(cellText = "@" + item.result.username.stripApiFormatting(), cellSecondaryText = "${item.result.email ?: "???"} — ${item.result.product ?: "???"}")
-            data.setOnClickAction { onItemClick(item, data) }
+            val data = CellView.CellData(title = "@" + item.result.username.stripApiFormatting(), bottomDescription = "${item.result.email ?: "???"} — ${item.result.product ?: "???"}")
+            data.onClickAction = { onItemClick(item, data) }
 
-            return DefaultCell.Model(data).apply { id(item.toString(), currentPosition.toLong()) }
+            return CellView.DefaultCell(data).apply { id(item.toString(), currentPosition.toLong()) }
         }
     }
 
@@ -142,21 +142,21 @@ class AdminSearchDialogFragment : BaseBottomSheetFragment(), AppComponent {
         behavior.skipCollapsed = true
     }
 
-    private fun onUserItemClick(item: SearchResultItem<UserSearchResult>, cellData: DefaultCell.Data) {
+    private fun onUserItemClick(item: SearchResultItem<UserSearchResult>, cellData: CellView.CellData) {
         val binding = binding ?: return
 
         // Anchor the popup on the clicked cell, falling back to the search field
         var popupAnchor: View = binding.searchField
-        // The cell is found by comparing its ViewIds.CELL_DATA tag with this click's data; if
+        // The cell is found by comparing its ViewIds.dataTag tag with this click's data; if
         // several views match, the last one visited wins.
-        binding.resultsRecyclerView.forEachDescendant { if (it.getTag(ViewIds.CELL_DATA) == cellData) popupAnchor = it }
+        binding.resultsRecyclerView.forEachDescendant { if (it.getTag(ViewIds.dataTag) == cellData) popupAnchor = it }
 
-        val switchUser = DefaultCell.Data(cellText = "Switch user")
-        switchUser.setOnClickAction {
+        val switchUser = CellView.CellData(title = "Switch user")
+        switchUser.onClickAction = {
             store.dispatch(SuActions.SwitchUser(item.id))
             // The switch may run after state was saved, so dismissal must tolerate state loss.
             dismissAllowingStateLoss()
         }
-        createPopupWindowWithDefaults(popupAnchor, listOf(switchUser)).show()
+        createPopupWindow(popupAnchor, listOf(switchUser)).show()
     }
 }

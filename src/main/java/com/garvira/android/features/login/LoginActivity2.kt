@@ -200,7 +200,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
   private fun handleGoogleAuthResult(task: Task<SignInProxy.SignInAccountInfo>) {
     try {
       task.exception?.let { err ->
-        val statusCode = (err as? ApiException)?.code()
+        val statusCode = (err as? ApiException)?.statusCode
         // Cancellations return quietly with no dialog; any other error is rethrown into the catch
         // below, which logs it and shows the auth error dialog.
         when (statusCode) {

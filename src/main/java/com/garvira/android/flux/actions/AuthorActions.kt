@@ -52,7 +52,7 @@ object AuthorActions {
         override fun buildRequestCall(client: GarviraApiService) = client.getAuthorForms(authorId, limit, offset)
 
         override fun onSuccess(result: List<FormResult>, headers: Headers) {
-            val formIds = result.map { it.id }
+            val formIds = result.map { it.form }
             dispatch(Success(authorId, formIds, offset, headers.xGarviraCountRelative()))
             dispatch(FormsRequests.BatchFetch(formIds))
         }

@@ -295,6 +295,18 @@ object AuthRequests {
         }
     }
 
+    /**
+     * Records that the user [userId] accepts the terms-of-use [version] (the terms screen's
+     * button); the user, whose accepted versions this changes, is then fetched again.
+     */
+    class AcceptTermsOfUse(private val version: String, private val userId: String) : DragonstoneRequest<Void>() {
+        override fun buildRequestCall(client: GarviraApiService): Call<Void> = client.acceptTermsOfUse(version)
+
+        override fun onSuccess(headers: Headers) {
+            dispatch(UserRequests.Fetch(userId))
+        }
+    }
+
     private fun UserName.toAuthName() = Auth.Name(first, last)
 
     /** The API's name of an account type ("student", "teacher"). */

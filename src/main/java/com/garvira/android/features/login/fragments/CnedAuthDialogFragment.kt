@@ -84,7 +84,7 @@ class CnedAuthDialogFragment : BaseDialogFragment(ResourceIds.dialog_cned_auth) 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<SectionMedium>(ViewIds.signInHeader).bind(SectionMedium.Data(
+        view.findViewById<SectionMedium>(ViewIds.signInHeader).bind(SectionMedium.SectionMediumData(
             titleResId = StringIds.cned_title
         ))
 

@@ -390,12 +390,12 @@ class ConfirmInviteFragment : BaseLoginFragment() {
         // The hosting activity is finished after opening the target, so this screen leaves the
         // back stack. With no context nothing opens, but the activity is still finished if
         // present.
-        context?.openCourse(invite.action.course.courseId)
+        context?.openCourse(invite.action.course!!.courseId)
         activity?.finish()
     }
 
     private fun onSchoolJoinClick(invite: Invite, view: View) {
-        context?.openSchool(invite.action.school.id)
+        context?.openSchool(invite.action.school!!.id)
         activity?.finish()
     }
 
