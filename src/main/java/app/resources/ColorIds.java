@@ -86,4 +86,8 @@ public final class ColorIds {
     public static final int green3 = R.color.green3;
     public static final int grid_color = R.color.grid_color;
     public static final int legend_text_color = R.color.legend_text_color;
+
+    /** core: the developer style gallery */
+    public static final int separator = R.color.separator;
+    public static final int iconTint = R.color.iconTint;
 }

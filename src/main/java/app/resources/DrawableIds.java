@@ -19,4 +19,8 @@ public final class DrawableIds {
     public static final int empty_shelves_illustration = R.drawable.empty_shelves_illustration;
     public static final int icBack = R.drawable.ic_back;
     public static final int icClose = R.drawable.ic_close;
+
+    /** core: the developer style gallery's sample icons */
+    public static final int sampleIcon = R.drawable.sample_icon;
+    public static final int sampleAccessoryIcon = R.drawable.sample_accessory_icon;
 }

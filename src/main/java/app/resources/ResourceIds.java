@@ -424,4 +424,11 @@ public final class ResourceIds {
     public static final int fragmentInfo = R.layout.fragment_info;
     public static final int activityTermsOfUse = R.layout.activity_terms_of_use;
     public static final int activityOnboarding = R.layout.activity_onboarding;
+
+    /** core: the developer style gallery (features/debug) */
+    public static final int activityDebugStyles = R.layout.activity_debug_styles;
+    public static final int readerThemeLayout = R.layout.reader_theme_layout;
+    public static final int readerThemeAltLayout = R.layout.reader_theme_alt_layout;
+    public static final int fragmentDebugComponents = R.layout.fragment_debug_components;
+    public static final int debugComponentGroup = R.layout.debug_component_group;
 }

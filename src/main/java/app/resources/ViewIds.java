@@ -227,4 +227,13 @@ public final class ViewIds {
     public static final int acceptTermsOfUseButton = R.id.acceptTermsOfUseButton;
     public static final int onboardingContinueButton = R.id.onboardingContinueButton;
     public static final int book_fragment = R.id.bookDestination;
+
+    /** core: the developer style gallery's reader-theme tabs */
+    public static final int themeWhite = R.id.themeWhite;
+    public static final int themeSepia = R.id.themeSepia;
+    public static final int themeGray = R.id.themeGray;
+    public static final int themeBlack = R.id.themeBlack;
+    public static final int samplesOn = R.id.samplesOn;
+    public static final int samplesOff = R.id.samplesOff;
+    public static final int samplesContainer = R.id.samplesContainer;
 }

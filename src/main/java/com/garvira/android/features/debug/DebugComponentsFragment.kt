@@ -12,7 +12,6 @@ import com.garvira.android.components.CellView
 import com.garvira.android.components.LargeSectionView
 import com.garvira.android.components.LinkCell
 import com.garvira.android.components.NavCellComponent
-import com.garvira.android.components.SectionFieldView
 import com.garvira.android.components.SectionMedium
 import com.garvira.android.components.SectionSmallView
 import com.garvira.android.components.SpacerCell
@@ -58,8 +57,8 @@ class DebugComponentsFragment : Fragment() {
             // Every group opens with a 16f spacer, the title row and a 1f separator line.
             val items = mutableListOf<EpoxyModel<*>>(
                 SpacerCell("TopSpacer", 16f),
-                SectionSmallView.Model(SectionSmallView.Data(title)),
-                SpacerCell("TopSeparator", 1f, colorResId = ColorIds.separator)
+                SectionSmallView.SectionSmallModel(SectionSmallView.Data(title)),
+                SpacerCell("TopSeparator", 1f, backgroundResId = ColorIds.separator)
             )
 
             // Numbering restarts at 0 for each group, giving ComponentSeparator0,
@@ -75,7 +74,7 @@ class DebugComponentsFragment : Fragment() {
                     SpacerCell(
                         "ComponentSeparator${i++}",
                         1f,
-                        colorResId = ColorIds.separator
+                        backgroundResId = ColorIds.separator
                     )
                 )
             }
@@ -100,13 +99,13 @@ class DebugComponentsFragment : Fragment() {
                 "Section Large"
             ) {
                 listOf(
-                    LargeSectionView.Model(
+                    LargeSectionView.LargeSectionModel(
                         LargeSectionView.Data("Section heading")
                     ),
-                    LargeSectionView.Model(
+                    LargeSectionView.LargeSectionModel(
                         LargeSectionView.Data(
                             "Section heading",
-                            actionLabel = "More"
+                            moreButtonTitle = "More"
                         )
                     )
                 )
@@ -116,13 +115,13 @@ class DebugComponentsFragment : Fragment() {
                 "Section Medium"
             ) {
                 listOf(
-                    SectionMedium.Model(
-                        SectionMedium.Data("Section heading")
+                    SectionMedium.SectionMediumModel(
+                        SectionMedium.SectionMediumData("Section heading")
                     ),
-                    SectionMedium.Model(
-                        SectionMedium.Data(
+                    SectionMedium.SectionMediumModel(
+                        SectionMedium.SectionMediumData(
                             "Section heading",
-                            actionLabel = "More"
+                            moreButtonTitle = "More"
                         )
                     )
                 )
@@ -132,7 +131,7 @@ class DebugComponentsFragment : Fragment() {
                 "Section Small"
             ) {
                 listOf(
-                    SectionSmallView.Model(
+                    SectionSmallView.SectionSmallModel(
                         SectionSmallView.Data("Section heading")
                     )
                 )
@@ -142,13 +141,13 @@ class DebugComponentsFragment : Fragment() {
                 "Section Field"
             ) {
                 listOf(
-                    SectionFieldView.Model(
-                        SectionFieldView.Data("Section heading")
+                    SectionSmallView.SectionSmallModel(
+                        SectionSmallView.Data("Section heading")
                     ),
-                    SectionFieldView.Model(
-                        SectionFieldView.Data(
+                    SectionSmallView.SectionSmallModel(
+                        SectionSmallView.Data(
                             "Section heading",
-                            labelText = "Required"
+                            label = "Required"
                         )
                     )
                 )
@@ -158,39 +157,39 @@ class DebugComponentsFragment : Fragment() {
                 "Default Cell"
             ) {
                 listOf(
-                    CellView.Model(
-                        CellView.Data(
+                    CellView.DefaultCell(
+                        CellView.CellData(
                             title = "Title",
                             label = "Label"
                         )
                     ),
-                    CellView.Model(
-                        CellView.Data(
-                            iconLeftResId = DrawableIds.sampleIcon,
+                    CellView.DefaultCell(
+                        CellView.CellData(
+                            startIconResId = DrawableIds.sampleIcon,
                             iconTintResId = ColorIds.iconTint,
                             title = "Link",
                             label = "Label"
-                        ).apply { setOnClick { } }
+                        ).apply { onClickAction = { } }
                     ),
-                    CellView.Model(
-                        CellView.Data(
-                            iconRightResId = DrawableIds.sampleAccessoryIcon,
+                    CellView.DefaultCell(
+                        CellView.CellData(
+                            endIconResId = DrawableIds.sampleAccessoryIcon,
                             iconTintResId = ColorIds.iconTint,
                             title = "Link",
                             label = "Label"
-                        ).apply { setOnClick { } }
+                        ).apply { onClickAction = { } }
                     ),
-                    CellView.Model(
-                        CellView.Data(
-                            description = "Description",
+                    CellView.DefaultCell(
+                        CellView.CellData(
+                            topDescription = "Description",
                             title = "Title",
                             label = "Label"
                         )
                     ),
-                    CellView.Model(
-                        CellView.Data(
+                    CellView.DefaultCell(
+                        CellView.CellData(
                             title = "Title",
-                            value = "Description"
+                            bottomDescription = "Description"
                         )
                     )
                 )
@@ -200,21 +199,22 @@ class DebugComponentsFragment : Fragment() {
                 "Default Link Cell"
             ) {
                 listOf(
-                    LinkCell.Model(
-                        LinkCell.Data(
-                            title = "Link"
+                    LinkCell.LinkCellItem(
+                        LinkCell.LinkCellConfig(
+                            title = "Link",
+                            showForwardIcon = true
                         )
                     ).apply { setOnClick { } },
-                    LinkCell.Model(
-                        LinkCell.Data(
+                    LinkCell.LinkCellItem(
+                        LinkCell.LinkCellConfig(
                             title = "Link",
-                            iconLeftAlign = true
+                            showBackIcon = true
                         )
                     ).apply { setOnClick { } },
-                    LinkCell.Model(
-                        LinkCell.Data(
+                    LinkCell.LinkCellItem(
+                        LinkCell.LinkCellConfig(
                             title = "Link",
-                            hideChevron = true
+                            showForwardIcon = false
                         )
                     ).apply { setOnClick { } },
                 )
@@ -224,21 +224,19 @@ class DebugComponentsFragment : Fragment() {
                 "Nav Cell"
             ) {
                 listOf(
-                    NavCellComponent.Model(
-                        NavCellComponent.Data(
+                    NavCellComponent.NavCellModel(
+                        NavCellComponent.NavCellData(
                             title = "Title",
-                            label = "Label",
-                            selected = false
+                            label = "Label"
                         )
-                    ).apply { setOnClick { } },
-                    NavCellComponent.Model(
-                        NavCellComponent.Data(
-                            iconResId = DrawableIds.sampleIcon,
+                    ).apply { onClick = { } },
+                    NavCellComponent.NavCellModel(
+                        NavCellComponent.NavCellData(
+                            startIconResId = DrawableIds.sampleIcon,
                             title = "Title",
-                            label = "Label",
-                            selected = false
+                            label = "Label"
                         )
-                    ).apply { setOnClick { } }
+                    ).apply { onClick = { } }
                 )
             }
         }
