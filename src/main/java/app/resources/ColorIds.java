@@ -89,5 +89,4 @@ public final class ColorIds {
 
     /** core: the developer style gallery */
     public static final int separator = R.color.separator;
-    public static final int iconTint = R.color.iconTint;
 }

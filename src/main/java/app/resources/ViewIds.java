@@ -222,7 +222,6 @@ public final class ViewIds {
 
     /** core: info page, terms of use, onboarding; book_fragment is the graph's book destination */
     public static final int subtitle = R.id.subtitle;
-    public static final int image = R.id.image;
     public static final int termsOfUseText = R.id.termsOfUseText;
     public static final int acceptTermsOfUseButton = R.id.acceptTermsOfUseButton;
     public static final int onboardingContinueButton = R.id.onboardingContinueButton;

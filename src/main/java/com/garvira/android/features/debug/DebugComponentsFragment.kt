@@ -100,10 +100,10 @@ class DebugComponentsFragment : Fragment() {
             ) {
                 listOf(
                     LargeSectionView.LargeSectionModel(
-                        LargeSectionView.Data("Section heading")
+                        LargeSectionView.LargeSectionData("Section heading")
                     ),
                     LargeSectionView.LargeSectionModel(
-                        LargeSectionView.Data(
+                        LargeSectionView.LargeSectionData(
                             "Section heading",
                             moreButtonTitle = "More"
                         )

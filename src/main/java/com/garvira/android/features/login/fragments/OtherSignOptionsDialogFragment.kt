@@ -98,7 +98,7 @@ class OtherSignOptionsDialogFragment : BaseBottomSheetFragment(R.layout.fragment
     private val onProviderClicked: (provider: Provider) -> Unit,
   ) : BaseEpoxyController() {
     override fun buildModels() {
-      SpacerCell(id = "HeaderSpacer", heightDp = 16f).addTo(this)
+      SpacerCell(key = "HeaderSpacer", heightDp = 16f).addTo(this)
       providers.forEach { provider ->
         CellView.DefaultCell(
           CellView.CellData(
@@ -110,7 +110,7 @@ class OtherSignOptionsDialogFragment : BaseBottomSheetFragment(R.layout.fragment
           }
         ).addTo(this)
       }
-      SpacerCell(id = "FooterSpacer", heightDp = 16f).addTo(this)
+      SpacerCell(key = "FooterSpacer", heightDp = 16f).addTo(this)
     }
   }
 
