@@ -81,6 +81,10 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
         // Before users/{id}: whether a username is taken (200) or free (404), as sign-up checks it.
         Route("GET", "users/lookup", Access.OPTIONAL) { call, _, _ -> usernameLookup(call) },
         Route("GET", "users/{id}", Access.REQUIRED) { _, p, me -> user(p.getValue("id"), me!!) },
+        Route("GET", "users/{id}/statistics/{range}", Access.REQUIRED) { _, p, _ -> readingStatistics(p.getValue("id"), p.getValue("range")) },
+        // HEAD gives only the unread count, in X-Garvira-Count.
+        Route("GET", "users/{id}/notifications", Access.REQUIRED) { call, p, me -> notifications(call, p.getValue("id"), me!!) },
+        Route("PUT", "users/{id}/notifications/read", Access.REQUIRED) { call, p, me -> markNotificationsRead(call, p.getValue("id"), me!!) },
         Route("POST", "emails/subscriptions/newsletters", Access.REQUIRED) { _, _, me -> data.newsletterSubscribers += me!!.id; Reply(204) },
         Route("GET", "forms/{id}", Access.OPTIONAL) { _, p, me -> data.forms[p["id"]]?.let { Reply(200, formJson(it, me)) } ?: apiError(404, "not-found", "id") },
         Route("PUT", "batch", Access.OPTIONAL) { call, _, _ -> batch(call) },
@@ -199,6 +203,39 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
         "book" to mapOf("id" to form.bookId), "free" to form.free,
         "access" to (form.free || me?.purchases?.contains(form.id) == true),
     )
+
+    // ---- reading statistics, notifications
+
+    /** The statistics of the days "from_to" (yyyy-MM-dd, both included): one entry a form read, and the days read. */
+    private fun readingStatistics(id: String, range: String): Reply {
+        if (id !in data.users) return apiError(404, "not-found", "id")
+        val (from, to) = range.split('_').takeIf { it.size == 2 } ?: return apiError(406, "invalid", "range")
+        val readings = data.readings.filter { it.userId == id && it.day in from..to }
+        return Reply(200, mapOf(
+            "reading" to readings.groupBy { it.formId }.map { (formId, list) ->
+                mapOf("formId" to formId, "pagesRead" to list.sumOf { it.pages }, "readingTimeSeconds" to list.sumOf { it.seconds })
+            },
+            "readingDays" to readings.map { it.day }.distinct().size,
+            "startedForms" to readings.map { it.formId }.distinct().size,
+        ))
+    }
+
+    /** The user's own notifications created before "before", newest first; the unread count in X-Garvira-Count. */
+    private fun notifications(call: Call, id: String, me: UserRecord): Reply {
+        if (id != me.id) return apiError(403, "forbidden", "id")
+        val before = call.query["before"]?.firstOrNull()?.toDoubleOrNull() ?: Double.MAX_VALUE
+        val limit = call.query["limit"]?.firstOrNull()?.toIntOrNull() ?: 20
+        val mine = data.notifications.filter { it.recipientId == me.id && it.created < before }.sortedByDescending { it.created }
+        val body = mine.take(limit).map { mapOf("id" to it.id, "type" to it.type, "created" to it.created, "user" to it.userId) }
+        return Reply(200, body, mapOf("X-Garvira-Count" to mine.count { !it.read }.toString()))
+    }
+
+    private fun markNotificationsRead(call: Call, id: String, me: UserRecord): Reply {
+        if (id != me.id) return apiError(403, "forbidden", "id")
+        val before = call.json.get("before")?.asDouble ?: return apiError(406, "missing", "before")
+        data.notifications.filter { it.recipientId == me.id && it.created < before }.forEach { it.read = true }
+        return Reply(204)
+    }
 
     // ---- stores
 

@@ -46,6 +46,12 @@ class ShelfRecord(
     val formIds: MutableList<String> = mutableListOf(),
 )
 
+/** Pages and time a user read of a form on a day ("yyyy-MM-dd"), as the reader's pings report them. */
+class ReadingRecord(val userId: String, val formId: String, val day: String, val pages: Int, val seconds: Double)
+
+/** A notification for [recipientId] about [userId]; [created] in seconds since the epoch. */
+class NotificationRecord(val id: String, val recipientId: String, val type: String, val created: Double, val userId: String, var read: Boolean = false)
+
 class Data {
     val users = linkedMapOf<String, UserRecord>()
     /** Session token to user id. */
@@ -54,6 +60,8 @@ class Data {
     val stores = linkedMapOf<String, Store>()
     var homeStoreId = ""
     val shelves = linkedMapOf<String, ShelfRecord>()
+    val readings = mutableListOf<ReadingRecord>()
+    val notifications = mutableListOf<NotificationRecord>()
     /** Ids of the users who asked for the newsletters. */
     val newsletterSubscribers = mutableSetOf<String>()
     /** The terms-of-use version in force; sign-up and the accept call record it on the user. */
@@ -123,6 +131,12 @@ class Data {
             shelf("u1", "all").formIds += listOf("f1", "f3")
             shelf("u1", "reading").formIds += "f1"
             shelf("u3", "all").formIds += "f2"
+            val today = java.time.LocalDate.now()
+            readings += ReadingRecord("u1", "f1", today.minusDays(1).toString(), 12, 900.0)
+            readings += ReadingRecord("u1", "f1", today.toString(), 5, 420.0)
+            val now = System.currentTimeMillis() / 1000.0
+            notifications += NotificationRecord("n1", "u1", "friend-request", now - 3600, "u3")
+            notifications += NotificationRecord("n2", "u1", "follow", now - 7200, "u2", read = true)
             nextId = 100
         }
     }
