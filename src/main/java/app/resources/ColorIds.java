@@ -89,4 +89,9 @@ public final class ColorIds {
 
     /** core: the developer style gallery */
     public static final int separator = R.color.separator;
+    // The generic components, extensions and dialogs
+    public static final int clickableText = R.color.clickableText;
+    public static final int iconTint = R.color.iconTint;
+    public static final int emphasis = R.color.emphasis;
+    public static final int bottom_sheet_background = R.color.bottom_sheet_background;
 }

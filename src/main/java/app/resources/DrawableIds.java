@@ -23,4 +23,6 @@ public final class DrawableIds {
     /** core: the developer style gallery's sample icons */
     public static final int sampleIcon = R.drawable.sample_icon;
     public static final int sampleAccessoryIcon = R.drawable.sample_accessory_icon;
+    // The generic components, extensions and dialogs
+    public static final int popup_background = R.drawable.popup_background;
 }

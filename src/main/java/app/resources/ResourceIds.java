@@ -431,4 +431,14 @@ public final class ResourceIds {
     public static final int readerThemeAltLayout = R.layout.reader_theme_alt_layout;
     public static final int fragmentDebugComponents = R.layout.fragment_debug_components;
     public static final int debugComponentGroup = R.layout.debug_component_group;
+    // The generic components, extensions and dialogs
+    public static final int buttonRow = R.layout.button_row;
+    public static final int buttonMediumMain = R.layout.button_medium_main;
+    public static final int buttonLargeMain = R.layout.button_large_main;
+    public static final int sectionLarge = R.layout.section_large;
+    public static final int sectionSmall = R.layout.section_small;
+    public static final int loadingCell = R.layout.loading_cell;
+    public static final int textInputSmall = R.layout.text_input_small;
+    public static final int listItem = R.layout.list_item;
+    public static final int alert_dialog_content = R.layout.alert_dialog_content;
 }

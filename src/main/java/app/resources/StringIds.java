@@ -176,4 +176,8 @@ public final class StringIds {
     public static final int sortByPopularity = R.string.sortByPopularity;
     public static final int termsOfUseUpdated = R.string.termsOfUseUpdated;
     public static final int termsOfUseAccept = R.string.termsOfUseAccept;
+    // The generic components, extensions and dialogs
+    public static final int textFallback = R.string.textFallback;
+    public static final int authorsPrefix = R.string.authorsPrefix;
+    public static final int authorNameRoleE = R.string.authorNameRoleE;
 }

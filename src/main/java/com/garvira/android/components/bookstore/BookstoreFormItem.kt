@@ -21,7 +21,7 @@ import com.garvira.android.R
 import com.garvira.android.extensions.formatAuthors
 import com.garvira.android.extensions.getSupportFragmentManager
 import com.garvira.android.extensions.loadFormImage
-import com.garvira.android.extensions.openFormDetail
+import com.garvira.android.extensions.openBook
 import com.garvira.android.extensions.putFormId
 import com.garvira.android.extensions.putItemLocation
 import com.garvira.android.features.reader.activities.ReaderActivity
@@ -120,7 +120,7 @@ class BookstoreFormItem(
         // Kept in a field so clearViews can hand it to d() when the view is rebound or unbound.
         coverTarget = CoverTarget(form, view).also {
             requireUserSession()
-                .load(ImageUrls.ImageResizer.resize(form.imageUrlOrDefault, spanCount))
+                .load(ImageUrls.resize(form.imageUrlOrDefault, spanCount))
                 .into(it)
         }
 
@@ -184,10 +184,9 @@ class BookstoreFormItem(
             view.findViewById<ImageView>(R.id.coverImage) to formId
         )
 
-        view.context.openFormDetail(
+        view.context.openBook(
             formId = formId,
-            extras = extras,
-            previewUrl = form.imageUrlOrDefault
+            extras = extras
         )
     }
 
