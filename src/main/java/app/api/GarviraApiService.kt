@@ -1587,8 +1587,8 @@ interface GarviraApiService {
         @Path("formId") formId: String,
         @Path("segmentationId") segmentationId: String,
         @Path("assetId") assetId: String,
-        @Query("pike") pikeArgs: String,
-        @Query("runestone") runestoneArgs: String,
+        @Query("pike") pikeArgs: String?,
+        @Query("runestone") runestoneArgs: String?,
     ): Call<ResponseBody>
 
     //------------------------------------------------ STORES ------------------------------------------------

@@ -57,6 +57,10 @@ fun readerReducer(action: Action, state: AppState): ReaderState {
         )
         is ReaderActions.DeselectAll -> reader.copy(selection = null, selectedText = null, selectedQuoteRef = null)
         is ReaderActions.HideChrome -> reader.copy(isChromeVisible = false)
+        is ReaderActions.ShowChrome -> reader.copy(isChromeVisible = true)
+        is ReaderActions.ShowSettingsPanel -> reader.copy(isSettingsPanelVisible = true)
+        is ReaderActions.HideSettingsPanel -> reader.copy(isSettingsPanelVisible = false)
+        is ReaderActions.SetSettings -> reader.copy(settings = action.settings)
         is ReaderActions.OpenSearchPanel -> reader.copy(search = search.copy(isOpened = true))
         is ReaderActions.CloseSearchPanel -> reader.copy(search = search.copy(isOpened = false))
         is ReaderActions.AddRecentQuery ->

@@ -12,4 +12,6 @@ public final class PluralIds {
     public static final int in_n_days = R.plurals.in_n_days;
     public static final int deleteBooksTitle = R.plurals.deleteBooksTitle;
     public static final int deleteBooksMessage = R.plurals.deleteBooksMessage;
+    // reader (wave 3)
+    public static final int assetCount = R.plurals.assetCount;
 }

@@ -219,4 +219,7 @@ public final class ViewIds {
     public static final int setYourGoalButton = R.id.setYourGoalButton;
     public static final int setYourGoalLabel = R.id.setYourGoalLabel;
     public static final int time_on_garvira = R.id.time_on_garvira;
+    // reader (wave 3)
+    /** The asset download notification opens the downloaded books (a destination of the main graph). */
+    public static final int notificationTarget = R.id.downloadedBooksDestination;
 }

@@ -619,10 +619,10 @@ class AnnotationView @JvmOverloads constructor(
                         separator = "",
                         transform = { it.text }
                     )
-                    inputText = text
-                    inputType = FormField.InputType.TEXT_MULTILINE
-                    buttonTextResId = android.R.string.ok
-                    allowMentions = true
+                    setInputText(text)
+                    setType(FormField.InputType.TEXT_MULTILINE)
+                    setButtonTextResId(android.R.string.ok)
+                    setAllowMentions(true)
                     build().apply {
                         setOnSubmit {
                             // A blank submission is dropped and no update is dispatched.

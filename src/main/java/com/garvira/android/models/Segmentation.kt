@@ -24,6 +24,7 @@ data class Segmentation(
         val lastSentenceId: Int? = null,
         val layout: Layout? = null,
         val durationSeconds: Float? = null,
+        val mime: String? = null,
     )
 
     data class Layout(val mode: String? = null)

@@ -1,6 +1,7 @@
 package com.garvira.android.flux.actions
 
 import asset.Asset
+import com.garvira.android.features.reader.ReaderSettings
 import com.garvira.android.models.DictionaryKey
 import com.garvira.android.models.PostingContext
 import com.garvira.android.models.ReaderPosition
@@ -26,6 +27,11 @@ object ReaderActions {
     data class SetSelection(val selection: ReaderSelection?) : Action
     class DeselectAll : Action
     class HideChrome : Action
+    class ShowChrome : Action
+
+    class ShowSettingsPanel : Action
+    class HideSettingsPanel : Action
+    data class SetSettings(val settings: ReaderSettings) : Action
 
     /** The dictionary's languages or text changed; readerMiddleware asks for the translation. */
     data class SetTranslationKey(val translationKey: DictionaryKey.Translation, val postingContext: PostingContext?) : Action

@@ -393,9 +393,9 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
     private fun annotate(readingContext: ReadingContext) {
         val quoteRef = state?.reader?.selectedQuoteRef ?: return
         FormDialogFragment.FormDialogBuilder().run {
-            inputType = FormField.InputType.TEXT_MULTILINE
-            buttonTextResId = android.R.string.ok
-            allowMentions = true
+            setType(FormField.InputType.TEXT_MULTILINE)
+            setButtonTextResId(android.R.string.ok)
+            setAllowMentions(true)
             build().apply {
                 setOnSubmit {
                     if (it.isNotBlank()) {
