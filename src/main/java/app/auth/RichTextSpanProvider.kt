@@ -79,7 +79,7 @@ open class RichTextSpanProvider(override val context: Context) : RichTextDelegat
             }
         }
 
-    override fun resolveStyle(styleName: String): List<Any>? {
+    override fun resolveStyle(styleName: String): List<Any> {
         return when (styleName) {
             "maxAmount" -> {
                 val color = ContextCompat.getColor(
@@ -129,7 +129,7 @@ open class RichTextSpanProvider(override val context: Context) : RichTextDelegat
     /**
      * linkId is not read, so every link gets the same spans.
      */
-    override fun resolveLinkSpans(linkId: String): List<Any>? {
+    override fun resolveLinkSpans(linkId: String): List<Any> {
         val font: Typeface? = ResourcesCompat.getFont(context, FontIds.bold)
         return ArrayList<Any>().apply {
             // The bold span is added only when the font loads, but the color span is always added.

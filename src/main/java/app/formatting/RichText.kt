@@ -194,7 +194,7 @@ private fun applyLinkSpan(
 
     // Always apply the default LinkSpan with click handler
     builder.setSpan(
-        LinkSpan(linkId, delegate?.getOnLinkClicked()),
+        LinkSpan(linkId, delegate?.onLinkClicked),
         start,
         spanEnd,
         SPAN_EXCLUSIVE_EXCLUSIVE
@@ -253,7 +253,7 @@ private fun applyImageSpan(
     if (imageResId == null) return
 
     // Apply ImageSpan
-    delegate?.getContext()?.let { context ->
+    delegate?.context?.let { context ->
         builder.setSpan(
             ImageSpan(context, imageResId),
             start,

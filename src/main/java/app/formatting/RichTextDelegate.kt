@@ -10,7 +10,7 @@ interface RichTextDelegate {
     /**
      * Returns the context needed for creating ImageSpan instances, or null to skip images.
      */
-    fun getContext(): Context?
+    val context: Context?
 
     /**
      * Resolves emoji string to custom Any span.
@@ -47,5 +47,6 @@ interface RichTextDelegate {
      * Callback invoked when a link is clicked.
      * @return A callback function with the link ID
      */
-    fun getOnLinkClicked(): ((linkId: String) -> Unit)? = null
+    val onLinkClicked: ((linkId: String) -> Unit)?
+        get() = null
 }

@@ -37,8 +37,7 @@ class ExtendedDecorationButton(context: Context, attrs: AttributeSet? = null) :
 
     private fun updateImage() {
         (findCachedView<ImageButton>(ViewIds.decorationButton)!! as ImageView).setImageDrawable(
-            createHighlightDrawable(
-                context,
+            context.createHighlightDrawable(
                 decoration.theme(),
                 decoration.color(),
                 decoration.size()

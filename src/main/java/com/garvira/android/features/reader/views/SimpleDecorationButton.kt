@@ -36,8 +36,7 @@ class SimpleDecorationButton(context: Context, attrs: AttributeSet? = null) :
 
     private fun updateImage() {
         (findCachedView<ImageButton>(ViewIds.decorationButton)!! as ImageView).setImageDrawable(
-            createMarkerDrawable(
-                context,
+            context.createMarkerDrawable(
                 decoration.isFilled(),
                 decoration.borderColor()
             )
