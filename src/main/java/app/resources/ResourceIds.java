@@ -419,4 +419,6 @@ public final class ResourceIds {
     public static final int stats_reading_calendar_day_number = R.layout.stats_reading_calendar_day_number;
     public static final int stats_reading_calendar_day_week = R.layout.stats_reading_calendar_day_week;
     public static final int fragmentDownloadedBooks = R.layout.fragment_downloaded_books;
+    // reader (wave 3)
+    public static final int fragmentDictionarySynonyms = R.layout.fragment_dictionary_synonyms;
 }

@@ -222,4 +222,5 @@ public final class ViewIds {
     // reader (wave 3)
     /** The asset download notification opens the downloaded books (a destination of the main graph). */
     public static final int notificationTarget = R.id.downloadedBooksDestination;
+    public static final int dictionarySynonymsText = R.id.dictionarySynonymsText;
 }

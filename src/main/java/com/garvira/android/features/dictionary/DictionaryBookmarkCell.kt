@@ -21,7 +21,7 @@ import com.garvira.android.flux.requests.DictionaryRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.DictionaryBookmark
 import com.garvira.android.ui.base.StoreEpoxyModel
-import formatting.parseRichText
+import app.formatting.parseRichText
 import kotlin.math.max
 import app.auth.RichTextSpanProvider
 
@@ -114,8 +114,8 @@ class DictionaryBookmarkCell(
         view.findViewById<FrameLayout>(R.id.dictionary_bookmark__container).addView(fragmentContainerView)
     }
 
-    override fun onViewAttached(view: View) {
-        super.onViewAttached(view)
+    override fun onViewAttachedToWindow(view: View) {
+        super.onViewAttachedToWindow(view)
         val container = view.findViewById<FrameLayout>(R.id.dictionary_bookmark__container).getChildAt(0)
         // The container view is added in onViewInflated; attaching without it is treated as a
         // programming error.
@@ -125,7 +125,7 @@ class DictionaryBookmarkCell(
                 DictionaryEntryFragment.Factory.newInstance(
                     query.key, null, DictionaryEntryFragment.DisplayMode.CELL, false
                 ).apply {
-                    listener = dictionaryPanelListener
+                    setListener(dictionaryPanelListener)
                 }
             }
             is DictionaryBookmark.Query.Translation -> {
@@ -141,7 +141,7 @@ class DictionaryBookmarkCell(
         }
     }
 
-    override fun onViewDetached(view: View) {
+    override fun onViewDetachedFromWindow(view: View) {
         currentFragment?.also { fragment ->
             fragmentManager.beginTransaction()
                 .remove(fragment)
@@ -149,7 +149,7 @@ class DictionaryBookmarkCell(
         }
         // Cleared so a later detach without a new attach removes nothing.
         currentFragment = null
-        super.onViewDetached(view)
+        super.onViewDetachedFromWindow(view)
     }
 
     override fun render(props: CellProps, previousProps: CellProps?, view: View) {
@@ -157,7 +157,7 @@ class DictionaryBookmarkCell(
         // The avatar strip and expandable section show only when at least one user has the
         // bookmark; otherwise the strip is emptied and the section hidden.
         bookmark.usersCount?.takeIf { it >= 1 }?.also {
-            view.findViewById<AvatarStrip>(R.id.dictionary_bookmark__user_strip).setImageUrls(props.userAvatarUrls ?: emptyList())
+            view.findViewById<AvatarStrip>(R.id.dictionary_bookmark__user_strip).setImageUrls(props.userAvatarUrls?.filterNotNull() ?: emptyList())
             view.findViewById<ConstraintLayout>(R.id.dictionary_bookmark__expandable).visibility = View.VISIBLE
         } ?: apply {
             view.findViewById<AvatarStrip>(R.id.dictionary_bookmark__user_strip).setImageUrls(emptyList())

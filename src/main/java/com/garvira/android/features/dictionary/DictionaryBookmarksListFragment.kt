@@ -9,6 +9,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.paging.DataSource
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.epoxy.EpoxyModel
+import app.auth.AppConfig
 import com.garvira.android.R
 import com.garvira.android.components.EmptyDataSourcePlaceholder
 import com.garvira.android.components.GridSpacingDecoration
@@ -127,7 +128,7 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.feature_dictionar
     if (arguments != null) {
       val json = arguments.getString("mode", null)
       val mode: Mode? = if (json != null) {
-        q1.a_2.h.g().b().fromJson(json, object : TypeToken<Mode>() {}.type)
+        AppConfig.gson.create().fromJson(json, object : TypeToken<Mode>() {}.type)
       } else {
         null
       }
@@ -227,9 +228,8 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.feature_dictionar
     return controller
   }
 
-  override fun getRecyclerView(): RecyclerView? {
-    return view?.findViewById(R.id.recyclerView)
-  }
+  override val recyclerView: RecyclerView?
+    get() = view?.findViewById(R.id.recyclerView)
 
   override fun onStart() {
     super.onStart()
@@ -238,7 +238,7 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.feature_dictionar
     store.dispatch(readMode().buildFetchAction())
   }
 
-  override fun showDefinition(dictionaryKey: DictionaryKey.Dictionary) {
+  override fun onLinkClick(dictionaryKey: DictionaryKey.Dictionary) {
     store.dispatch(DictionaryRequests.Define(dictionaryKey, null))
     DictionaryDialogFragment.newInstance(dictionaryKey).show(parentFragmentManager, null)
   }
@@ -250,7 +250,7 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.feature_dictionar
       ?: return null
     // Diacritics are stripped before the letter is taken, so "été" is indexed under "E". A null
     // result gives no indicator.
-    val firstLetter = md.m_2.J0(bookmark.bookmark.query.text.stripDiacritics())
+    val firstLetter = bookmark.bookmark.query.text.stripDiacritics().firstOrNull()
     val character = firstLetter?.uppercaseChar()?.toString() ?: return null
     return FastScrollItemIndicator.Text(character)
   }

@@ -23,13 +23,13 @@ import com.garvira.android.ui.base.StoreFragment
 import com.google.android.material.button.MaterialButton
 import com.google.gson.reflect.TypeToken
 
-class DictionaryEntryFragment : StoreFragment<DictionaryEntry>(R.layout.fragment_dictionary_entry) {
+class DictionaryDefinitionsFragment : StoreFragment<DictionaryEntry?>(R.layout.fragment_dictionary_entry) {
     companion object Factory {
         fun newInstance(
             key: DictionaryKey.Dictionary,
             isExpanded: Boolean,
-        ): DictionaryEntryFragment {
-            return DictionaryEntryFragment().apply {
+        ): DictionaryDefinitionsFragment {
+            return DictionaryDefinitionsFragment().apply {
                 arguments =
                     Bundle().apply {
                         putJson("key", key)
@@ -53,7 +53,7 @@ class DictionaryEntryFragment : StoreFragment<DictionaryEntry>(R.layout.fragment
             // The key is stored as a JSON string. A missing key throws, so the fragment must be
             // created through newInstance.
             return arguments?.getString("key", null)?.let {
-                AppConfig.createGson().build().deserialize<DictionaryKey.Dictionary>(
+                AppConfig.gson.create().fromJson<DictionaryKey.Dictionary>(
                     it,
                     object : TypeToken<DictionaryKey.Dictionary>() {}.type,
                 )
@@ -74,11 +74,11 @@ class DictionaryEntryFragment : StoreFragment<DictionaryEntry>(R.layout.fragment
 
     fun getListener(): DictionaryLinkListener? = listener
 
-    override fun mapStateToProps2(state: AppState): DictionaryEntry? {
+    override fun mapStateToProps(state: AppState): DictionaryEntry? {
         return state.dictionary.entries[dictionaryKey]
     }
 
-    override fun onEntryUpdated(
+    override fun render(
         entry: DictionaryEntry?,
         previousEntry: DictionaryEntry?,
     ) {
@@ -98,7 +98,7 @@ class DictionaryEntryFragment : StoreFragment<DictionaryEntry>(R.layout.fragment
                     // The listener is read at click time, so a listener set later still applies.
                     // With no listener, clicks are ignored.
                     override val onLinkClicked: (String) -> Unit = onLinkClicked@{ href ->
-                        val listener = this@DictionaryEntryFragment.getListener() ?: return@onLinkClicked
+                        val listener = this@DictionaryDefinitionsFragment.getListener() ?: return@onLinkClicked
                         listener.onLinkClick(
                             DictionaryKey.Dictionary(
                                 Uri.decode(href),
@@ -159,7 +159,7 @@ class DictionaryEntryFragment : StoreFragment<DictionaryEntry>(R.layout.fragment
             markup
                 .append(
                     "{{style:b:${
-                        DictionaryFragment.formatPosTagName(
+                        DictionaryEntryFragment.getPosLabel(
                             context,
                             uniqueExpandableTagLabel,
                         )

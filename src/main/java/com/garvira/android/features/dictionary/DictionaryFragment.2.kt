@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.TooltipCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
-import app.App
+import app.auth.AppConfig
 import app.auth.AppDependencies
 import com.garvira.android.extensions.getStringResourceByName
 import com.garvira.android.extensions.putDictionaryKey
@@ -38,15 +38,15 @@ import com.google.android.material.tabs.TabLayout
 import com.google.gson.reflect.TypeToken
 import java.util.Locale
 import kotlin.random.Random
-import res.R
+import com.garvira.android.R
 import speech.SpeechUtterance
 
 /**
  * Shows the dictionary entry for the current key of its navigation stack, mapping store state into
  * Props and tabs.
  */
-class DictionaryFragment :
-  StoreFragment<DictionaryFragment.Props>(R.layout.fragment_dictionary), DictionaryLinkListener {
+class DictionaryEntryFragment :
+  StoreFragment<DictionaryEntryFragment.Props>(R.layout.fragment_dictionary), DictionaryLinkListener {
 
   enum class DictionaryTab : TabRenderer.TabType {
     DEFINITIONS,
@@ -182,7 +182,7 @@ class DictionaryFragment :
   private fun setNavigationStack(value: DictionaryNavigationStack) {
     navigationStack = value
     invalidateSubscription()
-    tabRenderer?.refresh()
+    lifecycleHelper?.refresh()
   }
 
   /**
@@ -205,7 +205,7 @@ class DictionaryFragment :
       throw IllegalStateException()
     }
   private val postingContext: PostingContext?
-    get() = arguments?.let { readPostingContext(it) }
+    get() = arguments?.readPostingContext()
   /**
    * Throws without arguments; a missing flag reads as false.
    */
@@ -339,16 +339,14 @@ class DictionaryFragment :
     }
   }
 
-  override fun getLifecycleCallbacks(): TabRenderer.Provider {
-    return tabHost
-  }
+  override val lifecycleCallbacks: TabRenderer.Provider
+    get() = tabHost
 
   /**
    * Saved under the same key that onViewCreated reads back as JSON.
    */
   override fun onSaveInstanceState(outState: Bundle) {
-    putNavigationStack(
-      bundle = outState,
+    outState.putNavigationStack(
       key = "navigation_stack",
       value = navigationStack,
     )
@@ -374,14 +372,14 @@ class DictionaryFragment :
       if (navigationStackJson == null) {
         null
       } else {
-        App.instance.gson.fromJson<DictionaryNavigationStack>(
+        AppConfig.gson.create().fromJson<DictionaryNavigationStack>(
           navigationStackJson,
           object : TypeToken<DictionaryNavigationStack>() {}.type)
       }
     // A restored stack wins over the argument key; a fresh start holds only the argument key.
     setNavigationStack(
       navigationStack ?: DictionaryNavigationStack(
-        currentKey = arguments?.let { readDictionaryKey(it) }))
+        currentKey = arguments?.readDictionaryKey()))
     view.setBackgroundResource(0)
     // In cell mode the scroll view sizes to its content instead of its layout height.
     if (mode == DisplayMode.CELL) {
@@ -437,23 +435,23 @@ class DictionaryFragment :
       // The cast holds because getTabTypes only returns DictionaryTab values.
       return when (tabType as DictionaryTab) {
         DictionaryTab.DEFINITIONS -> {
-          DictionaryEntryFragment
+          DictionaryDefinitionsFragment
             .newInstance(
               key,
               isExpanded,
             ).also { fragment ->
-              fragment.setListener(this@DictionaryFragment)
+              fragment.setListener(this@DictionaryEntryFragment)
             }
         }
         DictionaryTab.SYNONYMS -> {
           DictionarySynonymsFragment.newInstance(key)
-            .also { fragment -> fragment.setListener(this@DictionaryFragment) }
+            .also { fragment -> fragment.listener = this@DictionaryEntryFragment }
         }
       }
     }
 
-    override fun onTabSelected(tabType: TabRenderer.TabType) {
-      super.onTabSelected(tabType)
+    override fun onTabSelected2(tabType: TabRenderer.TabType) {
+      super.onTabSelected2(tabType)
     }
 
     override fun isReselectIgnored(tabType: TabRenderer.TabType): Boolean {
@@ -465,9 +463,8 @@ class DictionaryFragment :
       return super.getTabTextResId(tabType)
     }
 
-    override fun getTabTypes(): List<TabRenderer.TabType> {
-      return tabs
-    }
+    override val tabTypes: List<TabRenderer.TabType>
+      get() = tabs
 
     override fun getTabText(tabType: TabRenderer.TabType, context: Context): CharSequence {
       // Tab labels stay empty until an entry with etymologies is loaded.
@@ -506,11 +503,11 @@ class DictionaryFragment :
       postingContext: PostingContext?,
       mode: DisplayMode = DisplayMode.POPUP,
       isExpanded: Boolean = true,
-    ): DictionaryFragment {
-      val fragment = DictionaryFragment()
+    ): DictionaryEntryFragment {
+      val fragment = DictionaryEntryFragment()
       val arguments = Bundle()
-      putDictionaryKey(arguments, key)
-      putPostingContext(arguments, postingContext)
+      arguments.putDictionaryKey(key)
+      arguments.putPostingContext(postingContext)
       // An enum's default toString is its name, which valueOf in mode parses back.
       arguments.putString(EXTRA_CONTIGUOUS_MODE, mode.toString())
       arguments.putBoolean(EXTRA_CONTIGUOUS_IS_EXPANDED, isExpanded)
@@ -521,7 +518,7 @@ class DictionaryFragment :
     fun getPosLabel(context: Context, posTag: String): CharSequence {
       // For posTag "verb" this looks up dictionary_pos_tag_verb, falling back to the generic label
       // when no such string exists.
-      var resource: CharSequence? = getStringResourceByName(context, "dictionary_pos_tag_$posTag")
+      var resource: CharSequence? = context.getStringResourceByName("dictionary_pos_tag_$posTag")
       if (resource == null) {
         resource = context.getString(R.string.dictionary_pos_tag_other)
       }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.TooltipCompat
 import androidx.constraintlayout.widget.Group
+import app.auth.AppDependencies
 import com.garvira.android.extensions.LocaleExtensions
 import com.garvira.android.extensions.getSerializableValue
 import com.garvira.android.extensions.putCourseId
@@ -27,7 +28,6 @@ import com.garvira.android.ui.LocaleListAdapter
 import com.garvira.android.ui.base.StoreFragment
 import com.google.android.material.button.MaterialButton
 import resources.R
-import services.speechEngine
 import speech.SpeechUtterance
 import java.util.Comparator
 import java.util.Locale
@@ -189,7 +189,7 @@ class DictionaryFragment : StoreFragment<DictionaryFragment.Props>(R.layout.frag
             eventReporter.trackNamedEvent("Listen to Translated Text")
             // Speaks the original text in the input language, with a random utterance id for each
             // tap.
-            speechEngine.speak(
+            AppDependencies.requireSpeechEngine().speak(
                 listOf(
                     SpeechUtterance(
                         Random.nextInt(),
@@ -254,9 +254,9 @@ class DictionaryFragment : StoreFragment<DictionaryFragment.Props>(R.layout.frag
         val inputAdapter = LocaleListAdapter(
             selectedLocale = inputLocale,
             topLocale = formLocale,
-            topIndicatorRes = R.string.form_language,
+            topIndicatorResId = R.string.form_language,
             preferredLocales = buildLanguageOptions(props.formLanguageTag),
-            extraLocales = LocaleExtensions.availableLocales()
+            otherLocales = LocaleExtensions.availableLocales()
         )
         val inputSpinner = view.findViewById<AutoCompleteTextView>(R.id.inputLanguageDropdown)
         inputSpinner.setAdapter(inputAdapter)
@@ -285,7 +285,7 @@ class DictionaryFragment : StoreFragment<DictionaryFragment.Props>(R.layout.frag
         val outputAdapter = LocaleListAdapter(
             selectedLocale = LocaleExtensions.toLocale(props.key.outputLanguageTag),
             preferredLocales = buildLanguageOptions(null),
-            extraLocales = LocaleExtensions.availableLocales()
+            otherLocales = LocaleExtensions.availableLocales()
         )
         val outputSpinner = view.findViewById<AutoCompleteTextView>(R.id.outputLanguageDropdown)
         outputSpinner.setAdapter(outputAdapter)

@@ -10,7 +10,7 @@ import android.text.style.RelativeSizeSpan
 import android.view.View
 import android.widget.TextView
 import app.auth.AppConfig
-import formatting.parseRichText
+import app.formatting.parseRichText
 import app.resources.ResourceIds
 import app.resources.ViewIds
 import com.garvira.android.extensions.putJson
@@ -21,7 +21,7 @@ import com.garvira.android.models.DictionaryPosTag
 import com.garvira.android.ui.base.StoreFragment
 import com.google.gson.reflect.TypeToken
 
-class DictionarySynonymsFragment : StoreFragment<DictionaryEntry>(ResourceIds.fragmentDictionarySynonyms) {
+class DictionarySynonymsFragment : StoreFragment<DictionaryEntry?>(ResourceIds.fragmentDictionarySynonyms) {
 
     var listener: DictionaryLinkListener? = null
 
@@ -55,7 +55,7 @@ class DictionarySynonymsFragment : StoreFragment<DictionaryEntry>(ResourceIds.fr
                     if (rawText.isNotBlank())
                         rawText.appendLineBreak(0.2f)
 
-                    val posLabel = DictionaryPosTagFormatter.getPosLabel(view.context, it.name)
+                    val posLabel = DictionaryEntryFragment.getPosLabel(view.context, it.name)
                     rawText.append("{{style:b:${posLabel}}}")
                             .append('\n')
                             .appendLineBreak(0.2f)
@@ -87,7 +87,7 @@ class DictionarySynonymsFragment : StoreFragment<DictionaryEntry>(ResourceIds.fr
     private fun parseDictionaryArgument(): DictionaryKey.Dictionary = this.arguments?.let {
         val dictionaryJson = it.getString("key", null)
         dictionaryJson?.let { json ->
-            AppConfig.instance.gson.fromJson<DictionaryKey.Dictionary>(
+            AppConfig.gson.create().fromJson<DictionaryKey.Dictionary>(
                     json, object : TypeToken<DictionaryKey.Dictionary>() {}.type)
         }
     } ?: throw IllegalStateException()
@@ -101,7 +101,7 @@ class DictionarySynonymsFragment : StoreFragment<DictionaryEntry>(ResourceIds.fr
                 val word = Uri.decode(linkId)
                 // The tapped synonym is looked up in the same language as the entry being shown.
                 val languageTag = fragment.parseDictionaryArgument().languageTag
-                listener.onDictionaryKeySelected(DictionaryKey.Dictionary(word, languageTag))
+                listener.onLinkClick(DictionaryKey.Dictionary(word, languageTag))
             }
         }
     }

@@ -16,7 +16,7 @@ import com.garvira.android.models.DictionaryKey
 import com.garvira.android.models.PostingContext
 import com.garvira.android.ui.base.CoroutineFragment
 
-class ReaderDictionaryFragment : CoroutineFragment(R.layout.fragment_dictionary) {
+class ReaderDictionaryFragment : CoroutineFragment(R.layout.fragment_reader_dictionary) {
     companion object Factory {
         fun newInstance(dictionaryKey: DictionaryKey.Dictionary, postingContext: PostingContext?): ReaderDictionaryFragment {
             val fragment = ReaderDictionaryFragment()

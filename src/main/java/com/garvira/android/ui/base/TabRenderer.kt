@@ -164,6 +164,11 @@ class TabRenderer(owner: LifecycleOwner, private val provider: Provider) : AppCo
 		storeSubscription.invalidate()
 	}
 
+	/** Maps the state to tab props again, as after a change the provider's props depend on. */
+	fun refresh() {
+		storeSubscription.invalidate()
+	}
+
 	fun selectTab(tabType: TabType) {
 		val tabLayout = provider.tabLayout
 		val tab = tabLayout.tabSequence().find { it?.tag== tabType }
