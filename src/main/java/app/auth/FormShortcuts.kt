@@ -46,7 +46,7 @@ object FormShortcuts : AppComponent {
                     form.imageUrlOrDefault,
                     getAppContext().resources.getDimensionPixelOffset(DimenIds.shortcut_icon_size)
                 ) + "\n"
-                val iconBitmap = readingSettings[imageUrl]
+                val iconBitmap = AppDependencies.requireReadingSettings()[imageUrl]
                 // Without a cached bitmap, or if creating the icon yields null, the bundled book
                 // icon is used.
                 val icon = if (iconBitmap != null) {

@@ -20,4 +20,6 @@ public final class DimenIds {
     public static final int chart_text_size = R.dimen.chart_text_size;
     public static final int views_H = R.dimen.views_H;
     public static final int views_W = R.dimen.views_W;
+    // reader (wave 3)
+    public static final int shortcut_icon_size = R.dimen.shortcut_icon_size;
 }

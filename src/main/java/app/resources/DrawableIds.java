@@ -19,4 +19,7 @@ public final class DrawableIds {
     public static final int empty_shelves_illustration = R.drawable.empty_shelves_illustration;
     public static final int icBack = R.drawable.ic_back;
     public static final int icClose = R.drawable.ic_close;
+    // reader (wave 3)
+    public static final int publisherCoin = R.drawable.publisher_coin;
+    public static final int ic_book_shortcut = R.drawable.ic_book_shortcut;
 }

@@ -421,4 +421,7 @@ public final class ResourceIds {
     public static final int fragmentDownloadedBooks = R.layout.fragment_downloaded_books;
     // reader (wave 3)
     public static final int fragmentDictionarySynonyms = R.layout.fragment_dictionary_synonyms;
+    public static final int simpleDecorationButton = R.layout.simple_decoration_button;
+    public static final int extendedDecorationButton = R.layout.extended_decoration_button;
+    public static final int cell_reader_search_result = R.layout.cell_reader_search_result;
 }

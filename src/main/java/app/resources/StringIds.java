@@ -169,4 +169,8 @@ public final class StringIds {
     public static final int delete = R.string.delete;
     public static final int downloadedSize = R.string.downloadedSize;
     public static final int noDownloadedBooks = R.string.noDownloadedBooks;
+    // reader (wave 3)
+    public static final int contactChooserTitle = R.string.contactChooserTitle;
+    public static final int termsUrl = R.string.termsUrl;
+    public static final int privacyPolicyUrl = R.string.privacyPolicyUrl;
 }

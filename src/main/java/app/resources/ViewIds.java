@@ -223,4 +223,5 @@ public final class ViewIds {
     /** The asset download notification opens the downloaded books (a destination of the main graph). */
     public static final int notificationTarget = R.id.downloadedBooksDestination;
     public static final int dictionarySynonymsText = R.id.dictionarySynonymsText;
+    public static final int decorationButton = R.id.decorationButton;
 }

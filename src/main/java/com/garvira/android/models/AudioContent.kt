@@ -12,7 +12,13 @@ sealed class AudioContent(val kind: String) {
     abstract val state: State
     abstract val filename: String?
 
-    enum class State { RECORDED, UPLOADING, UPLOAD_ERROR }
+    enum class State {
+        RECORDED, UPLOADING, UPLOAD_ERROR;
+
+        /** The recording is being sent; the reader keeps it when the selection changes. */
+        val isRecordActive: Boolean
+            get() = this == UPLOADING
+    }
 
     /** An annotation of the sentence sentenceId. */
     data class Annotation(

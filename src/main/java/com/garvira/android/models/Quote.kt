@@ -16,6 +16,8 @@ data class Quote(
     val authors: List<Author>? = null,
     val asset: Asset? = null,
     val audio: Audio? = null,
+    /** The user's own highlight of the quote, if any. */
+    val me: Highlight? = null,
 ) {
     data class Asset(val title: String? = null, val spineIndex: Int? = null)
 

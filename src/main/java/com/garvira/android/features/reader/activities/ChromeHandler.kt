@@ -136,7 +136,7 @@ class ChromeHandler(private val activity: ReaderActivity) : ReaderActivity.Reade
                     !state.reader.search.isOpened
                 R.id.action_back -> activity.backStack.isNotEmpty() &&
                     !state.reader.search.isOpened
-                R.id.action_education -> AppConfig.isEducationNonProd() &&
+                R.id.action_education -> AppConfig.isEducationPreRelease &&
                     !state.reader.search.isOpened
                 // These keep their current visibility and are only further hidden while search is
                 // open.

@@ -187,11 +187,11 @@ constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs
                 // Non-null here because the else branch is reached only when any() returned true.
                 for (query in afterCopy.recentQueries!!) {
                     val cellData = CellView.CellData(
-                        richTitle = query,
-                        iconTintColorAttr = if (theme.isDark) ColorIds.lightIcon else ColorIds.darkIcon
+                        title = query,
+                        iconTintResId = if (theme.isDark) ColorIds.lightIcon else ColorIds.darkIcon
                     )
 
-                    cellData.setOnClickAction {
+                    cellData.onClickAction = {
                         listener?.onQuerySelected(query)
                     }
 
@@ -224,7 +224,7 @@ constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs
                     buildResultTitle(searchResult),
                     isLocationTransferViewed)
 
-                data.setAction {
+                data.action = {
                     eventReporter.trackNamedEvent("Click Reader Search Result", mapOf("result_index" to position))
                     // The position is set before the panel is closed.
                     store.dispatch(ReaderActions.SetCurrentPosition(ReaderPosition.Sentence(searchResult.sentence, ReaderPosition.Source.Search)))
