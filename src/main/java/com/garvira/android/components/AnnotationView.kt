@@ -48,33 +48,33 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
 
 import app.auth.AppComponent
-import core.LinkSpanProvider
-import core.picasso
+import app.auth.AppDependencies
+import app.auth.RichTextSpanProvider
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import formatting.parseRichText
+import app.formatting.parseRichText
 
 import images.ImageUrls
 
 import java.text.DateFormat
 
-import redux.Store
+import tw.geothings.rekotlin.StoreType
 
 class AnnotationView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs) {
 
-    data class Data(
+    data class AnnotationData(
         val annotationId: String,
         val sessionId: String?,
         val userReport: UserReport? = null,
-        val mode: DisplayMode
+        val displayMode: DisplayMode
     ) {
         /**
          * These callbacks are declared in the class body, not the constructor, so equals, hashCode
-         * and toString ignore them. Two Data values with the same fields but different callbacks
+         * and toString ignore them. Two AnnotationData values with the same fields but different callbacks
          * compare equal, and the item id built from toString stays stable.
          */
         var onReply: (() -> Unit)? = null
@@ -100,7 +100,7 @@ class AnnotationView @JvmOverloads constructor(
      */
     private val handler = Handler()
 
-    fun bind(owner: LifecycleOwner, data: Data) {
+    fun bind(owner: LifecycleOwner, data: AnnotationData) {
         // A reused view must drop its old store connection first. Otherwise it keeps receiving
         // props for the annotation it showed before, as well as the new one.
         subscription?.terminate()
@@ -129,7 +129,7 @@ class AnnotationView @JvmOverloads constructor(
         val isArchived: Boolean
     ) {
         companion object {
-            fun create(state: AppState, data: Data): Props {
+            fun create(state: AppState, data: AnnotationData): Props {
                 // The annotation may be missing; every derived field then falls back to null.
                 val annotation = state.annotations.annotations.get(data.annotationId)
                 return Props(
@@ -145,7 +145,7 @@ class AnnotationView @JvmOverloads constructor(
 
     class AnnotationItem(
         owner: LifecycleOwner,
-        private val data: Data
+        private val data: AnnotationData
     ) :
         StoreEpoxyModel<Props>(owner, R.layout.annotation_view) {
 
@@ -160,7 +160,7 @@ class AnnotationView @JvmOverloads constructor(
         override fun mapStateToProps(state: AppState) =
             Props.create(state, data)
 
-        override fun renderProps(props: Props, prevProps: Props?, view: View) {
+        override fun render(props: Props, prevProps: Props?, view: View) {
             bindProps(view, props, prevProps, data, owner, handler)
         }
 
@@ -184,14 +184,15 @@ class AnnotationView @JvmOverloads constructor(
             super.unbind(holder)
         }
 
-        override fun getTag() = data
+        override val tag: Any?
+            get() = data
     }
 
     class AuthorLinkSpanProvider(
         context: Context,
         private val userId: String,
         private val isReported: Boolean
-    ) : LinkSpanProvider(context) {
+    ) : RichTextSpanProvider(context) {
 
         /**
          * Reported content gets the orange link colour, matching the orange avatar ring used for
@@ -215,7 +216,7 @@ class AnnotationView @JvmOverloads constructor(
     private data class TranscriptFetcher(
         private val id: String,
         private val handler: Handler,
-        private val store: Store<AppState>
+        private val store: StoreType<AppState>
     ) {
         // Fetches the transcript again after a delay
         fun retry() {
@@ -243,12 +244,12 @@ class AnnotationView @JvmOverloads constructor(
             }
         }
 
-        private fun bindMode(view: View, data: Data) {
+        private fun bindMode(view: View, data: AnnotationData) {
             view.findViewById<MaterialButton>(R.id.reply).setOnClickListener {
                 data.onReply?.invoke()
             }
 
-            when (data.mode) {
+            when (data.displayMode) {
                 DisplayMode.FULL -> {
                     view.findViewById<Space>(R.id.spaceImgAvatar).visibility = View.VISIBLE
                     view.findViewById<ImageView>(R.id.imgAvatar).visibility = View.VISIBLE
@@ -295,14 +296,14 @@ class AnnotationView @JvmOverloads constructor(
             // for a local id and in SHORT mode. bindProps later sets it again from the offline and
             // archived flags.
             view.findViewById<MaterialButton>(R.id.reply).visibility =
-                if (!data.annotationId.isLocalId && data.mode != DisplayMode.SHORT) {
+                if (!data.annotationId.isLocalId() && data.displayMode != DisplayMode.SHORT) {
                     View.VISIBLE
                 } else {
                     View.GONE
                 }
 
             view.findViewById<PrivacyIndicator>(R.id.privacyIndicator).visibility =
-                if (!data.annotationId.isLocalId && data.mode != DisplayMode.SHORT) {
+                if (!data.annotationId.isLocalId() && data.displayMode != DisplayMode.SHORT) {
                     View.VISIBLE
                 } else {
                     View.GONE
@@ -329,7 +330,7 @@ class AnnotationView @JvmOverloads constructor(
             view: View,
             props: Props,
             prevProps: Props?,
-            data: Data,
+            data: AnnotationData,
             owner: LifecycleOwner,
             handler: Handler
         ) {
@@ -344,7 +345,7 @@ class AnnotationView @JvmOverloads constructor(
                 return
             }
 
-            if (data.mode == DisplayMode.SUMMARY) {
+            if (data.displayMode == DisplayMode.SUMMARY) {
                 view.setOnClickListener {
                     view.context.openQuote(
                         QuoteFragment.Origin.Feed,
@@ -367,7 +368,7 @@ class AnnotationView @JvmOverloads constructor(
             )
 
             if (props.privacyIndicatorProps != prevProps?.privacyIndicatorProps) {
-                view.findViewById<PrivacyIndicator>(R.id.privacyIndicator).props = props.privacyIndicatorProps
+                view.findViewById<PrivacyIndicator>(R.id.privacyIndicator).updateProps(props.privacyIndicatorProps)
             }
 
             if (annotation.user.image != prevProps?.annotation?.user?.image) {
@@ -381,7 +382,7 @@ class AnnotationView @JvmOverloads constructor(
                         view.findViewById<CircleImageView>(R.id.userAvatar).height > 0 &&
                         !view.findViewById<CircleImageView>(R.id.userAvatar).isLayoutRequested
                     ) {
-                        picasso()
+                        AppDependencies.imageLoader()
                             .load(
                                 ImageUrls.resize(
                                     annotation.user.image,
@@ -406,7 +407,7 @@ class AnnotationView @JvmOverloads constructor(
                                 // The listener removes itself on its first call, so the image
                                 // loads once, not on every later layout pass.
                                 v.removeOnLayoutChangeListener(this)
-                                picasso()
+                                AppDependencies.imageLoader()
                                     .load(
                                         ImageUrls.resize(
                                             annotation.user.image,
@@ -421,7 +422,7 @@ class AnnotationView @JvmOverloads constructor(
                     // The request is cancelled and the avatar cleared only when an image was shown
                     // before, so a view that never had one is left alone.
                     if (prevProps?.annotation?.user?.image != null) {
-                        picasso().cancelRequest(view.findViewById<CircleImageView>(R.id.userAvatar))
+                        AppDependencies.imageLoader().cancelRequest(view.findViewById<CircleImageView>(R.id.userAvatar))
                         view.findViewById<CircleImageView>(R.id.userAvatar).setImageResource(0)
                     }
                 }
@@ -477,7 +478,7 @@ class AnnotationView @JvmOverloads constructor(
             }
 
             view.findViewById<PrivacyIndicator>(R.id.privacyIndicator).listener = object : PrivacyIndicator.Listener {
-                override fun onPrivacyChanged(acl: Acl) {
+                override fun onAclChanged(acl: Acl) {
                     // A privacy choice with no value is ignored and nothing is dispatched.
                     acl.value?.let {
                         store.dispatch(
@@ -490,18 +491,17 @@ class AnnotationView @JvmOverloads constructor(
             view.findViewById<ImageButton>(R.id.menu).setOnClickListener {
                 with(PopupMenu(view.context, view.findViewById<ImageButton>(R.id.menu))) {
                     inflate(R.menu.annotation_options)
-                    setMenuItemsVisibility(
-                        menu,
+                    menu.setMenuItemsVisibility(
                         annotation.acl?.can,
                         annotation.content is UserContent.Audio
                     )
                     setOnMenuItemClickListener { item ->
                         when (item.itemId) {
-                            R.id.edit -> {
+                            R.id.actionEdit -> {
                                 showEditDialog(annotation, view.context)
                                 true
                             }
-                            R.id.delete -> {
+                            R.id.actionDelete -> {
                                 showDeleteDialog(data, view.context)
                                 true
                             }
@@ -524,7 +524,7 @@ class AnnotationView @JvmOverloads constructor(
 
             // Replies are built only in FULL mode and only when the list changes. A null list
             // becomes an empty one, so the adapter is still replaced.
-            if (data.mode == DisplayMode.FULL && props.replies != prevProps?.replies) {
+            if (data.displayMode == DisplayMode.FULL && props.replies != prevProps?.replies) {
                 val replies = props.replies ?: listOf()
                 ReplyItem.EpoxyController(
                     owner,
@@ -539,7 +539,7 @@ class AnnotationView @JvmOverloads constructor(
             }
 
             // Local ids are drawn at half opacity, 0.5f against 1f.
-            view.alpha = if (annotation.id.isLocalId) {
+            view.alpha = if (annotation.id.isLocalId()) {
                 0.5f
             } else {
                 1f
@@ -552,21 +552,21 @@ class AnnotationView @JvmOverloads constructor(
                 view.findViewById<ImageView>(R.id.imgAvatar).setBackgroundResource(R.drawable.role_orange)
             } else if (annotation.user.accountType === AccountType.TEACHER) {
                 view.findViewById<ImageView>(R.id.imgAvatar).setBackgroundResource(R.drawable.role_green)
-            } else if (data.mode == DisplayMode.FULL) {
+            } else if (data.displayMode == DisplayMode.FULL) {
                 view.findViewById<ImageView>(R.id.imgAvatar).setBackgroundResource(R.drawable.role_none)
             }
 
             // Replies are hidden when offline, when the annotation's course is archived, or in
             // SHORT mode. This runs on every store update, so it replaces what bindMode set.
             view.findViewById<MaterialButton>(R.id.reply).visibility =
-                if (props.isOffline || props.isArchived || data.mode == DisplayMode.SHORT) {
+                if (props.isOffline || props.isArchived || data.displayMode == DisplayMode.SHORT) {
                     View.GONE
                 } else {
                     View.VISIBLE
                 }
 
             view.findViewById<PrivacyIndicator>(R.id.privacyIndicator).visibility =
-                if (props.isOffline || data.mode == DisplayMode.SHORT) {
+                if (props.isOffline || data.displayMode == DisplayMode.SHORT) {
                     View.GONE
                 } else {
                     View.VISIBLE
@@ -595,12 +595,12 @@ class AnnotationView @JvmOverloads constructor(
          */
         private fun clearViews(view: View, handler: Handler) {
             with(view.findViewById<CircleImageView>(R.id.userAvatar)) {
-                picasso().cancelRequest(this)
+                AppDependencies.imageLoader().cancelRequest(this)
                 setImageResource(0)
             }
             view.findViewById<CircleImageView>(R.id.userAvatar).setOnClickListener(null)
             view.findViewById<ImageButton>(R.id.menu).setOnClickListener(null)
-            view.findViewById<PrivacyIndicator>(R.id.privacyIndicator).props = null
+            view.findViewById<PrivacyIndicator>(R.id.privacyIndicator).updateProps(null)
             view.findViewById<PrivacyIndicator>(R.id.privacyIndicator).listener = null
             view.findViewById<MaterialButton>(R.id.reply).setOnClickListener(null)
             view.findViewById<RecyclerView>(R.id.rvReplies).adapter = null
@@ -638,7 +638,7 @@ class AnnotationView @JvmOverloads constructor(
             }
         }
 
-        private fun showDeleteDialog(data: Data, context: Context) {
+        private fun showDeleteDialog(data: AnnotationData, context: Context) {
             with(AlertDialog.Builder(context)) {
                 setMessage(context.getString(R.string.annotation_delete_confirmation))
                 // The same listener serves both buttons, but only the positive button deletes.

@@ -214,7 +214,7 @@ object HighlightItemCells {
                         val annotationData = AnnotationView.AnnotationData(
                             annotation.id,
                             null,
-                            mode = AnnotationView.DisplayMode.SUMMARY
+                            displayMode = AnnotationView.DisplayMode.SUMMARY
                         )
                         // The session id is read when the callback runs, not when it is created.
                         annotationData.onDelete = {
