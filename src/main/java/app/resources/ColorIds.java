@@ -94,4 +94,6 @@ public final class ColorIds {
     public static final int iconTint = R.color.iconTint;
     public static final int emphasis = R.color.emphasis;
     public static final int bottom_sheet_background = R.color.bottom_sheet_background;
+    // reader (wave 3)
+    public static final int maxAmount = R.color.maxAmount;
 }

@@ -25,4 +25,7 @@ public final class DrawableIds {
     public static final int sampleAccessoryIcon = R.drawable.sample_accessory_icon;
     // The generic components, extensions and dialogs
     public static final int popup_background = R.drawable.popup_background;
+    // reader (wave 3)
+    public static final int publisherCoin = R.drawable.publisher_coin;
+    public static final int ic_book_shortcut = R.drawable.ic_book_shortcut;
 }

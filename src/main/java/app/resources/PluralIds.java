@@ -18,4 +18,6 @@ public final class PluralIds {
     public static final int hours = R.plurals.hours;
     public static final int minutes = R.plurals.minutes;
     public static final int seconds = R.plurals.seconds;
+    // reader (wave 3)
+    public static final int assetCount = R.plurals.assetCount;
 }
