@@ -78,7 +78,7 @@ class AudioContentFragment : StoreFragment<AudioContentFragment.Props>(R.layout.
         val validator = FormDialogFragment.FormDialogBuilder()
         with(validator) {
             setLabelTextResId(R.string.your_notes)
-            type = FormField.InputType.TEXT
+            setType(FormField.InputType.TEXT)
             setHintTextResId(R.string.your_comments)
             setButtonTextResId(R.string.Save)
         }
@@ -89,7 +89,7 @@ class AudioContentFragment : StoreFragment<AudioContentFragment.Props>(R.layout.
 
             // The sentence id replaces the stored one only when it is non-null. The content goes
             // to the store before upload, so state holds the version with notes.
-            onSubmit = {
+            setOnSubmit {
                 readAloud.copy(text = it).let { readAloudWithText ->
                     if (endSentenceId != null)
                         readAloudWithText.copy(endSentenceId = endSentenceId)

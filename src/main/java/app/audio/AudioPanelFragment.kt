@@ -35,7 +35,7 @@ class AudioPanelFragment : StoreFragment<AudioPanelFragment.Props>(R.layout.frag
      * A null or unrecognised audio content maps to Idle, read-aloud to ReadAloud. Only Annotation
      * carries reader context.
      */
-    override fun mapStateToProps2(state: AppState): Props {
+    override fun mapStateToProps(state: AppState): Props {
         val audioContent = state.audioContent.audioContent
         if (audioContent !is AudioContent.Annotation) {
             return when (audioContent) {
@@ -55,7 +55,7 @@ class AudioPanelFragment : StoreFragment<AudioPanelFragment.Props>(R.layout.frag
                 state.reader.sessionIdentifier)
     }
 
-    override fun renderProps(props: Props, previousProps: Props?) {
+    override fun render(props: Props, previousProps: Props?) {
         view?.findViewById<ConstraintLayout>(R.id.panel_cl)?.let {
             it.setBackgroundColor(ContextCompat.getColor(getAppContext(), android.R.color.transparent))
         }
@@ -65,7 +65,7 @@ class AudioPanelFragment : StoreFragment<AudioPanelFragment.Props>(R.layout.frag
             else -> Unit
         }
         val recorderListener = presenter?.recorderListener
-        recorderListener?.setTimeView(requireView().findViewById<GarviraTextView>(R.id.time_counter))
+        recorderListener?.tvRecording = requireView().findViewById<GarviraTextView>(R.id.time_counter)
         // The listener captures this render's props, and each render replaces it, so a click acts
         // on the latest props.
         requireView().findViewById<ConstraintLayout>(R.id.panel_cl).setOnClickListener {
@@ -98,7 +98,7 @@ class AudioPanelFragment : StoreFragment<AudioPanelFragment.Props>(R.layout.frag
             }
 
             // Read-aloud reaches this directly, without fetching a quote.
-            store.dispatch(AudioActions.SetAudioContentFilename(AudioContent.State.RECORDED, recorder.outputPath))
+            store.dispatch(AudioActions.SetAudioContentFilename(AudioContent.State.RECORDED, recorder.getOutputPath()))
         }
     }
 

@@ -4,7 +4,7 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.os.Handler
 import androidx.annotation.RequiresApi
-import app.auth.AppConf
+import app.auth.AppConfig
 import java.io.File
 
 @Suppress("DEPRECATION")
@@ -76,7 +76,7 @@ class AudioRecorder(val recorderListener: RecordingTimeListener) : MediaRecorder
     /**
      * Fixed path, so every recorder writes the same cache file.
      */
-    fun getOutputPath(): String = File(AppConf.cacheDir, "audioFile.mp3").absolutePath
+    fun getOutputPath(): String = File(AppConfig.cacheDirectory, "audioFile.mp3").absolutePath
 
     init {
         // MediaRecorder needs the source before the output format, and the encoder after it.

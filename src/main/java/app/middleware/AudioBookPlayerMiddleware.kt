@@ -37,7 +37,7 @@ val audioBookPlayerMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) 
                         // Needs a non-null auth result and an open form; form and segmentations
                         // are both refetched, in that order.
                         if (action.result != null && formId != null) {
-                            dispatch(FormsRequests.Fetch(formId, force = true))
+                            dispatch(FormsRequests.Fetch(formId))
                             dispatch(SegmentationsRequests.Fetch(formId, force = true))
                         }
                     }

@@ -19,4 +19,12 @@ public final class DrawableIds {
     public static final int empty_shelves_illustration = R.drawable.empty_shelves_illustration;
     public static final int icBack = R.drawable.ic_back;
     public static final int icClose = R.drawable.ic_close;
+    // audio: the audiobook player, its sheets and notification, read-alouds.
+    public static final int ic_notification = R.drawable.ic_notification;
+    public static final int ic_play_vector = R.drawable.ic_play_vector;
+    public static final int ic_pause_vector = R.drawable.ic_pause_vector;
+    public static final int audiobookPrevious = R.drawable.audiobook_previous;
+    public static final int audiobookNext = R.drawable.audiobook_next;
+    public static final int audiobookRewind = R.drawable.audiobook_rewind;
+    public static final int audiobookFastForward = R.drawable.audiobook_fast_forward;
 }

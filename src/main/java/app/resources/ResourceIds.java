@@ -419,4 +419,8 @@ public final class ResourceIds {
     public static final int stats_reading_calendar_day_number = R.layout.stats_reading_calendar_day_number;
     public static final int stats_reading_calendar_day_week = R.layout.stats_reading_calendar_day_week;
     public static final int fragmentDownloadedBooks = R.layout.fragment_downloaded_books;
+    // audio: the audiobook player, its sheets and notification, read-alouds.
+    public static final int standbyBottomSheet = R.layout.standby_bottom_sheet;
+    public static final int playback_speed_bottom_sheet = R.layout.playback_speed_bottom_sheet;
+    public static final int feedReadAloudItemCell = R.layout.feed_read_aloud_item_cell;
 }

@@ -169,4 +169,18 @@ public final class StringIds {
     public static final int delete = R.string.delete;
     public static final int downloadedSize = R.string.downloadedSize;
     public static final int noDownloadedBooks = R.string.noDownloadedBooks;
+    // audio: the audiobook player, its sheets and notification, read-alouds.
+    public static final int standbyTitle = R.string.standbyTitle;
+    public static final int standbyDisabled = R.string.standbyDisabled;
+    public static final int standbyChaptersEnd = R.string.standbyChaptersEnd;
+    public static final int audiobookPlay = R.string.audiobookPlay;
+    public static final int audiobookPause = R.string.audiobookPause;
+    public static final int audiobookPreviousChapter = R.string.audiobookPreviousChapter;
+    public static final int audiobookNextChapter = R.string.audiobookNextChapter;
+    public static final int audiobookRewind = R.string.audiobookRewind;
+    public static final int audiobookFastForward = R.string.audiobookFastForward;
+    public static final int readAloudDiscoverTitle = R.string.readAloudDiscoverTitle;
+    public static final int readAloudDiscoverMessage = R.string.readAloudDiscoverMessage;
+    public static final int readAloudDiscoverOk = R.string.readAloudDiscoverOk;
+    public static final int audiobookChapters = R.string.audiobookChapters;
 }

@@ -219,4 +219,11 @@ public final class ViewIds {
     public static final int setYourGoalButton = R.id.setYourGoalButton;
     public static final int setYourGoalLabel = R.id.setYourGoalLabel;
     public static final int time_on_garvira = R.id.time_on_garvira;
+    // audio: the audiobook player, its sheets and notification, read-alouds.
+    public static final int slider = R.id.slider;
+    public static final int speed_value = R.id.speed_value;
+    public static final int min_speed = R.id.min_speed;
+    public static final int max_speed = R.id.max_speed;
+    public static final int readAloudCell = R.id.readAloudCell;
+    public static final int commentButton = R.id.commentButton;
 }

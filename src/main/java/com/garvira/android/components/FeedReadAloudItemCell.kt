@@ -24,22 +24,21 @@ class FeedReadAloudItemCell {
 
         init {
             // Model id built from the cell name and its data
-            q("FeedReadAloudItemCell", tag.toString())
+            id("FeedReadAloudItemCell", tag.toString())
         }
 
         /**
          * The model's tag is its ReadAloudData, so tag.readAloudId and tag.readingContext below
          * read from data.
          */
-        override fun getTag(): ReadAloudData {
-            return data
-        }
+        override val tag: ReadAloudData
+            get() = data
 
         override fun mapStateToProps(state: AppState): ReadAloudCell.Props {
-            return ReadAloudCell.Props.fromState(state, tag.readAloudId, tag.readingContext, false, false)
+            return ReadAloudCell.Props.create(state, tag.readAloudId, tag.readingContext, false, false)
         }
 
-        override fun bindProps(props: ReadAloudCell.Props, previousProps: ReadAloudCell.Props?, view: View) {
+        override fun render(props: ReadAloudCell.Props, previousProps: ReadAloudCell.Props?, view: View) {
             view.findViewById<ReadAloudCell>(ViewIds.readAloudCell).bind(props)
         }
 

@@ -219,12 +219,13 @@ fun Context.openQuote(
 fun Context.openReadAloud(
     readAloudId: String,
     readingContext: ReadingContext?,
-    autoplay: Boolean = false
+    autoplay: Boolean = false,
+    openComments: Boolean = false
 ) {
   navigateWithFallback(
       ViewIds.readAloudDestination,
       ReadAloudFragment::class,
-      ReadAloudFragment.argsFor(readAloudId, readingContext, autoplay))
+      ReadAloudFragment.argsFor(readAloudId, readingContext, autoplay, openComments))
 }
 
 fun Context.openSchool(schoolId: String, tab: SchoolFragment.TabType? = null) {

@@ -26,7 +26,11 @@ sealed class AudioContent(val kind: String) {
             else QuoteRef(formId, segmentationId, sentenceId)
     }
 
-    /** A read aloud from startSentenceId to endSentenceId of a form, with the reader's notes. */
+    /**
+     * A read aloud from startSentenceId to endSentenceId of a form (the quotes startQuoteId to
+     * endQuoteId), with the reader's notes, posted in postingContext (by default seen by the user
+     * alone).
+     */
     data class ReadAloud(
         override val state: State = State.RECORDED,
         override val filename: String? = null,
@@ -34,6 +38,9 @@ sealed class AudioContent(val kind: String) {
         val startSentenceId: Int? = null,
         val endSentenceId: Int? = null,
         val text: String? = null,
+        val startQuoteId: String? = null,
+        val endQuoteId: String? = null,
+        val postingContext: PostingContext = PostingContext.Global(PrivacyValue.ME),
     ) : AudioContent("read-aloud")
 
     data class FeedPost(

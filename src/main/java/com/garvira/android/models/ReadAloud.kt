@@ -13,6 +13,7 @@ data class ReadAloud(
     val endQuoteId: String? = null,
     val content: UserContent.Audio? = null,
     val acl: Acl? = null,
+    val created: EpochTimestamp = EpochTimestamp(0.0),
 ) {
     /** The reader of a read aloud. */
     data class Author(val userId: String = "", val name: UserName = UserName(), val imageUrl: String? = null)

@@ -11,7 +11,6 @@ import com.garvira.android.features.audiobook.AudioBookService
 import com.garvira.android.flux.states.AppState
 import com.google.android.material.slider.Slider
 import java.text.DecimalFormat
-import reporting.logError
 import app.resources.ResourceIds
 import app.resources.ViewIds
 
@@ -29,9 +28,9 @@ internal class PlaybackSpeedBottomSheet : BaseStateFragment<PlaybackSpeedBottomS
         ) 
     }
 
-    override fun mapState(state: AppState) = Props(state.audioBookPlayer.playbackSpeed)
+    override fun mapStateToProps(state: AppState) = Props(state.audioBookPlayer.playbackSpeed)
 
-    override fun renderProps(props: Props, previousProps: Props?) {
+    override fun render(props: Props, previousProps: Props?) {
         val root = view
             ?: return
 
@@ -48,7 +47,7 @@ internal class PlaybackSpeedBottomSheet : BaseStateFragment<PlaybackSpeedBottomS
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?) = super.onCreateDialog(savedInstanceState).apply {
-        configurePeekHeight(this)
+        configurePeekHeight()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -60,7 +59,7 @@ internal class PlaybackSpeedBottomSheet : BaseStateFragment<PlaybackSpeedBottomS
                     override fun onStartTrackingTouch(slider: Slider) {}
                     // The speed is sent only when the user lets go, not on every drag step.
                     override fun onStopTrackingTouch(slider: Slider) {
-                        player.playbackSpeed = slider.value
+                        player.setPlaybackSpeed(slider.value)
                     }
                 })
                 setLabelFormatter { DecimalFormat(speedPattern).format(it) }

@@ -14,13 +14,19 @@ import com.garvira.android.components.OsCellCheckbox
 import com.garvira.android.components.SpacerCell
 import com.garvira.android.extensions.configurePeekHeight
 import com.garvira.android.features.audiobook.AudioBookMediaController
-import com.garvira.android.features.audiobook.AudioBookPlayerState.StandbyState
+import com.garvira.android.flux.states.AudioBookPlayerState.StandbyState
 import com.garvira.android.features.audiobook.AudioBookService
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
 import app.resources.ResourceIds
 import app.resources.StringIds
 import app.resources.ViewIds
+
+/** The label of a standby option's row. */
+private fun StandbyState.StandbyOption.labelResId(): Int = when (this) {
+    StandbyState.StandbyOption.DISABLED -> StringIds.standbyDisabled
+    StandbyState.StandbyOption.CHAPTERS_END -> StringIds.standbyChaptersEnd
+}
 
 /**
  * Bottom sheet with one radio row per standby option; picking a row sends that option to the
@@ -50,7 +56,7 @@ class StandbyBottomSheet : BaseBottomSheetFragment(ResourceIds.standbyBottomShee
 
                 KeyedCellModelQ(
                     "Standby title",
-                    CellData(textRes = StringIds.standbyTitle)
+                    CellData(textResId = StringIds.standbyTitle)
                 ).addTo(this@EpoxyController)
 
                 SpacerCell("secondSpacer", 16f).addTo(this@EpoxyController)
@@ -58,13 +64,13 @@ class StandbyBottomSheet : BaseBottomSheetFragment(ResourceIds.standbyBottomShee
                 // Rows follow enum declaration order. A row is checked only when it equals
                 // props.standby, so no row is checked while standby is null.
                 for (i: StandbyState.StandbyOption in StandbyState.StandbyOption.values()) {
-                    OsCellCheckbox.CellCheckboxModel(
+                    OsCellCheckbox.OsCellCheckboxModel(
                         OsCellCheckbox.CellCheckboxConfig(
-                            checkboxStyle = OsCellCheckbox.CheckboxStyle.RADIO,
+                            style = OsCellCheckbox.CheckboxStyle.RADIO,
                             textRes = i.labelResId(),
                             checked = standby == i
                         ).also { config ->
-                            config.onSelected = {
+                            config.onClick = {
                                 onSelected(i)
                             }
                         }

@@ -2,12 +2,15 @@ package com.garvira.android.features.audiobook
 
 import app.analytics.formMetadata
 import app.auth.AppComponent
-import q3.t1_2
-import q3.u2_2
+import com.google.android.exoplayer2.DefaultControlDispatcher
+import com.google.android.exoplayer2.Player
 
-class AudioBookAnalyticsPlayer(
-    player: u2_2,
-) : t1_2(player),
+/**
+ * The notification's controls reach the player through this dispatcher (ExoPlayer 2.14's way of
+ * intercepting them), which reports each one; fast forward and rewind move 30 s.
+ */
+class AudioBookAnalyticsPlayer :
+    DefaultControlDispatcher(30_000L, 30_000L),
     AppComponent {
 
     /**
@@ -24,47 +27,48 @@ class AudioBookAnalyticsPlayer(
             formMetadata(it)
         }
 
-    override fun h() {
+    override fun dispatchSetPlayWhenReady(player: Player, playWhenReady: Boolean): Boolean {
+        if (!playWhenReady) return pause(player)
         // Each override tracks its event before delegating to super, so the event is recorded even
         // if the call that follows throws.
         eventReporter.trackNamedEvent("Play", mapOf(
             "source" to source.label,
         ) + (analyticsParams ?: emptyMap()))
-        super.h()
+        return super.dispatchSetPlayWhenReady(player, true)
     }
 
-    override fun pause() {
+    private fun pause(player: Player): Boolean {
         eventReporter.trackNamedEvent("Pause", mapOf(
             "source" to source.label,
         ) + (analyticsParams ?: emptyMap()))
-        super.pause()
+        return super.dispatchSetPlayWhenReady(player, false)
     }
 
-    override fun R() {
+    override fun dispatchNext(player: Player): Boolean {
         eventReporter.trackNamedEvent("Next Chapter", mapOf(
             "source" to source.label,
         ) + (analyticsParams ?: emptyMap()))
-        super.R()
+        return super.dispatchNext(player)
     }
 
-    override fun x() {
+    override fun dispatchPrevious(player: Player): Boolean {
         eventReporter.trackNamedEvent("Previous Chapter", mapOf(
             "source" to source.label,
         ) + (analyticsParams ?: emptyMap()))
-        super.x()
+        return super.dispatchPrevious(player)
     }
 
-    override fun S() {
+    override fun dispatchFastForward(player: Player): Boolean {
         eventReporter.trackNamedEvent("Fast Forward", mapOf(
             "source" to source.label,
         ) + (analyticsParams ?: emptyMap()))
-        super.S()
+        return super.dispatchFastForward(player)
     }
 
-    override fun T() {
+    override fun dispatchRewind(player: Player): Boolean {
         eventReporter.trackNamedEvent("Rewind", mapOf(
             "source" to source.label,
         ) + (analyticsParams ?: emptyMap()))
-        super.T()
+        return super.dispatchRewind(player)
     }
 }

@@ -11,6 +11,7 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.os.bundleOf
 import app.auth.AppComponent
+import com.garvira.android.flux.states.AudioBookPlayerState
 
 /**
  * Connects on construction. Until onConnected runs, isConnected is false and transportControls is
@@ -266,7 +267,7 @@ class AudioBookMediaController(context: Context, serviceComponent: ComponentName
         ) + (extraParams ?: emptyMap()))
     }
 
-    fun setStandby(standby: AudioBookPlayerState2.StandbyState.StandbyOption) {
+    fun setStandby(standby: AudioBookPlayerState.StandbyState.StandbyOption) {
         sendCommand("standby_command", bundleOf("standby_param" to standby))
     }
 

@@ -125,13 +125,13 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
             .setImageDrawable(AnimatedVectorDrawableCompat.create(view.context, R.drawable.avd_play_pause))
         view.findViewById<Slider>(R.id.sl_time).addOnSliderTouchListener(object : Slider.OnSliderTouchListener {
             override fun onStartTrackingTouch(slider: Slider) {
-                mediaController.startSeeking()
+                mediaController.startTrackingTouch()
             }
 
             override fun onStopTrackingTouch(slider: Slider) {
                 // The slider value is in milliseconds, so it is passed as the seek target in
                 // milliseconds.
-                mediaController.finishSeeking(slider.value.toLong())
+                mediaController.stopTrackingTouch(slider.value.toLong())
             }
         })
         // Slider values are in milliseconds
@@ -157,7 +157,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
         view.findViewById<Toolbar>(R.id.toolbar).setToolbarBackNavigation(this)
     }
 
-    override fun renderProps(props: Props, prevProps: Props?) {
+    override fun render(props: Props, prevProps: Props?) {
         // Props is a data class, so an equal state skips the whole render, including the listener
         // rebinding below.
         if (props == prevProps) {
@@ -213,7 +213,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
         }
         val tvStandby = view.findViewById<MaterialButton>(R.id.btn_standby)
         when {
-            props.standby == AudioBookStandby.StandbyState.StandbyOption.CHAPTERS_END -> {
+            props.standby == AudioBookPlayerState.StandbyState.StandbyOption.CHAPTERS_END -> {
                 // Seconds left in the current asset, floored at 0. For example, a 600 s asset at
                 // 125000 ms gives 475, shown as "07:55".
                 val timer = (props.assetDuration.toLong() - (props.positionMs / 1000L)).coerceAtLeast(0L)
@@ -233,7 +233,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
                 standbyTimer?.schedule()
 
             }
-            props.standby == AudioBookStandby.StandbyState.StandbyOption.DISABLED -> {
+            props.standby == AudioBookPlayerState.StandbyState.StandbyOption.DISABLED -> {
                 tvStandby.text = ""
                 view.findViewById<MaterialButton>(R.id.btn_standby)?.iconTint =
                     ContextCompat.getColorStateList(view.context, R.color.base0B00)
@@ -251,7 +251,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
 
         // Extra params are only sent again when the form's analytics properties actually change.
         if (props.form?.let { formMetadata(it) } != prevProps?.form?.let { formMetadata(it) }) {
-            mediaController.setExtraParams(props.form?.let { formMetadata(it) })
+            mediaController.extraParams = props.form?.let { formMetadata(it) }
         }
 
         val imageUrl = props.form?.imageUrlOrDefault
@@ -320,7 +320,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
                 getString(
                     R.string.audiobook_listened_progress,
                     NumberFormat.getPercentInstance().format(percent),
-                    view.resources.formatDuration(props.totalDurationSeconds - props.totalTimeListened)
+                    formatDuration(view.resources, props.totalDurationSeconds - props.totalTimeListened)
                 )
         }
 
@@ -448,8 +448,8 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
             )
         }
         // The resume position is restored until startPlayback's action has run, because started
-        // only flips to true inside that action.
-        if (!started) {
+        // only flips to true inside that action; a start sentence (a bookmark) wins over it.
+        else if (!started) {
             val lastPing = props.form?.libraryItem?.pings?.last
 
             val position: Float?
@@ -647,7 +647,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
         val playbackSpeed: Float,
         val totalDurationSeconds: Int?,
         val totalTimeListened: Long?,
-        val standby: AudioBookStandby.StandbyState.StandbyOption,
+        val standby: AudioBookPlayerState.StandbyState.StandbyOption,
         val standbyTimeMillis: Long?,
         val isOnWifi: Boolean,
         val downloadOnlyOnWifi: Boolean,
@@ -668,7 +668,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
                 // never null.
                 val currentIndex = state.audioBookPlayer.currentPlayingIndex ?: 0
 
-                val listened = segmentation?.totalTimeListened(currentIndex, position / 1000L)
+                val listened = segmentation?.totalTimeListened(currentIndex, position / 1000L)?.toLong()
 
                 val downloadedCount = state.forms.downloadStates[state.audioBookPlayer.formId]?.assets?.get(segmentationId)
                     ?.size?.toFloat() ?: 0f

@@ -29,6 +29,7 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Segmentation
 import com.garvira.android.ui.AudioView
 import com.google.android.material.button.MaterialButton
+import images.ImageUrls
 
 /**
  * bind always calls resetViews first, so a reused cell keeps nothing from its previous read-aloud.
@@ -42,7 +43,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
   data class Props(
     val readingContext: ReadingContext?,
     val readAloud: ReadAloud?,
-    val privacyIndicatorProps: PrivacyIndicator.PrivacyIndicatorProps,
+    val privacyIndicatorProps: PrivacyIndicator.Props,
     val startSentenceId: Int?,
     val endSentenceId: Int?,
     val showOpenAction: Boolean,
@@ -65,7 +66,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         return Props(
           readingContext,
           readAloud,
-          PrivacyIndicator.PrivacyIndicatorProps.create(state, readAloud?.acl),
+          PrivacyIndicator.Props.create(state, readAloud?.acl),
           startQuote?.sentenceId,
           endQuote?.sentenceId,
           showOpenAction,
@@ -89,9 +90,9 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         // Without a measured size the image is loaded after the next layout pass.
         if (it.width > 0 && it.height > 0 && !it.isLayoutRequested) {
           AppDependencies.requireUserSession().run {
-            l(ca.a.a.b(this@apply.user.imageUrl, it.width, it.height))
-              .m(CircleCropTransformation())
-              .f(it)
+            load(ImageUrls.resize(this@apply.user.imageUrl, it.width, it.height))
+              .transform(CircleCropTransformation())
+              .into(it)
           }
         } else {
           it.addOnLayoutChangeListener(ReadAloudCellLayoutListener(props, it))
@@ -153,7 +154,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
       }
 
       findViewById<PrivacyIndicator>(R.id.privacyIndicator).apply {
-        listener = object : PrivacyIndicator.PrivacyListener {
+        listener = object : PrivacyIndicator.Listener {
           override fun onPrivacyChanged(acl: Acl) {
             // A null acl value sends no update.
             acl.value?.let {
@@ -161,7 +162,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
             }
           }
         }
-        bind(props.privacyIndicatorProps)
+        updateProps(props.privacyIndicatorProps)
       }
 
       findViewById<AudioView>(R.id.audioView).bindUserAudio(this.content)
@@ -187,13 +188,13 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
 
   private fun openReaderAtSentence(it: MaterialButton, props: Props) {
     // The page button gets this listener only when startSentenceId is non-null.
-    ReaderActivity.start(it.context, props.readAloud!!.formId, ReaderPosition.Sentence(props.startSentenceId, ReaderPosition.Source.Navigation), props.readingContext)
+    ReaderActivity.start(it.context, props.readAloud!!.formId, ReaderPosition.Sentence(props.startSentenceId!!, ReaderPosition.Source.Navigation), props.readingContext)
   }
 
   private fun handleMenuItem(readAloud: ReadAloud, readingContext: ReadingContext?, item: MenuItem): Boolean =
     when (item.itemId) {
       R.id.action_view_reactions -> {
-        openReadAloud(context, readAloud.readAloudId, readingContext)
+        context.openReadAloud(readAloud.readAloudId, readingContext)
         true
       }
       R.id.action_delete_read_aloud -> {
@@ -229,7 +230,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
    */
   private fun resetViews() {
     findViewById<ImageButton>(R.id.author_image_button).apply {
-      AppDependencies.requireUserSession().run { c(this@apply) }
+      AppDependencies.requireUserSession().cancelRequest(this@apply)
       setImageResource(R.drawable.content_smiling_face)
       setOnClickListener(null)
     }
@@ -256,7 +257,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
 
     findViewById<PrivacyIndicator>(R.id.privacyIndicator).apply {
       listener = null
-      bind(null)
+      updateProps(null)
     }
 
     findViewById<AudioView>(R.id.audioView).reset()

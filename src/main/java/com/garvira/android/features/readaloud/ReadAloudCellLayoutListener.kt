@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.ImageButton
 import app.auth.AppDependencies
 import com.garvira.android.extensions.CircleCropTransformation
+import images.ImageUrls
 
 // Loads the author image once the button has been laid out and has a size.
 class ReadAloudCellLayoutListener(private val props: ReadAloudCell.Props, private val button: ImageButton) :
@@ -26,9 +27,9 @@ class ReadAloudCellLayoutListener(private val props: ReadAloudCell.Props, privat
     AppDependencies.requireUserSession().run {
       // The button now has its laid-out size, so the image is requested at that size. bind only
       // attaches this listener once readAloud is non-null.
-      l(ca.a.a.b(props.readAloud!!.user.imageUrl, button.width, button.height))
-        .m(CircleCropTransformation())
-        .f(button)
+      load(ImageUrls.resize(props.readAloud!!.user.imageUrl, button.width, button.height))
+        .transform(CircleCropTransformation())
+        .into(button)
     }
   }
 }
