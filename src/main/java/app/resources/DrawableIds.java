@@ -28,4 +28,12 @@ public final class DrawableIds {
     // reader (wave 3)
     public static final int publisherCoin = R.drawable.publisher_coin;
     public static final int ic_book_shortcut = R.drawable.ic_book_shortcut;
+    // audio: the audiobook player, its sheets and notification, read-alouds.
+    public static final int ic_notification = R.drawable.ic_notification;
+    public static final int ic_play_vector = R.drawable.ic_play_vector;
+    public static final int ic_pause_vector = R.drawable.ic_pause_vector;
+    public static final int audiobookPrevious = R.drawable.audiobook_previous;
+    public static final int audiobookNext = R.drawable.audiobook_next;
+    public static final int audiobookRewind = R.drawable.audiobook_rewind;
+    public static final int audiobookFastForward = R.drawable.audiobook_fast_forward;
 }

@@ -446,4 +446,8 @@ public final class ResourceIds {
     public static final int simpleDecorationButton = R.layout.simple_decoration_button;
     public static final int extendedDecorationButton = R.layout.extended_decoration_button;
     public static final int cell_reader_search_result = R.layout.cell_reader_search_result;
+    // audio: the audiobook player, its sheets and notification, read-alouds.
+    public static final int standbyBottomSheet = R.layout.standby_bottom_sheet;
+    public static final int playback_speed_bottom_sheet = R.layout.playback_speed_bottom_sheet;
+    public static final int feedReadAloudItemCell = R.layout.feed_read_aloud_item_cell;
 }

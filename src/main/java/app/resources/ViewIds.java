@@ -259,4 +259,11 @@ public final class ViewIds {
     public static final int notificationTarget = R.id.downloadedBooksDestination;
     public static final int dictionarySynonymsText = R.id.dictionarySynonymsText;
     public static final int decorationButton = R.id.decorationButton;
+    // audio: the audiobook player, its sheets and notification, read-alouds.
+    public static final int slider = R.id.slider;
+    public static final int speed_value = R.id.speed_value;
+    public static final int min_speed = R.id.min_speed;
+    public static final int max_speed = R.id.max_speed;
+    public static final int readAloudCell = R.id.readAloudCell;
+    public static final int commentButton = R.id.commentButton;
 }
