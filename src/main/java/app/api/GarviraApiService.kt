@@ -436,7 +436,7 @@ interface GarviraApiService {
     @PUT("batch")
     fun batchFetchQuotes(
         @Body calls: RequestBody,
-        @Header(X_GARVIRA_READER_READING_CONTEXT) header: String,
+        @Header(X_GARVIRA_READER_READING_CONTEXT) header: String?,
     ): Call<List<BatchResponseItem<Quote>>>
 
     // Fetches multiple reaction lists in one request using the batch API.
@@ -851,7 +851,7 @@ interface GarviraApiService {
         @Path("id") id: String,
         @Query("limit") limit: Int,
         @Query("offset") offset: Int,
-        @Query("session") sessionId: String,
+        @Query("session") sessionId: String?,
         @Header(X_GARVIRA_READER_READING_CONTEXT) header: String?,
     ): Call<List<AnnotationRef>>
 
@@ -874,7 +874,7 @@ interface GarviraApiService {
     @GET("quotes/{id}")
     fun getQuote(
         @Path("id") id: String,
-        @Query("segmentation") segmentationId: String,
+        @Query("segmentation") segmentationId: String?,
     ): Call<Quote>
 
     // Fetches highlighted quotes matching the given filters.
@@ -903,7 +903,7 @@ interface GarviraApiService {
     @PUT("quotes/{id}/highlights")
     fun updateQuoteHighlight(
         @Path("id") id: String,
-        @Query("session") sessionId: String,
+        @Query("session") sessionId: String?,
         @Body body: ColorBody,
         @Header(X_GARVIRA_READER_POSTING_CONTEXT) postingContext: String?,
     ): Call<RawResponse>

@@ -20,4 +20,8 @@ public final class DimenIds {
     public static final int chart_text_size = R.dimen.chart_text_size;
     public static final int views_H = R.dimen.views_H;
     public static final int views_W = R.dimen.views_W;
+    // feed: begin
+    public static final int privacyVignetteSize = R.dimen.privacyVignetteSize;
+    public static final int spacing = R.dimen.spacing;
+    // feed: end
 }

@@ -19,4 +19,13 @@ public final class DrawableIds {
     public static final int empty_shelves_illustration = R.drawable.empty_shelves_illustration;
     public static final int icBack = R.drawable.ic_back;
     public static final int icClose = R.drawable.ic_close;
+    // feed: begin
+    public static final int privacyMe = R.drawable.ic_privacy_me;
+    public static final int privacyFriends = R.drawable.ic_privacy_friends;
+    public static final int privacyEverybody = R.drawable.ic_privacy_everybody;
+    public static final int privacyClassmates = R.drawable.ic_privacy_classmates;
+    public static final int privacySchoolmates = R.drawable.ic_privacy_schoolmates;
+    public static final int privacyCourse = R.drawable.ic_privacy_course;
+    public static final int privacySchool = R.drawable.ic_privacy_school;
+    // feed: end
 }

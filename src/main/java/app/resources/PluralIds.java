@@ -12,4 +12,7 @@ public final class PluralIds {
     public static final int in_n_days = R.plurals.in_n_days;
     public static final int deleteBooksTitle = R.plurals.deleteBooksTitle;
     public static final int deleteBooksMessage = R.plurals.deleteBooksMessage;
+    // feed: begin
+    public static final int colorHighlightCount = R.plurals.color_highlight_count;
+    // feed: end
 }

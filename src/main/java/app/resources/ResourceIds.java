@@ -419,4 +419,14 @@ public final class ResourceIds {
     public static final int stats_reading_calendar_day_number = R.layout.stats_reading_calendar_day_number;
     public static final int stats_reading_calendar_day_week = R.layout.stats_reading_calendar_day_week;
     public static final int fragmentDownloadedBooks = R.layout.fragment_downloaded_books;
+    // feed: begin
+    public static final int viewPrivacyIndicator = R.layout.view_privacy_indicator;
+    public static final int defaultLinkCell = R.layout.default_link_cell;
+    public static final int userAvatarStripCell = R.layout.user_avatar_strip_cell;
+    public static final int feedReactionsCell = R.layout.feed_reactions_cell;
+    public static final int reactionStripCell = R.layout.reaction_strip_item;
+    public static final int headerReactionsPicker = R.layout.header_reactions_picker;
+    public static final int itemReactionsPicker = R.layout.item_reactions_picker;
+    public static final int reactionCrossline = R.layout.reaction_crossline;
+    // feed: end
 }

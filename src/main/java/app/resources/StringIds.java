@@ -169,4 +169,19 @@ public final class StringIds {
     public static final int delete = R.string.delete;
     public static final int downloadedSize = R.string.downloadedSize;
     public static final int noDownloadedBooks = R.string.noDownloadedBooks;
+    // feed: begin
+    public static final int privacyMe = R.string.privacy_me;
+    public static final int privacyFriends = R.string.privacy_friends;
+    public static final int privacyEverybody = R.string.privacy_everybody;
+    public static final int privacyClassmates = R.string.privacy_classmates;
+    public static final int privacySchoolmates = R.string.privacy_schoolmates;
+    public static final int privacyCourse = R.string.privacy_course;
+    public static final int privacySchool = R.string.privacy_school;
+    public static final int privacySelectorTitle = R.string.privacySelectorTitle;
+    public static final int privacySelectorTitleFor = R.string.privacySelectorTitleFor;
+    public static final int highlightColorYellow = R.string.highlight_color_yellow;
+    public static final int highlightColorGreen = R.string.highlight_color_green;
+    public static final int highlightColorBlue = R.string.highlight_color_blue;
+    public static final int highlightColorRed = R.string.highlight_color_red;
+    // feed: end
 }

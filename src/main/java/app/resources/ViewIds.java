@@ -219,4 +219,21 @@ public final class ViewIds {
     public static final int setYourGoalButton = R.id.setYourGoalButton;
     public static final int setYourGoalLabel = R.id.setYourGoalLabel;
     public static final int time_on_garvira = R.id.time_on_garvira;
+    // feed: begin
+    public static final int privacyButton = R.id.privacyButton;
+    public static final int backIcon = R.id.backIcon;
+    public static final int titleText = R.id.titleText;
+    public static final int forwardIcon = R.id.forwardIcon;
+    public static final int separator = R.id.separator;
+    public static final int userAvatarStripRecyclerView = R.id.userAvatarStripRecyclerView;
+    public static final int reactionStrip = R.id.reactionStrip;
+    public static final int title = R.id.title;
+    public static final int emoji = R.id.emoji;
+    public static final int reaction = R.id.reaction;
+    public static final int reactionContainer = R.id.reactionContainer;
+    public static final int colorContainer = R.id.colorContainer;
+    public static final int colorImage = R.id.colorImage;
+    public static final int colorLabel = R.id.colorLabel;
+    public static final int usersList = R.id.usersList;
+    // feed: end
 }

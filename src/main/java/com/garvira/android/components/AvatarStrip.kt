@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.garvira.android.extensions.dpToPx
 import databinding.AvatarStripBinding
 import de.hdodenhof.circleimageview.CircleImageView
-import di.requireUserSession
+import app.auth.AppDependencies.requireUserSession
 import images.ImageUrls
 import kotlin.math.roundToInt
 import resources.R
@@ -23,7 +23,7 @@ class AvatarStrip(context: Context, attrs: AttributeSet? = null) : FrameLayout(c
     /**
      * Defaults to 24dp in pixels; the avatarSize attribute overrides it.
      */
-    private var avatarSize = dpToPx(context, 24.0f)
+    private var avatarSize = context.dpToPx(24.0f)
 
     init {
         binding = AvatarStripBinding.inflate(LayoutInflater.from(context), this, true)
@@ -41,12 +41,12 @@ class AvatarStrip(context: Context, attrs: AttributeSet? = null) : FrameLayout(c
 
                 binding.flow.horizontalGap = a.getDimensionPixelSize(
                     R.styleable.AvatarStrip_avatarHorizontalGap,
-                    dpToPx(context, 4.0f).roundToInt()
+                    context.dpToPx(4.0f).roundToInt()
                 )
 
                 binding.flow.verticalGap = a.getDimensionPixelSize(
                     R.styleable.AvatarStrip_avatarVerticalGap,
-                    dpToPx(context, 4.0f).roundToInt()
+                    context.dpToPx(4.0f).roundToInt()
                 )
             } finally {
                 a.recycle()
@@ -68,7 +68,7 @@ class AvatarStrip(context: Context, attrs: AttributeSet? = null) : FrameLayout(c
             }
             // Clear any image load still targeting the removed view
             if (childView is ImageView) {
-                requireUserSession().c(childView)
+                requireUserSession().cancelRequest(childView)
             }
             binding.constraintContainingView.removeViewAt(childIdx)
         }
@@ -91,10 +91,10 @@ class AvatarStrip(context: Context, attrs: AttributeSet? = null) : FrameLayout(c
             if (imageUrl != null) {
                 // The image is requested at the avatar's pixel size, so no larger image than
                 // needed is fetched.
-                val newUrl = ImageUrls.withSize(imageUrl, avatarSize.roundToInt())
+                val newUrl = ImageUrls.resize(imageUrl, avatarSize.roundToInt())
                 requireUserSession()
-                        .l(newUrl)
-                        .f(imageView)
+                        .load(newUrl)
+                        .into(imageView)
             }
             binding.constraintContainingView.addView(imageView)
             ids.add(imageView.id)

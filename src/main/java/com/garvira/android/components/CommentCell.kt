@@ -103,7 +103,7 @@ class CommentCell(
             val menu = popup.menu
 
             // Which items show depends on the comment's ACL and on whether the comment is audio.
-            setMenuItemsVisibility(menu, comment.acl?.can, comment.content is UserContent.Audio)
+            menu.setMenuItemsVisibility(comment.acl?.can, comment.content is UserContent.Audio)
 
             popup.setOnMenuItemClickListener { item -> onMenuItemSelected(view, comment, item) }
             popup.show()
@@ -112,7 +112,7 @@ class CommentCell(
 
         val content = comment.content
         if (content is UserContent.Text) {
-            view.findViewById<GarviraTextView>(ViewIds.text).text = linkifyContent(content.value, view.context)
+            view.findViewById<GarviraTextView>(ViewIds.text).text = content.value.linkifyContent(view.context)
             view.findViewById<AudioView>(ViewIds.audioView).visibility = View.GONE
         } else if (content is UserContent.Audio) {
 

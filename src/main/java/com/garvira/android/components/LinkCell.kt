@@ -9,10 +9,8 @@ import androidx.annotation.StringRes
 import com.garvira.android.extensions.setSelectableBackground
 import com.garvira.android.ui.DividerView
 import com.garvira.android.ui.base.ViewEpoxyModel
-import ha.a0_2
 import app.resources.ResourceIds
 import app.resources.ViewIds
-import ta.a_2
 
 class LinkCell protected constructor() :
     FrameLayout(null) {
@@ -37,16 +35,16 @@ class LinkCell protected constructor() :
         private val data: LinkCellConfig,
     ) : ViewEpoxyModel(ResourceIds.defaultLinkCell) {
 
-        private var onClick: a_2<a0_2>? = null
+        private var onClick: () -> Unit? = null
 
         init {
             // Items with equal configs get the same id; any changed field yields a new one.
-            id("DefaultLinkCell", getTag().toString())
+            id("DefaultLinkCell", tag.toString())
         }
 
         override fun bind(view: View) {
             super.bind(view)
-            binder.bind(view, getTag(), onClick)
+            binder.bind(view, tag, onClick)
         }
 
         override fun unbind(view: View) {
@@ -55,23 +53,22 @@ class LinkCell protected constructor() :
             super.unbind(view)
         }
 
-        override fun getTag(): LinkCellConfig {
-            return data
-        }
+        override val tag: LinkCellConfig
+            get() = data
 
-        fun setOnClick(onClick: a_2<a0_2>?) {
+        fun setOnClick(onClick: () -> Unit?) {
             this.onClick = onClick
         }
     }
 
     private class LinkCellBinder {
 
-        private fun runCallback(callback: a_2<a0_2>, view: View) {
+        private fun runCallback(callback: () -> Unit, view: View) {
             callback.invoke()
         }
 
         // A null config only clears the click listener.
-        fun bind(view: View, config: LinkCellConfig?, callback: a_2<a0_2>?) {
+        fun bind(view: View, config: LinkCellConfig?, callback: () -> Unit?) {
             if (config == null) {
                 view.setOnClickListener(null)
                 return

@@ -7,11 +7,9 @@ import app.auth.RichTextSpanProvider
 import app.resources.ColorIds
 import com.garvira.android.extensions.openUser
 
-private class LinkTextView(context: Context, private val userId: UserId?) : RichTextSpanProvider(context) {
+class LinkTextView(context: Context, private val userId: UserId?) : RichTextSpanProvider(context) {
   @ColorInt
-  private val linkColor = ContextCompat.getColor(context, ColorIds.linkText)
-
-  override fun getTextColor() = linkColor
+  override val textColor = ContextCompat.getColor(context, ColorIds.linkText)
 
   /**
    * "user" links open this view's user profile and do nothing when userId is null. Other links go
@@ -24,9 +22,9 @@ private class LinkTextView(context: Context, private val userId: UserId?) : Rich
       }
     } else {
       // This calls super, so it does not get this handler back and loop forever.
-      super.getOnLinkClicked()?.invoke(link)
+      super.onLinkClicked?.invoke(link)
     }
   }
 
-  override fun getOnLinkClicked(): ((Link) -> Unit)? = linkClickHandler
+  override val onLinkClicked: ((Link) -> Unit)? get() = linkClickHandler
 }

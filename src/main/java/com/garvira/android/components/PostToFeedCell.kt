@@ -80,7 +80,7 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType) : St
 
     private fun loadAvatar(view: View, avatarUrl: String) {
         AppDependencies.requireUserSession().load(
-            ImageUrls.ImageResizer.resize(
+            ImageUrls.resize(
                 avatarUrl,
                 view.findViewById<CircleImageView>(ViewIds.userAvatar).width,
             ),

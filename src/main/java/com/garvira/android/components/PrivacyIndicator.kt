@@ -27,8 +27,8 @@ import com.garvira.android.models.Group
 import com.garvira.android.models.PrivacyValue
 import com.garvira.android.models.School
 import com.garvira.android.ui.PrivacyBottomSheet
-import y9.e0_2
-import y9.v_2
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
 
 class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
@@ -74,7 +74,7 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
             schoolId = acl.schoolId
         }.build()
 
-        sheet.listener = privacySelectionHandler
+        sheet.setOnPrivacySelectedListener(privacySelectionHandler)
 
         sheet.show(context.getSupportFragmentManager(), null)
     }
@@ -113,7 +113,7 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
     private fun refresh() {
         // Runs on every props or enabled change, before the button image is cleared, so each
         // refresh starts from an empty button.
-        AppDependencies.requireUserSession().d(imageTarget)
+        AppDependencies.requireUserSession().cancelRequest(imageTarget)
         // Clears the previous icon so a vignette with no image, or an unknown one, never keeps a
         // stale picture.
         findViewById<ImageButton>(ViewIds.privacyButton).setImageResource(0)
@@ -149,8 +149,8 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
                 if (course != null) {
                     course.imageUrlOrDefault?.let { imageUrl ->
                         val size = resources.getDimensionPixelSize(DimenIds.privacyVignetteSize)
-                        val resizedImageUrl = ImageUrls.ImageResizer.resize(imageUrl, size)
-                        AppDependencies.requireUserSession().l(resizedImageUrl).h(imageTarget)
+                        val resizedImageUrl = ImageUrls.resize(imageUrl, size)
+                        AppDependencies.requireUserSession().load(resizedImageUrl).into(imageTarget)
                     }
                 }
             }
@@ -161,8 +161,8 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
                 if (school != null) {
                     school.imageUrlOrDefault?.let { imageUrl ->
                         val size = resources.getDimensionPixelSize(DimenIds.privacyVignetteSize)
-                        val resizedImageUrl = ImageUrls.ImageResizer.resize(imageUrl, size)
-                        AppDependencies.requireUserSession().l(resizedImageUrl).h(imageTarget)
+                        val resizedImageUrl = ImageUrls.resize(imageUrl, size)
+                        AppDependencies.requireUserSession().load(resizedImageUrl).into(imageTarget)
                     }
                 }
             }
@@ -173,8 +173,8 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
                 if (readingGroup != null) {
                     readingGroup.imageUrlOrDefault?.let { imageUrl ->
                         val size = resources.getDimensionPixelSize(DimenIds.privacyVignetteSize)
-                        val resizedImageUrl = ImageUrls.ImageResizer.resize(imageUrl, size)
-                        AppDependencies.requireUserSession().l(resizedImageUrl).h(imageTarget)
+                        val resizedImageUrl = ImageUrls.resize(imageUrl, size)
+                        AppDependencies.requireUserSession().load(resizedImageUrl).into(imageTarget)
                     }
                 }
             }
@@ -210,8 +210,8 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
         fun onAclChanged(acl: Acl)
     }
 
-    private val imageTarget: e0_2 = object : e0_2 {
-        override fun a(bitmap: Bitmap?, from: v_2.e) {
+    private val imageTarget: Target = object : Target {
+        override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom) {
             val bitmap1 = when {
                 // A null bitmap clears the button image.
                 bitmap != null -> bitmap.cropToCircle(0f, 0)
@@ -221,9 +221,9 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
             findViewById<ImageButton>(ViewIds.privacyButton).setImageBitmap(bitmap1)
         }
 
-        override fun b(drawable: Drawable?) {}
+        override fun onBitmapFailed(drawable: Drawable?) {}
 
-        override fun c(drawable: Drawable?) {}
+        override fun onPrepareLoad(drawable: Drawable?) {}
     }
 
     private inner class PrivacySelectionHandler :

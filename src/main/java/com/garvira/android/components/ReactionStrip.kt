@@ -36,7 +36,7 @@ class ReactionStrip(context: Context, attrs: AttributeSet?) : FrameLayout(contex
 
     private var owner: LifecycleOwner? = null
 
-    data class Data(
+    data class StripData(
             val target: ReactionTarget,
             val showCounts: Boolean = true,
             val enableClickAndLongClick: Boolean = true)
@@ -91,7 +91,7 @@ class ReactionStrip(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         }
     }
 
-    private fun toggleReaction(reaction: Reaction, stripData: Data, currentUserId: String?) {
+    private fun toggleReaction(reaction: Reaction, stripData: StripData, currentUserId: String?) {
         // With no signed-in user, ask for login and neither track nor dispatch anything.
         if (currentUserId == null) {
             store.dispatch(AuthActions.RequestLogin(null))
@@ -124,14 +124,14 @@ class ReactionStrip(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         }
     }
 
-    private fun openReactionUsers(stripData: Data) {
+    private fun openReactionUsers(stripData: StripData) {
         val activityContext = context
         val intent = Intent(context, ReactionsUsersListActivity::class.java)
         intent.setReactionTarget(stripData.target)
         activityContext.startActivity(intent)
     }
 
-    private fun bindReactions(stripData: Data, props: Props) {
+    private fun bindReactions(stripData: StripData, props: Props) {
         // Every props update rebuilds all cells from scratch.
         clearReactionViews()
 
@@ -149,7 +149,7 @@ class ReactionStrip(context: Context, attrs: AttributeSet?) : FrameLayout(contex
             }
             reactionViews.add(reactionView)
 
-            reactionView.findViewById<ReactionView>(R.id.reaction).setCharacter(reaction.character)
+            reactionView.findViewById<ReactionView>(R.id.reaction).character = reaction.character
             reactionView.findViewById<ReactionView>(R.id.reaction).visibility = View.VISIBLE
 
             if (stripData.showCounts) {
@@ -209,7 +209,7 @@ class ReactionStrip(context: Context, attrs: AttributeSet?) : FrameLayout(contex
                 } else if (props.isArchived) {
                     store.dispatch(FeedbackAction.ShowSnackbar(R.string.reactionsArchived))
                 } else {
-                    openReactions(context, stripData.target)
+                    context.openReactions(stripData.target)
                 }
             }
 
@@ -226,7 +226,7 @@ class ReactionStrip(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         flow.referencedIds = viewIds.toIntArray()
     }
 
-    fun bind(owner: LifecycleOwner, stripData: Data) {
+    fun bind(owner: LifecycleOwner, stripData: StripData) {
         // Ends any earlier subscription and clears its cells, so rebinding never leaves two
         // subscriptions updating the strip.
         unbind()
@@ -261,6 +261,7 @@ class ReactionStrip(context: Context, attrs: AttributeSet?) : FrameLayout(contex
                             is ReactionTarget.ReactionList -> null
                             is ReactionTarget.Quote -> target.readingContext?.courseId
                             is ReactionTarget.UserFavoriteReaction, is ReactionTarget.InputFieldReaction -> null
+                            is ReactionTarget.ModelTarget -> null
                         }
 
                 return Props(target.getReactions(state), state.auth.id,

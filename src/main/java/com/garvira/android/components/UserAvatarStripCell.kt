@@ -7,22 +7,23 @@ import app.resources.ResourceIds
 import app.resources.ViewIds
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
+import com.garvira.android.ui.base.BaseEpoxyController
 import com.garvira.android.ui.base.StoreEpoxyModel
 
-class UserAvatarStripCell(lifeCycleOwner: LifecycleOwner, private val stripData: ReadersListConfig)
-  : StoreEpoxyModel<List<UserId>?>(lifeCycleOwner, ResourceIds.userAvatarStripCell) {
+class UserAvatarStripCell(lifecycleOwner: LifecycleOwner, private val config: ReadersListConfig)
+  : StoreEpoxyModel<List<UserId>?>(lifecycleOwner, ResourceIds.userAvatarStripCell) {
   init {
     // The model id comes from the source's toString, so strips with an equal source config share
     // an id.
-    id("UserAvatarStripCell", getData().toString());
+    id("UserAvatarStripCell", tag.toString());
   }
 
-  override fun getData(): ReadersListConfig = stripData
+  override val tag: ReadersListConfig get() = config
 
   /**
    * One controller per cell, reused across binds. Only its user ids change in render.
    */
-  private var epoxyController = InnerEpoxyController(lifeCycleOwner)
+  private var epoxyController = InnerEpoxyController(lifecycleOwner)
 
   override fun bind(view: View) {
     super.bind(view)
@@ -46,15 +47,43 @@ class UserAvatarStripCell(lifeCycleOwner: LifecycleOwner, private val stripData:
   }
 
   override fun mapStateToProps(state: AppState): List<UserId>? {
-    return getData().source.filterReaders(state)
+    return tag.source.filterReaders(state)
   }
 
   override fun render(readers: List<UserId>?, otherUserIds: List<UserId>?, view: View) {
     // Null means the readers are not in state yet; it renders as an empty strip.
-    epoxyController.setUserIds(readers ?: emptyList())
+    epoxyController.userIds = readers ?: emptyList()
   }
 
-  override fun isDynamic(): Boolean {
+  override fun shouldSaveViewState(): Boolean {
     return true
+  }
+
+  class InnerEpoxyController(
+      private val owner: LifecycleOwner
+  ) : BaseEpoxyController() {
+      /**
+       * Ids of the users whose avatars are shown on the component.
+       * Setting it rebuilds the models.
+       */
+      var userIds: List<String> = emptyList()
+          set(value) {
+              field = value
+              // Every assignment rebuilds, even with an equal list.
+              requestModelBuild()
+          }
+
+      override fun buildModels() {
+          SizedCell("HeaderSpacer", 8f).addTo(this)
+          for (pid in userIds) {
+              // The user id keeps each separator's model id unique; duplicate ids would collide.
+              SizedCell("UserSeparator$pid", 8f).addTo(this)
+              UserAvatarItem(owner, pid).addTo(this)
+          }
+          SizedCell("FooterSpacer", 16f).addTo(this)
+      }
+
+      override val recycleChildrenOnDetach: Boolean
+          get() = false
   }
 }

@@ -39,7 +39,10 @@ data class FeedItem(
         @SerializedName("post-user") POST_USER(true),
         @SerializedName("post-reading-group") POST_READING_GROUP(true),
         @SerializedName("post-course") POST_COURSE(true),
-        @SerializedName("post-school") POST_SCHOOL(true),
+        @SerializedName("post-school") POST_SCHOOL(true);
+
+        /** The type as analytics names it: its serialized name. */
+        val analyticsName: String get() = name.lowercase().replace('_', '-')
     }
 }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import app.auth.App
+import app.auth.AppDependencies
 import app.auth.AppComponent
 import app.auth.AppConfig
 import com.garvira.android.components.OsCellCheckbox
@@ -16,7 +16,7 @@ import com.garvira.android.flux.states.forCurrentUser
 import com.garvira.android.models.PrivacyValue
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import images.ImageUrls
-import resource.R
+import resources.R
 
 /**
  * Bottom sheet that lists privacy values as checkbox cells and reports the tapped one. All inputs
@@ -145,7 +145,7 @@ class PrivacyBottomSheet : BottomSheetDialogFragment(), AppComponent {
                             val dimension =
                                 this@PrivacyBottomSheet.resources.getDimensionPixelSize(R.dimen.cell_icon_size)
 
-                            App.currentUserSession.load(ImageUrls.resize(
+                            AppDependencies.requireUserSession().load(ImageUrls.resize(
                                 course.imageUrlOrDefault,
                                 dimension
                             )).into(this.iconTarget)
@@ -162,7 +162,7 @@ class PrivacyBottomSheet : BottomSheetDialogFragment(), AppComponent {
                             // Try to show school image as icon
                             val dimension =
                                 this@PrivacyBottomSheet.resources.getDimensionPixelSize(R.dimen.cell_icon_size)
-                            App.currentUserSession.load(ImageUrls.resize(
+                            AppDependencies.requireUserSession().load(ImageUrls.resize(
                                 school.imageUrlOrDefault,
                                 dimension
                             )).into(this.iconTarget)

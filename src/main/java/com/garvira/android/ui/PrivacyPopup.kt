@@ -14,15 +14,15 @@ fun List<PrivacyValue>.showPrivacyPopup(
 ) {
     val menuItems = map { privacyValue ->
         CellView.CellData(
-            primaryText = privacyValue.labelId,
-            iconRes = privacyValue.icon
+            titleResId = privacyValue.labelId,
+            startIconResId = privacyValue.icon
         ).apply {
-            onClick = { onPrivacyValueSelected(privacyValue) }
+            onClickAction = { onPrivacyValueSelected(privacyValue) }
         }
     }
 
     createPopupWindow(
-        anchor = anchor,
-        cellDatas = menuItems
+        anchorView = anchor,
+        data = menuItems
     ).show()
 }

@@ -52,7 +52,7 @@ sealed class ReactionTarget {
             OfflineActions.Enqueue(ReactionsRequests.Params.Post(model, modelId, character, null))
 
         override fun buildRemoveReactionAction(character: String): Action? =
-            OfflineActions.Enqueue(ReactionsRequests.Params.Delete(model, modelId, character))
+            OfflineActions.Enqueue(ReactionsRequests.Params.Delete(model, modelId, character, null, null))
 
         override fun buildFetchAction(): Action? = ReactionsRequests.Fetch(model, modelId, null)
 
@@ -110,7 +110,7 @@ sealed class ReactionTarget {
             )
 
         override fun buildRemoveReactionAction(character: String): Action? =
-            quoteId?.let { OfflineActions.Enqueue(ReactionsRequests.Params.Delete(Model.QUOTES, it, character)) }
+            quoteId?.let { OfflineActions.Enqueue(ReactionsRequests.Params.Delete(Model.QUOTES, it, character, sessionId, postingContext)) }
 
         override fun buildFetchAction(): Action? =
             quoteId?.let { ReactionsRequests.Fetch(Model.QUOTES, it, readingContext) }

@@ -109,7 +109,7 @@ class ReactionsPickerBottomSheetDialogFragment
     // Keep the keyboard from switching to the full-screen extract UI in landscape
     val searchEditText = searchView.findViewById<EditText>(androidx.appcompat.R.id.search_src_text)
     searchEditText.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI
-    searchView.watch(lifecycleScope, onQueryChanged = { query -> applySearch(query = query) })
+    searchView.watch(lifecycleScope, onQueryChange = { query -> applySearch(query = query) })
   }
 
   private fun setupSkinSelector(view: View) {
@@ -203,7 +203,7 @@ class ReactionsPickerBottomSheetDialogFragment
         spanSizeLookup = epoxyController.spanSizeLookup
       }.also { this@ReactionsPickerBottomSheetDialogFragment.layoutManager = it }
       addItemDecoration(
-        GridSpacingDecoration().apply { addProvider(SpanSpacingDecoration(context = view.context)) }
+        GridSpacingDecoration().apply { offsetProvider = SpanSpacingDecoration(context = view.context) }
       )
       epoxyController.requestModelBuild()
       addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -247,7 +247,7 @@ class ReactionsPickerBottomSheetDialogFragment
   }
 
   private class SpanSpacingDecoration(context: Context) : GridSpacingDecoration.GridSpanSpacingProvider(
-    context.resources.getDimension(R.dimen.reactions_picker_item_spacing),
+    context.resources.getDimension(R.dimen.reactions_picker_item_spacing).toDouble(),
     0.0
   ) {
     /**

@@ -10,7 +10,8 @@ import com.garvira.android.ui.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_reactions_users_list.*
 
 class ReactionsUsersListActivity : BaseActivity() {
-    private var usersController = ReactionUsersEpoxyController(this, this)
+    // Built with the intent's target, so the empty state's button opens the picker for it.
+    private val usersController by lazy { ReactionUsersEpoxyController(this, this, intent.getReactionTarget()) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -39,9 +39,9 @@ class ReactionUsersEpoxyController(val owner: LifecycleOwner,
         // with none. The two states render differently.
         if (props.reactions?.size == null) {
             // loading
-            SpacerCell("LoadSpacer", heightDip = 8f).addTo(this)
+            SpacerCell("LoadSpacer", heightDp = 8f).addTo(this)
             LoadingCell("LoadIndicator").addTo(this)
-            SpacerCell("FooterSpacer", heightDip = 16f).addTo(this)
+            SpacerCell("FooterSpacer", heightDp = 16f).addTo(this)
         } else if ((props.reactions?.size ?: 0) == 0) {
             EmptyDataSourcePlaceholder.PlaceholderModel(EmptyDataSourcePlaceholder.PlaceholderData(
                     titleResId = R.string.garvira_learn_studentSection_header,
@@ -67,9 +67,9 @@ class ReactionUsersEpoxyController(val owner: LifecycleOwner,
             // Each reaction gets one row, in list order, showing its character and the users who
             // chose it.
             props.reactions?.forEach { reaction ->
-                ReactionCrosslineEpoxyModel(owner, ReactionCrosslineEpoxyModel.CrosslineData(
-                        character = reaction.character,
-                        users = reaction.users)).addTo(this)
+                ReactionCrosslineEpoxyModel(owner, ReactionCrosslineEpoxyModel.Data(
+                        reaction = reaction.character,
+                        userIds = reaction.users)).addTo(this)
             }
         }
     }

@@ -55,9 +55,9 @@ class ReactionsPickerEpoxyController(owner: LifecycleOwner,
         // A non-blank search title replaces the category listing with one header and the results,
         // all under category index 0.
         if (!searchTitle.isBlank()) {
-            HeaderReactionsPickerEpoxyModel(HeaderReactionsPickerEpoxyModel.HeaderData(titleString = searchTitle,
+            HeaderReactionsPickerEpoxyModel(HeaderReactionsPickerEpoxyModel.Data(title = searchTitle,
                     categoryIndex = 0,
-                    onCategoryChange = null)).addTo(this)
+                    categoryChange = null)).addTo(this)
             searchResults?.forEach { emoji ->
                 addItemModel(emoji.emoji, emoji.readmoji, 0, isSearch = true)
             }
@@ -109,14 +109,14 @@ class ReactionsPickerEpoxyController(owner: LifecycleOwner,
         // The first displayed category has no spacer above it.
         if (categoryIndex >= 1) {
             // The spacer takes the full width of the grid
-            SpacerCell(id = "CategoryHeaderSpacer$categoryIndex", heightDip = 8f).apply {
+            SpacerCell("CategoryHeaderSpacer$categoryIndex", heightDp = 8f).apply {
                 spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
             }.addTo(this)
         }
 
-        HeaderReactionsPickerEpoxyModel(HeaderReactionsPickerEpoxyModel.HeaderData(titleResId = category.titleResId,
+        HeaderReactionsPickerEpoxyModel(HeaderReactionsPickerEpoxyModel.Data(titleResId = category.titleResId,
                 categoryIndex = categoryIndex,
-                onCategoryChange = onCategoryChange)).addTo(this)
+                categoryChange = onCategoryChange)).addTo(this)
     }
 
     private fun addItemModel(emoji: EmojiLibrary.Emoji?,
@@ -124,12 +124,12 @@ class ReactionsPickerEpoxyController(owner: LifecycleOwner,
                              categoryIndex: Int,
                              isSearch: Boolean = false) {
         ItemReactionsPickerEpoxyModel(owner = owner,
-                data = ItemReactionsPickerEpoxyModel.ItemData(emoji = emoji,
+                data = ItemReactionsPickerEpoxyModel.Data(emoji = emoji,
                         readmoji = readmoji,
                         categoryIndex = categoryIndex).apply {
-                    setOnSelectListener(onSelect)
+                    charChange = onSelect
                     // Search results all share index 0, so they report no category change.
-                    setOnCategoryChangeListener(if (isSearch) null else onCategoryChange)
+                    skinIndexChange = if (isSearch) null else onCategoryChange
                 }).addTo(this)
     }
 

@@ -7,12 +7,12 @@ import app.resources.ResourceIds
 import app.resources.ViewIds
 import com.garvira.android.ui.base.ViewEpoxyModel
 
-class HeaderReactionsPickerEpoxyModel(override val data: HeaderReactionsPickerEpoxyModel.Data) :
+class HeaderReactionsPickerEpoxyModel(private val data: HeaderReactionsPickerEpoxyModel.Data) :
     ViewEpoxyModel(
         ResourceIds.headerReactionsPicker
     ) {
     init {
-        identifier("HeaderReactionsPickerEpoxyModel", data.title, data.titleResId?.toString())
+        id("HeaderReactionsPickerEpoxyModel", data.title, data.titleResId?.toString())
         // Takes every span so the header fills a whole row of the grid.
         spanSizeOverride { totalSpanCount, position, itemCount -> totalSpanCount }
     }

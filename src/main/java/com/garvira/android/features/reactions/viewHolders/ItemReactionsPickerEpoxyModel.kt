@@ -15,7 +15,7 @@ import tooltips.Tooltips
 
 class ItemReactionsPickerEpoxyModel(
     owner: LifecycleOwner,
-    override val data: ItemReactionsPickerEpoxyModel.Data
+    private val data: ItemReactionsPickerEpoxyModel.Data
 ) : StoreEpoxyModel<ItemReactionsPickerEpoxyModel.Props>(
     owner,
     ResourceIds.itemReactionsPicker
@@ -23,7 +23,7 @@ class ItemReactionsPickerEpoxyModel(
     init {
         // Kotlin's data class toString covers only constructor properties, so the callbacks
         // declared in the body never change this identifier.
-        identifier("ItemReactionsPickerEpoxyModel", data.toString())
+        id("ItemReactionsPickerEpoxyModel", data.toString())
     }
 
     override fun bind(view: View) {
@@ -31,14 +31,14 @@ class ItemReactionsPickerEpoxyModel(
         data.skinIndexChange?.invoke(data.categoryIndex)
         if (data.emoji != null) {
             view.findViewById<ImageView>(ViewIds.emoji).visibility = View.VISIBLE
-            AppDependencies.requireUserSession().c(view.findViewById<ImageView>(ViewIds.reaction))
+            AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(ViewIds.reaction))
             view.findViewById<ImageView>(ViewIds.reaction).visibility = View.GONE
         } else if (data.readmoji != null) {
             AppDependencies.requireUserSession()
-                .j(data.readmoji.placeholderResId)
-                .f(view.findViewById<ImageView>(ViewIds.reaction))
+                .load(data.readmoji.placeholderResId)
+                .into(view.findViewById<ImageView>(ViewIds.reaction))
             view.findViewById<ImageView>(ViewIds.reaction).visibility = View.VISIBLE
-            AppDependencies.requireUserSession().c(view.findViewById<ImageView>(ViewIds.emoji))
+            AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(ViewIds.emoji))
             view.findViewById<ImageView>(ViewIds.emoji).visibility = View.GONE
             view.setOnClickListener { recordEmojiSelection(data.readmoji.char) }
             view.setOnLongClickListener {
@@ -53,7 +53,7 @@ class ItemReactionsPickerEpoxyModel(
         // char. For a readmoji, emoji is null and the readmoji is passed unchanged.
         store.dispatch(ReactionsActions.AddRecentEmoji(
             EmojiLibrary.ComplexEmoji(
-                data.emoji?.copy(skinTone = char),
+                data.emoji?.copy(selectedVariantChar = char),
                 data.readmoji
             )
         ))
@@ -67,7 +67,7 @@ class ItemReactionsPickerEpoxyModel(
             view.findViewById<ImageView>(ViewIds.emoji),
             view.findViewById<ImageView>(ViewIds.reaction)
         )) {
-            AppDependencies.requireUserSession().c(imageView)
+            AppDependencies.requireUserSession().cancelRequest(imageView)
             // Both images end empty and hidden. Bind then shows only the one that matches the
             // data.
             imageView.setImageResource(0)
@@ -93,8 +93,8 @@ class ItemReactionsPickerEpoxyModel(
                     data.emoji.skins[props.emojiSkinIndex]
                 else data.emoji
             AppDependencies.requireUserSession()
-                .j(emoji.getDrawableResId(view.context))
-                .f(view.findViewById<ImageView>(ViewIds.emoji))
+                .load(emoji.getDrawableResId(view.context))
+                .into(view.findViewById<ImageView>(ViewIds.emoji))
             // The emoji listeners are set here rather than in bind because the chosen char depends
             // on the skin index in props.
             view.setOnClickListener { recordEmojiSelection(emoji.char) }

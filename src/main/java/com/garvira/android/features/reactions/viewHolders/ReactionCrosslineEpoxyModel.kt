@@ -24,12 +24,12 @@ import app.resources.ViewIds
 
 class ReactionCrosslineEpoxyModel(
     private val owner: LifecycleOwner,
-    override val data: ReactionCrosslineEpoxyModel.Data
+    private val data: ReactionCrosslineEpoxyModel.Data
 ) : ViewEpoxyModel(
     ResourceIds.reactionCrossline
 ) {
     init {
-        identifier("ReactionCrosslineEpoxyModel", data.toString())
+        id("ReactionCrosslineEpoxyModel", data.toString())
     }
 
     override fun bind(view: View) {
@@ -41,7 +41,7 @@ class ReactionCrosslineEpoxyModel(
         view.findViewById<ReactionView>(ViewIds.reaction).observeLifecycle(owner)
         data.reaction?.let {
             view.findViewById<ConstraintLayout>(ViewIds.reactionContainer).visibility = View.VISIBLE
-            view.findViewById<ReactionView>(ViewIds.reaction).setCharacter(it)
+            view.findViewById<ReactionView>(ViewIds.reaction).character = it
         }
         data.color?.let {
             view.findViewById<TextView>(ViewIds.colorLabel).text =
@@ -50,8 +50,7 @@ class ReactionCrosslineEpoxyModel(
                     getAppContext().getString(it.colorNameResId)
                 )
             view.findViewById<ImageView>(ViewIds.colorImage).setImageDrawable(
-                createHighlightDrawable(
-                    view.context,
+                view.context.createHighlightDrawable(
                     if ((view.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
                         ReaderTheme.BLACK
                     else
@@ -91,11 +90,10 @@ class ReactionCrosslineEpoxyModel(
             UnpredictiveLinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false)
         view.findViewById<RecyclerView>(ViewIds.usersList).addItemDecoration(
             GridSpacingDecoration().apply {
-                setOffsetProvider(
+                offsetProvider =
                     GridSpacingDecoration.EdgeSpacingProvider(
                         view.context.resources.getDimension(DimenIds.spacing).toDouble()
                     )
-                )
             }
         )
     }

@@ -14,7 +14,7 @@ import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.R
-import com.garvira.android.features.reactions.adapters.ReactionsPickerEpoxyController.EmojiCategory
+import com.garvira.android.features.reactions.adapters.ReactionsPickerEpoxyController.ReactionCategory
 import com.garvira.android.ui.ReactionView
 
 /**
@@ -23,7 +23,7 @@ import com.garvira.android.ui.ReactionView
  */
 class CategoryPicker(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), View.OnClickListener {
 
-  var categoryDidSelect: ((EmojiCategory) -> Unit)? = null
+  var categoryDidSelect: ((ReactionCategory) -> Unit)? = null
 
   private val itemSpacing =
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics).toInt()
@@ -50,7 +50,7 @@ class CategoryPicker(context: Context, attrs: AttributeSet?) : FrameLayout(conte
    * Categories must not be empty on the first call, because first() throws when no indicator
    * exists.
    */
-  fun setCategories(owner: LifecycleOwner, categories: List<EmojiCategory>) {
+  fun setCategories(owner: LifecycleOwner, categories: List<ReactionCategory>) {
     val emojiColumnLayout = LinearLayout(context).apply {
       orientation = LinearLayout.HORIZONTAL
     }
@@ -65,7 +65,7 @@ class CategoryPicker(context: Context, attrs: AttributeSet?) : FrameLayout(conte
         findViewById<ReactionView>(R.id.reaction_view).apply {
           // Paired with stopObserving() in onDetachedFromWindow.
           observeLifecycle(owner)
-          setCharacter(category.emoji)
+          character = category.emoji
         }
         // Read back in onClick to tell which category was tapped.
         tag = category
@@ -96,9 +96,9 @@ class CategoryPicker(context: Context, attrs: AttributeSet?) : FrameLayout(conte
   }
 
   override fun onClick(view: View?) {
-    // Only category views use this listener, so the tag is always an EmojiCategory. Selection is
+    // Only category views use this listener, so the tag is always a ReactionCategory. Selection is
     // not changed here; the callback's owner must set selectedIndex.
-    categoryDidSelect?.invoke(view?.tag as EmojiCategory)
+    categoryDidSelect?.invoke(view?.tag as ReactionCategory)
   }
 
   override fun onDetachedFromWindow() {
