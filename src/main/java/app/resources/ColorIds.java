@@ -89,5 +89,6 @@ public final class ColorIds {
     // feed: begin
     public static final int privacyIconTint = R.color.privacyIconTint;
     public static final int linkText = R.color.linkText;
+    public static final int divider = R.color.feed_divider;
     // feed: end
 }

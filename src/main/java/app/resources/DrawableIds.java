@@ -27,5 +27,6 @@ public final class DrawableIds {
     public static final int privacySchoolmates = R.drawable.ic_privacy_schoolmates;
     public static final int privacyCourse = R.drawable.ic_privacy_course;
     public static final int privacySchool = R.drawable.ic_privacy_school;
+    public static final int avatarPlaceholder = R.drawable.default_avatar;
     // feed: end
 }

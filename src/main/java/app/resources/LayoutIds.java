@@ -12,4 +12,7 @@ public final class LayoutIds {
     public static final int fragmentUserReadingStats = R.layout.fragment_user_reading_stats;
     public static final int stats_user_total_contributions_widget = R.layout.stats_user_total_contributions_widget;
     public static final int widget_user_readings = R.layout.widget_user_readings;
+    // feed: begin
+    public static final int me___feed_item_context_header = R.layout.me_feed_item_context_header;
+    // feed: end
 }

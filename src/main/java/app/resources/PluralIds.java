@@ -14,5 +14,7 @@ public final class PluralIds {
     public static final int deleteBooksMessage = R.plurals.deleteBooksMessage;
     // feed: begin
     public static final int colorHighlightCount = R.plurals.color_highlight_count;
+    public static final int course_forms_count = R.plurals.course_forms_count;
+    public static final int course_students_count = R.plurals.course_students_count;
     // feed: end
 }

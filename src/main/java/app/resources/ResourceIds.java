@@ -428,5 +428,10 @@ public final class ResourceIds {
     public static final int headerReactionsPicker = R.layout.header_reactions_picker;
     public static final int itemReactionsPicker = R.layout.item_reactions_picker;
     public static final int reactionCrossline = R.layout.reaction_crossline;
+    public static final int feedItemContentCell = R.layout.feed_item_content_cell;
+    public static final int cell_feed_course_item = R.layout.cell_feed_course_item;
+    public static final int feedItemGroup = R.layout.feed_item_group;
+    public static final int postToFeedCell = R.layout.post_to_feed_cell;
+    public static final int feedItemFragment = R.layout.feed_item_fragment;
     // feed: end
 }

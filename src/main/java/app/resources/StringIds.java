@@ -183,5 +183,12 @@ public final class StringIds {
     public static final int highlightColorGreen = R.string.highlight_color_green;
     public static final int highlightColorBlue = R.string.highlight_color_blue;
     public static final int highlightColorRed = R.string.highlight_color_red;
+    public static final int showTranscript = R.string.show_transcript;
+    public static final int hideTranscript = R.string.hide_transcript;
+    public static final int fetchingTranscript = R.string.transcript_loading;
+    public static final int reportDetails = R.string.user_report_label;
+    public static final int moreCount = R.string.feed_more_count;
+    public static final int contribute = R.string.feed_contribute;
+    public static final int quoteButtonLabel = R.string.feed_quote_button;
     // feed: end
 }

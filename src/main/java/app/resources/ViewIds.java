@@ -235,5 +235,17 @@ public final class ViewIds {
     public static final int colorImage = R.id.colorImage;
     public static final int colorLabel = R.id.colorLabel;
     public static final int usersList = R.id.usersList;
+    public static final int avatar_image = R.id.avatar_image;
+    public static final int name_text = R.id.name_text;
+    public static final int reportInfo = R.id.reportInfo;
+    public static final int textContent = R.id.textContent;
+    public static final int embedContent = R.id.embedContent;
+    public static final int audioContent = R.id.audioContent;
+    public static final int backgroundImage = R.id.backgroundImage;
+    public static final int groupAvatar = R.id.groupAvatar;
+    public static final int courseNameLabel = R.id.courseNameLabel;
+    public static final int courseFormsCountLabel = R.id.courseFormsCountLabel;
+    public static final int courseStudentsCountLabel = R.id.courseStudentsCountLabel;
+    public static final int commentInputAccessoryView = R.id.commentInputAccessoryView;
     // feed: end
 }

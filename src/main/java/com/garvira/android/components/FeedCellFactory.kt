@@ -8,12 +8,18 @@ import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.openFeedItem
 import com.garvira.android.extensions.openQuote
+import com.garvira.android.components.FeedCourseCells.FeedCourseItemCell
+import com.garvira.android.components.FeedItemHeader.FeedItemHeaderView
+import com.garvira.android.components.FeedItemHeader.HeaderData
+import com.garvira.android.components.HighlightItemCells.HighlightItemCell
+import com.garvira.android.components.HighlightItemCells.HighlightItemData
+import com.garvira.android.components.ReadingGroupHeaderModel.ReadingGroupHeaderBuilder
+import com.garvira.android.components.UserItemCells.UserItemCell
 import com.garvira.android.features.quote.QuoteFragment
 import com.garvira.android.models.FeedItem
 import com.garvira.android.models.FeedItem.FeedItemType
 import com.garvira.android.models.FeedType
 import com.garvira.android.models.UserContent
-import com.garvira.android.models.readingContext
 
 /**
  * Builds one feed item's cells in a fixed order: the header, the per-type payload, a spacer, the

@@ -49,9 +49,9 @@ class FeedCourseCells {
             view.findViewById<TextView>(ViewIds.courseNameLabel).text = course.name
             view.findViewById<ImageView>(ViewIds.backgroundImage).also { imageView ->
                 if (imageView.width > 0 && imageView.height > 0 && !imageView.isLayoutRequested) {
-                    AppDependencies.imageLoader().l(
-                        ImageUrls.resized(course.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.backgroundImage).width)
-                    ).f(view.findViewById<ImageView>(ViewIds.backgroundImage))
+                    AppDependencies.imageLoader().load(
+                        ImageUrls.resize(course.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.backgroundImage).width)
+                    ).into(view.findViewById<ImageView>(ViewIds.backgroundImage))
                 } else {
                     imageView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
@@ -68,18 +68,18 @@ class FeedCourseCells {
                             // The listener removes itself first so it runs once. Otherwise every
                             // later layout would start another load.
                             v.removeOnLayoutChangeListener(this)
-                            AppDependencies.imageLoader().l(
-                                ImageUrls.resized(course.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.backgroundImage).width)
-                            ).f(view.findViewById<ImageView>(ViewIds.backgroundImage))
+                            AppDependencies.imageLoader().load(
+                                ImageUrls.resize(course.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.backgroundImage).width)
+                            ).into(view.findViewById<ImageView>(ViewIds.backgroundImage))
                         }
                     })
                 }
             }
             view.findViewById<CircleImageView>(ViewIds.groupAvatar).also { imageView ->
                 if (imageView.width > 0 && imageView.height > 0 && !imageView.isLayoutRequested) {
-                    AppDependencies.imageLoader().l(
-                        ImageUrls.resized(course.imageUrlOrDefault, view.findViewById<CircleImageView>(ViewIds.groupAvatar).width)
-                    ).f(view.findViewById<CircleImageView>(ViewIds.groupAvatar))
+                    AppDependencies.imageLoader().load(
+                        ImageUrls.resize(course.imageUrlOrDefault, view.findViewById<CircleImageView>(ViewIds.groupAvatar).width)
+                    ).into(view.findViewById<CircleImageView>(ViewIds.groupAvatar))
                 } else {
                     imageView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
@@ -96,9 +96,9 @@ class FeedCourseCells {
                             // The listener removes itself first so it runs only once, as for the
                             // background image.
                             v.removeOnLayoutChangeListener(this)
-                            AppDependencies.imageLoader().l(
-                                ImageUrls.resized(course.imageUrlOrDefault, view.findViewById<CircleImageView>(ViewIds.groupAvatar).width)
-                            ).f(view.findViewById<CircleImageView>(ViewIds.groupAvatar))
+                            AppDependencies.imageLoader().load(
+                                ImageUrls.resize(course.imageUrlOrDefault, view.findViewById<CircleImageView>(ViewIds.groupAvatar).width)
+                            ).into(view.findViewById<CircleImageView>(ViewIds.groupAvatar))
                         }
                     })
                 }
@@ -120,10 +120,10 @@ class FeedCourseCells {
 
         fun clear(view: View) {
             view.findViewById<TextView>(ViewIds.courseNameLabel).text = ""
-            AppDependencies.imageLoader().c(view.findViewById<ImageView>(ViewIds.backgroundImage))
+            AppDependencies.imageLoader().cancelRequest(view.findViewById<ImageView>(ViewIds.backgroundImage))
             // Resource 0 leaves the view with no image until a new one is set.
             view.findViewById<ImageView>(ViewIds.backgroundImage).setImageResource(0)
-            AppDependencies.imageLoader().c(view.findViewById<CircleImageView>(ViewIds.groupAvatar))
+            AppDependencies.imageLoader().cancelRequest(view.findViewById<CircleImageView>(ViewIds.groupAvatar))
             view.findViewById<CircleImageView>(ViewIds.groupAvatar).setImageResource(0)
             view.findViewById<TextView>(ViewIds.courseFormsCountLabel).text = ""
             view.findViewById<TextView>(ViewIds.courseStudentsCountLabel).text = ""

@@ -10,10 +10,10 @@ import com.garvira.android.extensions.openSchool
 import com.garvira.android.models.Course
 import com.garvira.android.models.School
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageResizer
-import resources.LayoutIds
+import images.ImageUrls
+import app.resources.LayoutIds
 import app.resources.ViewIds
-import session.requireUserSession
+import app.auth.AppDependencies.requireUserSession
 
 /**
  * Stays hidden until it is bound to a course or school whose name is not null.
@@ -27,7 +27,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?) : FrameLayou
             // path.
             if (props.name == null) {
                 view.visibility = View.GONE
-                requireUserSession().c(view.findViewById(ViewIds.avatar_image))
+                requireUserSession().cancelRequest(view.findViewById(ViewIds.avatar_image))
                 return
             }
 
@@ -44,11 +44,11 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?) : FrameLayou
                         avatarView.addOnLayoutChangeListener(AvatarLayoutListener(props, view))
                     else
                         requireUserSession()
-                            .l(ImageResizer.resizedUrl(props.avatarUrl, avatarView.width))
-                            .f(view.findViewById(ViewIds.avatar_image))
+                            .load(ImageUrls.resize(props.avatarUrl, avatarView.width))
+                            .into(view.findViewById(ViewIds.avatar_image))
                 } else {
                     val imageLoader = requireUserSession()
-                    imageLoader.c(view.findViewById(ViewIds.avatar_image))
+                    imageLoader.cancelRequest(view.findViewById(ViewIds.avatar_image))
                     view.findViewById<CircleImageView>(ViewIds.avatar_image).setImageResource(0)
                 }
             }
@@ -66,8 +66,8 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?) : FrameLayou
                 // The avatar's width is read here, after layout, so the resized URL matches the
                 // laid-out size.
                 requireUserSession()
-                    .l(ImageResizer.resizedUrl(props.avatarUrl, targetView.findViewById<CircleImageView>(ViewIds.avatar_image).width))
-                    .f(targetView.findViewById(ViewIds.avatar_image))
+                    .load(ImageUrls.resize(props.avatarUrl, targetView.findViewById<CircleImageView>(ViewIds.avatar_image).width))
+                    .into(targetView.findViewById(ViewIds.avatar_image))
             }
         }
     }

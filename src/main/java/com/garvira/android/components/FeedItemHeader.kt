@@ -16,7 +16,7 @@ import app.auth.AppDependencies
 import app.auth.RichTextSpanProvider
 import app.formatting.getRichText
 import app.formatting.parseRichText
-import app.images.ImageUrls
+import images.ImageUrls
 import com.garvira.android.R
 import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.extensions.findNavControllerOrNull
@@ -49,12 +49,12 @@ import de.hdodenhof.circleimageview.CircleImageView
  */
 object FeedItemHeader {
 
-    class FeedItemHeaderView(owner: LifecycleOwner, private val data: Data) : StoreEpoxyModel<Props>(owner, R.layout.glean_feed_item_toplevel_header) {
+    class FeedItemHeaderView(owner: LifecycleOwner, private val data: HeaderData) : StoreEpoxyModel<Props>(owner, R.layout.glean_feed_item_toplevel_header) {
 
         init {
             // The id is built from the whole Data value, so headers for the same item in different
             // feed types get distinct model ids.
-            id("FeedItemHeader", getTag().toString())
+            id("FeedItemHeader", tag.toString())
         }
 
         override fun onViewInflated(view: View) {
@@ -72,10 +72,10 @@ object FeedItemHeader {
             super.unbind(view)
         }
 
-        override fun getTag(): Data = data
+        override val tag: HeaderData get() = data
 
         override fun mapStateToProps(state: AppState): Props {
-            return Props.fromState(state, getTag())
+            return Props.fromState(state, tag)
         }
 
         override fun render(props: Props, previous: Props?, view: View) {
@@ -83,11 +83,11 @@ object FeedItemHeader {
         }
     }
 
-    data class Data(val feedItemId: String, val feedType: FeedType? = null)
+    data class HeaderData(val feedItemId: String, val feedType: FeedType? = null)
 
     data class Props(val feedType: FeedType?, val feedItem: FeedItem?, val isPinned: Boolean = false, val user: User? = null, val user1: User? = null, val user2: User? = null, val friend1: User? = null, val creator: User? = null, val form: Form? = null, val readingGroup: Group? = null, val readingGroups: List<Group>? = null, val targetUser: User? = null, val targetCourse: Course? = null, val targetSchool: School? = null, val course: Course? = null, val school: School? = null, val canPin: Boolean = false, val privacyIndicatorProps: PrivacyIndicator.Props? = null) {
         companion object {
-            fun fromState(state: AppState, data: Data): Props {
+            fun fromState(state: AppState, data: HeaderData): Props {
                 // When the item is not in the store yet, the props carry only nulls and updateView
                 // blanks the header.
                 val feedItem = state.feeds.feedItems[data.feedItemId] ?: return Props(feedType = null, feedItem = null)
@@ -134,7 +134,7 @@ object FeedItemHeader {
                 val school = state.schools.schools[feedItem.acl?.schoolId]
                 // Pinning is never offered when the header has no feed type.
                 val canPin = feedType?.canPin(state) ?: false
-                return Props(feedType = feedType, feedItem = feedItem, isPinned = isPinned, user = user, user1 = user1, user2 = user2, friend1 = friend1, creator = creator, form = form, readingGroup = group, readingGroups = readingGroups, targetUser = targetUser, targetCourse = targetCourse, targetSchool = targetSchool, course = course, school = school, canPin = canPin, privacyIndicatorProps = PrivacyIndicator.Props.fromState(state, feedItem.acl))
+                return Props(feedType = feedType, feedItem = feedItem, isPinned = isPinned, user = user, user1 = user1, user2 = user2, friend1 = friend1, creator = creator, form = form, readingGroup = group, readingGroups = readingGroups, targetUser = targetUser, targetCourse = targetCourse, targetSchool = targetSchool, course = course, school = school, canPin = canPin, privacyIndicatorProps = PrivacyIndicator.Props.create(state, feedItem.acl))
             }
         }
     }
@@ -192,25 +192,25 @@ object FeedItemHeader {
 
             // The image is requested at the avatar's pixel size. A null URL starts no request.
             profileImageUrl?.let { url ->
-                AppDependencies.requireUserSession().load(ImageUrls.resized(url, view.resources.getDimensionPixelSize(R.dimen.glean_author_avatar_image_size))).into(view.findViewById<CircleImageView>(R.id.glean_avatar_image))
+                AppDependencies.requireUserSession().load(ImageUrls.resize(url, view.resources.getDimensionPixelSize(R.dimen.glean_author_avatar_image_size))).into(view.findViewById<CircleImageView>(R.id.glean_avatar_image))
             }
 
             // The chip is rebound only when its props change. On the first render previous is
             // null, so any non-null props are bound.
             if (props.privacyIndicatorProps != previous?.privacyIndicatorProps) {
-                view.findViewById<PrivacyIndicator>(R.id.glean_privacy_chip).bind(props.privacyIndicatorProps)
+                view.findViewById<PrivacyIndicator>(R.id.glean_privacy_chip).updateProps(props.privacyIndicatorProps)
             }
 
             // The listener is replaced on every render so it captures the current props. The
             // item's current ACL value is sent alongside the new one. A choice with no value
             // dispatches nothing.
-            view.findViewById<PrivacyIndicator>(R.id.glean_privacy_chip).setListener(object : PrivacyIndicator.Listener {
-                override fun onPrivacyChanged(acl: Acl) {
+            view.findViewById<PrivacyIndicator>(R.id.glean_privacy_chip).listener = object : PrivacyIndicator.Listener {
+                override fun onAclChanged(acl: Acl) {
                     acl.value?.let { value ->
                         store.dispatch(FeedRequests.UpdateFeedItemPrivacy(props.feedType, props.feedItem!!.id, value, feedItem.acl?.value))
                     }
                 }
-            })
+            }
 
             val menuButton = view.findViewById<ImageButton>(R.id.glean_comment_menu)
             // INVISIBLE keeps the button's space, so the header layout does not shift for archived
@@ -255,7 +255,7 @@ object FeedItemHeader {
                 }
                 R.id.glean_menu_comment -> {
                     if (props.feedType != null) {
-                        openPostToFeed(view.context, props.feedType, props.feedItem!!.id)
+                        view.context.openPostToFeed(props.feedType, props.feedItem!!.id)
                     }
                 }
                 R.id.glean_report_abuse -> {
@@ -297,7 +297,7 @@ object FeedItemHeader {
             override fun getOnLinkClicked(): ((String) -> Unit)? {
                 return {
                     when (it) {
-                        "user" -> openUser(context, user.id)
+                        "user" -> context.openUser(user.id)
                         "course" -> context.openCourse(course.id)
                         else -> super.getOnLinkClicked()?.invoke(it)
                     }
@@ -330,7 +330,7 @@ object FeedItemHeader {
                     return {
                         if (readingGroupIds.any()) {
                             // The link id is the group id embedded in the token above.
-                            openGroup(view.context, it)
+                            view.context.openGroup(it)
                         }
                     }
                 }
@@ -353,8 +353,8 @@ object FeedItemHeader {
             override fun getOnLinkClicked(): ((String) -> Unit)? {
                 return {
                     when (it) {
-                        "user1" -> props.user?.id?.let { openUser(view.context, it) }
-                        "user2" -> props.friend1?.id?.let { openUser(view.context, it) }
+                        "user1" -> props.user?.id?.let { view.context.openUser(it) }
+                        "user2" -> props.friend1?.id?.let { view.context.openUser(it) }
                         else -> super.getOnLinkClicked()?.invoke(it)
                     }
                 }
@@ -369,7 +369,7 @@ object FeedItemHeader {
             override fun getOnLinkClicked(): ((String) -> Unit)? {
                 return {
                     when (it) {
-                        "user" -> openUser(view.context, user.id)
+                        "user" -> view.context.openUser(user.id)
                         "group" -> GroupFragment.launch(view.context, group.id)
                         else -> super.getOnLinkClicked()?.invoke(it)
                     }
@@ -391,9 +391,9 @@ object FeedItemHeader {
             override fun getOnLinkClicked(): ((String) -> Unit)? {
                 return {
                     when (it) {
-                        "group" -> openGroup(view.context, group.id)
-                        "user1" -> user1?.id?.let { openUser(view.context, it) }
-                        "user2" -> user2?.id?.let { openUser(view.context, it) }
+                        "group" -> view.context.openGroup(group.id)
+                        "user1" -> user1?.id?.let { view.context.openUser(it) }
+                        "user2" -> user2?.id?.let { view.context.openUser(it) }
                         else -> super.getOnLinkClicked()?.invoke(it)
                     }
                 }
@@ -420,7 +420,7 @@ object FeedItemHeader {
             override fun getOnLinkClicked(): ((String) -> Unit)? {
                 return {
                     when (it) {
-                        "user" -> props.user?.id?.let { openUser(view.context, it) }
+                        "user" -> props.user?.id?.let { view.context.openUser(it) }
                         "author" -> author?.id?.let { view.context.openAuthor(it) }
                         "book" -> view.context.openBook(form.id)
                         else -> super.getOnLinkClicked()?.invoke(it)
@@ -442,7 +442,7 @@ object FeedItemHeader {
             override fun getOnLinkClicked(): ((String) -> Unit)? {
                 return {
                     when (it) {
-                        "postingUser" -> user?.id?.let { openUser(view.context, it) }
+                        "postingUser" -> user?.id?.let { view.context.openUser(it) }
                         else -> super.getOnLinkClicked()?.invoke(it)
                     }
                 }
@@ -457,8 +457,8 @@ object FeedItemHeader {
             override fun getOnLinkClicked(): ((String) -> Unit)? {
                 return {
                     when (it) {
-                        "user" -> user?.id?.let { openUser(view.context, it) }
-                        "group" -> group?.id?.let { openGroup(view.context, it) }
+                        "user" -> user?.id?.let { view.context.openUser(it) }
+                        "group" -> group?.id?.let { view.context.openGroup(it) }
                         else -> super.getOnLinkClicked()?.invoke(it)
                     }
                 }
@@ -477,8 +477,8 @@ object FeedItemHeader {
             override fun getOnLinkClicked(): ((String) -> Unit)? {
                 return {
                     when (it) {
-                        "postingUser" -> user?.id?.let { openUser(view.context, it) }
-                        "school" -> school?.id?.let { openSchool(view.context, it) }
+                        "postingUser" -> user?.id?.let { view.context.openUser(it) }
+                        "school" -> school?.id?.let { view.context.openSchool(it) }
                         else -> super.getOnLinkClicked()?.invoke(it)
                     }
                 }
@@ -498,8 +498,8 @@ object FeedItemHeader {
             override fun getOnLinkClicked(): ((String) -> Unit)? {
                 return {
                     when (it) {
-                        "postingUser" -> user?.id?.let { openUser(view.context, it) }
-                        "targetUser" -> targetUser?.id?.let { openUser(view.context, it) }
+                        "postingUser" -> user?.id?.let { view.context.openUser(it) }
+                        "targetUser" -> targetUser?.id?.let { view.context.openUser(it) }
                         else -> super.getOnLinkClicked()?.invoke(it)
                     }
                 }
@@ -523,7 +523,7 @@ object FeedItemHeader {
             override fun getOnLinkClicked(): ((String) -> Unit)? {
                 return {
                     when (it) {
-                        "user" -> props.user?.id?.let { openUser(view.context, it) }
+                        "user" -> props.user?.id?.let { view.context.openUser(it) }
                         "author" -> author?.id?.let { view.context.openAuthor(it) }
                         "book" -> view.context.openBook(form.id)
                         else -> super.getOnLinkClicked()?.invoke(it)
@@ -543,7 +543,7 @@ object FeedItemHeader {
                 override fun getOnLinkClicked(): ((String) -> Unit)? {
                     return {
                         when (it) {
-                            "user" -> openUser(view.context, user.id)
+                            "user" -> view.context.openUser(user.id)
                             "form" -> view.context.openBook(form.id)
                             else -> super.getOnLinkClicked()?.invoke(it)
                         }
@@ -573,7 +573,7 @@ object FeedItemHeader {
         }
     }
 
-    private fun onPinConfirmed(feedType: FeedType?, feedItemId: String, feedItemType: FeedItem.FeedItemType, di: DialogInterface, i: Int) {
+    private fun onPinConfirmed(feedType: FeedType, feedItemId: String, feedItemType: FeedItem.FeedItemType, di: DialogInterface, i: Int) {
         instance.store.dispatch(FeedRequests.PinItem(feedType, feedItemId, feedItemType))
     }
 
@@ -597,7 +597,7 @@ object FeedItemHeader {
         instance.store.dispatch(FeedRequests.DeleteFeedItem(feedType, feedItemId))
         val navController = context.findAppCompatActivity()?.findNavControllerOrNull()
         // On the comments screen, the back stack is popped to return to the feed.
-        if (navController != null && navController.currentDestination?.id == R.id.glean_comments_fragment) {
+        if (navController != null && navController.currentDestination?.id == R.id.feedItemDestination) {
             navController.popBackStack()
         } else if (context.findAppCompatActivity() is HostActivity) {
             context.findAppCompatActivity()?.finish()

@@ -16,7 +16,7 @@ import com.garvira.android.models.UserContent
 import com.garvira.android.ui.GarviraTextView
 import com.garvira.android.ui.base.StoreEpoxyModel
 import resources.R
-import session.requireUserSession
+import app.auth.AppDependencies.requireUserSession
 
 class FeedReviewCell(
   owner: LifecycleOwner,
@@ -24,7 +24,7 @@ class FeedReviewCell(
 ) : StoreEpoxyModel<FeedReviewProps>(owner, R.layout.cell_feed_review) {
 
   init {
-    q("FeedReviewItemCell", feedItemId)
+    id("FeedReviewItemCell", feedItemId)
   }
 
   override fun mapStateToProps(state: AppState): FeedReviewProps {
@@ -48,17 +48,17 @@ class FeedReviewCell(
 
   override fun render(props: FeedReviewProps, previousProps: FeedReviewProps?, view: View) {
     // Book Cover Image
-    val imageUrl = props.form?.getImageUrlOrDefault()
+    val imageUrl = props.form?.imageUrlOrDefault
     // The cover reloads only on first render or when its URL changes, which avoids reloading on
     // every state update.
-    if (previousProps == null || imageUrl != previousProps.form?.getImageUrlOrDefault()) {
+    if (previousProps == null || imageUrl != previousProps.form?.imageUrlOrDefault) {
       if (imageUrl == null) {
         // With no URL, the image is reset and cleared so a recycled view does not show another
         // book's cover.
-        requireUserSession().c(view.findViewById<View>(R.id.included).findViewById(R.id.imageView))
+        requireUserSession().cancelRequest(view.findViewById<View>(R.id.included).findViewById(R.id.imageView))
         view.findViewById<View>(R.id.included).findViewById<ImageView>(R.id.imageView).setImageResource(0)
       } else {
-        requireUserSession().loadUrlWithOffset(imageUrl).f(
+        requireUserSession().loadUrlWithOffset(imageUrl).into(
           view.findViewById<View>(R.id.included).findViewById(R.id.imageView)
         )
       }
@@ -94,7 +94,7 @@ class FeedReviewCell(
         val content = props.review.content
         // Only non-empty text content is shown; any other content type hides the view.
         if (content is UserContent.Text && content.value.any()) {
-          view.findViewById<GarviraTextView>(R.id.contentTextView).text = linkifyContent(content.value, view.context)
+          view.findViewById<GarviraTextView>(R.id.contentTextView).text = content.value.linkifyContent(view.context)
           view.findViewById<GarviraTextView>(R.id.contentTextView).visibility = VISIBLE
         } else {
           view.findViewById<GarviraTextView>(R.id.contentTextView).visibility = GONE

@@ -22,9 +22,9 @@ class LinkTextView(context: Context, private val userId: UserId?) : RichTextSpan
       }
     } else {
       // This calls super, so it does not get this handler back and loop forever.
-      super.onLinkClicked?.invoke(link)
+      super.getOnLinkClicked()?.invoke(link)
     }
   }
 
-  override val onLinkClicked: ((Link) -> Unit)? get() = linkClickHandler
+  override fun getOnLinkClicked(): ((Link) -> Unit)? = linkClickHandler
 }

@@ -39,6 +39,21 @@ sealed class FeedType(val endpoint: String, val kind: String) {
         override val feedId get() = bookId
     }
 
+    /**
+     * Whether the signed-in user may pin an item of this feed: in their own feed, and in the feed
+     * of a reading group or course they may edit, or of a school they administer.
+     */
+    fun canPin(state: com.garvira.android.flux.states.AppState): Boolean {
+        val userId = state.auth.id ?: return false
+        return when (this) {
+            is User -> this.userId == userId
+            is Group -> state.groups.readingGroups[groupId]?.can?.edit == true
+            is Course -> state.courses.courses[courseId]?.can?.edit == true
+            is School -> state.schools.schools[schoolId]?.admins?.any { it.id == userId } == true
+            else -> false
+        }
+    }
+
     class Adapter : TypedJsonAdapter<FeedType>(
         "kind",
         mapOf(

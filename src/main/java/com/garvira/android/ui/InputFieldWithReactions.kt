@@ -91,7 +91,7 @@ class InputFieldWithReactions(context: Context, attrs: AttributeSet?) : LinearLa
     }
 
     private fun openReactionPicker(context: Context, view: View) {
-        openReactions(context, ReactionTarget.InputFieldReaction())
+        context.openReactions(ReactionTarget.InputFieldReaction())
     }
 
     val text: String
@@ -223,7 +223,7 @@ class InputFieldWithReactions(context: Context, attrs: AttributeSet?) : LinearLa
     fun clearInput() {
         findViewById<GarviraEditText>(R.id.editText).apply {
             text?.clear()
-            clearFocusAndHideKeyboard(this)
+            clearFocusAndHideKeyboard()
         }
         // ANNOTATION is the default type. startReply switches it to REPLY until the next clear.
         this.type = AudioRequests.Type.ANNOTATION
@@ -240,7 +240,7 @@ class InputFieldWithReactions(context: Context, attrs: AttributeSet?) : LinearLa
 
         }
         findViewById<GarviraEditText>(R.id.editText).apply {
-            requestFocusAndShowKeyboard(this)
+            requestFocusAndShowKeyboard()
         }
 
         this.type = AudioRequests.Type.REPLY

@@ -28,7 +28,6 @@ import com.garvira.android.models.FeedItem
 import com.garvira.android.models.FeedItem.FeedItemType.*
 import com.garvira.android.models.UserContent
 import com.garvira.android.models.UserReport
-import com.garvira.android.models.readingContext
 import com.garvira.android.ui.base.BasePagedEpoxyController
 import com.garvira.android.ui.base.PagedDataSourceFactory
 import com.garvira.android.ui.base.PagedListings
@@ -73,7 +72,7 @@ class FeedDetailEpoxyController(
     private fun addPayloadSeparator(itemIndex: Int) {
         val height = 16f
         SpacerCell("PayloadSeparatorHeader$itemIndex", height).addTo(this)
-        SpacerCell("PayloadSeparatorFill$itemIndex", 1f, backgroundColorRes = ColorIds.divider, marginStart = 16f, marginEnd = 16f).addTo(this)
+        SpacerCell("PayloadSeparatorFill$itemIndex", 1f, backgroundResId = ColorIds.divider, marginStartDp = 16f, marginEndDp = 16f).addTo(this)
         SpacerCell("PayloadSeparatorFooter$itemIndex", height).addTo(this)
     }
 
@@ -134,14 +133,14 @@ class FeedDetailEpoxyController(
                             HighlightItemCells.HighlightItemData(highlight, feedItem.readingContext)
                         ).addTo(this)
                         SecondaryButtonCell(
-                            text = highlight.toString(),
-                            labelData = LabelData(
+                            highlight.toString(),
+                            LabelData(
                                 getAppContext().getString(StringIds.quoteButtonLabel),
                                 onClick = { context: Context ->
                                     context.openQuote(
                                         QuoteFragment.Origin.Feed,
                                         highlight.quoteId,
-                                        readingContext = highlight.readingContext
+                                        readingContext = feedItem.readingContext
                                     )
                                 }
                             )
@@ -214,12 +213,12 @@ class FeedDetailEpoxyController(
                 // The position makes each placeholder distinct, and placeholders get no reply
                 // listener.
                 CommentCell(owner, feedItemId, item, userReport).apply {
-                    setPlaceholder("Placeholder", currentPosition)
+                    id("Placeholder", currentPosition.toLong())
                 }
             } else {
                 // Only loaded comments forward user clicks to the reply callback.
                 CommentCell(owner, feedItemId, item, userReport).apply {
-                    this.setUserClickListener(onReplyButtonPressed)
+                    this.setOnUserClickListener(onReplyButtonPressed)
                 }
             }
         }

@@ -25,15 +25,15 @@ class FeedItemFragment : EpoxyFragment() {
      */
     private val controller: FeedDetailEpoxyController by lazy {
         FeedDetailEpoxyController(this, readItemId(), readUserReport()).apply {
-            setOnReplyButtonPressed { username ->
-                insertMention(username)
+            onReplyButtonPressed = { username ->
+                username?.let { insertMention(it) }
             }
         }
     }
 
     override fun createController(): FeedDetailEpoxyController = controller
 
-    override fun getRecyclerView(): RecyclerView? = view?.findViewById(ViewIds.recyclerView)
+    override val recyclerView: RecyclerView? get() = view?.findViewById(ViewIds.recyclerView)
 
     override fun onCreateView(
         inflater: android.view.LayoutInflater,
@@ -62,7 +62,7 @@ class FeedItemFragment : EpoxyFragment() {
         // Bound to the view lifecycle, so updates stop when the view is destroyed.
         store.connect(
             viewLifecycleOwner,
-            { state -> FeedDetailEpoxyController.Props.from(state, readItemId()) },
+            { state -> FeedDetailEpoxyController.Props.fromState(state, readItemId()) },
             ::render
         )
 
@@ -87,7 +87,7 @@ class FeedItemFragment : EpoxyFragment() {
     }
 
     private fun render(props: FeedDetailEpoxyController.Props, ignored: FeedDetailEpoxyController.Props?) {
-        createController().setProps(props)
+        createController().props = props
 
         // The comment input is hidden for highlight items
         view?.findViewById<CommentInputAccessoryView>(ViewIds.commentInputAccessoryView)?.apply {
