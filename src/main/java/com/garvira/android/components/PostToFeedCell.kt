@@ -18,7 +18,7 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType) : St
         id("PostToFeedCell", feedType.toString())
     }
 
-    override fun getTag(): FeedType = feedType
+    override val tag: FeedType get() = feedType
 
     /**
      * Props are the current user's image URL, or null when there is no user or image.
