@@ -52,7 +52,7 @@ object FeedItemHeader {
     class FeedItemHeaderView(owner: LifecycleOwner, private val data: HeaderData) : StoreEpoxyModel<Props>(owner, R.layout.glean_feed_item_toplevel_header) {
 
         init {
-            // The id is built from the whole Data value, so headers for the same item in different
+            // The id is built from the whole HeaderData value, so headers for the same item in different
             // feed types get distinct model ids.
             id("FeedItemHeader", tag.toString())
         }

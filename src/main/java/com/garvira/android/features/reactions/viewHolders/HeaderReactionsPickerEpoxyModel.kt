@@ -29,7 +29,7 @@ class HeaderReactionsPickerEpoxyModel(private val data: HeaderReactionsPickerEpo
         }
     }
 
-    data class Data(
+    data class HeaderData(
         val title: String? = null,
         @StringRes val titleResId: Int? = null,
         val categoryIndex: Int,
