@@ -294,15 +294,14 @@ object FeedItemHeader {
         // Link names in the string resource are routed here; any other name falls back to the
         // provider's default handler.
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = view.resources.getRichText(R.string.create_course_header, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
                         "user" -> context.openUser(user.id)
                         "course" -> context.openCourse(course.id)
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user.name, course.name)
     }
 
@@ -326,14 +325,13 @@ object FeedItemHeader {
         }
         if (nav != null) {
             view.findViewById<TextView>(R.id.glean_header_groups_line).text = view.context.getRichText(R.string.feed_item_header_reading_groups, object : RichTextSpanProvider(view.context) {
-                override fun getOnLinkClicked(): ((String) -> Unit)? {
-                    return {
+                override val onLinkClicked: ((String) -> Unit)?
+                    get() = {
                         if (readingGroupIds.any()) {
                             // The link id is the group id embedded in the token above.
                             view.context.openGroup(it)
                         }
                     }
-                }
             }, feedItem.created.elapsedTimeString, nav)
         } else {
             // Without loaded groups, only the elapsed time is shown.
@@ -350,15 +348,14 @@ object FeedItemHeader {
             2 -> R.string.feed_item_friends_count_2
             else -> R.string.feed_item_friends_count_more
         }, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
                         "user1" -> props.user?.id?.let { view.context.openUser(it) }
                         "user2" -> props.friend1?.id?.let { view.context.openUser(it) }
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, props.user?.name ?: "", props.friend1?.name ?: "", friendIds.size - 1)
     }
 
@@ -366,15 +363,14 @@ object FeedItemHeader {
         val group = props.readingGroup ?: return
         val user = props.creator ?: return
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = view.resources.getRichText(R.string.feed_item_group_created, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
                         "user" -> view.context.openUser(user.id)
                         "group" -> GroupFragment.launch(view.context, group.id)
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user.name, group.name)
     }
 
@@ -388,16 +384,15 @@ object FeedItemHeader {
             2 -> R.string.feed_item_more_joined_group_2
             else -> R.string.feed_item_more_joined_group_more
         }, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
                         "group" -> view.context.openGroup(group.id)
                         "user1" -> user1?.id?.let { view.context.openUser(it) }
                         "user2" -> user2?.id?.let { view.context.openUser(it) }
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user1?.name ?: "", user2?.name ?: "", ((props.feedItem?.userIds?.size ?: 0) - 2).toString(), group.name)
     }
 
@@ -417,16 +412,15 @@ object FeedItemHeader {
         // Exactly one highlight uses the singular string; any other count, zero included, uses the
         // plural.
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = view.resources.getRichText(if (highlights.size == 1) R.string.feed_item_highlights_book_singular else R.string.feed_item_highlights_book_plural, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
                         "user" -> props.user?.id?.let { view.context.openUser(it) }
                         "author" -> author?.id?.let { view.context.openAuthor(it) }
                         "book" -> view.context.openBook(form.id)
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, props.user?.name ?: "", form.title, author?.name ?: view.resources.getString(R.string.unknown_author_name), highlights.size)
     }
 
@@ -439,14 +433,13 @@ object FeedItemHeader {
             view.findViewById<FeedItemContextHeader>(R.id.glean_header_context).bindCourse(course)
         }
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = view.resources.getRichText(R.string.post_to_course_feed_by_friend, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
                         "postingUser" -> user?.id?.let { view.context.openUser(it) }
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user?.name ?: "")
     }
 
@@ -454,15 +447,14 @@ object FeedItemHeader {
         val user = props.user
         val group = props.readingGroup
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = view.resources.getRichText(R.string.post_shared_to_group_by_friend, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
                         "user" -> user?.id?.let { view.context.openUser(it) }
                         "group" -> group?.id?.let { view.context.openGroup(it) }
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user?.name ?: "", group?.name ?: "")
     }
 
@@ -474,15 +466,14 @@ object FeedItemHeader {
             view.findViewById<FeedItemContextHeader>(R.id.glean_header_context).bindSchool(school)
         }
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = view.resources.getRichText(R.string.post_to_school_feed, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
                         "postingUser" -> user?.id?.let { view.context.openUser(it) }
                         "school" -> school?.id?.let { view.context.openSchool(it) }
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user?.name ?: "", school?.name ?: "")
     }
 
@@ -495,15 +486,14 @@ object FeedItemHeader {
         } else {
             R.string.post_to_feed_by_friend
         }, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
                         "postingUser" -> user?.id?.let { view.context.openUser(it) }
                         "targetUser" -> targetUser?.id?.let { view.context.openUser(it) }
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user?.name ?: "", targetUser?.name ?: "")
     }
 
@@ -520,16 +510,15 @@ object FeedItemHeader {
         val rawText = view.resources.getQuantityString(R.plurals.feed_item_read_aloud, props.feedItem?.readAloudIds?.size
                 ?: 0, props.user?.name ?: "", form.title, author?.name ?: view.resources.getString(R.string.unknown_author_name), props.feedItem?.readAloudIds?.size ?: 0)
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = rawText.parseRichText(object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
                         "user" -> props.user?.id?.let { view.context.openUser(it) }
                         "author" -> author?.id?.let { view.context.openAuthor(it) }
                         "book" -> view.context.openBook(form.id)
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         })
     }
 
@@ -540,15 +529,14 @@ object FeedItemHeader {
         // keeping the old text.
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = if (form != null && user != null) {
             view.resources.getRichText(R.string.create_review_header, object : RichTextSpanProvider(view.context) {
-                override fun getOnLinkClicked(): ((String) -> Unit)? {
-                    return {
+                override val onLinkClicked: ((String) -> Unit)?
+                    get() = {
                         when (it) {
                             "user" -> view.context.openUser(user.id)
                             "form" -> view.context.openBook(form.id)
-                            else -> super.getOnLinkClicked()?.invoke(it)
+                            else -> super.onLinkClicked?.invoke(it)
                         }
                     }
-                }
             }, user.name, form.title)
         } else ""
     }

@@ -22,9 +22,9 @@ class LinkTextView(context: Context, private val userId: UserId?) : RichTextSpan
       }
     } else {
       // This calls super, so it does not get this handler back and loop forever.
-      super.getOnLinkClicked()?.invoke(link)
+      super.onLinkClicked?.invoke(link)
     }
   }
 
-  override fun getOnLinkClicked(): ((Link) -> Unit)? = linkClickHandler
+  override val onLinkClicked: ((Link) -> Unit)? get() = linkClickHandler
 }
