@@ -960,7 +960,7 @@ interface GarviraApiService {
     @Streaming
     fun watchForm(
         @Path("id") formId: String,
-        @Query("session") sessionId: String,
+        @Query("session") sessionId: String?,
         @Header(X_GARVIRA_READER_READING_CONTEXT) header: String,
     ): Call<ResponseBody>
 

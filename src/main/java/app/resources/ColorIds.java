@@ -90,5 +90,9 @@ public final class ColorIds {
     public static final int privacyIconTint = R.color.privacyIconTint;
     public static final int linkText = R.color.linkText;
     public static final int divider = R.color.feed_divider;
+    public static final int feedHighlightYellow = R.color.feed_highlight_yellow;
+    public static final int feedHighlightGreen = R.color.feed_highlight_green;
+    public static final int feedHighlightBlue = R.color.feed_highlight_blue;
+    public static final int feedHighlightRed = R.color.feed_highlight_red;
     // feed: end
 }

@@ -14,5 +14,6 @@ public final class LayoutIds {
     public static final int widget_user_readings = R.layout.widget_user_readings;
     // feed: begin
     public static final int me___feed_item_context_header = R.layout.me_feed_item_context_header;
+    public static final int activityQuoteShare = R.layout.activity_quote_share;
     // feed: end
 }

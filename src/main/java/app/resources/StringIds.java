@@ -190,5 +190,7 @@ public final class StringIds {
     public static final int moreCount = R.string.feed_more_count;
     public static final int contribute = R.string.feed_contribute;
     public static final int quoteButtonLabel = R.string.feed_quote_button;
+    public static final int quotedText = R.string.quotedText;
+    public static final int quoteShareTitle = R.string.quote_share_title;
     // feed: end
 }

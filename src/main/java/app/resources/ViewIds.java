@@ -247,5 +247,11 @@ public final class ViewIds {
     public static final int courseFormsCountLabel = R.id.courseFormsCountLabel;
     public static final int courseStudentsCountLabel = R.id.courseStudentsCountLabel;
     public static final int commentInputAccessoryView = R.id.commentInputAccessoryView;
+    public static final int authorView = R.id.authorView;
+    public static final int quoteView = R.id.quoteView;
+    public static final int coverView = R.id.coverView;
+    public static final int quoteShareText = R.id.quoteShareText;
+    public static final int quoteShareSource = R.id.quoteShareSource;
+    public static final int quoteShareButton = R.id.quoteShareButton;
     // feed: end
 }

@@ -39,15 +39,15 @@ class AvatarStrip(context: Context, attrs: AttributeSet? = null) : FrameLayout(c
             try {
                 avatarSize = a.getDimension(R.styleable.AvatarStrip_avatarSize, avatarSize)
 
-                binding.flow.horizontalGap = a.getDimensionPixelSize(
+                binding.flow.setHorizontalGap(a.getDimensionPixelSize(
                     R.styleable.AvatarStrip_avatarHorizontalGap,
                     context.dpToPx(4.0f).roundToInt()
-                )
+                ))
 
-                binding.flow.verticalGap = a.getDimensionPixelSize(
+                binding.flow.setVerticalGap(a.getDimensionPixelSize(
                     R.styleable.AvatarStrip_avatarVerticalGap,
                     context.dpToPx(4.0f).roundToInt()
-                )
+                ))
             } finally {
                 a.recycle()
             }

@@ -27,7 +27,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?) : FrameLayou
             // path.
             if (props.name == null) {
                 view.visibility = View.GONE
-                requireUserSession().cancelRequest(view.findViewById(ViewIds.avatar_image))
+                requireUserSession().cancelRequest(view.findViewById<CircleImageView>(ViewIds.avatar_image))
                 return
             }
 
@@ -45,10 +45,10 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?) : FrameLayou
                     else
                         requireUserSession()
                             .load(ImageUrls.resize(props.avatarUrl, avatarView.width))
-                            .into(view.findViewById(ViewIds.avatar_image))
+                            .into(view.findViewById<CircleImageView>(ViewIds.avatar_image))
                 } else {
                     val imageLoader = requireUserSession()
-                    imageLoader.cancelRequest(view.findViewById(ViewIds.avatar_image))
+                    imageLoader.cancelRequest(view.findViewById<CircleImageView>(ViewIds.avatar_image))
                     view.findViewById<CircleImageView>(ViewIds.avatar_image).setImageResource(0)
                 }
             }
@@ -67,7 +67,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?) : FrameLayou
                 // laid-out size.
                 requireUserSession()
                     .load(ImageUrls.resize(props.avatarUrl, targetView.findViewById<CircleImageView>(ViewIds.avatar_image).width))
-                    .into(targetView.findViewById(ViewIds.avatar_image))
+                    .into(targetView.findViewById<CircleImageView>(ViewIds.avatar_image))
             }
         }
     }

@@ -55,11 +55,11 @@ class FeedReviewCell(
       if (imageUrl == null) {
         // With no URL, the image is reset and cleared so a recycled view does not show another
         // book's cover.
-        requireUserSession().cancelRequest(view.findViewById<View>(R.id.included).findViewById(R.id.imageView))
+        requireUserSession().cancelRequest(view.findViewById<View>(R.id.included).findViewById<ImageView>(R.id.imageView))
         view.findViewById<View>(R.id.included).findViewById<ImageView>(R.id.imageView).setImageResource(0)
       } else {
         requireUserSession().loadUrlWithOffset(imageUrl).into(
-          view.findViewById<View>(R.id.included).findViewById(R.id.imageView)
+          view.findViewById<View>(R.id.included).findViewById<ImageView>(R.id.imageView)
         )
       }
     }

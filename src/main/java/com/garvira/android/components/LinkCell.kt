@@ -35,7 +35,7 @@ class LinkCell protected constructor() :
         private val data: LinkCellConfig,
     ) : ViewEpoxyModel(ResourceIds.defaultLinkCell) {
 
-        private var onClick: () -> Unit? = null
+        private var onClick: (() -> Unit)? = null
 
         init {
             // Items with equal configs get the same id; any changed field yields a new one.
@@ -56,7 +56,7 @@ class LinkCell protected constructor() :
         override val tag: LinkCellConfig
             get() = data
 
-        fun setOnClick(onClick: () -> Unit?) {
+        fun setOnClick(onClick: (() -> Unit)?) {
             this.onClick = onClick
         }
     }
@@ -68,7 +68,7 @@ class LinkCell protected constructor() :
         }
 
         // A null config only clears the click listener.
-        fun bind(view: View, config: LinkCellConfig?, callback: () -> Unit?) {
+        fun bind(view: View, config: LinkCellConfig?, callback: (() -> Unit)?) {
             if (config == null) {
                 view.setOnClickListener(null)
                 return

@@ -13,7 +13,7 @@ import app.resources.DrawableIds
 import app.resources.ResourceIds
 import app.resources.ViewIds
 
-class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType) : StoreEpoxyModel<String>(owner, ResourceIds.postToFeedCell) {
+class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType) : StoreEpoxyModel<String?>(owner, ResourceIds.postToFeedCell) {
     init {
         id("PostToFeedCell", feedType.toString())
     }

@@ -39,25 +39,25 @@ import com.garvira.android.models.getFeedHighlightBackgroundColorId
 import com.garvira.android.models.hasNoFilter
 import com.garvira.android.models.noAnnotationFilterAreSelected
 import com.garvira.android.ui.LineHighlightSpan
-import com.garvira.android.components.BaseCell
+import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.createHighlightDrawable
 import com.google.android.material.button.MaterialButton
 import app.auth.AppConfig
 import app.auth.AppDependencies
 import app.auth.RichTextSpanProvider
 import de.hdodenhof.circleimageview.CircleImageView
-import formatting.parseRichText
+import app.formatting.parseRichText
 import images.ImageUrls
 import kotlin.math.roundToInt
 
-class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
-    BaseCell<QuoteCellProps>(owner, R.layout.m3) {
+class QuoteCell(owner: LifecycleOwner, data: ReadingActivityWithParams) :
+    StoreEpoxyModel<QuoteCellProps>(owner, R.layout.cell_quote) {
 
-    override val tag: ActivityData = data
+    override val tag: ReadingActivityWithParams = data
 
     init {
         // The identity combines the quote id with the text of lastChange.
-        setItemIdentity(data.readingActivity.quoteId, data.readingActivity.lastChange.toString())
+        id(data.readingActivity.quoteId, data.readingActivity.lastChange.toString())
     }
 
     private fun addAvatarView(
@@ -69,7 +69,7 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
         TooltipCompat.setTooltipText(avatarView, name)
         linearLayout.addView(avatarView)
         // This pixel size is passed to the resizer so the loaded image matches the avatar.
-        val avatarSize = linearLayout.context.resources.getDimensionPixelSize(R.dimen.I)
+        val avatarSize = linearLayout.context.resources.getDimensionPixelSize(R.dimen.quote_cell_avatar_size)
         AppDependencies.requireUserSession().load(ImageUrls.resize(imageUrl, avatarSize))
             .into(avatarView)
     }
@@ -86,11 +86,11 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            val margin = context.resources.getDimensionPixelSize(R.dimen.A)
-            val verticalMargin = context.resources.getDimensionPixelSize(R.dimen.x0)
+            val margin = context.resources.getDimensionPixelSize(R.dimen.quote_cell_read_aloud_margin)
+            val verticalMargin = context.resources.getDimensionPixelSize(R.dimen.quote_cell_read_aloud_vertical_margin)
             setMargins(margin, verticalMargin, margin, verticalMargin)
         }
-        readAloudView.background = context.getDrawable(R.drawable.w)
+        readAloudView.background = context.getDrawable(R.drawable.quote_cell_read_aloud_background)
         // A tap opens the reader only when a read-aloud id exists. Otherwise any earlier listener
         // is cleared.
         if (readAloudProp.info.readAloud?.readAloudId != null) {
@@ -120,7 +120,7 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
         val highlightColor = readingHighlight?.color?.let { Highlight.Color.fromColorName(it) }
         // Falls back to c0 when there is no highlight colour.
         val highlightColorResId =
-            if (highlightColor != null) getFeedHighlightBackgroundColorId(highlightColor) else R.color.c0
+            if (highlightColor != null) getFeedHighlightBackgroundColorId(highlightColor) else R.color.quote_cell_highlight
         val spannableString = SpannableString(quoteText)
         // The span covers the whole text.
         spannableString.setSpan(
@@ -154,17 +154,17 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
         oldProps: QuoteCellProps?
     ) {
         val analyticsParams = tag.readingActivityParams
-        // True only when annotations2 is non-empty and either no filter is set or no annotation
+        // True only when annotations is non-empty and either no filter is set or no annotation
         // filter is selected.
         val noFilter =
-            props.annotations2?.let { it.isNotEmpty() } == true && (analyticsParams.hasNoFilter() || !analyticsParams.noAnnotationFilterAreSelected())
+            props.annotations?.let { it.isNotEmpty() } == true && (analyticsParams.hasNoFilter() || !analyticsParams.noAnnotationFilterAreSelected())
         if (noFilter) {
             // Annotation views are rebuilt only when the list changed. An equal list keeps the
             // existing views.
-            if (props.annotations2 != oldProps?.annotations2) {
+            if (props.annotations != oldProps?.annotations) {
                 var index = 0
-                view.findViewById<LinearLayout>(R.id.j0).removeAllViews()
-                for (annotation in props.annotations2.orEmpty()) {
+                view.findViewById<LinearLayout>(R.id.quoteAnnotations).removeAllViews()
+                for (annotation in props.annotations.orEmpty()) {
                     index++
                     val annotationView = AnnotationView(view.context)
                     val annotationMode =
@@ -179,28 +179,28 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
                     )
                     // index starts at 1 after the increment, so index - 1 inserts at 0, 1, 2… and
                     // keeps the list order.
-                    view.findViewById<LinearLayout>(R.id.j0)
+                    view.findViewById<LinearLayout>(R.id.quoteAnnotations)
                         .addView(annotationView, index - 1)
                 }
                 // This depends on annotationsCount, not on how many views were added above.
-                view.findViewById<MaterialButton>(R.id.Gd).visibility =
+                view.findViewById<MaterialButton>(R.id.quoteMoreAnnotationsButton).visibility =
                     if (props.annotationsCount > 3) View.VISIBLE else View.GONE
-                view.findViewById<MaterialButton>(R.id.Gd).setOnClickListener {
-                    openQuoteFragment(view.context, props.quote?.id, props.readingContext2)
+                view.findViewById<MaterialButton>(R.id.quoteMoreAnnotationsButton).setOnClickListener {
+                    openQuoteFragment(view.context, props.quote?.id, props.readingContext)
                 }
-                view.findViewById<LinearLayout>(R.id.j0).visibility = View.VISIBLE
+                view.findViewById<LinearLayout>(R.id.quoteAnnotations).visibility = View.VISIBLE
             }
         } else {
-            if (view.findViewById<LinearLayout>(R.id.j0).visibility != View.GONE) {
-                view.findViewById<LinearLayout>(R.id.j0).removeAllViews()
-                view.findViewById<LinearLayout>(R.id.j0).visibility = View.GONE
-                view.findViewById<MaterialButton>(R.id.Gd).visibility = View.GONE
+            if (view.findViewById<LinearLayout>(R.id.quoteAnnotations).visibility != View.GONE) {
+                view.findViewById<LinearLayout>(R.id.quoteAnnotations).removeAllViews()
+                view.findViewById<LinearLayout>(R.id.quoteAnnotations).visibility = View.GONE
+                view.findViewById<MaterialButton>(R.id.quoteMoreAnnotationsButton).visibility = View.GONE
             }
         }
     }
 
     private fun bindCourseAndGroups(view: View, props: QuoteCellProps) {
-        val coursesAndGroups = view.findViewById<LinearLayout>(R.id.o3)
+        val coursesAndGroups = view.findViewById<LinearLayout>(R.id.quoteCoursesAndGroups)
         // Avatars are re-added on every bind. The course comes first, then the groups in list
         // order.
         coursesAndGroups.removeAllViews()
@@ -225,46 +225,46 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
 
     private fun bindStats(view: View, props: QuoteCellProps) {
         val reactionStrip =
-            view.findViewById<ReactionStrip>(R.id.zb)
+            view.findViewById<ReactionStrip>(R.id.quoteReactionStrip)
         bindReactions(props, reactionStrip)
         val userCount = props.teachersNumber
         val studentCount = props.studentsNumber
         val quoteStatsView =
-            view.findViewById<TextView>(R.id.Tf)
+            view.findViewById<TextView>(R.id.quoteStats)
         // userCount picks the plural quantity when it is positive. A student count of exactly 1
         // uses a separate plural resource from other non-zero counts.
         val statsText = if (userCount > 0) {
             if (studentCount != 0) {
                 if (studentCount != 1) {
                     view.resources.getQuantityString(
-                        R.plurals.U,
+                        R.plurals.quote_stats_teachers_students,
                         userCount,
                         userCount,
                         studentCount
                     )
                 } else {
-                    view.resources.getQuantityString(R.plurals.T, userCount, userCount, studentCount)
+                    view.resources.getQuantityString(R.plurals.quote_stats_teachers_student, userCount, userCount, studentCount)
                 }
             } else {
-                view.resources.getQuantityString(R.plurals.S, userCount, userCount)
+                view.resources.getQuantityString(R.plurals.quote_stats_teachers, userCount, userCount)
             }
         } else if (studentCount > 0) {
-            view.resources.getQuantityString(R.plurals.Q, studentCount, studentCount)
+            view.resources.getQuantityString(R.plurals.quote_stats_students, studentCount, studentCount)
         } else {
-            view.context.getString(R.string.L9)
+            view.context.getString(R.string.quote_stats_none)
         }
-        val formattedText = parseRichText(statsText, RichTextSpanProvider(view.context))
+        val formattedText = statsText.parseRichText(RichTextSpanProvider(view.context))
         quoteStatsView.text = formattedText
         val timeTextView =
-            view.findViewById<TextView>(R.id.Vf)
+            view.findViewById<TextView>(R.id.quoteStatsTime)
         timeTextView.text = props.readingActivity?.lastChange?.elapsedTimeString
         val highlightsView1 =
-            view.findViewById<LinearLayout>(R.id.B7)
+            view.findViewById<LinearLayout>(R.id.quoteHighlights)
         // The highlight row is rebuilt on every bind, so old icons and strips are removed first to
         // avoid duplicates.
         highlightsView1.removeAllViews()
         val size =
-            dpToPx(view.context, 24f).roundToInt()
+            view.context.dpToPx(24f).roundToInt()
         // Each colour entry adds a highlight icon drawn with that entry's count, followed by an
         // avatar strip of its URLs.
         props.usersAvatarsUrls?.forEach { (str, list) ->
@@ -272,8 +272,7 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
             imageView.id = View.generateViewId()
             imageView.layoutParams = LinearLayout.LayoutParams(size, size)
             imageView.setImageDrawable(
-                createHighlightDrawable(
-                    view.context,
+                view.context.createHighlightDrawable(
                     ReaderTheme.WHITE,
                     Highlight.Color.fromColorName(str),
                     list.size
@@ -288,7 +287,7 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
             view.context.openQuote(
                 QuoteFragment.Origin.Feed,
                 props.quote?.id,
-                readingContext = props.readingContext2,
+                readingContext = props.readingContext,
                 tab = QuoteFragment.TabType.HIGHLIGHTS
             )
         }
@@ -322,20 +321,20 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
         val readAloudProps = props.readAloudProps
         // Read alouds appear only in the education non-production config and only when there is at
         // least one prop.
-        if (!AppConfig.isEducationNonProd() || readAloudProps.isNullOrEmpty()) {
+        if (!AppConfig.isEducationPreRelease || readAloudProps.isNullOrEmpty()) {
             // Clearing only runs while the layout is visible, so repeated binds with nothing to
             // show do no work.
-            if (view.findViewById<LinearLayout>(R.id.Gb).visibility != View.GONE) {
-                val readAloudsView = view.findViewById<LinearLayout>(R.id.Gb)
+            if (view.findViewById<LinearLayout>(R.id.quoteReadAlouds).visibility != View.GONE) {
+                val readAloudsView = view.findViewById<LinearLayout>(R.id.quoteReadAlouds)
                 clearReadAlouds(readAloudsView)
-                view.findViewById<LinearLayout>(R.id.Gb).visibility = View.GONE
+                view.findViewById<LinearLayout>(R.id.quoteReadAlouds).visibility = View.GONE
             }
             return
         }
         // Rows are rebuilt only when the props list changed. Otherwise the rows already shown,
         // including ones revealed by taps, stay.
         if (readAloudProps != oldProps?.readAloudProps) {
-            val readAloudsView = view.findViewById<LinearLayout>(R.id.Gb)
+            val readAloudsView = view.findViewById<LinearLayout>(R.id.quoteReadAlouds)
             clearReadAlouds(readAloudsView)
             val viewlist = mutableListOf<ReadAloud2.ReadAloudProp>()
 
@@ -346,15 +345,15 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
                 addReadAloudRow(
                     view.context,
                     readAloudProp,
-                    view.findViewById<LinearLayout>(R.id.Gb),
+                    view.findViewById<LinearLayout>(R.id.quoteReadAlouds),
                     viewlist
                 )
             }
-            val readAloudsViewInReader = view.findViewById<LinearLayout>(R.id.Gb)
+            val readAloudsViewInReader = view.findViewById<LinearLayout>(R.id.quoteReadAlouds)
             readAloudsViewInReader.visibility = View.VISIBLE
             if (readAloudProps.size > viewlist.size) {
-                view.findViewById<MaterialButton>(R.id.Hd).visibility = View.VISIBLE
-                view.findViewById<MaterialButton>(R.id.Hd).setOnClickListener {
+                view.findViewById<MaterialButton>(R.id.quoteMoreReadAloudsButton).visibility = View.VISIBLE
+                view.findViewById<MaterialButton>(R.id.quoteMoreReadAloudsButton).setOnClickListener {
                     // Each tap reveals up to three more read alouds
                     for (readAloudProp in readAloudProps.subList(
                         viewlist.size,
@@ -366,15 +365,15 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
                         addReadAloudRow(
                             view.context,
                             readAloudProp,
-                            view.findViewById<LinearLayout>(R.id.Gb),
+                            view.findViewById<LinearLayout>(R.id.quoteReadAlouds),
                             viewlist
                         )
                     }
-                    view.findViewById<MaterialButton>(R.id.Hd).visibility =
+                    view.findViewById<MaterialButton>(R.id.quoteMoreReadAloudsButton).visibility =
                         if (readAloudProps.size > viewlist.size) View.VISIBLE else View.GONE
                 }
             } else {
-                view.findViewById<MaterialButton>(R.id.Hd).visibility = View.GONE
+                view.findViewById<MaterialButton>(R.id.quoteMoreReadAloudsButton).visibility = View.GONE
             }
         }
     }
@@ -384,15 +383,15 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
      * unbind.
      */
     override fun unbind(view: View) {
-        view.findViewById<BookCell>(R.id.q1).unbind()
-        val linearLayout = view.findViewById<LinearLayout>(R.id.o3)
+        view.findViewById<BookCell>(R.id.quoteBookCell).unbind()
+        val linearLayout = view.findViewById<LinearLayout>(R.id.quoteCoursesAndGroups)
         for (child in linearLayout.children) {
             if (child is CircleImageView) {
                 AppDependencies.requireUserSession().cancelRequest(child)
             }
         }
-        view.findViewById<ReactionStrip>(R.id.zb).unbind()
-        val readAloudsView = view.findViewById<LinearLayout>(R.id.Gb)
+        view.findViewById<ReactionStrip>(R.id.quoteReactionStrip).unbind()
+        val readAloudsView = view.findViewById<LinearLayout>(R.id.quoteReadAlouds)
         clearReadAlouds(readAloudsView)
 
         // The cell's own views are released before the base class unbinds.
@@ -411,7 +410,7 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
         return QuoteCellProps.fromState(state, tag)
     }
 
-    override fun bindView(
+    override fun render(
         newProps: QuoteCellProps,
         oldProps: QuoteCellProps?,
         view: View
@@ -423,17 +422,17 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
         // The form cell shows only when the list is not filtered to a book, the quote has a form
         // id, and the source is not Form. Otherwise it is unbound and hidden.
         if (!displayedInBook && quote.formId != null && activitySource !is ReadingActivitySource.Form) {
-            view.findViewById<BookCell>(R.id.q1)
+            view.findViewById<BookCell>(R.id.quoteBookCell)
                 .bind(owner, BookCell.CellData.FormCellData(quote.formId))
-            view.findViewById<BookCell>(R.id.q1).visibility = View.VISIBLE
+            view.findViewById<BookCell>(R.id.quoteBookCell).visibility = View.VISIBLE
         } else {
-            view.findViewById<BookCell>(R.id.q1).unbind()
-            view.findViewById<BookCell>(R.id.q1).visibility = View.GONE
+            view.findViewById<BookCell>(R.id.quoteBookCell).unbind()
+            view.findViewById<BookCell>(R.id.quoteBookCell).visibility = View.GONE
         }
 
         // The listener is replaced on every bind, so it always captures the latest quote and
         // reading context.
-        view.findViewById<ConstraintLayout>(R.id.Jc)
+        view.findViewById<ConstraintLayout>(R.id.quoteContainer)
             .setOnClickListener {
                 // In a Form list, a tap moves the reader to the quote's sentence and finishes the
                 // hosting activity. Without a form id the tap does nothing.
@@ -447,14 +446,14 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
                         view.context?.findAppCompatActivity()?.finish()
                     }
                 } else {
-                    openQuoteFragment(view.context, quote.id, newProps.readingContext2)
+                    openQuoteFragment(view.context, quote.id, newProps.readingContext)
                 }
             }
 
         // The text is rebuilt only when the quote changes. User and Form lists tint it with the
         // first highlight's colour.
         if (quote != oldProps?.quote) {
-            val textView = view.findViewById<TextView>(R.id.mb)
+            val textView = view.findViewById<TextView>(R.id.quoteText)
             textView.text = if (activitySource is ReadingActivitySource.User || activitySource is ReadingActivitySource.Form) {
                 buildHighlightedText(
                     view.context,
@@ -467,26 +466,26 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
         }
         if (activitySource is ReadingActivitySource.Form) {
             // Form lists cap the quote at two lines, ending with an ellipsis.
-            view.findViewById<TextView>(R.id.mb).maxLines = 2
-            view.findViewById<TextView>(R.id.mb).ellipsize = TextUtils.TruncateAt.END
+            view.findViewById<TextView>(R.id.quoteText).maxLines = 2
+            view.findViewById<TextView>(R.id.quoteText).ellipsize = TextUtils.TruncateAt.END
         }
         quote.position?.let {
             // The position is scaled by 100 and rounded. For example, 0.375 becomes 37.5, which
             // sets progress to 38.
-            view.findViewById<ProgressBar>(R.id.ib).progress = (it.toFloat() * 100).roundToInt()
-            view.findViewById<ProgressBar>(R.id.ib).visibility = View.VISIBLE
+            view.findViewById<ProgressBar>(R.id.quoteProgress).progress = (it.toFloat() * 100).roundToInt()
+            view.findViewById<ProgressBar>(R.id.quoteProgress).visibility = View.VISIBLE
         }
         val sentenceId = quote.sentenceId
         // The page label is set on the first bind and again whenever the sentence id changes.
         if (oldProps == null || sentenceId != oldProps.quote?.sentenceId) {
-            view.findViewById<TextView>(R.id.ba).text = String.format(
-                getAppContext().getString(R.string.Jc),
+            view.findViewById<TextView>(R.id.quotePage).text = String.format(
+                getAppContext().getString(R.string.quote_page),
                 Segmentation.pseudoPageNumberForSentenceId(sentenceId)
             )
         }
 
         // Read alouds and annotations must be bound before the final visibility check, which reads
-        // the child counts of Gb and j0.
+        // the child counts of the read-aloud and annotation layouts.
         if (activitySource is ReadingActivitySource.Course) {
             bindReadAlouds(view, newProps, oldProps)
             bindAnnotations(view, newProps, oldProps)
@@ -496,27 +495,27 @@ class QuoteCell(owner: LifecycleOwner, data: ActivityData) :
             bindAnnotations(view, newProps, oldProps)
 
             val reactionStrip =
-                view.findViewById<ReactionStrip>(R.id.zb)
+                view.findViewById<ReactionStrip>(R.id.quoteReactionStrip)
             bindReactions(newProps, reactionStrip)
             bindCourseAndGroups(view, newProps)
-            view.findViewById<ConstraintLayout>(R.id.z).visibility = View.GONE
-            val quoteTimeAgoTextView = view.findViewById<TextView>(R.id.w7)
+            view.findViewById<ConstraintLayout>(R.id.quoteStatsContainer).visibility = View.GONE
+            val quoteTimeAgoTextView = view.findViewById<TextView>(R.id.quoteTimeAgo)
             quoteTimeAgoTextView.setTextOrHide(newProps.readingActivity?.lastChange?.elapsedTimeString?.toString())
         } else if (activitySource is ReadingActivitySource.Form) {
             bindReadAlouds(view, newProps, oldProps)
             bindAnnotations(view, newProps, oldProps)
 
             val reactionStrip =
-                view.findViewById<ReactionStrip>(R.id.zb)
+                view.findViewById<ReactionStrip>(R.id.quoteReactionStrip)
             bindReactions(newProps, reactionStrip)
             bindCourseAndGroups(view, newProps)
-            view.findViewById<ConstraintLayout>(R.id.z).visibility = View.GONE
+            view.findViewById<ConstraintLayout>(R.id.quoteStatsContainer).visibility = View.GONE
         }
 
         // The quote text is hidden when read alouds are shown without annotations
-        view.findViewById<TextView>(R.id.mb).visibility =
-            if (view.findViewById<LinearLayout>(R.id.Gb).childCount != 0 && view.findViewById<LinearLayout>(
-                    R.id.j0
+        view.findViewById<TextView>(R.id.quoteText).visibility =
+            if (view.findViewById<LinearLayout>(R.id.quoteReadAlouds).childCount != 0 && view.findViewById<LinearLayout>(
+                    R.id.quoteAnnotations
                 ).childCount == 0
             ) View.GONE else View.VISIBLE
     }

@@ -35,7 +35,7 @@ data class QuoteCellProps(
  * Builds the cell props for one reading activity from the app state; every lookup that misses in
  * state is dropped rather than failing.
  */
-fun create(state: AppState, data: Data): QuoteCellProps {
+fun fromState(state: AppState, data: ReadingActivityWithParams): QuoteCellProps {
             val quotesState = state.quotes.ns(data.readingActivityParams.readingActivitySource.readingContext)
     val quote = quotesState.quotesById[data.readingActivity.quoteId]
     // Without the quote the cell gets all defaults: nulls, false and zero counts.

@@ -31,7 +31,7 @@ private fun resetViews(view: View) {
     view.findViewById<TextView>(ViewIds.titleView).text = ""
     view.findViewById<TextView>(ViewIds.authorView).text = ""
     view.findViewById<TextView>(ViewIds.quoteView).text = ""
-    AppDependencies.requireUserSession().c(view.findViewById<ImageView>(ViewIds.coverView))
+    AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(ViewIds.coverView))
     view.findViewById<ImageView>(ViewIds.coverView).setImageResource(0)
 }
 
@@ -76,7 +76,7 @@ private fun fillViews(
         )
     // Without an image the cover stays cleared by the reset.
     if (data.searchResult.form.image != null) {
-        loadUrlThumbnail(AppDependencies.requireUserSession(), data.searchResult.form.image).f(
+        AppDependencies.requireUserSession().loadUrlThumbnail(data.searchResult.form.image).into(
             view.findViewById<ImageView>(ViewIds.coverView),
         )
     }

@@ -75,8 +75,9 @@ import app.auth.AppComponent
 import app.auth.AppConfig
 import app.auth.AppDependencies.imageLoader
 import images.ImageUrls
-import y9.e0_2
-import y9.v_2
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
+import timber.log.Timber
 
 class QuoteFragment : CoroutineFragment() {
 
@@ -180,15 +181,14 @@ class QuoteFragment : CoroutineFragment() {
             }
         }
 
-        override fun onTabSelected(tabType: TabRenderer.TabType) {
-            super.onTabSelected(tabType)
+        override fun onTabSelected2(tabType: TabRenderer.TabType) {
+            super.onTabSelected2(tabType)
             // The ClearAudioContent action is issued on every tab switch.
             store.dispatch(AudioActions.ClearAudioContent())
         }
 
-        override fun getTabTypes(): List<TabRenderer.TabType> {
-            return TabType.values().toList()
-        }
+        override val tabTypes: List<TabRenderer.TabType>
+            get() = TabType.values().toList()
 
         override fun createFragment(
             tabRenderer: TabRenderer,
@@ -291,18 +291,15 @@ class QuoteFragment : CoroutineFragment() {
     }
 
     private inner class TabHost : TabRenderer.Provider {
-        override fun getFragmentManager(): FragmentManager {
-            return childFragmentManager
-        }
+        override val fragmentManager: FragmentManager
+            get() = childFragmentManager
 
-        override fun getTabContainerId(): Int {
-            return R.id.f_ab_fl_tabs
-        }
+        override val tabContainerId: Int
+            get() = R.id.f_ab_fl_tabs
 
-        override fun getTabLayout(): TabLayout {
-            // Valid only while the view exists; without it this throws.
-            return this@QuoteFragment.view?.findViewById(R.id.f_ab_tabs) ?: throw IllegalStateException()
-        }
+        // Valid only while the view exists; without it this throws.
+        override val tabLayout: TabLayout
+            get() = this@QuoteFragment.view?.findViewById(R.id.f_ab_tabs) ?: throw IllegalStateException()
 
         override fun buildTabRendererProps(state: AppState): TabRenderer.Props {
             val b = mapStateToProps(state)
@@ -331,18 +328,16 @@ class QuoteFragment : CoroutineFragment() {
                 userReport
             )
             props.host = this@QuoteFragment
-            props.appBarLayout = getAppBarLayout()
+            props.appBarLayout = appBarLayout
             return props
         }
 
-        override fun getAppBarLayout(): AppBarLayout? {
-            return this@QuoteFragment.view?.findViewById(R.id.f_ab_abl)
-        }
+        override val appBarLayout: AppBarLayout?
+            get() = this@QuoteFragment.view?.findViewById(R.id.f_ab_abl)
 
-        override fun getDefaultTabType(): TabRenderer.TabType {
-            // Without a tab type in the arguments, the annotations tab opens first.
-            return arguments?.readTabType() ?: TabType.ANNOTATIONS
-        }
+        // Without a tab type in the arguments, the annotations tab opens first.
+        override val defaultTabType: TabRenderer.TabType
+            get() = arguments?.readTabType() ?: TabType.ANNOTATIONS
     }
 
     private var subscription: StoreConnection? = null
@@ -375,9 +370,8 @@ class QuoteFragment : CoroutineFragment() {
 
     private val tabRendererProvider by lazy { TabHost() }
 
-    override fun getLifecycleCallbacks(): TabRenderer.Provider? {
-        return tabRendererProvider
-    }
+    override val lifecycleCallbacks: TabRenderer.Provider?
+        get() = tabRendererProvider
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -568,14 +562,14 @@ class QuoteFragment : CoroutineFragment() {
         }
     }
 
-    private val toolbarIconTarget = object : e0_2 {
+    private val toolbarIconTarget = object : Target {
         private var menuItem: MenuItem? = null
         private var currentIcon: ReadingContextMenuItemData? = null
 
         private val iconSize
             get() = resources.getDimensionPixelSize(R.dimen.reading_context_icon_size)
 
-        override fun a(result: Bitmap?, from: v_2.e?) {
+        override fun onBitmapLoaded(result: Bitmap?, from: Picasso.LoadedFrom?) {
             // A null bitmap is ignored, and so is a bitmap arriving while no menu item is
             // attached.
             if (result == null) {
@@ -586,11 +580,11 @@ class QuoteFragment : CoroutineFragment() {
             item.icon = BitmapDrawable(resources, result.cropToCircle(0f, 0))
         }
 
-        override fun b(errorDrawable: Drawable?) {
-            ef.a_2.b("Failed to load image for course/school in reader toolbar!")
+        override fun onBitmapFailed(errorDrawable: Drawable?) {
+            Timber.e("Failed to load image for course/school in reader toolbar!")
         }
 
-        override fun c(placeHolderDrawable: Drawable?) {
+        override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
             placeHolderDrawable?.let {
                 menuItem?.icon = it
             }
@@ -620,15 +614,15 @@ class QuoteFragment : CoroutineFragment() {
             if (icon?.iconUrl != null) {
                 if (icon.iconUrl != previousIcon?.iconUrl) {
                     imageLoader()
-                        .l(ImageUrls.resize(icon.iconUrl, iconSize))
-                        .j(R.drawable.default_course_background)
-                        .h(this)
+                        .load(ImageUrls.resize(icon.iconUrl, iconSize))
+                        .placeholder(R.drawable.default_course_background)
+                        .into(this)
                 }
             } else if (icon != null && icon.iconResId != 0) {
-                imageLoader().d(this)
+                imageLoader().cancelRequest(this)
                 if (previousIcon == null || icon.iconResId != previousIcon.iconResId) {
                     menuItem?.let {
-                        // Resource icons are tinted white; a loaded bitmap clears the tint in a()
+                        // Resource icons are tinted white; a loaded bitmap clears the tint in onBitmapLoaded()
                         // so it keeps its own colours.
                         MenuItemCompat.setIconTintList(
                             it,
@@ -638,7 +632,7 @@ class QuoteFragment : CoroutineFragment() {
                     }
                 }
             } else {
-                imageLoader().d(this)
+                imageLoader().cancelRequest(this)
                 menuItem?.icon = null
             }
 
@@ -654,7 +648,7 @@ class QuoteFragment : CoroutineFragment() {
         }
 
         fun reset() {
-            imageLoader().d(this)
+            imageLoader().cancelRequest(this)
             currentIcon = null
             menuItem?.isVisible = false
         }
@@ -929,7 +923,7 @@ class QuoteFragment : CoroutineFragment() {
         )
     }
 
-    private fun fetchQuote() {
+    internal fun fetchQuote() {
         // A ref fetch replaces the id fetch and skips the highlights fetch.
         quoteRef?.let {
             store.dispatch(QuotesRequests.FetchByRef(it, props?.readingContext, props?.sessionId))

@@ -29,7 +29,7 @@ class HeaderReactionsPickerEpoxyModel(private val data: HeaderReactionsPickerEpo
         }
     }
 
-    data class HeaderData(
+    data class Data(
         val title: String? = null,
         @StringRes val titleResId: Int? = null,
         val categoryIndex: Int,
