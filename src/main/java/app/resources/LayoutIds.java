@@ -15,5 +15,6 @@ public final class LayoutIds {
     // feed: begin
     public static final int me___feed_item_context_header = R.layout.me_feed_item_context_header;
     public static final int activityQuoteShare = R.layout.activity_quote_share;
+    public static final int fragmentPostToFeed = R.layout.fragment_post_to_feed;
     // feed: end
 }

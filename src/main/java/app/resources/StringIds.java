@@ -192,5 +192,7 @@ public final class StringIds {
     public static final int quoteButtonLabel = R.string.feed_quote_button;
     public static final int quotedText = R.string.quotedText;
     public static final int quoteShareTitle = R.string.quote_share_title;
+    public static final int postToFeedTitle = R.string.post_to_feed_title;
+    public static final int postToFeedEditTitle = R.string.post_to_feed_edit_title;
     // feed: end
 }

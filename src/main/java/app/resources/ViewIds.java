@@ -253,5 +253,8 @@ public final class ViewIds {
     public static final int quoteShareText = R.id.quoteShareText;
     public static final int quoteShareSource = R.id.quoteShareSource;
     public static final int quoteShareButton = R.id.quoteShareButton;
+    public static final int postText = R.id.postText;
+    public static final int postPrivacyButton = R.id.postPrivacyButton;
+    public static final int postButton = R.id.postButton;
     // feed: end
 }

@@ -45,7 +45,7 @@ class ReactionView(context: Context, val attrs: AttributeSet?) : FrameLayout(con
         findViewById<FrameLayout>(R.id.animatedReadmojiContainer).removeAllViews()
         findViewById<FrameLayout>(R.id.animatedReadmojiContainer).visibility = View.GONE
 
-        AppDependencies.imageLoader.load(readmoji.placeholderResId)
+        AppDependencies.imageLoader().load(readmoji.placeholderResId)
             .into(findViewById<ImageView>(R.id.placeholderImage))
         findViewById<ImageView>(R.id.placeholderImage).visibility = View.VISIBLE
 
@@ -61,7 +61,7 @@ class ReactionView(context: Context, val attrs: AttributeSet?) : FrameLayout(con
         findViewById<FrameLayout>(R.id.animatedReadmojiContainer).removeAllViews()
         findViewById<FrameLayout>(R.id.animatedReadmojiContainer).visibility = View.GONE
 
-        AppDependencies.imageLoader.load(emoji.getDrawableResId(context))
+        AppDependencies.imageLoader().load(emoji.getDrawableResId(context))
             .into(findViewById<ImageView>(R.id.emojiImage))
 
         findViewById<ImageView>(R.id.emojiImage).visibility = View.VISIBLE
@@ -71,10 +71,10 @@ class ReactionView(context: Context, val attrs: AttributeSet?) : FrameLayout(con
         // A null name returns before anything is cleared, so the previous media stays visible.
         val name = characterName ?: return
 
-        AppDependencies.imageLoader.clear(findViewById<ImageView>(R.id.emojiImage))
+        AppDependencies.imageLoader().cancelRequest(findViewById<ImageView>(R.id.emojiImage))
         findViewById<ImageView>(R.id.emojiImage).visibility = View.GONE
 
-        AppDependencies.imageLoader.clear(findViewById<ImageView>(R.id.placeholderImage))
+        AppDependencies.imageLoader().cancelRequest(findViewById<ImageView>(R.id.placeholderImage))
         findViewById<ImageView>(R.id.placeholderImage).visibility = View.GONE
 
         val readmoji = ReadmojiLibrary.ReadmojiLookup.find(
@@ -116,10 +116,10 @@ class ReactionView(context: Context, val attrs: AttributeSet?) : FrameLayout(con
     }
 
     fun clearMedia() {
-        AppDependencies.imageLoader.clear(findViewById<ImageView>(R.id.emojiImage))
+        AppDependencies.imageLoader().cancelRequest(findViewById<ImageView>(R.id.emojiImage))
         findViewById<ImageView>(R.id.emojiImage).visibility = View.GONE
 
-        AppDependencies.imageLoader.clear(findViewById<ImageView>(R.id.placeholderImage))
+        AppDependencies.imageLoader().cancelRequest(findViewById<ImageView>(R.id.placeholderImage))
         findViewById<ImageView>(R.id.placeholderImage).visibility = View.GONE
 
         findViewById<FrameLayout>(R.id.animatedReadmojiContainer).removeAllViews()
