@@ -19,6 +19,8 @@ public final class DrawableIds {
     public static final int empty_shelves_illustration = R.drawable.empty_shelves_illustration;
     public static final int icBack = R.drawable.ic_back;
     public static final int icClose = R.drawable.ic_close;
+    // The generic components, extensions and dialogs
+    public static final int popup_background = R.drawable.popup_background;
     // feed: begin
     public static final int privacyMe = R.drawable.ic_privacy_me;
     public static final int privacyFriends = R.drawable.ic_privacy_friends;
