@@ -53,7 +53,7 @@ class ReactionUsersEpoxyController(val owner: LifecycleOwner,
                         context?.let { it.getRichText(R.string.reactions_usersEmpty_subtitle, RichTextSpanProvider(it)) }
                     },
                     button1 = EmptyDataSourcePlaceholder.ButtonData(R.string.cta_learn).apply {
-                        setAction {
+                        action = {
                             // A signed-out user is asked to log in. A signed-in user with no
                             // target gets a button that does nothing.
                             if (props.currentUser == null) {
