@@ -30,15 +30,16 @@ class QuoteShareActivity : BaseActivity(LayoutIds.activityQuoteShare) {
         findViewById<TextView>(ViewIds.quoteShareSource).text = form?.title
 
         findViewById<Button>(ViewIds.quoteShareButton).setOnClickListener {
-            val text = quote?.text ?: return@setOnClickListener
-            val shareText = listOfNotNull("“$text”", form?.title, quote.slug).joinToString("\n")
+            val shown = quote ?: return@setOnClickListener
+            val text = shown.text ?: return@setOnClickListener
+            val shareText = listOfNotNull("“$text”", form?.title, shown.slug).joinToString("\n")
             startActivity(
                 Intent.createChooser(
                     Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText),
                     getString(StringIds.quoteShareTitle)
                 )
             )
-            store.dispatch(QuotesRequests.PostShare(quote.id))
+            shown.id?.let { store.dispatch(QuotesRequests.PostShare(it)) }
         }
     }
 
