@@ -28,4 +28,8 @@ public final class DimenIds {
     public static final int popup_content_width = R.dimen.popup_content_width;
     // reader (wave 3)
     public static final int shortcut_icon_size = R.dimen.shortcut_icon_size;
+    // feed: begin
+    public static final int privacyVignetteSize = R.dimen.privacyVignetteSize;
+    public static final int spacing = R.dimen.spacing;
+    // feed: end
 }

@@ -36,4 +36,14 @@ public final class DrawableIds {
     public static final int audiobookNext = R.drawable.audiobook_next;
     public static final int audiobookRewind = R.drawable.audiobook_rewind;
     public static final int audiobookFastForward = R.drawable.audiobook_fast_forward;
+    // feed: begin
+    public static final int privacyMe = R.drawable.ic_privacy_me;
+    public static final int privacyFriends = R.drawable.ic_privacy_friends;
+    public static final int privacyEverybody = R.drawable.ic_privacy_everybody;
+    public static final int privacyClassmates = R.drawable.ic_privacy_classmates;
+    public static final int privacySchoolmates = R.drawable.ic_privacy_schoolmates;
+    public static final int privacyCourse = R.drawable.ic_privacy_course;
+    public static final int privacySchool = R.drawable.ic_privacy_school;
+    public static final int avatarPlaceholder = R.drawable.default_avatar;
+    // feed: end
 }

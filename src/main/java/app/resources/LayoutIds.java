@@ -15,4 +15,9 @@ public final class LayoutIds {
     // The generic components, extensions and dialogs
     public static final int me___include_list_empty = R.layout.me___include_list_empty;
     public static final int include_content_host = R.layout.include_content_host;
+    // feed: begin
+    public static final int me___feed_item_context_header = R.layout.me_feed_item_context_header;
+    public static final int activityQuoteShare = R.layout.activity_quote_share;
+    public static final int fragmentPostToFeed = R.layout.fragment_post_to_feed;
+    // feed: end
 }

@@ -20,4 +20,9 @@ public final class PluralIds {
     public static final int seconds = R.plurals.seconds;
     // reader (wave 3)
     public static final int assetCount = R.plurals.assetCount;
+    // feed: begin
+    public static final int colorHighlightCount = R.plurals.color_highlight_count;
+    public static final int course_forms_count = R.plurals.course_forms_count;
+    public static final int course_students_count = R.plurals.course_students_count;
+    // feed: end
 }

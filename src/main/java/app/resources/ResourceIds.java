@@ -450,4 +450,19 @@ public final class ResourceIds {
     public static final int standbyBottomSheet = R.layout.standby_bottom_sheet;
     public static final int playback_speed_bottom_sheet = R.layout.playback_speed_bottom_sheet;
     public static final int feedReadAloudItemCell = R.layout.feed_read_aloud_item_cell;
+    // feed: begin
+    public static final int viewPrivacyIndicator = R.layout.view_privacy_indicator;
+    public static final int defaultLinkCell = R.layout.default_link_cell;
+    public static final int userAvatarStripCell = R.layout.user_avatar_strip_cell;
+    public static final int feedReactionsCell = R.layout.feed_reactions_cell;
+    public static final int reactionStripCell = R.layout.reaction_strip_item;
+    public static final int headerReactionsPicker = R.layout.header_reactions_picker;
+    public static final int itemReactionsPicker = R.layout.item_reactions_picker;
+    public static final int reactionCrossline = R.layout.reaction_crossline;
+    public static final int feedItemContentCell = R.layout.feed_item_content_cell;
+    public static final int cell_feed_course_item = R.layout.cell_feed_course_item;
+    public static final int feedItemGroup = R.layout.feed_item_group;
+    public static final int postToFeedCell = R.layout.post_to_feed_cell;
+    public static final int feedItemFragment = R.layout.feed_item_fragment;
+    // feed: end
 }

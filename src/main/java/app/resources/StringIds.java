@@ -198,4 +198,30 @@ public final class StringIds {
     public static final int readAloudDiscoverMessage = R.string.readAloudDiscoverMessage;
     public static final int readAloudDiscoverOk = R.string.readAloudDiscoverOk;
     public static final int audiobookChapters = R.string.audiobookChapters;
+    // feed: begin
+    public static final int privacyMe = R.string.privacy_me;
+    public static final int privacyFriends = R.string.privacy_friends;
+    public static final int privacyEverybody = R.string.privacy_everybody;
+    public static final int privacyClassmates = R.string.privacy_classmates;
+    public static final int privacySchoolmates = R.string.privacy_schoolmates;
+    public static final int privacyCourse = R.string.privacy_course;
+    public static final int privacySchool = R.string.privacy_school;
+    public static final int privacySelectorTitle = R.string.privacySelectorTitle;
+    public static final int privacySelectorTitleFor = R.string.privacySelectorTitleFor;
+    public static final int highlightColorYellow = R.string.highlight_color_yellow;
+    public static final int highlightColorGreen = R.string.highlight_color_green;
+    public static final int highlightColorBlue = R.string.highlight_color_blue;
+    public static final int highlightColorRed = R.string.highlight_color_red;
+    public static final int showTranscript = R.string.show_transcript;
+    public static final int hideTranscript = R.string.hide_transcript;
+    public static final int fetchingTranscript = R.string.transcript_loading;
+    public static final int reportDetails = R.string.user_report_label;
+    public static final int moreCount = R.string.feed_more_count;
+    public static final int contribute = R.string.feed_contribute;
+    public static final int quoteButtonLabel = R.string.feed_quote_button;
+    public static final int quotedText = R.string.quotedText;
+    public static final int quoteShareTitle = R.string.quote_share_title;
+    public static final int postToFeedTitle = R.string.post_to_feed_title;
+    public static final int postToFeedEditTitle = R.string.post_to_feed_edit_title;
+    // feed: end
 }

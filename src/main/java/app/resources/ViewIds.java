@@ -266,4 +266,41 @@ public final class ViewIds {
     public static final int max_speed = R.id.max_speed;
     public static final int readAloudCell = R.id.readAloudCell;
     public static final int commentButton = R.id.commentButton;
+    // feed: begin
+    public static final int privacyButton = R.id.privacyButton;
+    public static final int backIcon = R.id.backIcon;
+    public static final int titleText = R.id.titleText;
+    public static final int forwardIcon = R.id.forwardIcon;
+    public static final int userAvatarStripRecyclerView = R.id.userAvatarStripRecyclerView;
+    public static final int reactionStrip = R.id.reactionStrip;
+    public static final int title = R.id.title;
+    public static final int emoji = R.id.emoji;
+    public static final int reaction = R.id.reaction;
+    public static final int reactionContainer = R.id.reactionContainer;
+    public static final int colorContainer = R.id.colorContainer;
+    public static final int colorImage = R.id.colorImage;
+    public static final int colorLabel = R.id.colorLabel;
+    public static final int usersList = R.id.usersList;
+    public static final int avatar_image = R.id.avatar_image;
+    public static final int name_text = R.id.name_text;
+    public static final int reportInfo = R.id.reportInfo;
+    public static final int textContent = R.id.textContent;
+    public static final int embedContent = R.id.embedContent;
+    public static final int audioContent = R.id.audioContent;
+    public static final int backgroundImage = R.id.backgroundImage;
+    public static final int groupAvatar = R.id.groupAvatar;
+    public static final int courseNameLabel = R.id.courseNameLabel;
+    public static final int courseFormsCountLabel = R.id.courseFormsCountLabel;
+    public static final int courseStudentsCountLabel = R.id.courseStudentsCountLabel;
+    public static final int commentInputAccessoryView = R.id.commentInputAccessoryView;
+    public static final int authorView = R.id.authorView;
+    public static final int quoteView = R.id.quoteView;
+    public static final int coverView = R.id.coverView;
+    public static final int quoteShareText = R.id.quoteShareText;
+    public static final int quoteShareSource = R.id.quoteShareSource;
+    public static final int quoteShareButton = R.id.quoteShareButton;
+    public static final int postText = R.id.postText;
+    public static final int postPrivacyButton = R.id.postPrivacyButton;
+    public static final int postButton = R.id.postButton;
+    // feed: end
 }
