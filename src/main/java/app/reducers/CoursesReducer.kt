@@ -9,6 +9,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.CoursesState
 import com.garvira.android.models.Course
 import com.garvira.android.models.Request
+import com.garvira.android.models.Result
 import tw.geothings.rekotlin.Action
 
 /**
@@ -16,7 +17,7 @@ import tw.geothings.rekotlin.Action
  * replacing an earlier one; a deleted course is forgotten. A book or a student taken out of a
  * course leaves its list, a book added joins it. A page of a course's requests to join is placed at
  * its offset, and an answered request leaves it, one fewer. A course synced from a classroom is the
- * last synced one. A change of user forgets all.
+ * last synced one (or its failure; none while a sync runs). A change of user forgets all.
  */
 fun coursesReducer(action: Action, state: AppState): CoursesState {
     val courses = state.courses
@@ -49,7 +50,9 @@ fun coursesReducer(action: Action, state: AppState): CoursesState {
         )
         is CoursesRequests.AcceptCourseRequest.Success -> answered(action.courseId, action.token)
         is CoursesRequests.DeleteCourseRequest.Success -> answered(action.courseId, action.token)
-        is CoursesRequests.SyncGrantedCourse.Success -> courses.copy(lastSyncedCourseId = action.course.id)
+        is CoursesRequests.SyncGrantedCourse -> courses.copy(lastSyncedCourseId = null)
+        is CoursesRequests.SyncGrantedCourse.Success -> courses.copy(lastSyncedCourseId = Result.Success(action.course.id))
+        is CoursesRequests.SyncGrantedCourse.Failure -> courses.copy(lastSyncedCourseId = Result.Failure(action.error))
         is AuthActions.SetAuth -> CoursesState()
         else -> courses
     }

@@ -86,4 +86,5 @@ public final class ColorIds {
     public static final int green3 = R.color.green3;
     public static final int grid_color = R.color.grid_color;
     public static final int legend_text_color = R.color.legend_text_color;
+    public static final int syncingTextColor = R.color.syncingTextColor;
 }

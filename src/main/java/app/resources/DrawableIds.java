@@ -19,4 +19,7 @@ public final class DrawableIds {
     public static final int empty_shelves_illustration = R.drawable.empty_shelves_illustration;
     public static final int icBack = R.drawable.ic_back;
     public static final int icClose = R.drawable.ic_close;
+    public static final int emptyCoursesIllustration = R.drawable.empty_courses_illustration;
+    public static final int ic_google_classroom_icon = R.drawable.ic_google_classroom_icon;
+    public static final int ic_microsoft_classroom_icon = R.drawable.ic_microsoft_classroom_icon;
 }

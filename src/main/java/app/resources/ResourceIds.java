@@ -419,4 +419,8 @@ public final class ResourceIds {
     public static final int stats_reading_calendar_day_number = R.layout.stats_reading_calendar_day_number;
     public static final int stats_reading_calendar_day_week = R.layout.stats_reading_calendar_day_week;
     public static final int fragmentDownloadedBooks = R.layout.fragment_downloaded_books;
+    public static final int view_school_cell = R.layout.view_school_cell;
+    public static final int view_course_cell = R.layout.view_course_cell;
+    public static final int myCoursesWidget = R.layout.my_courses_widget;
+    public static final int mySchoolsWidget = R.layout.my_schools_widget;
 }

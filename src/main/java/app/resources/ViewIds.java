@@ -219,4 +219,22 @@ public final class ViewIds {
     public static final int setYourGoalButton = R.id.setYourGoalButton;
     public static final int setYourGoalLabel = R.id.setYourGoalLabel;
     public static final int time_on_garvira = R.id.time_on_garvira;
+    public static final int tabs = R.id.tabs;
+    public static final int schoolCoverShimmer = R.id.schoolCoverShimmer;
+    public static final int schoolCover = R.id.schoolCover;
+    public static final int schoolImageShimmer = R.id.schoolImageShimmer;
+    public static final int schoolImage = R.id.schoolImage;
+    public static final int schoolNameShimmer = R.id.schoolNameShimmer;
+    public static final int schoolName = R.id.schoolName;
+    public static final int schoolAcademy = R.id.schoolAcademy;
+    public static final int createClassroomButton = R.id.createClassroomButton;
+    public static final int actionTeacherCode = R.id.actionTeacherCode;
+    public static final int actionStudentCode = R.id.actionStudentCode;
+    public static final int separator = R.id.separator;
+    public static final int courseName = R.id.courseName;
+    public static final int courseInfo = R.id.courseInfo;
+    public static final int courseImage = R.id.courseImage;
+    public static final int arrow = R.id.arrow;
+    public static final int locked = R.id.locked;
+    public static final int academy = R.id.academy;
 }

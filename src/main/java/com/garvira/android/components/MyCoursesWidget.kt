@@ -39,12 +39,12 @@ class MyCoursesWidget {
                 val props = props ?: return
 
                 SectionMedium.SectionMediumModel(SectionMedium.SectionMediumData(
-                        title = StringIds.myCoursesTitle,
-                        moreLabel = if (props.hasMore) StringIds.seeAllLabel else 0
+                        titleResId = StringIds.myCoursesTitle,
+                        moreButtonTitleResId = if (props.hasMore) StringIds.seeAllLabel else 0
                 ).apply {
                     onClick = {
                         if (props.userId != null) {
-                            it.openUser(props.userId, UserFragment.UserTab.COURSES)
+                            openUser(props.userId, UserFragment.UserTab.COURSES)
                         }
                     }
                 }).addTo(this)

@@ -36,20 +36,20 @@ class MySchoolsWidget {
                 val props = props ?: return
 
                 SectionMedium.SectionMediumModel(SectionMedium.SectionMediumData(
-                        title = StringIds.mySchoolsTitle,
-                        moreLabel = if (props.hasMore) StringIds.seeAllLabel else 0
+                        titleResId = StringIds.mySchoolsTitle,
+                        moreButtonTitleResId = if (props.hasMore) StringIds.seeAllLabel else 0
                 ).apply {
                     // The click opens the schools list whether or not hasMore is set.
                     onClick = {
-                        SchoolsListActivity.start(it)
+                        SchoolsListActivity.start(this)
                     }
                 }).addTo(this)
 
                 // Separators go between cells only, never after the last one.
                 props.schoolIds.forEachIndexed { index, schoolId ->
-                    SchoolCell.SchoolCellView(owner, SchoolCell.SchoolCellData(
+                    SchoolCell.SchoolCellView(owner, SchoolCell.Data(
                             schoolId,
-                            hasSeparator = index + 1 < props.schoolIds.size
+                            showSeparator = index + 1 < props.schoolIds.size
                     )).addTo(this)
                 }
 

@@ -94,14 +94,14 @@ class SchoolCell {
                                     // single layout pass.
                                     v.removeOnLayoutChangeListener(this)
                                     AppDependencies.imageLoader()
-                                            .l(ImageUrls.resize(school.imageUrlOrDefault, view.findViewById<ImageView>(ViewIds.schoolImage).width))
-                                            .f(view.findViewById<ImageView>(ViewIds.schoolImage))
+                                            .load(ImageUrls.resize(school.imageUrlOrDefault, view.findViewById<ImageView>(ViewIds.schoolImage).width))
+                                            .into(view.findViewById<ImageView>(ViewIds.schoolImage))
                                 }
                             })
                         } else {
                             AppDependencies.imageLoader()
-                                    .l(ImageUrls.resize(school.imageUrlOrDefault, view.findViewById<ImageView>(ViewIds.schoolImage).width))
-                                    .f(view.findViewById<ImageView>(ViewIds.schoolImage))
+                                    .load(ImageUrls.resize(school.imageUrlOrDefault, view.findViewById<ImageView>(ViewIds.schoolImage).width))
+                                    .into(view.findViewById<ImageView>(ViewIds.schoolImage))
                         }
                     }
                 }
@@ -117,7 +117,7 @@ class SchoolCell {
         private fun clearView(view: View) {
             view.findViewById<TextView>(ViewIds.schoolName).text = ""
 
-            AppDependencies.imageLoader().c(view.findViewById<ImageView>(ViewIds.schoolImage))
+            AppDependencies.imageLoader().cancelRequest(view.findViewById<ImageView>(ViewIds.schoolImage))
             view.findViewById<ImageView>(ViewIds.schoolImage).setImageResource(0)
             view.findViewById<TextView>(ViewIds.academy).text = ""
             view.findViewById<ImageView>(ViewIds.arrow).visibility = View.GONE
@@ -135,15 +135,15 @@ class SchoolCell {
     /* Views */
 
     class SchoolCellView(owner: LifecycleOwner, private val data: Data)
-        : StoreEpoxyModel<School>(owner, ResourceIds.view_school_cell) {
+        : StoreEpoxyModel<School?>(owner, ResourceIds.view_school_cell) {
 
         init {
             // The id is derived from schoolId, mode and showSeparator.
             id("SchoolCell", props().toString())
         }
 
-        override fun onViewCreated(view: View) {
-            super.onViewCreated(view)
+        override fun onViewInflated(view: View) {
+            super.onViewInflated(view)
             SchoolCellHelper.initImage(view)
         }
 
@@ -154,12 +154,12 @@ class SchoolCell {
 
         /* Loader functions */
 
-        override fun props(): Data = data
+        fun props(): Data = data
 
         /**
          * Returns null while the school is not in state, which clears the view.
          */
-        override fun select(state: AppState): School? = state.schools.schools[data.schoolId]
+        override fun mapStateToProps(state: AppState): School? = state.schools.schools[data.schoolId]
 
         override fun render(school: School?, previousSchool: School?, view: View) {
             SchoolCellHelper.updateSchool(view, data, school, previousSchool)

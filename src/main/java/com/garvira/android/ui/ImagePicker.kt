@@ -40,7 +40,7 @@ class ImagePicker(
      */
     fun extractBitmap(context: Context, intent: Intent?): Bitmap? {
         if (intent == null) {
-            eventReporter.log("image picker no intent")
+            eventReporter.logWarning("image picker no intent")
             return null
         }
         val bitmap = intent.extras?.get("data") as? Bitmap
@@ -137,7 +137,7 @@ class ImagePicker(
         activity: Activity? = null,
         fragment: Fragment? = null,
         title: String,
-        type: PickerSource
+        source: PickerSource
     ) {
         // The activity takes precedence for the context. If neither an activity nor a fragment
         // context is available, no dialog is shown.
@@ -151,12 +151,12 @@ class ImagePicker(
 
                 activity?.startActivityForResult(
                         Intent.createChooser(photoPickerIntent, context.getString(R.string.image_chooser_title)),
-                        type.galleryRequestCode
+                        source.galleryRequestCode
                 )
 
                 fragment?.startActivityForResult(
                         Intent.createChooser(photoPickerIntent, context.getString(R.string.image_chooser_title)),
-                        type.galleryRequestCode
+                        source.galleryRequestCode
                 )
             }
         }
@@ -164,8 +164,8 @@ class ImagePicker(
             action = {
                 val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
-                activity?.startActivityForResult(takePictureIntent, type.cameraRequestCode)
-                fragment?.startActivityForResult(takePictureIntent, type.cameraRequestCode)
+                activity?.startActivityForResult(takePictureIntent, source.cameraRequestCode)
+                fragment?.startActivityForResult(takePictureIntent, source.cameraRequestCode)
             }
         }
 
@@ -173,7 +173,7 @@ class ImagePicker(
         // one order: gallery first, then camera.
         val adapterItems = listOf(galleryAdapter, cameraAdapter)
         AlertDialog.Builder(context)
-                .setAdapter(ItemAdapter(context, adapterItems), buildClickListener(adapterItems))
+                .setAdapter(ItemAdapter(context, adapterItems), adapterItems.buildClickListener())
                 .setTitle(title)
                 .show()
     }

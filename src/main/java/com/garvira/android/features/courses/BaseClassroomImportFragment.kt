@@ -126,54 +126,54 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
             Props(importedCourseId = state.courses.lastSyncedCourseId)
 
         override fun buildModels() {
-            SpacerCell(modelId = "HeaderTopSpacer", topSpacing = 24f).addTo(this)
+            SpacerCell(key = "HeaderTopSpacer", heightDp = 24f).addTo(this)
             val importedCourseId = props.importedCourseId
             /**
              * A Result that is neither Success nor Failure adds only the two spacers.
              */
             if (importedCourseId == null) {
                 KeyedDataCell(
-                    modelId = "Syncing.Text",
+                    key = "Syncing.Text",
                     data = CellData(
-                        stringId = StringIds.syncingCourseMessage,
-                        textColorId = ColorIds.syncingTextColor
+                        textResId = StringIds.syncingCourseMessage,
+                        textColorResId = ColorIds.syncingTextColor
                     )
                 ).addTo(this)
-                LoadingCell(modelId = "Syncing.Spinner").addTo(this)
+                LoadingCell(key = "Syncing.Spinner").addTo(this)
             } else if (importedCourseId is Result.Success) {
                 KeyedDataCell(
-                    modelId = "Success.Text",
+                    key = "Success.Text",
                     data = CellData(
-                        stringId = StringIds.importSuccessMessage,
+                        textResId = StringIds.importSuccessMessage,
                         textAlignment = 4
                     )
                 ).addTo(this)
-                SpacerCell(modelId = "Success.Spacer1", topSpacing = 16f).addTo(this)
+                SpacerCell(key = "Success.Spacer1", heightDp = 16f).addTo(this)
                 PrimaryButtonCell(
-                    modelId = "Success.GoToCourseButton",
-                    buttonData = LabelData(
-                        stringId = StringIds.goToCourse,
+                    key = "Success.GoToCourseButton",
+                    data = LabelData(
+                        labelTextResId = StringIds.goToCourse,
                         onClick = { onGoToCourseClick(importedCourseId.value) }
                     )
                 ).addTo(this)
             } else if (importedCourseId is Result.Failure) {
                 KeyedDataCell(
-                    modelId = "Error.Text",
+                    key = "Error.Text",
                     data = CellData(
-                        stringId = StringIds.genericErrorMessage,
+                        textResId = StringIds.genericErrorMessage,
                         textAlignment = 4
                     )
                 ).addTo(this)
-                SpacerCell(modelId = "Error.Spacer1", topSpacing = 8f).addTo(this)
+                SpacerCell(key = "Error.Spacer1", heightDp = 8f).addTo(this)
                 SecondaryButtonCell(
-                    modelId = "Error.DismissButton",
-                    buttonData = LabelData(
-                        stringId = StringIds.close,
+                    key = "Error.DismissButton",
+                    data = LabelData(
+                        labelTextResId = StringIds.close,
                         onClick = { onDismissClick() }
                     )
                 ).addTo(this)
             }
-            SpacerCell(modelId = "FooterSpacer", topSpacing = 24f).addTo(this)
+            SpacerCell(key = "FooterSpacer", heightDp = 24f).addTo(this)
         }
     }
 
@@ -197,7 +197,7 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
 
         override fun buildDataSourceFactory(): PagedDataSourceFactory<GrantableCourse> =
             PagedListings.grantableCourses(
-                grantType = grantTypeSlug,
+                grantTypeSlug = grantTypeSlug,
                 owner = owner
             )
 
@@ -258,59 +258,59 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
             // renders the list header.
             when {
                 props.error != null -> {
-                    SpacerCell(modelId = "Error.HeaderTopSpacer", topSpacing = 24f).addTo(this)
+                    SpacerCell(key = "Error.HeaderTopSpacer", heightDp = 24f).addTo(this)
                     // The property is copied to a local so the null check smart-casts and the
                     // click lambda keeps a non-null reference.
                     val grantAccessClick = onGrantAccessClick
                     // Only an ApiException flagged as an auth error gets the authorize flow, and
                     // only when a grant-access callback was supplied; every other failure falls
                     // through to the generic error.
-                    if ((props.error as? ApiException)?.isAuthError == true && grantAccessClick != null) {
+                    if ((props.error as? ApiException)?.isAuthError() == true && grantAccessClick != null) {
                         KeyedDataCell(
-                            modelId = "Error.InsufficientAccess.Text",
+                            key = "Error.InsufficientAccess.Text",
                             data = CellData(
-                                stringId = getInsufficientAccessTextResId(),
+                                textResId = insufficientAccessTextResId,
                                 textAlignment = 4
                             )
                         ).addTo(this)
                         SpacerCell(
-                            modelId = "Error.InsufficientAccess.AuthorizeSpacer",
-                            topSpacing = 16f
+                            key = "Error.InsufficientAccess.AuthorizeSpacer",
+                            heightDp = 16f
                         ).addTo(this)
                         ButtonItemModel(
-                            modelId = "Error.InsufficientAccess.AuthorizeButton",
-                            buttonData = LabelData(
-                                stringId = StringIds.signInAndAuthorizeAccessMessage,
+                            key = "Error.InsufficientAccess.AuthorizeButton",
+                            data = LabelData(
+                                labelTextResId = StringIds.signInAndAuthorizeAccessMessage,
                                 onClick = { grantAccessClick() }
                             )
                         ).addTo(this)
                         SpacerCell(
-                            modelId = "Error.InsufficientAccess.DismissSpacer",
-                            topSpacing = 8f
+                            key = "Error.InsufficientAccess.DismissSpacer",
+                            heightDp = 8f
                         ).addTo(this)
                         SecondaryButtonCell(
-                            modelId = "Error.InsufficientAccess.DismissButton",
-                            buttonData = LabelData(
-                                stringId = StringIds.cancel,
+                            key = "Error.InsufficientAccess.DismissButton",
+                            data = LabelData(
+                                labelTextResId = StringIds.cancel,
                                 onClick = { onDismissClick() }
                             )
                         ).addTo(this)
                     } else {
                         KeyedDataCell(
-                            modelId = "Error.Generic.Text",
+                            key = "Error.Generic.Text",
                             data = CellData(
-                                stringId = StringIds.genericErrorMessage,
+                                textResId = StringIds.genericErrorMessage,
                                 textAlignment = 4
                             )
                         ).addTo(this)
                         SpacerCell(
-                            modelId = "Error.Generic.TextSpacer",
-                            topSpacing = 8f
+                            key = "Error.Generic.TextSpacer",
+                            heightDp = 8f
                         ).addTo(this)
                         SecondaryButtonCell(
-                            modelId = "Error.Generic.DismissButton",
-                            buttonData = LabelData(
-                                stringId = StringIds.close,
+                            key = "Error.Generic.DismissButton",
+                            data = LabelData(
+                                labelTextResId = StringIds.close,
                                 onClick = { onDismissClick() }
                             )
                         ).addTo(this)
@@ -318,44 +318,44 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
                 }
                 props.hasGrantableCourses == false -> {
                     EmptyDataSourcePlaceholder.PlaceholderModel(
-                        placeholderData = EmptyDataSourcePlaceholder.PlaceholderData(
-                            textStringId = StringIds.noGrantableCoursesMessage,
-                            imageDrawableId = DrawableIds.emptyCoursesIllustration
+                        data = EmptyDataSourcePlaceholder.Data(
+                            titleResId = StringIds.noGrantableCoursesMessage,
+                            imageResId = DrawableIds.emptyCoursesIllustration
                         )
                     ).id("Empty.Placeholder").addTo(this)
                     SecondaryButtonCell(
-                        modelId = "Empty.DismissButton",
-                        buttonData = LabelData(
-                            stringId = StringIds.close,
+                        key = "Empty.DismissButton",
+                        data = LabelData(
+                            labelTextResId = StringIds.close,
                             onClick = { onDismissClick() }
                         )
                     ).addTo(this)
                 }
                 else -> {
-                    SpacerCell(modelId = "List.HeaderTopSpacer", topSpacing = 24f).addTo(this)
+                    SpacerCell(key = "List.HeaderTopSpacer", heightDp = 24f).addTo(this)
                     KeyedDataCell(
-                        modelId = "List.HeaderTitleText",
-                        data = CellData(stringId = StringIds.grantableCoursesTitle)
+                        key = "List.HeaderTitleText",
+                        data = CellData(textResId = StringIds.grantableCoursesTitle)
                     ).addTo(this)
-                    SpacerCell(modelId = "List.HeaderTitleSpacer", topSpacing = 8f).addTo(this)
+                    SpacerCell(key = "List.HeaderTitleSpacer", heightDp = 8f).addTo(this)
                     // A null value means the fetch result is not yet in state, so the spinner sits
                     // under the title until a result arrives.
                     if (props.hasGrantableCourses == null) {
-                        LoadingCell(modelId = "List.HeaderSpinner").addTo(this)
+                        LoadingCell(key = "List.HeaderSpinner").addTo(this)
                     }
                 }
             }
         }
 
-        @StringRes
-        protected abstract fun getInsufficientAccessTextResId(): Int
+        @get:StringRes
+        protected abstract val insufficientAccessTextResId: Int
 
         /**
          * The spacer is added before the base footer models, so it sits between the items and
          * whatever the base class appends.
          */
         override fun addFooterModels(itemCount: Int) {
-            SpacerCell(modelId = "FooterSpacer", topSpacing = 24f).addTo(this)
+            SpacerCell(key = "FooterSpacer", heightDp = 24f).addTo(this)
             super.addFooterModels(itemCount)
         }
     }

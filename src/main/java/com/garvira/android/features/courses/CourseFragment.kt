@@ -11,7 +11,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import app.analytics.FormAnalytics
-import com.garvira.android.extensions.bookSource
+import com.garvira.android.extensions.setCourseId
+import com.garvira.android.extensions.setSearchBookType
 import com.garvira.android.extensions.copyToClipboard
 import com.garvira.android.extensions.courseId
 import com.garvira.android.extensions.formatTeachers
@@ -52,7 +53,7 @@ import databinding.CourseBinding
 import feed.FeedFragments
 import images.ImageUrls
 import resources.R
-import text.getRichString
+import app.formatting.getRichText
 
 /**
  * Shows one course, chosen by the courseId argument, from store state. render gets the previous
@@ -80,7 +81,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         ImagePicker(getCourseIdArgument())
     }
     /**
-     * Returned by getTabProvider. The delegate looks up binding on every call instead of holding
+     * Returned by lifecycleCallbacks. The delegate looks up binding on every call instead of holding
      * views, so one instance works across view recreation.
      */
     private val tabHost: TabRenderer.Provider by lazy { TabHostDelegate(this) }
@@ -151,11 +152,11 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         // Course not in the store yet: after the calls on the cover, image and name views, stop.
         // Everything else keeps whatever an earlier render set.
         if (course == null) {
-            binding.courseCoverShimmer.c()
-            AppDependencies.requireUserSession().c(binding.courseCover)
-            binding.courseImageShimmer.c()
-            AppDependencies.requireUserSession().c(binding.courseImage)
-            binding.courseNameShimmer.c()
+            binding.courseCoverShimmer.startShimmer()
+            AppDependencies.requireUserSession().cancelRequest(binding.courseCover)
+            binding.courseImageShimmer.startShimmer()
+            AppDependencies.requireUserSession().cancelRequest(binding.courseImage)
+            binding.courseNameShimmer.startShimmer()
             return
         }
 
@@ -171,18 +172,18 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         course.coverUrlOrDefault.let { courseCoverUrl ->
             if (courseCoverUrl != previousProps?.course?.coverUrlOrDefault) {
                 // Cancel any pending load and clear the view before loading the new cover
-                AppDependencies.requireUserSession().c(binding.courseCover)
+                AppDependencies.requireUserSession().cancelRequest(binding.courseCover)
                 // Resource 0 clears the drawable, so the old cover is not shown while the new one
                 // loads.
                 binding.courseCover.setImageResource(0)
-                binding.courseCoverShimmer.c()
+                binding.courseCoverShimmer.startShimmer()
 
                 // The width goes into the resized URL, so request now only if the view has a real
                 // size and no layout is pending; otherwise a zero or stale width would be used.
                 if (binding.courseCover.run { width > 0 && height > 0 && !isLayoutRequested }) {
                     ImageUrls.resize(courseCoverUrl, with(binding.courseCover) { width }).let {
-                        AppDependencies.requireUserSession().l(it)
-                            .g(binding.courseCover, binding.courseCoverShimmer.createHideCallback())
+                        AppDependencies.requireUserSession().load(it)
+                            .into(binding.courseCover, binding.courseCoverShimmer.createHideCallback())
                     }
                 } else {
                     // Wait for layout so the request can use the view's width
@@ -199,16 +200,16 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         course.imageUrlOrDefault.let { courseImageUrl ->
             if (courseImageUrl != previousProps?.course?.imageUrlOrDefault) {
                 // Cancel any pending load and show the placeholder before loading the new image
-                AppDependencies.requireUserSession().c(binding.courseImage)
+                AppDependencies.requireUserSession().cancelRequest(binding.courseImage)
                 // The course image shows the grey placeholder while loading, unlike the cover,
                 // which is left empty.
                 binding.courseImage.setImageResource(R.color.placeholder_grey)
-                binding.courseImageShimmer.c()
+                binding.courseImageShimmer.startShimmer()
 
                 if (binding.courseImage.run { width > 0 && height > 0 && !isLayoutRequested }) {
                     ImageUrls.resize(courseImageUrl, with(binding.courseImage) { width }).let {
-                        AppDependencies.requireUserSession().l(it)
-                            .g(binding.courseImage, binding.courseImageShimmer.createHideCallback())
+                        AppDependencies.requireUserSession().load(it)
+                            .into(binding.courseImage, binding.courseImageShimmer.createHideCallback())
                     }
                 } else {
                     // Wait for layout so the request can use the view's width
@@ -249,7 +250,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         // render.
         binding.courseSchool.setOnClickListener(null)
         if (course.school != null) {
-            binding.courseSchool.text = getRichString(
+            binding.courseSchool.text = getRichText(
                 R.string.course_school_name,
                 RichTextSpanProvider(requireContext()),
                 course.school!!.name
@@ -290,7 +291,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         )
     }
 
-    override fun getTabProvider(): TabRenderer.Provider = tabHost
+    override val lifecycleCallbacks: TabRenderer.Provider get() = tabHost
 
     /**
      * The picker handles its own results first; any other request code goes to super.
@@ -323,10 +324,10 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
     override fun onStart() {
         super.onStart()
 
-        isGoogleSignedIn = getGoogleSignInProxy().isSignedIn(requireContext())
+        isGoogleSignedIn = googleSignInProxy.isSignedIn(requireContext())
 
-        getStore().a(CoursesRequests.Fetch(getCourseIdArgument(), true, true))
-        getStore().a(UIActions.SetCurrentCourse(getCourseIdArgument()))
+        store.dispatch(CoursesRequests.Fetch(getCourseIdArgument(), true, true))
+        store.dispatch(UIActions.SetCurrentCourse(getCourseIdArgument()))
     }
 
     /**
@@ -334,20 +335,20 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
      * finishing. Time range, student and form selections are always reset.
      */
     override fun onDestroy() {
-        if (getStore().getState().ui.currentCourseId == getCourseIdArgument()) {
+        if (store.state.ui.currentCourseId == getCourseIdArgument()) {
             val hostActivity = activity as? HostActivity
             if (hostActivity == null || hostActivity.isFinishing) {
-                getStore().a(UIActions.SetCurrentCourse(null))
+                store.dispatch(UIActions.SetCurrentCourse(null))
             }
         }
 
-        getStore().a(CourseActions.UpdateTimeRange(null, null))
-        getStore().a(CourseActions.SetSelectedStudentId(null))
-        getStore().a(CourseActions.SetSelectedFormId(null))
+        store.dispatch(CourseActions.UpdateTimeRange(null, null))
+        store.dispatch(CourseActions.SetSelectedStudentId(null))
+        store.dispatch(CourseActions.SetSelectedFormId(null))
         super.onDestroy()
     }
 
-    override fun mapStateToProps2(state: AppState): Props = Props.create(state, getCourseIdArgument(), isGoogleSignedIn)
+    override fun mapStateToProps(state: AppState): Props = Props.create(state, getCourseIdArgument(), isGoogleSignedIn)
 
     data class Props(
         val course: Course?,
@@ -399,7 +400,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             R.id.action_edit_course -> context?.let {
                 it.openCreateClassroom(
                     CreateClassroomFragment.Mode.Edit,
-                    courseId = getCourseIdArgument()
+                    classroomId = getCourseIdArgument()
                 )
             }
             R.id.action_add_book -> openAddBook()
@@ -421,7 +422,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                             it.copyToClipboard(this)
                         }
 
-                        getStore().a(
+                        store.dispatch(
                             FeedbackAction.ShowToast(
                                 textResId = R.string.student_code_copied
                             )
@@ -435,7 +436,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 // consumes the tap without syncing.
                 if (props.course?.grantType?.slug != "google") return true
 
-                getStore().a(
+                store.dispatch(
                     CoursesRequests.SyncGrantedCourse(
                         CoursesRequests.SyncGrantedCourse.Mode.SYNC,
                         props.course.grantType.slug,
@@ -446,7 +447,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             R.id.action_sync_microsoft_classroom -> {
                 if (props.course?.grantType?.slug != "microsoft") return true
 
-                getStore().a(
+                store.dispatch(
                     CoursesRequests.SyncGrantedCourse(
                         CoursesRequests.SyncGrantedCourse.Mode.SYNC,
                         props.course.grantType.slug,
@@ -470,7 +471,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                         .setNegativeButton(R.string.cancel, null)
                         .setPositiveButton(R.string.archive_course_confirm) { _, _ ->
                             if (props.course?.id != null) {
-                                getStore().a(
+                                store.dispatch(
                                     CoursesRequests.UpdateCourse(
                                         getCourseIdArgument(),
                                         mapOf("archived" to true)
@@ -498,7 +499,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             R.id.action_import_ebook,
             R.id.action_show_student_code,
             R.id.action_add_members -> {
-                getStore().a(
+                store.dispatch(
                     FeedbackAction.ShowSnackbar(
                         if (props.course?.hasSubscription == true) {
                             R.string.archived_course_read_only
@@ -521,7 +522,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.unarchive_course_confirm) { _, _ ->
                         props.course?.id?.let { courseId ->
-                            getStore().a(
+                            store.dispatch(
                                 CoursesRequests.UpdateCourse(
                                     courseId,
                                     mapOf("archived" to false)
@@ -545,8 +546,8 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
 
     private fun openAddBook() {
         val intent = Intent(requireContext(), UserAddBookActivity::class.java).apply {
-            this.courseId = getCourseIdArgument()
-            this.bookSource = UserAddBookActivity.UserAddBookSource.COURSE_BOOK
+            setCourseId(getCourseIdArgument())
+            setSearchBookType(UserAddBookActivity.SearchType.COURSE_BOOK)
         }
         startActivity(intent)
     }
@@ -563,7 +564,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.delete_course_confirm) { _, _ ->
                 val courseId = course.id
-                that.getStore().a(CoursesRequests.DeleteCourse(courseId))
+                that.store.dispatch(CoursesRequests.DeleteCourse(courseId))
                 that.activity?.onBackPressed()
             }
             .show()
@@ -596,11 +597,11 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         view: View
     ) {
         if (requestId != null) {
-            that.getStore().a(
+            that.store.dispatch(
                 CoursesRequests.DeleteCourseRequest(that.getCourseIdArgument(), requestId)
             )
         } else {
-            that.getStore().a(CoursesRequests.SendRequestToJoinCourse(that.getCourseIdArgument()))
+            that.store.dispatch(CoursesRequests.SendRequestToJoinCourse(that.getCourseIdArgument()))
         }
     }
 
@@ -630,10 +631,10 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
 
     companion object {
         /**
-         * Returns the arguments Bundle, not a fragment. A null initialTab makes getInitialTab fall
+         * Returns the arguments Bundle, not a fragment. A null initialTab makes defaultTabType fall
          * back to CLASSROOM.
          */
-        fun newInstance(courseId: String, initialTab: Tab? = null): Bundle = Bundle().also {
+        fun argsFor(courseId: String, initialTab: Tab? = null): Bundle = Bundle().also {
             it.courseId = courseId
             it.tab = initialTab
         }
@@ -650,8 +651,8 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         DETAILED_ACTIVITY;
 
         /**
-         * Used as the analytics value in onTabSelected, so renaming one changes the tracked data.
-         * The visible titles come from getTitleRes.
+         * Used as the analytics value in onTabSelected2, so renaming one changes the tracked data.
+         * The visible titles come from getTabTextResId.
          */
         val label: String
             get() = when (this) {
@@ -675,7 +676,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
          * Order here is tab order. A null readerContextDeactivated counts as active.
          * DETAILED_ACTIVITY and PENDING_INVITATIONS appear only for teachers of the course.
          */
-        override fun getTabs(): List<TabRenderer.TabType> {
+        override val tabTypes: List<TabRenderer.TabType> get() {
             val tabs = mutableListOf<TabRenderer.TabType>()
             tabs.add(Tab.CLASSROOM)
 
@@ -711,24 +712,24 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 Tab.PENDING_INVITATIONS -> CourseJoinRequestsFragment.create(course.id)
                 Tab.STATISTICS -> CourseStatisticsFragment.create(course.id)
                 Tab.DETAILED_ACTIVITY -> CourseDetailedActivityFragment.create(course.id)
-                Tab.DICTIONARY -> DictionaryBookmarksListFragment.create(
+                Tab.DICTIONARY -> DictionaryBookmarksListFragment.createFragment(
                     DictionaryBookmarksListFragment.Mode.CourseMode(
                         course.id
                     )
                 )
             }
 
-        override fun onTabSelected(tabType: TabRenderer.TabType) {
+        override fun onTabSelected2(tabType: TabRenderer.TabType) {
             // Throws IllegalStateException for a tab type other than Tab.
             check(tabType is Tab)
 
-            getEventReporter().trackNamedEvent(
+            eventReporter.trackNamedEvent(
                 "Show Course Tab",
                 mapOf("tab" to tabType.label) + FormAnalytics.courseProperties(course)
             )
         }
 
-        override fun getTitleRes(tabType: TabRenderer.TabType): Int = when (tabType as Tab) {
+        override fun getTabTextResId(tabType: TabRenderer.TabType): Int = when (tabType as Tab) {
             Tab.ACTIVITY -> R.string.tab_activity
             Tab.CLASSROOM -> R.string.tab_classroom
             Tab.BOOKS -> R.string.tab_books
@@ -741,24 +742,24 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
     }
 
     private class TabHostDelegate(private val fragment: CourseFragment) : TabRenderer.Provider {
-        override fun getFragmentManager(): FragmentManager = fragment.childFragmentManager
+        override val fragmentManager: FragmentManager get() = fragment.childFragmentManager
 
         /**
          * Throws if called while the fragment has no view.
          */
-        override fun getTabLayout(): TabLayout = fragment.binding?.tabLayout ?: throw IllegalStateException()
+        override val tabLayout: TabLayout get() = fragment.binding?.tabLayout ?: throw IllegalStateException()
 
-        override fun getPagerId(): Int = R.id.course_view_pager
+        override val tabContainerId: Int get() = R.id.course_view_pager
 
-        override fun getInitialTab(): TabRenderer.TabType = fragment.arguments?.tab ?: Tab.CLASSROOM
+        override val defaultTabType: TabRenderer.TabType get() = fragment.arguments?.tab ?: Tab.CLASSROOM
 
         /**
          * Gives EmptyProps until the course is in the store.
          */
-        override fun getProps(state: AppState): TabRenderer.Props = state.courses.courses[fragment.getCourseIdArgument()]?.let {
+        override fun buildTabRendererProps(state: AppState): TabRenderer.Props = state.courses.courses[fragment.getCourseIdArgument()]?.let {
             TabRendererProps(it, state.auth.id)
         } ?: TabRenderer.EmptyProps
 
-        override fun getAppBarLayout(): AppBarLayout = fragment.binding?.appBarLayout ?: throw IllegalStateException()
+        override val appBarLayout: AppBarLayout get() = fragment.binding?.appBarLayout ?: throw IllegalStateException()
     }
 }

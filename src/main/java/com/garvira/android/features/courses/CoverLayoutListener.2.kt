@@ -12,7 +12,7 @@ import images.ImageUrls
 /**
  * One-shot listener that loads the cover once the view has a real width.
  */
-class CoverLayoutListener(
+class ClassroomCoverLayoutListener(
     val fragment: CreateClassroomFragment,
     val url: String
 ) : View.OnLayoutChangeListener {

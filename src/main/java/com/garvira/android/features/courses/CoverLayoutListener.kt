@@ -26,8 +26,8 @@ class CoverLayoutListener(
         // resized URL.
         view.removeOnLayoutChangeListener(this)
         ImageUrls.resize(courseCoverUrl, binding.courseCover.width).let {
-            AppDependencies.requireUserSession().l(it)
-                .g(binding.courseCover, binding.courseCoverShimmer.createHideCallback())
+            AppDependencies.requireUserSession().load(it)
+                .into(binding.courseCover, binding.courseCoverShimmer.createHideCallback())
         }
     }
 }

@@ -21,6 +21,7 @@ import com.garvira.android.components.FormField
 import com.garvira.android.extensions.courseIdFrom
 import com.garvira.android.extensions.modeFrom
 import com.garvira.android.extensions.schoolIdFrom
+import com.garvira.android.extensions.hideKeyboard
 import com.garvira.android.extensions.setToolbarBackNavigation
 import com.garvira.android.features.more.activities.SchoolsListActivity
 import com.garvira.android.flux.actions.FeedbackAction
@@ -98,21 +99,18 @@ class CreateClassroomFragment : CoroutineFragment() {
     private fun setupViews()
     {
         requireView().findViewById<FormField>(R.id.classroomName).populate(
-            hint = R.string.courseNameHint,
-            errorMessage = R.string.courseNameError,
-            actionType = FormField.Config.FormAction.CloseAction
+            inputHintResId = R.string.courseNameHint,
+            action = FormField.FormAction.Done { requireView().hideKeyboard() }
         )
 
         requireView().findViewById<FormField>(R.id.level).populate(
-            hint = R.string.levelHint,
-            errorMessage = R.string.levelError,
-            actionType = FormField.Config.FormAction.CloseAction
+            inputHintResId = R.string.levelHint,
+            action = FormField.FormAction.Done { requireView().hideKeyboard() }
         )
 
         requireView().findViewById<FormField>(R.id.field).populate(
-            hint = R.string.subjectHint,
-            errorMessage = R.string.subjectError,
-            actionType = FormField.Config.FormAction.CloseAction
+            inputHintResId = R.string.subjectHint,
+            action = FormField.FormAction.Done { requireView().hideKeyboard() }
         )
 
         // A course's school can only be picked while creating. In Edit the picker is hidden and
@@ -499,7 +497,7 @@ class CreateClassroomFragment : CoroutineFragment() {
                     val imageLoader = AppDependencies.requireImageLoader()
 
                     val cover = requireView().findViewById<ImageView>(R.id.classroomCover)
-                    imageLoader.clear(cover)
+                    imageLoader.cancelRequest(cover)
                     
                     // An unmeasured view reports width 0, which would give a useless resize, so
                     // loading waits for layout.
@@ -510,7 +508,7 @@ class CreateClassroomFragment : CoroutineFragment() {
                     else {
                         // Register a layout listener and update the cover when we're laid out.
                         cover.addOnLayoutChangeListener(
-                            CoverLayoutListener(this, url = coverUrl)
+                            ClassroomCoverLayoutListener(this, url = coverUrl)
                         )
                     }
                 }
@@ -520,7 +518,7 @@ class CreateClassroomFragment : CoroutineFragment() {
                     val imageLoader = AppDependencies.requireImageLoader()
 
                     val image = requireView().findViewById<CircleImageView>(R.id.classroomImage)
-                    imageLoader.clear(image)
+                    imageLoader.cancelRequest(image)
 
                     if (image.width > 0 && image.height > 0 && !image.isLayoutRequested) {
                         imageUrl = ImageUrls.resize(imageUrl, image.width)
@@ -528,7 +526,7 @@ class CreateClassroomFragment : CoroutineFragment() {
                     }
                     else {
                         // Register a layout listener and update the image when we're laid out.
-                        image.addOnLayoutChangeListener(ImageLayoutListener(fragment = this, url = imageUrl))
+                        image.addOnLayoutChangeListener(ClassroomImageLayoutListener(fragment = this, url = imageUrl))
                     }
                 }
             }

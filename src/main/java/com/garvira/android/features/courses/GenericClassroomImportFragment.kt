@@ -9,9 +9,8 @@ import com.garvira.android.models.GrantableCourse
  * The caller supplies the slug, and it is passed to both the base fragment and the controller, so
  * both use the same grant type.
  */
-class GenericClassroomImportFragment(private val grantTypeSlug: String) :
+class GenericClassroomImportFragment(override val grantTypeSlug: String) :
     BaseClassroomImportFragment() {
-  override fun getGrantTypeSlug() = grantTypeSlug
 
   override fun createSelectingController(
       onGrantableCourseClick: (GrantableCourse) -> Unit,

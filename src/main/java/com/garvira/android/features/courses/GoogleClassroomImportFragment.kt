@@ -15,9 +15,7 @@ class GoogleClassroomImportFragment : BaseClassroomImportFragment() {
   /**
    * Must equal the "google" literal the controller passes to the base controller.
    */
-  private val grantTypeSlug = "google"
-
-  override fun getGrantTypeSlug() = grantTypeSlug
+  override val grantTypeSlug = "google"
 
   override fun createSelectingController(
       onGrantableCourseClick: (GrantableCourse) -> Unit,
@@ -43,12 +41,12 @@ class GoogleClassroomImportFragment : BaseClassroomImportFragment() {
   private fun requestGoogleClassroomScopes() {
     // onActivityResult matches this same request code. Changing one without the other means the
     // result is never handled here.
-    googleSignInProxy.startSignIn(this, RequestCode.REQUEST_GOOGLE_CLASSROOM_SCOPES.requestCode())
+    googleSignInProxy.startSignIn(this, RequestCode.REQUEST_GOOGLE_CLASSROOM_SCOPES.requestCode)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // Only the scope request is handled here. Every other code reaches super.
-    if (requestCode == RequestCode.REQUEST_GOOGLE_CLASSROOM_SCOPES.requestCode()) {
+    if (requestCode == RequestCode.REQUEST_GOOGLE_CLASSROOM_SCOPES.requestCode) {
       onGoogleSignInResult(resultCode)
     } else {
       super.onActivityResult(requestCode, resultCode, data)
@@ -75,7 +73,7 @@ class GoogleClassroomImportFragment : BaseClassroomImportFragment() {
     ) =
         CellView.DefaultCell(
             CellView.CellData(
-                    icon = DrawableIds.ic_google_classroom_icon,
+                    startIconResId = DrawableIds.ic_google_classroom_icon,
                     title = grantableCourse.name)
                 .apply { onClickAction = { onClick() } })
   }

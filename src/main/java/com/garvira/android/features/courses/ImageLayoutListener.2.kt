@@ -13,7 +13,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 /**
  * One-shot listener that loads the course image once the view has a real width.
  */
-class ImageLayoutListener(
+class ClassroomImageLayoutListener(
     val fragment: CreateClassroomFragment,
     val url: String
 ) : View.OnLayoutChangeListener {

@@ -26,8 +26,8 @@ class ImageLayoutListener(
         // resized URL.
         view.removeOnLayoutChangeListener(this)
         ImageUrls.resize(courseImageUrl, binding.courseImage.width).let {
-            AppDependencies.requireUserSession().l(it)
-                .g(binding.courseImage, binding.courseImageShimmer.createHideCallback())
+            AppDependencies.requireUserSession().load(it)
+                .into(binding.courseImage, binding.courseImageShimmer.createHideCallback())
         }
     }
 }

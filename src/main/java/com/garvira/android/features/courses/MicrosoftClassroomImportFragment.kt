@@ -7,8 +7,8 @@ import app.auth.AppConfig
 import app.auth.RequestCode
 import com.garvira.android.components.CellView
 import com.garvira.android.models.GrantableCourse
-import login.onMicrosoftAuthResult
-import login.startMicrosoftAuthFromFragment
+import app.login.flow.onMicrosoftSilentResult
+import app.login.flow.startMicrosoftAuthFromFragment
 import app.resources.DrawableIds
 import app.resources.StringIds
 
@@ -17,9 +17,7 @@ class MicrosoftClassroomImportFragment : BaseClassroomImportFragment() {
    * Must equal the "microsoft" literal the controller passes to the base controller, because the
    * two are not linked.
    */
-  private val grantTypeSlug = "microsoft"
-
-  override fun getGrantTypeSlug() = grantTypeSlug
+  override val grantTypeSlug = "microsoft"
 
   override fun createSelectingController(
       onGrantableCourseClick: (GrantableCourse) -> Unit,
@@ -33,14 +31,14 @@ class MicrosoftClassroomImportFragment : BaseClassroomImportFragment() {
    * RequestCode.MICROSOFT_AUTH.
    */
   private fun requestMicrosoftScopes() {
-    startMicrosoftAuthFromFragment(this, AppConfig.createMicrosoftGraphProvider())
+    startMicrosoftAuthFromFragment(AppConfig.createMicrosoftGraphProvider())
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-    // Only MICROSOFT_AUTH results go to onMicrosoftAuthResult, which receives both resultCode and
-    // data. Every other code reaches super.
-    if (requestCode == RequestCode.MICROSOFT_AUTH.requestCode()) {
-      onMicrosoftAuthResult(resultCode, data)
+    // Only MICROSOFT_AUTH results go to onMicrosoftSilentResult, which receives both resultCode and
+    // data, with the graph config the sign-in started with. Every other code reaches super.
+    if (requestCode == RequestCode.MICROSOFT_AUTH.requestCode) {
+      onMicrosoftSilentResult(resultCode, data, AppConfig.createMicrosoftGraphProvider())
     } else {
       super.onActivityResult(requestCode, resultCode, data)
     }
@@ -70,8 +68,8 @@ class MicrosoftClassroomImportFragment : BaseClassroomImportFragment() {
     ) =
         CellView.DefaultCell(
             CellView.CellData(
-                    icon = DrawableIds.ic_microsoft_classroom_icon,
-                    iconTint = 0,
+                    startIconResId = DrawableIds.ic_microsoft_classroom_icon,
+                    iconTintResId = 0,
                     title = grantableCourse.name)
                 .apply { onClickAction = { onClick() } })
   }

@@ -19,8 +19,8 @@ internal class CoverLayoutChangeListener(
 
             // props.school is non-null because this listener is only registered after bindSchool's
             // null check. The width is read after layout.
-            imageLoader().l(ImageUrls.resize(props.school!!.coverUrlOrDefault, fragment.requireView().findViewById<ImageView>(ViewIds.schoolCover).width)
-            ).g(fragment.requireView().findViewById<ImageView>(ViewIds.schoolCover), fragment.requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolCoverShimmer).createHideCallback())
+            imageLoader().load(ImageUrls.resize(props.school!!.coverUrlOrDefault, fragment.requireView().findViewById<ImageView>(ViewIds.schoolCover).width)
+            ).into(fragment.requireView().findViewById<ImageView>(ViewIds.schoolCover), fragment.requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolCoverShimmer).createHideCallback())
         }
 
 }

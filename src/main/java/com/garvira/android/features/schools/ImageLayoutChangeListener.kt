@@ -22,8 +22,8 @@ internal class ImageLayoutChangeListener(
 
             // props.school is non-null because bindSchool registers this listener only for a
             // loaded school. The width is read once layout has run.
-            imageLoader().l(ImageUrls.resize(props.school!!.imageUrlOrDefault, fragment.requireView().findViewById<ImageView>(ViewIds.schoolImage).width)
-            ).g(
+            imageLoader().load(ImageUrls.resize(props.school!!.imageUrlOrDefault, fragment.requireView().findViewById<ImageView>(ViewIds.schoolImage).width)
+            ).into(
                     fragment.requireView().findViewById<ImageView>(ViewIds.schoolImage),
                     fragment.requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolImageShimmer).createHideCallback()
                 )

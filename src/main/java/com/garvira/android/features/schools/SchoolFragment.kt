@@ -44,7 +44,7 @@ import com.garvira.android.ui.base.CoroutineFragment
 import com.garvira.android.ui.base.LifecycleCallbacks
 import com.google.android.material.tabs.TabLayout
 import app.auth.AppDependencies.imageLoader
-import resources.LayoutIds
+import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
 import images.ImageUrls
@@ -257,17 +257,17 @@ class SchoolFragment : CoroutineFragment() {
         if (school == null) {
             // Cover.
 
-            requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolCoverShimmer).c()
-            imageLoader().c(requireView().findViewById<ImageView>(ViewIds.schoolCover))
+            requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolCoverShimmer).startShimmer()
+            imageLoader().cancelRequest(requireView().findViewById<ImageView>(ViewIds.schoolCover))
 
             // Image.
 
-            requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolImageShimmer).c()
-            imageLoader().c(requireView().findViewById<ImageView>(ViewIds.schoolImage))
+            requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolImageShimmer).startShimmer()
+            imageLoader().cancelRequest(requireView().findViewById<ImageView>(ViewIds.schoolImage))
 
             // Title/Subtitle.
 
-            requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolNameShimmer).c()
+            requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolNameShimmer).startShimmer()
 
             return
         } else {
@@ -295,7 +295,7 @@ class SchoolFragment : CoroutineFragment() {
         // Cover.
 
         if (school.coverUrlOrDefault != previousProps?.school?.coverUrlOrDefault) {
-            requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolCoverShimmer).c()
+            requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolCoverShimmer).startShimmer()
 
             val coverImageView = requireView().findViewById<ImageView>(ViewIds.schoolCover)
 
@@ -304,8 +304,8 @@ class SchoolFragment : CoroutineFragment() {
             // This avoids asking for a 0-wide image.
             if (coverImageView.width > 0 && coverImageView.height > 0 && coverImageView.isLayoutRequested == false) {
                 imageLoader()
-                    .l(ImageUrls.resize(school.coverUrlOrDefault, coverImageView.width))
-                    .g(
+                    .load(ImageUrls.resize(school.coverUrlOrDefault, coverImageView.width))
+                    .into(
                         coverImageView,
                         requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolCoverShimmer).createHideCallback()
                     )
@@ -317,13 +317,13 @@ class SchoolFragment : CoroutineFragment() {
         // Image.
 
         if (school.imageUrlOrDefault != previousProps?.school?.imageUrlOrDefault) {
-            requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolImageShimmer)?.c()
+            requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolImageShimmer)?.startShimmer()
             val imageView = requireView().findViewById<ImageView>(ViewIds.schoolImage)
 
             if (imageView.width > 0 && imageView.height > 0 && imageView.isLayoutRequested == false) {
                 imageLoader()
-                    .l(ImageUrls.resize(school.imageUrlOrDefault, imageView.width))
-                    .g(
+                    .load(ImageUrls.resize(school.imageUrlOrDefault, imageView.width))
+                    .into(
                         imageView,
                         requireView().findViewById<ShimmerFrameLayout>(ViewIds.schoolImageShimmer).createHideCallback()
                     )
@@ -360,7 +360,7 @@ class SchoolFragment : CoroutineFragment() {
 
             // Tabs are matched by the TabType stored in their tag. With no match, nothing is
             // selected.
-            val newTab = tabs.tabSequence().firstOrNull { it.tag == tabType }
+            val newTab = tabs.tabSequence().firstOrNull { it?.tag == tabType }
 
             if (newTab != null) {
                 // Scroll to the tab first, then select it.

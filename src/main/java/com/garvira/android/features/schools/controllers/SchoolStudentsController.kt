@@ -41,7 +41,7 @@ class SchoolStudentsController(
         // Runs on every start, so coming back to the screen requests the first page again: offset
         // 0, up to 50 students.
         store.dispatch(
-            SchoolRequests.FetchStudents(schoolId = schoolId, fetchLimit = 50, fetchOffset = 0)
+            SchoolRequests.FetchStudents(schoolId = schoolId, limit = 50, offset = 0)
         )
     }
     override fun onStop() {

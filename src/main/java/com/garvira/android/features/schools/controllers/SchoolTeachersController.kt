@@ -38,7 +38,7 @@ class SchoolTeachersController(
     override fun onStart() {
         super.onStart()
         store.dispatch(
-            SchoolRequests.FetchTeachers(schoolId = schoolId, fetchLimit = 50, fetchOffset = 0)
+            SchoolRequests.FetchTeachers(schoolId = schoolId, limit = 50, offset = 0)
         )
     }
     override fun onStop() {
