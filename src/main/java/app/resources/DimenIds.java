@@ -20,4 +20,5 @@ public final class DimenIds {
     public static final int chart_text_size = R.dimen.chart_text_size;
     public static final int views_H = R.dimen.views_H;
     public static final int views_W = R.dimen.views_W;
+    public static final int group_image_size = R.dimen.group_image_size;
 }

@@ -22,4 +22,7 @@ public final class DrawableIds {
     public static final int emptyCoursesIllustration = R.drawable.empty_courses_illustration;
     public static final int ic_google_classroom_icon = R.drawable.ic_google_classroom_icon;
     public static final int ic_microsoft_classroom_icon = R.drawable.ic_microsoft_classroom_icon;
+    public static final int group_placeholder = R.drawable.group_placeholder;
+    public static final int groupPlaceholder = R.drawable.group_placeholder;
+    public static final int emptyCoursesImage = R.drawable.empty_courses_image;
 }

@@ -12,4 +12,7 @@ public final class PluralIds {
     public static final int in_n_days = R.plurals.in_n_days;
     public static final int deleteBooksTitle = R.plurals.deleteBooksTitle;
     public static final int deleteBooksMessage = R.plurals.deleteBooksMessage;
+    public static final int group_books_count = R.plurals.group_books_count;
+    public static final int group_members_count = R.plurals.group_members_count;
+    public static final int inactiveStudentsCount = R.plurals.inactiveStudentsCount;
 }

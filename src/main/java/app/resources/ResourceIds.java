@@ -423,4 +423,8 @@ public final class ResourceIds {
     public static final int view_course_cell = R.layout.view_course_cell;
     public static final int myCoursesWidget = R.layout.my_courses_widget;
     public static final int mySchoolsWidget = R.layout.my_schools_widget;
+    public static final int component_cell_group = R.layout.component_cell_group;
+    public static final int groupItem = R.layout.group_item;
+    public static final int createCourseWidget = R.layout.create_course_widget;
+    public static final int libre_cell_course_contributor = R.layout.libre_cell_course_contributor;
 }

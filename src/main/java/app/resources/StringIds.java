@@ -199,4 +199,14 @@ public final class StringIds {
     public static final int school_subscription_expired = R.string.school_subscription_expired;
     public static final int schoolAcademyTitle = R.string.schoolAcademyTitle;
     public static final int schoolAdminsTitle = R.string.schoolAdminsTitle;
+    public static final int schoolJoinRequestMessage = R.string.schoolJoinRequestMessage;
+    public static final int acceptRequest = R.string.acceptRequest;
+    public static final int declineRequest = R.string.declineRequest;
+    public static final int info_separator = R.string.info_separator;
+    public static final int create_classroom = R.string.create_classroom;
+    public static final int courseActivityHeader = R.string.courseActivityHeader;
+    public static final int noCoursesTitle = R.string.noCoursesTitle;
+    public static final int noCoursesSubtitle = R.string.noCoursesSubtitle;
+    public static final int statsAllStudents = R.string.statsAllStudents;
+    public static final int statsAllForms = R.string.statsAllForms;
 }

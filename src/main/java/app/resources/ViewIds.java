@@ -237,4 +237,17 @@ public final class ViewIds {
     public static final int arrow = R.id.arrow;
     public static final int locked = R.id.locked;
     public static final int academy = R.id.academy;
+    public static final int group_name = R.id.group_name;
+    public static final int group_info = R.id.group_info;
+    public static final int group_image = R.id.group_image;
+    public static final int accept_button = R.id.accept_button;
+    public static final int decline_button = R.id.decline_button;
+    public static final int chevron = R.id.chevron;
+    public static final int image = R.id.image;
+    public static final int dividerView = R.id.dividerView;
+    public static final int user_cell = R.id.user_cell;
+    public static final int stats_notes = R.id.stats_notes;
+    public static final int stats_highlights = R.id.stats_highlights;
+    public static final int stats_reading_time = R.id.stats_reading_time;
+    public static final int stats_pages_read = R.id.stats_pages_read;
 }

@@ -23,7 +23,7 @@ class CoursePickerModel(
 ) : StoreEpoxyModel<CoursePickerModel.Props>(owner, ResourceIds.statsPicker) {
 
   init {
-    tag("StatsPickerEpoxyModel")
+    id("StatsPickerEpoxyModel")
   }
 
   data class Props(
@@ -45,14 +45,14 @@ class CoursePickerModel(
     )
   }
 
-  override fun render(prevProps: Props?, nextProps: Props?, view: View) {
+  override fun render(props: Props, oldProps: Props?, view: View) {
     // Props lists compare by content, so the adapter and listener are rebuilt only when the
     // student list changes, not on every render.
-    if(prevProps?.students != nextProps?.students) prevProps?.students?.let { students ->
+    if(props.students != oldProps?.students) props.students?.let { students ->
       val adapter = PickerAdapter(view.context, students.map { PickerAdapter.PickerItem(it.id, it.name.toString(), it.image) }, PickerAdapter.PickerType.STUDENTS)
 
       // The student picker is only shown to teachers
-      view.findViewById<Spinner>(ViewIds.spinnerStudents).visibility = if(prevProps?.accountType == AccountType.TEACHER) View.VISIBLE else View.GONE
+      view.findViewById<Spinner>(ViewIds.spinnerStudents).visibility = if(props.accountType == AccountType.TEACHER) View.VISIBLE else View.GONE
       view.findViewById<Spinner>(ViewIds.spinnerStudents).adapter = adapter
 
       // Spinner fires this on initial layout too, so position 0 is dispatched as soon as the
@@ -69,7 +69,7 @@ class CoursePickerModel(
     }
 
     // The form spinner has no account-type rule and stays visible.
-    if(prevProps?.forms != nextProps?.forms) prevProps?.forms?.let { forms ->
+    if(props.forms != oldProps?.forms) props.forms?.let { forms ->
       val adapter = PickerAdapter(view.context, forms.map { PickerAdapter.PickerItem(it.id, it.title, it.imageUrlOrDefault) }, PickerAdapter.PickerType.FORMS)
 
       view.findViewById<Spinner>(ViewIds.spinnerForms).adapter = adapter

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import app.auth.AppComponent
-import app.imageLoader
+import app.auth.AppDependencies.imageLoader
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Course
 import com.garvira.android.ui.DividerView
@@ -60,7 +60,7 @@ class CourseCard(context: Context, attrs: AttributeSet? = null) :
             super.unbind(view)
         }
 
-        override fun render(props: Props, oldProps: Props?, view: View) {
+        override fun bindItem(props: Props, oldProps: Props?, view: View) {
             // There is no old-versus-new comparison here. Every render with a non-null image URL
             // starts a new load.
             when (props.course?.imageUrlOrDefault) {
@@ -78,7 +78,7 @@ class CourseCard(context: Context, attrs: AttributeSet? = null) :
                         // settled layout.
                         image.width > 0 && image.height > 0 && !image.isLayoutRequested -> {
                             imageLoader().load(
-                                ImageUrls.resized(
+                                ImageUrls.resize(
                                     props.course.imageUrlOrDefault,
                                     view.findViewById<CircleImageView>(R.id.image).width
                                 )
@@ -105,7 +105,7 @@ class CourseCard(context: Context, attrs: AttributeSet? = null) :
                                     v.removeOnLayoutChangeListener(this)
 
                                     imageLoader().load(
-                                        ImageUrls.resized(
+                                        ImageUrls.resize(
                                             props.course.imageUrlOrDefault,
                                             view.findViewById<CircleImageView>(R.id.image).width
                                         )

@@ -39,7 +39,7 @@ class CourseContributorCell(
         view.findViewById<StatsView>(ViewIds.stats_reading_time).setCounter(DimenUtils.formatMinutes(stats.readingTime / 60))
         view.findViewById<StatsView>(ViewIds.stats_pages_read).setCounter(stats.pagesRead)
 
-        view.setOnClickListener { openUser(view.context, studentId) }
+        view.setOnClickListener { view.context.openUser(studentId) }
     }
 
     override fun unbind(view: View) {

@@ -11,7 +11,7 @@ class CreateCourseWidgetModel() :
   ViewEpoxyModel(ResourceIds.createCourseWidget) {
 
   init {
-    o("CreateCourseWidget")
+    id("CreateCourseWidget")
   }
 
   override fun bind(view: View) {

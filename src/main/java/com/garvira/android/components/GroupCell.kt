@@ -105,7 +105,7 @@ class GroupCell {
             val currentUserId = props.currentUserId
             val currentUserIdSpot = currentUserId
 
-            setSelectableBackground(view)
+            view.setSelectableBackground()
 
             view.findViewById<TextView>(ViewIds.group_name).text = group.name
 
@@ -131,7 +131,7 @@ class GroupCell {
 
             view.findViewById<TextView>(ViewIds.group_info).text = count
 
-            AppDependencies.requireUserSession().load(ImageUrls.ImageResizer.resize(group.imageUrlOrDefault,
+            AppDependencies.requireUserSession().load(ImageUrls.resize(group.imageUrlOrDefault,
                     view.resources.getDimensionPixelSize(DimenIds.group_image_size)))
                     .placeholder(DrawableIds.group_placeholder)
                     .into(view.findViewById<CircleImageView>(ViewIds.group_image))
@@ -167,7 +167,7 @@ class GroupCell {
          * no click listener.
          */
         private fun resetViews(view: View) {
-            AppDependencies.requireUserSession().clear(view.findViewById<CircleImageView>(ViewIds.group_image))
+            AppDependencies.requireUserSession().cancelRequest(view.findViewById<CircleImageView>(ViewIds.group_image))
             view.findViewById<CircleImageView>(ViewIds.group_image).setImageResource(0)
             view.findViewById<TextView>(ViewIds.group_name).text = ""
             view.findViewById<TextView>(ViewIds.group_info).text = ""

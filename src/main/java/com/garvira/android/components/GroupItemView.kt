@@ -32,9 +32,8 @@ class GroupItemView
   class GroupItemModel(owner: LifecycleOwner, private val data: Data, isSelected: Boolean) :
     SelectableListItem<Props>(owner, isSelected, true) {
 
-    override fun getTag(): Data {
-      return data
-    }
+    override val tag: Data
+      get() = data
 
     override fun bind(view: View) {
       super.bind(view)
@@ -45,7 +44,7 @@ class GroupItemView
 
     override fun unbind(view: View) {
       // Runs before super.unbind, while the image view still belongs to this binding.
-      AppDependencies.requireUserSession().c(view.findViewById<CircleImageView>(ViewIds.image))
+      AppDependencies.requireUserSession().cancelRequest(view.findViewById<CircleImageView>(ViewIds.image))
       super.unbind(view)
     }
 
@@ -72,14 +71,14 @@ class GroupItemView
           !view.findViewById<CircleImageView>(ViewIds.image).isLayoutRequested
         ) {
           AppDependencies.requireUserSession()
-            .l(
-              ImageUrls.imageResizer.resize(
+            .load(
+              ImageUrls.resize(
                 props.group!!.imageUrlOrDefault,
                 view.findViewById<CircleImageView>(ViewIds.image).width
               )
             )
-            .j(DrawableIds.groupPlaceholder)
-            .f(
+            .placeholder(DrawableIds.groupPlaceholder)
+            .into(
               view.findViewById<CircleImageView>(ViewIds.image)
             )
         } else {
@@ -92,7 +91,7 @@ class GroupItemView
           )
         }
       } else {
-        AppDependencies.requireUserSession().c(view.findViewById<CircleImageView>(ViewIds.image))
+        AppDependencies.requireUserSession().cancelRequest(view.findViewById<CircleImageView>(ViewIds.image))
         // Resource 0 leaves the image view with no drawable.
         view.findViewById<CircleImageView>(ViewIds.image).setImageResource(0)
       }
@@ -118,14 +117,14 @@ class GroupItemView
         // Removed first so the load runs once, not on every later layout pass.
         view.removeOnLayoutChangeListener(this)
         AppDependencies.requireUserSession()
-          .l(
-            ImageUrls.imageResizer.resize(
+          .load(
+            ImageUrls.resize(
               props.group!!.imageUrlOrDefault,
               this@ImageLoadOnLayoutListener.view.findViewById<CircleImageView>(ViewIds.image).width
             )
           )
-          .j(DrawableIds.groupPlaceholder)
-          .f(
+          .placeholder(DrawableIds.groupPlaceholder)
+          .into(
             this@ImageLoadOnLayoutListener.view.findViewById<CircleImageView>(ViewIds.image)
           )
       }

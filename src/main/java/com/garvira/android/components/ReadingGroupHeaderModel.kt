@@ -118,9 +118,9 @@ class ReadingGroupHeaderModel {
             view.findViewById<TextView>(R.id.groupName).text = ""
             // Each image is cleared through the session and then set to resource 0, which leaves
             // the ImageView with no drawable.
-            AppDependencies.requireUserSession().clear(view.findViewById(R.id.backgroundImage))
+            AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(R.id.backgroundImage))
             view.findViewById<ImageView>(R.id.backgroundImage).setImageResource(0)
-            AppDependencies.requireUserSession().clear(view.findViewById(R.id.groupAvatar))
+            AppDependencies.requireUserSession().cancelRequest(view.findViewById<CircleImageView>(R.id.groupAvatar))
             view.findViewById<CircleImageView>(R.id.groupAvatar).setImageResource(0)
             view.findViewById<TextView>(R.id.formsText).text = ""
             view.findViewById<TextView>(R.id.membersText).text = ""

@@ -28,10 +28,10 @@ class TabCourseDetailedActivityEpoxyController(owner: LifecycleOwner, private va
     // Placeholder when no contributor has any recorded activity
     if (inactiveCount == contributions?.size) {
       EmptyDataSourcePlaceholder.PlaceholderModel(
-              EmptyDataSourcePlaceholder.PlaceholderData(
-                  titleId = StringIds.noCoursesTitle,
-                  subtitleId = StringIds.noCoursesSubtitle,
-                  imageId = DrawableIds.emptyCoursesImage))
+              EmptyDataSourcePlaceholder.Data(
+                  titleResId = StringIds.noCoursesTitle,
+                  subtitleResId = StringIds.noCoursesSubtitle,
+                  imageResId = DrawableIds.emptyCoursesImage))
           .addTo(this)
       return
     }

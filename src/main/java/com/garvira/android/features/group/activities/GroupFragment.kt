@@ -23,11 +23,11 @@ import com.garvira.android.app.MainApplication
 import com.garvira.android.components.FormField
 import com.garvira.android.extensions.ItemAdapter
 import com.garvira.android.extensions.buildClickListener
-import com.garvira.android.extensions.groupId
 import com.garvira.android.extensions.groupIdArgument
 import com.garvira.android.extensions.groupMembersArgs
 import com.garvira.android.extensions.openGroup
 import com.garvira.android.extensions.openGroupMembers
+import com.garvira.android.extensions.setGroupId
 import com.garvira.android.extensions.setSearchBookType
 import com.garvira.android.extensions.setToolbarBackNavigation
 import com.garvira.android.features.user.activities.UserAddBookActivity
@@ -135,7 +135,7 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
                 .setOnClickListener { view -> onChangeImageClick(view) }
         }
         // This runs even when the group has not loaded yet. The members counter reads from the
-        // separate members-count entry, which mapStateToProps2 sets to 0 when no count is stored
+        // separate members-count entry, which mapStateToProps sets to 0 when no count is stored
         // yet.
         requireView().findViewById<StatsView>(R.id.group_members)
             .setCounter(props.groupMembersCount)
@@ -196,12 +196,12 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
     }
 
     private fun onGroupClick(group: Group, view: View) {
-        context?.let { it.openGroup(group.id) }
+        context?.let { it.openGroupMembers(group.id) }
     }
 
     private fun onBooksClick(group: Group, view: View) {
         val intent = Intent(view.context, GroupBooksActivity::class.java)
-        intent.groupId = group.id
+        intent.setGroupId(group.id)
         startActivity(intent)
     }
 
@@ -259,8 +259,8 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
                 when(which) {
                     0 -> {
                         val intent = Intent(it, UserAddBookActivity::class.java)
-                        intent.groupId = groupId
-                        intent.setSearchBookType(UserAddBookActivity.UserAddBookSource.GROUP_BOOK)
+                        intent.setGroupId(groupId)
+                        intent.setSearchBookType(UserAddBookActivity.SearchType.GROUP_BOOK)
                         startActivity(intent)
                     }
 
@@ -305,7 +305,7 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
         )
 
         val items = listOf(
-            ItemAdapter.Item(publicItem, null).apply { setOnClickAction {
+            ItemAdapter.Item(publicItem, null).apply { action = {
                 store.dispatch(
                     GroupsRequests.UpdateGroup(
                         groupId,
@@ -314,7 +314,7 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
                     )
                 )
             }},
-            ItemAdapter.Item(getString(R.string.change_group_description), null).apply { setOnClickAction {
+            ItemAdapter.Item(getString(R.string.change_group_description), null).apply { action = {
                 editDescription(props)
             }}
         )
@@ -323,7 +323,7 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
             AlertDialog.Builder(it)
                 .setAdapter(
                     ItemAdapter(it, items),
-                    buildClickListener(items)
+                    items.buildClickListener()
                 )
                 .setTitle(getString(R.string.choose_option))
                 .show()
@@ -337,7 +337,7 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
         bindGroup(props)
     }
 
-    override fun mapStateToProps2(state: AppState): Props {
+    override fun mapStateToProps(state: AppState): Props {
         return Props(
             group = state.groups.readingGroups[groupId],
             currentUserId = state.auth.id,
@@ -355,7 +355,7 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
             groupId: String,
             args: GroupMembersFragment.Args? = null
         ) {
-            openGroup(context,groupId,args)
+            context.openGroup(groupId, args)
         }
     }
 
@@ -376,7 +376,7 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
         // visible host. It opens only when the arguments carry members args.
         lifecycleScope.launchWhenStarted {
             arguments?.groupMembersArgs?.let {
-                context?.let { it1 -> openGroupMembers(it1, groupId, it) }
+                context?.let { it1 -> it1.openGroupMembers(groupId, it) }
             }
         }
     }
