@@ -87,4 +87,7 @@ public final class ColorIds {
     public static final int grid_color = R.color.grid_color;
     public static final int legend_text_color = R.color.legend_text_color;
     public static final int syncingTextColor = R.color.syncingTextColor;
+    public static final int background = R.color.background;
+    public static final int headerText = R.color.headerText;
+    public static final int detailsText = R.color.detailsText;
 }

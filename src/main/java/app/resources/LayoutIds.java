@@ -13,4 +13,5 @@ public final class LayoutIds {
     public static final int stats_user_total_contributions_widget = R.layout.stats_user_total_contributions_widget;
     public static final int widget_user_readings = R.layout.widget_user_readings;
     public static final int fragmentSchool = R.layout.fragment_school;
+    public static final int recyclerview = R.layout.fragment_epoxy_recycler;
 }

@@ -209,4 +209,9 @@ public final class StringIds {
     public static final int noCoursesSubtitle = R.string.noCoursesSubtitle;
     public static final int statsAllStudents = R.string.statsAllStudents;
     public static final int statsAllForms = R.string.statsAllForms;
+    public static final int title = R.string.title;
+    public static final int details = R.string.details;
+    public static final int bookNotInContexts = R.string.bookNotInContexts;
+    public static final int bookWillBeAdded = R.string.bookWillBeAdded;
+    public static final int schoolLabel = R.string.schoolLabel;
 }

@@ -52,7 +52,8 @@ class CourseStatsModel(
      * Returns the Data value, whose generated equals compares every field, so any change in the
      * inputs gives an unequal tag.
      */
-    override fun getTag(): Data = data
+    override val tag: Data
+        get() = data
 
     private fun createLineDataSet(
         entries: List<Entry>,
@@ -291,7 +292,7 @@ class CourseStatsModel(
         contributionChart.xAxis.textColor = ResourcesCompat.getColor(view.resources, R.color.res_text, null)
         contributionChart.axisRight.isEnabled = false
         contributionChart.axisLeft.granularity = 1f
-        contributionChart.axisLeft.k0(false)
+        contributionChart.axisLeft.setDrawGridLines(false)
         contributionChart.axisLeft.axisMinimum = 0f
         contributionChart.axisLeft.textColor = ResourcesCompat.getColor(view.resources, R.color.res_text, null)
         contributionChart.axisLeft.textSize = 13f

@@ -86,7 +86,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
   private fun readSelectedReadingContext(bundle: Bundle): ReadingContext? {
     val string: String? = bundle.getString("selected_reading_context", null)
     // An absent key yields null, so callers fall back to other defaults.
-    return string?.let { AppConfig.instance.gson.fromJson<ReadingContext>(string, object : TypeToken<ReadingContext>() {}.type) }
+    return string?.let { AppConfig.gson.create().fromJson<ReadingContext>(string, object : TypeToken<ReadingContext>() {}.type) }
   }
   private fun writeDismissOnOnlyMe(bundle: Bundle, value: Boolean) {
     bundle.putBoolean("dismiss_on_only_me", value)
@@ -158,7 +158,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
    * dismissAllowingStateLoss is used because props can change after the state has been saved,
    * where a plain dismiss() would throw.
    */
-  override fun onPropsChanged(props: ReadingContextSelectorFragment.Props, oldProps: ReadingContextSelectorFragment.Props?) {
+  override fun render(props: ReadingContextSelectorFragment.Props, oldProps: ReadingContextSelectorFragment.Props?) {
     (arguments?.let { readDismissOnSingleCourse(it) } == true || arguments?.let { readDismissOnOnlyMe(it) } == true)
         .takeIf { it }
         ?: return
@@ -212,8 +212,8 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
       HeaderCell(
           "Title",
           CellData(
-              stringRes = headerName,
-              textColor = R.color.text_primary
+              textResId = headerName,
+              textColorResId = R.color.text_primary
           )
       ).addTo(this)
       if (requireMode() == ReadingContextSelectorFragment.Mode.READER) {
@@ -221,8 +221,8 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
         KeyedSmallSectionModel(
             "Help",
             CellData(
-                stringRes = R.string.help_share_my_reading,
-                textColor = R.color.light_gray
+                textResId = R.string.help_share_my_reading,
+                textColorResId = R.color.light_gray
             )
         ).addTo(this)
       }
@@ -236,10 +236,10 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
             }
           }
           .forEach { readingContext: ReadingContext ->
-            OsCellCheckbox.Model(
+            OsCellCheckbox.OsCellCheckboxModel(
                 OsCellCheckbox.CellCheckboxConfig(
                     style = OsCellCheckbox.CheckboxStyle.RADIO,
-                    nameStringRes = readingContext.privacyValue?.labelId ?: 0,
+                    textRes = readingContext.privacyValue?.labelId ?: 0,
                     iconRes = readingContext.privacyValue?.icon ?: 0,
                     checked = selectedReadingContext == readingContext
                 ).apply {
@@ -252,7 +252,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
             ).addTo(this)
           }
       props.readingGroups?.forEach { (readingContext, group) ->
-        OsCellCheckbox.Model(
+        OsCellCheckbox.OsCellCheckboxModel(
             OsCellCheckbox.CellCheckboxConfig(
                 style = OsCellCheckbox.CheckboxStyle.RADIO,
                 name = group.name,
@@ -274,14 +274,14 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
               KeyedLargeSectionModel(
                   "SchoolName" + school.id,
                   CellData(
-                      name = school.name.toUpperCase(Locale.getDefault()),
-                      textColor = R.color.light_gray
+                      text = school.name.uppercase(Locale.getDefault()),
+                      textColorResId = R.color.light_gray
                   )
               ).addTo(this)
-              OsCellCheckbox.Model(
+              OsCellCheckbox.OsCellCheckboxModel(
                   OsCellCheckbox.CellCheckboxConfig(
                       style = OsCellCheckbox.CheckboxStyle.RADIO,
-                      nameStringRes = R.string.text_share_with_teachers,
+                      textRes = R.string.text_share_with_teachers,
                       imageUrl = school.imageUrlOrDefault,
                       roundedImage = false,
                       checked = selectedReadingContext == schoolContext
@@ -304,7 +304,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
                   }
                   .forEach { courseContext ->
                     props.courses?.get(courseContext)?.let { course ->
-                      OsCellCheckbox.Model(
+                      OsCellCheckbox.OsCellCheckboxModel(
                           OsCellCheckbox.CellCheckboxConfig(
                               style = OsCellCheckbox.CheckboxStyle.RADIO,
                               name = course.name,
@@ -340,8 +340,8 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
                 KeyedLargeSectionModel(
                     "SchoollessCoursesTitle",
                     CellData(
-                        name = getAppContext().getString(R.string.text_share_with_others).toUpperCase(Locale.getDefault()),
-                        textColor = R.color.light_gray
+                        text = getAppContext().getString(R.string.text_share_with_others).uppercase(Locale.getDefault()),
+                        textColorResId = R.color.light_gray
                     )
                 ).addTo(this)
               } else {
@@ -351,7 +351,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
           }
           .forEach { courseContext ->
             props.courses?.get(courseContext)?.let { course ->
-              OsCellCheckbox.Model(
+              OsCellCheckbox.OsCellCheckboxModel(
                   OsCellCheckbox.CellCheckboxConfig(
                       style = OsCellCheckbox.CheckboxStyle.RADIO,
                       name = course.name,

@@ -7,7 +7,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.ColorIds
-import resources.LayoutIds
+import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
 import com.airbnb.epoxy.EpoxyModel
@@ -15,7 +15,7 @@ import com.garvira.android.components.CellData
 import com.garvira.android.components.HeaderCell
 import com.garvira.android.components.KeyedSmallSectionModel
 import com.garvira.android.components.OsCellCheckbox
-import com.garvira.android.components.OsCellCheckbox.OsCellCheckboxConfig
+import com.garvira.android.components.OsCellCheckbox.CellCheckboxConfig as OsCellCheckboxConfig
 import com.garvira.android.components.OsCellCheckbox.OsCellCheckboxModel
 import com.garvira.android.components.SpacerCell
 import com.garvira.android.extensions.filterNonNullValues
@@ -124,7 +124,7 @@ class TeacherReadingContextSelectorFragment : FluxFragment<TeacherReadingContext
     override fun onPropsUpdated(props: Props, oldProps: Props?) {
         // Both must agree: the props derived from state, and the flag stored in the arguments by
         // newInstance.
-        if (props.canDismiss) arguments?.let { if (it.isDismissOnOnlyMe()) dismissAllowingStateLoss() }
+        if (props.canDismiss) arguments?.let { if (isDismissOnOnlyMe(it)) dismissAllowingStateLoss() }
     }
 
     private class EpoxyController(
@@ -159,9 +159,9 @@ class TeacherReadingContextSelectorFragment : FluxFragment<TeacherReadingContext
             super.addHeaderModels(currentPosition)
             // The fixed string keys let Epoxy keep these header rows stable across rebuilds.
             with (SpacerCell("TitleSpacer", 16f)) { addTo(this@EpoxyController) }
-            with (HeaderCell("Title", CellData(textRes = StringIds.title, textColorRes = ColorIds.headerText))) { addTo(this@EpoxyController) }
+            with (HeaderCell("Title", CellData(textResId = StringIds.title, textColorResId = ColorIds.headerText))) { addTo(this@EpoxyController) }
             with (SpacerCell("DetailsSpacer", 8f)) { addTo(this@EpoxyController) }
-            with (KeyedSmallSectionModel("Details", CellData(textRes = StringIds.details, textColorRes = ColorIds.detailsText))) { addTo(this@EpoxyController) }
+            with (KeyedSmallSectionModel("Details", CellData(textResId = StringIds.details, textColorResId = ColorIds.detailsText))) { addTo(this@EpoxyController) }
             with (SpacerCell("ItemsSpacer", 16f)) { addTo(this@EpoxyController) }
 
             val formIds = props.formCourseIds
@@ -175,7 +175,7 @@ class TeacherReadingContextSelectorFragment : FluxFragment<TeacherReadingContext
                         checked = selectedReadingContext.let { it is ReadingContext.Me }
                 ).apply {
                     onClick = { cell ->
-                        cell.checked = true
+                        cell.setChecked(true)
                         hasBeenClicked = true
                         onSelected(ReadingContext.Me, false)
                     }
@@ -190,13 +190,13 @@ class TeacherReadingContextSelectorFragment : FluxFragment<TeacherReadingContext
                         val checked = (selectedReadingContext as? ReadingContext.Course)?.courseId == courseId
                         OsCellCheckboxModel(OsCellCheckboxConfig(
                                 style = OsCellCheckbox.CheckboxStyle.RADIO,
-                                text = course.name,
+                                name = course.name,
                                 imageUrl = course.imageUrlOrDefault,
                                 roundedImage = false,
                                 checked = checked
                         ).apply {
                             onClick = { cell ->
-                                cell.checked = true
+                                cell.setChecked(true)
                                 hasBeenClicked = true
                                 onSelected(ReadingContext.Course(courseId), props.formCourseIds.orEmpty().contains(courseId))
                             }
@@ -210,13 +210,13 @@ class TeacherReadingContextSelectorFragment : FluxFragment<TeacherReadingContext
                         val checked = selectedReadingContext == readingContext
                         OsCellCheckboxModel(OsCellCheckboxConfig(
                                 style = OsCellCheckbox.CheckboxStyle.RADIO,
-                                text = group.name,
+                                name = group.name,
                                 imageUrl = group.imageUrlOrDefault,
                                 roundedImage = false,
                                 checked = checked
                         ).apply {
                             onClick = { cell ->
-                                cell.checked = true
+                                cell.setChecked(true)
                                 onSelected(ReadingContext.Group(groupId), false)
                             }
                         }).addTo(this@EpoxyController)
@@ -234,7 +234,7 @@ class TeacherReadingContextSelectorFragment : FluxFragment<TeacherReadingContext
                         ).apply {
                             onClick = { cell ->
                                 if (school.id != null) {
-                                    cell.checked = true
+                                    cell.setChecked(true)
                                     onSelected(ReadingContext.School(schoolId), false)
                                 }
                             }
@@ -253,10 +253,10 @@ class TeacherReadingContextSelectorFragment : FluxFragment<TeacherReadingContext
             if (props.readingContexts?.isNotEmpty() == true) {
                 with(SpacerCell("ContextSpacer", 16f)) { addTo(this@EpoxyController) }
                 with(HeaderCell("Book not in those reading context",
-                        CellData(textRes = StringIds.bookNotInContexts, textColorRes = ColorIds.headerText))) { addTo(this@EpoxyController) }
+                        CellData(textResId = StringIds.bookNotInContexts, textColorResId = ColorIds.headerText))) { addTo(this@EpoxyController) }
                 with(SpacerCell("ContextSpacerDetails", 8f)) { addTo(this@EpoxyController) }
                 with(KeyedSmallSectionModel("This book will be added",
-                        CellData(textRes = StringIds.bookWillBeAdded, textColorRes = ColorIds.detailsText))) { addTo(this@EpoxyController) }
+                        CellData(textResId = StringIds.bookWillBeAdded, textColorResId = ColorIds.detailsText))) { addTo(this@EpoxyController) }
             }
         }
         
@@ -273,13 +273,13 @@ class TeacherReadingContextSelectorFragment : FluxFragment<TeacherReadingContext
                     val checked = (selectedReadingContext as? ReadingContext.Course)?.courseId == courseId
                     OsCellCheckboxModel(OsCellCheckboxConfig(
                             style = OsCellCheckbox.CheckboxStyle.RADIO,
-                            text = course.name,
+                            name = course.name,
                             imageUrl = course.imageUrlOrDefault,
                             roundedImage = false,
                             checked = checked
                     ).apply {
                         onClick = { cell ->
-                            cell.checked = true
+                            cell.setChecked(true)
                             hasBeenClicked = true
                             onSelected(ReadingContext.Course(courseId), props.formCourseIds.orEmpty().contains(courseId))
                         }

@@ -41,6 +41,25 @@ public class BarChart extends Chart implements BarDataProvider {
     public void setData(BarData data) { mData = data; invalidate(); }
     public BarData getData() { return mData; }
     public void setDrawBarShadow(boolean enabled) { mDrawBarShadow = enabled; }
+    public void clear() { mData = null; invalidate(); }
+
+    /**
+     * Places the bars of each x index side by side: group i spans fromX + i * groupWidth, where a
+     * group is every data set's bar plus barSpace each, and groupSpace.
+     */
+    public void groupBars(float fromX, float groupSpace, float barSpace) {
+        if (mData == null) return;
+        int setCount = mData.getDataSetCount();
+        float barWidth = mData.getBarWidth();
+        float groupWidth = setCount * (barWidth + barSpace) + groupSpace;
+        for (int s = 0; s < setCount; s++) {
+            IBarDataSet set = mData.getDataSetByIndex(s);
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                set.getEntryForIndex(i).setX(fromX + i * groupWidth + groupSpace / 2f + s * (barWidth + barSpace) + barSpace / 2f + barWidth / 2f);
+            }
+        }
+        invalidate();
+    }
 
     @Override public BarData getBarData() { return mData; }
     @Override public boolean isDrawBarShadowEnabled() { return mDrawBarShadow; }

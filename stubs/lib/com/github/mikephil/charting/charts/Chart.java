@@ -24,6 +24,7 @@ public abstract class Chart extends ViewGroup {
     protected final ChartAnimator mAnimator = new ChartAnimator(animation -> postInvalidate());
     protected boolean mTouchEnabled = true;
     protected float mExtraBottomOffset = 0f;
+    protected boolean mDoubleTapToZoomEnabled = true;
     protected final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final Paint mFormPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -43,6 +44,9 @@ public abstract class Chart extends ViewGroup {
     public void setTouchEnabled(boolean enabled) { mTouchEnabled = enabled; }
     /** In dp. */
     public void setExtraBottomOffset(float offset) { mExtraBottomOffset = offset; }
+    public float getExtraBottomOffset() { return mExtraBottomOffset; }
+    public void setDoubleTapToZoomEnabled(boolean enabled) { mDoubleTapToZoomEnabled = enabled; }
+    public boolean isDoubleTapToZoomEnabled() { return mDoubleTapToZoomEnabled; }
 
     public void animateX(int durationMillis, Easing.EasingFunction easing) { mAnimator.animateX(durationMillis, easing); }
     public void animateY(int durationMillis, Easing.EasingFunction easing) { mAnimator.animateY(durationMillis, easing); }

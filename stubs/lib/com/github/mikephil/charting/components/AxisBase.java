@@ -18,6 +18,7 @@ public abstract class AxisBase extends ComponentBase {
     protected boolean mForceLabels = false;
     protected boolean mCustomAxisMin = false;
     protected boolean mCustomAxisMax = false;
+    protected float mGranularity = 1f;
     public float mAxisMinimum = 0f;
     public float mAxisMaximum = 0f;
     protected final List<LimitLine> mLimitLines = new ArrayList<>();
@@ -39,6 +40,9 @@ public abstract class AxisBase extends ComponentBase {
     public void setLabelCount(int count, boolean force) { mLabelCount = Math.max(2, Math.min(25, count)); mForceLabels = force; }
     public int getLabelCount() { return mLabelCount; }
     public void setAxisMinimum(float min) { mCustomAxisMin = true; mAxisMinimum = min; }
+    public float getAxisMinimum() { return mAxisMinimum; }
+    public void setGranularity(float granularity) { mGranularity = granularity; }
+    public float getGranularity() { return mGranularity; }
     public void setAxisMaximum(float max) { mCustomAxisMax = true; mAxisMaximum = max; }
     public void resetAxisMinimum() { mCustomAxisMin = false; }
     public void resetAxisMaximum() { mCustomAxisMax = false; }

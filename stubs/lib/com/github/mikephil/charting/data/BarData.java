@@ -10,6 +10,7 @@ public class BarData {
     private float mBarWidth = 0.85f;
 
     public BarData(List<IBarDataSet> dataSets) { mDataSets = new ArrayList<>(dataSets); }
+    public BarData(IBarDataSet... dataSets) { mDataSets = new ArrayList<>(java.util.Arrays.asList(dataSets)); }
 
     public List<IBarDataSet> getDataSets() { return mDataSets; }
     public int getDataSetCount() { return mDataSets.size(); }

@@ -2,6 +2,7 @@ package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +13,7 @@ public abstract class DataSet<T extends Entry> {
     protected List<Integer> mColors = new ArrayList<>();
     private boolean mDrawValues = true;
     private YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
+    private ValueFormatter mValueFormatter;
 
     public DataSet(List<T> entries, String label) {
         mEntries = entries != null ? entries : new ArrayList<>();
@@ -20,6 +22,8 @@ public abstract class DataSet<T extends Entry> {
     }
 
     public String getLabel() { return mLabel; }
+    public void setValueFormatter(ValueFormatter f) { mValueFormatter = f; }
+    public ValueFormatter getValueFormatter() { return mValueFormatter; }
     public int getEntryCount() { return mEntries.size(); }
     public T getEntryForIndex(int index) { return mEntries.get(index); }
     public List<T> getValues() { return mEntries; }
