@@ -2,6 +2,7 @@ package app.reducers
 
 import com.garvira.android.extensions.overwriteAt
 import com.garvira.android.flux.actions.AuthActions
+import com.garvira.android.flux.actions.CourseActions
 import com.garvira.android.flux.requests.CoursesRequests
 import com.garvira.android.flux.requests.SchoolRequests
 import com.garvira.android.flux.requests.UserRequests
@@ -17,7 +18,8 @@ import tw.geothings.rekotlin.Action
  * replacing an earlier one; a deleted course is forgotten. A book or a student taken out of a
  * course leaves its list, a book added joins it. A page of a course's requests to join is placed at
  * its offset, and an answered request leaves it, one fewer. A course synced from a classroom is the
- * last synced one (or its failure; none while a sync runs). A change of user forgets all.
+ * last synced one (or its failure; none while a sync runs). The statistics tab's picks are kept,
+ * and the statistics fetched for them by course. A change of user forgets all.
  */
 fun coursesReducer(action: Action, state: AppState): CoursesState {
     val courses = state.courses
@@ -53,6 +55,20 @@ fun coursesReducer(action: Action, state: AppState): CoursesState {
         is CoursesRequests.SyncGrantedCourse -> courses.copy(lastSyncedCourseId = null)
         is CoursesRequests.SyncGrantedCourse.Success -> courses.copy(lastSyncedCourseId = Result.Success(action.course.id))
         is CoursesRequests.SyncGrantedCourse.Failure -> courses.copy(lastSyncedCourseId = Result.Failure(action.error))
+        is CourseActions.SetSelectedStudentId -> courses.copy(selectedStudentId = action.studentId)
+        is CourseActions.SetSelectedFormId -> courses.copy(selectedFormId = action.formId)
+        is CourseActions.UpdateTimeRange -> courses.copy(startTime = action.start, endTime = action.end)
+        is CoursesRequests.FetchStats.Success -> courses.copy(stats = courses.stats + (action.courseId to action.stats))
+        is CoursesRequests.FetchLeaderboard.Success -> if (action.studentId == null) {
+            courses.copy(activity = courses.activity + (action.courseId to action.items), activityEndTime = courses.activityEndTime + (action.courseId to action.endTime))
+        } else {
+            courses.copy(studentActivity = courses.studentActivity + (action.courseId to action.items))
+        }
+        is CoursesRequests.FetchContributions.Success -> courses.copy(
+            contributions = courses.contributions + (action.courseId to action.items),
+            contributionsEndTime = courses.contributionsEndTime + (action.courseId to action.endTime),
+        )
+        is CoursesRequests.FetchStudentsStats.Success -> courses.copy(studentStats = courses.studentStats + (action.courseId to action.stats))
         is AuthActions.SetAuth -> CoursesState()
         else -> courses
     }

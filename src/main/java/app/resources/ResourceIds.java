@@ -427,4 +427,5 @@ public final class ResourceIds {
     public static final int groupItem = R.layout.group_item;
     public static final int createCourseWidget = R.layout.create_course_widget;
     public static final int libre_cell_course_contributor = R.layout.libre_cell_course_contributor;
+    public static final int statsPicker = R.layout.stats_picker;
 }

@@ -214,4 +214,5 @@ public final class StringIds {
     public static final int bookNotInContexts = R.string.bookNotInContexts;
     public static final int bookWillBeAdded = R.string.bookWillBeAdded;
     public static final int schoolLabel = R.string.schoolLabel;
+    public static final int courseJoinRequestMessage = R.string.courseJoinRequestMessage;
 }

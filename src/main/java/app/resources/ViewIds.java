@@ -250,4 +250,6 @@ public final class ViewIds {
     public static final int stats_highlights = R.id.stats_highlights;
     public static final int stats_reading_time = R.id.stats_reading_time;
     public static final int stats_pages_read = R.id.stats_pages_read;
+    public static final int spinnerStudents = R.id.spinnerStudents;
+    public static final int spinnerForms = R.id.spinnerForms;
 }

@@ -75,12 +75,12 @@ class ReadingGroupHeaderModel {
             if (view.findViewById<ImageView>(R.id.backgroundImage).let { it.width > 0 && it.height > 0 && !it.isLayoutRequested }) {
                 AppDependencies.requireUserSession()
                     .load(ImageUrls.resize(readingGroup.coverUrlOrDefault, view.findViewById<ImageView>(R.id.backgroundImage).width))
-                    .into(view.findViewById(R.id.backgroundImage))
+                    .into(view.findViewById<ImageView>(R.id.backgroundImage))
             } else {
                 view.findViewById<ImageView>(R.id.backgroundImage).doOnNextLayout {
                     AppDependencies.requireUserSession()
                         .load(ImageUrls.resize(readingGroup.coverUrlOrDefault, view.findViewById<ImageView>(R.id.backgroundImage).width))
-                        .into(view.findViewById(R.id.backgroundImage))
+                        .into(view.findViewById<ImageView>(R.id.backgroundImage))
                 }
             }
 
@@ -89,12 +89,12 @@ class ReadingGroupHeaderModel {
             if (view.findViewById<CircleImageView>(R.id.groupAvatar).let { it.width > 0 && it.height > 0 && !it.isLayoutRequested }) {
                 AppDependencies.requireUserSession()
                     .load(ImageUrls.resize(readingGroup.imageUrlOrDefault, view.findViewById<CircleImageView>(R.id.groupAvatar).width))
-                    .into(view.findViewById(R.id.groupAvatar))
+                    .into(view.findViewById<CircleImageView>(R.id.groupAvatar))
             } else {
                 view.findViewById<CircleImageView>(R.id.groupAvatar).doOnNextLayout {
                     AppDependencies.requireUserSession()
                         .load(ImageUrls.resize(readingGroup.imageUrlOrDefault, view.findViewById<CircleImageView>(R.id.groupAvatar).width))
-                        .into(view.findViewById(R.id.groupAvatar))
+                        .into(view.findViewById<CircleImageView>(R.id.groupAvatar))
                 }
             }
 

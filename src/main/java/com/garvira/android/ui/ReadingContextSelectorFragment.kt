@@ -20,8 +20,8 @@ import com.garvira.android.components.OsCellCheckbox
 import com.garvira.android.components.SpacerCell
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.configurePeekHeight
-import com.garvira.android.extensions.getFormId
-import com.garvira.android.extensions.putFormId
+import com.garvira.android.extensions.readFormId
+import com.garvira.android.extensions.writeFormId
 import com.garvira.android.extensions.putReadingContext
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.flux.states.AppState
@@ -60,7 +60,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
       : this() {
     val bundle = Bundle()
     writeMode(bundle, mode)
-    bundle.putFormId(formId)
+    bundle.writeFormId(formId)
     writeSelectedReadingContext(bundle, selectedReadingContext)
     writeDismissOnSingleCourse(bundle, dismissOnSingleCourse)
     writeDismissOnOnlyMe(bundle, dismissOnOnlyMe)
@@ -136,7 +136,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
     super.onStart()
     // Fetched on every start so the list refreshes when the sheet comes back. Without a form id
     // nothing is requested.
-    arguments?.getFormId()
+    arguments?.readFormId()
         ?.let { store.dispatch(FormsRequests.FetchReadingContexts(it)) }
   }
 
@@ -150,7 +150,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
   }
 
   override fun mapStateToProps(state: AppState): ReadingContextSelectorFragment.Props {
-    return Props.Companion.createProps(state, formId = arguments?.getFormId())
+    return Props.Companion.createProps(state, formId = arguments?.readFormId())
   }
   /**
    * Auto-dismiss runs only when either dismiss flag is set, and both flags lead to the same check.
@@ -372,7 +372,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
 
     // BaseConnectedEpoxyController
     override fun mapStateToProps(state: AppState): EpoxyControllerProps {
-      val formId: String? = this@ReadingContextSelectorFragment.arguments?.getFormId()
+      val formId: String? = this@ReadingContextSelectorFragment.arguments?.readFormId()
       // A null formId, or a form with nothing fetched yet, gives null lists and an empty sheet.
       // Groups, courses and schools not yet in state are dropped from the maps, so their rows stay
       // hidden until they arrive.

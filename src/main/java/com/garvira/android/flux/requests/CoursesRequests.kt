@@ -7,6 +7,9 @@ import com.garvira.android.extensions.xGarviraCount
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.models.Course
+import com.garvira.android.models.CourseContributionItem
+import com.garvira.android.models.CourseLeaderboardItem
+import com.garvira.android.models.CourseStats
 import com.garvira.android.models.Request
 import com.garvira.android.network.models.Batch
 import com.garvira.android.network.models.BatchResponseItem
@@ -222,5 +225,95 @@ object CoursesRequests {
 
         data class Success(val course: Course, val notifyUser: Boolean) : Action
         data class Failure(val error: Throwable, val grantTypeSlug: String?, val notifyUser: Boolean) : Action
+    }
+
+    /**
+     * A course's totals from [start] to [end] (epoch milliseconds), for one student or book when
+     * given ("" asks for all).
+     */
+    class FetchStats(
+        private val courseId: String,
+        private val start: Long,
+        private val end: Long,
+        private val studentId: String?,
+        private val formId: String?,
+    ) : DragonstoneRequest<CourseStats>() {
+        override fun buildRequestCall(client: GarviraApiService): Call<CourseStats> =
+            client.getCourseStats(courseId, start / 1000, end / 1000, studentId.orEmpty(), formId.orEmpty())
+
+        override fun onSuccess(result: CourseStats, headers: Headers) {
+            dispatch(Success(courseId, result))
+        }
+
+        data class Success(val courseId: String, val stats: CourseStats) : Action
+    }
+
+    /**
+     * A course's reading in [steps] periods from [start] to [end] (epoch milliseconds): the whole
+     * course's, or one student's when [studentId] is given. Success carries the end in seconds,
+     * which tells which range the items are for.
+     */
+    class FetchLeaderboard(
+        private val courseId: String,
+        private val start: Long,
+        private val end: Long,
+        private val steps: Int,
+        private val studentId: String?,
+        private val formId: String?,
+    ) : DragonstoneRequest<List<CourseLeaderboardItem>>() {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<CourseLeaderboardItem>> =
+            client.getCourseLeaderboard(courseId, start / 1000, end / 1000, steps, studentId.orEmpty(), formId.orEmpty())
+
+        override fun onSuccess(result: List<CourseLeaderboardItem>, headers: Headers) {
+            dispatch(Success(courseId, end / 1000, studentId, result))
+        }
+
+        data class Success(val courseId: String, val endTime: Long, val studentId: String?, val items: List<CourseLeaderboardItem>) : Action
+    }
+
+    /** A course's comments, highlights and notes in [steps] periods, as [FetchLeaderboard]. */
+    class FetchContributions(
+        private val courseId: String,
+        private val start: Long,
+        private val end: Long,
+        private val steps: Int,
+        private val studentId: String?,
+        private val formId: String?,
+    ) : DragonstoneRequest<List<CourseContributionItem>>() {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<CourseContributionItem>> =
+            client.getCourseAnnotationStats(courseId, start / 1000, end / 1000, steps, studentId.orEmpty(), formId.orEmpty())
+
+        override fun onSuccess(result: List<CourseContributionItem>, headers: Headers) {
+            dispatch(Success(courseId, end / 1000, result))
+        }
+
+        data class Success(val courseId: String, val endTime: Long, val items: List<CourseContributionItem>) : Action
+    }
+
+    /** Each student's totals in a course from [start] to [end], in one batch. */
+    class FetchStudentsStats(
+        private val courseId: String,
+        private val studentIds: List<String>,
+        private val start: Long,
+        private val end: Long,
+    ) : DragonstoneRequest<List<BatchResponseItem<CourseStats>>>() {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<CourseStats>>>? {
+            // No student, no call.
+            if (studentIds.isEmpty()) return null
+            val requestBody = RequestBody.create(
+                MediaType.parse("application/json"),
+                Gson().toJson(studentIds.map {
+                    Batch("GET", "/courses/$courseId/statistics?start=${start / 1000}&end=${end / 1000}&student=$it")
+                })
+            )
+            return client.batchFetchCourseStats(requestBody)
+        }
+
+        override fun onSuccess(result: List<BatchResponseItem<CourseStats>>, headers: Headers) {
+            // Sub-responses come in the order of the calls; those without a body are dropped.
+            dispatch(Success(courseId, studentIds.zip(result).mapNotNull { (id, item) -> item.body?.let { id to it } }.toMap()))
+        }
+
+        data class Success(val courseId: String, val stats: Map<String, CourseStats>) : Action
     }
 }

@@ -2,7 +2,7 @@ package com.garvira.android.flux.requests
 
 import com.google.gson.Gson
 import app.analytics.Action as AnalyticsEvent
-import app.analytics.FormAnalytics
+import app.analytics.formMetadata
 import app.api.ApiException
 import app.api.GarviraApiService
 import retrofit2.Call
@@ -312,7 +312,7 @@ class GroupsRequests {
          */
         override fun analyticsEvent(state: AppState) = AnalyticsEvent.MapAction(
             "Add Book to Reading Group",
-            state.forms.objects[formId]?.let { FormAnalytics.toMetadata(it) }
+            state.forms.objects[formId]?.let { formMetadata(it) }
         )
 
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> =
@@ -332,7 +332,7 @@ class GroupsRequests {
          */
         override fun analyticsEvent(state: AppState) = AnalyticsEvent.MapAction(
             "Remove Book from Reading Group",
-            state.forms.objects[formId]?.let { FormAnalytics.toMetadata(it) }
+            state.forms.objects[formId]?.let { formMetadata(it) }
         )
 
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> =
