@@ -14,7 +14,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
-import androidx.navigation.fragment.findNavController
 
 import com.garvira.android.R
 import com.garvira.android.components.FormField
@@ -398,7 +397,7 @@ class CreateClassroomFragment : CoroutineFragment() {
 
             // Leaves as soon as the requests are dispatched, without waiting for them to complete
             // or fail.
-            this.findNavController().popBackStack()
+            this.navigateUp()
             return true
         }
         else {

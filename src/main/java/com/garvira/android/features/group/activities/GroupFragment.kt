@@ -181,7 +181,7 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
 
     private fun onChangeCoverClick(view: View) {
         imagePicker.showPickerDialog(
-            activity,
+            fragment = this,
             title = getString(R.string.change_reading_group_cover),
             source = ImagePicker.PickerSource.GROUP_COVER
         )
@@ -189,7 +189,7 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
 
     private fun onChangeImageClick(view: View) {
         imagePicker.showPickerDialog(
-            activity,
+            fragment = this,
             title = getString(R.string.choose_reading_group_image),
             source = ImagePicker.PickerSource.GROUP_IMAGE
         )
@@ -239,7 +239,7 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
         // Replacing the feed container, rather than adding to it, means a recreated view gets one
         // feed fragment instead of a stack. Allowing state loss lets the commit run even if the
         // host state has already been saved.
-        parentFragmentManager.beginTransaction()
+        childFragmentManager.beginTransaction()
             .replace(R.id.feed_container, FeedFragments.newInstance(FeedType.Group(groupId)))
             .commitAllowingStateLoss()
     }
