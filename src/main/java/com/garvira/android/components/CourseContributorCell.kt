@@ -10,7 +10,7 @@ import com.garvira.android.models.CourseStats
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.base.views.StatsView
-import utils.DimenUtils
+import util.DimenUtils
 
 class CourseContributorCell(
         lifecycleOwner: LifecycleOwner,

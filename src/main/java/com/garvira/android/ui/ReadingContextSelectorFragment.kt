@@ -112,7 +112,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val dialog = super.onCreateDialog(savedInstanceState)
-    configurePeekHeight(dialog)
+    dialog.configurePeekHeight()
     return dialog
   }
 
