@@ -105,4 +105,8 @@ public final class ColorIds {
     public static final int feedHighlightBlue = R.color.feed_highlight_blue;
     public static final int feedHighlightRed = R.color.feed_highlight_red;
     // feed: end
+    public static final int syncingTextColor = R.color.syncingTextColor;
+    public static final int background = R.color.background;
+    public static final int headerText = R.color.headerText;
+    public static final int detailsText = R.color.detailsText;
 }

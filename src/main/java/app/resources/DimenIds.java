@@ -32,4 +32,5 @@ public final class DimenIds {
     public static final int privacyVignetteSize = R.dimen.privacyVignetteSize;
     public static final int spacing = R.dimen.spacing;
     // feed: end
+    public static final int group_image_size = R.dimen.group_image_size;
 }

@@ -46,4 +46,10 @@ public final class DrawableIds {
     public static final int privacySchool = R.drawable.ic_privacy_school;
     public static final int avatarPlaceholder = R.drawable.default_avatar;
     // feed: end
+    public static final int emptyCoursesIllustration = R.drawable.empty_courses_illustration;
+    public static final int ic_google_classroom_icon = R.drawable.ic_google_classroom_icon;
+    public static final int ic_microsoft_classroom_icon = R.drawable.ic_microsoft_classroom_icon;
+    public static final int group_placeholder = R.drawable.group_placeholder;
+    public static final int groupPlaceholder = R.drawable.group_placeholder;
+    public static final int emptyCoursesImage = R.drawable.empty_courses_image;
 }

@@ -20,4 +20,6 @@ public final class LayoutIds {
     public static final int activityQuoteShare = R.layout.activity_quote_share;
     public static final int fragmentPostToFeed = R.layout.fragment_post_to_feed;
     // feed: end
+    public static final int fragmentSchool = R.layout.fragment_school;
+    public static final int recyclerview = R.layout.fragment_epoxy_recycler;
 }

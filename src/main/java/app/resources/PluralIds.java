@@ -25,4 +25,7 @@ public final class PluralIds {
     public static final int course_forms_count = R.plurals.course_forms_count;
     public static final int course_students_count = R.plurals.course_students_count;
     // feed: end
+    public static final int group_books_count = R.plurals.group_books_count;
+    public static final int group_members_count = R.plurals.group_members_count;
+    public static final int inactiveStudentsCount = R.plurals.inactiveStudentsCount;
 }
