@@ -91,7 +91,7 @@ class BookStats @JvmOverloads constructor(
                 }
             }
 
-            reactionCountText.text = props.totalReactionCount?.toString() ?: resources.getString(R.string.class_algebra)
+            reactionCountText.text = props.totalReactionCount?.toString() ?: "0"
             reactionCountText.visibility = View.VISIBLE
         }
 

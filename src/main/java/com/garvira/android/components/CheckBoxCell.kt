@@ -7,21 +7,21 @@ import android.widget.CheckBox
 import android.widget.FrameLayout
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
-import imaging.ImageUrls
+import images.ImageUrls
 import com.garvira.android.extensions.CircleCropTransformation
 import com.garvira.android.extensions.setEndDrawable
 import com.garvira.android.extensions.setStartDrawable
 import com.garvira.android.extensions.tintDrawableRes
 import com.garvira.android.ui.base.ViewEpoxyModel
 import resources.R
-import session.requireUserSession
+import app.auth.AppDependencies.requireUserSession
 
 class CheckBoxCell(
   private val data: ItemData
 ) : ViewEpoxyModel(R.layout.cell_checkbox) {
 
   init {
-    o(tag.toString())
+    id(tag.toString())
   }
 
   override val tag: ItemData
@@ -35,7 +35,7 @@ class CheckBoxCell(
    */
   private fun resetCheckBox(view: View) {
     binding?.let {
-      requireUserSession().d(it)
+      requireUserSession().cancelRequest(it)
     }
     binding = null
     view.findViewById<CheckBox>(R.id.checkBox).setStartDrawable(null)
@@ -57,9 +57,9 @@ class CheckBoxCell(
       val size = view.resources.getDimensionPixelSize(tag.avatarSizeResId)
       // Kept in binding so the next reset can hand it back to the session.
       val target = CheckBoxTarget(view.findViewById(R.id.checkBox))
-      requireUserSession().l(ImageUrls.ImageResizer.resize(url, size))
-        .m(CircleCropTransformation())
-        .k(
+      requireUserSession().load(ImageUrls.resize(url, size))
+        .transform(CircleCropTransformation())
+        .placeholder(
           ShapeDrawable(OvalShape()).apply {
             paint.color = ContextCompat.getColor(view.context, R.color.bg)
             // The oval placeholder takes the avatar's pixel size, so the layout does not shift
@@ -68,7 +68,7 @@ class CheckBoxCell(
             intrinsicHeight = size
           }
         )
-        .h(target)
+        .into(target)
       binding = target
     }
 

@@ -5,23 +5,23 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.widget.CheckBox
 import com.garvira.android.extensions.setStartDrawable
-import y9.e0_2
-import y9.v_2
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
 
 /**
  * Puts the loaded bitmap, or the placeholder, at the start of the check box.
  */
-internal class CheckBoxTarget(private val checkBox: CheckBox) : e0_2 {
-  override fun a(bitmap: Bitmap, from: v_2.e) {
+internal class CheckBoxTarget(private val checkBox: CheckBox) : Target {
+  override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom?) {
     checkBox.setStartDrawable(BitmapDrawable(checkBox.resources, bitmap))
   }
 
   /**
    * Leaves the current drawable unchanged.
    */
-  override fun b(drawable: Drawable?) {}
+  override fun onBitmapFailed(errorDrawable: Drawable?) {}
 
-  override fun c(placeHolderDrawable: Drawable) {
+  override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
     checkBox.setStartDrawable(placeHolderDrawable)
   }
 }

@@ -61,10 +61,10 @@ class FilterChipsBinder(
     }
     private fun showFilterBooksSheet(g: FilterChipsBinder, btn: View) {
         val bottomSheetDialog =
-            FilterBooksBottomSheetDialogFragment.newInstance(g.tag.readingActivityParams)
+            FilterBooksBottomSheetDialogFragment.create(g.tag.readingActivityParams)
 
         // The sheet returns its params only on dismiss, and they are forwarded with CLICK_FILTER.
-        bottomSheetDialog.setOnDismissListener { params ->
+        bottomSheetDialog.onDismissListener = { params ->
             g.tag.callback(params, TagAction.CLICK_FILTER)
         }
 
@@ -72,9 +72,9 @@ class FilterChipsBinder(
     }
     private fun showFilterSheet(g: FilterChipsBinder, btn: View) {
         val bottomSheetDialog =
-            FilterBottomSheetDialogFragment.newInstance(g.tag.readingActivityParams)
+            FilterBottomSheetDialogFragment(g.tag.readingActivityParams)
 
-        bottomSheetDialog.setOnDismissListener { params ->
+        bottomSheetDialog.onDismissListener = { params ->
             g.tag.callback(params, TagAction.CLICK_FILTER)
         }
 
@@ -91,12 +91,11 @@ class FilterChipsBinder(
         super.unbind(view)
     }
 
-    override fun getTag(): ReadingActivityArgs {
-        return filterState
-    }
+    override val tag: ReadingActivityArgs
+        get() = filterState
 
     override fun mapStateToProps(state: AppState): ActivityProps {
-        return ActivityProps.fromState(state, tag)
+        return ActivityProps.create(state, tag)
     }
 
     override fun render(
@@ -114,7 +113,7 @@ class FilterChipsBinder(
             }
         // This falls back to the default title when no book filter is set.
         view.findViewById<Button>(ViewIds.filterBooks).text =
-            props.getBookFilter()?.title ?: view.context.getString(StringIds.filterBooksTitle)
+            props.currentBookFilter?.title ?: view.context.getString(StringIds.filterBooksTitle)
         view.findViewById<Button>(ViewIds.filterBooks).setOnClickListener {
             showFilterBooksSheet(
                 this,
@@ -172,10 +171,10 @@ class FilterChipsBinder(
         // For each people list, zero entries adds no chip and one entry shows that person's
         // username. More than one entry shows a count, and tapping it clears the whole list. With
         // 3 teachers, one chip formatted with 3 removes all three.
-        if (props is ActivityProps.UserFilterProps) {
-            val totalTeachers = props.getTeachers().size;
+        if (props is ActivityProps.CourseProps) {
+            val totalTeachers = props.teachers.size;
             if (totalTeachers == 1) {
-                val teacher = props.getTeachers()[0]
+                val teacher = props.teachers[0]
                 addChip(
                     text = teacher.username,
                     chipGroup = chipGroup
@@ -201,9 +200,9 @@ class FilterChipsBinder(
                     )
                 }
             }
-            val totalStudents = props.getStudents().size;
+            val totalStudents = props.students.size;
             if (totalStudents == 1) {
-                val student = props.getStudents()[0]
+                val student = props.students[0]
                 addChip(
                     text = student.username,
                     chipGroup = chipGroup
@@ -227,10 +226,10 @@ class FilterChipsBinder(
                     )
                 }
             }
-        } else if (props is ActivityProps.CourseFilterProps) {
-            val totalCourses = props.getCourses().size
+        } else if (props is ActivityProps.UserProps) {
+            val totalCourses = props.courses.size
             if (totalCourses == 1) {
-                val course = props.getCourses()[0]
+                val course = props.courses[0]
                 addChip(
                     text = course.name,
                     chipGroup = chipGroup
@@ -258,10 +257,10 @@ class FilterChipsBinder(
                 }
             }
 
-            val totalGroups = props.getGroups().size;
+            val totalGroups = props.groups.size;
             if (totalGroups == 1) {
                 // Tapping the chip for a single group removes only that group's id.
-                val group = props.getGroups()[0]
+                val group = props.groups[0]
                 addChip(
                     text = group.name,
                     chipGroup = chipGroup
@@ -285,7 +284,7 @@ class FilterChipsBinder(
                     )
                 }
             }
-        } else if (props is ActivityProps.EmptyFilterProps) {
+        } else if (props is ActivityProps.FormProps) {
 
         };
     }

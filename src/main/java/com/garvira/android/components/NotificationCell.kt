@@ -5,7 +5,7 @@ import android.view.View.OnLayoutChangeListener
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import app.auth.AppDependencies.requireUserSession
-import app.images.ImageUrls
+import images.ImageUrls
 import app.resources.ColorIds
 import app.resources.ResourceIds
 import app.resources.ViewIds
@@ -33,7 +33,7 @@ class NotificationCell(
    * The row click listener captures props, so it is dropped before the view is reused.
    */
   override fun unbind(view: View) {
-    requireUserSession().c(view.findViewById<CircleImageView>(ViewIds.image))
+    requireUserSession().cancelRequest(view.findViewById<CircleImageView>(ViewIds.image))
     view.setOnClickListener(null)
     super.unbind(view)
   }
@@ -42,7 +42,7 @@ class NotificationCell(
     return NotificationPropsFactory.create(state, _notification)
   }
 
-  override fun bindProps(
+  override fun render(
     props: NotificationProps,
     oldProps: NotificationProps?,
     view: View
@@ -54,7 +54,7 @@ class NotificationCell(
     // a null-to-null rebind.
     if (oldProps?.imageUrl == null || imageUrl != oldProps?.imageUrl) {
       val imageLoader = requireUserSession()
-      imageLoader.c(view.findViewById<CircleImageView>(ViewIds.image))
+      imageLoader.cancelRequest(view.findViewById<CircleImageView>(ViewIds.image))
       // Clearing the image keeps a previous row's picture off screen while loading or when
       // imageUrl is null.
       view.findViewById<CircleImageView>(ViewIds.image).setImageResource(0)
@@ -63,13 +63,13 @@ class NotificationCell(
         // The request is sized from the view's width, so it is only sent directly once the view is
         // laid out with a non-zero size.
         if (view1.width > 0 && view1.height > 0 && !view1.isLayoutRequested) {
-          imageLoader.l(
-            ImageUrls.resizer.resize(
+          imageLoader.load(
+            ImageUrls.resize(
               imageUrl,
               view.findViewById<CircleImageView>(ViewIds.image).width
             )
           )
-            .f(view.findViewById<CircleImageView>(ViewIds.image))
+            .into(view.findViewById<CircleImageView>(ViewIds.image))
         } else {
           // Defer loading until the view has a width to size the image request.
           view1.addOnLayoutChangeListener(
@@ -114,13 +114,13 @@ class NotificationCell(
     ) {
       view.removeOnLayoutChangeListener(this)
       val imageLoader = requireUserSession()
-      imageLoader.l(
-        ImageUrls.resizer.resize(
+      imageLoader.load(
+        ImageUrls.resize(
           _url,
           _anchor.findViewById<CircleImageView>(ViewIds.image).width
         )
       )
-        .f(_anchor.findViewById<CircleImageView>(ViewIds.image))
+        .into(_anchor.findViewById<CircleImageView>(ViewIds.image))
     }
   }
 }

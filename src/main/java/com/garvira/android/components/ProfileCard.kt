@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import app.auth.AppComponent
-import app.imageLoader
+import app.auth.AppDependencies.imageLoader
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.DividerView
@@ -65,7 +65,7 @@ class ProfileCard(context: Context, attrs: AttributeSet? = null) :
             super.unbind(view)
         }
 
-        override fun render(props: Props, oldProps: Props?, view: View) {
+        override fun bindItem(props: Props, oldProps: Props?, view: View) {
             // The picture is reloaded only when the image changes. On the first render oldProps is
             // null, so a non-null image always loads. A null image with no old props does nothing
             // here.
@@ -85,7 +85,7 @@ class ProfileCard(context: Context, attrs: AttributeSet? = null) :
                             // a real, settled layout.
                             userPic.width > 0 && userPic.height > 0 && !userPic.isLayoutRequested -> {
                                 imageLoader().load(
-                                    ImageUrls.resized(
+                                    ImageUrls.resize(
                                         props.user.image,
                                         view.findViewById<CircleImageView>(R.id.userPic).width
                                     )
@@ -114,7 +114,7 @@ class ProfileCard(context: Context, attrs: AttributeSet? = null) :
                                             // The width is read again here, after layout has given
                                             // the view its size.
                                             imageLoader().load(
-                                                    ImageUrls.resized(
+                                                    ImageUrls.resize(
                                                         props.user.image,
                                                         view.findViewById<CircleImageView>(R.id.userPic).width
                                                     )

@@ -17,7 +17,7 @@ import com.garvira.android.models.ReadingStatistics
 import com.garvira.android.ui.CircularProgressView
 import com.garvira.android.ui.GarviraTextView
 import com.garvira.android.ui.base.StoreEpoxyModel
-import formatting.getRichText
+import app.formatting.getRichText
 import app.auth.RichTextSpanProvider
 import java.text.NumberFormat
 import kotlin.math.roundToInt
@@ -138,11 +138,16 @@ class ReadingStatisticsWidget(
             view.findViewById<ConstraintLayout>(R.id.dailyGoalCounter).visibility = View.GONE
             view.findViewById<ConstraintLayout>(R.id.dailyGoalInfos).visibility = View.VISIBLE
             view.findViewById<ConstraintLayout>(R.id.dailyGoalInfos).setBackgroundResource(R.drawable.bg_ash_gradient_54dp)
-            // In this branch pageCount may still be null and is passed through as the format
+            // In this branch pageCount may still be null; it is then passed as 0 for the format
             // argument.
-            view.findViewById<GarviraTextView>(R.id.daily_goal_text).text = getRichText(view.context, if (props.isTeacher) R.string.daily_objectives_not_started_teacher else R.string.daily_objectives_not_started_student, RichTextSpanProvider(view.context), pageCount)
+            view.findViewById<GarviraTextView>(R.id.daily_goal_text).text = view.context.getRichText(if (props.isTeacher) R.string.daily_objectives_not_started_teacher else R.string.daily_objectives_not_started_student, RichTextSpanProvider(view.context), pageCount ?: 0)
             val reactionName = ReadmojiLibrary.getReadmojiByCode("\udbc0\udc01")
             view.findViewById<LottieAnimationView>(R.id.sent_reaction_animation).setAnimation(reactionName?.assetPath)
         }
+    }
+
+    /** Shows a count of today's activity, or "-" when there is none yet. */
+    private fun bindCountLabel(label: TextView, count: Int?) {
+        label.text = count?.let { NumberFormat.getInstance().format(it) } ?: "-"
     }
 }

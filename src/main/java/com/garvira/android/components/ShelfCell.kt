@@ -9,6 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.extensions.loadUrlAvatar
+import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.openShelf
 import com.garvira.android.extensions.setSelectableBackground
 import com.garvira.android.flux.states.AppState
@@ -59,7 +60,7 @@ class ShelfCell {
      * Title comes from the slug itself; the owner is looked up separately by userId.
      */
     data class Slug(val userId: String, val slug: com.garvira.android.models.Shelf.Slug) : Source() {
-      override fun getTitle(state: AppState) = slug.title
+      override fun getTitle(state: AppState) = getAppContext().getString(slug.titleResId)
       override fun getUser(state: AppState) = state.users.objects[userId]
       override fun listFormIds(state: AppState, limit: Int) =
         state.shelves.slugUserShelves[userId]?.get(slug)?.items?.take(limit)

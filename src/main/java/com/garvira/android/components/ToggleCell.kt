@@ -8,7 +8,7 @@ import com.garvira.android.ui.base.ViewEpoxyModel
 
 class ToggleCell(
     private val data: ToggleItem
-) : ViewEpoxyModel<ToggleItem>(R.layout.item_text_toggle) {
+) : ViewEpoxyModel(R.layout.item_text_toggle) {
 
     /**
      * Clicks are ignored until a listener is set.
@@ -19,7 +19,7 @@ class ToggleCell(
         id("ToggleCell", tag.toString())
     }
 
-    override fun getTag(): ToggleItem = data
+    override val tag: ToggleItem get() = data
 
     private fun handleToggleClick(view: View) {
         onToggle?.invoke(view.context)

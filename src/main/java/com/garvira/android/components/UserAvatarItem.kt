@@ -11,7 +11,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.StoreEpoxyModel
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageResizer
+import images.ImageUrls
 import app.resources.ColorIds
 import app.resources.ResourceIds
 import app.resources.ViewIds
@@ -19,7 +19,7 @@ import app.resources.ViewIds
 class UserAvatarItem(
     owner: LifecycleOwner,
     private val userId: String,
-) : StoreEpoxyModel<User>(owner, ResourceIds.itemUserAvatar) {
+) : StoreEpoxyModel<User?>(owner, ResourceIds.itemUserAvatar) {
     init {
         // The id is keyed on userId, so models for the same user share an identity across list
         // updates.
@@ -40,17 +40,17 @@ class UserAvatarItem(
         // When the image is unchanged nothing here runs, so re-renders for other fields do not
         // clear the avatar.
         if (oldImage != new?.image) {
-            AppDependencies.requireUserSession().c(view.findViewById<CircleImageView>(ViewIds.avatarView))
+            AppDependencies.requireUserSession().cancelRequest(view.findViewById<CircleImageView>(ViewIds.avatarView))
             view.findViewById<CircleImageView>(ViewIds.avatarView).setImageResource(ColorIds.avatarPlaceholder)
             oldImage?.let {
-                view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).c()
+                view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).startShimmer()
 
                 val glideView: View = view.findViewById<CircleImageView>(ViewIds.avatarView)
                 // A pending layout may still change the width, so a view that is not yet laid out
                 // waits for the listener below.
                 if (glideView.width > 0 && glideView.height > 0 && !glideView.isLayoutRequested) {
-                    AppDependencies.requireUserSession().l(ImageResizer.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
-                        .g(
+                    AppDependencies.requireUserSession().load(ImageUrls.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
+                        .into(
                             view.findViewById<CircleImageView>(ViewIds.avatarView),
                             view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).createHideCallback(),
                         )
@@ -71,8 +71,8 @@ class UserAvatarItem(
                             // Removed at once so the load runs once, not on every later layout
                             // change.
                             v.removeOnLayoutChangeListener(this)
-                            AppDependencies.requireUserSession().l(ImageResizer.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
-                                .g(
+                            AppDependencies.requireUserSession().load(ImageUrls.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
+                                .into(
                                     view.findViewById<CircleImageView>(ViewIds.avatarView),
                                     view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).createHideCallback(),
                                 )
@@ -100,7 +100,7 @@ class UserAvatarItem(
 
     override fun unbind(view: View) {
         // Cleanup runs before super.unbind while this model still owns the view.
-        AppDependencies.requireUserSession().c(view.findViewById<CircleImageView>(ViewIds.avatarView))
+        AppDependencies.requireUserSession().cancelRequest(view.findViewById<CircleImageView>(ViewIds.avatarView))
         view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).stopShimmer()
         view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).setOnClickListener(null)
 

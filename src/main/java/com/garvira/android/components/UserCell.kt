@@ -165,9 +165,9 @@ class UserCell : FrameLayout {
                 emphasizedText(it.result.name.toString())
             } ?: if (user == null) "" else emphasizedText(user.name.toString())
             view.findViewById<TextView>(R.id.usernameTextView).text = if (data.searchResult != null) {
-                data.searchResult.result.username.toMentionSpanned()
+                toMentionSpanned(data.searchResult.result.username)
             } else if (user != null) {
-                user.username.toMentionSpanned()
+                toMentionSpanned(user.username)
             } else ""
             data.searchResult?.result?.image?.let {
                 AppDependencies.requireUserSession()

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import app.auth.AppDependencies
-import app.images.ImageUrls
+import images.ImageUrls
 import app.resources.ResourceIds
 import app.resources.StringIds
 import app.resources.ViewIds
@@ -22,7 +22,7 @@ class UserItemCells {
    */
   class UserItemCell(owner: LifecycleOwner, private val userId: String) : StoreEpoxyModel<UserItemProps>(owner, ResourceIds.feedUserItemCell) {
     init {
-      setTrackingData("FeedUserItemCell", userId)
+      id("FeedUserItemCell", userId)
     }
 
     override fun mapStateToProps(state: AppState) =
@@ -50,7 +50,7 @@ class UserItemCells {
         // The resized avatar URL needs the real width, which is zero before the first layout pass.
         if (userImage.width > 0 && userImage.height > 0 && !userImage.isLayoutRequested) {
           AppDependencies.imageLoader()
-            .load(ImageUrls.resizeAvatar(user.image, view.findViewById<CircleImageView>(ViewIds.userItemAvatar).width))
+            .load(ImageUrls.resize(user.image, view.findViewById<CircleImageView>(ViewIds.userItemAvatar).width))
             .into(view.findViewById<CircleImageView>(ViewIds.userItemAvatar))
         } else {
           // Wait for the first layout so the avatar width is known before loading
@@ -59,7 +59,7 @@ class UserItemCells {
               // Removed at once so the avatar loads only once, not on every later layout change.
               v.removeOnLayoutChangeListener(this)
               AppDependencies.imageLoader()
-                .load(ImageUrls.resizeAvatar(user.image, view.findViewById<CircleImageView>(ViewIds.userItemAvatar).width))
+                .load(ImageUrls.resize(user.image, view.findViewById<CircleImageView>(ViewIds.userItemAvatar).width))
                 .into(view.findViewById<CircleImageView>(ViewIds.userItemAvatar))
             }
           })
@@ -69,7 +69,7 @@ class UserItemCells {
       val userCover = view.findViewById<ImageView>(ViewIds.userItemCover)
       if (userCover.width > 0 && userCover.height > 0 && !userCover.isLayoutRequested) {
         AppDependencies.imageLoader()
-          .load(ImageUrls.resizeCover(user.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.userItemCover).width))
+          .load(ImageUrls.resize(user.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.userItemCover).width))
           .into(view.findViewById<ImageView>(ViewIds.userItemCover))
       } else {
         // Wait for the first layout so the cover width is known before loading
@@ -77,7 +77,7 @@ class UserItemCells {
           override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
             v.removeOnLayoutChangeListener(this)
             AppDependencies.imageLoader()
-              .load(ImageUrls.resizeCover(user.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.userItemCover).width))
+              .load(ImageUrls.resize(user.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.userItemCover).width))
               .into(view.findViewById<ImageView>(ViewIds.userItemCover))
           }
         })
@@ -100,8 +100,8 @@ class UserItemCells {
       val imageLoader = AppDependencies.imageLoader()
       // Cancelling first stops a pending load for a previous user from filling this recycled view
       // afterwards.
-      view.findViewById<CircleImageView>(ViewIds.userItemAvatar).let { imageLoader.cancel(it); it.setImageResource(0) }
-      view.findViewById<ImageView>(ViewIds.userItemCover).let { imageLoader.cancel(it); it.setImageResource(0) }
+      view.findViewById<CircleImageView>(ViewIds.userItemAvatar).let { imageLoader.cancelRequest(it); it.setImageResource(0) }
+      view.findViewById<ImageView>(ViewIds.userItemCover).let { imageLoader.cancelRequest(it); it.setImageResource(0) }
       view.findViewById<TextView>(ViewIds.userItemName).setText("")
       view.findViewById<TextView>(ViewIds.userItemUsername).setText("")
       view.setOnClickListener(null)

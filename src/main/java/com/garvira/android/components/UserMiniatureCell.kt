@@ -14,7 +14,6 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.StoreEpoxyModel
 import de.hdodenhof.circleimageview.CircleImageView
-import tracking.trackNamedEvent
 
 /**
  * identifier is joined with userId in the model id. This lets the same user appear more than once
@@ -47,12 +46,12 @@ class UserMiniatureCell(
                 this@UserMiniatureCell.eventReporter.trackNamedEvent(trackingId, trackingProperties)
             }
 
-            openUser(view.context, userId)
+            view.context.openUser(userId)
         }
     }
 
     override fun unbind(view: View) {
-        AppDependencies.requireUserSession().clear(view.findViewById<CircleImageView>(ViewIds.avatar))
+        AppDependencies.requireUserSession().cancelRequest(view.findViewById<CircleImageView>(ViewIds.avatar))
         view.findViewById<CircleImageView>(ViewIds.avatar).setImageResource(android.R.color.transparent)
         view.findViewById<TextView>(ViewIds.name).text = ""
         view.findViewById<TextView>(ViewIds.username).text = ""
@@ -72,7 +71,7 @@ class UserMiniatureCell(
         val image = user.image
         // Without an image, no load is started and the avatar stays as unbind left it.
         if (image != null) {
-            AppDependencies.requireUserSession().load(ImageUrls.ImageResizer.resize(image,
+            AppDependencies.requireUserSession().load(ImageUrls.resize(image,
                     view.resources.getDimensionPixelSize(DimenIds.user_miniature_avatar_size)))
                     .into(view.findViewById<CircleImageView>(ViewIds.avatar))
         }

@@ -26,3 +26,9 @@ fun Calendar.isSameWeek(other: Calendar): Boolean {
     return start.get(Calendar.YEAR) == otherStart.get(Calendar.YEAR) &&
         start.get(Calendar.DAY_OF_YEAR) == otherStart.get(Calendar.DAY_OF_YEAR)
 }
+
+/** A new calendar on the last day of this one's month, at the same time of day. */
+fun Calendar.endOfMonth(): Calendar = (clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, getActualMaximum(Calendar.DAY_OF_MONTH)) }
+
+/** A new calendar on the same date at midnight; this one is left unchanged. */
+fun Calendar.withTimeCleared(): Calendar = (clone() as Calendar).apply { clearTime() }

@@ -56,3 +56,6 @@ fun View.showKeyboard() {
     val imm = context.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
     imm.showSoftInput(this, SHOW_IMPLICIT)
 }
+
+/** Fades the view in from transparent, starting after [endDelayInMillis]. */
+fun View.animateAlpha(endDelayInMillis: Long = 0) = fadeAlpha(startDelay = endDelayInMillis)

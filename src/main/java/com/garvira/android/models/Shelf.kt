@@ -1,5 +1,6 @@
 package com.garvira.android.models
 
+import app.resources.StringIds
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -22,7 +23,29 @@ data class Shelf(
         @SerializedName("last-read") LAST_READ("last-read"),
         @SerializedName("finished-on-garvira") FINISHED_ON_GARVIRA("finished-on-garvira"),
         @SerializedName("courses-books") COURSES_BOOKS("courses-books"),
-        @SerializedName("uploaded") UPLOADED("uploaded"),
+        @SerializedName("uploaded") UPLOADED("uploaded");
+
+        /** The shelf's name as the user's library lists it. */
+        val titleResId: Int
+            get() = when (this) {
+                ALL -> StringIds.shelfAll
+                READING -> StringIds.shelfReading
+                WANTS_TO_READ -> StringIds.shelfWantsToRead
+                READ -> StringIds.shelfRead
+                LAST_READ -> StringIds.shelfLastRead
+                FINISHED_ON_GARVIRA -> StringIds.shelfFinished
+                COURSES_BOOKS -> StringIds.shelfCoursesBooks
+                UPLOADED -> StringIds.shelfUploaded
+            }
+
+        /** The library status of the forms this shelf holds, for the three shelves the user fills. */
+        val libraryItemStatus: LibraryItemStatus?
+            get() = when (this) {
+                WANTS_TO_READ -> LibraryItemStatus.WANTS_TO_READ
+                READING -> LibraryItemStatus.READING
+                READ -> LibraryItemStatus.READ
+                else -> null
+            }
     }
 
     companion object {

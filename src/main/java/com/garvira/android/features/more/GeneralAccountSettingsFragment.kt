@@ -8,12 +8,13 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import app.api.ApiException
-import api.toErrorMessage
+import app.api.toErrorMessage
 import app.auth.AppConfig
 import app.auth.RichTextSpanProvider
-import formatting.getRichText
+import app.formatting.getRichText
 import resources.R
 import com.garvira.android.components.FormField
+import com.garvira.android.extensions.hideKeyboard
 import com.garvira.android.extensions.requestFocusAndShowKeyboard
 import com.garvira.android.extensions.setToolbarBackNavigation
 import com.garvira.android.features.user.fragments.PageCountObjectiveSelectorFragment
@@ -62,7 +63,7 @@ class GeneralAccountSettingsFragment : StoreFragment<GeneralAccountSettingsFragm
      * email/password feature, and an email exists. If there is no current user, the flags are
      * false and the values are null.
      */
-    override fun mapStateToProps2(state: AppState): Props = Props(
+    override fun mapStateToProps(state: AppState): Props = Props(
         state.auth.id,
         state.currentUser?.username,
         state.currentUser.hasFeature(Features.EMAIL_PASSWORD),
@@ -80,36 +81,36 @@ class GeneralAccountSettingsFragment : StoreFragment<GeneralAccountSettingsFragm
         // updates would overwrite what the user is typing.
         if (prev == null || prev.name != props.name) {
             view.findViewById<FormField>(R.id.firstNameField).populate(
-                hintText = R.string.first_name,
-                inputHint = R.string.first_name,
+                labelTextResId = R.string.first_name,
+                inputHintResId = R.string.first_name,
                 inputText = props.name?.first,
-                inputType = FormField.FormInputType.PERSON_NAME,
-                doneAction = FormField.FormAction.CloseAction
+                type = FormField.InputType.PERSON_NAME,
+                action = FormField.FormAction.Done { view.hideKeyboard() }
             )
             view.findViewById<FormField>(R.id.lastNameField).populate(
-                hintText = R.string.last_name_optional,
-                inputHint = R.string.last_name_optional,
+                labelTextResId = R.string.last_name_optional,
+                inputHintResId = R.string.last_name_optional,
                 inputText = props.name?.last,
-                inputType = FormField.FormInputType.PERSON_NAME,
-                doneAction = FormField.FormAction.CloseAction
+                type = FormField.InputType.PERSON_NAME,
+                action = FormField.FormAction.Done { view.hideKeyboard() }
             )
         }
         if (prev == null || prev.username != props.username) {
             view.findViewById<FormField>(R.id.usernameField).populate(
-                hintText = R.string.username_hint,
-                inputHint = R.string.username,
+                labelTextResId = R.string.username_hint,
+                inputHintResId = R.string.username,
                 inputText = props.username,
-                inputType = FormField.FormInputType.USERNAME,
-                doneAction = FormField.FormAction.CloseAction
+                type = FormField.InputType.USERNAME,
+                action = FormField.FormAction.Done { view.hideKeyboard() }
             )
         }
         if (prev == null || prev.email != props.email) {
             view.findViewById<FormField>(R.id.emailField).populate(
-                hintText = R.string.email_hint,
-                inputHint = R.string.email,
+                labelTextResId = R.string.email_hint,
+                inputHintResId = R.string.email,
                 inputText = props.email,
-                inputType = FormField.FormInputType.EMAIL,
-                doneAction = FormField.FormAction.DoneAction {
+                type = FormField.InputType.EMAIL,
+                action = FormField.FormAction.Done {
                     // Pressing done on the email field submits the whole form, the same as the
                     // save button.
                     props.userId?.let {
@@ -187,7 +188,7 @@ class GeneralAccountSettingsFragment : StoreFragment<GeneralAccountSettingsFragm
         val context = context ?: return
         AlertDialog.Builder(context).apply {
             setTitle(R.string.delete_my_account)
-            setMessage(getRichText(context, R.string.are_you_sure_you_want_to_delete_your_account, RichTextSpanProvider(context)))
+            setMessage(context.getRichText(R.string.are_you_sure_you_want_to_delete_your_account, RichTextSpanProvider(context)))
             setPositiveButton(R.string.delete_account) { _, _ -> deleteAccount(userId) }
             setNegativeButton(R.string.cancel_account_deletion, null)
         }.show()
@@ -253,7 +254,7 @@ class GeneralAccountSettingsFragment : StoreFragment<GeneralAccountSettingsFragm
         // error and keyboard focus, and nothing is sent.
         if (email != null && email.isBlank()) {
             view.findViewById<FormField>(R.id.emailField).status =
-                FormField.FormStatus.ErrorStatus(getString(R.string.email_address_is_not_valid_try_again))
+                FormField.FormStatus.Error(getString(R.string.email_address_is_not_valid_try_again))
             view.findViewById<FormField>(R.id.emailField).input.requestFocusAndShowKeyboard()
             return
         }
@@ -263,7 +264,7 @@ class GeneralAccountSettingsFragment : StoreFragment<GeneralAccountSettingsFragm
         )
         if (userName.first.isBlank()) {
             view.findViewById<FormField>(R.id.firstNameField).status =
-                FormField.FormStatus.ErrorStatus(getString(R.string.first_name_is_required))
+                FormField.FormStatus.Error(getString(R.string.first_name_is_required))
             view.findViewById<FormField>(R.id.firstNameField).input.requestFocusAndShowKeyboard()
             return
         }
@@ -273,7 +274,7 @@ class GeneralAccountSettingsFragment : StoreFragment<GeneralAccountSettingsFragm
             .let { if (it == currentUsername) null else it }
         if (username?.isBlank() == true) {
             view.findViewById<FormField>(R.id.usernameField).status =
-                FormField.FormStatus.ErrorStatus(getString(R.string.username_cannot_be_empty))
+                FormField.FormStatus.Error(getString(R.string.username_cannot_be_empty))
             view.findViewById<FormField>(R.id.usernameField).input.requestFocusAndShowKeyboard()
             return
         }
@@ -285,7 +286,7 @@ class GeneralAccountSettingsFragment : StoreFragment<GeneralAccountSettingsFragm
                 view.findViewById<FormField>(R.id.usernameField).status = null
                 view.findViewById<FormField>(R.id.firstNameField).status = null
                 UserRequests.Update(
-                    id = userId,
+                    userId = userId,
                     email = email,
                     username = username,
                     name = userName
@@ -303,10 +304,10 @@ class GeneralAccountSettingsFragment : StoreFragment<GeneralAccountSettingsFragm
                 when {
                     e is ApiException && e.field == "email" ->
                         view.findViewById<FormField>(R.id.emailField).status =
-                            FormField.FormStatus.ErrorStatus(e.toErrorMessage(view.context))
+                            FormField.FormStatus.Error(e.toErrorMessage(view.context))
                     e is ApiException && e.field == "username" ->
                         view.findViewById<FormField>(R.id.usernameField).status =
-                            FormField.FormStatus.ErrorStatus(e.toErrorMessage(view.context))
+                            FormField.FormStatus.Error(e.toErrorMessage(view.context))
                     else ->
                         store.dispatch(FeedbackAction.ShowSnackbar(R.string.an_error_occurred_while_communicating_with_the_server))
                 }

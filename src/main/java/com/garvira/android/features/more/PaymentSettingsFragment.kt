@@ -42,7 +42,6 @@ class PaymentSettingsFragment : StoreFragment<PaymentSettingsFragment.Props>(Res
 
   private fun showUsernameDialog(username: String) {
     sendFeedbackEmail(
-      this,
       getString(StringIds.creditsContactSubject),
       getString(StringIds.creditsContactBody, "@$username")
     )
@@ -173,12 +172,12 @@ class PaymentSettingsFragment : StoreFragment<PaymentSettingsFragment.Props>(Res
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     view.findViewById<Toolbar>(ViewIds.toolbar).apply {
-      setToolbarBackNavigation(this, this@PaymentSettingsFragment)
+      setToolbarBackNavigation(this@PaymentSettingsFragment)
     }
     view.findViewById<FormField>(ViewIds.paymentMethodField).apply {
       populate(
-        value = "•••• •••• •••• ••••",
-        inputType = FormField.InputType.TEXT
+        inputText = "•••• •••• •••• ••••",
+        type = FormField.InputType.TEXT
       )
     }
     // The field only shows the masked placeholder, so its input must not be editable.
@@ -190,7 +189,7 @@ class PaymentSettingsFragment : StoreFragment<PaymentSettingsFragment.Props>(Res
   /**
    * Every change re-renders all sections; prevProps is not compared.
    */
-  override fun onPropsChanged(props: Props, prevProps: Props?) {
+  override fun render(props: Props, prevProps: Props?) {
     renderCredits(props)
     renderPaymentMethod(props)
   }

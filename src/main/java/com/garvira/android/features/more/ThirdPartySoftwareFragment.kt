@@ -1,6 +1,6 @@
 package com.garvira.android.features.more
 
-import a9.f_2
+import com.google.gson.Gson
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.RichTextSpanProvider
-import formatting.parseRichText
+import app.formatting.parseRichText
 import app.resources.DimenIds
 import resources.LayoutIds
 import app.resources.StringIds
@@ -71,7 +71,7 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutIds.fragment_third_party_
         val catalog = withContext(Dispatchers.IO) {
             // Read catalog from assets
             InputStreamReader(context.assets.open("dependency-licenses.json")).use { reader ->
-                f_2().j(reader, Catalog::class.java)
+                Gson().fromJson(reader, Catalog::class.java)
             }
         }
         // Set catalog (will trigger controller update)
@@ -132,22 +132,22 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutIds.fragment_third_party_
                     // Show license URL
                     licenseUrls[license]?.let { url ->
                         KeyedSmallSectionModel(
-                            id = url,
+                            key = url,
                             data = CellData(
-                                parseRichText("{{link:license:$url}}", LinkSpan(context, url))
+                                "{{link:license:$url}}".parseRichText(LinkSpan(context, url))
                             )
                         ).addTo(this)
                         // The spacer is added only when a URL is known for the license, so unknown
                         // licenses get no link row and no gap.
-                        SpacerCell(heightRes = DimenIds.section_spacing).addTo(this)
+                        SpacerCell(heightResId = DimenIds.section_spacing).addTo(this)
                     }
                     // Show dependencies
                     dependenciesByLicense[license]?.sortedWith(DependencyNameComparator())?.forEach { dependency ->
                         KeyedSmallSectionModel(
-                            id = dependency.key,
+                            key = dependency.key,
                             data = CellData(dependency.name)
                         ).addTo(this)
-                        SpacerCell(heightRes = DimenIds.item_spacing).addTo(this)
+                        SpacerCell(heightResId = DimenIds.item_spacing).addTo(this)
                     }
                 }
 
@@ -163,24 +163,23 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutIds.fragment_third_party_
                     dependencies.forEach { dependency ->
                         // Show name with its license link
                         KeyedSmallSectionModel(
-                            id = dependency.key,
+                            key = dependency.key,
                             data = CellData(
-                                parseRichText(
-                                    "${dependency.name}\n{{link:license:${dependency.licenseUrl}}}",
+                                "${dependency.name}\n{{link:license:${dependency.licenseUrl}}}".parseRichText(
                                     LinkSpan(context, dependency.licenseUrl)
                                 )
                             )
                         ).addTo(this)
-                        SpacerCell(heightRes = DimenIds.item_spacing).addTo(this)
+                        SpacerCell(heightResId = DimenIds.item_spacing).addTo(this)
                     }
                 }
 
                 // This spacer is the result of the let block, so the trailing addTo after the
                 // elvis adds it as the bottom padding under the list.
-                SpacerCell(heightRes = DimenIds.list_vertical_padding)
+                SpacerCell(heightResId = DimenIds.list_vertical_padding)
             } ?: let {
                 // No catalog yet: show loading
-                SpacerCell(heightRes = DimenIds.list_vertical_padding).addTo(this)
+                SpacerCell(heightResId = DimenIds.list_vertical_padding).addTo(this)
                 // Returned so the trailing addTo adds the loading cell below the spacer.
                 LoadingCell()
             }).addTo(this)
@@ -198,8 +197,8 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutIds.fragment_third_party_
      * With a null licenseUrl, tapping the "license" link does nothing.
      */
     private class LinkSpan(context: Context, private val licenseUrl: String?) : RichTextSpanProvider(context) {
-        override fun getOnLinkClicked(): (linkId: String) -> Unit {
-            return { linkId ->
+        override val onLinkClicked: ((String) -> Unit)?
+            get() = { linkId ->
                 when (linkId) {
                     "license" -> {
                         // Open URL, if any
@@ -207,10 +206,9 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutIds.fragment_third_party_
                             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                         }
                     }
-                    else -> super.getOnLinkClicked()?.invoke(linkId)
+                    else -> super.onLinkClicked?.invoke(linkId)
                 }
             }
-        }
 
         /**
          * Every link, whatever its id, is only recoloured to textColor.

@@ -60,7 +60,7 @@ class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivit
     override fun addHeaderModels(totalCount: Int) {
       super.addHeaderModels(totalCount)
       // With no books, the "All" option is replaced by an empty-state placeholder.
-      SpacerCell("Top Spacer", height = 16F).addTo(this)
+      SpacerCell("Top Spacer", heightDp = 16F).addTo(this)
       when {
         totalCount > 0 -> {
           // The "All" radio is checked only while no formId filter is set.
@@ -84,8 +84,8 @@ class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivit
         else -> {
           EmptyDataSourcePlaceholder.PlaceholderModel(
             EmptyDataSourcePlaceholder.PlaceholderData(
-              title = StringIds.filter_books_empty_title,
-              subtitle = when (readingActivityParams.readingActivitySource) {
+              titleResId = StringIds.filter_books_empty_title,
+              subtitleResId = when (readingActivityParams.readingActivitySource) {
                 is ReadingActivitySource.Course -> when (props.accountType) {
                   // Form sources and course viewers who are neither teacher nor student get 0, the
                   // null resource id, in place of a subtitle.
@@ -96,7 +96,7 @@ class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivit
                 is ReadingActivitySource.Form -> 0
                 is ReadingActivitySource.User -> StringIds.filter_books_empty_user
               },
-              imageDrawableId = DrawableIds.filter_books_empty
+              imageResId = DrawableIds.filter_books_empty
             )
           ).addTo(this)
         }
@@ -105,7 +105,7 @@ class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivit
 
     override fun addFooterModels(totalCount: Int) {
       super.addFooterModels(totalCount)
-      SpacerCell("Footer Spacer", height = 16F).addTo(this)
+      SpacerCell("Footer Spacer", heightDp = 16F).addTo(this)
     }
 
     /**
@@ -132,7 +132,7 @@ class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivit
       return BookCell.SelectableBookCellListItem(
         this@EpoxyController.owner,
         BookCell.CellData.FormCellData(checkNotNull(item)).apply {
-          setOnClickListener { _, _ ->
+          onClick = { _, _ ->
             readingActivityParams = readingActivityParams.copy(formId = item)
             this@FilterBooksBottomSheetDialogFragment.dismiss()
           }

@@ -115,7 +115,7 @@ class FilterBottomSheetDialogFragment(
           CellCheckboxConfig(
               style = checkboxStyle,
               name = context.getString(tab.nameResId),
-              isChecked = isSelected
+              checked = isSelected
           ).apply {
             onCheckedChange = { cell ->
               if (cell.isChecked()) {
@@ -150,8 +150,7 @@ class FilterBottomSheetDialogFragment(
         CellCheckboxConfig(
             style = checkboxStyle,
             name = context.getString(StringIds.highlights),
-            isChecked = showAllColors,
-            isContent = false
+            checked = showAllColors
         ).apply {
           // Checking or unchecking the parent adds or removes every entry of colorOptions in one
           // step.
@@ -174,7 +173,7 @@ class FilterBottomSheetDialogFragment(
               CellCheckboxConfig(
                   style = checkboxStyle,
                   name = color.name,
-                  isChecked = isSelected
+                  checked = isSelected
               ).apply {
                 onCheckedChange = { cell ->
                   readingActivityParams = readingActivityParams.addOrRemoveColorFilters(cell.isChecked(), color)
@@ -194,7 +193,7 @@ class FilterBottomSheetDialogFragment(
         CellCheckboxConfig(
             style = checkboxStyle,
             name = context.getString(StringIds.annotations),
-            isChecked = showAllAnnotations
+            checked = showAllAnnotations
         ).apply {
           // This works like the colour parent row, but across annotationOptions.
           onCheckedChange = { cell ->
@@ -216,7 +215,7 @@ class FilterBottomSheetDialogFragment(
               CellCheckboxConfig(
                   style = checkboxStyle,
                   name = kind.name,
-                  isChecked = isSelected
+                  checked = isSelected
               ).apply {
                 onCheckedChange = { cell ->
                   readingActivityParams = readingActivityParams.addOrRemoveKind(cell.isChecked(), kind)
@@ -235,7 +234,7 @@ class FilterBottomSheetDialogFragment(
         CellCheckboxConfig(
             style = checkboxStyle,
             name = context.getString(StringIds.reactions),
-            isChecked = readingActivityParams.types.contains(ReadingActivityFilter.Type.Reactions)
+            checked = readingActivityParams.types.contains(ReadingActivityFilter.Type.Reactions)
         ).apply {
           onCheckedChange = { cell ->
             readingActivityParams = readingActivityParams.addOrRemoveTypeFilters(
@@ -254,7 +253,7 @@ class FilterBottomSheetDialogFragment(
           CellCheckboxConfig(
               style = checkboxStyle,
               name = context.getString(StringIds.read_alouds),
-              isChecked = readingActivityParams.types.contains(ReadingActivityFilter.Type.ReadAlouds)
+              checked = readingActivityParams.types.contains(ReadingActivityFilter.Type.ReadAlouds)
           ).apply {
             onCheckedChange = { cell ->
               readingActivityParams = readingActivityParams.addOrRemoveTypeFilters(
@@ -270,7 +269,7 @@ class FilterBottomSheetDialogFragment(
     /** *** end other filters section. */
 
     SpacerCell(
-        id = "Filter Spacer",
+        key = "Filter Spacer",
         heightDp = 16F
     ).addTo(controller)
   }
@@ -314,7 +313,7 @@ class FilterBottomSheetDialogFragment(
     ): CourseCard.CourseCardHolder {
       return CourseCard.CourseCardHolder(
           owner = owner,
-          data = CourseCard.CourseData(courseId).apply {
+          data = CourseCard.Data(courseId).apply {
             // The card passes back its own course id, and that id is toggled in the course
             // filters.
             onClick = { selectedCourseId ->
@@ -322,7 +321,7 @@ class FilterBottomSheetDialogFragment(
               requestForcedModelBuild()
             }
           },
-          isSelected = isSelected
+          isHighlighted = isSelected
       ).apply {
         // The id embeds the whole params string, so any filter change alters every course card's
         // id and rebuilds all of them, not only the one tapped.
@@ -336,7 +335,7 @@ class FilterBottomSheetDialogFragment(
     ) {
       GroupItemView.GroupItemModel(
           owner = owner,
-          data = GroupItemView.GroupItemData(group.id).apply {
+          data = GroupItemView.Data(group.id).apply {
             // The tapped group id is toggled in the group filters, and the rebuild is forced so
             // the selection shows.
             onClick = { groupId ->
@@ -418,7 +417,7 @@ class FilterBottomSheetDialogFragment(
       }
       // The spacer is added even when there are no teachers or no students.
       SpacerCell(
-          id = "Students Spacer",
+          key = "Students Spacer",
           heightDp = 8F
       ).addTo(this)
       val students = props.students
@@ -443,7 +442,7 @@ class FilterBottomSheetDialogFragment(
     ) {
       ProfileCard.ProfileCardHolder(
           owner = owner,
-          data = ProfileCard.UserData(userId).apply {
+          data = ProfileCard.Data(userId).apply {
             onClick = { selectedUserId ->
               readingActivityParams = when (type) {
                 AccountType.TEACHER -> readingActivityParams.addOrRemoveTeacherFilters(selectedUserId)
@@ -453,7 +452,7 @@ class FilterBottomSheetDialogFragment(
               requestModelBuild()
             }
           },
-          isSelected = isSelected
+          isHighlighted = isSelected
       ).apply {
         id(userId, isSelected.toString())
       }.addTo(this)

@@ -132,7 +132,7 @@ class ReadingActivityEpoxyController(
       !AppConfig.isEducationNonProd() && item.highlights.all {
         it.color == null && it.annotationsIds.isNullOrEmpty() && it.reactions.isNullOrEmpty()
       } -> {
-        return SpacerCell(height = 1f)
+        return SpacerCell(heightDp = 1f)
       }
       else -> {
         return QuoteCell(owner, ReadingActivityWithParams(item, readingActivityParams))

@@ -19,7 +19,7 @@ import com.garvira.android.flux.requests.ShelvesRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.forCurrentUser
 import com.garvira.android.models.PrivacyValue
-import com.garvira.android.ui.FluxFragment
+import com.garvira.android.ui.BaseStateFragment
 import com.garvira.android.ui.showPrivacyPopup
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.button.MaterialButton
@@ -28,14 +28,14 @@ import com.google.android.material.button.MaterialButton
  * Dialog that takes a shelf title and a privacy value, then dispatches a CreateShelf request. Only
  * userPrivacyValues comes from the store.
  */
-class CreateShelfDialogFragment : FluxFragment<CreateShelfDialogFragment.Props>() {
+class CreateShelfDialogFragment : BaseStateFragment<CreateShelfDialogFragment.Props>() {
     data class Props(
         val userPrivacyValues: List<PrivacyValue>
     ) {
         companion object PropsFactory {
             fun create(state: AppState): Props =
                 Props(
-                    AppConfig.publisherType.isTestBuild.forCurrentUser(state)
+                    AppConfig.publisherType.privacyValues.forCurrentUser(state)
                 )
         }
     }
@@ -63,7 +63,7 @@ class CreateShelfDialogFragment : FluxFragment<CreateShelfDialogFragment.Props>(
             SectionMedium.SectionMediumData(titleResId = R.string.create_shelf_dialog_title)
         )
         view.findViewById<FormField>(R.id.titleField)
-            .populate(inputType = FormField.InputType.TEXT, hintResId = R.string.space_shelf_title_hint, doneAction = FormField.FormAction.DoneAction { onTitleSubmitted() })
+            .populate(type = FormField.InputType.TEXT, inputHintResId = R.string.space_shelf_title_hint, action = FormField.FormAction.Done { onTitleSubmitted() })
         view.findViewById<MaterialButton>(R.id.button_privacy).apply {
             setIconResource(privacy.icon)
             TooltipCompat.setTooltipText(this, getString(R.string.global_cd_privacy))
@@ -77,13 +77,13 @@ class CreateShelfDialogFragment : FluxFragment<CreateShelfDialogFragment.Props>(
         }
     }
 
-    override fun selectProps(state: AppState): Props = Props.create(state)
+    override fun mapStateToProps(state: AppState): Props = Props.create(state)
 
     /**
      * The click listener is rebound on every render, so the picker always gets the latest
      * userPrivacyValues. Nothing is bound if the view or button is absent.
      */
-    override fun renderProps(props: Props, previousProps: Props?) {
+    override fun render(props: Props, previousProps: Props?) {
         view?.apply {
             val privacyButton =
                 this.findViewById<MaterialButton>(R.id.button_privacy) ?: return
@@ -152,10 +152,9 @@ class CreateShelfDialogFragment : FluxFragment<CreateShelfDialogFragment.Props>(
         privacyValues: List<PrivacyValue>,
         anchor: View
     ) {
-        showPrivacyPopup(
-            privacyValues = privacyValues,
+        privacyValues.showPrivacyPopup(
             anchor = anchor,
-            onSelect = ::selectPrivacy
+            onPrivacyValueSelected = ::selectPrivacy
         )
     }
 

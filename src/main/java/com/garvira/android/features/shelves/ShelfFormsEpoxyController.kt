@@ -3,7 +3,7 @@ package com.garvira.android.features.shelves
 import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import app.auth.RichTextSpanProvider
-import formatting.getRichText
+import app.formatting.getRichText
 import app.resources.ColorIds
 import app.resources.DimenIds
 import app.resources.DrawableIds
@@ -94,7 +94,7 @@ class ShelfFormsEpoxyController(
      */
     override fun addFooterModels(position: Int) {
         SpacerCell(
-            id = "FooterSeparator",
+            key = "FooterSeparator",
             heightPx = getAppContext().resources.getDimensionPixelSize(DimenIds.shelfFooterSpacing)
         ).apply {
             spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
@@ -118,10 +118,10 @@ class ShelfFormsEpoxyController(
                 Shelf.Slug.UPLOADED -> EmptyDataSourcePlaceholder.PlaceholderModel(
                     data = EmptyDataSourcePlaceholder.PlaceholderData(
                         titleResId = StringIds.emptyUploadedShelfTitle,
-                        descriptionText = context?.run {
-                            getRichText(this, StringIds.emptyUploadedShelfDescription, RichTextSpanProvider(this))
+                        subtitle = context?.run {
+                            getRichText(StringIds.emptyUploadedShelfDescription, RichTextSpanProvider(this))
                         },
-                        customDrawResId = DrawableIds.emptyUploadsIllustration
+                        imageResId = DrawableIds.emptyUploadsIllustration
                     )
                 ).apply {
                     spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
@@ -136,14 +136,14 @@ class ShelfFormsEpoxyController(
                             isCurrentUser && canModify -> StringIds.emptyOwnShelfTitle
                             else -> StringIds.emptyShelfTitle
                         },
-                        descriptionResId = when {
+                        subtitleResId = when {
                             isCurrentUser && canModify && accountType == AccountType.STUDENT -> StringIds.emptyShelfStudentDescription
                             isCurrentUser && canModify -> StringIds.emptyOwnShelfDescription
                             // The current user's shelf when it cannot be modified.
                             isCurrentUser -> StringIds.emptyOwnShelfReadOnlyDescription
                             else -> StringIds.emptyShelfDescription
                         },
-                        customDrawResId = DrawableIds.emptyShelfIllustration
+                        imageResId = DrawableIds.emptyShelfIllustration
                     )
                 ).apply {
                     spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
@@ -195,12 +195,12 @@ class ShelfFormsEpoxyController(
                     ResourceIds.shelfFormListItem,
                     BookCellItem(
                         owner = owner,
-                        data = RemoveFormData(
-                            formId = formId, callback = onRemoveFormClick
+                        source = RemoveFormData(
+                            formId = formId, onRemoveFormClick = onRemoveFormClick
                         )
                     ).apply { spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount } },
                     SpacerCell(
-                        id = "Separator", height = 1f, backgroundColorResId = ColorIds.separator,
+                        key = "Separator", heightDp = 1f, backgroundResId = ColorIds.separator,
                     ),
                 )
             }

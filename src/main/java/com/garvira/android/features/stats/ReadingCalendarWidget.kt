@@ -91,7 +91,7 @@ class ReadingCalendarWidget(
       view.findViewById<TextView>(ViewIds.setYourGoalLabel).visibility = View.VISIBLE
       view.findViewById<MaterialButton>(ViewIds.setYourGoalButton).visibility = View.VISIBLE
       view.findViewById<MaterialButton>(ViewIds.setYourGoalButton)
-        .setOnClickListener { openGeneralAccountSettings(view.context) }
+        .setOnClickListener { view.context.openGeneralAccountSettings() }
     }
   }
 

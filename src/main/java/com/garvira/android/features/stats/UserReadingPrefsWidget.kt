@@ -29,7 +29,7 @@ import com.garvira.android.extensions.dpToPx
 import com.garvira.android.extensions.fadeAlpha
 import com.garvira.android.extensions.getDimensionDp
 import com.garvira.android.extensions.navigateToHomeTab
-import com.garvira.android.extensions.openShelf
+import com.garvira.android.extensions.openUserShelf
 import com.garvira.android.extensions.openUser
 import com.garvira.android.extensions.setStartDrawable
 import com.garvira.android.extensions.tintDrawable
@@ -580,11 +580,11 @@ class UserReadingPrefsWidget(
     }
 
     private fun openLastReadShelf(view: View) {
-        view.context.openShelf(userId, Shelf.Slug.LAST_READ)
+        view.context.openUserShelf(userId = userId, slug = Shelf.Slug.LAST_READ)
     }
 
     private fun openFinishedShelf(view: View) {
-        view.context.openShelf(userId, Shelf.Slug.FINISHED_ON_GARVIRA)
+        view.context.openUserShelf(userId = userId, slug = Shelf.Slug.FINISHED_ON_GARVIRA)
     }
 
     private class FavoriteAuthorsEpoxyController(

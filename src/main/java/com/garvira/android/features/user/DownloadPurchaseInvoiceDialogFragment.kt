@@ -8,9 +8,8 @@ import androidx.constraintlayout.widget.Group
 import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
-import bf.b_2
-import bf.c
-import bf.j_2
+import retrofit2.Call
+import retrofit2.HttpException
 import com.garvira.android.components.SectionMedium
 import com.garvira.android.extensions.isTransientNetworkError
 import com.garvira.android.ui.base.BaseDialogFragment
@@ -22,7 +21,7 @@ import java.io.FileOutputStream
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import rd.d0_2
+import okhttp3.ResponseBody
 import app.resources.ResourceIds
 import app.resources.StringIds
 import app.resources.ViewIds
@@ -76,20 +75,22 @@ class DownloadPurchaseInvoiceDialogFragment : BaseDialogFragment(ResourceIds.dia
     }
 
     private suspend fun downloadInvoice() {
-        var call: b_2<d0_2>? = null
+        var call: Call<ResponseBody>? = null
         try {
             renderState(UiState.Downloading(0, -1))
-            call = dragonstoneClient.downloadPurchaseInvoice(purchaseId)
-            val response = call.c()
+            val invoiceCall = v2Service.getPurchaseInvoice(purchaseId)
+            call = invoiceCall
+            // The request blocks, so it runs off the main thread.
+            val response = withContext(Dispatchers.IO) { invoiceCall.execute() }
             // A 404 shows the no-invoice state and skips error logging.
-            if (response.b() == 404) {
+            if (response.code() == 404) {
                 renderState(UiState.NoInvoice)
                 return
             }
-            if (!response.f()) {
-                throw j_2(response)
+            if (!response.isSuccessful) {
+                throw HttpException(response)
             }
-            val file = saveInvoiceToFile(checkNotNull(response.a())) { count, length ->
+            val file = saveInvoiceToFile(checkNotNull(response.body())) { count, length ->
                 renderState(UiState.Downloading(count, length))
             }
             openInvoice(file)
@@ -124,7 +125,7 @@ class DownloadPurchaseInvoiceDialogFragment : BaseDialogFragment(ResourceIds.dia
     }
 
     private fun onRetryClicked(view: View) {
-        dismissAllowingStateLoss()
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted { downloadInvoice() }
     }
 
     private fun onDownloadClicked(view: View) {
@@ -132,12 +133,12 @@ class DownloadPurchaseInvoiceDialogFragment : BaseDialogFragment(ResourceIds.dia
     }
 
     private suspend fun saveInvoiceToFile(
-        body: d0_2,
+        body: ResponseBody,
         onProgress: (Long, Long) -> Unit
     ): File = withContext(Dispatchers.IO) {
         var file: File? = null
         try {
-            val invoicesDirectory = File(AppConfig.getCacheDirectory(), InvoicesDirectory)
+            val invoicesDirectory = File(AppConfig.cacheDirectory, InvoicesDirectory)
             if (!invoicesDirectory.exists()) {
                 invoicesDirectory.mkdirs()
             }

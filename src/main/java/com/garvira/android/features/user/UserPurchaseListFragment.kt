@@ -24,7 +24,7 @@ import com.garvira.android.ui.base.PagedListings
 import com.garvira.android.ui.base.EpoxyFragment
 import app.resources.DimenIds
 import app.resources.DrawableIds
-import resources.LayoutIds
+import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
 
@@ -68,7 +68,7 @@ class UserPurchaseListFragment : EpoxyFragment(LayoutIds.fragmentUserPurchaseLis
         override fun buildItemModel(currentPosition: Int, item: PurchaseItem?): EpoxyModel<*> {
             // A null item throws IllegalArgumentException instead of building a cell.
             requireNotNull(item)
-            return PurchaseItemData(purchase = item).apply {
+            return PurchaseItemData(purchaseItem = item).apply {
                 action = {
                     onDownloadInvoiceClick(item)
                 }
@@ -92,7 +92,7 @@ class UserPurchaseListFragment : EpoxyFragment(LayoutIds.fragmentUserPurchaseLis
                 // An unknown count (no entry yet) counts as still loading, so this branch must
                 // come before hasNone or an unfetched list would show the empty placeholder.
                 totalCount == null || totalCount.hasMoreThan(position) -> {
-                    SpacerCell(id = "LoadingSpacer", heightRes = DimenIds.loadingSpacerHeight).addTo(this)
+                    SpacerCell("LoadingSpacer", heightResId = DimenIds.loadingSpacerHeight).addTo(this)
                     LoadingCell("LoadingIndicator")
                 }
                 totalCount.hasNone -> {
@@ -139,8 +139,8 @@ class UserPurchaseListFragment : EpoxyFragment(LayoutIds.fragmentUserPurchaseLis
 
     override fun createController(): com.airbnb.epoxy.EpoxyController = controller
 
-    override fun getRecyclerView(): RecyclerView? =
-        view?.findViewById(ViewIds.recyclerView)
+    override val recyclerView: RecyclerView?
+        get() = view?.findViewById(ViewIds.recyclerView)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

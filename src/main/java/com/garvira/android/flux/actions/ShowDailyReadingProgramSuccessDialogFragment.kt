@@ -13,7 +13,7 @@ import com.garvira.android.flux.connect
 import com.garvira.android.models.ReadingStatistics
 import com.garvira.android.ui.base.views.StatsView
 import databinding.DialogBinding
-import richtext.parseRichText
+import app.formatting.parseRichText
 import app.auth.RichTextSpanProvider
 import java.io.File
 import java.io.FileOutputStream
@@ -97,8 +97,7 @@ class ShowDailyReadingProgramSuccessDialogFragment :
             { props, _ ->
                 binding?.dateText?.text = DateFormat.getDateInstance(DateFormat.MEDIUM).format(props.date.time)
                 binding?.closeButton?.setOnClickListener { dismiss() }
-                binding?.streakText?.text = parseRichText(
-                    resources.getString(R.string.longest_reading_streak, props.longestReadingStreak),
+                binding?.streakText?.text = resources.getString(R.string.longest_reading_streak, props.longestReadingStreak).parseRichText(
                     RichTextSpanProvider(requireContext())
                 )
                 // Sums across every reading entry of the day.
@@ -110,7 +109,7 @@ class ShowDailyReadingProgramSuccessDialogFragment :
                     props.readingStatistics?.reading?.sumOf { it.readingTimeSeconds.toDouble() }
                         ?.let { (it / 60.0).roundToInt() }
                 binding?.readingTimeStats?.bind(
-                    StatsView.StatsData(
+                    StatsView.Data(
                         labelText = getString(R.string.minutes_format, minutes),
                         labelTextResId = R.string.reading_time
                     )

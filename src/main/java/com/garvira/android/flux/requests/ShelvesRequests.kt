@@ -113,4 +113,18 @@ object ShelvesRequests {
         override fun buildRequestCall(client: GarviraApiService): Call<com.garvira.android.network.models.RawResponse> =
             client.updateShelfPrivacy(shelfId, SimplePrivacyBody(privacyValue))
     }
+
+    /** Adds one form to one of the user's own shelves (reading, wants to read, read). */
+    class AddFormToUserShelf(private val userId: String, private val slug: Shelf.Slug, private val formId: String) :
+        DragonstoneRequest<com.garvira.android.network.models.RawResponse>() {
+        override fun buildRequestCall(client: GarviraApiService): Call<com.garvira.android.network.models.RawResponse> =
+            client.updateUserShelfForms(userId, slug.value, arrayOf(formId))
+    }
+
+    /** Adds one form to a custom shelf. */
+    class AddFormToShelf(private val shelfId: String, private val formId: String) :
+        DragonstoneRequest<com.garvira.android.network.models.RawResponse>() {
+        override fun buildRequestCall(client: GarviraApiService): Call<com.garvira.android.network.models.RawResponse> =
+            client.updateShelfForms(shelfId, arrayOf(formId))
+    }
 }

@@ -84,7 +84,7 @@ class DownloadedBooksEpoxyController(owner: LifecycleOwner) :
         selectedFormIds = selectedFormIds.intersect(props.forms.map { it.id })
         props.forms.forEach { form ->
             val bookSize = props.formSizes[form.id] ?: 0L
-            val cellData = BookCell.CellData.Form(
+            val cellData = BookCell.CellData.FormCellData(
                 form.id,
                 descriptionText = if (bookSize >= 1) {
                     getAppContext().getString(

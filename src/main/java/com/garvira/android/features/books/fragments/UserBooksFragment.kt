@@ -330,7 +330,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                         ).addTo(this)
 
                         SectionMedium.SectionMediumModel(
-                            SectionMedium.Data(
+                            SectionMedium.SectionMediumData(
                                 titleResId = StringIds.school_section_title,
                             )
                         ).addTo(this)
@@ -384,7 +384,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                             ).addTo(this)
 
                             SectionMedium.SectionMediumModel(
-                                SectionMedium.Data(
+                                SectionMedium.SectionMediumData(
                                     titleResId = if (props.isCurrentUser) {
                                         StringIds.my_shelves
                                     } else {
@@ -439,7 +439,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                                         .addTo(this)
 
                                     SectionMedium.SectionMediumModel(
-                                        SectionMedium.Data(
+                                        SectionMedium.SectionMediumData(
                                             titleResId = StringIds.reading_activity
                                         )
                                     )

@@ -56,8 +56,8 @@ class TabFriendsEpoxyController(
             // For the current user every count must be exactly 0. For another user followersCount
             // must be 0, a null friends or following count counts as empty, and friend requests
             // are ignored.
-            EmptyDataSourcePlaceholder.Model(
-                EmptyDataSourcePlaceholder.Data(
+            EmptyDataSourcePlaceholder.PlaceholderModel(
+                EmptyDataSourcePlaceholder.PlaceholderData(
                     titleResId = if (props.isCurrentUser) StringIds.noFriendsTitleSelf else StringIds.noFriendsTitleOther,
                     subtitleResId = if (props.isCurrentUser) StringIds.noFriendsSubtitleSelf else StringIds.noFriendsSubtitleOther,
                     imageResId = DrawableIds.noFriendsIllustration,
@@ -67,66 +67,66 @@ class TabFriendsEpoxyController(
                         // For another user the click sends a friend request from the signed-in
                         // user to userId. It does nothing when no one is signed in (currentUserId
                         // is null).
-                        onClick = if (props.isCurrentUser) { c -> c.openSearch(SearchFragment.SearchTab.USERS) } else { props.currentUserId?.let { currentUserId -> store.dispatch(UserRequests.PostFriendRequest(currentUserId, userId)) } }
+                        action = { c -> if (props.isCurrentUser) c.openSearch(SearchFragment.SearchTab.USERS) else props.currentUserId?.let { currentUserId -> store.dispatch(UserRequests.PostFriendRequest(currentUserId, userId)) } }
                     }
                 )
             ).addTo(this)
         } else {
             // Pending requests are listed only on the current user's own page.
             if (props.friendRequests?.any() == true && props.isCurrentUser) {
-                SectionMedium.Model(
+                SectionMedium.SectionMediumModel(
                     SectionMedium.SectionMediumData(getAppContext().getString(StringIds.sectionTitleWithCount, getAppContext().getString(StringIds.friendRequests), props.friendRequestsCount), moreButtonTitleResId = StringIds.seeAll).apply {
-                        onClick = { UserListActivity.openUserList(it, userId, UserListEpoxyController.UserListType.FriendsRequests) }
+                        onClick = { UserListActivity.openUserList(this, userId, UserListEpoxyController.UserListType.FriendsRequests) }
                     }
                 ).addTo(this)
                 // Each section prefixes its ids so the same user appearing in two sections still
                 // gets distinct Epoxy model ids.
                 props.friendRequests?.forEach { friendRequest ->
-                    UserCell.Model(owner, UserCell.UserCellData(userId = friendRequest.requester?.id, mode = UserCell.UserCellMode.ACCEPT_FRIEND_REQUEST))
+                    UserCell.UserCellItem(owner, UserCell.UserCellData(userId = friendRequest.requester?.id, mode = UserCell.UserCellMode.ACCEPT_FRIEND_REQUEST))
                         .apply { id("FriendRequest", friendRequest.requester?.id) }
                         .addTo(this)
                 }
                 // A coloured 8f spacer closes each section and separates it from the next.
-                SpacerCell("FriendRequestsHeaderSpacer", 8f, color = ColorIds.separator).addTo(this)
+                SpacerCell("FriendRequestsHeaderSpacer", 8f, backgroundResId = ColorIds.separator).addTo(this)
             }
             if (props.friends?.any() == true) {
-                SectionMedium.Model(
+                SectionMedium.SectionMediumModel(
                     SectionMedium.SectionMediumData(getAppContext().getString(StringIds.sectionTitleWithCount, getAppContext().getString(StringIds.friends), props.friendsCount), moreButtonTitleResId = StringIds.seeAll).apply {
-                        onClick = { UserListActivity.openUserList(it, userId, UserListEpoxyController.UserListType.Friends) }
+                        onClick = { UserListActivity.openUserList(this, userId, UserListEpoxyController.UserListType.Friends) }
                     }
                 ).addTo(this)
                 props.friends?.forEach { friendId ->
-                    UserCell.Model(owner, UserCell.UserCellData(userId = friendId, mode = UserCell.UserCellMode.INFO))
+                    UserCell.UserCellItem(owner, UserCell.UserCellData(userId = friendId, mode = UserCell.UserCellMode.INFO))
                         .apply { id("Friend", friendId) }
                         .addTo(this)
                 }
-                SpacerCell("FriendsHeaderSpacer", 8f, color = ColorIds.separator).addTo(this)
+                SpacerCell("FriendsHeaderSpacer", 8f, backgroundResId = ColorIds.separator).addTo(this)
             }
             if (props.following?.any() == true) {
-                SectionMedium.Model(
+                SectionMedium.SectionMediumModel(
                     SectionMedium.SectionMediumData(getAppContext().getString(StringIds.sectionTitleWithCount, getAppContext().getString(StringIds.following), props.followingCount), moreButtonTitleResId = StringIds.seeAll).apply {
-                        onClick = { UserListActivity.openUserList(it, userId, UserListEpoxyController.UserListType.Following) }
+                        onClick = { UserListActivity.openUserList(this, userId, UserListEpoxyController.UserListType.Following) }
                     }
                 ).addTo(this)
                 props.following?.forEach { followedUserId ->
-                    UserCell.Model(owner, UserCell.UserCellData(userId = followedUserId, mode = UserCell.UserCellMode.INFO))
+                    UserCell.UserCellItem(owner, UserCell.UserCellData(userId = followedUserId, mode = UserCell.UserCellMode.INFO))
                         .apply { id("Following", followedUserId) }
                         .addTo(this)
                 }
-                SpacerCell("FollowingHeaderSpacer", 8f, color = ColorIds.separator).addTo(this)
+                SpacerCell("FollowingHeaderSpacer", 8f, backgroundResId = ColorIds.separator).addTo(this)
             }
             if (props.followers?.any() == true) {
-                SectionMedium.Model(
+                SectionMedium.SectionMediumModel(
                     SectionMedium.SectionMediumData(getAppContext().getString(StringIds.sectionTitleWithCount, getAppContext().getString(StringIds.followers), props.followersCount), moreButtonTitleResId = StringIds.seeAll).apply {
-                        onClick = { UserListActivity.openUserList(it, userId, UserListEpoxyController.UserListType.Followers) }
+                        onClick = { UserListActivity.openUserList(this, userId, UserListEpoxyController.UserListType.Followers) }
                     }
                 ).addTo(this)
                 props.followers?.forEach { followerId ->
-                    UserCell.Model(owner, UserCell.UserCellData(userId = followerId, mode = UserCell.UserCellMode.INFO))
+                    UserCell.UserCellItem(owner, UserCell.UserCellData(userId = followerId, mode = UserCell.UserCellMode.INFO))
                       .apply { id("Follower", followerId) }
                       .addTo(this)
                 }
-                SpacerCell("FollowersHeaderSpacer", 8f, color = ColorIds.separator).addTo(this)
+                SpacerCell("FollowersHeaderSpacer", 8f, backgroundResId = ColorIds.separator).addTo(this)
             }
         }
     }
@@ -153,10 +153,10 @@ class TabFriendsEpoxyController(
         return Props(
             currentUserId = state.auth.id,
             isCurrentUser = userId == state.auth.id,
-            friendRequestsCount = state.users.objects[userId]?.friendsRequestsCount,
-            friendsCount = state.users.objects[userId]?.friendsCount,
-            followersCount = state.users.objects[userId]?.followersCount,
-            followingCount = state.users.objects[userId]?.followingCount,
+            friendRequestsCount = state.users.objects[userId]?.friendsRequestsCount?.toInt(),
+            friendsCount = state.users.objects[userId]?.friendsCount?.toInt(),
+            followersCount = state.users.objects[userId]?.followersCount?.toInt(),
+            followingCount = state.users.objects[userId]?.followingCount?.toInt(),
             friendRequests = state.users.objects[userId]?.friendsRequests?.toList()?.take(5),
             friends = state.users.objects[userId]?.friends?.toList()?.take(5),
             followers = state.users.objects[userId]?.followers?.toList()?.take(5),

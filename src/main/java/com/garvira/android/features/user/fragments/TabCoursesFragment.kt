@@ -44,14 +44,16 @@ class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
      * is read once here, so a later sign-in or sign-out is not reflected until the fragment is
      * recreated.
      */
-    override val controller: EpoxyController by lazy {
+    private val controller: EpoxyController by lazy {
         EpoxyController(
             this,
-            id,
+            userId,
             googleSignInProxy.isSignedIn(requireContext()),
             ::showClassroomImportSelector
         )
     }
+
+    override fun createController(): EpoxyController = controller
 
     override val recyclerView: RecyclerView?
         get() = view?.findViewById(ViewIds.recyclerView)
@@ -65,8 +67,8 @@ class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
 
         // Runs on every start, so courses and schools are refetched each time the tab becomes
         // visible again.
-        store.dispatch(UserRequests.FetchCourses(id, Course.Sort.Name))
-        store.dispatch(UserRequests.FetchSchools(id))
+        store.dispatch(UserRequests.FetchCourses(userId, Course.Sort.Name))
+        store.dispatch(UserRequests.FetchSchools(userId))
     }
 
     override fun onViewCreated(view: View, state: Bundle?) {
@@ -78,7 +80,7 @@ class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
 
     // Private Members
 
-    private val id: String get() = arguments?.getUserId() ?: throw IllegalStateException()
+    private val userId: String get() = arguments?.getUserId() ?: throw IllegalStateException()
 
     class EpoxyController(
         owner: LifecycleOwner,
@@ -124,11 +126,11 @@ class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
                         userId == state.auth.id && state.currentUser?.accountType == AccountType.TEACHER,
                         state.currentUser?.accountType,
                         mapOf(
-                            "google" to isGoogleSignedIn && hasConnection(
+                            "google" to (isGoogleSignedIn && hasConnection(
                                 state,
                                 userId,
                                 "google"
-                            ),
+                            )),
                             "microsoft" to hasConnection(state, userId, "microsoft"),
                             "gar" to hasConnection(state, userId, "gar"),
                         ),
@@ -151,13 +153,13 @@ class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
             // A null total means the count is not known yet, so the loading row is shown until a
             // total proves that every item is already on screen.
             if (theTotalItemCount?.hasMoreThan(totalItemCount) != false) {
-                SpacerCell("LoadSpacer", heightPx = 8f).addTo(this)
+                SpacerCell("LoadSpacer", heightDp = 8f).addTo(this)
                 LoadingCell("LoadIndicator").addTo(this)
             }
 
             // The footer spacer is always added, whether or not loading continues, and goes before
             // the base footer models.
-            SpacerCell("FooterSpacer", heightPx = 16f).addTo(this)
+            SpacerCell("FooterSpacer", heightDp = 16f).addTo(this)
 
             super.addFooterModels(totalItemCount)
         }
@@ -187,12 +189,12 @@ class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
                                 // and the feature, wins over the freemium link that every teacher
                                 // on their own tab qualifies for.
                                 props.canCreateClassroom -> EmptyDataSourcePlaceholder.ButtonData(StringIds.createClassroom).apply {
-                                    onClick = {
+                                    action = {
                                         ClassroomCell.openCreateClassroom(it)
                                     }
                                 }
                                 props.canCreateFreemiumClassroom -> EmptyDataSourcePlaceholder.ButtonData(StringIds.createClassroom).apply {
-                                    onClick = {
+                                    action = {
                                         it.startActivity(
                                             Intent(
                                                 Intent.ACTION_VIEW,
@@ -212,7 +214,7 @@ class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
                                     DrawableIds.googleClassroomIcon,
                                     ColorIds.googleButtonTint
                                 ).apply {
-                                    onClick = {
+                                    action = {
                                         onImportClassroomClick("google")
                                     }
                                 }
@@ -220,14 +222,14 @@ class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
                                     StringIds.importMicrosoftClassroom,
                                     DrawableIds.microsoftIcon
                                 ).apply {
-                                    onClick = {
+                                    action = {
                                         onImportClassroomClick("microsoft")
                                     }
                                 }
                                 props.canImport["gar"] == true -> EmptyDataSourcePlaceholder.ButtonData(
                                     StringIds.importGarClassroom
                                 ).apply {
-                                    onClick = {
+                                    action = {
                                         onImportClassroomClick("gar")
                                     }
                                 }
@@ -237,7 +239,7 @@ class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
                     ).addTo(this)
                 } else {
                     if (props.canImport["google"] == true) {
-                        CellView.DefaultCell(CellView.PopupMenuConfig(
+                        CellView.DefaultCell(CellView.CellData(
                             startIconResId = DrawableIds.googleClassroomIcon,
                             iconTintResId = ColorIds.googleCellTint,
                             titleResId = StringIds.importGoogleClassroom
@@ -249,7 +251,7 @@ class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
                     }
 
                     if (props.canImport["microsoft"] == true) {
-                        CellView.DefaultCell(CellView.PopupMenuConfig(
+                        CellView.DefaultCell(CellView.CellData(
                             startIconResId = DrawableIds.microsoftIcon,
                             iconTintResId = 0,
                             titleResId = StringIds.importMicrosoftClassroom
@@ -261,7 +263,7 @@ class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
                     }
 
                     if (props.canImport["gar"] == true) {
-                        CellView.DefaultCell(CellView.PopupMenuConfig(
+                        CellView.DefaultCell(CellView.CellData(
                             titleResId = StringIds.importGarClassroom
                         ).apply {
                             onClickAction = {
@@ -274,8 +276,8 @@ class TabCoursesFragment : EpoxyFragment(ResourceIds.fragmentTabCourses) {
                     if (props.canImport.values.any { it }) {
                         SpacerCell(
                             "ImportSeparator",
-                            heightPx = 8f,
-                            colorResId = ColorIds.separator
+                            heightDp = 8f,
+                            backgroundResId = ColorIds.separator
                         ).addTo(this)
                     }
 

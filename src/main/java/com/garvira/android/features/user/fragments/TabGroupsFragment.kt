@@ -125,23 +125,23 @@ class TabGroupsFragment : EpoxyFragment() {
             // Added first on every build, including the loading and empty states, so the first
             // position always holds the same model id.
             SpacerCell(
-                    id = "__PositionAnchor__",
-                    height = 1f
+                    key = "__PositionAnchor__",
+                    heightDp = 1f
             ).addTo(this)
 
             // The spinner shows only while both lists are still null. Once either one arrives, the
             // sections below are built, and a missing list simply adds nothing.
             if (props.groups == null && props.invitations == null) {
                 SpacerCell(
-                        id = "LoadSpacer",
-                        height = 8f
+                        key = "LoadSpacer",
+                        heightDp = 8f
                 ).addTo(this)
 
-                LoadingCell(id = "LoadIndicator").addTo(this)
+                LoadingCell(key = "LoadIndicator").addTo(this)
 
                 SpacerCell(
-                        id = "FooterSpacer",
-                        height = 16f
+                        key = "FooterSpacer",
+                        heightDp = 16f
                 ).addTo(this)
                 return
             }
@@ -156,7 +156,7 @@ class TabGroupsFragment : EpoxyFragment() {
                             titleResId = StringIds.noGroupsTitle,
                             subtitleResId = StringIds.noGroupsSubtitle,
                             imageResId = DrawableIds.noGroupsImage,
-                            button = EmptyDataSourcePlaceholder.ButtonData(
+                            button1 = EmptyDataSourcePlaceholder.ButtonData(
                                 textResId = StringIds.noGroupsButton
                             ).apply {
                                 // The empty-state button opens the same create dialog as the
@@ -190,7 +190,7 @@ class TabGroupsFragment : EpoxyFragment() {
                 invitations.forEach { invitation ->
                     invitation.readingGroupId?.let { groupId ->
                         GroupCell.GroupCellModel(
-                            owner = owner,
+                            lifeCycleOwner = owner,
                             data = GroupCell.GroupCellData(
                                 groupId = groupId,
                                 invitationToken = invitation.token
@@ -220,7 +220,7 @@ class TabGroupsFragment : EpoxyFragment() {
                 }
                 groups.forEach { group ->
                     GroupCell.GroupCellModel(
-                        owner = owner,
+                        lifeCycleOwner = owner,
                         data = GroupCell.GroupCellData(
                             group = group,
                             showMembersCount = true
@@ -239,7 +239,7 @@ class TabGroupsFragment : EpoxyFragment() {
                     setButtonTextResId(StringIds.createGroupDialogButton)
                 }.build().also { dialog ->
                     dialog.setOnSubmit { text ->
-                        if (md.m_2.G0(text)) {
+                        if (text.isNotBlank()) {
                             store.dispatch(GroupsRequests.CreateGroup(text))
                         }
                     }
