@@ -86,4 +86,11 @@ public final class ColorIds {
     public static final int green3 = R.color.green3;
     public static final int grid_color = R.color.grid_color;
     public static final int legend_text_color = R.color.legend_text_color;
+
+    // Profile, friends, statistics, shelves, settings and their cells.
+    public static final int avatarPlaceholder = R.color.avatarPlaceholder;
+    public static final int googleButtonTint = R.color.googleButtonTint;
+    public static final int googleCellTint = R.color.googleCellTint;
+    public static final int highlight = R.color.highlight;
+    public static final int unreadBackground = R.color.unreadBackground;
 }

@@ -20,4 +20,13 @@ public final class DimenIds {
     public static final int chart_text_size = R.dimen.chart_text_size;
     public static final int views_H = R.dimen.views_H;
     public static final int views_W = R.dimen.views_W;
+
+    // Profile, friends, statistics, shelves, settings and their cells.
+    public static final int bottom_sheet_landscape_peek_height = R.dimen.bottom_sheet_landscape_peek_height;
+    public static final int item_spacing = R.dimen.item_spacing;
+    public static final int list_vertical_padding = R.dimen.list_vertical_padding;
+    public static final int loadingSpacerHeight = R.dimen.loadingSpacerHeight;
+    public static final int section_spacing = R.dimen.section_spacing;
+    public static final int shelfFooterSpacing = R.dimen.shelfFooterSpacing;
+    public static final int user_miniature_avatar_size = R.dimen.user_miniature_avatar_size;
 }

@@ -19,4 +19,21 @@ public final class DrawableIds {
     public static final int empty_shelves_illustration = R.drawable.empty_shelves_illustration;
     public static final int icBack = R.drawable.ic_back;
     public static final int icClose = R.drawable.ic_close;
+
+    // Profile, friends, statistics, shelves, settings and their cells.
+    public static final int emptyClassrooms = R.drawable.empty_classrooms;
+    public static final int emptyShelfIllustration = R.drawable.empty_shelf_illustration;
+    public static final int emptyUploadsIllustration = R.drawable.empty_uploads_illustration;
+    public static final int filter_books_empty = R.drawable.filter_books_empty;
+    public static final int googleClassroomIcon = R.drawable.google_classroom_icon;
+    public static final int libraryStatusRead = R.drawable.library_status_read;
+    public static final int libraryStatusReading = R.drawable.library_status_reading;
+    public static final int libraryStatusWantsToRead = R.drawable.library_status_wants_to_read;
+    public static final int microsoftIcon = R.drawable.microsoft_icon;
+    public static final int noFriendsIllustration = R.drawable.no_friends_illustration;
+    public static final int noGroupsImage = R.drawable.no_groups_image;
+    public static final int noPurchases = R.drawable.no_purchases;
+    public static final int offline = R.drawable.offline;
+    public static final int reading_activity_empty = R.drawable.reading_activity_empty;
+    public static final int reading_activity_empty_form = R.drawable.reading_activity_empty_form;
 }

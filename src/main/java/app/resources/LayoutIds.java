@@ -12,4 +12,9 @@ public final class LayoutIds {
     public static final int fragmentUserReadingStats = R.layout.fragment_user_reading_stats;
     public static final int stats_user_total_contributions_widget = R.layout.stats_user_total_contributions_widget;
     public static final int widget_user_readings = R.layout.widget_user_readings;
+
+    // Profile, friends, statistics, shelves, settings and their cells.
+    public static final int fragmentUserPurchaseList = R.layout.fragment_user_purchase_list;
+    public static final int fragment_filter_books_bottom_sheet = R.layout.fragment_filter_books_bottom_sheet;
+    public static final int fragment_third_party_software = R.layout.fragment_third_party_software;
 }

@@ -12,4 +12,11 @@ public final class PluralIds {
     public static final int in_n_days = R.plurals.in_n_days;
     public static final int deleteBooksTitle = R.plurals.deleteBooksTitle;
     public static final int deleteBooksMessage = R.plurals.deleteBooksMessage;
+
+    // Profile, friends, statistics, shelves, settings and their cells.
+    public static final int courses = R.plurals.courses;
+    public static final int coursesCount = R.plurals.coursesCount;
+    public static final int groups = R.plurals.groups;
+    public static final int students = R.plurals.students;
+    public static final int teachers = R.plurals.teachers;
 }

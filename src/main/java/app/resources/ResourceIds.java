@@ -419,4 +419,22 @@ public final class ResourceIds {
     public static final int stats_reading_calendar_day_number = R.layout.stats_reading_calendar_day_number;
     public static final int stats_reading_calendar_day_week = R.layout.stats_reading_calendar_day_week;
     public static final int fragmentDownloadedBooks = R.layout.fragment_downloaded_books;
+
+    // Profile, friends, statistics, shelves, settings and their cells.
+    public static final int dialogDownloadPurchaseInvoice = R.layout.dialog_download_purchase_invoice;
+    public static final int feedUserItemCell = R.layout.feed_user_item_cell;
+    public static final int filter_options_group = R.layout.filter_options_group;
+    public static final int fragmentPaymentSettings = R.layout.fragment_payment_settings;
+    public static final int fragmentRecyclerView = R.layout.fragment_recycler_view;
+    public static final int fragmentTabCourses = R.layout.fragment_tab_courses;
+    public static final int fragment_reading_activity_bottom_sheet_list = R.layout.fragment_reading_activity_bottom_sheet_list;
+    public static final int itemUserAvatar = R.layout.item_user_avatar;
+    public static final int libre_cell_user_miniature = R.layout.libre_cell_user_miniature;
+    public static final int locale_item_active = R.layout.locale_item_active;
+    public static final int locale_item_default = R.layout.locale_item_default;
+    public static final int locale_separator_view = R.layout.locale_separator_view;
+    public static final int notificationCell = R.layout.notification_cell;
+    public static final int readingActivityFilters = R.layout.reading_activity_filters;
+    public static final int shelfFilterSelectorFragment = R.layout.shelf_filter_selector_fragment;
+    public static final int shelfFormListItem = R.layout.shelf_form_list_item;
 }

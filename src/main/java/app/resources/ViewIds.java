@@ -219,4 +219,35 @@ public final class ViewIds {
     public static final int setYourGoalButton = R.id.setYourGoalButton;
     public static final int setYourGoalLabel = R.id.setYourGoalLabel;
     public static final int time_on_garvira = R.id.time_on_garvira;
+
+    // Profile, friends, statistics, shelves, settings and their cells.
+    public static final int addCardButton = R.id.addCardButton;
+    public static final int avatar = R.id.avatar;
+    public static final int cancelButton = R.id.cancelButton;
+    public static final int closeButton = R.id.closeButton;
+    public static final int creditsButton = R.id.creditsButton;
+    public static final int creditsGroup = R.id.creditsGroup;
+    public static final int creditsText = R.id.creditsText;
+    public static final int downloadButton = R.id.downloadButton;
+    public static final int downloadGroup = R.id.downloadGroup;
+    public static final int downloadProgressBar = R.id.downloadProgressBar;
+    public static final int errorGroup = R.id.errorGroup;
+    public static final int filter = R.id.filter;
+    public static final int filterBooks = R.id.filterBooks;
+    public static final int filterChips = R.id.filterChips;
+    public static final int header = R.id.header;
+    public static final int name = R.id.name;
+    public static final int noInvoiceGroup = R.id.noInvoiceGroup;
+    public static final int paymentMethodField = R.id.paymentMethodField;
+    public static final int reading_activity_bottom_sheet_list = R.id.reading_activity_bottom_sheet_list;
+    public static final int removeCardButton = R.id.removeCardButton;
+    public static final int removeCardSpinner = R.id.removeCardSpinner;
+    public static final int retryButton = R.id.retryButton;
+    public static final int shelfFilterRecyclerView = R.id.shelfFilterRecyclerView;
+    public static final int time = R.id.time;
+    public static final int userItemAvatar = R.id.userItemAvatar;
+    public static final int userItemCover = R.id.userItemCover;
+    public static final int userItemName = R.id.userItemName;
+    public static final int userItemUsername = R.id.userItemUsername;
+    public static final int username = R.id.username;
 }

@@ -147,7 +147,7 @@ class FilterChipsBinder(
             }
         }
         tag.readingActivityParams.types.forEach {
-            addChip(chipGroup, it.type) {
+            addChip(chipGroup, it.serializedName) {
                 tag.callback(
                         tag.readingActivityParams.addOrRemoveTypeFilters(
                             false,

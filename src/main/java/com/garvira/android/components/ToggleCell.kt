@@ -27,14 +27,14 @@ class ToggleCell(
 
     override fun bind(view: View): Unit = view.run {
         super.bind(view)
-        findViewById<SwitchCompat>(R.id.text_toggle_switch).text = tag.text
-        findViewById<SwitchCompat>(R.id.text_toggle_switch).isChecked = tag.isChecked
+        findViewById<SwitchCompat>(R.id.text_toggle_switch).text = this@ToggleCell.tag.text
+        findViewById<SwitchCompat>(R.id.text_toggle_switch).isChecked = this@ToggleCell.tag.isChecked
         // A click listener rather than a checked-change listener, so setting isChecked above never
         // fires onToggle. Only user taps do.
         findViewById<SwitchCompat>(R.id.text_toggle_switch).setOnClickListener { handleToggleClick(it) }
 
         findViewById<View>(R.id.separator).visibility =
-            if (tag.showSeparator) View.VISIBLE else View.GONE
+            if (this@ToggleCell.tag.showSeparator) View.VISIBLE else View.GONE
     }
 
     override fun unbind(view: View) {

@@ -99,17 +99,17 @@ class ReadingActivityEpoxyController(
               readingActivityParams.colors.isEmpty() -> {
               EmptyDataSourcePlaceholder.PlaceholderModel(
                 EmptyDataSourcePlaceholder.PlaceholderData(
-                  subtitle = StringIds.reading_activity_empty_form,
-                  imageDrawableId = DrawableIds.reading_activity_empty_form
+                  subtitleResId = StringIds.reading_activity_empty_form,
+                  imageResId = DrawableIds.reading_activity_empty_form
                 )
               ).addTo(this@ReadingActivityEpoxyController)
             }
             else -> {
               EmptyDataSourcePlaceholder.PlaceholderModel(
                 EmptyDataSourcePlaceholder.PlaceholderData(
-                  title = StringIds.reading_activity_empty_title,
-                  subtitle = StringIds.reading_activity_empty_subtitle,
-                  imageDrawableId = DrawableIds.reading_activity_empty
+                  titleResId = StringIds.reading_activity_empty_title,
+                  subtitleResId = StringIds.reading_activity_empty_subtitle,
+                  imageResId = DrawableIds.reading_activity_empty
                 )
               ).addTo(this@ReadingActivityEpoxyController)
             }

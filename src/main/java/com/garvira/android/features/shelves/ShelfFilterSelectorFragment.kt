@@ -74,7 +74,7 @@ class ShelfFilterSelectorFragment(val onSortChanged: () -> Unit) :
                             else -> 0
                         },
                     ).apply {
-                        onClick = {
+                        onClickAction = {
                             when {
                                 // Same precedence as mapStateToProps: shelfId wins over userId and
                                 // slug.

@@ -76,7 +76,7 @@ class TabFriendsEpoxyController(
             if (props.friendRequests?.any() == true && props.isCurrentUser) {
                 SectionMedium.SectionMediumModel(
                     SectionMedium.SectionMediumData(getAppContext().getString(StringIds.sectionTitleWithCount, getAppContext().getString(StringIds.friendRequests), props.friendRequestsCount), moreButtonTitleResId = StringIds.seeAll).apply {
-                        onClick = { UserListActivity.openUserList(this, userId, UserListEpoxyController.UserListType.FriendsRequests) }
+                        onClick = { UserListActivity.openUserList(this, this@TabFriendsEpoxyController.userId, UserListEpoxyController.UserListType.FriendsRequests) }
                     }
                 ).addTo(this)
                 // Each section prefixes its ids so the same user appearing in two sections still
@@ -92,7 +92,7 @@ class TabFriendsEpoxyController(
             if (props.friends?.any() == true) {
                 SectionMedium.SectionMediumModel(
                     SectionMedium.SectionMediumData(getAppContext().getString(StringIds.sectionTitleWithCount, getAppContext().getString(StringIds.friends), props.friendsCount), moreButtonTitleResId = StringIds.seeAll).apply {
-                        onClick = { UserListActivity.openUserList(this, userId, UserListEpoxyController.UserListType.Friends) }
+                        onClick = { UserListActivity.openUserList(this, this@TabFriendsEpoxyController.userId, UserListEpoxyController.UserListType.Friends) }
                     }
                 ).addTo(this)
                 props.friends?.forEach { friendId ->
@@ -105,7 +105,7 @@ class TabFriendsEpoxyController(
             if (props.following?.any() == true) {
                 SectionMedium.SectionMediumModel(
                     SectionMedium.SectionMediumData(getAppContext().getString(StringIds.sectionTitleWithCount, getAppContext().getString(StringIds.following), props.followingCount), moreButtonTitleResId = StringIds.seeAll).apply {
-                        onClick = { UserListActivity.openUserList(this, userId, UserListEpoxyController.UserListType.Following) }
+                        onClick = { UserListActivity.openUserList(this, this@TabFriendsEpoxyController.userId, UserListEpoxyController.UserListType.Following) }
                     }
                 ).addTo(this)
                 props.following?.forEach { followedUserId ->
@@ -118,7 +118,7 @@ class TabFriendsEpoxyController(
             if (props.followers?.any() == true) {
                 SectionMedium.SectionMediumModel(
                     SectionMedium.SectionMediumData(getAppContext().getString(StringIds.sectionTitleWithCount, getAppContext().getString(StringIds.followers), props.followersCount), moreButtonTitleResId = StringIds.seeAll).apply {
-                        onClick = { UserListActivity.openUserList(this, userId, UserListEpoxyController.UserListType.Followers) }
+                        onClick = { UserListActivity.openUserList(this, this@TabFriendsEpoxyController.userId, UserListEpoxyController.UserListType.Followers) }
                     }
                 ).addTo(this)
                 props.followers?.forEach { followerId ->
