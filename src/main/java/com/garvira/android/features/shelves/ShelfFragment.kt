@@ -40,7 +40,7 @@ class ShelfFragment : StoreFragment<ShelfFragment.Props>(R.layout.fragment_shelf
         super.onViewCreated(view, savedInstanceState)
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.setToolbarBackNavigation(this)
-        toolbar.title = arguments?.shelfTitle ?: slug?.value
+        toolbar.title = arguments?.shelfTitle ?: slug?.let { getString(it.titleResId) }
         toolbar.inflateMenu(R.menu.shelf_menu)
         toolbar.setOnMenuItemClickListener {
             ShelfFilterSelectorFragment { controller?.requestModelBuild() }
