@@ -93,4 +93,9 @@ public final class ColorIds {
     public static final int googleCellTint = R.color.googleCellTint;
     public static final int highlight = R.color.highlight;
     public static final int unreadBackground = R.color.unreadBackground;
+    // The generic components, extensions and dialogs
+    public static final int clickableText = R.color.clickableText;
+    public static final int iconTint = R.color.iconTint;
+    public static final int emphasis = R.color.emphasis;
+    public static final int bottom_sheet_background = R.color.bottom_sheet_background;
 }

@@ -29,4 +29,10 @@ public final class DimenIds {
     public static final int section_spacing = R.dimen.section_spacing;
     public static final int shelfFooterSpacing = R.dimen.shelfFooterSpacing;
     public static final int user_miniature_avatar_size = R.dimen.user_miniature_avatar_size;
+    public static final int bottom_sheet_peek_height = R.dimen.bottom_sheet_peek_height;
+    // The generic components, extensions and dialogs
+    public static final int buttonRowSpacing = R.dimen.buttonRowSpacing;
+    public static final int imageOffset = R.dimen.imageOffset;
+    public static final int thumbnailSize = R.dimen.thumbnailSize;
+    public static final int popup_content_width = R.dimen.popup_content_width;
 }

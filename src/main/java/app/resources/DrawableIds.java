@@ -36,4 +36,6 @@ public final class DrawableIds {
     public static final int offline = R.drawable.offline;
     public static final int reading_activity_empty = R.drawable.reading_activity_empty;
     public static final int reading_activity_empty_form = R.drawable.reading_activity_empty_form;
+    // The generic components, extensions and dialogs
+    public static final int popup_background = R.drawable.popup_background;
 }

@@ -17,4 +17,7 @@ public final class LayoutIds {
     public static final int fragmentUserPurchaseList = R.layout.fragment_user_purchase_list;
     public static final int fragment_filter_books_bottom_sheet = R.layout.fragment_filter_books_bottom_sheet;
     public static final int fragment_third_party_software = R.layout.fragment_third_party_software;
+    // The generic components, extensions and dialogs
+    public static final int me___include_list_empty = R.layout.me___include_list_empty;
+    public static final int include_content_host = R.layout.include_content_host;
 }

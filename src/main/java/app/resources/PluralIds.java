@@ -19,4 +19,10 @@ public final class PluralIds {
     public static final int groups = R.plurals.groups;
     public static final int students = R.plurals.students;
     public static final int teachers = R.plurals.teachers;
+    // The generic components, extensions and dialogs
+    public static final int teacher = R.plurals.teacher;
+    public static final int days = R.plurals.days;
+    public static final int hours = R.plurals.hours;
+    public static final int minutes = R.plurals.minutes;
+    public static final int seconds = R.plurals.seconds;
 }

@@ -273,4 +273,8 @@ public final class StringIds {
     public static final int usernameFormat = R.string.usernameFormat;
     public static final int username_format = R.string.username_format;
     public static final int yellow = R.string.yellow;
+    // The generic components, extensions and dialogs
+    public static final int textFallback = R.string.textFallback;
+    public static final int authorsPrefix = R.string.authorsPrefix;
+    public static final int authorNameRoleE = R.string.authorNameRoleE;
 }
