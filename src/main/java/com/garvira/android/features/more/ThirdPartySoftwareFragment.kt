@@ -122,11 +122,11 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutIds.fragment_third_party_
                     // Show section
                     val nameResId = licenseNameResIds[license]
                     // A known license id shows its string resource. Any other id shows as raw
-                    // text, with textId set to 0.
+                    // text, with titleResId set to 0.
                     LargeSectionView.LargeSectionModel(
                         LargeSectionView.LargeSectionData(
-                            text = if (nameResId == null) license else null,
-                            textId = nameResId ?: 0
+                            title = if (nameResId == null) license else null,
+                            titleResId = nameResId ?: 0
                         )
                     ).addTo(this)
                     // Show license URL
@@ -156,7 +156,7 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutIds.fragment_third_party_
                     // Show custom licenses hint
                     LargeSectionView.LargeSectionModel(
                         LargeSectionView.LargeSectionData(
-                            textId = StringIds.third_party_custom_licenses
+                            titleResId = StringIds.third_party_custom_licenses
                         )
                     ).addTo(this)
                     // Show individually

@@ -68,10 +68,10 @@ class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivit
             OsCellCheckbox.CellCheckboxConfig(
               OsCellCheckbox.CheckboxStyle.RADIO,
               getString(StringIds.filter_books_all),
-              selected = readingActivityParams.formId == null,
+              checked = readingActivityParams.formId == null,
               enabled = true
             ).apply {
-              setOnSelectListener {
+              onClick = {
                 // The params must be assigned before dismiss(), because onDismiss passes
                 // readingActivityParams to the listener.
                 readingActivityParams = readingActivityParams.copy(formId = null)
