@@ -7,13 +7,15 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.PagedData
 import com.garvira.android.flux.states.ShelvesState
 import com.garvira.android.flux.states.merge
+import com.garvira.android.flux.states.minus
 import com.garvira.android.models.RelativeCount
 import tw.geothings.rekotlin.Action
 
 /**
  * Shelves are kept by id. A page of a user's shelves, of a shelf's forms or of a built-in shelf's
  * forms is placed at its offset ("" where a page is missing). The shelves last changed replace
- * those held, out of the user's shelves' total when known. The order chosen for a shelf's forms is kept by the shelf's key. A change of user
+ * those held, out of the user's shelves' total when known. A form taken off a shelf leaves its list
+ * and one is taken from its total. The order chosen for a shelf's forms is kept by the shelf's key. A change of user
  * forgets all but the orders chosen.
  */
 fun shelvesReducer(action: Action, state: AppState): ShelvesState {
@@ -37,6 +39,15 @@ fun shelvesReducer(action: Action, state: AppState): ShelvesState {
             val byUser = shelves.slugUserShelves[action.userId].orEmpty()
             val forms = merge(byUser[action.slug], action.formsIds, action.offset, "", action.totalCount)
             shelves.copy(slugUserShelves = shelves.slugUserShelves + (action.userId to byUser + (action.slug to forms)))
+        }
+        is ShelvesRequests.RemoveFormFromShelf.Success -> shelves.formIdsInShelf[action.shelfId]?.let {
+            shelves.copy(formIdsInShelf = shelves.formIdsInShelf + (action.shelfId to it - action.formId))
+        } ?: shelves
+        is ShelvesRequests.RemoveFormFromUserShelf.Success -> {
+            val byUser = shelves.slugUserShelves[action.userId].orEmpty()
+            byUser[action.slug]?.let {
+                shelves.copy(slugUserShelves = shelves.slugUserShelves + (action.userId to byUser + (action.slug to it - action.formId)))
+            } ?: shelves
         }
         is ShelvesRequests.CreateShelf.Success -> shelves.copy(objects = shelves.objects + (action.shelf.id to action.shelf))
         is ShelvesAction.SetShelfFilter -> shelves.copy(sortingShelfParams = shelves.sortingShelfParams + (action.shelfKey to action.sort))

@@ -10,15 +10,18 @@ import com.garvira.android.extensions.shelfId
 import com.garvira.android.extensions.shelfSlug
 import com.garvira.android.extensions.shelfTitle
 import com.garvira.android.extensions.userId
+import com.garvira.android.flux.requests.ShelvesRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
+import com.garvira.android.models.Form
 import com.garvira.android.models.Shelf
 import com.garvira.android.ui.base.StoreFragment
 import resources.R
 
 /**
  * The books of one shelf, chosen by the shelfId argument or by the userId and shelfSlug
- * arguments, in a grid; the toolbar's sort item opens the sort selector.
+ * arguments, in a grid or a list; the toolbar's items open the sort selector and switch between
+ * grid and list. In the list, the owner of a shelf they fill themselves can take books off it.
  */
 class ShelfFragment : StoreFragment<ShelfFragment.Props>(R.layout.fragment_shelf) {
 
@@ -42,10 +45,19 @@ class ShelfFragment : StoreFragment<ShelfFragment.Props>(R.layout.fragment_shelf
         toolbar.setToolbarBackNavigation(this)
         toolbar.title = arguments?.shelfTitle ?: slug?.let { getString(it.titleResId) }
         toolbar.inflateMenu(R.menu.shelf_menu)
-        toolbar.setOnMenuItemClickListener {
-            ShelfFilterSelectorFragment { controller?.requestModelBuild() }
-                .apply { arguments = this@ShelfFragment.arguments }
-                .show(childFragmentManager, null)
+        toolbar.setOnMenuItemClickListener { item ->
+            when (item.itemId) {
+                R.id.action_sort_shelf -> ShelfFilterSelectorFragment { controller?.requestModelBuild() }
+                    .apply { arguments = this@ShelfFragment.arguments }
+                    .show(childFragmentManager, null)
+                R.id.action_toggle_shelf_mode -> controller?.let {
+                    it.mode = if (it.mode == ShelfFormsEpoxyController.ViewMode.Grid) {
+                        ShelfFormsEpoxyController.ViewMode.List
+                    } else {
+                        ShelfFormsEpoxyController.ViewMode.Grid
+                    }
+                }
+            }
             true
         }
     }
@@ -58,8 +70,8 @@ class ShelfFragment : StoreFragment<ShelfFragment.Props>(R.layout.fragment_shelf
     override fun render(props: Props, oldProps: Props?) {
         val view = view ?: return
         props.shelf?.title?.let { view.findViewById<Toolbar>(R.id.toolbar).title = it }
-        // The controller is built once the signed-in user is known, which decides what the
-        // empty shelf says.
+        // The controller is built on the first render, from the signed-in user and the shelf's
+        // owner as the store holds them then; they decide whether the shelf can be changed.
         if (controller != null) return
         val source = shelfId?.let { ShelfFormsEpoxyController.ShelfSource.ShelfId(it) }
             ?: ShelfFormsEpoxyController.ShelfSource.Slug(checkNotNull(userId), checkNotNull(slug))
@@ -68,16 +80,17 @@ class ShelfFragment : StoreFragment<ShelfFragment.Props>(R.layout.fragment_shelf
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         val spanCount = resources.getInteger(R.integer.shelfSpanCount)
         val itemWidth = resources.displayMetrics.widthPixels / spanCount
+        val canModify = isCurrentUser && slug !in Shelf.autoShelfSlugs
         controller = ShelfFormsEpoxyController(
             owner = viewLifecycleOwner,
             context = context,
             source = source,
-            canModify = isCurrentUser && slug !in Shelf.autoShelfSlugs,
+            canModify = canModify,
             itemWidth = itemWidth,
             itemHeight = itemWidth * 3 / 2,
             isCurrentUser = isCurrentUser,
             accountType = props.accountType,
-            onRemoveFormClick = null
+            onRemoveFormClick = { form: Form -> removeForm(source, form.id) }.takeIf { canModify }
         ).also {
             recyclerView.layoutManager = GridLayoutManager(view.context, spanCount).apply {
                 spanSizeLookup = it.spanSizeLookup
@@ -85,6 +98,15 @@ class ShelfFragment : StoreFragment<ShelfFragment.Props>(R.layout.fragment_shelf
             it.spanCount = spanCount
             recyclerView.adapter = it.adapter
             it.requestModelBuild()
+        }
+    }
+
+    private fun removeForm(source: ShelfFormsEpoxyController.ShelfSource, formId: String) {
+        when (source) {
+            is ShelfFormsEpoxyController.ShelfSource.ShelfId ->
+                store.dispatch(ShelvesRequests.RemoveFormFromShelf(source.shelfId, formId))
+            is ShelfFormsEpoxyController.ShelfSource.Slug ->
+                store.dispatch(ShelvesRequests.RemoveFormFromUserShelf(source.userId, source.slug, formId))
         }
     }
 }

@@ -119,6 +119,9 @@ object ShelvesRequests {
         DragonstoneRequest<com.garvira.android.network.models.RawResponse>() {
         override fun buildRequestCall(client: GarviraApiService): Call<com.garvira.android.network.models.RawResponse> =
             client.updateUserShelfForms(userId, slug.value, arrayOf(formId))
+
+        // The answer may have no body.
+        override fun onSuccess(headers: Headers) = Unit
     }
 
     /** Adds one form to a custom shelf. */
@@ -126,5 +129,42 @@ object ShelvesRequests {
         DragonstoneRequest<com.garvira.android.network.models.RawResponse>() {
         override fun buildRequestCall(client: GarviraApiService): Call<com.garvira.android.network.models.RawResponse> =
             client.updateShelfForms(shelfId, arrayOf(formId))
+
+        // The answer may have no body.
+        override fun onSuccess(headers: Headers) = Unit
+    }
+
+    /** Takes one form off one of the user's own shelves. */
+    class RemoveFormFromUserShelf(private val userId: String, private val slug: Shelf.Slug, private val formId: String) :
+        DragonstoneRequest<com.garvira.android.network.models.RawResponse>() {
+        override fun buildRequestCall(client: GarviraApiService): Call<com.garvira.android.network.models.RawResponse> =
+            client.removeFormsFromShelf(userId, slug.value, arrayOf(formId))
+
+        override fun onSuccess(result: com.garvira.android.network.models.RawResponse, headers: Headers) {
+            dispatch(Success(userId, slug, formId))
+        }
+
+        override fun onSuccess(headers: Headers) {
+            dispatch(Success(userId, slug, formId))
+        }
+
+        data class Success(val userId: String, val slug: Shelf.Slug, val formId: String) : Action
+    }
+
+    /** Takes one form off a custom shelf. */
+    class RemoveFormFromShelf(private val shelfId: String, private val formId: String) :
+        DragonstoneRequest<com.garvira.android.network.models.RawResponse>() {
+        override fun buildRequestCall(client: GarviraApiService): Call<com.garvira.android.network.models.RawResponse> =
+            client.removeShelfForms(shelfId, arrayOf(formId))
+
+        override fun onSuccess(result: com.garvira.android.network.models.RawResponse, headers: Headers) {
+            dispatch(Success(shelfId, formId))
+        }
+
+        override fun onSuccess(headers: Headers) {
+            dispatch(Success(shelfId, formId))
+        }
+
+        data class Success(val shelfId: String, val formId: String) : Action
     }
 }
