@@ -242,7 +242,6 @@ public final class ViewIds {
     public static final int reading_activity_bottom_sheet_list = R.id.reading_activity_bottom_sheet_list;
     public static final int removeCardButton = R.id.removeCardButton;
     public static final int removeCardSpinner = R.id.removeCardSpinner;
-    public static final int retryButton = R.id.retryButton;
     public static final int shelfFilterRecyclerView = R.id.shelfFilterRecyclerView;
     public static final int time = R.id.time;
     public static final int userItemAvatar = R.id.userItemAvatar;

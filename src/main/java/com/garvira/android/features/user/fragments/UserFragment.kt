@@ -72,7 +72,8 @@ class UserFragment : StoreFragment<UserFragment.Props>(R.layout.fragment_user) {
     }
 
     override fun onDestroyView() {
-        tabRenderer?.clear()
+        // The renderer's store connection ends with the view's lifecycle; the tab fragments go
+        // with the child fragment manager's views.
         tabRenderer = null
         super.onDestroyView()
     }
