@@ -89,6 +89,12 @@ public final class ColorIds {
 
     /** core: the developer style gallery */
     public static final int separator = R.color.separator;
+    // Profile, friends, statistics, shelves, settings and their cells.
+    public static final int avatarPlaceholder = R.color.avatarPlaceholder;
+    public static final int googleButtonTint = R.color.googleButtonTint;
+    public static final int googleCellTint = R.color.googleCellTint;
+    public static final int highlight = R.color.highlight;
+    public static final int unreadBackground = R.color.unreadBackground;
     // The generic components, extensions and dialogs
     public static final int clickableText = R.color.clickableText;
     public static final int iconTint = R.color.iconTint;
