@@ -31,14 +31,15 @@ class AuthorCells {
         init {
             // The id comes from Data.toString(), so cells with equal search results share an id
             // whatever their onClick.
-            id("AuthorCell", getTag().toString())
+            id("AuthorCell", tag.toString())
         }
 
-        override fun getTag(): Data = data
+        override val tag: Data
+            get() = data
 
         override fun bind(view: View) {
             super.bind(view)
-            AuthorCellBinding.bindAuthorCell(view, getTag())
+            AuthorCellBinding.bindAuthorCell(view, tag)
         }
 
         /**
@@ -60,7 +61,7 @@ class AuthorCells {
 
             view.setSelectableBackground()
 
-            view.findViewById<TextView>(ViewIds.authorName).text = result.name.emphasizedText()
+            view.findViewById<TextView>(ViewIds.authorName).text = emphasizedText(result.name)
 
             // The avatar is requested at the authorAvatarSize pixel size. Without an image, the
             // cleared avatar stays empty.

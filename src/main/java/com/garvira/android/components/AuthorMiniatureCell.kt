@@ -16,7 +16,7 @@ import images.ImageUrls
  * The model id joins a fixed prefix with the author id, so two cells for the same author share one
  * id.
  */
-class AuthorMiniatureCell(owner: LifecycleOwner, private val authorId: String) : StoreEpoxyModel<Author>(owner, R.layout.cell_author_miniature) {
+class AuthorMiniatureCell(owner: LifecycleOwner, private val authorId: String) : StoreEpoxyModel<Author?>(owner, R.layout.cell_author_miniature) {
     init {
         id("AuthorMiniature", authorId)
     }
@@ -49,15 +49,15 @@ class AuthorMiniatureCell(owner: LifecycleOwner, private val authorId: String) :
         clearViews(view)
         if (props == null) return
         props.image?.let { url ->
-            AppDependencies.requireUserSession().l(ImageUrls.resize(url, view.resources.getDimensionPixelSize(R.dimen.author_miniature_image_size)))
-                .f(view.findViewById<CircleImageView>(R.id.author_image))
+            AppDependencies.requireUserSession().load(ImageUrls.resize(url, view.resources.getDimensionPixelSize(R.dimen.author_miniature_image_size)))
+                .into(view.findViewById<CircleImageView>(R.id.author_image))
         }
         view.findViewById<TextView>(R.id.author_name).text = props.name
         view.findViewById<TextView>(R.id.author_username).text = String.format(view.context.getString(R.string.username_format), props.slug)
     }
 
     private fun clearViews(view: View) {
-        AppDependencies.requireUserSession().c(view.findViewById<CircleImageView>(R.id.author_image))
+        AppDependencies.requireUserSession().cancelRequest(view.findViewById<CircleImageView>(R.id.author_image))
         // The transparent placeholder leaves the circle empty until a new image is set.
         view.findViewById<CircleImageView>(R.id.author_image).setImageResource(android.R.color.transparent)
         view.findViewById<TextView>(R.id.author_name).text = ""

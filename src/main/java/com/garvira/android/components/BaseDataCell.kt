@@ -26,7 +26,7 @@ open class BaseDataCell(
     override fun bind(view: View) {
         super.bind(view)
         view.findViewById<TextView>(ViewIds.text).apply {
-            text = data.text ?: if (data.textResId != 0) view.context.getString(data.textResId) else ""
+            text = data.text ?: if (data.textResId != 0) view.context.getString(data.textResId, *data.textArgs.toTypedArray()) else ""
             if (data.textColorResId != 0) {
                 setTextColor(ContextCompat.getColorStateList(view.context, data.textColorResId))
             }

@@ -355,7 +355,7 @@ class BookCell(
                 if (props.title != null) {
                     view.findViewById<ShimmerFrameLayout>(R.id.titleShimmer).stopShimmer()
                     view.findViewById<ShimmerFrameLayout>(R.id.titleShimmer).visibility = View.GONE
-                    view.findViewById<TextView>(R.id.titleView).text = props.title.emphasizedText()
+                    view.findViewById<TextView>(R.id.titleView).text = emphasizedText(props.title)
                 } else {
                     view.findViewById<ShimmerFrameLayout>(R.id.titleShimmer).visibility = View.VISIBLE
                     view.findViewById<ShimmerFrameLayout>(R.id.titleShimmer).startShimmer()
@@ -377,7 +377,7 @@ class BookCell(
                 view.findViewById<TextView>(R.id.authorNameTextView).text = data.descriptionText
             } else if (props.authors != previousProps?.authors) {
                 // Only the first author is shown. With no authors, the text is left empty.
-                val authorText = props.authors?.firstOrNull()?.name?.withUnderlinedPrefix() ?: ""
+                val authorText = props.authors?.firstOrNull()?.name?.let { withUnderlinedPrefix(it) } ?: ""
                 view.findViewById<TextView>(R.id.authorNameTextView).text = authorText
             }
 

@@ -20,9 +20,9 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 /**
  * Epoxy row for one book, with props read from app state by dataSource.formId.
  */
-class BookCellItem(owner: LifecycleOwner, source: DataSourceFactory) :
+class BookCellItem(owner: LifecycleOwner, source: RemoveFormData) :
   StoreEpoxyModel<BookCellProps>(owner, ResourceIds.bookCell) {
-  override val dataSource: DataSourceFactory = source
+  val dataSource: RemoveFormData = source
   /**
    * The popup is anchored on the menu button found inside anchorView, not on the view that was
    * clicked.
@@ -59,7 +59,7 @@ class BookCellItem(owner: LifecycleOwner, source: DataSourceFactory) :
    * click from the previous row.
    */
   private fun clearViews(view: View) {
-    BookMiniatureCells.renderer.clearForm(view.findViewById<View>(ViewIds.miniature))
+    BookMiniatureCells.clearForm(view.findViewById<View>(ViewIds.miniature))
     view.findViewById<TextView>(ViewIds.title).text = ""
     view.findViewById<TextView>(ViewIds.author).text = ""
     (view.findViewById<View>(ViewIds.readBook) as ReadBookAffordance).setForm(null)
@@ -90,22 +90,22 @@ class BookCellItem(owner: LifecycleOwner, source: DataSourceFactory) :
   /**
    * A null form, meaning the id is not in state, leaves the row blank.
    */
-  override fun bindProps(props: BookCellProps, oldProps: BookCellProps?, view: View) {
+  override fun render(props: BookCellProps, oldProps: BookCellProps?, view: View) {
     val f = props.form
     if (f == null) {
       clearViews(view)
       return
     }
-    BookMiniatureCells.renderer.renderForm(
+    BookMiniatureCells.renderForm(
       view.findViewById<View>(ViewIds.miniature),
-      BookMiniatureData(f.id),
-      BookMiniatureProps(f),
-      BookMiniatureProps(oldProps?.form)
+      BookMiniatureCells.BookMiniatureData(f.id),
+      BookMiniatureCells.BookMiniatureProps(f),
+      BookMiniatureCells.BookMiniatureProps(oldProps?.form)
     )
     view.findViewById<TextView>(ViewIds.title).text = f.title
     // Uploaded articles show their publisher in place of the authors.
     view.findViewById<TextView>(ViewIds.author).setTextOrHide(
-      if (f.uploaded?.kind == UploadedKind.ARTICLE) f.publisher else view.context.formatAuthors(f.authors)
+      if (f.uploaded?.kind == UploadedKind.ARTICLE) f.publisher else formatAuthors(view.context, f.authors)
     )
     (view.findViewById<View>(ViewIds.readBook) as ReadBookAffordance).setForm(props.form)
     // The menu button only needs rebinding when the displayed form changes.

@@ -27,9 +27,9 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 class BookMiniatureCells {
-  class BookMiniatureCell(owner: LifecycleOwner, override val data: Data) : StoreEpoxyModel<BookMiniatureProps>(owner, ResourceIds.bookMiniature) {
+  class BookMiniatureCell(owner: LifecycleOwner, val data: BookMiniatureData) : StoreEpoxyModel<BookMiniatureProps>(owner, ResourceIds.bookMiniature) {
     init {
-      setTrackingData("BookMiniature", data.toString())
+      id("BookMiniature", data.toString())
     }
 
     override fun mapStateToProps(state: AppState): BookMiniatureProps {
@@ -56,7 +56,7 @@ class BookMiniatureCells {
   }
 
   companion object BookMiniatureRenderer : AppComponent {
-    private fun fetchFormIfMissing(view: View, data: Data) {
+    private fun fetchFormIfMissing(view: View, data: BookMiniatureData) {
       // A null size keeps the width or height from the layout.
       if (data.viewWidth != null) {
         view.layoutParams.width = data.viewWidth
@@ -72,7 +72,7 @@ class BookMiniatureCells {
       }
     }
 
-    fun renderForm(view: View, data: Data, props: BookMiniatureProps, previousProps: BookMiniatureProps?) {
+    fun renderForm(view: View, data: BookMiniatureData, props: BookMiniatureProps, previousProps: BookMiniatureProps?) {
       val form = props.form
       if (form == null) {
         clearForm(view)
@@ -130,7 +130,7 @@ class BookMiniatureCells {
 
     fun clearForm(view: View) {
       val imageLoader = AppDependencies.imageLoader()
-      imageLoader.cancel(view.findViewById<ImageView>(ViewIds.bookCover))
+      imageLoader.cancelRequest(view.findViewById<ImageView>(ViewIds.bookCover))
       view.findViewById<ImageView>(ViewIds.bookCover).setImageResource(0)
 
       view.findViewById<View>(ViewIds.progressLabel).visibility = View.GONE
@@ -139,7 +139,7 @@ class BookMiniatureCells {
       view.setOnClickListener(null)
     }
 
-    private fun navigateToForm(data: Data, form: Form, props: BookMiniatureProps, view: View, clickedView: View) {
+    private fun navigateToForm(data: BookMiniatureData, form: Form, props: BookMiniatureProps, view: View, clickedView: View) {
       val bookCover = view.findViewById<ConstraintLayout>(ViewIds.bookCoverContainer)
       // Without a cover container the extras are empty, so no shared element is passed.
       val extras = bookCover?.let { FragmentNavigatorExtras(bookCover to form.id) } ?: FragmentNavigatorExtras()
@@ -154,7 +154,7 @@ class BookMiniatureCells {
 
   }
 
-  data class Data(
+  data class BookMiniatureData(
     val formId: String,
     val viewWidth: Int? = null,
     val viewHeight: Int? = null,

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
-import app.auth.AppProviders
+import app.auth.AppComponent
 import app.auth.RichTextSpanProvider
 import com.garvira.android.R
 import com.garvira.android.extensions.joinWithTransform
@@ -22,10 +22,10 @@ import com.garvira.android.models.FormType
 import com.garvira.android.models.Price
 import com.garvira.android.ui.base.BaseEpoxyController
 import com.google.android.material.button.MaterialButton
-import formatting.parseRichText
+import app.formatting.parseRichText
 import java.text.DateFormat
 
-class BookPricingWidget : FrameLayout, AppProviders {
+class BookPricingWidget : FrameLayout, AppComponent {
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet)
 
     var onBuyClicked: ((Context, Price.Store) -> Unit)? = null
@@ -300,8 +300,8 @@ class BookPricingWidget : FrameLayout, AppProviders {
 
             prices.forEach { price ->
                 val option = PriceOption(price, isSelected = price == selectedPrice)
-                option.onClick { onPriceSelected(price) }
-                PriceOptionModel(option).addTo(this)
+                option.onClick = { onPriceSelected(price) }
+                PriceOptionComponent(option).addTo(this)
             }
 
             SpacerCell("FooterSpacer", marginTopResId = R.dimen.footerSpacerMargin).addTo(this)

@@ -96,16 +96,13 @@ class BookPurchaseInfoCell @JvmOverloads constructor(context: Context, attrs: At
         if (prevProps == null || props.form?.imageUrlOrDefault != prevProps.form?.imageUrlOrDefault) {
             val imageLoader = AppDependencies.imageLoader()
             val imageBackdrop = coverImage
-            imageLoader.c(imageBackdrop)
+            imageLoader.cancelRequest(imageBackdrop)
 
             val imageUrl = props.form?.imageUrlOrDefault
 
             // With no URL the cover is left as the call above leaves it, with no new load started.
             if (imageUrl != null) {
-                loadUrlThumbnail(
-                    imageLoader = AppDependencies.imageLoader(),
-                    imageUrl = imageUrl,
-                ).f(imageBackdrop)
+                AppDependencies.imageLoader().loadUrlThumbnail(imageUrl).into(imageBackdrop)
             }
         }
 
@@ -118,7 +115,7 @@ class BookPurchaseInfoCell @JvmOverloads constructor(context: Context, attrs: At
             authorsText.text = formatAuthors(
                 context = context,
                 authors = props.form?.authors?.take(1),
-                showLinks = false,
+                clickable = false,
             )
         }
 
@@ -131,8 +128,8 @@ class BookPurchaseInfoCell @JvmOverloads constructor(context: Context, attrs: At
         // The duration is the first format argument and the price text the second; an unlisted
         // price type gives an empty second argument.
         licenceText.text = resources.getRichText(
-            resId = R.string.name_cast,
-            textStyles = textStyles,
+            R.string.name_cast,
+            textStyles,
             licenseDuration,
             when (price) {
                 is Price.Store.PublisherCredits ->
@@ -153,7 +150,7 @@ class BookPurchaseInfoCell @JvmOverloads constructor(context: Context, attrs: At
     private fun clearCover() {
         val imageLoader = AppDependencies.imageLoader()
         val imageBackdrop = coverImage
-        imageLoader.c(imageBackdrop)
+        imageLoader.cancelRequest(imageBackdrop)
         // A resource ID of 0 removes the current drawable.
         coverImage.setImageResource(0)
     }

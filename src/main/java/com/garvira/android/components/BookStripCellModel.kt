@@ -6,19 +6,19 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.StoreEpoxyModel
+import androidx.navigation.fragment.FragmentNavigatorExtras
 import app.resources.ResourceIds
 import app.resources.ViewIds
 
-class BookStripCellModel(owner: LifecycleOwner, private val data: FormNavigation) :
+class BookStripCell(owner: LifecycleOwner, private val navigation: FormNavigation) :
   StoreEpoxyModel<List<String?>?>(owner, ResourceIds.bookStripCell) {
 
   init {
-    q("BookStripCell", tag.toString())
+    id("BookStripCell", tag.toString())
   }
 
-  override fun getTag(): FormNavigation {
-    return data
-  }
+  override val tag: FormNavigation
+    get() = navigation
 
   override fun bind(view: View) {
     super.bind(view)
@@ -41,21 +41,23 @@ class BookStripCellModel(owner: LifecycleOwner, private val data: FormNavigation
 
   override fun mapStateToProps(state: AppState): List<String?>? {
     // tag.source picks this strip's form ids out of app state.
-    return tag.source.select(state)
+    return tag.source.resolveIds(state)
   }
 
-  override fun z(): Boolean {
+  override fun shouldSaveViewState(): Boolean {
     return true
   }
 
   override fun render(props: List<String?>?, oldProps: List<String?>?, view: View) {
     // A null selection renders as an empty strip rather than leaving the previous ids in place.
-    epoxyController.setFormIds(props ?: emptyList())
+    epoxyController.formIds = props?.filterNotNull() ?: emptyList()
   }
 
   /**
    * Clicks inside the strip go to the FormNavigation's onClick, taken from the tag at
    * construction.
    */
-  private var epoxyController = BookStripCell.InnerEpoxyController(owner, tag.onClick)
+  private var epoxyController = InnerEpoxyController(owner) { form, context, extras ->
+    tag.onClick(form, context, extras ?: FragmentNavigatorExtras())
+  }
 }

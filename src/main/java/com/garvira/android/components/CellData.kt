@@ -13,6 +13,8 @@ import androidx.annotation.StringRes
 data class CellData(
     val text: CharSequence? = null,
     @StringRes val textResId: Int = 0,
+    /** Format arguments of textResId. */
+    val textArgs: List<Any> = emptyList(),
     @ColorRes val textColorResId: Int = 0,
     @FontRes val fontId: Int = 0,
     val maxLines: Int? = null,

@@ -3,8 +3,8 @@ package com.garvira.android.components
 import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.Navigator
-import com.garvira.android.components.BookMiniatureView.BookMiniatureCell
-import com.garvira.android.components.BookMiniatureView.BookMiniatureData
+import com.garvira.android.components.BookMiniatureCells.BookMiniatureCell
+import com.garvira.android.components.BookMiniatureCells.BookMiniatureData
 import com.garvira.android.models.Form
 import com.garvira.android.ui.base.BaseEpoxyController
 

@@ -18,7 +18,7 @@ import com.garvira.android.models.Price.Store.PublisherCredits
 import com.garvira.android.models.Price.Store.SimonSchuster
 import com.garvira.android.models.Price.Store.Stripe
 import com.garvira.android.ui.base.ViewEpoxyModel
-import formatting.parseRichText
+import app.formatting.parseRichText
 import java.text.DateFormat
 
 class PriceOptionComponent(
@@ -62,16 +62,15 @@ class PriceOptionComponent(
                     // amount selects the plural and fills it. The result is then parsed as rich
                     // text.
                     append(
-                        parseRichText(
-                            view.resources.getQuantityString(
-                                R.plurals.publisherCredits,
-                                price.amount,
-                                price.amount
-                            ), RichTextSpanProvider(view.context)
-                        )
+                        view.resources.getQuantityString(
+                            R.plurals.publisherCredits,
+                            price.amount,
+                            price.amount
+                        ).parseRichText(RichTextSpanProvider(view.context))
                     )
                 }
                 is SimonSchuster -> append(view.resources.getString(R.string.simonSchusterPrice))
+                else -> {}
             }
         }
 

@@ -11,8 +11,8 @@ import com.garvira.android.models.Price
 import com.garvira.android.ui.base.ViewEpoxyModel
 import com.google.android.material.button.MaterialButton
 import app.auth.RichTextSpanProvider
-import formatting.getRichText
-import formatting.parseRichText
+import app.formatting.getRichText
+import app.formatting.parseRichText
 import app.resources.DrawableIds
 import app.resources.PluralIds
 import app.resources.ResourceIds
@@ -25,8 +25,8 @@ import java.text.DateFormat
  */
 class PurchaseItemCell(
     private val owner: LifecycleOwner,
-    override val data: PurchaseItemData
-) : ViewEpoxyModel<PurchaseItemData>(ResourceIds.cell_purchase_item) {
+    val data: PurchaseItemData
+) : ViewEpoxyModel(ResourceIds.cell_purchase_item) {
 
     init {
         // The id includes the whole data string, so any change in the purchase data gives this row
@@ -76,9 +76,9 @@ class PurchaseItemCell(
                 // currency. A positive amount wins over credits, and credits are scaled the same
                 // way.
                 if (paid.amount > 0) {
-                    (paid.amount / 100.0).formatPrice(paid.currency)
+                    formatPrice(paid.amount / 100.0, paid.currency)
                 } else if (paid.credits ?: 0 > 0) {
-                    ((paid.credits ?: 0) / 100.0).formatPrice(paid.currency)
+                    formatPrice((paid.credits ?: 0) / 100.0, paid.currency)
                 } else {
                     view.resources.getString(StringIds.purchase_item_amount_none)
                 }

@@ -20,7 +20,7 @@ class TabCell<T>(
 ) : ViewEpoxyModel(R.layout.tab_cell) {
 
   init {
-    q("TabCell", tag.toString())
+    id("TabCell", tag.toString())
   }
 
   override val tag: ItemListState<T>
@@ -48,8 +48,8 @@ class TabCell<T>(
           // The span covers only index 0, which is a space only when iconResId is set.
           setSpan(ImageSpan(it), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        addEmojiSpans(this, view.context)
-        addReadmojiSpans(this, tab.view)
+        addEmojiSpans(view.context)
+        addReadmojiSpans(tab.view)
       }
       view.findViewById<TabLayout>(R.id.tabLayout).addTab(tab)
     }

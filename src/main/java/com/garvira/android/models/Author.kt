@@ -6,4 +6,7 @@ data class Author(
     val name: String = "",
     val role: String? = null,
     val image: String? = null,
+    val slug: String? = null,
+    /** The biography by language tag, such as "en". */
+    val biography: Map<String, String>? = null,
 )

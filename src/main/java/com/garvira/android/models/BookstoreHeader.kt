@@ -1,11 +1,11 @@
 package com.garvira.android.models
 
-/** The top of a store page: a title and an image, each shown or not, and a description. */
+/** The top of a store page: a title, an image and a description, each shown or not. */
 data class BookstoreHeader(
     val title: Element = Element(),
     val image: Element = Element(),
-    val description: String? = null,
+    val description: Element? = null,
 ) {
-    /** value is the title text or the image URL. */
+    /** value is the title text, the image URL or the description's HTML. */
     data class Element(val show: Boolean = false, val value: String = "")
 }

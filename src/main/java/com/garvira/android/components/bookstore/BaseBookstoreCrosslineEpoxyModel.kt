@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.RecyclerView
-import analytics.toEventProperties
+import app.analytics.FormAnalytics
 import app.auth.AppComponent
 import app.resources.DimenIds
 import app.resources.StringIds
@@ -34,7 +34,7 @@ abstract class BaseBookstoreCrosslineEpoxyModel(
         view.findViewById<SectionMedium>(ViewIds.sectionMedium).visibility = View.GONE
         view.findViewById<TextView>(ViewIds.crosslineDescriptionTextView).visibility = View.GONE
         crossline.header?.let { header ->
-            val sectionData = SectionMedium.Data(
+            val sectionData = SectionMedium.SectionMediumData(
                 title = header.title,
                 moreButtonTitleResId =
                     if (crossline.seeAll != null) StringIds.seeAll else 0
@@ -43,7 +43,7 @@ abstract class BaseBookstoreCrosslineEpoxyModel(
                 sectionData.onClick = { _: Context ->
                     eventReporter.trackNamedEvent(
                         "Store - Click Crossline See All",
-                        crossline.toEventProperties()
+                        FormAnalytics.crosslineProperties(crossline)
                     )
                     store.dispatch(
                         ExploreAction.NavigateToTarget(

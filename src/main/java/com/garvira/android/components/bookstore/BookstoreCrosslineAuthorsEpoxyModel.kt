@@ -41,7 +41,7 @@ data class BookstoreCrosslineAuthorsEpoxyModel (
             AuthorMiniatureCell(owner, authorId).also { cell ->
                 cell.id("Author", index.toString(), authorId)
                 cell.setSourceId("Store - Click Crossline Author")
-                cell.setEventExtras(FormAnalytics.authorProperties(crosslineAuthors, authorId))
+                cell.setEventExtras(FormAnalytics.crosslineProperties(crosslineAuthors, authorId))
                 cell.addTo(controller)
             }
         }

@@ -90,8 +90,8 @@ data class BookstoreCrosslineCardsEpoxyModel(
             view.clipToOutline = true
 
             view.setOnClickListener {
-                eventReporter.trackNamedEvent("Store - Click Crossline Card", FormAnalytics.cardProperties(crosslineCards, card))
-                store.dispatch(ExploreAction.NavigateToTarget(card.target, view.context))
+                eventReporter.trackNamedEvent("Store - Click Crossline Card", FormAnalytics.crosslineProperties(crosslineCards, card.title))
+                card.target?.let { store.dispatch(ExploreAction.NavigateToTarget(it, view.context)) }
             }
             view.findViewById<TextView>(R.id.title).text = card.title
         }

@@ -3,7 +3,7 @@ package com.garvira.android.components.bookstore
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.trackingProperties
+import app.analytics.FormAnalytics
 import app.resources.R
 import com.airbnb.epoxy.EpoxyController
 import com.garvira.android.components.UserMiniatureCell
@@ -42,7 +42,7 @@ data class BookstoreCrosslineUsersEpoxyModel(
             // ids.
             userMiniature.id("User", index.toString(), userId)
             userMiniature.setTrackingId("Store - Click Crossline User")
-            userMiniature.setTrackingProperties(crosslineUsers.trackingProperties(contextUserId = userId))
+            userMiniature.setTrackingProperties(FormAnalytics.crosslineProperties(crosslineUsers, userId))
             userMiniature.addTo(controller)
         }
     }

@@ -108,7 +108,7 @@ class BookstoreEmbeddedFormItem(
         view.findViewById<TextView>(R.id.title_textView).text = form.title
 
         view.findViewById<TextView>(R.id.content_textView).text =
-                view.context.formatAuthors(form.authors)
+                formatAuthors(view.context, form.authors)
 
         val bestPrice = form.bestPrice
         // With access, only the read button is shown. Without it, the buy label is shown only for
@@ -225,7 +225,7 @@ class BookstoreEmbeddedFormItem(
                         itemForm,
                         state.isFormFullyDownloaded(formId),
                         state.books.books[itemForm?.book?.id],
-                        AddBookAffordance.Props.create(state, formId),
+                        AddBookAffordance.Props.fromState(state, formId),
                         state.currentUser.hasFeature(Features.TRADE)
                 )
             }

@@ -33,7 +33,7 @@ import com.garvira.android.models.User
 import com.garvira.android.ui.ShelfSelectorDialogFragment
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.base.views.DownloadedBadge
-import formatting.parseRichText
+import app.formatting.parseRichText
 import images.ImageUrls
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
@@ -55,8 +55,8 @@ class BookstoreFormItem(
     // Used as the resize argument for the cover URL; stays 7 if render runs before the item is
     // measured.
     private var spanCount: Int = 7
-    private var sourceName: String? = null
-    private var eventExtras: Map<String, Any>? = null
+    var sourceName: String? = null
+    var eventExtras: Map<String, Any>? = null
 
     init {
         // Keyed by formId so each form gets its own model id.
@@ -178,7 +178,7 @@ class BookstoreFormItem(
     private fun onCoverClicked(view: View, form: Form, viewHolder: View) {
         // Nothing is reported unless a source name was set; the event name is "<source> Item".
         sourceName?.let {
-            eventReporter.reportEvent("$it Item", eventExtras)
+            eventReporter.trackNamedEvent("$it Item", eventExtras)
         }
         val extras = FragmentNavigatorExtras(
             view.findViewById<ImageView>(R.id.coverImage) to formId
@@ -194,7 +194,7 @@ class BookstoreFormItem(
     private fun onReadClicked(view: View, viewHolder: View) {
         // The event name is "<source> Read", reported only when a source name is set.
         sourceName?.let {
-            eventReporter.reportEvent("$it Read", eventExtras)
+            eventReporter.trackNamedEvent("$it Read", eventExtras)
         }
 
         ReaderActivity.start(view.context, formId)

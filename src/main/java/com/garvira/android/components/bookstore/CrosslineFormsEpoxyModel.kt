@@ -40,7 +40,7 @@ class CrosslineFormsEpoxyModel(
             BookstoreFormItem(owner, formId, BookstoreFormItemLayout.LIST).also { snippetItem ->
                 snippetItem.id("Book", index.toString(), formId)
                 snippetItem.setSourceName("Store - Click Crossline Book")
-                snippetItem.setEventExtras(FormAnalytics.formProperties(crosslineForms, formId))
+                snippetItem.setEventExtras(FormAnalytics.crosslineProperties(crosslineForms, formId))
                 snippetItem.addTo(controller)
             }
         }

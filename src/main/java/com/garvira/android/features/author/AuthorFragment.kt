@@ -241,7 +241,7 @@ class AuthorFragment : CoroutineFragment() {
         // Every tab is tagged with its TabType, and exactly one tab is added as selected.
         val selectedTabType = requireView()
             .findViewById<TabLayout>(ViewIds.tabs)
-            .selectedTab?.tag as TabType
+            .selectedTab()?.tag as TabType
         openTab(selectedTabType)
 
         // Added after the first openTab, so the initial selection is not tracked as a user action.

@@ -29,7 +29,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Author
 import com.garvira.android.models.Form
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
-import formatting.getRichText
+import app.formatting.getRichText
 import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.Locale
@@ -153,7 +153,7 @@ class BookAboutEpoxyController(
                 add(c.getRichText(StringIds.languageLabel, spanProvider, languageName))
             }
             form.isbn?.takeIf { it.isNotBlank() }?.let {
-                add(c.getRichText(StringIds.isbnLabel, spanProvider, it.formatIsbn()))
+                add(c.getRichText(StringIds.isbnLabel, spanProvider, formatIsbn(it)))
             }
         }
             .fold(SpannableStringBuilder()) { acc, spanned ->
@@ -172,7 +172,7 @@ class BookAboutEpoxyController(
 
         // Resume
         if (form != null && form.description?.isNotBlank() == true) {
-            SpacerCell(id = "ResumeSpacer", height = 16f).addTo(this)
+            SpacerCell(key = "ResumeSpacer", heightDp = 16f).addTo(this)
             SectionMedium.SectionMediumModel(
                 SectionMedium.SectionMediumData(
                     titleResId = StringIds.resumeTitle,
@@ -181,11 +181,11 @@ class BookAboutEpoxyController(
             // The description is HTML. Flag 0 is legacy parsing mode. The non-null assertion holds
             // because of the blank check above.
             KeyedDataCell2(
-                id = "ResumeText",
+                key = "ResumeText",
                 data = CellData(
                     text = HtmlCompat.fromHtml(form.description!!, 0),
                     fontId = FontIds.body,
-                    textColorId = ColorIds.bodyText,
+                    textColorResId = ColorIds.bodyText,
                 ),
             ).addTo(this)
         }
@@ -194,17 +194,17 @@ class BookAboutEpoxyController(
         val description = form?.let { buildDescriptionText(it) }
         // Blank when the form has none of the fields above, so the whole section is skipped.
         if (!description.isNullOrBlank()) {
-            SpacerCell(id = "DescriptionSpacer", height = 16f).addTo(this)
+            SpacerCell(key = "DescriptionSpacer", heightDp = 16f).addTo(this)
             SectionMedium.SectionMediumModel(
                 SectionMedium.SectionMediumData(
                     titleResId = StringIds.descriptionTitle,
                 ),
             ).addTo(this)
             KeyedDataCell2(
-                id = "DescriptionText",
+                key = "DescriptionText",
                 data = CellData(
                     text = description,
-                    textColorId = ColorIds.bodyText,
+                    textColorResId = ColorIds.bodyText,
                 ),
             ).addTo(this)
         }
@@ -221,7 +221,7 @@ class BookAboutEpoxyController(
             }
             // With no usable bio, the header, text and read-more button are all omitted together.
             if (authorBio != null) {
-                SpacerCell(id = "AboutAuthorSpacer", height = 16f).addTo(this)
+                SpacerCell(key = "AboutAuthorSpacer", heightDp = 16f).addTo(this)
                 SectionMedium.SectionMediumModel(
                     SectionMedium.SectionMediumData(
                         titleResId = StringIds.aboutAuthorTitle,
@@ -231,21 +231,21 @@ class BookAboutEpoxyController(
                 // Capped at five lines. The read-more button opens the author's About tab for the
                 // full text.
                 KeyedDataCell2(
-                    id = "AboutAuthorText",
+                    key = "AboutAuthorText",
                     data = CellData(
                         text = HtmlCompat.fromHtml(authorBio, 0),
                         fontId = FontIds.body,
-                        textColorId = ColorIds.bodyText,
+                        textColorResId = ColorIds.bodyText,
                         maxLines = 5,
                         ellipsize = TextUtils.TruncateAt.END,
                     ),
                 ).addTo(this)
                 ButtonCell2(
-                    id = "AuthorReadMore",
+                    key = "AuthorReadMore",
                     data = LabelData(
                         labelTextResId = StringIds.readMore,
                         onClick = {
-                            it.openAuthor(authorId = author.id, tabType = AuthorFragment.TabType.ABOUT)
+                            it.openAuthor(authorId = author.id, tab = AuthorFragment.TabType.ABOUT)
                         },
                     ),
                 ).addTo(this)
@@ -254,7 +254,7 @@ class BookAboutEpoxyController(
 
         // Readers
         if (props.hasReaders == true) {
-            SpacerCell(id = "ReadersSpacer", height = 16f).addTo(this)
+            SpacerCell(key = "ReadersSpacer", heightDp = 16f).addTo(this)
             SectionMedium.SectionMediumModel(
                 SectionMedium.SectionMediumData(
                     titleResId = StringIds.readersTitle,
@@ -269,8 +269,8 @@ class BookAboutEpoxyController(
             // Holds the signed-in user's id, or is empty when nobody is signed in.
             val sourceToShow = props.currentUserId?.let { listOf(it) } ?: emptyList()
             UserAvatarStripCell(
-                lifecycleOwner = owner,
-                config = ReadersListConfig(
+                lifeCycleOwner = owner,
+                stripData = ReadersListConfig(
                     source = ReaderListSource.BookReadersSource(formId, sourceToShow),
                 ),
             ).addTo(this)
@@ -282,14 +282,14 @@ class BookAboutEpoxyController(
         // false does.
         if (firstAuthor != null && props.firstAuthorHasOtherBooks == true) {
             val authorId = firstAuthor.id
-            SpacerCell(id = "AuthorBooksSpacer", height = 16f).addTo(this)
+            SpacerCell(key = "AuthorBooksSpacer", heightDp = 16f).addTo(this)
             SectionMedium.SectionMediumModel(
                 SectionMedium.SectionMediumData(
                     titleResId = StringIds.authorBooksTitle,
                     moreButtonTitleResId = StringIds.viewAll,
                 ).apply {
                     onClick = {
-                        it.openAuthor(authorId = authorId, tabType = AuthorFragment.TabType.BOOKS)
+                        it.openAuthor(authorId = authorId, tab = AuthorFragment.TabType.BOOKS)
                     }
                 },
             ).addTo(this)
@@ -300,7 +300,7 @@ class BookAboutEpoxyController(
                 navigation = FormNavigation(
                     IdListSource.BooksByAuthor(
                         authorId = authorId,
-                        exclude = listOf(formId),
+                        excludedFormIds = listOf(formId),
                     ),
                 ),
             ).addTo(this)
@@ -308,7 +308,7 @@ class BookAboutEpoxyController(
 
         // Recommendations
         if (props.hasRecommendations == true) {
-            SpacerCell(id = "RecommendationsSpacer", height = 16f).addTo(this)
+            SpacerCell(key = "RecommendationsSpacer", heightDp = 16f).addTo(this)
             SectionMedium.SectionMediumModel(
                 SectionMedium.SectionMediumData(
                     titleResId = StringIds.recommendationsTitle,

@@ -68,10 +68,10 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceIds.bookMenu
 
             BookCell.BookCellListItem(
                 owner = owner,
-                data = BookCell.Data.FormCellData(
+                data = BookCell.CellData.FormCellData(
                     formId = formId,
                     showDownloadIndicator = true,
-                ).apply { withOnClick(null) },
+                ).apply { onClick = null },
             ).addTo(this)
 
             if (props.canRequest) {
@@ -79,7 +79,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceIds.bookMenu
                     startIconResId = DrawableIds.requestIcon,
                     titleResId = StringIds.requestTitle,
                 ).apply {
-                    withOnClickAction {
+                    onClickAction = {
                         // A form without an id records no event and opens no form, yet the sheet
                         // still closes.
                         props.form?.id?.let {
@@ -100,7 +100,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceIds.bookMenu
                     iconTintResId = 0,
                     titleResId = StringIds.deleteAssetsTitle,
                 ).apply {
-                    withOnClickAction {
+                    onClickAction = {
                         // The sheet is dismissed right after show(). Deletion and its snackbar
                         // happen only when the user confirms, and cancel does nothing.
                         AlertDialog.Builder(context)
@@ -119,7 +119,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceIds.bookMenu
                     startIconResId = DrawableIds.downloadIcon,
                     titleResId = StringIds.downloadTitle,
                 ).apply {
-                    withOnClickAction {
+                    onClickAction = {
                         store.dispatch(SegmentationsRequests.DownloadBook(formId, props.form.sample))
                         store.dispatch(FeedbackAction.ShowSnackbar(StringIds.downloadStartedSnackbar))
                         onItemSelected()
@@ -131,7 +131,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceIds.bookMenu
                 startIconResId = DrawableIds.reviewIcon,
                 titleResId = StringIds.reviewTitle,
             ).apply {
-                withOnClickAction {
+                onClickAction = {
                     // Without a known book id this tap does nothing, and the sheet stays open.
                     props.book?.id?.let {
                         context.openBookReview(it, formId)
@@ -150,7 +150,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceIds.bookMenu
                 titleResId = if (isPinned) StringIds.unpinTitle else StringIds.pinTitle,
                 iconTintResId = if (isPinned) ColorIds.activeTint else ColorIds.inactiveTint,
             ).apply {
-                withOnClickAction {
+                onClickAction = {
                     // isPinned and this list were fixed when the models were built. The whole new
                     // list is sent, not a single id, so adding or removing one id rewrites the
                     // stored value under "pinned_forms".
@@ -161,7 +161,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceIds.bookMenu
                         store.dispatch(
                             UserRequests.UpdateProfile(
                                 id = it,
-                                key = "pinned_forms",
+                                name = "pinned_forms",
                                 value = PrivacyContainer(
                                     privacy = props.pinnedForms?.privacy ?: PrivacyValue.ME,
                                     value = pinnedForms,
@@ -185,7 +185,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceIds.bookMenu
                 CellView.DefaultCell(CellView.CellData(
                     title = "Admin",
                 ).apply {
-                    withOnClickAction {
+                    onClickAction = {
                         showAdminDialog()
                         onItemSelected()
                     }
@@ -220,7 +220,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceIds.bookMenu
         private fun showAdminDialog() {
             val items = listOf(
                 ItemAdapter.Item("Commandeer", null).apply {
-                    withAction {
+                    action = {
                         store.dispatch(FormsRequests.Commandeer(formId))
                     }
                 }

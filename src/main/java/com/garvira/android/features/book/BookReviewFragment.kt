@@ -94,8 +94,8 @@ class BookReviewFragment : CoroutineFragment() {
     // Connect.
     subscription = store.connect(
       owner = this,
-      mapState = this::mapState,
-      onStateChanged = { props, _ -> render(props) }
+      mapStateToProps = this::mapState,
+      render = { props, _ -> render(props) }
     )
   }
 
@@ -157,11 +157,11 @@ class BookReviewFragment : CoroutineFragment() {
 
     // Submit review.
     store.dispatch(BooksRequests.PostReview(
-      id = bookId,
+      bookId = bookId,
       rating = rating,
       title = title,
       content = content,
-      characters = reactionCharacters,
+      reactions = reactionCharacters,
       reviewId = reviewId,
     ))
     // Navigation happens right after dispatch, without waiting for the post to finish.

@@ -129,9 +129,8 @@ class BookPurchasePurchaserFragment : EpoxyStoreFragment<BookPurchasePurchaserFr
 
 			connect(store, viewLifecycleOwner, { it.auth.id }) { userId, _ ->
 				if (userId != null) {
-					// Loads the user's schools so schoolsWithCredits can be filled in. refresh =
-					// false.
-					store.dispatch(UserRequests.FetchSchools(userId, refresh = false))
+					// Loads the user's schools so schoolsWithCredits can be filled in.
+					store.dispatch(UserRequests.FetchSchools(userId))
 				}
 			}
 		} else {
@@ -154,7 +153,7 @@ class BookPurchasePurchaserFragment : EpoxyStoreFragment<BookPurchasePurchaserFr
 
 	override fun createController(): EpoxyController = epoxyController
 
-	override fun mapStateToProps2(state: AppState): Props {
+	override fun mapStateToProps(state: AppState): Props {
 		val userId = state.auth.id
 		val user = state.currentUser
 
@@ -170,7 +169,7 @@ class BookPurchasePurchaserFragment : EpoxyStoreFragment<BookPurchasePurchaserFr
 		)
 	}
 
-	override fun updateProps(props: Props, oldProps: Props?) {
+	override fun render(props: Props, oldProps: Props?) {
 		// The automatic skip is tried only on the first props.
 		if (oldProps == null) {
 			navigateToRecipients(props)
@@ -211,8 +210,8 @@ class BookPurchasePurchaserFragment : EpoxyStoreFragment<BookPurchasePurchaserFr
 			SpacerCell(heightRes = R.dimen.listVerticalMargin).addTo(this)
 
 			KeyedCellModelP("Header", CellData(
-				titleRes = R.string.book_purchase_purchaser_title,
-				textColorRes = R.color.background
+				textResId = R.string.book_purchase_purchaser_title,
+				textColorResId = R.color.background
 			)).addTo(this)
 
 			SpacerCell(heightRes = R.dimen.listVerticalMarginTop).addTo(this)
@@ -221,36 +220,32 @@ class BookPurchasePurchaserFragment : EpoxyStoreFragment<BookPurchasePurchaserFr
 			if (props != null && props.hasUserCredits != null && props.schoolsWithCredits != null) {
 				val userConfig = OsCellCheckbox.CellCheckboxConfig(
 					style = OsCellCheckbox.CheckboxStyle.RADIO,
-					titleRes = R.string.orgs_user,
+					textRes = R.string.orgs_user,
 					imageUrl = props.userAvatarUrl,
-					isContained = false,
-					isSelected = selectedPurchaserId == props.userId,
-					isEnabled = false
+					checked = selectedPurchaserId == props.userId
 				).apply {
-					onCellClick { cell ->
+					onClick = { cell ->
 						cell.setChecked(true)
 						setSelectedPurchaser("user", props.userId)
 					}
 				}
 
-				OsCellCheckbox.CellCheckboxModel(userConfig).addTo(this)
+				OsCellCheckbox.OsCellCheckboxModel(userConfig).addTo(this)
 
 				for (school in props.schoolsWithCredits) {
 					val schoolConfig = OsCellCheckbox.CellCheckboxConfig(
 						style = OsCellCheckbox.CheckboxStyle.RADIO,
-						title = school.name,
+						name = school.name,
 						imageUrl = school.imageUrlOrDefault,
-						isContained = false,
-						isSelected = selectedPurchaserId == school.id,
-						isEnabled = false
+						checked = selectedPurchaserId == school.id
 					).apply {
-						onCellClick { cell ->
+						onClick = { cell ->
 							cell.setChecked(true)
 							setSelectedPurchaser("school", school.id)
 						}
 					}
 
-					OsCellCheckbox.CellCheckboxModel(schoolConfig).addTo(this)
+					OsCellCheckbox.OsCellCheckboxModel(schoolConfig).addTo(this)
 				}
 
 				SpacerCell(heightRes = R.dimen.twice_the_margin).addTo(this)

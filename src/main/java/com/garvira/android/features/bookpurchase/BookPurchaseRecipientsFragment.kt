@@ -233,8 +233,8 @@ class BookPurchaseRecipientsFragment :
                         R.drawable.course_archived
                     else 0,
                     drawableEndTintResId = R.color.materialDarkColorFilter,
-                    checked = course?.let { selectedCourses.keys.contains(course.id) && (course.studentIds ?: emptyList()).minus(deselectedStudentIds).isNotEmpty() } ?: false,
-                    enabled = course?.let { (course.school?.id == null || selectedSchoolId == null || course.school?.id == selectedSchoolId) && !course.archived && (course.studentIds?.size ?: 0) >= 1 } ?: false
+                    isChecked = course?.let { selectedCourses.keys.contains(course.id) && (course.studentIds ?: emptyList()).minus(deselectedStudentIds).isNotEmpty() } ?: false,
+                    isEnabled = course?.let { (course.school?.id == null || selectedSchoolId == null || course.school?.id == selectedSchoolId) && !course.archived && (course.studentIds?.size ?: 0) >= 1 } ?: false
                 ).apply {
                     onCheckedChange = { checked ->
                         check(course != null)
@@ -258,8 +258,8 @@ class BookPurchaseRecipientsFragment :
                     text = student?.name?.toString() ?: "…",
                     avatarUrl = student?.image,
                     insetStartResId = R.dimen.listItemInsetIndent,
-                    checked = student != null && !(deselectedStudentIds.contains(student.id)) && selectedCourses.keys.contains(course.id),
-                    enabled = student != null
+                    isChecked = student != null && !(deselectedStudentIds.contains(student.id)) && selectedCourses.keys.contains(course.id),
+                    isEnabled = student != null
                 ).apply {
                     onCheckedChange = { checked ->
                         check(student != null)
@@ -301,11 +301,11 @@ class BookPurchaseRecipientsFragment :
             viewLifecycleOwner.lifecycleScope.launchWhenStarted {
                 if (params.purchaserKind == "user")
                     // Throws when the purchaser id is missing.
-                    store.dispatch(UserRequests.FetchCourses(checkNotNull(params.purchaserId), defaultSort, force = true))
+                    store.dispatch(UserRequests.FetchCourses(checkNotNull(params.purchaserId), defaultSort, fetchStudents = true))
                 else if (params.purchaserKind == "school") {
                     // School purchases start with the courses list turned on.
                     view.fragment_book_purchase_recipients_courses_checkbox.isChecked = true
-                    store.dispatch(SchoolRequests.FetchClassrooms(checkNotNull(params.purchaserId), force = true))
+                    store.dispatch(SchoolRequests.FetchClassrooms(checkNotNull(params.purchaserId), fetchStudents = true))
                 }
             }
         else
@@ -324,7 +324,7 @@ class BookPurchaseRecipientsFragment :
             formLicence = state.forms.objects[params.formId]?.licence
         )
 
-    override fun onPropsChanged(props: Props, previousProps: Props?) {
+    override fun render(props: Props, previousProps: Props?) {
         val contentView = view ?: return
         val recipientIds = collectRecipientIds(props.currentUserId, contentView)
         // Listeners are set again on each props change and capture the current view.

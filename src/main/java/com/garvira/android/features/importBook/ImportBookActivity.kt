@@ -28,12 +28,11 @@ import com.garvira.android.models.AccountType
 import com.garvira.android.ui.base.BaseActivity
 import app.auth.RequestCode
 import app.auth.RichTextSpanProvider
-import errors.HttpStatusException
-import formatting.getRichText
+import app.formatting.getRichText
 import app.resources.ResourceIds
 import app.resources.StringIds
 import app.resources.ViewIds
-import streams.copyStream
+import retrofit2.HttpException
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -65,9 +64,8 @@ class ImportBookActivity : BaseActivity() {
 
         dialog.setPositiveButton(StringIds.open_book) { _, _ ->
             val pendingIntent = createDeepLinkPendingIntent(
-                this,
-                ViewIds.bookFragment,
-                BookFragment.createArguments(newFormId)
+                ViewIds.bookDestination,
+                BookFragment.argsFor(newFormId)
             )
 
             pendingIntent.send()
@@ -109,7 +107,7 @@ class ImportBookActivity : BaseActivity() {
                     File.createTempFile("bookupload", "tmp", cacheDir).also { tempFile ->
                         checkNotNull(contentResolver.openInputStream(uri)).use { inputStream ->
                             tempFile.outputStream().use { outputStream ->
-                                copyStream(inputStream, outputStream)
+                                inputStream.copyTo(outputStream)
                             }
                         }
                     }
@@ -193,7 +191,7 @@ class ImportBookActivity : BaseActivity() {
 
     private fun getUploadErrorText(e: Exception): CharSequence {
         // HTTP 429 gets its own message about too many uploaded books.
-        return if ((e is HttpStatusException) && (e.statusCode() == 429)) {
+        return if ((e is HttpException) && (e.code() == 429)) {
             getString(StringIds.too_many_books_uploaded)
         } else {
             getString(StringIds.error_while_uploading)
@@ -285,15 +283,13 @@ class ImportBookActivity : BaseActivity() {
         findViewById<TextView>(ViewIds.importBookDescription).text = if (formId != null) {
             getString(StringIds.import_book_course_description)
         } else {
-            getRichText(this, StringIds.import_book_description, richTextSpanProvider)
+            getRichText(StringIds.import_book_description, richTextSpanProvider)
         }
         findViewById<TextView>(ViewIds.importBookInstructions).text = getRichText(
-            this,
             StringIds.import_book_instructions,
             richTextSpanProvider,
         )
         findViewById<TextView>(ViewIds.importBookNotice).text = getRichText(
-            this,
             StringIds.import_book_notice,
             richTextSpanProvider,
         )

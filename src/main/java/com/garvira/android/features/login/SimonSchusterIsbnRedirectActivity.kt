@@ -63,9 +63,9 @@ class SimonSchusterIsbnRedirectActivity : BaseActivity() {
     }
 
     private fun openBook(form: Form) {
-        val args = BookFragment.createArguments(form.id)
+        val args = BookFragment.argsFor(form.id)
         // Finish after sending so this redirect screen does not stay in the back stack.
-        createDeepLinkPendingIntent(ViewIds.book_fragment, args).send()
+        createDeepLinkPendingIntent(ViewIds.bookDestination, args).send()
         finish()
     }
 

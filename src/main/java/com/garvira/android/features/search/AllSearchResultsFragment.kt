@@ -56,6 +56,9 @@ class AllSearchResultsFragment : EpoxyStoreFragment<AllSearchResultsFragment.Pro
 
     override fun getRecyclerView(): RecyclerView? = view?.findViewById(ViewIds.searchResultsRecyclerView)
 
+    private val recyclerView: RecyclerView?
+        get() = getRecyclerView()
+
     override fun onDestroyView() {
         super.onDestroyView()
     }
@@ -106,7 +109,7 @@ class AllSearchResultsFragment : EpoxyStoreFragment<AllSearchResultsFragment.Pro
 
     override fun mapStateToProps(state: AppState): Props = Props.fromState(state)
 
-    override fun onPropsChanged(props: Props, prevProps: Props?) {
+    override fun render(props: Props, prevProps: Props?) {
         if (props.query.isBlank()) return
 
         // Only a new query triggers requests; other prop changes for the same query must not fire
@@ -121,7 +124,7 @@ class AllSearchResultsFragment : EpoxyStoreFragment<AllSearchResultsFragment.Pro
         // Groups are neither requested nor shown for EDUCATION. This check must stay in step with
         // the one in buildModels. Otherwise groupResults stays null for the query and the section
         // shows a loading cell that never resolves.
-        if (AppConfig.appConfig.publisherType != PrivacyScope.EDUCATION) {
+        if (AppConfig.publisherType != PrivacyScope.EDUCATION) {
             store.dispatch(SearchRequests.Groups(props.query, 5))
         }
         store.dispatch(SearchRequests.Shelves(props.query, 5))
@@ -204,7 +207,7 @@ class AllSearchResultsFragment : EpoxyStoreFragment<AllSearchResultsFragment.Pro
                                 "result_index" to i
                             )
                         )
-                        BookCell.renderer.openForm(context, formId)
+                        BookCell.defaultOnClick(context, formId)
                     }
                 })
             }
@@ -228,7 +231,7 @@ class AllSearchResultsFragment : EpoxyStoreFragment<AllSearchResultsFragment.Pro
                                 "result_index" to i
                             )
                         )
-                        UserCell.actions.openUser(context, userId)
+                        UserCell.defaultOnClick(context, userId)
                     }
                 })
             }
@@ -241,7 +244,7 @@ class AllSearchResultsFragment : EpoxyStoreFragment<AllSearchResultsFragment.Pro
                 props.authorResults,
                 SearchFragment.SearchTab.AUTHORS
             ) { result: SearchResultItem<AuthorSearchResult>, i ->
-                AuthorCells.AuthorCellItem(AuthorCells.AuthorCellData(result).apply {
+                AuthorCells.AuthorCellItem(AuthorCells.Data(result).apply {
                     onClick = { view, authorId ->
                         eventReporter.trackNamedEvent(
                             "Click Author Search Result",
@@ -252,7 +255,7 @@ class AllSearchResultsFragment : EpoxyStoreFragment<AllSearchResultsFragment.Pro
                                 "result_index" to i
                             )
                         )
-                        AuthorCells.binder.openAuthor(view, authorId)
+                        AuthorCells.AuthorCellBinding.defaultOnClick(view, authorId)
                     }
                 })
             }
@@ -276,7 +279,7 @@ class AllSearchResultsFragment : EpoxyStoreFragment<AllSearchResultsFragment.Pro
                                     "result_index" to i
                                 )
                             )
-                            SentenceSearch.actions.openQuote(context, quoteRef)
+                            SentenceSearch.defaultOnClick(context, quoteRef)
                         }
                     }
                 )
@@ -285,7 +288,7 @@ class AllSearchResultsFragment : EpoxyStoreFragment<AllSearchResultsFragment.Pro
             /**
              * Groups
              */
-            if (AppConfig.appConfig.publisherType != PrivacyScope.EDUCATION) {
+            if (AppConfig.publisherType != PrivacyScope.EDUCATION) {
                 // Same condition as the group request in onPropsChanged.
                 addResultItemModels(
                     props.query,
@@ -305,7 +308,7 @@ class AllSearchResultsFragment : EpoxyStoreFragment<AllSearchResultsFragment.Pro
                                         "result_index" to i
                                     )
                                 )
-                                GroupCell.actions.openGroup(context, groupId)
+                                GroupCell.defaultOnClick(context, groupId)
                             }
                         }
                     )
@@ -321,7 +324,7 @@ class AllSearchResultsFragment : EpoxyStoreFragment<AllSearchResultsFragment.Pro
                 SearchFragment.SearchTab.SHELVES
             ) { result: SearchResultItem<Shelf>, i ->
                 ShelfCell.ShelfCellView(owner,
-                    ShelfCell.ShelfCellData(ShelfCell.Source.Shelf2(result.result))).apply {
+                    ShelfCell.Data(ShelfCell.Source.Shelf(result.result))).apply {
                         onClick = { source, shelfId, context ->
                             eventReporter.trackNamedEvent(
                                 "Click Shelf Search Result",
@@ -332,7 +335,7 @@ class AllSearchResultsFragment : EpoxyStoreFragment<AllSearchResultsFragment.Pro
                                     "result_index" to i
                                 )
                             )
-                            ShelfCell.actions.openShelf(source, shelfId, context)
+                            ShelfCell.defaultOnClick(source, shelfId, context)
                         }
                     }
             }

@@ -54,7 +54,7 @@ class RecentSearchesEpoxyController(
                     imageResId = DrawableIds.recentSearchesEmptyImage
                 )
             )
-                .bind(this)
+                .addTo(this)
         } else {
             SectionMedium.SectionMediumModel(
                 SectionMedium.SectionMediumData(
@@ -66,7 +66,7 @@ class RecentSearchesEpoxyController(
                     onClick = { clearButtonPressed?.invoke() }
                 }
             )
-                .bind(this)
+                .addTo(this)
         }
     }
 

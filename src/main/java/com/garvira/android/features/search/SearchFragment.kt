@@ -109,7 +109,7 @@ class SearchFragment : StoreFragment<SearchFragment.SearchProps>(ResourceIds.fra
 
         override fun buildTabRendererProps(state: AppState): TabRenderer.Props {
             return object: TabRenderer.Props{
-                override fun getTabTypes(): List<TabRenderer.TabType> = tabs
+                override val tabTypes: List<TabRenderer.TabType> get() = tabs
 
                 /**
                  * Assumes every tab type comes from the tabs list above. Any other TabType fails
@@ -132,7 +132,7 @@ class SearchFragment : StoreFragment<SearchFragment.SearchProps>(ResourceIds.fra
             }
         }
 
-        override val defaultTabType: TabRenderer.TabType? get() = arguments?.getTabType() ?: tabs.first()
+        override val defaultTabType: TabRenderer.TabType get() = arguments?.getTabType() ?: tabs.first()
     } }
 
     /**
@@ -143,7 +143,7 @@ class SearchFragment : StoreFragment<SearchFragment.SearchProps>(ResourceIds.fra
     private fun onQueryTextChange(s: String): Unit {
         // Uses the fixed English title rather than the localized one, so analytics values do not
         // depend on locale. It is null when no search tab is selected.
-        val context = (tabRenderer?.selectedTab as? SearchTab)?.title
+        val context = (lifecycleHelper?.selectedTabType as? SearchTab)?.title
         pendingEvent = Action.MapAction(
             "Perform Search",
             mapOf("context" to context, "query" to s)

@@ -139,9 +139,9 @@ abstract class SearchResultsFragment<T> : CoroutineFragment() {
 
       // i is the item's position in the list and is reported as result_index.
       override fun buildItemModelInternal(i: Int, item: SearchResultItem<UserSearchResult>) = UserCell.UserCellItem(
-          owner = this@Users,
+          lifecycleOwner = this@Users,
           data = UserCell.UserCellData(
-              user = item
+              searchResult = item
           ).apply {
             onClick = { context, user ->
               eventReporter.trackNamedEvent("Click User Search Result", mapOf(
@@ -150,7 +150,7 @@ abstract class SearchResultsFragment<T> : CoroutineFragment() {
                   "username" to item.result.username.stripApiFormatting(),
                   "result_index" to i
               ))
-              UserCell.actions.openUser(context, user)
+              UserCell.defaultOnClick(context, user)
             }
           }
       )
@@ -165,7 +165,7 @@ abstract class SearchResultsFragment<T> : CoroutineFragment() {
       override fun buildItemModelInternal(i: Int, item: SearchResultItem<FormSearchResult>) = BookCell.BookCellListItem(
           owner = this@Forms,
           data = BookCell.CellData.SearchResultCellData(
-              result = item
+              searchResult = item
           ).apply {
             onClick = { context, form ->
               eventReporter.trackNamedEvent("Click Book Search Result", mapOf(
@@ -174,7 +174,7 @@ abstract class SearchResultsFragment<T> : CoroutineFragment() {
                       "form" to form,
                       "result_index" to i
               ))
-              BookCell.renderer.openBook(context, form)
+              BookCell.defaultOnClick(context, form)
             }
           }
       )
@@ -188,8 +188,8 @@ abstract class SearchResultsFragment<T> : CoroutineFragment() {
 
       override fun buildItemModelInternal(i: Int, item: SearchResultItem<Shelf>) = ShelfCell.ShelfCellView(
           owner = this@Shelves,
-          data = ShelfCell.ShelfCellData(
-              source = ShelfCell.Source.Shelf2(item.result)
+          data = ShelfCell.Data(
+              source = ShelfCell.Source.Shelf(item.result)
           )
       ).apply {
         onClick = { source, shelf, context ->
@@ -199,7 +199,7 @@ abstract class SearchResultsFragment<T> : CoroutineFragment() {
               "shelf_title" to item.result.title.stripApiFormatting(),
               "result_index" to i
           ))
-          ShelfCell.openShelf(source, shelf, context)
+          ShelfCell.defaultOnClick(source, shelf, context)
         }
       }
     }
@@ -211,7 +211,7 @@ abstract class SearchResultsFragment<T> : CoroutineFragment() {
       override fun buildDataSourceFactory() = PagedListings.groupSearch(this@Groups, query)
 
       override fun buildItemModelInternal(i: Int, item: SearchResultItem<Group>) = GroupCell.GroupCellModel(
-          parentField = owner,
+          lifeCycleOwner = this@Groups,
           data = GroupCell.GroupCellData(
               group = item.result
           ).apply {
@@ -222,7 +222,7 @@ abstract class SearchResultsFragment<T> : CoroutineFragment() {
                       "group_name" to item.result.name.stripApiFormatting(),
                       "result_index" to i
               ))
-              GroupCell.openGroup(context, group)
+              GroupCell.defaultOnClick(context, group)
             }
           }
       )
@@ -235,17 +235,17 @@ abstract class SearchResultsFragment<T> : CoroutineFragment() {
       override fun buildDataSourceFactory() = PagedListings.authorSearch(this@Authors, query)
 
       override fun buildItemModelInternal(i: Int, item: SearchResultItem<AuthorSearchResult>) = AuthorCells.AuthorCellItem(
-          data = AuthorCells.AuthorCellData(
+          data = AuthorCells.Data(
               searchResult = item
           ).apply {
-            onClick = { view, authorId, ->
+            onClick = { view, authorId ->
               eventReporter.trackNamedEvent("Click Author Search Result", mapOf(
                   "context" to SearchFragment.SearchTab.AUTHORS.title,
                   "author" to authorId,
                   "author_name" to item.result.name.stripApiFormatting(),
                   "result_index" to i
               ))
-              AuthorCells.binder.openAuthor(view, authorId)
+              AuthorCells.AuthorCellBinding.defaultOnClick(view, authorId)
             }
           }
       )
@@ -267,7 +267,7 @@ abstract class SearchResultsFragment<T> : CoroutineFragment() {
                   "form" to quoteRef.formId,
                   "result_index" to i
               ))
-              SentenceSearch.openSentence(context, quoteRef)
+              SentenceSearch.defaultOnClick(context, quoteRef)
             }
           }
       )

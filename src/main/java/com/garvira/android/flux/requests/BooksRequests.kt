@@ -1,7 +1,7 @@
 package com.garvira.android.flux.requests
 
 import app.analytics.Action.MapAction
-import app.analytics.FormAnalytics
+import app.analytics.formMetadata
 import app.api.GarviraApiService
 import retrofit2.Call
 import com.garvira.android.extensions.getAppContext
@@ -97,7 +97,7 @@ object BooksRequests {
 
         override fun analyticsEvent(state: AppState): MapAction {
             val formId = state.books.books[bookId]?.forms?.firstFormAvailable
-            return MapAction("Set Book Rating", formId?.let { state.forms.objects[it] }?.let { FormAnalytics.metadata(form = it) })
+            return MapAction("Set Book Rating", formId?.let { state.forms.objects[it] }?.let { formMetadata(it) })
         }
 
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
@@ -140,7 +140,7 @@ object BooksRequests {
             val formId = state.books.books[bookId]?.forms?.firstFormAvailable
             return MapAction(
                 "Add Book Review",
-                extra + (formId?.let { state.forms.objects[it] }?.let { FormAnalytics.metadata(form = it) } ?: mapOf())
+                extra + (formId?.let { state.forms.objects[it] }?.let { formMetadata(it) } ?: mapOf())
             )
         }
 
@@ -252,7 +252,7 @@ object BooksRequests {
 
         override fun analyticsEvent(state: AppState): MapAction {
             val formId = state.books.books[bookId]?.forms?.firstFormAvailable
-            return MapAction("Delete Book Review", formId?.let { state.forms.objects[it] }?.let { FormAnalytics.metadata(form = it) })
+            return MapAction("Delete Book Review", formId?.let { state.forms.objects[it] }?.let { formMetadata(it) })
         }
 
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {

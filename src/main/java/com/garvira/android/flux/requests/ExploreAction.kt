@@ -5,6 +5,8 @@ import app.api.GarviraApiService
 import app.resources.StringIds
 import com.garvira.android.extensions.xGarviraCount
 import com.garvira.android.models.Bookstore
+import com.garvira.android.flux.states.StoreRef
+import com.garvira.android.models.BookstoreRoot
 import com.garvira.android.models.BookstoreTarget
 import okhttp3.Headers
 import retrofit2.Call
@@ -22,6 +24,26 @@ object ExploreAction {
         }
 
         data class Success(val storeId: String, val bookstore: Bookstore) : Action
+    }
+
+    /** Finds the home store's id (no ref given), or the store of a slug. */
+    class ResolveStore(private val storeRef: StoreRef?) : DragonstoneRequest<Any>() {
+        @Suppress("UNCHECKED_CAST")
+        override fun buildRequestCall(client: GarviraApiService): Call<Any>? = when (storeRef) {
+            null -> client.getStoreRoot() as Call<Any>
+            is StoreRef.Slug -> client.lookupStoreBySlug(storeRef.storeSlug) as Call<Any>
+            is StoreRef.Id -> null
+        }
+
+        override fun onSuccess(result: Any, headers: Headers) {
+            when (result) {
+                is BookstoreRoot -> dispatch(HomeStoreSuccess(result.homeStoreId))
+                is Bookstore -> dispatch(SlugStoreSuccess((storeRef as StoreRef.Slug).storeSlug, result))
+            }
+        }
+
+        data class HomeStoreSuccess(val storeId: String) : Action
+        data class SlugStoreSuccess(val storeSlug: String, val bookstore: Bookstore) : Action
     }
 
     /** A page of the ids of the forms listed under a store's footer, in the chosen order. */

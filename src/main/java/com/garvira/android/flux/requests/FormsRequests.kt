@@ -34,7 +34,7 @@ import app.resources.StringIds
 import app.api.GarviraApiService
 import app.api.FileRequestBody
 import app.analytics.Action as AnalyticsEvent
-import app.analytics.FormAnalytics
+import app.analytics.formMetadata
 
 object FormsRequests {
 
@@ -297,7 +297,7 @@ object FormsRequests {
         "method" to "stripe",
         "amount" to formCheckout.price.amount / 100.0,
         "currency" to formCheckout.price.currency,
-      ) + (state.forms.objects[formId]?.let { FormAnalytics.metadataOf(it) } ?: mapOf()),
+      ) + (state.forms.objects[formId]?.let { formMetadata(it) } ?: mapOf()),
     )
 
     override fun buildRequestCall(client: GarviraApiService): Call<Void>? {
@@ -369,7 +369,7 @@ object FormsRequests {
           "amount" to price.amount,
           "publisher_currency" to price.publisherCurrency,
           "remaining_credits" to remainingCredits,
-        ) + (state.forms.objects[formId]?.let { FormAnalytics.metadataOf(it) } ?: mapOf()),
+        ) + (state.forms.objects[formId]?.let { formMetadata(it) } ?: mapOf()),
       )
     }
 
@@ -405,7 +405,7 @@ object FormsRequests {
       "Purchase Book",
       mapOf(
         "method" to "simonschuster",
-      ) + (state.forms.objects[formId]?.let { FormAnalytics.metadataOf(it) } ?: mapOf()),
+      ) + (state.forms.objects[formId]?.let { formMetadata(it) } ?: mapOf()),
     )
 
     override fun buildRequestCall(client: GarviraApiService): Call<Void>? {
@@ -430,7 +430,7 @@ object FormsRequests {
       "Purchase Book",
       mapOf(
         "method" to "medium-employee",
-      ) + (state.forms.objects[formId]?.let { FormAnalytics.metadataOf(it) } ?: mapOf()),
+      ) + (state.forms.objects[formId]?.let { formMetadata(it) } ?: mapOf()),
     )
 
     override fun buildRequestCall(client: GarviraApiService): Call<Void>? {

@@ -1,7 +1,6 @@
 package com.garvira.android.features.explore.fragments
 
-import analytics.reportEvent
-import analytics.targetEventProperties
+import app.analytics.FormAnalytics
 import android.content.Context
 import com.garvira.android.flux.requests.ExploreAction
 import com.garvira.android.models.Author
@@ -17,7 +16,7 @@ internal class AuthorClickAction(
 ) : (Context) -> Unit {
   override fun invoke(context: Context) {
     val target = BookstoreTarget.Author(author.id)
-    controller.eventReporter.reportEvent("Store - Click Sidebar Item", target.targetEventProperties())
+    controller.eventReporter.trackNamedEvent("Store - Click Sidebar Item", FormAnalytics.targetProperties(target))
     controller.store.dispatch(ExploreAction.NavigateToTarget(target, context))
   }
 }

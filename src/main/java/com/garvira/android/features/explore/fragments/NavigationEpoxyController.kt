@@ -1,7 +1,6 @@
 package com.garvira.android.features.explore.fragments
 
-import analytics.eventProperties
-import analytics.reportEvent
+import app.analytics.FormAnalytics
 import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.R
@@ -93,7 +92,7 @@ class NavigationEpoxyController(
           for (item in section.items.take(max)) {
             val data = CellView.CellData(title = item.title)
             data.onClickAction = { c ->
-              eventReporter.reportEvent("Store - Click Sidebar Item", item.eventProperties())
+              eventReporter.trackNamedEvent("Store - Click Sidebar Item", FormAnalytics.targetProperties(item.target))
               store.dispatch(ExploreAction.NavigateToTarget(item.target, c))
             }
             CellView.DefaultCell(data)
