@@ -86,4 +86,9 @@ public final class ColorIds {
     public static final int green3 = R.color.green3;
     public static final int grid_color = R.color.grid_color;
     public static final int legend_text_color = R.color.legend_text_color;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int activeTint = R.color.activeTint;
+    public static final int bodyText = R.color.bodyText;
+    public static final int inactiveTint = R.color.inactiveTint;
+    public static final int noResultsText = R.color.noResultsText;
 }

@@ -20,4 +20,6 @@ public final class DimenIds {
     public static final int chart_text_size = R.dimen.chart_text_size;
     public static final int views_H = R.dimen.views_H;
     public static final int views_W = R.dimen.views_W;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int authorAvatarSize = R.dimen.authorAvatarSize;
 }

@@ -19,4 +19,14 @@ public final class DrawableIds {
     public static final int empty_shelves_illustration = R.drawable.empty_shelves_illustration;
     public static final int icBack = R.drawable.ic_back;
     public static final int icClose = R.drawable.ic_close;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int avatarPlaceholder = R.drawable.avatar_placeholder;
+    public static final int deleteIcon = R.drawable.delete_icon;
+    public static final int downloadIcon = R.drawable.download_icon;
+    public static final int ic_collapse = R.drawable.ic_collapse;
+    public static final int ic_expand = R.drawable.ic_expand;
+    public static final int pinIcon = R.drawable.pin_icon;
+    public static final int recentSearchesEmptyImage = R.drawable.recent_searches_empty_image;
+    public static final int requestIcon = R.drawable.request_icon;
+    public static final int reviewIcon = R.drawable.review_icon;
 }

@@ -12,4 +12,8 @@ public final class LayoutIds {
     public static final int fragmentUserReadingStats = R.layout.fragment_user_reading_stats;
     public static final int stats_user_total_contributions_widget = R.layout.stats_user_total_contributions_widget;
     public static final int widget_user_readings = R.layout.widget_user_readings;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int fragmentAllSearchResults = R.layout.fragment_all_search_results;
+    public static final int fragmentAuthor = R.layout.fragment_author;
+    public static final int fragmentBook = R.layout.fragment_book;
 }

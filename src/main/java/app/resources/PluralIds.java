@@ -12,4 +12,7 @@ public final class PluralIds {
     public static final int in_n_days = R.plurals.in_n_days;
     public static final int deleteBooksTitle = R.plurals.deleteBooksTitle;
     public static final int deleteBooksMessage = R.plurals.deleteBooksMessage;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int purchase_item_credits = R.plurals.purchase_item_credits;
+    public static final int redeemCreditsMessage = R.plurals.redeemCreditsMessage;
 }

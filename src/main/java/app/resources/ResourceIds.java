@@ -419,4 +419,14 @@ public final class ResourceIds {
     public static final int stats_reading_calendar_day_number = R.layout.stats_reading_calendar_day_number;
     public static final int stats_reading_calendar_day_week = R.layout.stats_reading_calendar_day_week;
     public static final int fragmentDownloadedBooks = R.layout.fragment_downloaded_books;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int activity_import_book = R.layout.activity_import_book;
+    public static final int authorCell = R.layout.author_cell;
+    public static final int bookCell = R.layout.book_cell_item;
+    public static final int bookMenuLayout = R.layout.book_menu_layout;
+    public static final int bookMiniature = R.layout.book_miniature;
+    public static final int bookStripCell = R.layout.book_strip_cell;
+    public static final int cell_purchase_item = R.layout.cell_purchase_item;
+    public static final int fragmentSearch = R.layout.fragment_search;
+    public static final int searchResultsLayout = R.layout.search_results_layout;
 }

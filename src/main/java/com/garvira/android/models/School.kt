@@ -14,6 +14,8 @@ data class School(
     /** True when students may ask for forms to be bought for them. */
     val formRequestActivated: Boolean? = null,
     val me: Me? = null,
+    /** Credits the school's admins can spend on books. */
+    val credits: Credits? = null,
 ) {
     data class Me(val member: Boolean = false)
 

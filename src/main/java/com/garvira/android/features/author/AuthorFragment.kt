@@ -132,7 +132,7 @@ class AuthorFragment : CoroutineFragment() {
             requireView().findViewById<TextView>(ViewIds.authorName).text = ""
             requireView().findViewById<TextView>(ViewIds.authorSlug).text = ""
             // Cancelling first stops a late image load from replacing the placeholder.
-            AppDependencies.imageLoader().cancelRequest(requireView().findViewById(ViewIds.authorAvatar))
+            AppDependencies.imageLoader().cancelRequest(requireView().findViewById<CircleImageView>(ViewIds.authorAvatar))
             (requireView().findViewById(ViewIds.authorAvatar) as CircleImageView)
                 .setImageResource(DrawableIds.avatarPlaceholder)
 
@@ -147,7 +147,7 @@ class AuthorFragment : CoroutineFragment() {
         // prevProps is null on the first render, so the avatar always loads then; after that it
         // reloads only when the image changes.
         if (author.image != prevProps?.author?.image) {
-            AppDependencies.imageLoader().cancelRequest(requireView().findViewById(ViewIds.authorAvatar))
+            AppDependencies.imageLoader().cancelRequest(requireView().findViewById<CircleImageView>(ViewIds.authorAvatar))
 
             if (author.image != null) {
                 val imageView = requireView().findViewById<CircleImageView>(ViewIds.authorAvatar)
@@ -184,7 +184,7 @@ class AuthorFragment : CoroutineFragment() {
                                         requireView().findViewById<CircleImageView>(ViewIds.authorAvatar).width,
                                     ),
                                 ).placeholder(DrawableIds.avatarPlaceholder)
-                                    .into(requireView().findViewById(ViewIds.authorAvatar))
+                                    .into(requireView().findViewById<CircleImageView>(ViewIds.authorAvatar))
                             }
                         },
                     )

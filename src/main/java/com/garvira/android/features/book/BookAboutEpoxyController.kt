@@ -289,14 +289,14 @@ class BookAboutEpoxyController(
                     moreButtonTitleResId = StringIds.viewAll,
                 ).apply {
                     onClick = {
-                        it.openAuthor(authorId = authorId, tab = AuthorFragment.TabType.BOOKS)
+                        openAuthor(authorId = authorId, tab = AuthorFragment.TabType.BOOKS)
                     }
                 },
             ).addTo(this)
             // Excluding formId here matches the subtraction in Props.create. This keeps the strip
             // consistent with the check that shows it.
             BookStripCell(
-                lifecycleOwner = owner,
+                owner = owner,
                 navigation = FormNavigation(
                     IdListSource.BooksByAuthor(
                         authorId = authorId,
@@ -315,7 +315,7 @@ class BookAboutEpoxyController(
                 ),
             ).addTo(this)
             BookStripCell(
-                lifecycleOwner = owner,
+                owner = owner,
                 navigation = FormNavigation(
                     IdListSource.FormRecommendations(formId),
                 ),

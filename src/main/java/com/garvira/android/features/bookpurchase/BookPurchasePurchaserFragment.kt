@@ -207,14 +207,14 @@ class BookPurchasePurchaserFragment : EpoxyStoreFragment<BookPurchasePurchaserFr
 		override fun buildModels() {
 			val props = props
 
-			SpacerCell(heightRes = R.dimen.listVerticalMargin).addTo(this)
+			SpacerCell(heightResId = R.dimen.listVerticalMargin).addTo(this)
 
 			KeyedCellModelP("Header", CellData(
 				textResId = R.string.book_purchase_purchaser_title,
 				textColorResId = R.color.background
 			)).addTo(this)
 
-			SpacerCell(heightRes = R.dimen.listVerticalMarginTop).addTo(this)
+			SpacerCell(heightResId = R.dimen.listVerticalMarginTop).addTo(this)
 
 			// Shows the loading cell until both user credits and schools are known.
 			if (props != null && props.hasUserCredits != null && props.schoolsWithCredits != null) {
@@ -248,7 +248,7 @@ class BookPurchasePurchaserFragment : EpoxyStoreFragment<BookPurchasePurchaserFr
 					OsCellCheckbox.OsCellCheckboxModel(schoolConfig).addTo(this)
 				}
 
-				SpacerCell(heightRes = R.dimen.twice_the_margin).addTo(this)
+				SpacerCell(heightResId = R.dimen.twice_the_margin).addTo(this)
 			} else {
 				LoadingCell("LoadingIndicator").addTo(this)
 			}

@@ -14,7 +14,7 @@ import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
  * Pages the results of one kind of search for [query]. A loader follows the results while the
  * total (read by [totalCount]) says more are to come; an empty result shows a placeholder.
  */
-abstract class SearchResultsEpoxyController<T : Any>(
+abstract class SearchResultsEpoxyController<T>(
     owner: LifecycleOwner,
     val query: String,
     private val itemName: String,
