@@ -115,4 +115,9 @@ public final class ColorIds {
     public static final int background = R.color.background;
     public static final int headerText = R.color.headerText;
     public static final int detailsText = R.color.detailsText;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int activeTint = R.color.activeTint;
+    public static final int bodyText = R.color.bodyText;
+    public static final int inactiveTint = R.color.inactiveTint;
+    public static final int noResultsText = R.color.noResultsText;
 }

@@ -42,4 +42,6 @@ public final class DimenIds {
     public static final int spacing = R.dimen.spacing;
     // feed: end
     public static final int group_image_size = R.dimen.group_image_size;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int authorAvatarSize = R.dimen.authorAvatarSize;
 }

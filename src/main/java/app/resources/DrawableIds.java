@@ -68,4 +68,13 @@ public final class DrawableIds {
     public static final int group_placeholder = R.drawable.group_placeholder;
     public static final int groupPlaceholder = R.drawable.group_placeholder;
     public static final int emptyCoursesImage = R.drawable.empty_courses_image;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int deleteIcon = R.drawable.delete_icon;
+    public static final int downloadIcon = R.drawable.download_icon;
+    public static final int ic_collapse = R.drawable.ic_collapse;
+    public static final int ic_expand = R.drawable.ic_expand;
+    public static final int pinIcon = R.drawable.pin_icon;
+    public static final int recentSearchesEmptyImage = R.drawable.recent_searches_empty_image;
+    public static final int requestIcon = R.drawable.request_icon;
+    public static final int reviewIcon = R.drawable.review_icon;
 }

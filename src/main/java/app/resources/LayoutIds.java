@@ -27,4 +27,8 @@ public final class LayoutIds {
     // feed: end
     public static final int fragmentSchool = R.layout.fragment_school;
     public static final int recyclerview = R.layout.fragment_epoxy_recycler;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int fragmentAllSearchResults = R.layout.fragment_all_search_results;
+    public static final int fragmentAuthor = R.layout.fragment_author;
+    public static final int fragmentBook = R.layout.fragment_book;
 }

@@ -35,4 +35,7 @@ public final class PluralIds {
     public static final int group_books_count = R.plurals.group_books_count;
     public static final int group_members_count = R.plurals.group_members_count;
     public static final int inactiveStudentsCount = R.plurals.inactiveStudentsCount;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int purchase_item_credits = R.plurals.purchase_item_credits;
+    public static final int redeemCreditsMessage = R.plurals.redeemCreditsMessage;
 }

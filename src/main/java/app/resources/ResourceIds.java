@@ -491,4 +491,14 @@ public final class ResourceIds {
     public static final int createCourseWidget = R.layout.create_course_widget;
     public static final int libre_cell_course_contributor = R.layout.libre_cell_course_contributor;
     public static final int statsPicker = R.layout.stats_picker;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int activity_import_book = R.layout.activity_import_book;
+    public static final int authorCell = R.layout.author_cell;
+    public static final int bookCell = R.layout.book_cell_item;
+    public static final int bookMenuLayout = R.layout.book_menu_layout;
+    public static final int bookMiniature = R.layout.book_miniature;
+    public static final int bookStripCell = R.layout.book_strip_cell;
+    public static final int cell_purchase_item = R.layout.cell_purchase_item;
+    public static final int fragmentSearch = R.layout.fragment_search;
+    public static final int searchResultsLayout = R.layout.search_results_layout;
 }
