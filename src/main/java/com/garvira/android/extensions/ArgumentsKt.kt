@@ -48,9 +48,6 @@ fun Bundle.putFormId(value: String?) = writeFormId(value)
 
 fun Bundle.formIdFrom(): String? = readFormId()
 
-/** The form id of the sheets opened with a single string argument (the book menu). */
-fun Bundle.getStringArgument(): String? = readFormId()
-
 fun Bundle.putBookId(value: String?) { value?.let { putString("book_id", it) } }
 
 fun Bundle.bookIdFrom(): String? = getString("book_id")
