@@ -13,12 +13,12 @@ import app.resources.DrawableIds
 import app.resources.ResourceIds
 import app.resources.ViewIds
 
-class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType) : StoreEpoxyModel<String>(owner, ResourceIds.postToFeedCell) {
+class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType) : StoreEpoxyModel<String?>(owner, ResourceIds.postToFeedCell) {
     init {
         id("PostToFeedCell", feedType.toString())
     }
 
-    override fun getTag(): FeedType = feedType
+    override val tag: FeedType get() = feedType
 
     /**
      * Props are the current user's image URL, or null when there is no user or image.

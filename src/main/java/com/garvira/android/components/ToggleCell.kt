@@ -8,7 +8,7 @@ import com.garvira.android.ui.base.ViewEpoxyModel
 
 class ToggleCell(
     private val data: ToggleItem
-) : ViewEpoxyModel<ToggleItem>(R.layout.item_text_toggle) {
+) : ViewEpoxyModel(R.layout.item_text_toggle) {
 
     /**
      * Clicks are ignored until a listener is set.
@@ -19,7 +19,7 @@ class ToggleCell(
         id("ToggleCell", tag.toString())
     }
 
-    override fun getTag(): ToggleItem = data
+    override val tag: ToggleItem get() = data
 
     private fun handleToggleClick(view: View) {
         onToggle?.invoke(view.context)
@@ -27,14 +27,14 @@ class ToggleCell(
 
     override fun bind(view: View): Unit = view.run {
         super.bind(view)
-        findViewById<SwitchCompat>(R.id.text_toggle_switch).text = tag.text
-        findViewById<SwitchCompat>(R.id.text_toggle_switch).isChecked = tag.isChecked
+        findViewById<SwitchCompat>(R.id.text_toggle_switch).text = this@ToggleCell.tag.text
+        findViewById<SwitchCompat>(R.id.text_toggle_switch).isChecked = this@ToggleCell.tag.isChecked
         // A click listener rather than a checked-change listener, so setting isChecked above never
         // fires onToggle. Only user taps do.
         findViewById<SwitchCompat>(R.id.text_toggle_switch).setOnClickListener { handleToggleClick(it) }
 
         findViewById<View>(R.id.separator).visibility =
-            if (tag.showSeparator) View.VISIBLE else View.GONE
+            if (this@ToggleCell.tag.showSeparator) View.VISIBLE else View.GONE
     }
 
     override fun unbind(view: View) {

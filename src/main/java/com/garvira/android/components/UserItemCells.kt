@@ -22,7 +22,7 @@ class UserItemCells {
    */
   class UserItemCell(owner: LifecycleOwner, private val userId: String) : StoreEpoxyModel<UserItemProps>(owner, ResourceIds.feedUserItemCell) {
     init {
-      setTrackingData("FeedUserItemCell", userId)
+      id("FeedUserItemCell", userId)
     }
 
     override fun mapStateToProps(state: AppState) =
@@ -100,8 +100,8 @@ class UserItemCells {
       val imageLoader = AppDependencies.imageLoader()
       // Cancelling first stops a pending load for a previous user from filling this recycled view
       // afterwards.
-      view.findViewById<CircleImageView>(ViewIds.userItemAvatar).let { imageLoader.cancel(it); it.setImageResource(0) }
-      view.findViewById<ImageView>(ViewIds.userItemCover).let { imageLoader.cancel(it); it.setImageResource(0) }
+      view.findViewById<CircleImageView>(ViewIds.userItemAvatar).let { imageLoader.cancelRequest(it); it.setImageResource(0) }
+      view.findViewById<ImageView>(ViewIds.userItemCover).let { imageLoader.cancelRequest(it); it.setImageResource(0) }
       view.findViewById<TextView>(ViewIds.userItemName).setText("")
       view.findViewById<TextView>(ViewIds.userItemUsername).setText("")
       view.setOnClickListener(null)

@@ -2,24 +2,17 @@ package com.garvira.android.extensions
 
 import java.util.Locale
 
-/** Languages by their tags, for the dictionary's language choices. */
+/** Languages as the translation panel lists them: one locale per language, without region. */
 object LocaleExtensions {
 
-    /** The languages the device knows, one locale per language, by display name. */
+    /** The language of [languageTag] ("en", "pt-BR" gives "pt"), or null when the tag names none. */
+    fun toLocale(languageTag: String): Locale? =
+        Locale.forLanguageTag(languageTag).language.takeIf { it.isNotEmpty() }?.let { Locale(it) }
+
+    /** The language of [locale] (the device's en_US gives en), or null when it has none. */
+    fun supportedLocale(locale: Locale): Locale? = toLocale(locale.toLanguageTag())
+
+    /** Every language the device knows, each once. */
     fun availableLocales(): List<Locale> =
-        Locale.getAvailableLocales()
-            .filter { it.language.isNotEmpty() }
-            .map { Locale(it.language) }
-            .distinct()
-            .sortedBy { it.displayName }
-
-    /**
-     * The locale of a language tag such as "fr" or "pt-BR", or null when the tag names no known
-     * language (then nothing is shown for it).
-     */
-    fun toLocale(tag: String): Locale? =
-        Locale.forLanguageTag(tag).takeIf { it.language.isNotEmpty() && it.language in Locale.getISOLanguages() }
-
-    /** The language of [locale] as a language-only locale, or null when it is not a known one. */
-    fun supportedLocale(locale: Locale): Locale? = toLocale(locale.language)
+        Locale.getAvailableLocales().mapNotNull { supportedLocale(it) }.distinct()
 }

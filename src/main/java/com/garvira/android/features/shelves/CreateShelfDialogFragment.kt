@@ -35,7 +35,7 @@ class CreateShelfDialogFragment : BaseStateFragment<CreateShelfDialogFragment.Pr
         companion object PropsFactory {
             fun create(state: AppState): Props =
                 Props(
-                    AppConfig.publisherType.isTestBuild.forCurrentUser(state)
+                    AppConfig.publisherType.privacyValues.forCurrentUser(state)
                 )
         }
     }
@@ -63,7 +63,7 @@ class CreateShelfDialogFragment : BaseStateFragment<CreateShelfDialogFragment.Pr
             SectionMedium.SectionMediumData(titleResId = R.string.create_shelf_dialog_title)
         )
         view.findViewById<FormField>(R.id.titleField)
-            .populate(inputType = FormField.InputType.TEXT, hintResId = R.string.space_shelf_title_hint, doneAction = FormField.FormAction.Done { onTitleSubmitted() })
+            .populate(type = FormField.InputType.TEXT, inputHintResId = R.string.space_shelf_title_hint, action = FormField.FormAction.Done { onTitleSubmitted() })
         view.findViewById<MaterialButton>(R.id.button_privacy).apply {
             setIconResource(privacy.icon)
             TooltipCompat.setTooltipText(this, getString(R.string.global_cd_privacy))
@@ -152,10 +152,9 @@ class CreateShelfDialogFragment : BaseStateFragment<CreateShelfDialogFragment.Pr
         privacyValues: List<PrivacyValue>,
         anchor: View
     ) {
-        showPrivacyPopup(
-            privacyValues = privacyValues,
+        privacyValues.showPrivacyPopup(
             anchor = anchor,
-            onSelect = ::selectPrivacy
+            onPrivacyValueSelected = ::selectPrivacy
         )
     }
 
