@@ -1,6 +1,5 @@
 package com.garvira.android.extensions
 
-import android.content.Intent
 import android.os.Bundle
 import app.analytics.ItemLocation
 import com.garvira.android.features.author.AuthorFragment
@@ -12,7 +11,6 @@ import com.garvira.android.features.quote.QuoteFragment
 import com.garvira.android.features.reactions.ReactionTarget
 import com.garvira.android.features.schools.SchoolFragment
 import com.garvira.android.features.search.SearchFragment
-import com.garvira.android.features.user.activities.UserAddBookActivity
 import com.garvira.android.features.user.fragments.UserFragment
 import com.garvira.android.models.DictionaryKey
 import com.garvira.android.models.FeedType
@@ -68,10 +66,6 @@ fun Bundle.putGroupId(value: String?) { value?.let { putString("group_id", it) }
 
 val Bundle.groupIdArgument: String? get() = getString("group_id")
 
-var Intent.groupId: String?
-    get() = getGroupId()
-    set(value) = setGroupId(value)
-
 fun Bundle.putCourseId(value: String?) { value?.let { putString("course_id", it) } }
 
 fun Bundle.readCourseId(): String? = getString("course_id")
@@ -81,10 +75,6 @@ fun Bundle.courseIdFrom(): String? = readCourseId()
 var Bundle.courseId: String?
     get() = readCourseId()
     set(value) = if (value == null) remove("course_id") else putCourseId(value)
-
-var Intent.courseId: String?
-    get() = getCourseId()
-    set(value) = setCourseId(value)
 
 fun Bundle.putSchoolId(value: String?) { value?.let { putString("school_id", it) } }
 
@@ -200,10 +190,6 @@ var Bundle.tab: CourseFragment.Tab?
 fun Bundle.putCreateMode(value: CreateClassroomFragment.Mode?) { value?.let { putSerializable("create_mode", it) } }
 
 fun Bundle.modeFrom(): CreateClassroomFragment.Mode? = getSerializableAs("create_mode")
-
-var Intent.bookSource: UserAddBookActivity.UserAddBookSource?
-    get() = getSerializableExtra("book_source") as? UserAddBookActivity.UserAddBookSource
-    set(value) { if (value == null) removeExtra("book_source") else putExtra("book_source", value) }
 
 fun Bundle.putDictionaryKey(value: DictionaryKey.Dictionary?) = putGson("dictionary_key", value)
 
