@@ -341,7 +341,7 @@ fun Context.openAdminSearch(mode: AdminSearchDialogFragment.Mode) {
   navigateOrShowDialog(
       ViewIds.adminSearchDialog,
       AdminSearchDialogFragment::class,
-      AdminSearchDialogFragment.argsFor(mode))
+      AdminSearchDialogFragment.create(mode))
 }
 
 /**
@@ -354,7 +354,7 @@ fun Context.openDownloadPurchaseInvoice(purchaseId: String) {
   navigateOrShowDialog(
       ViewIds.downloadPurchaseInvoiceDialog,
       DownloadPurchaseInvoiceDialogFragment::class,
-      DownloadPurchaseInvoiceDialogFragment.argsFor(purchaseId))
+      DownloadPurchaseInvoiceDialogFragment.createArguments(purchaseId))
 }
 
 /**
