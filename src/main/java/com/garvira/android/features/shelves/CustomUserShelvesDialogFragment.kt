@@ -15,9 +15,10 @@ import resources.R
 
 /**
  * Bottom sheet listing all of a user's own shelves ("see all" of the library); tapping one hands
- * its id to onShelfClicked and closes the sheet.
+ * its id to onShelfClicked and closes the sheet. A sheet the system recreates gets the default,
+ * which only closes it.
  */
-class CustomUserShelvesDialogFragment(private val onShelfClicked: (String) -> Unit) :
+class CustomUserShelvesDialogFragment(private val onShelfClicked: (String) -> Unit = {}) :
     BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
