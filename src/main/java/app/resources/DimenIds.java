@@ -35,4 +35,13 @@ public final class DimenIds {
     public static final int imageOffset = R.dimen.imageOffset;
     public static final int thumbnailSize = R.dimen.thumbnailSize;
     public static final int popup_content_width = R.dimen.popup_content_width;
+    // reader (wave 3)
+    public static final int shortcut_icon_size = R.dimen.shortcut_icon_size;
+    // feed: begin
+    public static final int privacyVignetteSize = R.dimen.privacyVignetteSize;
+    public static final int spacing = R.dimen.spacing;
+    // feed: end
+    public static final int group_image_size = R.dimen.group_image_size;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int authorAvatarSize = R.dimen.authorAvatarSize;
 }

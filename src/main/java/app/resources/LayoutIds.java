@@ -20,4 +20,15 @@ public final class LayoutIds {
     // The generic components, extensions and dialogs
     public static final int me___include_list_empty = R.layout.me___include_list_empty;
     public static final int include_content_host = R.layout.include_content_host;
+    // feed: begin
+    public static final int me___feed_item_context_header = R.layout.me_feed_item_context_header;
+    public static final int activityQuoteShare = R.layout.activity_quote_share;
+    public static final int fragmentPostToFeed = R.layout.fragment_post_to_feed;
+    // feed: end
+    public static final int fragmentSchool = R.layout.fragment_school;
+    public static final int recyclerview = R.layout.fragment_epoxy_recycler;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int fragmentAllSearchResults = R.layout.fragment_all_search_results;
+    public static final int fragmentAuthor = R.layout.fragment_author;
+    public static final int fragmentBook = R.layout.fragment_book;
 }

@@ -7,12 +7,12 @@ import app.resources.ResourceIds
 import app.resources.ViewIds
 import com.garvira.android.ui.base.ViewEpoxyModel
 
-class HeaderReactionsPickerEpoxyModel(override val data: HeaderReactionsPickerEpoxyModel.HeaderData) :
+class HeaderReactionsPickerEpoxyModel(private val data: HeaderReactionsPickerEpoxyModel.Data) :
     ViewEpoxyModel(
         ResourceIds.headerReactionsPicker
     ) {
     init {
-        identifier("HeaderReactionsPickerEpoxyModel", data.title, data.titleResId?.toString())
+        id("HeaderReactionsPickerEpoxyModel", data.title, data.titleResId?.toString())
         // Takes every span so the header fills a whole row of the grid.
         spanSizeOverride { totalSpanCount, position, itemCount -> totalSpanCount }
     }
@@ -29,7 +29,7 @@ class HeaderReactionsPickerEpoxyModel(override val data: HeaderReactionsPickerEp
         }
     }
 
-    data class HeaderData(
+    data class Data(
         val title: String? = null,
         @StringRes val titleResId: Int? = null,
         val categoryIndex: Int,
