@@ -24,6 +24,9 @@ enum class PrivacyScope {
     val isEducationOnly: Boolean
         get() = this == EDUCATION
 
+    /** Whether an account may go without an email (signing in by username): education accounts may. */
+    fun allowsEmailRemoval(): Boolean = this == EDUCATION
+
     /**
      * Defined as the negation of EDUCATION, so any scope added later counts as public.
      */

@@ -248,7 +248,7 @@ class FilterBottomSheetDialogFragment(
     }.addTo(controller)
     // Read-alouds can only be filtered when AppConfig reports the education non-prod
     // configuration.
-    if (AppConfig.isEducationNonProd()) {
+    if (AppConfig.isEducationPreRelease) {
       OsCellCheckboxModel(
           CellCheckboxConfig(
               style = checkboxStyle,

@@ -129,7 +129,7 @@ class ReadingActivityEpoxyController(
     require(item != null)
     when {
       // Display a spacer instead of quotes without highlight, annotation or reaction.
-      !AppConfig.isEducationNonProd() && item.highlights.all {
+      !AppConfig.isEducationPreRelease && item.highlights.all {
         it.color == null && it.annotationsIds.isNullOrEmpty() && it.reactions.isNullOrEmpty()
       } -> {
         return SpacerCell(heightDp = 1f)
