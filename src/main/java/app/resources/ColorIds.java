@@ -86,4 +86,38 @@ public final class ColorIds {
     public static final int green3 = R.color.green3;
     public static final int grid_color = R.color.grid_color;
     public static final int legend_text_color = R.color.legend_text_color;
+
+    /** core: the developer style gallery */
+    public static final int separator = R.color.separator;
+    // Profile, friends, statistics, shelves, settings and their cells.
+    public static final int avatarPlaceholder = R.color.avatarPlaceholder;
+    public static final int googleButtonTint = R.color.googleButtonTint;
+    public static final int googleCellTint = R.color.googleCellTint;
+    public static final int highlight = R.color.highlight;
+    public static final int unreadBackground = R.color.unreadBackground;
+    // The generic components, extensions and dialogs
+    public static final int clickableText = R.color.clickableText;
+    public static final int iconTint = R.color.iconTint;
+    public static final int emphasis = R.color.emphasis;
+    public static final int bottom_sheet_background = R.color.bottom_sheet_background;
+    // reader (wave 3)
+    public static final int maxAmount = R.color.maxAmount;
+    // feed: begin
+    public static final int privacyIconTint = R.color.privacyIconTint;
+    public static final int linkText = R.color.linkText;
+    public static final int divider = R.color.feed_divider;
+    public static final int feedHighlightYellow = R.color.feed_highlight_yellow;
+    public static final int feedHighlightGreen = R.color.feed_highlight_green;
+    public static final int feedHighlightBlue = R.color.feed_highlight_blue;
+    public static final int feedHighlightRed = R.color.feed_highlight_red;
+    // feed: end
+    public static final int syncingTextColor = R.color.syncingTextColor;
+    public static final int background = R.color.background;
+    public static final int headerText = R.color.headerText;
+    public static final int detailsText = R.color.detailsText;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int activeTint = R.color.activeTint;
+    public static final int bodyText = R.color.bodyText;
+    public static final int inactiveTint = R.color.inactiveTint;
+    public static final int noResultsText = R.color.noResultsText;
 }

@@ -21,7 +21,7 @@ import com.garvira.android.R
 import com.garvira.android.extensions.formatAuthors
 import com.garvira.android.extensions.getSupportFragmentManager
 import com.garvira.android.extensions.loadFormImage
-import com.garvira.android.extensions.openFormDetail
+import com.garvira.android.extensions.openBook
 import com.garvira.android.extensions.putFormId
 import com.garvira.android.extensions.putItemLocation
 import com.garvira.android.features.reader.activities.ReaderActivity
@@ -33,7 +33,7 @@ import com.garvira.android.models.User
 import com.garvira.android.ui.ShelfSelectorDialogFragment
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.base.views.DownloadedBadge
-import formatting.parseRichText
+import app.formatting.parseRichText
 import images.ImageUrls
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
@@ -55,8 +55,8 @@ class BookstoreFormItem(
     // Used as the resize argument for the cover URL; stays 7 if render runs before the item is
     // measured.
     private var spanCount: Int = 7
-    private var sourceName: String? = null
-    private var eventExtras: Map<String, Any>? = null
+    var sourceName: String? = null
+    var eventExtras: Map<String, Any>? = null
 
     init {
         // Keyed by formId so each form gets its own model id.
@@ -120,7 +120,7 @@ class BookstoreFormItem(
         // Kept in a field so clearViews can hand it to d() when the view is rebound or unbound.
         coverTarget = CoverTarget(form, view).also {
             requireUserSession()
-                .load(ImageUrls.ImageResizer.resize(form.imageUrlOrDefault, spanCount))
+                .load(ImageUrls.resize(form.imageUrlOrDefault, spanCount))
                 .into(it)
         }
 
@@ -178,23 +178,22 @@ class BookstoreFormItem(
     private fun onCoverClicked(view: View, form: Form, viewHolder: View) {
         // Nothing is reported unless a source name was set; the event name is "<source> Item".
         sourceName?.let {
-            eventReporter.reportEvent("$it Item", eventExtras)
+            eventReporter.trackNamedEvent("$it Item", eventExtras)
         }
         val extras = FragmentNavigatorExtras(
             view.findViewById<ImageView>(R.id.coverImage) to formId
         )
 
-        view.context.openFormDetail(
+        view.context.openBook(
             formId = formId,
-            extras = extras,
-            previewUrl = form.imageUrlOrDefault
+            extras = extras
         )
     }
 
     private fun onReadClicked(view: View, viewHolder: View) {
         // The event name is "<source> Read", reported only when a source name is set.
         sourceName?.let {
-            eventReporter.reportEvent("$it Read", eventExtras)
+            eventReporter.trackNamedEvent("$it Read", eventExtras)
         }
 
         ReaderActivity.start(view.context, formId)
