@@ -45,7 +45,10 @@ object FeedbackController : AppComponent {
                     }
                     is FeedbackAction.ShowSnackbar -> GlobalScope.launch(Dispatchers.Main) {
                         store.state.ui.currentActivity?.findViewById<View>(android.R.id.content)?.let {
-                            Snackbar.make(it, action.message, action.duration.length).show()
+                            Snackbar.make(it, action.message, action.duration.length).apply {
+                                if (action.actionResId != null && action.action != null) setAction(action.actionResId) { action.action.invoke() }
+                                action.callback?.let(::addCallback)
+                            }.show()
                         }
                     }
                     is FeedbackAction.ShowTokenRevokedToast -> GlobalScope.launch(Dispatchers.Main) {

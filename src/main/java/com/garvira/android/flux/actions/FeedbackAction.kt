@@ -107,7 +107,14 @@ sealed class FeedbackAction : Action {
 
     data class ShowToast(val text: String? = null, @StringRes val textResId: Int = 0, val duration: Int = Toast.LENGTH_SHORT) : FeedbackAction()
 
-    data class ShowSnackbar(@StringRes val message: Int, val duration: Duration = Duration.Long) : FeedbackAction() {
+    /** A snackbar, with a button ([actionResId]) running [action] when both are given. */
+    data class ShowSnackbar(
+        @StringRes val message: Int,
+        val duration: Duration = Duration.Long,
+        @StringRes val actionResId: Int? = null,
+        val action: (() -> Unit)? = null,
+        val callback: Snackbar.Callback? = null,
+    ) : FeedbackAction() {
         enum class Duration(val length: Int) {
             Short(Snackbar.LENGTH_SHORT),
             Long(Snackbar.LENGTH_LONG),
