@@ -20,6 +20,28 @@ public final class DimenIds {
     public static final int chart_text_size = R.dimen.chart_text_size;
     public static final int views_H = R.dimen.views_H;
     public static final int views_W = R.dimen.views_W;
+
+    // Profile, friends, statistics, shelves, settings and their cells.
+    public static final int bottom_sheet_landscape_peek_height = R.dimen.bottom_sheet_landscape_peek_height;
+    public static final int item_spacing = R.dimen.item_spacing;
+    public static final int list_vertical_padding = R.dimen.list_vertical_padding;
+    public static final int loadingSpacerHeight = R.dimen.loadingSpacerHeight;
+    public static final int section_spacing = R.dimen.section_spacing;
+    public static final int shelfFooterSpacing = R.dimen.shelfFooterSpacing;
+    public static final int user_miniature_avatar_size = R.dimen.user_miniature_avatar_size;
+    public static final int bottom_sheet_peek_height = R.dimen.bottom_sheet_peek_height;
+    // The generic components, extensions and dialogs
+    public static final int buttonRowSpacing = R.dimen.buttonRowSpacing;
+    public static final int imageOffset = R.dimen.imageOffset;
+    public static final int thumbnailSize = R.dimen.thumbnailSize;
+    public static final int popup_content_width = R.dimen.popup_content_width;
+    // reader (wave 3)
+    public static final int shortcut_icon_size = R.dimen.shortcut_icon_size;
+    // feed: begin
+    public static final int privacyVignetteSize = R.dimen.privacyVignetteSize;
+    public static final int spacing = R.dimen.spacing;
+    // feed: end
+    public static final int group_image_size = R.dimen.group_image_size;
     // The bookstore, book, author, search, import and purchase screens
     public static final int authorAvatarSize = R.dimen.authorAvatarSize;
 }

@@ -16,7 +16,7 @@ import app.auth.AppDependencies
 import app.auth.RichTextSpanProvider
 import app.formatting.getRichText
 import app.formatting.parseRichText
-import app.images.ImageUrls
+import images.ImageUrls
 import com.garvira.android.R
 import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.extensions.findNavControllerOrNull
@@ -49,12 +49,12 @@ import de.hdodenhof.circleimageview.CircleImageView
  */
 object FeedItemHeader {
 
-    class FeedItemHeaderView(owner: LifecycleOwner, private val data: Data) : StoreEpoxyModel<Props>(owner, R.layout.glean_feed_item_toplevel_header) {
+    class FeedItemHeaderView(owner: LifecycleOwner, private val data: HeaderData) : StoreEpoxyModel<Props>(owner, R.layout.glean_feed_item_toplevel_header) {
 
         init {
-            // The id is built from the whole Data value, so headers for the same item in different
+            // The id is built from the whole HeaderData value, so headers for the same item in different
             // feed types get distinct model ids.
-            id("FeedItemHeader", getTag().toString())
+            id("FeedItemHeader", tag.toString())
         }
 
         override fun onViewInflated(view: View) {
@@ -72,10 +72,10 @@ object FeedItemHeader {
             super.unbind(view)
         }
 
-        override fun getTag(): Data = data
+        override val tag: HeaderData get() = data
 
         override fun mapStateToProps(state: AppState): Props {
-            return Props.fromState(state, getTag())
+            return Props.fromState(state, tag)
         }
 
         override fun render(props: Props, previous: Props?, view: View) {
@@ -83,11 +83,11 @@ object FeedItemHeader {
         }
     }
 
-    data class Data(val feedItemId: String, val feedType: FeedType? = null)
+    data class HeaderData(val feedItemId: String, val feedType: FeedType? = null)
 
     data class Props(val feedType: FeedType?, val feedItem: FeedItem?, val isPinned: Boolean = false, val user: User? = null, val user1: User? = null, val user2: User? = null, val friend1: User? = null, val creator: User? = null, val form: Form? = null, val readingGroup: Group? = null, val readingGroups: List<Group>? = null, val targetUser: User? = null, val targetCourse: Course? = null, val targetSchool: School? = null, val course: Course? = null, val school: School? = null, val canPin: Boolean = false, val privacyIndicatorProps: PrivacyIndicator.Props? = null) {
         companion object {
-            fun fromState(state: AppState, data: Data): Props {
+            fun fromState(state: AppState, data: HeaderData): Props {
                 // When the item is not in the store yet, the props carry only nulls and updateView
                 // blanks the header.
                 val feedItem = state.feeds.feedItems[data.feedItemId] ?: return Props(feedType = null, feedItem = null)
@@ -134,7 +134,7 @@ object FeedItemHeader {
                 val school = state.schools.schools[feedItem.acl?.schoolId]
                 // Pinning is never offered when the header has no feed type.
                 val canPin = feedType?.canPin(state) ?: false
-                return Props(feedType = feedType, feedItem = feedItem, isPinned = isPinned, user = user, user1 = user1, user2 = user2, friend1 = friend1, creator = creator, form = form, readingGroup = group, readingGroups = readingGroups, targetUser = targetUser, targetCourse = targetCourse, targetSchool = targetSchool, course = course, school = school, canPin = canPin, privacyIndicatorProps = PrivacyIndicator.Props.fromState(state, feedItem.acl))
+                return Props(feedType = feedType, feedItem = feedItem, isPinned = isPinned, user = user, user1 = user1, user2 = user2, friend1 = friend1, creator = creator, form = form, readingGroup = group, readingGroups = readingGroups, targetUser = targetUser, targetCourse = targetCourse, targetSchool = targetSchool, course = course, school = school, canPin = canPin, privacyIndicatorProps = PrivacyIndicator.Props.create(state, feedItem.acl))
             }
         }
     }
@@ -192,25 +192,25 @@ object FeedItemHeader {
 
             // The image is requested at the avatar's pixel size. A null URL starts no request.
             profileImageUrl?.let { url ->
-                AppDependencies.requireUserSession().load(ImageUrls.resized(url, view.resources.getDimensionPixelSize(R.dimen.glean_author_avatar_image_size))).into(view.findViewById<CircleImageView>(R.id.glean_avatar_image))
+                AppDependencies.requireUserSession().load(ImageUrls.resize(url, view.resources.getDimensionPixelSize(R.dimen.glean_author_avatar_image_size))).into(view.findViewById<CircleImageView>(R.id.glean_avatar_image))
             }
 
             // The chip is rebound only when its props change. On the first render previous is
             // null, so any non-null props are bound.
             if (props.privacyIndicatorProps != previous?.privacyIndicatorProps) {
-                view.findViewById<PrivacyIndicator>(R.id.glean_privacy_chip).bind(props.privacyIndicatorProps)
+                view.findViewById<PrivacyIndicator>(R.id.glean_privacy_chip).updateProps(props.privacyIndicatorProps)
             }
 
             // The listener is replaced on every render so it captures the current props. The
             // item's current ACL value is sent alongside the new one. A choice with no value
             // dispatches nothing.
-            view.findViewById<PrivacyIndicator>(R.id.glean_privacy_chip).setListener(object : PrivacyIndicator.Listener {
-                override fun onPrivacyChanged(acl: Acl) {
+            view.findViewById<PrivacyIndicator>(R.id.glean_privacy_chip).listener = object : PrivacyIndicator.Listener {
+                override fun onAclChanged(acl: Acl) {
                     acl.value?.let { value ->
                         store.dispatch(FeedRequests.UpdateFeedItemPrivacy(props.feedType, props.feedItem!!.id, value, feedItem.acl?.value))
                     }
                 }
-            })
+            }
 
             val menuButton = view.findViewById<ImageButton>(R.id.glean_comment_menu)
             // INVISIBLE keeps the button's space, so the header layout does not shift for archived
@@ -255,7 +255,7 @@ object FeedItemHeader {
                 }
                 R.id.glean_menu_comment -> {
                     if (props.feedType != null) {
-                        openPostToFeed(view.context, props.feedType, props.feedItem!!.id)
+                        view.context.openPostToFeed(props.feedType, props.feedItem!!.id)
                     }
                 }
                 R.id.glean_report_abuse -> {
@@ -294,15 +294,14 @@ object FeedItemHeader {
         // Link names in the string resource are routed here; any other name falls back to the
         // provider's default handler.
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = view.resources.getRichText(R.string.create_course_header, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
-                        "user" -> openUser(context, user.id)
+                        "user" -> context.openUser(user.id)
                         "course" -> context.openCourse(course.id)
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user.name, course.name)
     }
 
@@ -326,14 +325,13 @@ object FeedItemHeader {
         }
         if (nav != null) {
             view.findViewById<TextView>(R.id.glean_header_groups_line).text = view.context.getRichText(R.string.feed_item_header_reading_groups, object : RichTextSpanProvider(view.context) {
-                override fun getOnLinkClicked(): ((String) -> Unit)? {
-                    return {
+                override val onLinkClicked: ((String) -> Unit)?
+                    get() = {
                         if (readingGroupIds.any()) {
                             // The link id is the group id embedded in the token above.
-                            openGroup(view.context, it)
+                            view.context.openGroup(it)
                         }
                     }
-                }
             }, feedItem.created.elapsedTimeString, nav)
         } else {
             // Without loaded groups, only the elapsed time is shown.
@@ -350,15 +348,14 @@ object FeedItemHeader {
             2 -> R.string.feed_item_friends_count_2
             else -> R.string.feed_item_friends_count_more
         }, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
-                        "user1" -> props.user?.id?.let { openUser(view.context, it) }
-                        "user2" -> props.friend1?.id?.let { openUser(view.context, it) }
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        "user1" -> props.user?.id?.let { view.context.openUser(it) }
+                        "user2" -> props.friend1?.id?.let { view.context.openUser(it) }
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, props.user?.name ?: "", props.friend1?.name ?: "", friendIds.size - 1)
     }
 
@@ -366,15 +363,14 @@ object FeedItemHeader {
         val group = props.readingGroup ?: return
         val user = props.creator ?: return
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = view.resources.getRichText(R.string.feed_item_group_created, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
-                        "user" -> openUser(view.context, user.id)
+                        "user" -> view.context.openUser(user.id)
                         "group" -> GroupFragment.launch(view.context, group.id)
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user.name, group.name)
     }
 
@@ -388,16 +384,15 @@ object FeedItemHeader {
             2 -> R.string.feed_item_more_joined_group_2
             else -> R.string.feed_item_more_joined_group_more
         }, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
-                        "group" -> openGroup(view.context, group.id)
-                        "user1" -> user1?.id?.let { openUser(view.context, it) }
-                        "user2" -> user2?.id?.let { openUser(view.context, it) }
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        "group" -> view.context.openGroup(group.id)
+                        "user1" -> user1?.id?.let { view.context.openUser(it) }
+                        "user2" -> user2?.id?.let { view.context.openUser(it) }
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user1?.name ?: "", user2?.name ?: "", ((props.feedItem?.userIds?.size ?: 0) - 2).toString(), group.name)
     }
 
@@ -417,16 +412,15 @@ object FeedItemHeader {
         // Exactly one highlight uses the singular string; any other count, zero included, uses the
         // plural.
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = view.resources.getRichText(if (highlights.size == 1) R.string.feed_item_highlights_book_singular else R.string.feed_item_highlights_book_plural, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
-                        "user" -> props.user?.id?.let { openUser(view.context, it) }
+                        "user" -> props.user?.id?.let { view.context.openUser(it) }
                         "author" -> author?.id?.let { view.context.openAuthor(it) }
                         "book" -> view.context.openBook(form.id)
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, props.user?.name ?: "", form.title, author?.name ?: view.resources.getString(R.string.unknown_author_name), highlights.size)
     }
 
@@ -439,14 +433,13 @@ object FeedItemHeader {
             view.findViewById<FeedItemContextHeader>(R.id.glean_header_context).bindCourse(course)
         }
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = view.resources.getRichText(R.string.post_to_course_feed_by_friend, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
-                        "postingUser" -> user?.id?.let { openUser(view.context, it) }
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        "postingUser" -> user?.id?.let { view.context.openUser(it) }
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user?.name ?: "")
     }
 
@@ -454,15 +447,14 @@ object FeedItemHeader {
         val user = props.user
         val group = props.readingGroup
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = view.resources.getRichText(R.string.post_shared_to_group_by_friend, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
-                        "user" -> user?.id?.let { openUser(view.context, it) }
-                        "group" -> group?.id?.let { openGroup(view.context, it) }
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        "user" -> user?.id?.let { view.context.openUser(it) }
+                        "group" -> group?.id?.let { view.context.openGroup(it) }
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user?.name ?: "", group?.name ?: "")
     }
 
@@ -474,15 +466,14 @@ object FeedItemHeader {
             view.findViewById<FeedItemContextHeader>(R.id.glean_header_context).bindSchool(school)
         }
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = view.resources.getRichText(R.string.post_to_school_feed, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
-                        "postingUser" -> user?.id?.let { openUser(view.context, it) }
-                        "school" -> school?.id?.let { openSchool(view.context, it) }
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        "postingUser" -> user?.id?.let { view.context.openUser(it) }
+                        "school" -> school?.id?.let { view.context.openSchool(it) }
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user?.name ?: "", school?.name ?: "")
     }
 
@@ -495,15 +486,14 @@ object FeedItemHeader {
         } else {
             R.string.post_to_feed_by_friend
         }, object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
-                        "postingUser" -> user?.id?.let { openUser(view.context, it) }
-                        "targetUser" -> targetUser?.id?.let { openUser(view.context, it) }
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        "postingUser" -> user?.id?.let { view.context.openUser(it) }
+                        "targetUser" -> targetUser?.id?.let { view.context.openUser(it) }
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         }, user?.name ?: "", targetUser?.name ?: "")
     }
 
@@ -520,16 +510,15 @@ object FeedItemHeader {
         val rawText = view.resources.getQuantityString(R.plurals.feed_item_read_aloud, props.feedItem?.readAloudIds?.size
                 ?: 0, props.user?.name ?: "", form.title, author?.name ?: view.resources.getString(R.string.unknown_author_name), props.feedItem?.readAloudIds?.size ?: 0)
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = rawText.parseRichText(object : RichTextSpanProvider(view.context) {
-            override fun getOnLinkClicked(): ((String) -> Unit)? {
-                return {
+            override val onLinkClicked: ((String) -> Unit)?
+                get() = {
                     when (it) {
-                        "user" -> props.user?.id?.let { openUser(view.context, it) }
+                        "user" -> props.user?.id?.let { view.context.openUser(it) }
                         "author" -> author?.id?.let { view.context.openAuthor(it) }
                         "book" -> view.context.openBook(form.id)
-                        else -> super.getOnLinkClicked()?.invoke(it)
+                        else -> super.onLinkClicked?.invoke(it)
                     }
                 }
-            }
         })
     }
 
@@ -540,15 +529,14 @@ object FeedItemHeader {
         // keeping the old text.
         view.findViewById<TextView>(R.id.glean_header_subtitle).text = if (form != null && user != null) {
             view.resources.getRichText(R.string.create_review_header, object : RichTextSpanProvider(view.context) {
-                override fun getOnLinkClicked(): ((String) -> Unit)? {
-                    return {
+                override val onLinkClicked: ((String) -> Unit)?
+                    get() = {
                         when (it) {
-                            "user" -> openUser(view.context, user.id)
+                            "user" -> view.context.openUser(user.id)
                             "form" -> view.context.openBook(form.id)
-                            else -> super.getOnLinkClicked()?.invoke(it)
+                            else -> super.onLinkClicked?.invoke(it)
                         }
                     }
-                }
             }, user.name, form.title)
         } else ""
     }
@@ -573,7 +561,7 @@ object FeedItemHeader {
         }
     }
 
-    private fun onPinConfirmed(feedType: FeedType?, feedItemId: String, feedItemType: FeedItem.FeedItemType, di: DialogInterface, i: Int) {
+    private fun onPinConfirmed(feedType: FeedType, feedItemId: String, feedItemType: FeedItem.FeedItemType, di: DialogInterface, i: Int) {
         instance.store.dispatch(FeedRequests.PinItem(feedType, feedItemId, feedItemType))
     }
 
@@ -597,7 +585,7 @@ object FeedItemHeader {
         instance.store.dispatch(FeedRequests.DeleteFeedItem(feedType, feedItemId))
         val navController = context.findAppCompatActivity()?.findNavControllerOrNull()
         // On the comments screen, the back stack is popped to return to the feed.
-        if (navController != null && navController.currentDestination?.id == R.id.glean_comments_fragment) {
+        if (navController != null && navController.currentDestination?.id == R.id.feedItemDestination) {
             navController.popBackStack()
         } else if (context.findAppCompatActivity() is HostActivity) {
             context.findAppCompatActivity()?.finish()

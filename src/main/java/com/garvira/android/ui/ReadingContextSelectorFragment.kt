@@ -20,8 +20,8 @@ import com.garvira.android.components.OsCellCheckbox
 import com.garvira.android.components.SpacerCell
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.configurePeekHeight
-import com.garvira.android.extensions.getFormId
-import com.garvira.android.extensions.putFormId
+import com.garvira.android.extensions.readFormId
+import com.garvira.android.extensions.writeFormId
 import com.garvira.android.extensions.putReadingContext
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.flux.states.AppState
@@ -60,7 +60,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
       : this() {
     val bundle = Bundle()
     writeMode(bundle, mode)
-    bundle.putFormId(formId)
+    bundle.writeFormId(formId)
     writeSelectedReadingContext(bundle, selectedReadingContext)
     writeDismissOnSingleCourse(bundle, dismissOnSingleCourse)
     writeDismissOnOnlyMe(bundle, dismissOnOnlyMe)
@@ -86,7 +86,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
   private fun readSelectedReadingContext(bundle: Bundle): ReadingContext? {
     val string: String? = bundle.getString("selected_reading_context", null)
     // An absent key yields null, so callers fall back to other defaults.
-    return string?.let { AppConfig.instance.gson.fromJson<ReadingContext>(string, object : TypeToken<ReadingContext>() {}.type) }
+    return string?.let { AppConfig.gson.create().fromJson<ReadingContext>(string, object : TypeToken<ReadingContext>() {}.type) }
   }
   private fun writeDismissOnOnlyMe(bundle: Bundle, value: Boolean) {
     bundle.putBoolean("dismiss_on_only_me", value)
@@ -112,7 +112,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val dialog = super.onCreateDialog(savedInstanceState)
-    configurePeekHeight(dialog)
+    dialog.configurePeekHeight()
     return dialog
   }
 
@@ -136,7 +136,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
     super.onStart()
     // Fetched on every start so the list refreshes when the sheet comes back. Without a form id
     // nothing is requested.
-    arguments?.getFormId()
+    arguments?.readFormId()
         ?.let { store.dispatch(FormsRequests.FetchReadingContexts(it)) }
   }
 
@@ -150,7 +150,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
   }
 
   override fun mapStateToProps(state: AppState): ReadingContextSelectorFragment.Props {
-    return Props.Companion.createProps(state, formId = arguments?.getFormId())
+    return Props.Companion.createProps(state, formId = arguments?.readFormId())
   }
   /**
    * Auto-dismiss runs only when either dismiss flag is set, and both flags lead to the same check.
@@ -158,7 +158,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
    * dismissAllowingStateLoss is used because props can change after the state has been saved,
    * where a plain dismiss() would throw.
    */
-  override fun onPropsChanged(props: ReadingContextSelectorFragment.Props, oldProps: ReadingContextSelectorFragment.Props?) {
+  override fun render(props: ReadingContextSelectorFragment.Props, oldProps: ReadingContextSelectorFragment.Props?) {
     (arguments?.let { readDismissOnSingleCourse(it) } == true || arguments?.let { readDismissOnOnlyMe(it) } == true)
         .takeIf { it }
         ?: return
@@ -212,8 +212,8 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
       HeaderCell(
           "Title",
           CellData(
-              stringRes = headerName,
-              textColor = R.color.text_primary
+              textResId = headerName,
+              textColorResId = R.color.text_primary
           )
       ).addTo(this)
       if (requireMode() == ReadingContextSelectorFragment.Mode.READER) {
@@ -221,8 +221,8 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
         KeyedSmallSectionModel(
             "Help",
             CellData(
-                stringRes = R.string.help_share_my_reading,
-                textColor = R.color.light_gray
+                textResId = R.string.help_share_my_reading,
+                textColorResId = R.color.light_gray
             )
         ).addTo(this)
       }
@@ -236,10 +236,10 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
             }
           }
           .forEach { readingContext: ReadingContext ->
-            OsCellCheckbox.Model(
+            OsCellCheckbox.OsCellCheckboxModel(
                 OsCellCheckbox.CellCheckboxConfig(
                     style = OsCellCheckbox.CheckboxStyle.RADIO,
-                    nameStringRes = readingContext.privacyValue?.labelId ?: 0,
+                    textRes = readingContext.privacyValue?.labelId ?: 0,
                     iconRes = readingContext.privacyValue?.icon ?: 0,
                     checked = selectedReadingContext == readingContext
                 ).apply {
@@ -252,7 +252,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
             ).addTo(this)
           }
       props.readingGroups?.forEach { (readingContext, group) ->
-        OsCellCheckbox.Model(
+        OsCellCheckbox.OsCellCheckboxModel(
             OsCellCheckbox.CellCheckboxConfig(
                 style = OsCellCheckbox.CheckboxStyle.RADIO,
                 name = group.name,
@@ -274,14 +274,14 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
               KeyedLargeSectionModel(
                   "SchoolName" + school.id,
                   CellData(
-                      name = school.name.toUpperCase(Locale.getDefault()),
-                      textColor = R.color.light_gray
+                      text = school.name.uppercase(Locale.getDefault()),
+                      textColorResId = R.color.light_gray
                   )
               ).addTo(this)
-              OsCellCheckbox.Model(
+              OsCellCheckbox.OsCellCheckboxModel(
                   OsCellCheckbox.CellCheckboxConfig(
                       style = OsCellCheckbox.CheckboxStyle.RADIO,
-                      nameStringRes = R.string.text_share_with_teachers,
+                      textRes = R.string.text_share_with_teachers,
                       imageUrl = school.imageUrlOrDefault,
                       roundedImage = false,
                       checked = selectedReadingContext == schoolContext
@@ -304,7 +304,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
                   }
                   .forEach { courseContext ->
                     props.courses?.get(courseContext)?.let { course ->
-                      OsCellCheckbox.Model(
+                      OsCellCheckbox.OsCellCheckboxModel(
                           OsCellCheckbox.CellCheckboxConfig(
                               style = OsCellCheckbox.CheckboxStyle.RADIO,
                               name = course.name,
@@ -340,8 +340,8 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
                 KeyedLargeSectionModel(
                     "SchoollessCoursesTitle",
                     CellData(
-                        name = getAppContext().getString(R.string.text_share_with_others).toUpperCase(Locale.getDefault()),
-                        textColor = R.color.light_gray
+                        text = getAppContext().getString(R.string.text_share_with_others).uppercase(Locale.getDefault()),
+                        textColorResId = R.color.light_gray
                     )
                 ).addTo(this)
               } else {
@@ -351,7 +351,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
           }
           .forEach { courseContext ->
             props.courses?.get(courseContext)?.let { course ->
-              OsCellCheckbox.Model(
+              OsCellCheckbox.OsCellCheckboxModel(
                   OsCellCheckbox.CellCheckboxConfig(
                       style = OsCellCheckbox.CheckboxStyle.RADIO,
                       name = course.name,
@@ -372,7 +372,7 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
 
     // BaseConnectedEpoxyController
     override fun mapStateToProps(state: AppState): EpoxyControllerProps {
-      val formId: String? = this@ReadingContextSelectorFragment.arguments?.getFormId()
+      val formId: String? = this@ReadingContextSelectorFragment.arguments?.readFormId()
       // A null formId, or a form with nothing fetched yet, gives null lists and an empty sheet.
       // Groups, courses and schools not yet in state are dropped from the maps, so their rows stay
       // hidden until they arrive.
