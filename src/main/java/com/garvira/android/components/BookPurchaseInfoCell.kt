@@ -50,7 +50,7 @@ class BookPurchaseInfoCell @JvmOverloads constructor(context: Context, attrs: At
         inflate(context, R.layout.v_book_purchase_info_cell, this)
         ViewCompat.setElevation(coverImage, resources.getDimension(R.dimen.cover_elevation))
         textStyles = object : RichTextSpanProvider(context) {
-            override fun resolveStyle(styleName: String): List<Any>? {
+            override fun resolveStyle(styleName: String): List<Any> {
                 return when (styleName) {
                     "meta" -> listOf(
                         TextAppearanceSpan(context, R.style.TextAppearance_Meta)

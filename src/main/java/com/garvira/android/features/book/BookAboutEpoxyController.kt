@@ -269,8 +269,8 @@ class BookAboutEpoxyController(
             // Holds the signed-in user's id, or is empty when nobody is signed in.
             val sourceToShow = props.currentUserId?.let { listOf(it) } ?: emptyList()
             UserAvatarStripCell(
-                lifeCycleOwner = owner,
-                stripData = ReadersListConfig(
+                lifecycleOwner = owner,
+                config = ReadersListConfig(
                     source = ReaderListSource.BookReadersSource(formId, sourceToShow),
                 ),
             ).addTo(this)

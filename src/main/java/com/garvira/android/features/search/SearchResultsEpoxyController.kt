@@ -40,7 +40,7 @@ abstract class SearchResultsEpoxyController<T>(
         when {
             total == null || total.hasMoreThan(modelCount) -> LoadingCell("${itemName}LoadingFooter")
             total.hasNone -> EmptyDataSourcePlaceholder.PlaceholderModel(
-                EmptyDataSourcePlaceholder.Data(titleResId = StringIds.noSearchResults)
+                EmptyDataSourcePlaceholder.PlaceholderData(titleResId = StringIds.noSearchResults)
             )
             else -> null
         }?.addTo(this)
