@@ -1293,8 +1293,8 @@ interface GarviraApiService {
         @Query("q") query: String,
         @Query("limit") limit: Int,
         @Query("offset") offset: Int,
-        @Query("school") schoolId: String,
-        @Query("account_type") accountType: String,
+        @Query("school") schoolId: String?,
+        @Query("account_type") accountType: String?,
         @Query("prefix") prefix: Boolean = true,
     ): Call<List<SearchResultItem<UserSearchResult>>>
 
@@ -1445,7 +1445,7 @@ interface GarviraApiService {
     @GET("sentences/search")
     fun searchSentences(
         @Query("q") query: String,
-        @Query("form") formId: String,
+        @Query("form") formId: String?,
         @Query("limit") limit: Int,
         @Query("offset") offset: Int,
         @Query("prefix") prefix: Boolean = true,
