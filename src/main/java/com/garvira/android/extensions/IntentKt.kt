@@ -75,13 +75,13 @@ fun Intent.setSchoolListMode(value: SchoolCell.Mode?) { value?.let { putExtra("s
  */
 fun Intent.getSchoolListMode(): SchoolCell.Mode = getSerializableExtra("school_list_mode") as SchoolCell.Mode
 
-fun Intent.setSearchBookType(value: UserAddBookActivity.SearchType?) {
+fun Intent.setSearchBookType(value: UserAddBookActivity.UserAddBookSource?) {
     value?.let {
         putExtra("search_type", it)
     }
 }
 
-fun Intent.getSearchBookType(): UserAddBookActivity.SearchType = getSerializableExtra("search_type") as UserAddBookActivity.SearchType
+fun Intent.getSearchBookType(): UserAddBookActivity.UserAddBookSource = getSerializableExtra("search_type") as UserAddBookActivity.UserAddBookSource
 
 fun Intent.setShelfId(value: String?) { value?.let { putExtra("shelf_id", it) } }
 

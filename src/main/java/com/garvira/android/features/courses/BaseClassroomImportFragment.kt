@@ -318,7 +318,7 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
                 }
                 props.hasGrantableCourses == false -> {
                     EmptyDataSourcePlaceholder.PlaceholderModel(
-                        data = EmptyDataSourcePlaceholder.Data(
+                        data = EmptyDataSourcePlaceholder.PlaceholderData(
                             titleResId = StringIds.noGrantableCoursesMessage,
                             imageResId = DrawableIds.emptyCoursesIllustration
                         )

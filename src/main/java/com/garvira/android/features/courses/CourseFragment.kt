@@ -547,7 +547,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
     private fun openAddBook() {
         val intent = Intent(requireContext(), UserAddBookActivity::class.java).apply {
             setCourseId(getCourseIdArgument())
-            setSearchBookType(UserAddBookActivity.SearchType.COURSE_BOOK)
+            setSearchBookType(UserAddBookActivity.UserAddBookSource.COURSE_BOOK)
         }
         startActivity(intent)
     }

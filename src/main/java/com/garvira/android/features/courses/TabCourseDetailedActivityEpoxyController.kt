@@ -28,7 +28,7 @@ class TabCourseDetailedActivityEpoxyController(owner: LifecycleOwner, private va
     // Placeholder when no contributor has any recorded activity
     if (inactiveCount == contributions?.size) {
       EmptyDataSourcePlaceholder.PlaceholderModel(
-              EmptyDataSourcePlaceholder.Data(
+              EmptyDataSourcePlaceholder.PlaceholderData(
                   titleResId = StringIds.noCoursesTitle,
                   subtitleResId = StringIds.noCoursesSubtitle,
                   imageResId = DrawableIds.emptyCoursesImage))

@@ -260,7 +260,7 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
                     0 -> {
                         val intent = Intent(it, UserAddBookActivity::class.java)
                         intent.setGroupId(groupId)
-                        intent.setSearchBookType(UserAddBookActivity.SearchType.GROUP_BOOK)
+                        intent.setSearchBookType(UserAddBookActivity.UserAddBookSource.GROUP_BOOK)
                         startActivity(intent)
                     }
 

@@ -28,7 +28,7 @@ import com.garvira.android.ui.base.PagedListings
 class UserAddBookActivity : BaseActivity(R.layout.activity_search_list) {
 
     /** Whose book list the picked book joins. */
-    enum class SearchType {
+    enum class UserAddBookSource {
         COURSE_BOOK,
         GROUP_BOOK
     }
@@ -61,8 +61,8 @@ class UserAddBookActivity : BaseActivity(R.layout.activity_search_list) {
 
     private fun addBook(formId: String) {
         when (intent.getSearchBookType()) {
-            SearchType.COURSE_BOOK -> intent.getCourseId()?.let { store.dispatch(CoursesRequests.AddBookToCourse(it, formId)) }
-            SearchType.GROUP_BOOK -> intent.getGroupId()?.let { store.dispatch(GroupsRequests.AddBookToReadingGroup(it, formId)) }
+            UserAddBookSource.COURSE_BOOK -> intent.getCourseId()?.let { store.dispatch(CoursesRequests.AddBookToCourse(it, formId)) }
+            UserAddBookSource.GROUP_BOOK -> intent.getGroupId()?.let { store.dispatch(GroupsRequests.AddBookToReadingGroup(it, formId)) }
         }
         finish()
     }
