@@ -419,6 +419,69 @@ public final class ResourceIds {
     public static final int stats_reading_calendar_day_number = R.layout.stats_reading_calendar_day_number;
     public static final int stats_reading_calendar_day_week = R.layout.stats_reading_calendar_day_week;
     public static final int fragmentDownloadedBooks = R.layout.fragment_downloaded_books;
+
+    /** core: the info page, the terms-of-use and onboarding screens */
+    public static final int fragmentInfo = R.layout.fragment_info;
+    public static final int activityTermsOfUse = R.layout.activity_terms_of_use;
+    public static final int activityOnboarding = R.layout.activity_onboarding;
+
+    /** core: the developer style gallery (features/debug) */
+    public static final int activityDebugStyles = R.layout.activity_debug_styles;
+    public static final int readerThemeLayout = R.layout.reader_theme_layout;
+    public static final int readerThemeAltLayout = R.layout.reader_theme_alt_layout;
+    public static final int fragmentDebugComponents = R.layout.fragment_debug_components;
+    public static final int debugComponentGroup = R.layout.debug_component_group;
+    // Profile, friends, statistics, shelves, settings and their cells.
+    public static final int dialogDownloadPurchaseInvoice = R.layout.dialog_download_purchase_invoice;
+    public static final int feedUserItemCell = R.layout.feed_user_item_cell;
+    public static final int filter_options_group = R.layout.filter_options_group;
+    public static final int fragmentPaymentSettings = R.layout.fragment_payment_settings;
+    public static final int fragmentRecyclerView = R.layout.fragment_recycler_view;
+    public static final int fragmentTabCourses = R.layout.fragment_tab_courses;
+    public static final int fragment_reading_activity_bottom_sheet_list = R.layout.fragment_reading_activity_bottom_sheet_list;
+    public static final int itemUserAvatar = R.layout.item_user_avatar;
+    public static final int libre_cell_user_miniature = R.layout.libre_cell_user_miniature;
+    public static final int locale_item_active = R.layout.locale_item_active;
+    public static final int locale_item_default = R.layout.locale_item_default;
+    public static final int locale_separator_view = R.layout.locale_separator_view;
+    public static final int notificationCell = R.layout.notification_cell;
+    public static final int readingActivityFilters = R.layout.reading_activity_filters;
+    public static final int shelfFilterSelectorFragment = R.layout.shelf_filter_selector_fragment;
+    public static final int shelfFormListItem = R.layout.shelf_form_list_item;
+    // The generic components, extensions and dialogs
+    public static final int buttonRow = R.layout.button_row;
+    public static final int buttonMediumMain = R.layout.button_medium_main;
+    public static final int buttonLargeMain = R.layout.button_large_main;
+    public static final int sectionLarge = R.layout.section_large;
+    public static final int sectionSmall = R.layout.section_small;
+    public static final int loadingCell = R.layout.loading_cell;
+    public static final int textInputSmall = R.layout.text_input_small;
+    public static final int listItem = R.layout.list_item;
+    public static final int alert_dialog_content = R.layout.alert_dialog_content;
+    // reader (wave 3)
+    public static final int fragmentDictionarySynonyms = R.layout.fragment_dictionary_synonyms;
+    public static final int simpleDecorationButton = R.layout.simple_decoration_button;
+    public static final int extendedDecorationButton = R.layout.extended_decoration_button;
+    public static final int cell_reader_search_result = R.layout.cell_reader_search_result;
+    // audio: the audiobook player, its sheets and notification, read-alouds.
+    public static final int standbyBottomSheet = R.layout.standby_bottom_sheet;
+    public static final int playback_speed_bottom_sheet = R.layout.playback_speed_bottom_sheet;
+    public static final int feedReadAloudItemCell = R.layout.feed_read_aloud_item_cell;
+    // feed: begin
+    public static final int viewPrivacyIndicator = R.layout.view_privacy_indicator;
+    public static final int defaultLinkCell = R.layout.default_link_cell;
+    public static final int userAvatarStripCell = R.layout.user_avatar_strip_cell;
+    public static final int feedReactionsCell = R.layout.feed_reactions_cell;
+    public static final int reactionStripCell = R.layout.reaction_strip_item;
+    public static final int headerReactionsPicker = R.layout.header_reactions_picker;
+    public static final int itemReactionsPicker = R.layout.item_reactions_picker;
+    public static final int reactionCrossline = R.layout.reaction_crossline;
+    public static final int feedItemContentCell = R.layout.feed_item_content_cell;
+    public static final int cell_feed_course_item = R.layout.cell_feed_course_item;
+    public static final int feedItemGroup = R.layout.feed_item_group;
+    public static final int postToFeedCell = R.layout.post_to_feed_cell;
+    public static final int feedItemFragment = R.layout.feed_item_fragment;
+    // feed: end
     public static final int view_school_cell = R.layout.view_school_cell;
     public static final int view_course_cell = R.layout.view_course_cell;
     public static final int myCoursesWidget = R.layout.my_courses_widget;
@@ -428,4 +491,14 @@ public final class ResourceIds {
     public static final int createCourseWidget = R.layout.create_course_widget;
     public static final int libre_cell_course_contributor = R.layout.libre_cell_course_contributor;
     public static final int statsPicker = R.layout.stats_picker;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int activity_import_book = R.layout.activity_import_book;
+    public static final int authorCell = R.layout.author_cell;
+    public static final int bookCell = R.layout.book_cell_item;
+    public static final int bookMenuLayout = R.layout.book_menu_layout;
+    public static final int bookMiniature = R.layout.book_miniature;
+    public static final int bookStripCell = R.layout.book_strip_cell;
+    public static final int cell_purchase_item = R.layout.cell_purchase_item;
+    public static final int fragmentSearch = R.layout.fragment_search;
+    public static final int searchResultsLayout = R.layout.search_results_layout;
 }
