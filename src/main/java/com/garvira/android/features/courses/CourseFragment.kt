@@ -634,7 +634,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
          * Returns the arguments Bundle, not a fragment. A null initialTab makes defaultTabType fall
          * back to CLASSROOM.
          */
-        fun argsFor(courseId: String, initialTab: Tab? = null): Bundle = Bundle().also {
+        fun newInstance(courseId: String, initialTab: Tab? = null): Bundle = Bundle().also {
             it.courseId = courseId
             it.tab = initialTab
         }
