@@ -25,8 +25,13 @@ class CourseSelectorFragment : BaseBottomSheetFragment(R.layout.fragment_bottom_
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val formId = arguments?.getFormId() ?: return dismiss()
-        val userId = store.state.auth.id ?: return dismiss()
+        // Without a book or a signed-in user there is nothing to pick.
+        val formId = arguments?.getFormId()
+        val userId = store.state.auth.id
+        if (formId == null || userId == null) {
+            dismiss()
+            return
+        }
         view.findViewById<RecyclerView>(R.id.list_view).adapter = Controller(viewLifecycleOwner, userId) { courseId ->
             store.dispatch(CoursesRequests.AddBookToCourse(courseId, formId))
             dismiss()

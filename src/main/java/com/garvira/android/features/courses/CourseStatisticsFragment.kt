@@ -10,6 +10,7 @@ import com.garvira.android.flux.actions.CourseActions
 import com.garvira.android.flux.connect
 import com.garvira.android.flux.requests.CoursesRequests
 import com.garvira.android.flux.states.AppState
+import com.garvira.android.flux.states.CoursesState
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
 
 /**
@@ -42,7 +43,7 @@ class CourseStatisticsFragment : CourseTabFragment() {
         store.dispatch(CoursesRequests.Fetch(courseId, true, true))
     }
 
-    private fun com.garvira.android.flux.states.CoursesState.query(): Query? {
+    private fun CoursesState.query(): Query? {
         val start = startTime ?: return null
         val end = endTime ?: return null
         return Query(start, end, selectedStudentId, selectedFormId)
