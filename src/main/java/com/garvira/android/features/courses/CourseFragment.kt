@@ -547,7 +547,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
     private fun openAddBook() {
         val intent = Intent(requireContext(), UserAddBookActivity::class.java).apply {
             setCourseId(getCourseIdArgument())
-            setSearchBookType(UserAddBookActivity.SearchType.COURSE_BOOK)
+            setSearchBookType(UserAddBookActivity.UserAddBookSource.COURSE_BOOK)
         }
         startActivity(intent)
     }
@@ -634,7 +634,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
          * Returns the arguments Bundle, not a fragment. A null initialTab makes defaultTabType fall
          * back to CLASSROOM.
          */
-        fun argsFor(courseId: String, initialTab: Tab? = null): Bundle = Bundle().also {
+        fun newInstance(courseId: String, initialTab: Tab? = null): Bundle = Bundle().also {
             it.courseId = courseId
             it.tab = initialTab
         }
