@@ -10,7 +10,7 @@ import java.io.Serializable
 
 /**
  * Pages one list of users (a user's friend requests, friends, following or followers, or a
- * school's students), one user cell per id.
+ * school's students or teachers), one user cell per id.
  */
 class UserListEpoxyController(
     owner: LifecycleOwner,
@@ -25,7 +25,7 @@ class UserListEpoxyController(
     interface Type : Serializable
 
     enum class UserListType : Type {
-        FriendsRequests, Friends, Following, Followers, SchoolStudents
+        FriendsRequests, Friends, Following, Followers, SchoolStudents, SchoolTeachers
     }
 
     override fun buildDataSourceFactory(): PagedDataSourceFactory<String> = when (type as UserListType) {
@@ -34,6 +34,7 @@ class UserListEpoxyController(
         UserListType.Following -> PagedListings.userFollowing(owner, userId)
         UserListType.Followers -> PagedListings.userFollowers(owner, userId)
         UserListType.SchoolStudents -> PagedListings.schoolStudents(owner, schoolId)
+        UserListType.SchoolTeachers -> PagedListings.schoolTeachers(owner, schoolId)
     }
 
     override fun buildItemModel(currentPosition: Int, item: String?): EpoxyModel<*> {
