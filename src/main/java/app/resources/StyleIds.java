@@ -26,4 +26,6 @@ public final class StyleIds {
     public static final int defaultTitleTextAppearance = R.style.defaultTitleTextAppearance;
     public static final int guide_pencilTestOutlineHeaderMono = R.style.guide_pencilTestOutlineHeaderMono;
     public static final int guide_pencilTestSubtext = R.style.guide_pencilTestSubtext;
+    // reader (wave 3)
+    public static final int highlightSelectorStyle = R.style.highlightSelectorStyle;
 }

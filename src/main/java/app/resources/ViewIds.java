@@ -224,4 +224,5 @@ public final class ViewIds {
     public static final int notificationTarget = R.id.downloadedBooksDestination;
     public static final int dictionarySynonymsText = R.id.dictionarySynonymsText;
     public static final int decorationButton = R.id.decorationButton;
+    public static final int colorsGroup = R.id.colorsGroup;
 }

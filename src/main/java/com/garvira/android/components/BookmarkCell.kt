@@ -1,6 +1,6 @@
 package com.garvira.android.components
 
-import app.analytics.FormAnalytics
+import app.analytics.formMetadata
 import android.text.format.DateUtils
 import android.view.View
 import android.widget.ImageView
@@ -35,12 +35,13 @@ class BookmarkCell(
         id("BookmarkCell", tag.toString())
     }
 
-    override fun getTag(): BookmarkItem = data
+    override val tag: BookmarkItem
+        get() = data
 
     override fun mapStateToProps(state: AppState): Props =
         Props.create(state, tag)
 
-    override fun bind(props: Props, previous: Props?, view: View): Unit = view.run {
+    override fun render(props: Props, previous: Props?, view: View): Unit = view.run {
         val quote = props.quote
         // The position text and both click handlers are set only once the quote has been loaded
         // into the store.
@@ -80,7 +81,7 @@ class BookmarkCell(
                             // between the two paths.
                             val properties =
                                 mutableMapOf<String, Any>("source" to "Reader")
-                                    .apply { props.form?.let { FormAnalytics.formProperties(it) }?.let { putAll(it) } }
+                                    .apply { props.form?.let { formMetadata(it) }?.let { putAll(it) } }
                             eventReporter.trackNamedEvent("Use Bookmark", properties)
 
                             // The position goes through the store, and finishing the table of
@@ -91,7 +92,7 @@ class BookmarkCell(
                         else -> {
                             val properties =
                                 mutableMapOf<String, Any>("source" to "User Profile")
-                                    .apply { props.form?.let { FormAnalytics.formProperties(it) }?.let { putAll(it) } }
+                                    .apply { props.form?.let { formMetadata(it) }?.let { putAll(it) } }
                             eventReporter.trackNamedEvent("Use Bookmark", properties)
 
                             // The event is already tracked, but without a formId no reader is
@@ -105,7 +106,7 @@ class BookmarkCell(
             }
             findViewById<ImageView>(R.id.bookmark_action).setOnClickListener {
                 // Deletion is queued as an offline action rather than sent as a direct request.
-                store.dispatch(OfflineActions.Enqueue(BookmarksRequests.BatchDelete.Params(listOf(quote.id), quote.formId, null)))
+                store.dispatch(OfflineActions.Enqueue(BookmarksRequests.BatchDelete.Params(listOfNotNull(quote.id), quote.formId, null)))
             }
         }
 
@@ -124,12 +125,12 @@ class BookmarkCell(
             }
         }
 
-        val date = tag.bookmark.created
+        val date = data.bookmark.created
         findViewById<TextView>(R.id.bookmark_ago).text = date.elapsedTimeString
 
         // Both branches set all three properties because recycled views keep whatever a previous
         // bind left.
-        if (tag.isDisplayAsCard) {
+        if (data.displayAsCard) {
             findViewById<View>(R.id.bookmark_top_margin).visibility = View.VISIBLE
             val padding = resources.getDimension(R.dimen.side_margin).toInt()
             findViewById<ConstraintLayout>(R.id.bookmark_root).setPadding(padding, 0, padding, padding)

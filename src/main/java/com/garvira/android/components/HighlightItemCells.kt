@@ -86,12 +86,12 @@ object HighlightItemCells {
         init {
             // Data is a data class, so this id comes from the highlight and reading-context
             // values.
-            id("HighlightItemCell", getTag().toString())
+            id("HighlightItemCell", tag.toString())
         }
 
         override fun bind(view: View) {
             super.bind(view)
-            HighlightItemBinder.attach(binder, view, getTag())
+            HighlightItemBinder.attach(binder, view, tag)
         }
 
         override fun unbind(view: View) {
@@ -99,14 +99,15 @@ object HighlightItemCells {
             super.unbind(view)
         }
 
-        override fun getTag() = data
+        override val tag: Data
+            get() = data
 
         override fun mapStateToProps(state: AppState): Props {
-            return Props.create(state, getTag())
+            return Props.create(state, tag)
         }
 
         override fun render(props: Props, previousProps: Props?, view: View) {
-            HighlightItemBinder.render(binder, view, getTag(), props, previousProps, owner)
+            HighlightItemBinder.render(binder, view, tag, props, previousProps, owner)
         }
 
     }

@@ -18,9 +18,9 @@ import app.resources.ResourceIds
 import app.resources.StringIds
 import app.resources.StyleIds
 import app.resources.ViewIds
-import va.b
+import kotlin.math.roundToInt
 
-class HighlightsSelectorCell(override val data: HighlightEditState) : ViewEpoxyModel<HighlightEditState>(
+class HighlightsSelectorCell(val data: HighlightEditState) : ViewEpoxyModel(
         ResourceIds.cell_highlights_selector), AppComponent {
 
     init {
@@ -33,12 +33,12 @@ class HighlightsSelectorCell(override val data: HighlightEditState) : ViewEpoxyM
         view.findViewById<RadioGroup>(ViewIds.colorsGroup).also { group ->
             group.removeAllViews()
             Highlight.Color.values().forEach { color ->
-                val currentColor = data.color
+                val currentColor = data.currentColor
                 RadioButton(view.context, null, StyleIds.highlightSelectorStyle).also { selector ->
                     selector.background = ContextCompat.getDrawable(view.context, color.getSelectorBackground())
                     // Each button is 40dp square with 8dp margins on every side.
-                    val size = selector.context.dpToPx(40f).b()
-                    val margin = selector.context.dpToPx(8f).b()
+                    val size = selector.context.dpToPx(40f).roundToInt()
+                    val margin = selector.context.dpToPx(8f).roundToInt()
                     selector.layoutParams = RadioGroup.LayoutParams(size, size).apply {
                         setMargins(margin, margin, margin, margin)
                     }

@@ -12,23 +12,34 @@ import com.garvira.android.ui.base.ViewEpoxyModel
 class SentenceSearch {
     companion object {
         fun defaultOnClick(context: Context, quoteRef: QuoteRef) {
-            context.openQuote(QuoteFragment.Origin.Feed, quoteRef = quoteRef)
+            context.openQuote(QuoteFragment.Origin.Feed, ref = quoteRef, readingContext = null)
+        }
+
+        /** Opens the quote of a sentence found (the search tabs' name for [defaultOnClick]). */
+        fun openSentence(context: Context, quoteRef: QuoteRef) = defaultOnClick(context, quoteRef)
+
+        /** What a tap on a sentence found does, as the "all results" tab calls it. */
+        val actions = Actions
+
+        object Actions {
+            fun openQuote(context: Context, quoteRef: QuoteRef) = defaultOnClick(context, quoteRef)
         }
     }
 
-    class SentenceCell(
-        private val data: Data
-    ) : ViewEpoxyModel<Data>(R.layout.item_sentence_search) {
+    open class SentenceSearchModel(
+        private val data: SentenceSearchData
+    ) : ViewEpoxyModel(R.layout.item_sentence_search) {
 
         init {
             id("SentenceCell", tag.toString())
         }
 
-        override fun getTag(): Data = data
+        override val tag: SentenceSearchData
+            get() = data
 
         override fun bind(view: View) {
             super.bind(view)
-            view.bindSearchResult(tag)
+            bindSearchResult(view, tag)
         }
 
         /**
@@ -36,18 +47,25 @@ class SentenceSearch {
          * result.
          */
         override fun unbind(view: View) {
-            view.clearView()
+            clearView(view)
             super.unbind(view)
         }
     }
 
-    data class Data(
-        val searchResult: SentenceSearchResult?
+    /** The same cell under the name the sentences tab uses. */
+    class SentenceSearchItem(data: SentenceSearchData) : SentenceSearchModel(data)
+
+    data class SentenceSearchData(
+        val result: SentenceSearchResult?
     ) {
+        val searchResult: SentenceSearchResult?
+            get() = result
+
         /**
          * Declared in the body, so it is excluded from equals, hashCode, copy and toString. Two
-         * Data with different handlers compare equal.
+         * SentenceSearchData with different handlers compare equal. Null leaves the row without a
+         * click listener.
          */
-        var onClick: (Context.(QuoteRef) -> Unit) = { SentenceSearch.defaultOnClick(this, it) }
+        var onClick: ((Context, QuoteRef) -> Unit)? = { context, quoteRef -> SentenceSearch.defaultOnClick(context, quoteRef) }
     }
 }
