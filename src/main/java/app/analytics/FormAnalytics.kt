@@ -5,6 +5,8 @@ import com.garvira.android.models.BookstoreContent
 import com.garvira.android.models.BookstoreTarget
 import com.garvira.android.models.Course
 import com.garvira.android.models.FeedType
+import com.garvira.android.models.PostingContext
+import com.garvira.android.models.PrivacyValue
 import com.garvira.android.models.School
 
 /**
@@ -52,4 +54,10 @@ object FormAnalytics {
             crossline.header?.title?.let { "crossline" to it },
             item?.let { "item" to it },
         ).toMap()
+
+    /** The kind of context a post is made in ("course", "school", "global", "education-solo"). */
+    fun contextName(postingContext: PostingContext): String = postingContext.kind
+
+    /** A privacy value as events name it ("me", "friends", ...). */
+    fun privacyName(privacy: PrivacyValue): String = privacy.name.lowercase()
 }

@@ -308,7 +308,7 @@ interface GarviraApiService {
     @DELETE("annotations/{id}")
     fun deleteAnnotation(
         @Path("id") id: String,
-        @Query("session") sessionId: String,
+        @Query("session") sessionId: String?,
     ): Call<RawResponse>
 
     // Reports an annotation by ID.
@@ -342,7 +342,7 @@ interface GarviraApiService {
     @POST("annotations/{id}/replies")
     fun createAnnotationReply(
         @Path("id") id: String,
-        @Query("session") sessionId: String,
+        @Query("session") sessionId: String?,
         @Body reply: CreatedTextBody,
     ): Call<RawResponse>
 
@@ -351,7 +351,7 @@ interface GarviraApiService {
     fun deleteAnnotationReply(
         @Path("annotationId") annotationId: String,
         @Path("replyId") replyId: String,
-        @Query("session") sessionId: String,
+        @Query("session") sessionId: String?,
     ): Call<RawResponse>
 
     // Gets an annotation reply by ID.

@@ -88,4 +88,5 @@ public final class ColorIds {
     public static final int legend_text_color = R.color.legend_text_color;
     // reader (wave 3)
     public static final int maxAmount = R.color.maxAmount;
+    public static final int dialogBackground = R.color.dialogBackground;
 }

@@ -425,4 +425,5 @@ public final class ResourceIds {
     public static final int extendedDecorationButton = R.layout.extended_decoration_button;
     public static final int cell_reader_search_result = R.layout.cell_reader_search_result;
     public static final int cell_highlights_selector = R.layout.cell_highlights_selector;
+    public static final int dialogUserContentInput = R.layout.dialog_user_content_input;
 }

@@ -174,4 +174,5 @@ public final class StringIds {
     public static final int termsUrl = R.string.termsUrl;
     public static final int privacyPolicyUrl = R.string.privacyPolicyUrl;
     public static final int highlight_disabled_archived = R.string.highlight_disabled_archived;
+    public static final int audioUploadError = R.string.audioUploadError;
 }

@@ -225,4 +225,13 @@ public final class ViewIds {
     public static final int dictionarySynonymsText = R.id.dictionarySynonymsText;
     public static final int decorationButton = R.id.decorationButton;
     public static final int colorsGroup = R.id.colorsGroup;
+    public static final int audioRecordView = R.id.audioRecordView;
+    public static final int coordinatorLayout = R.id.coordinatorLayout;
+    public static final int field = R.id.field;
+    public static final int inputField = R.id.inputField;
+    public static final int selectAudioButton = R.id.selectAudioButton;
+    public static final int selectTextButton = R.id.selectTextButton;
+    public static final int sendButton = R.id.sendButton;
+    public static final int uploadingLabel = R.id.uploadingLabel;
+    public static final int uploadingSpinner = R.id.uploadingSpinner;
 }

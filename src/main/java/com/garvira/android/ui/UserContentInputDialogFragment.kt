@@ -51,7 +51,7 @@ class UserContentInputDialogFragment :
          */
         fun getResult(bundle: Bundle): RawUserContent? {
             return bundle.getString("result", null)?.let {
-                return AppConfig.createGson().b().m(it, object : TypeToken<RawUserContent>() {}.type)
+                return AppConfig.gson.create().fromJson(it, object : TypeToken<RawUserContent>() {}.type)
             }
         }
 
@@ -90,9 +90,8 @@ class UserContentInputDialogFragment :
 
     private val layoutResId: Int = ColorIds.dialogBackground
 
-    override fun getBackgroundColorRes(): Int {
-        return layoutResId
-    }
+    override val backgroundColorRes: Int?
+        get() = layoutResId
 
     private fun getAudioFrom(): AudioRequests.From? {
         return arguments?.getSerializable("audio_from") as? AudioRequests.From
@@ -294,8 +293,7 @@ class UserContentInputDialogFragment :
             applyVisualState(VisualState.Uploading)
             val action = AudioRequests.UploadAudio(
                 audioContent = audioContent,
-                audioFrom = getAudioFrom(),
-                audioUploadUrl = null
+                from = getAudioFrom(),
             )
             store.dispatch(action)
             // uuid is null on failure, on cancellation, or when completion carries no uuid. All

@@ -3,6 +3,8 @@ package com.garvira.android.flux.requests
 import com.google.gson.Gson
 import app.analytics.Action as AnalyticsEvent
 import app.analytics.FormAnalytics
+import app.analytics.formMetadata
+import app.analytics.readingContextMetadata
 import app.api.GarviraApiService
 import retrofit2.Call
 import com.garvira.android.extensions.countMentions
@@ -105,11 +107,11 @@ object AnnotationsRequests {
             state.quotes.ns(readingContext).quotesById[quoteId]?.let { quote ->
                 quote.formId?.let { formId ->
                     state.forms.objects[formId]?.let { form ->
-                        data += FormAnalytics.formProperties(form)
+                        data += formMetadata(form)
                     }
                 }
             }
-            if (readingContext != null) data += FormAnalytics.readingProperties(readingContext, state)
+            if (readingContext != null) data += readingContextMetadata(readingContext, state)
             return AnalyticsEvent.MapAction("Delete Note", data)
         }
 
@@ -192,13 +194,13 @@ object AnnotationsRequests {
             state.quotes.ns(params.postingContext).quotesById[params.quoteId]?.let { quote ->
                 quote.formId?.let { formId ->
                     state.forms.objects[formId]?.let { form ->
-                        data += FormAnalytics.formProperties(form)
+                        data += formMetadata(form)
                     }
                 }
             }
 
             // Added last, so posting properties overwrite any earlier key with the same name.
-            data += FormAnalytics.postingProperties(params.postingContext, state)
+            data += readingContextMetadata(params.postingContext.asReadingContext, state)
 
             val action = AnalyticsEvent.MapAction("Add Note", data)
             // Anonymous users get no event, because for them this request only triggers a login
@@ -279,7 +281,7 @@ object AnnotationsRequests {
             // state.
             val formData = state.quotes.ns(postingContext).quotesById[quoteId]?.formId?.let { formId ->
                 state.forms.objects[formId]?.let { form ->
-                    FormAnalytics.formProperties(form)
+                    formMetadata(form)
                 }
             } ?: emptyMap()
 
