@@ -26,6 +26,7 @@ import com.garvira.android.models.Form
 import com.garvira.android.models.Price
 import com.garvira.android.models.User
 import com.garvira.android.models.hasFeature
+import com.garvira.android.ui.base.StoreFragment as ConnectedFragment
 import kotlinx.android.synthetic.main.fragment_form_detail.view.*
 
 class FormDetailFragment : ConnectedFragment<FormDetailFragment.Props> (
@@ -184,7 +185,7 @@ class FormDetailFragment : ConnectedFragment<FormDetailFragment.Props> (
                             R.string.credit_duration_info_format,
                             formatDuration(
                                 v.resources,
-                                durationSeconds = toLong()
+                                toLong()
                             )
                         ))
                     }
