@@ -37,7 +37,7 @@ object HighlightItemCells {
      */
     private val binder = HighlightItemBinder()
 
-    data class Data(
+    data class HighlightItemData(
         val highlight: Highlight,
         val readingContext: ReadingContext?
     )
@@ -49,7 +49,7 @@ object HighlightItemCells {
     ) {
 
         companion object {
-            fun create(state: AppState, data: Data): Props {
+            fun create(state: AppState, data: HighlightItemData): Props {
                 val quote = state.quotes
                     .ns(data.readingContext).quotesById[data.highlight.quoteId]
 
@@ -82,9 +82,9 @@ object HighlightItemCells {
     }
 
 
-    class HighlightItemCell(owner: LifecycleOwner, private val data: Data) : StoreEpoxyModel<Props>(owner, R.layout.cell_highlight_item) {
+    class HighlightItemCell(owner: LifecycleOwner, private val data: HighlightItemData) : StoreEpoxyModel<Props>(owner, R.layout.cell_highlight_item) {
         init {
-            // Data is a data class, so this id comes from the highlight and reading-context
+            // HighlightItemData is a data class, so this id comes from the highlight and reading-context
             // values.
             id("HighlightItemCell", tag.toString())
         }
@@ -99,7 +99,7 @@ object HighlightItemCells {
             super.unbind(view)
         }
 
-        override val tag: Data
+        override val tag: HighlightItemData
             get() = data
 
         override fun mapStateToProps(state: AppState): Props {
@@ -118,13 +118,13 @@ object HighlightItemCells {
         companion object {
             fun attach(binder: HighlightItemBinder,
                        view: View,
-                       data: Data) {
+                       data: HighlightItemData) {
                 binder.bindCard(view, data)
             }
 
             fun render(binder: HighlightItemBinder,
                        view: View,
-                       data: Data,
+                       data: HighlightItemData,
                        props: Props,
                        previousProps: Props?,
                        owner: LifecycleOwner) {
@@ -157,7 +157,7 @@ object HighlightItemCells {
         }
 
         private fun bindCard(view: View,
-                             data: Data) {
+                             data: HighlightItemData) {
             view.findViewById<ConstraintLayout>(R.id.highlight_card).setOnClickListener {
                 view.context.openQuote(
                     QuoteFragment.Origin.Feed,
@@ -176,7 +176,7 @@ object HighlightItemCells {
         }
 
         private fun updateContent(view: View,
-                                  data: Data,
+                                  data: HighlightItemData,
                                   props: Props,
                                   previousProps: Props?,
                                   owner: LifecycleOwner) {

@@ -58,8 +58,7 @@ class SentenceSearch {
     data class SentenceSearchData(
         val result: SentenceSearchResult?
     ) {
-        val searchResult: SentenceSearchResult?
-            get() = result
+        val searchResult: SentenceSearchResult? = result
 
         /**
          * Declared in the body, so it is excluded from equals, hashCode, copy and toString. Two
