@@ -501,4 +501,6 @@ public final class ResourceIds {
     public static final int cell_purchase_item = R.layout.cell_purchase_item;
     public static final int fragmentSearch = R.layout.fragment_search;
     public static final int searchResultsLayout = R.layout.search_results_layout;
+    public static final int cell_highlights_selector = R.layout.cell_highlights_selector;
+    public static final int dialogUserContentInput = R.layout.dialog_user_content_input;
 }

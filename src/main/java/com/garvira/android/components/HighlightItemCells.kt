@@ -37,7 +37,7 @@ object HighlightItemCells {
      */
     private val binder = HighlightItemBinder()
 
-    data class Data(
+    data class HighlightItemData(
         val highlight: Highlight,
         val readingContext: ReadingContext?
     )
@@ -49,7 +49,7 @@ object HighlightItemCells {
     ) {
 
         companion object {
-            fun create(state: AppState, data: Data): Props {
+            fun create(state: AppState, data: HighlightItemData): Props {
                 val quote = state.quotes
                     .ns(data.readingContext).quotesById[data.highlight.quoteId]
 
@@ -82,16 +82,16 @@ object HighlightItemCells {
     }
 
 
-    class HighlightItemCell(owner: LifecycleOwner, private val data: Data) : StoreEpoxyModel<Props>(owner, R.layout.cell_highlight_item) {
+    class HighlightItemCell(owner: LifecycleOwner, private val data: HighlightItemData) : StoreEpoxyModel<Props>(owner, R.layout.cell_highlight_item) {
         init {
-            // Data is a data class, so this id comes from the highlight and reading-context
+            // HighlightItemData is a data class, so this id comes from the highlight and reading-context
             // values.
-            id("HighlightItemCell", getTag().toString())
+            id("HighlightItemCell", tag.toString())
         }
 
         override fun bind(view: View) {
             super.bind(view)
-            HighlightItemBinder.attach(binder, view, getTag())
+            HighlightItemBinder.attach(binder, view, tag)
         }
 
         override fun unbind(view: View) {
@@ -99,14 +99,15 @@ object HighlightItemCells {
             super.unbind(view)
         }
 
-        override fun getTag() = data
+        override val tag: HighlightItemData
+            get() = data
 
         override fun mapStateToProps(state: AppState): Props {
-            return Props.create(state, getTag())
+            return Props.create(state, tag)
         }
 
         override fun render(props: Props, previousProps: Props?, view: View) {
-            HighlightItemBinder.render(binder, view, getTag(), props, previousProps, owner)
+            HighlightItemBinder.render(binder, view, tag, props, previousProps, owner)
         }
 
     }
@@ -117,13 +118,13 @@ object HighlightItemCells {
         companion object {
             fun attach(binder: HighlightItemBinder,
                        view: View,
-                       data: Data) {
+                       data: HighlightItemData) {
                 binder.bindCard(view, data)
             }
 
             fun render(binder: HighlightItemBinder,
                        view: View,
-                       data: Data,
+                       data: HighlightItemData,
                        props: Props,
                        previousProps: Props?,
                        owner: LifecycleOwner) {
@@ -156,7 +157,7 @@ object HighlightItemCells {
         }
 
         private fun bindCard(view: View,
-                             data: Data) {
+                             data: HighlightItemData) {
             view.findViewById<ConstraintLayout>(R.id.highlight_card).setOnClickListener {
                 view.context.openQuote(
                     QuoteFragment.Origin.Feed,
@@ -175,7 +176,7 @@ object HighlightItemCells {
         }
 
         private fun updateContent(view: View,
-                                  data: Data,
+                                  data: HighlightItemData,
                                   props: Props,
                                   previousProps: Props?,
                                   owner: LifecycleOwner) {
