@@ -61,7 +61,7 @@ class QuoteAnnotationsFragment : CoroutineFragment() {
             state.quotes.ns(readingContext).quotesByRef[it]?.id
         }
 
-    private fun onReply(annotationId: String, username: String?) {
+    private fun replyTo(annotationId: String, username: String?) {
         (parentFragment as? QuoteFragment)?.setDraft(username?.let { "@$it " }, annotationId)
     }
 
@@ -85,7 +85,7 @@ class QuoteAnnotationsFragment : CoroutineFragment() {
                         userReport?.takeIf { it.contentId == annotationId },
                         AnnotationView.DisplayMode.FULL
                     ).apply {
-                        onReply = { onReply(annotationId, props.authors[annotationId]) }
+                        onReply = { replyTo(annotationId, props.authors[annotationId]) }
                     }
                 ).addTo(this)
             }
