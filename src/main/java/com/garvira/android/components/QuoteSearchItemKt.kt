@@ -43,9 +43,7 @@ private fun fillViews(
     // handler or image does not keep the previous item's value.
     resetViews(view)
 
-    if (data.searchResult == null) {
-        return
-    }
+    val searchResult = data.searchResult ?: return
 
     // Without a handler the listener stays null from the reset, so the row is not clickable.
     if (data.onClick != null) {
@@ -55,8 +53,8 @@ private fun fillViews(
     }
 
     view.findViewById<TextView>(ViewIds.titleView).text =
-        emphasizedText(data.searchResult.form.title)
-    val author = data.searchResult.form.authors.firstOrNull()
+        emphasizedText(searchResult.form.title)
+    val author = searchResult.form.authors.firstOrNull()
     val authorName = author?.name
     // Only the first author is shown; the row is hidden when there is none or it has no name.
     if (author != null && authorName != null) {
@@ -71,12 +69,12 @@ private fun fillViews(
         emphasizedText(
             view.context.getString(
                 StringIds.quotedText,
-                data.searchResult.text,
+                searchResult.text,
             ),
         )
     // Without an image the cover stays cleared by the reset.
-    if (data.searchResult.form.image != null) {
-        AppDependencies.requireUserSession().loadUrlThumbnail(data.searchResult.form.image).into(
+    searchResult.form.image?.let { image ->
+        AppDependencies.requireUserSession().loadUrlThumbnail(image).into(
             view.findViewById<ImageView>(ViewIds.coverView),
         )
     }
