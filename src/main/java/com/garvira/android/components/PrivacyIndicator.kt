@@ -108,7 +108,12 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
         }
     }
 
-    private var props: Props? = null
+    /** Setting the props redraws the indicator. */
+    var props: Props? = null
+        set(value) {
+            field = value
+            refresh()
+        }
 
     private fun refresh() {
         // Runs on every props or enabled change, before the button image is cleared, so each
@@ -193,8 +198,6 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
 
     fun updateProps(props: Props?) {
         this.props = props
-
-        refresh()
     }
 
     /**
