@@ -219,6 +219,51 @@ public final class ViewIds {
     public static final int setYourGoalButton = R.id.setYourGoalButton;
     public static final int setYourGoalLabel = R.id.setYourGoalLabel;
     public static final int time_on_garvira = R.id.time_on_garvira;
+
+    /** core: info page, terms of use, onboarding; book_fragment is the graph's book destination */
+    public static final int subtitle = R.id.subtitle;
+    public static final int termsOfUseText = R.id.termsOfUseText;
+    public static final int acceptTermsOfUseButton = R.id.acceptTermsOfUseButton;
+    public static final int onboardingContinueButton = R.id.onboardingContinueButton;
+    public static final int book_fragment = R.id.bookDestination;
+
+    /** core: the developer style gallery's reader-theme tabs */
+    public static final int themeWhite = R.id.themeWhite;
+    public static final int themeSepia = R.id.themeSepia;
+    public static final int themeGray = R.id.themeGray;
+    public static final int themeBlack = R.id.themeBlack;
+    public static final int samplesOn = R.id.samplesOn;
+    public static final int samplesOff = R.id.samplesOff;
+    public static final int samplesContainer = R.id.samplesContainer;
+    // Profile, friends, statistics, shelves, settings and their cells.
+    public static final int addCardButton = R.id.addCardButton;
+    public static final int avatar = R.id.avatar;
+    public static final int cancelButton = R.id.cancelButton;
+    public static final int closeButton = R.id.closeButton;
+    public static final int creditsButton = R.id.creditsButton;
+    public static final int creditsGroup = R.id.creditsGroup;
+    public static final int creditsText = R.id.creditsText;
+    public static final int downloadButton = R.id.downloadButton;
+    public static final int downloadGroup = R.id.downloadGroup;
+    public static final int downloadProgressBar = R.id.downloadProgressBar;
+    public static final int errorGroup = R.id.errorGroup;
+    public static final int filter = R.id.filter;
+    public static final int filterBooks = R.id.filterBooks;
+    public static final int filterChips = R.id.filterChips;
+    public static final int header = R.id.header;
+    public static final int name = R.id.name;
+    public static final int noInvoiceGroup = R.id.noInvoiceGroup;
+    public static final int paymentMethodField = R.id.paymentMethodField;
+    public static final int reading_activity_bottom_sheet_list = R.id.reading_activity_bottom_sheet_list;
+    public static final int removeCardButton = R.id.removeCardButton;
+    public static final int removeCardSpinner = R.id.removeCardSpinner;
+    public static final int shelfFilterRecyclerView = R.id.shelfFilterRecyclerView;
+    public static final int time = R.id.time;
+    public static final int userItemAvatar = R.id.userItemAvatar;
+    public static final int userItemCover = R.id.userItemCover;
+    public static final int userItemName = R.id.userItemName;
+    public static final int userItemUsername = R.id.userItemUsername;
+    public static final int username = R.id.username;
     // The generic components, extensions and dialogs
     public static final int container = R.id.container;
     public static final int sectionTitleView = R.id.sectionTitleView;
@@ -238,6 +283,18 @@ public final class ViewIds {
     public static final int dialog_icon = R.id.dialog_icon;
     public static final int dialog_message = R.id.dialog_message;
     public static final int content_host = R.id.content_host;
+    // reader (wave 3)
+    /** The asset download notification opens the downloaded books (a destination of the main graph). */
+    public static final int notificationTarget = R.id.downloadedBooksDestination;
+    public static final int dictionarySynonymsText = R.id.dictionarySynonymsText;
+    public static final int decorationButton = R.id.decorationButton;
+    // audio: the audiobook player, its sheets and notification, read-alouds.
+    public static final int slider = R.id.slider;
+    public static final int speed_value = R.id.speed_value;
+    public static final int min_speed = R.id.min_speed;
+    public static final int max_speed = R.id.max_speed;
+    public static final int readAloudCell = R.id.readAloudCell;
+    public static final int commentButton = R.id.commentButton;
     // feed: begin
     public static final int privacyButton = R.id.privacyButton;
     public static final int backIcon = R.id.backIcon;
@@ -275,4 +332,81 @@ public final class ViewIds {
     public static final int postPrivacyButton = R.id.postPrivacyButton;
     public static final int postButton = R.id.postButton;
     // feed: end
+    public static final int tabs = R.id.tabs;
+    public static final int schoolCoverShimmer = R.id.schoolCoverShimmer;
+    public static final int schoolCover = R.id.schoolCover;
+    public static final int schoolImageShimmer = R.id.schoolImageShimmer;
+    public static final int schoolImage = R.id.schoolImage;
+    public static final int schoolNameShimmer = R.id.schoolNameShimmer;
+    public static final int schoolName = R.id.schoolName;
+    public static final int schoolAcademy = R.id.schoolAcademy;
+    public static final int createClassroomButton = R.id.createClassroomButton;
+    public static final int actionTeacherCode = R.id.actionTeacherCode;
+    public static final int actionStudentCode = R.id.actionStudentCode;
+    public static final int courseName = R.id.courseName;
+    public static final int courseInfo = R.id.courseInfo;
+    public static final int courseImage = R.id.courseImage;
+    public static final int arrow = R.id.arrow;
+    public static final int locked = R.id.locked;
+    public static final int academy = R.id.academy;
+    public static final int group_name = R.id.group_name;
+    public static final int group_info = R.id.group_info;
+    public static final int group_image = R.id.group_image;
+    public static final int accept_button = R.id.accept_button;
+    public static final int decline_button = R.id.decline_button;
+    public static final int chevron = R.id.chevron;
+    public static final int image = R.id.image;
+    public static final int dividerView = R.id.dividerView;
+    public static final int user_cell = R.id.user_cell;
+    public static final int stats_notes = R.id.stats_notes;
+    public static final int stats_highlights = R.id.stats_highlights;
+    public static final int stats_reading_time = R.id.stats_reading_time;
+    public static final int stats_pages_read = R.id.stats_pages_read;
+    public static final int spinnerStudents = R.id.spinnerStudents;
+    public static final int spinnerForms = R.id.spinnerForms;
+    // The bookstore, book, author, search, import and purchase screens
+    public static final int addBook = R.id.addBook;
+    public static final int amountLabel = R.id.amountLabel;
+    public static final int audio_icon = R.id.audio_icon;
+    public static final int author = R.id.author;
+    public static final int authorAvatar = R.id.authorAvatar;
+    public static final int authorIcon = R.id.authorIcon;
+    public static final int authorName = R.id.authorName;
+    public static final int authorSlug = R.id.authorSlug;
+    public static final int authorSubtitle = R.id.authorSubtitle;
+    public static final int bookAuthorLabel = R.id.bookAuthorLabel;
+    public static final int bookAuthors = R.id.bookAuthors;
+    public static final int bookCell = R.id.bookCell;
+    public static final int bookCover = R.id.bookCover;
+    public static final int bookCoverContainer = R.id.bookCoverContainer;
+    public static final int bookInfoGroup = R.id.bookInfoGroup;
+    public static final int bookPricing = R.id.bookPricing;
+    public static final int bookTitle = R.id.bookTitle;
+    public static final int bookTitleLabel = R.id.bookTitleLabel;
+    public static final int chooseButton = R.id.chooseButton;
+    public static final int detailsBottomSeparator = R.id.detailsBottomSeparator;
+    public static final int detailsToggleButton = R.id.detailsToggleButton;
+    public static final int detailsTopSeparator = R.id.detailsTopSeparator;
+    public static final int downloadInvoiceButton = R.id.downloadInvoiceButton;
+    public static final int importBookDescription = R.id.importBookDescription;
+    public static final int importBookInstructions = R.id.importBookInstructions;
+    public static final int importBookNotice = R.id.importBookNotice;
+    public static final int loader = R.id.loader;
+    public static final int menuButton = R.id.menuButton;
+    public static final int menuRemove = R.id.menuRemove;
+    public static final int miniature = R.id.miniature;
+    public static final int paymentMethodLabel = R.id.paymentMethodLabel;
+    public static final int progressLabel = R.id.progressLabel;
+    public static final int readBook = R.id.readBook;
+    public static final int recentSearches = R.id.recentSearches;
+    public static final int retryButton = R.id.retryButton;
+    public static final int searchResultsRecyclerView = R.id.searchResultsRecyclerView;
+    public static final int searchView = R.id.searchView;
+    public static final int stats = R.id.stats;
+    public static final int statusLabel = R.id.statusLabel;
+    public static final int summaryBackground = R.id.summaryBackground;
+    public static final int tabContainer = R.id.tabContainer;
+    public static final int totalAmountLabel = R.id.totalAmountLabel;
+    public static final int totalAmountValueLabel = R.id.totalAmountValueLabel;
+    public static final int uploadingProgressBar = R.id.uploadingProgressBar;
 }
