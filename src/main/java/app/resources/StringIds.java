@@ -459,4 +459,5 @@ public final class StringIds {
     public static final int viewAll = R.string.viewAll;
     public static final int highlight_disabled_archived = R.string.highlight_disabled_archived;
     public static final int audioUploadError = R.string.audioUploadError;
+    public static final int card_payment_unavailable = R.string.card_payment_unavailable;
 }
