@@ -308,7 +308,7 @@ interface GarviraApiService {
     @DELETE("annotations/{id}")
     fun deleteAnnotation(
         @Path("id") id: String,
-        @Query("session") sessionId: String,
+        @Query("session") sessionId: String?,
     ): Call<RawResponse>
 
     // Reports an annotation by ID.
@@ -342,7 +342,7 @@ interface GarviraApiService {
     @POST("annotations/{id}/replies")
     fun createAnnotationReply(
         @Path("id") id: String,
-        @Query("session") sessionId: String,
+        @Query("session") sessionId: String?,
         @Body reply: CreatedTextBody,
     ): Call<RawResponse>
 
@@ -351,7 +351,7 @@ interface GarviraApiService {
     fun deleteAnnotationReply(
         @Path("annotationId") annotationId: String,
         @Path("replyId") replyId: String,
-        @Query("session") sessionId: String,
+        @Query("session") sessionId: String?,
     ): Call<RawResponse>
 
     // Gets an annotation reply by ID.
@@ -1293,8 +1293,8 @@ interface GarviraApiService {
         @Query("q") query: String,
         @Query("limit") limit: Int,
         @Query("offset") offset: Int,
-        @Query("school") schoolId: String,
-        @Query("account_type") accountType: String,
+        @Query("school") schoolId: String?,
+        @Query("account_type") accountType: String?,
         @Query("prefix") prefix: Boolean = true,
     ): Call<List<SearchResultItem<UserSearchResult>>>
 
@@ -1445,7 +1445,7 @@ interface GarviraApiService {
     @GET("sentences/search")
     fun searchSentences(
         @Query("q") query: String,
-        @Query("form") formId: String,
+        @Query("form") formId: String?,
         @Query("limit") limit: Int,
         @Query("offset") offset: Int,
         @Query("prefix") prefix: Boolean = true,

@@ -120,4 +120,5 @@ public final class ColorIds {
     public static final int bodyText = R.color.bodyText;
     public static final int inactiveTint = R.color.inactiveTint;
     public static final int noResultsText = R.color.noResultsText;
+    public static final int dialogBackground = R.color.dialogBackground;
 }

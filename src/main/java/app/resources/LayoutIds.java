@@ -31,4 +31,6 @@ public final class LayoutIds {
     public static final int fragmentAllSearchResults = R.layout.fragment_all_search_results;
     public static final int fragmentAuthor = R.layout.fragment_author;
     public static final int fragmentBook = R.layout.fragment_book;
+    // reader (wave 3)
+    public static final int sheet_form = R.layout.sheet_form;
 }

@@ -2,67 +2,86 @@ package com.garvira.android.features.notifications.fragments
 
 import android.os.Bundle
 import android.view.View
-import androidx.lifecycle.LifecycleOwner
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.LayoutIds
-import app.resources.ViewIds
-import com.garvira.android.components.LoadingCell
+import com.garvira.android.components.EmptyDataSourcePlaceholder
 import com.garvira.android.components.NotificationCell
+import com.garvira.android.extensions.setToolbarBackNavigation
 import com.garvira.android.flux.requests.NotificationsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Notification
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
-import com.garvira.android.ui.base.BaseConnectedEpoxyController
-import com.garvira.android.ui.base.CoroutineFragment
+import com.garvira.android.ui.base.BaseEpoxyController
+import com.garvira.android.ui.base.StoreFragment
+import resources.R
 
 /**
- * The signed-in user's notifications, newest first (the notifications destination). They are
- * fetched on every start and marked as read when the screen stops, so the unread ones stand out
- * while they are on screen.
+ * The signed-in user's notifications, newest first, the unread ones marked. Opening the screen
+ * fetches them and marks them as read.
  */
-class NotificationsFragment : CoroutineFragment(LayoutIds.recyclerview) {
+class NotificationsFragment : StoreFragment<NotificationsFragment.Props>(R.layout.fragment_toolbar_list) {
 
-    private val userId: String?
-        get() = (store.state as AppState).auth.id
+    data class Props(val userId: String?, val notifications: List<Notification>?, val unreadCount: Int)
+
+    private val controller = Controller()
+
+    override fun mapStateToProps(state: AppState) = Props(
+        state.auth.id,
+        state.auth.id?.let { state.notifications.notifications[it] },
+        state.notifications.unreadCount
+    )
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<RecyclerView>(ViewIds.recyclerView).apply {
+        view.findViewById<Toolbar>(R.id.toolbar).apply {
+            setTitle(R.string.notifications)
+            setToolbarBackNavigation(this@NotificationsFragment)
+        }
+        view.findViewById<RecyclerView>(R.id.recyclerView).apply {
             layoutManager = UnpredictiveLinearLayoutManager(context)
-            adapter = EpoxyController(viewLifecycleOwner).adapter
+            adapter = controller.adapter
         }
     }
 
     override fun onStart() {
         super.onStart()
-        userId?.let { store.dispatch(NotificationsRequests.Fetch(it, limit = PAGE_SIZE)) }
+        store.state.auth.id?.let {
+            store.dispatch(NotificationsRequests.Fetch(it, limit = PAGE_SIZE))
+            store.dispatch(NotificationsRequests.MarkAsRead(it))
+        }
     }
 
-    override fun onStop() {
-        userId?.let { store.dispatch(NotificationsRequests.MarkAsRead(it)) }
-        super.onStop()
+    override fun onDestroyView() {
+        view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter = null
+        super.onDestroyView()
     }
 
-    private class EpoxyController(owner: LifecycleOwner) :
-        BaseConnectedEpoxyController<EpoxyController.Props>(owner) {
+    override fun render(props: Props, oldProps: Props?) {
+        // The unread count is the one of the first render, so the rows stay marked while the
+        // screen is open even after they are marked as read.
+        controller.unreadCount = oldProps?.let { controller.unreadCount } ?: props.unreadCount
+        controller.notifications = props.notifications
+    }
 
-        /** notifications is null until the first fetch for the user lands. */
-        data class Props(val notifications: List<Notification>?, val unreadCount: Int)
-
-        override fun mapStateToProps(state: AppState) = Props(
-            state.auth.id?.let { state.notifications.notifications[it] },
-            state.notifications.unreadCount
-        )
+    private inner class Controller : BaseEpoxyController() {
+        var unreadCount = 0
+        var notifications: List<Notification>? = null
+            set(value) {
+                field = value
+                requestModelBuild()
+            }
 
         override fun buildModels() {
-            val notifications = props.notifications ?: run {
-                LoadingCell("NotificationsLoading").addTo(this)
+            val notifications = notifications ?: return
+            if (notifications.isEmpty()) {
+                EmptyDataSourcePlaceholder.PlaceholderModel(
+                    EmptyDataSourcePlaceholder.PlaceholderData(titleResId = R.string.noNotifications)
+                ).addTo(this)
                 return
             }
-            // Newest first, so the first unreadCount notifications are the unread ones.
             notifications.forEachIndexed { index, notification ->
-                NotificationCell(owner, notification, index < props.unreadCount)
-                    .apply { id("Notification", notification.id) }
+                NotificationCell(viewLifecycleOwner, notification, index < unreadCount)
+                    .id("Notification", notification.id)
                     .addTo(this)
             }
         }
