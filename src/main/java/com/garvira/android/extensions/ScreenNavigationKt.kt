@@ -590,7 +590,7 @@ fun Context.openCourse(courseId: String, tab: CourseFragment.Tab? = null) {
   navigateWithFallback(
       ViewIds.courseDestination,
       CourseFragment::class,
-      CourseFragment.argsFor(courseId, tab))
+      CourseFragment.newInstance(courseId, tab))
 }
 
 /**
