@@ -36,7 +36,7 @@ class FormRecord(
 
 class Category(val id: String, val title: String, val formIds: List<String>)
 
-class Store(val id: String, val title: String, val categories: List<Category>)
+class Store(val id: String, val slug: String, val title: String, val categories: List<Category>)
 
 class ShelfRecord(
     val id: String,
@@ -46,13 +46,22 @@ class ShelfRecord(
     val formIds: MutableList<String> = mutableListOf(),
 )
 
+/** Pages and time a user read of a form on a day ("yyyy-MM-dd"), as the reader's pings report them. */
+class ReadingRecord(val userId: String, val formId: String, val day: String, val pages: Int, val seconds: Double)
+
+/** A notification for [recipientId] about [userId]; [created] in seconds since the epoch. */
+class NotificationRecord(val id: String, val recipientId: String, val type: String, val created: Double, val userId: String, var read: Boolean = false)
+
 class Data {
     val users = linkedMapOf<String, UserRecord>()
     /** Session token to user id. */
     val tokens = mutableMapOf<String, String>()
     val forms = linkedMapOf<String, FormRecord>()
     val stores = linkedMapOf<String, Store>()
+    var homeStoreId = ""
     val shelves = linkedMapOf<String, ShelfRecord>()
+    val readings = mutableListOf<ReadingRecord>()
+    val notifications = mutableListOf<NotificationRecord>()
     /** Ids of the users who asked for the newsletters. */
     val newsletterSubscribers = mutableSetOf<String>()
     /** The terms-of-use version in force; sign-up and the accept call record it on the user. */
@@ -106,10 +115,12 @@ class Data {
                     listOf(verne), "en", "audio", false, "Captain Nemo and the Nautilus, read aloud."),
             ).forEach { forms[it.id] = it }
 
-            stores["root"] = Store("root", "Bookstore", listOf(
-                Category("c1", "Classics", listOf("f1", "f3")),
-                Category("c2", "Adventure", listOf("f2", "f4")),
-            ))
+            val classics = Category("c1", "Classics", listOf("f1", "f3"))
+            val adventure = Category("c2", "Adventure", listOf("f2", "f4"))
+            stores["st1"] = Store("st1", "home", "Bookstore", listOf(classics, adventure))
+            stores["st2"] = Store("st2", "classics", "Classics", listOf(classics))
+            stores["st3"] = Store("st3", "adventure", "Adventure", listOf(adventure))
+            homeStoreId = "st1"
 
             addUser(UserRecord("u1", "alice", "Alice", "Martin", "alice@example.org", "alice-pass1", null,
                 EVERYONE + "trade", mutableListOf(termsOfUseVersion), mutableSetOf("f3")))
@@ -120,6 +131,12 @@ class Data {
             shelf("u1", "all").formIds += listOf("f1", "f3")
             shelf("u1", "reading").formIds += "f1"
             shelf("u3", "all").formIds += "f2"
+            val today = java.time.LocalDate.now()
+            readings += ReadingRecord("u1", "f1", today.minusDays(1).toString(), 12, 900.0)
+            readings += ReadingRecord("u1", "f1", today.toString(), 5, 420.0)
+            val now = System.currentTimeMillis() / 1000.0
+            notifications += NotificationRecord("n1", "u1", "friend-request", now - 3600, "u3")
+            notifications += NotificationRecord("n2", "u1", "follow", now - 7200, "u2", read = true)
             nextId = 100
         }
     }

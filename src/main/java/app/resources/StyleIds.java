@@ -28,4 +28,6 @@ public final class StyleIds {
     public static final int guide_pencilTestSubtext = R.style.guide_pencilTestSubtext;
     // reader (wave 3)
     public static final int highlightSelectorStyle = R.style.highlightSelectorStyle;
+    // The generic components, extensions and dialogs
+    public static final int popup_item_text_appearance = R.style.popup_item_text_appearance;
 }
