@@ -350,7 +350,6 @@ class AnnotationView @JvmOverloads constructor(
                     view.context.openQuote(
                         QuoteFragment.Origin.Feed,
                         annotation.quoteId,
-                        annotationId = data.annotationId,
                         readingContext = annotation.acl?.courseId?.let { ReadingContext.Course(it) }
                     )
                 }

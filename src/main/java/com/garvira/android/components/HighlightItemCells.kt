@@ -232,7 +232,6 @@ object HighlightItemCells {
                             view.context.openQuote(
                                 QuoteFragment.Origin.Feed,
                                 quoteId = data.highlight.quoteId,
-                                focusedAnnotationId = annotationData.annotationId,
                                 readingContext = data.readingContext
                             )
                         }

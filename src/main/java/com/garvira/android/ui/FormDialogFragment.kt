@@ -103,12 +103,12 @@ class FormDialogFragment : BaseBottomSheetFragment(LayoutIds.sheet_form) {
       populate(
         labelText = labelText,
         labelTextResId = labelTextResId,
-        hintText = hintText,
-        hintTextResId = hintTextResId,
+        inputHint = hintText,
+        inputHintResId = hintTextResId,
         inputText = inputText,
         type = type,
         allowMentions = allowMentions,
-        formAction = when (type) {
+        action = when (type) {
           // Multiline inputs get no done action, so they can only be submitted with the button.
           FormField.InputType.TEXT_MULTILINE, FormField.InputType.TEXT_MULTILINE_INFINITE -> null
           else -> FormField.FormAction.Done { submitInput() }
