@@ -459,4 +459,5 @@ public final class StringIds {
     public static final int unpinTitle = R.string.unpinTitle;
     public static final int unpinnedSnackbar = R.string.unpinnedSnackbar;
     public static final int viewAll = R.string.viewAll;
+    public static final int card_payment_unavailable = R.string.card_payment_unavailable;
 }

@@ -30,4 +30,5 @@ public final class StyleIds {
     public static final int highlightSelectorStyle = R.style.highlightSelectorStyle;
     // The generic components, extensions and dialogs
     public static final int popup_item_text_appearance = R.style.popup_item_text_appearance;
+    // The generic components, extensions and dialogs
 }
