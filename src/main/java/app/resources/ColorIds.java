@@ -102,6 +102,7 @@ public final class ColorIds {
     public static final int bottom_sheet_background = R.color.bottom_sheet_background;
     // reader (wave 3)
     public static final int maxAmount = R.color.maxAmount;
+    public static final int dialogBackground = R.color.dialogBackground;
     // feed: begin
     public static final int privacyIconTint = R.color.privacyIconTint;
     public static final int linkText = R.color.linkText;
@@ -120,5 +121,4 @@ public final class ColorIds {
     public static final int bodyText = R.color.bodyText;
     public static final int inactiveTint = R.color.inactiveTint;
     public static final int noResultsText = R.color.noResultsText;
-    public static final int dialogBackground = R.color.dialogBackground;
 }

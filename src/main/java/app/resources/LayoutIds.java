@@ -12,6 +12,8 @@ public final class LayoutIds {
     public static final int fragmentUserReadingStats = R.layout.fragment_user_reading_stats;
     public static final int stats_user_total_contributions_widget = R.layout.stats_user_total_contributions_widget;
     public static final int widget_user_readings = R.layout.widget_user_readings;
+    // reader (wave 3)
+    public static final int sheet_form = R.layout.sheet_form;
 
     // Profile, friends, statistics, shelves, settings and their cells.
     public static final int fragmentUserPurchaseList = R.layout.fragment_user_purchase_list;
@@ -31,6 +33,4 @@ public final class LayoutIds {
     public static final int fragmentAllSearchResults = R.layout.fragment_all_search_results;
     public static final int fragmentAuthor = R.layout.fragment_author;
     public static final int fragmentBook = R.layout.fragment_book;
-    // reader (wave 3)
-    public static final int sheet_form = R.layout.sheet_form;
 }

@@ -463,6 +463,8 @@ public final class ResourceIds {
     public static final int simpleDecorationButton = R.layout.simple_decoration_button;
     public static final int extendedDecorationButton = R.layout.extended_decoration_button;
     public static final int cell_reader_search_result = R.layout.cell_reader_search_result;
+    public static final int cell_highlights_selector = R.layout.cell_highlights_selector;
+    public static final int dialogUserContentInput = R.layout.dialog_user_content_input;
     // audio: the audiobook player, its sheets and notification, read-alouds.
     public static final int standbyBottomSheet = R.layout.standby_bottom_sheet;
     public static final int playback_speed_bottom_sheet = R.layout.playback_speed_bottom_sheet;
@@ -501,6 +503,4 @@ public final class ResourceIds {
     public static final int cell_purchase_item = R.layout.cell_purchase_item;
     public static final int fragmentSearch = R.layout.fragment_search;
     public static final int searchResultsLayout = R.layout.search_results_layout;
-    public static final int cell_highlights_selector = R.layout.cell_highlights_selector;
-    public static final int dialogUserContentInput = R.layout.dialog_user_content_input;
 }

@@ -287,6 +287,8 @@ public final class StringIds {
     public static final int contactChooserTitle = R.string.contactChooserTitle;
     public static final int termsUrl = R.string.termsUrl;
     public static final int privacyPolicyUrl = R.string.privacyPolicyUrl;
+    public static final int highlight_disabled_archived = R.string.highlight_disabled_archived;
+    public static final int audioUploadError = R.string.audioUploadError;
     // audio: the audiobook player, its sheets and notification, read-alouds.
     public static final int standbyTitle = R.string.standbyTitle;
     public static final int standbyDisabled = R.string.standbyDisabled;
@@ -457,7 +459,5 @@ public final class StringIds {
     public static final int unpinTitle = R.string.unpinTitle;
     public static final int unpinnedSnackbar = R.string.unpinnedSnackbar;
     public static final int viewAll = R.string.viewAll;
-    public static final int highlight_disabled_archived = R.string.highlight_disabled_archived;
-    public static final int audioUploadError = R.string.audioUploadError;
     public static final int card_payment_unavailable = R.string.card_payment_unavailable;
 }

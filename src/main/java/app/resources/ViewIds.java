@@ -288,6 +288,16 @@ public final class ViewIds {
     public static final int notificationTarget = R.id.downloadedBooksDestination;
     public static final int dictionarySynonymsText = R.id.dictionarySynonymsText;
     public static final int decorationButton = R.id.decorationButton;
+    public static final int colorsGroup = R.id.colorsGroup;
+    public static final int audioRecordView = R.id.audioRecordView;
+    public static final int coordinatorLayout = R.id.coordinatorLayout;
+    public static final int field = R.id.field;
+    public static final int inputField = R.id.inputField;
+    public static final int selectAudioButton = R.id.selectAudioButton;
+    public static final int selectTextButton = R.id.selectTextButton;
+    public static final int sendButton = R.id.sendButton;
+    public static final int uploadingLabel = R.id.uploadingLabel;
+    public static final int uploadingSpinner = R.id.uploadingSpinner;
     // audio: the audiobook player, its sheets and notification, read-alouds.
     public static final int slider = R.id.slider;
     public static final int speed_value = R.id.speed_value;
@@ -409,14 +419,4 @@ public final class ViewIds {
     public static final int totalAmountLabel = R.id.totalAmountLabel;
     public static final int totalAmountValueLabel = R.id.totalAmountValueLabel;
     public static final int uploadingProgressBar = R.id.uploadingProgressBar;
-    public static final int colorsGroup = R.id.colorsGroup;
-    public static final int audioRecordView = R.id.audioRecordView;
-    public static final int coordinatorLayout = R.id.coordinatorLayout;
-    public static final int field = R.id.field;
-    public static final int inputField = R.id.inputField;
-    public static final int selectAudioButton = R.id.selectAudioButton;
-    public static final int selectTextButton = R.id.selectTextButton;
-    public static final int sendButton = R.id.sendButton;
-    public static final int uploadingLabel = R.id.uploadingLabel;
-    public static final int uploadingSpinner = R.id.uploadingSpinner;
 }
