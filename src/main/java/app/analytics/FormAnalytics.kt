@@ -1,5 +1,6 @@
 package app.analytics
 
+import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Author
 import com.garvira.android.models.BookstoreContent
 import com.garvira.android.models.BookstoreTarget
@@ -57,6 +58,13 @@ object FormAnalytics {
 
     /** The kind of context a post is made in ("course", "school", "global", "education-solo"). */
     fun contextName(postingContext: PostingContext): String = postingContext.kind
+
+    /** Where a highlight goes: the context's kind and privacy, and its course or school. */
+    fun postingContextProperties(postingContext: PostingContext, state: AppState): Map<String, Any> =
+        readingContextMetadata(postingContext.asReadingContext, state) + listOfNotNull(
+            "context" to contextName(postingContext),
+            postingContext.privacyValue?.let { "privacy" to privacyName(it) },
+        )
 
     /** A privacy value as events name it ("me", "friends", ...). */
     fun privacyName(privacy: PrivacyValue): String = privacy.name.lowercase()

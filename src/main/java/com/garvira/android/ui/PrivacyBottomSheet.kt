@@ -32,7 +32,7 @@ class PrivacyBottomSheet : BottomSheetDialogFragment(), AppComponent {
         /**
          * The default is read from AppConfig when the Builder is created, not when build() runs.
          */
-        var privacyValues: List<PrivacyValue> = AppConfig.instance().privacyValues()
+        var privacyValues: List<PrivacyValue> = AppConfig.publisherType.privacyValues
         var selectedValue: PrivacyValue? = null
         var courseId: String? = null
         var schoolId: String? = null

@@ -712,7 +712,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 Tab.PENDING_INVITATIONS -> CourseJoinRequestsFragment.create(course.id)
                 Tab.STATISTICS -> CourseStatisticsFragment.create(course.id)
                 Tab.DETAILED_ACTIVITY -> CourseDetailedActivityFragment.create(course.id)
-                Tab.DICTIONARY -> DictionaryBookmarksListFragment.createFragment(
+                Tab.DICTIONARY -> DictionaryBookmarksListFragment.create(
                     DictionaryBookmarksListFragment.Mode.CourseMode(
                         course.id
                     )

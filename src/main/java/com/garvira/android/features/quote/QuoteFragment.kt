@@ -800,7 +800,7 @@ class QuoteFragment : CoroutineFragment() {
                         when {
                             courseId != null -> PostingContext.Course(courseId)
                             schoolId != null -> PostingContext.School(schoolId)
-                            else -> PostingContext.Global(privacy = AppConfig.publisherType.defaultPrivacy())
+                            else -> PostingContext.Global(privacy = AppConfig.publisherType.defaultValue)
                         }
                     }
                 }
@@ -858,7 +858,7 @@ class QuoteFragment : CoroutineFragment() {
         } else {
             // With no course, school or EducationSolo context, only restricted publishers lose the
             // icon and the input field; otherwise both stay as they were.
-            if (AppConfig.publisherType.isRestricted()) {
+            if (AppConfig.publisherType.isEducation) {
                 toolbarIconTarget.reset()
                 requireView().findViewById<InputAccessoryView>(R.id.annotationInputField).visibility = View.GONE
             }

@@ -155,7 +155,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
 
       findViewById<PrivacyIndicator>(R.id.privacyIndicator).apply {
         listener = object : PrivacyIndicator.Listener {
-          override fun onPrivacyChanged(acl: Acl) {
+          override fun onAclChanged(acl: Acl) {
             // A null acl value sends no update.
             acl.value?.let {
               store.dispatch(ReadAloudsRequests.UpdatePrivacy(props.readAloud.readAloudId, it, props.readingContext))

@@ -83,12 +83,12 @@ object FeedRequests {
 
         override fun analyticsEvent(state: AppState): MapAction? {
             val mappings = mutableMapOf(
-                    "feed_type" to FormAnalytics.feedTypeName(feedType),
+                    "feed_type" to feedType.kind,
                     "mentions" to 0,
-                    "privacy" to FormAnalytics.privacyValue(privacy),
+                    "privacy" to FormAnalytics.privacyName(privacy),
                     "post_type" to "Text")
             // Group-specific fields are merged over the base mappings for the target feed.
-            mappings.putAll(FormAnalytics.groupMappings(feedType, state))
+            mappings.putAll(FormAnalytics.feedProperties(feedType))
 
             val event = MapAction("Post to Feed", mappings)
             // No event is reported while signed out, because buildRequestCall then asks for login
@@ -143,11 +143,11 @@ object FeedRequests {
 
         override fun analyticsEvent(state: AppState): MapAction? {
             val mappings = mutableMapOf(
-                    "feed_type" to FormAnalytics.feedTypeName(feedType),
+                    "feed_type" to feedType.kind,
                     "mentions" to text.countMentions(),
-                    "privacy" to FormAnalytics.privacyValue(privacy),
+                    "privacy" to FormAnalytics.privacyName(privacy),
                     "post_type" to "Text")
-            mappings.putAll(FormAnalytics.groupMappings(feedType, state))
+            mappings.putAll(FormAnalytics.feedProperties(feedType))
 
             val event = MapAction("Post to Feed", mappings)
             return if (state.auth.id != null) {
@@ -366,7 +366,7 @@ object FeedRequests {
             val mappings = mutableMapOf(
                     "feed_item" to activityId,
                     "feed_item_type" to feedItemType.analyticsName)
-            mappings.putAll(FormAnalytics.groupMappings(feedType, state))
+            mappings.putAll(FormAnalytics.feedProperties(feedType))
 
             return MapAction("Pin Feed Item", mappings)
         }
@@ -400,7 +400,7 @@ object FeedRequests {
             val mappings = mutableMapOf(
                     "feed_item" to feedItemId,
                     "feed_item_type" to feedItemType.analyticsName)
-            mappings.putAll(FormAnalytics.groupMappings(feedType, state))
+            mappings.putAll(FormAnalytics.feedProperties(feedType))
 
             return MapAction("Unpin Feed Item", mappings)
         }
@@ -547,11 +547,11 @@ object FeedRequests {
 
         override fun analyticsEvent(state: AppState): MapAction {
             val mappings = mutableMapOf(
-                    "privacy" to FormAnalytics.privacyValue(privacyValue))
+                    "privacy" to FormAnalytics.privacyName(privacyValue))
 
             // Group mappings are added only when the feed is known.
             feedType?.let {
-                mappings.putAll(FormAnalytics.groupMappings(feedType, state))
+                mappings.putAll(FormAnalytics.feedProperties(feedType))
             }
 
             return MapAction("Set Feed Activity Privacy", mappings)

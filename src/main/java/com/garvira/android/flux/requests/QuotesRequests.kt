@@ -3,6 +3,7 @@ package com.garvira.android.flux.requests
 import app.analytics.Action as AnalyticsEvent
 import app.analytics.Action.MapAction
 import app.analytics.FormAnalytics
+import app.analytics.formMetadata
 import app.api.GarviraApiService
 import com.garvira.android.extensions.JsonTypeAdapter
 import com.garvira.android.extensions.xGarviraCount
@@ -610,9 +611,9 @@ object QuotesRequests {
              * The form properties are added only when the form is already in state. The
              * posting-context properties are always added.
              */
-            override fun analyticsEvent(formId: String?, state: AppState) = MapAction("Add Color Highlight", mutableMapOf<String, Any?>("color" to FormAnalytics.colorValue(color)).apply {
+            override fun analyticsEvent(formId: String?, state: AppState) = MapAction("Add Color Highlight", mutableMapOf<String, Any?>("color" to color.colorName).apply {
                 state.forms.objects[formId]?.let {
-                    putAll(FormAnalytics.formProperties(it))
+                    putAll(formMetadata(it))
                 }
                 putAll(FormAnalytics.postingContextProperties(postingContext, state))
             })
@@ -631,7 +632,7 @@ object QuotesRequests {
 
             override fun analyticsEvent(formId: String?, state: AppState) = MapAction("Remove Color Highlight", mutableMapOf<String, Any?>().apply {
                 state.forms.objects[formId]?.let {
-                    putAll(FormAnalytics.formProperties(it))
+                    putAll(formMetadata(it))
                 }
                 putAll(FormAnalytics.postingContextProperties(postingContext, state))
             })
