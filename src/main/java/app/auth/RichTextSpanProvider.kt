@@ -79,7 +79,7 @@ open class RichTextSpanProvider(override val context: Context) : RichTextDelegat
             }
         }
 
-    override fun resolveStyle(styleName: String): List<Any>? {
+    override fun resolveStyle(styleName: String): List<Any> {
         return when (styleName) {
             "maxAmount" -> {
                 val color = ContextCompat.getColor(

@@ -32,9 +32,9 @@ interface RichTextDelegate {
      * Resolves a style REF/ID to a list of custom Any spans.
      * Use this to implement named style presets.
      * @param styleName The style identifier (e.g., "heading", "quote")
-     * @return A list of Any spans to apply, or an empty list or null for none
+     * @return A list of Any spans to apply, or empty list
      */
-    fun resolveStyle(styleName: String): List<Any>? = emptyList()
+    fun resolveStyle(styleName: String): List<Any> = emptyList()
 
     /**
      * Resolves a color REF/ID to a color value.

@@ -110,7 +110,7 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.feature_dictionar
   }
 
   companion object {
-    fun create(mode: Mode): DictionaryBookmarksListFragment {
+    fun createFragment(mode: Mode): DictionaryBookmarksListFragment {
       val fragment = DictionaryBookmarksListFragment()
       fragment.arguments = Bundle().apply {
         putJson("mode", mode)
