@@ -24,7 +24,7 @@ object FormAnalytics {
     fun schoolProperties(school: School): Map<String, Any> = mapOf("school" to school.id, "schoolName" to school.name)
 
     /** The owner of a group, course or school feed; nothing for the other feeds. */
-    fun feedProperties(feedType: FeedType): Map<String, Any> = when (feedType) {
+    fun feedProperties(feedType: FeedType): Map<String, String> = when (feedType) {
         is FeedType.Group -> mapOf("group" to feedType.groupId)
         is FeedType.Course -> mapOf("course" to feedType.courseId)
         is FeedType.School -> mapOf("school" to feedType.schoolId)

@@ -55,8 +55,8 @@ class BookstoreFormItem(
     // Used as the resize argument for the cover URL; stays 7 if render runs before the item is
     // measured.
     private var spanCount: Int = 7
-    var sourceName: String? = null
-    var eventExtras: Map<String, Any>? = null
+    private var sourceName: String? = null
+    private var eventExtras: Map<String, Any>? = null
 
     init {
         // Keyed by formId so each form gets its own model id.

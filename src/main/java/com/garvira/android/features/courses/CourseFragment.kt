@@ -627,6 +627,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         )
     }
 
+    @JvmName("imagePickerOf")
     private fun getImagePicker(): ImagePicker = this.imagePicker
 
     companion object {
@@ -712,7 +713,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 Tab.PENDING_INVITATIONS -> CourseJoinRequestsFragment.create(course.id)
                 Tab.STATISTICS -> CourseStatisticsFragment.create(course.id)
                 Tab.DETAILED_ACTIVITY -> CourseDetailedActivityFragment.create(course.id)
-                Tab.DICTIONARY -> DictionaryBookmarksListFragment.create(
+                Tab.DICTIONARY -> DictionaryBookmarksListFragment.createFragment(
                     DictionaryBookmarksListFragment.Mode.CourseMode(
                         course.id
                     )

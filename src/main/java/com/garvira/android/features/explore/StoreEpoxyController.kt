@@ -49,8 +49,8 @@ class StoreEpoxyController(
             // The position is part of the id, so the same form appearing twice still gets two
             // distinct model ids.
             id("FooterForm", currentPosition.toString(), item)
-            sourceName = "Store - Click Footer Book"
-            eventExtras = mapOf("form" to item)
+            setSourceName("Store - Click Footer Book")
+            setEventExtras(mapOf("form" to item))
         }
     }
 

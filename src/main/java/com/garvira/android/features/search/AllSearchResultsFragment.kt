@@ -56,6 +56,7 @@ class AllSearchResultsFragment : EpoxyStoreFragment<AllSearchResultsFragment.Pro
 
     override fun getRecyclerView(): RecyclerView? = view?.findViewById(ViewIds.searchResultsRecyclerView)
 
+    @get:JvmName("recyclerViewOrNull")
     private val recyclerView: RecyclerView?
         get() = getRecyclerView()
 
