@@ -48,8 +48,11 @@ class Reply(val status: Int, val body: Any? = null, val headers: Map<String, Str
 /** NONE: the token is not looked at; OPTIONAL: a token sent must be valid; REQUIRED: a valid token is needed. */
 enum class Access { NONE, OPTIONAL, REQUIRED }
 
-private class Route(val method: String, pattern: String, val access: Access, val handle: (Call, Map<String, String>, UserRecord?) -> Reply) {
+internal class Route(val method: String, pattern: String, val access: Access, val handle: (Call, Map<String, String>, UserRecord?) -> Reply) {
     private val parts = pattern.split('/')
+
+    /** How many segments are fixed; maxByOrNull keeps the first listed of equals. */
+    val literals = parts.count { !it.startsWith('{') }
 
     fun match(path: String): Map<String, String>? {
         val segments = path.split('/')
@@ -69,7 +72,13 @@ val invalidToken = Reply(403, mapOf("code" to "invalid-token", "error" to "Inval
 
 class Api(private val data: Data, private val gson: Gson = Gson()) {
 
-    private val routes = listOf(
+    private val views = Views(data)
+
+    private val routes: List<Route> by lazy { coreRoutes + AuthRoutes(data, views).routes + BookRoutes(data, views).routes +
+        LibraryRoutes(data, views).routes + FeedRoutes(data, views).routes + SearchRoutes(data, views).routes +
+        EducationRoutes(data, views).routes }
+
+    private val coreRoutes = listOf(
         // Sign-in with username or email; with an email in the body it is a sign-up.
         Route("POST", "auth/password", Access.NONE) { call, _, _ -> if (call.json.str("email") != null) signUp(call) else signIn(call) },
         Route("POST", "auth/password/reset", Access.NONE) { call, _, _ -> resetPassword(call) },
@@ -80,13 +89,12 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
         Route("GET", "country", Access.OPTIONAL) { call, _, _ -> country(call) },
         // Before users/{id}: whether a username is taken (200) or free (404), as sign-up checks it.
         Route("GET", "users/lookup", Access.OPTIONAL) { call, _, _ -> usernameLookup(call) },
-        Route("GET", "users/{id}", Access.REQUIRED) { _, p, me -> user(p.getValue("id"), me!!) },
+        Route("GET", "users/{id}", Access.REQUIRED) { _, p, me -> data.user(p.getValue("id"), me)?.let { Reply(200, views.user(it, me)) } ?: notFound() },
         Route("GET", "users/{id}/statistics/{range}", Access.REQUIRED) { _, p, _ -> readingStatistics(p.getValue("id"), p.getValue("range")) },
         // HEAD gives only the unread count, in X-Garvira-Count.
         Route("GET", "users/{id}/notifications", Access.REQUIRED) { call, p, me -> notifications(call, p.getValue("id"), me!!) },
         Route("PUT", "users/{id}/notifications/read", Access.REQUIRED) { call, p, me -> markNotificationsRead(call, p.getValue("id"), me!!) },
         Route("POST", "emails/subscriptions/newsletters", Access.REQUIRED) { _, _, me -> data.newsletterSubscribers += me!!.id; Reply(204) },
-        Route("GET", "forms/{id}", Access.OPTIONAL) { _, p, me -> data.forms[p["id"]]?.let { Reply(200, formJson(it, me)) } ?: apiError(404, "not-found", "id") },
         Route("PUT", "batch", Access.OPTIONAL) { call, _, _ -> batch(call) },
         // Before stores/{id}: the home store, and a store by slug.
         Route("GET", "stores/root", Access.OPTIONAL) { _, _, _ -> Reply(200, mapOf("homeStoreId" to data.homeStoreId)) },
@@ -101,18 +109,17 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
     fun handle(call: Call): Reply {
         val head = call.method == "HEAD"
         val method = if (head) "GET" else call.method
-        for (route in routes) {
-            if (route.method != method) continue
-            val params = route.match(call.path) ?: continue
-            val me = data.userForToken(call.bearer)
-            val reply = when {
-                route.access != Access.NONE && call.bearer != null && me == null -> invalidToken
-                route.access == Access.REQUIRED && me == null -> invalidToken
-                else -> route.handle(call, params, me)
-            }
-            return if (head) Reply(reply.status, null, reply.headers) else reply
+        // Of the routes that match, the one with the most fixed segments ("forms/search" before "forms/{id}").
+        val (route, params) = routes.filter { it.method == method }
+            .mapNotNull { route -> route.match(call.path)?.let { route to it } }
+            .maxByOrNull { (route, _) -> route.literals } ?: return apiError(404, "not-found")
+        val me = data.userForToken(call.bearer)
+        val reply = when {
+            route.access != Access.NONE && call.bearer != null && me == null -> invalidToken
+            route.access == Access.REQUIRED && me == null -> invalidToken
+            else -> route.handle(call, params, me)
         }
-        return apiError(404, "not-found")
+        return if (head) Reply(reply.status, null, reply.headers) else reply
     }
 
     // ---- auth
@@ -121,7 +128,7 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
         val login = call.json.str("username") ?: return apiError(406, "missing", "username")
         val password = call.json.str("password") ?: return apiError(406, "missing", "password")
         val user = data.findUser(login) ?: return apiError(404, "not-found", "username")
-        if (user.password != password) return apiError(403, "wrong-password", "password")
+        if (user.password == null || user.password != password) return apiError(403, "wrong-password", "password")
         return Reply(200, authResult(user))
     }
 
@@ -142,18 +149,12 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
             data.users.values.any { it.username.equals(username, ignoreCase = true) } -> return apiError(409, "already-used", "username")
         }
         val name = body.get("name")?.takeIf { it.isJsonObject }?.asJsonObject
-        val features = Data.EVERYONE + when (accountType) {
-            "teacher" -> listOf("create-course", "record-audio")
-            null -> listOf("trade")
-            else -> emptyList()
-        }
         val user = data.addUser(UserRecord(data.newId("u"), username, name?.str("first") ?: username, name?.str("last"),
-            email, password, accountType, features, listOfNotNull(terms).toMutableList()))
+            email, password, accountType, Data.featuresFor(accountType), listOfNotNull(terms).toMutableList()))
         return Reply(201, authResult(user))
     }
 
-    private fun authResult(user: UserRecord) =
-        mapOf("id" to user.id, "token" to data.issueToken(user.id), "accountDeletionCancelled" to false)
+    private fun authResult(user: UserRecord) = data.authResult(user)
 
     private fun resetPassword(call: Call): Reply {
         val login = call.json.str("email") ?: call.json.str("username") ?: return apiError(406, "missing", "email")
@@ -175,34 +176,12 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
 
     // ---- users, country, forms
 
-    private fun user(id: String, me: UserRecord): Reply {
-        val user = (if (id == "me") me else data.users[id]) ?: return apiError(404, "not-found", "id")
-        val json = linkedMapOf<String, Any?>(
-            "id" to user.id, "username" to user.username, "name" to mapOf("first" to user.first, "last" to user.last),
-            "accountType" to user.accountType, "admin" to false,
-        )
-        // Private fields go to the owner only.
-        if (user === me) json += mapOf(
-            "email" to user.email, "features" to user.features, "acceptedTermsOfUse" to user.acceptedTermsOfUse,
-            "connections" to emptyList<String>(), "publisherCredits" to emptyMap<String, Int>(),
-        )
-        return Reply(200, json)
-    }
-
     /** The region of Accept-Language ("fr-CA" gives CA), else US. */
     private fun country(call: Call): Reply {
         val tag = call.header("Accept-Language")?.substringBefore(',')?.substringBefore(';')?.trim()
         val code = tag?.let(Locale::forLanguageTag)?.country?.takeIf { it.isNotEmpty() } ?: "US"
         return Reply(200, mapOf("code" to code, "name" to Locale("", code).getDisplayCountry(Locale.ENGLISH)))
     }
-
-    private fun formJson(form: FormRecord, me: UserRecord?) = mapOf(
-        "id" to form.id, "title" to form.title, "shortTitle" to form.shortTitle,
-        "authors" to form.authors.map { mapOf("id" to it.id, "name" to it.name, "role" to it.role) },
-        "language" to form.language, "formType" to form.formType, "description" to form.description,
-        "book" to mapOf("id" to form.bookId), "free" to form.free,
-        "access" to (form.free || me?.purchases?.contains(form.id) == true),
-    )
 
     // ---- reading statistics, notifications
 
@@ -305,5 +284,3 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
     }
 }
 
-private fun JsonObject.str(name: String): String? =
-    get(name)?.takeIf { it.isJsonPrimitive }?.asString

@@ -2,6 +2,7 @@
 // data it serves (users with passwords, session tokens, books, stores, shelves) and its seed.
 package stubserver
 
+import com.google.gson.JsonElement
 import java.security.SecureRandom
 
 class UserRecord(
@@ -10,14 +11,32 @@ class UserRecord(
     var first: String,
     var last: String?,
     var email: String?,
-    var password: String,
+    /** Null for an account made through a sign-in provider, until one is set. */
+    var password: String?,
     /** "student", "teacher", or null for a reader of the public app. */
     val accountType: String?,
     val features: List<String>,
     val acceptedTermsOfUse: MutableList<String> = mutableListOf(),
     /** Forms bought, readable even when not free. */
     val purchases: MutableSet<String> = mutableSetOf(),
-)
+) {
+    /** Seconds since the epoch. */
+    val created: Double = now()
+    /** The sign-in providers linked to the account ("google", "microsoft", ...). */
+    val connections = mutableSetOf<String>()
+    var readingObjective: Int? = null
+    var paymentMethodId: String? = null
+    var deviceToken: String? = null
+    /** Set by deleting the account; signing in again cancels it. */
+    var deletionPending = false
+    val following = mutableSetOf<String>()
+    val friends = mutableSetOf<String>()
+    /** Who may see the friends and following lists (a PrivacyValue name). */
+    var friendsPrivacy = "EVERYBODY"
+    var followingPrivacy = "EVERYBODY"
+    /** Profile fields as sent: name to `{privacy, value}`. */
+    val profile = linkedMapOf<String, JsonElement>()
+}
 
 class Author(val id: String, val name: String, val role: String? = null)
 
@@ -32,25 +51,140 @@ class FormRecord(
     val formType: String,
     val free: Boolean,
     val description: String,
-)
+    /** The reading-preferences category ("literature", "science", ...). */
+    val category: String = "literature",
+    /** Price in hundredths of [CURRENCY], for the forms that aren't free. */
+    val price: Int = 499,
+    /** The sentences of the text, one a sentence id from 0. */
+    val sentences: List<String> = emptyList(),
+) {
+    var uploaderId: String? = null
+}
 
 class Category(val id: String, val title: String, val formIds: List<String>)
 
 class Store(val id: String, val slug: String, val title: String, val categories: List<Category>)
 
+/** A shelf; the shelves every account has carry a slug, the ones a user makes have none. */
 class ShelfRecord(
     val id: String,
     val userId: String,
-    val slug: String,
-    val title: String,
+    val slug: String?,
+    var title: String,
     val formIds: MutableList<String> = mutableListOf(),
-)
+) {
+    var privacy = "EVERYBODY"
+    var modified = now()
+    /** When each form was added, for the "-added" order. */
+    val added = mutableMapOf<String, Double>()
+}
 
-/** Pages and time a user read of a form on a day ("yyyy-MM-dd"), as the reader's pings report them. */
-class ReadingRecord(val userId: String, val formId: String, val day: String, val pages: Int, val seconds: Double)
+/** Pages and time a user read of a form on a day ("yyyy-MM-dd"), from [hour] o'clock, as the reader's pings report them. */
+class ReadingRecord(val userId: String, val formId: String, val day: String, val pages: Int, val seconds: Double, val hour: Int = 20)
 
 /** A notification for [recipientId] about [userId]; [created] in seconds since the epoch. */
 class NotificationRecord(val id: String, val recipientId: String, val type: String, val created: Double, val userId: String, var read: Boolean = false)
+
+/** A user's review of a book; [content] is the RawUserContent JSON sent. */
+class ReviewRecord(val id: String, val bookId: String, val userId: String, var rating: Int) {
+    var title: String? = null
+    var content: JsonElement? = null
+    var reactions: List<String>? = null
+    var published = now()
+}
+
+/**
+ * A pending request answered by its [token]: "friend" (from [fromUserId] to [toUserId]),
+ * "group-invitation" (to [toUserId]), "group-request" (from [fromUserId] to a group's members) or
+ * "course-request" (from [fromUserId] to a course's teachers).
+ */
+class InvitationRecord(
+    val token: String,
+    val type: String,
+    val fromUserId: String,
+    val toUserId: String? = null,
+    val groupId: String? = null,
+    val courseId: String? = null,
+)
+
+/** An account of the CNED's directory, which the CNED sign-in checks. */
+class CnedAccount(val username: String, val password: String, val email: String)
+
+class SchoolRecord(
+    val id: String,
+    var name: String,
+    val teacherCode: String,
+    val studentCode: String,
+    val adminIds: MutableSet<String> = mutableSetOf(),
+    val teacherIds: MutableSet<String> = mutableSetOf(),
+    val studentIds: MutableSet<String> = mutableSetOf(),
+    /** The school's library. */
+    val formIds: MutableList<String> = mutableListOf(),
+) {
+    /** When the subscription ends (seconds since the epoch); null: never. */
+    var subscriptionEnd: Double? = null
+    val memberIds get() = adminIds + teacherIds + studentIds
+}
+
+class CourseRecord(
+    val id: String,
+    val schoolId: String?,
+    var name: String,
+    val teacherIds: MutableSet<String> = mutableSetOf(),
+    val studentIds: MutableSet<String> = mutableSetOf(),
+    val formIds: MutableList<String> = mutableListOf(),
+    val teacherCode: String? = null,
+    val studentCode: String? = null,
+) {
+    var level: String? = null
+    var subject: String? = null
+    var archived = false
+    /** The service a course was imported from ("google", "microsoft"), with its id there. */
+    var grantType: String? = null
+    var externalId: String? = null
+    val memberIds get() = teacherIds + studentIds
+}
+
+class GroupRecord(val id: String, var name: String, val ownerId: String) {
+    var description: String? = null
+    var public = false
+    val memberIds = linkedSetOf(ownerId)
+    val formIds = mutableListOf<String>()
+}
+
+/**
+ * A feed item: [type] is the FeedItem type; a post has [content] (RawUserContent JSON) and is
+ * made to the feed of [targetType] ("users", "reading-groups", "courses", "schools") [targetId].
+ */
+class ActivityRecord(val id: String, val type: String, val userId: String) {
+    val created = now()
+    var targetType: String? = null
+    var targetId: String? = null
+    var bookId: String? = null
+    var formId: String? = null
+    var reviewId: String? = null
+    var readingGroupId: String? = null
+    var courseId: String? = null
+    var friendIds: List<String>? = null
+    var content: JsonElement? = null
+    var privacy = "EVERYBODY"
+    var quoteIds: List<String>? = null
+}
+
+/** A comment on an activity, or a reply to an annotation ([parentId]). */
+class CommentRecord(val id: String, val parentId: String, val userId: String, var content: JsonElement, val created: Double)
+
+/** A sentence of a form that someone used; created the first time it is asked for. */
+class QuoteRecord(val id: String, val formId: String, val sentenceId: Int)
+
+class AnnotationRecord(val id: String, val quoteId: String, val userId: String, var content: JsonElement, val created: Double) {
+    var privacy = "EVERYBODY"
+    var courseId: String? = null
+    var schoolId: String? = null
+}
+
+/** A report of content ([type] is a Notification.Reported type) by [userId]. */
+class ReportRecord(val type: String, val id: String, val userId: String, val body: JsonElement)
 
 class Data {
     val users = linkedMapOf<String, UserRecord>()
@@ -64,6 +198,28 @@ class Data {
     val notifications = mutableListOf<NotificationRecord>()
     /** Ids of the users who asked for the newsletters. */
     val newsletterSubscribers = mutableSetOf<String>()
+    val reviews = linkedMapOf<String, ReviewRecord>()
+    val invitations = linkedMapOf<String, InvitationRecord>()
+    /** "provider:email" of a verified provider identity, to the user it signs in. */
+    val identities = mutableMapOf<String, String>()
+    val cnedAccounts = mutableListOf<CnedAccount>()
+    /** One-time sign-in tokens to user ids; each signs in once. */
+    val oneTimeTokens = mutableMapOf<String, String>()
+    val schools = linkedMapOf<String, SchoolRecord>()
+    val courses = linkedMapOf<String, CourseRecord>()
+    val groups = linkedMapOf<String, GroupRecord>()
+    val activities = linkedMapOf<String, ActivityRecord>()
+    val comments = linkedMapOf<String, CommentRecord>()
+    val replies = linkedMapOf<String, CommentRecord>()
+    /** "feedEndpoint/id" to the id of the activity pinned to that feed. */
+    val pins = mutableMapOf<String, String>()
+    val quotes = linkedMapOf<String, QuoteRecord>()
+    val annotations = linkedMapOf<String, AnnotationRecord>()
+    /** Quote id to user id to highlight colour. */
+    val highlights = mutableMapOf<String, MutableMap<String, String>>()
+    /** "model/id" to emoji character to the ids of the users who reacted so. */
+    val reactions = mutableMapOf<String, MutableMap<String, MutableSet<String>>>()
+    val reports = mutableListOf<ReportRecord>()
     /** The terms-of-use version in force; sign-up and the accept call record it on the user. */
     var termsOfUseVersion = "2024-01"
 
@@ -96,8 +252,43 @@ class Data {
 
     fun shelf(userId: String, slug: String) = shelves.values.first { it.userId == userId && it.slug == slug }
 
+    /** A new session for [user]; signing in cancels a pending deletion of the account. */
+    fun authResult(user: UserRecord): Map<String, Any?> {
+        val cancelled = user.deletionPending
+        user.deletionPending = false
+        return mapOf("id" to user.id, "token" to issueToken(user.id), "accountDeletionCancelled" to cancelled)
+    }
+
+    fun newToken(): String = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+
+    /** A user, where "me" names [me]. */
+    fun user(id: String, me: UserRecord?): UserRecord? = if (id == "me") me else users[id]
+
+    /** Whether [viewer] may see what [ownerId] shared with [privacy] (a PrivacyValue name). */
+    fun canSee(viewer: UserRecord?, ownerId: String, privacy: String, courseId: String? = null, schoolId: String? = null): Boolean =
+        viewer?.id == ownerId || when (privacy) {
+            "EVERYBODY" -> true
+            "FRIENDS" -> viewer != null && viewer.id in users[ownerId]?.friends.orEmpty()
+            "COURSE" -> viewer != null && viewer.id in courses[courseId]?.memberIds.orEmpty()
+            "SCHOOL" -> viewer != null && viewer.id in schools[schoolId]?.memberIds.orEmpty()
+            "CLASSMATES" -> viewer != null && courses.values.any { ownerId in it.memberIds && viewer.id in it.memberIds }
+            "SCHOOLMATES" -> viewer != null && schools.values.any { ownerId in it.memberIds && viewer.id in it.memberIds }
+            else -> false
+        }
+
+    /** The users' pages read per form, over all time. */
+    fun readingsOf(userId: String) = readings.filter { it.userId == userId }
+
     companion object {
-        val DEFAULT_SHELVES = listOf("all" to "All my books", "reading" to "Reading", "wants-to-read" to "To read")
+        val DEFAULT_SHELVES = listOf("all" to "All my books", "reading" to "Reading", "wants-to-read" to "To read", "read" to "Read")
+        const val CURRENCY = "EUR"
+
+        /** What an account of [accountType] may do. */
+        fun featuresFor(accountType: String?) = EVERYONE + when (accountType) {
+            "teacher" -> listOf("create-course", "record-audio")
+            null -> listOf("trade")
+            else -> emptyList()
+        }
         val EVERYONE = listOf("email-password", "terms-of-use")
 
         fun seeded(): Data = Data().apply {
@@ -106,11 +297,16 @@ class Data {
             val wells = Author("a3", "H. G. Wells")
             listOf(
                 FormRecord("f1", "b1", "Pride and Prejudice", "Pride and Prejudice", listOf(austen), "en", "epub", true,
-                    "Elizabeth Bennet and Mr Darcy, in a country house novel of manners."),
+                    "Elizabeth Bennet and Mr Darcy, in a country house novel of manners.", sentences = listOf(
+                        "It is a truth universally acknowledged, that a single man in possession of a good fortune, must be in want of a wife.",
+                        "However little known the feelings or views of such a man may be on his first entering a neighbourhood, this truth is so well fixed in the minds of the surrounding families, that he is considered the rightful property of some one or other of their daughters.",
+                        "\"My dear Mr. Bennet,\" said his lady to him one day, \"have you heard that Netherfield Park is let at last?\"",
+                        "Mr. Bennet replied that he had not.",
+                    )),
                 FormRecord("f2", "b2", "Le Tour du monde en quatre-vingts jours", "Le Tour du monde", listOf(verne), "fr",
                     "epub", true, "Phileas Fogg wagers that he can go round the world in eighty days."),
                 FormRecord("f3", "b3", "The Time Machine", "The Time Machine", listOf(wells), "en", "epub", false,
-                    "A traveller goes to the year 802,701 and beyond."),
+                    "A traveller goes to the year 802,701 and beyond.", category = "science", price = 399),
                 FormRecord("f4", "b4", "Twenty Thousand Leagues Under the Seas", "Twenty Thousand Leagues",
                     listOf(verne), "en", "audio", false, "Captain Nemo and the Nautilus, read aloud."),
             ).forEach { forms[it.id] = it }
@@ -134,6 +330,24 @@ class Data {
             val today = java.time.LocalDate.now()
             readings += ReadingRecord("u1", "f1", today.minusDays(1).toString(), 12, 900.0)
             readings += ReadingRecord("u1", "f1", today.toString(), 5, 420.0)
+            reviews["r1"] = ReviewRecord("r1", "b1", "u3", 5).apply { title = "A delight" }
+            users.getValue("u1").apply { friends += "u3"; following += listOf("u2", "u3") }
+            users.getValue("u3").apply { friends += "u1"; following += "u1" }
+            invitations["inv1"] = InvitationRecord("inv1", "friend", "u2", "u1")
+            cnedAccounts += CnedAccount("cned-chloe", "cned-pass1", "chloe@example.org")
+            identities["cned:chloe@example.org"] = "u3"
+            schools["sc1"] = SchoolRecord("sc1", "Lycée Victor Hugo", "TEACH-SC1", "STUDY-SC1", mutableSetOf("u2"),
+                mutableSetOf("u2"), mutableSetOf("u3"), mutableListOf("f1", "f2"))
+            courses["co1"] = CourseRecord("co1", "sc1", "Seconde B, French literature", mutableSetOf("u2"), mutableSetOf("u3"),
+                mutableListOf("f2"), "TEACH-CO1", "STUDY-CO1").apply { level = "seconde"; subject = "french" }
+            groups["g1"] = GroupRecord("g1", "Classics club", "u1").apply {
+                description = "We read the classics, a chapter a week."; public = true; memberIds += "u3"; formIds += "f1"
+            }
+            activities["act1"] = ActivityRecord("act1", "review-creation", "u3").apply { bookId = "b1"; formId = "f1"; reviewId = "r1" }
+            activities["act2"] = ActivityRecord("act2", "post-reading-group", "u1").apply {
+                targetType = "reading-groups"; targetId = "g1"; readingGroupId = "g1"
+                content = com.google.gson.JsonParser.parseString("""{"type":"text","text":"Chapter one for Sunday!"}""")
+            }
             val now = System.currentTimeMillis() / 1000.0
             notifications += NotificationRecord("n1", "u1", "friend-request", now - 3600, "u3")
             notifications += NotificationRecord("n2", "u1", "follow", now - 7200, "u2", read = true)
@@ -141,3 +355,6 @@ class Data {
         }
     }
 }
+
+/** Seconds since the epoch. */
+fun now(): Double = System.currentTimeMillis() / 1000.0
