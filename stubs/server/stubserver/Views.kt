@@ -159,7 +159,9 @@ class Views(private val data: Data) {
         "bookId" to activity.bookId, "formId" to activity.formId, "reviewId" to activity.reviewId,
         "highlights" to activity.quoteIds?.map { quoteId ->
             mapOf("quoteId" to quoteId, "color" to data.highlights[quoteId]?.get(activity.userId),
-                "annotationsIds" to data.annotations.values.filter { it.quoteId == quoteId && it.userId == activity.userId }.map { it.id })
+                "annotationsIds" to data.annotations.values.filter {
+                    it.quoteId == quoteId && it.userId == activity.userId && data.canSee(viewer, it.userId, it.privacy, it.courseId, it.schoolId)
+                }.map { it.id })
         },
         "content" to content(activity.content),
         "acl" to acl(activity.userId, activity.privacy, viewer, activity.courseId,
