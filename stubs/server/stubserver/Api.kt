@@ -87,7 +87,7 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
         Route("GET", "apps/{product}/terms-of-use-version", Access.NONE) { _, _, _ -> Reply(200, mapOf("version" to data.termsOfUseVersion)) },
         Route("POST", "terms-of-use/{version}", Access.REQUIRED) { _, p, me -> acceptTermsOfUse(p.getValue("version"), me!!) },
         Route("GET", "country", Access.OPTIONAL) { call, _, _ -> country(call) },
-        // Before users/{id}: whether a username is taken (200) or free (404), as sign-up checks it.
+        // Whether a username is taken (200) or free (404), as sign-up checks it.
         Route("GET", "users/lookup", Access.OPTIONAL) { call, _, _ -> usernameLookup(call) },
         Route("GET", "users/{id}", Access.REQUIRED) { _, p, me -> data.user(p.getValue("id"), me)?.let { Reply(200, views.user(it, me)) } ?: notFound() },
         Route("GET", "users/{id}/statistics/{range}", Access.REQUIRED) { _, p, _ -> readingStatistics(p.getValue("id"), p.getValue("range")) },
@@ -96,7 +96,7 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
         Route("PUT", "users/{id}/notifications/read", Access.REQUIRED) { call, p, me -> markNotificationsRead(call, p.getValue("id"), me!!) },
         Route("POST", "emails/subscriptions/newsletters", Access.REQUIRED) { _, _, me -> data.newsletterSubscribers += me!!.id; Reply(204) },
         Route("PUT", "batch", Access.OPTIONAL) { call, _, _ -> batch(call) },
-        // Before stores/{id}: the home store, and a store by slug.
+        // The home store, and a store by slug.
         Route("GET", "stores/root", Access.OPTIONAL) { _, _, _ -> Reply(200, mapOf("homeStoreId" to data.homeStoreId)) },
         Route("GET", "stores/lookup", Access.OPTIONAL) { call, _, _ ->
             data.stores.values.firstOrNull { it.slug == call.query["slug"]?.firstOrNull() }?.let { Reply(200, storeJson(it)) } ?: apiError(404, "not-found", "slug")
@@ -213,7 +213,8 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
         if (id != me.id) return apiError(403, "forbidden", "id")
         val before = call.json.get("before")?.asDouble ?: return apiError(406, "missing", "before")
         data.notifications.filter { it.recipientId == me.id && it.created < before }.forEach { it.read = true }
-        return Reply(204)
+        // A body: the call is typed RawResponse, and MarkAsRead takes an empty 2xx for a failure.
+        return ok()
     }
 
     // ---- stores

@@ -217,6 +217,8 @@ class Data {
     val annotations = linkedMapOf<String, AnnotationRecord>()
     /** Quote id to user id to highlight colour. */
     val highlights = mutableMapOf<String, MutableMap<String, String>>()
+    /** "quoteId/userId" to when the highlight was put, in seconds. */
+    val highlightTimes = mutableMapOf<String, Double>()
     /** "model/id" to emoji character to the ids of the users who reacted so. */
     val reactions = mutableMapOf<String, MutableMap<String, MutableSet<String>>>()
     val reports = mutableListOf<ReportRecord>()

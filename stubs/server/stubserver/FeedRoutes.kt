@@ -34,9 +34,9 @@ internal class FeedRoutes(private val data: Data, private val views: Views) {
             ownActivity(p, me) { a -> data.activities.remove(a.id); data.comments.values.removeIf { it.parentId == a.id }; ok() }
         },
         Route("POST", "activities/{id}/report", Access.REQUIRED) { call, p, me -> activity(p, me) { report("activity", it.id, call, me!!) } },
-        // HEAD gives the count alone.
+        // Newest first, as the app's "activity-comments-most-recent-first" flag asks; HEAD gives the count alone.
         Route("GET", "activities/{id}/comments", Access.REQUIRED) { call, p, me ->
-            activity(p, me) { a -> call.page(data.comments.values.filter { it.parentId == a.id }) { views.comment(it, me) } }
+            activity(p, me) { a -> call.page(data.comments.values.filter { it.parentId == a.id }.sortedByDescending { it.created }) { views.comment(it, me) } }
         },
         Route("POST", "activities/{id}/comments", Access.REQUIRED) { call, p, me ->
             activity(p, me) { a ->
@@ -85,6 +85,7 @@ internal class FeedRoutes(private val data: Data, private val views: Views) {
             quote(p) { q -> call.page(annotationsSeen(q.id, me, call), 20) { mapOf("annotationId" to it.id) } }
         },
         Route("POST", "quotes/{id}/annotations", Access.REQUIRED) { call, p, me -> quote(p) { annotate(it, call, me!!) } },
+        Route("GET", "quotes/highlighted", Access.REQUIRED) { call, _, me -> readingActivities(call, me!!) },
         Route("POST", "quotes/{id}/shares/{type}", Access.REQUIRED) { _, p, _ -> quote(p) { ok(mapOf("quoteId" to it.id, "type" to p["type"])) } },
 
         // ---- annotations and replies
@@ -299,6 +300,7 @@ internal class FeedRoutes(private val data: Data, private val views: Views) {
             activity?.quoteIds = activity?.quoteIds.orEmpty() - quote.id
         } else {
             data.highlights.getOrPut(quote.id) { linkedMapOf() }[me.id] = color
+            data.highlightTimes["${quote.id}/${me.id}"] = body.get("at")?.takeIf { it.isJsonPrimitive }?.asDouble ?: now()
             val a = activity ?: ActivityRecord(data.newId("act"), "highlights", me.id).also {
                 it.formId = quote.formId; it.bookId = data.forms[quote.formId]?.bookId; data.activities[it.id] = it
             }
@@ -306,6 +308,51 @@ internal class FeedRoutes(private val data: Data, private val views: Views) {
             a.quoteIds = (a.quoteIds.orEmpty() + quote.id).distinct()
         }
         return ok(mapOf("quoteId" to quote.id, "color" to color))
+    }
+
+    /**
+     * The activity on each quote of the users of ?user (by ?form, ?course, ?reading_group), of the
+     * kinds of ?type ("highlights", "annotations", "reactions") with the ?color and
+     * ?annotation_kind asked; sorted by ?sort ("sentence", "-last_change", "-score").
+     */
+    private fun readingActivities(call: Call, me: UserRecord): Reply {
+        val users = call.query["user"].orEmpty().toSet()
+        val types = call.query["type"].orEmpty().toSet().ifEmpty { setOf("highlights", "annotations", "reactions") }
+        val colors = call.query["color"].orEmpty().toSet()
+        val kinds = call.query["annotation_kind"].orEmpty().toSet()
+        val courses = call.query["course"].orEmpty().toSet()
+        val groups = call.query["reading_group"].orEmpty().mapNotNull(data.groups::get)
+        fun userWanted(id: String) = (users.isEmpty() || id in users) && (groups.isEmpty() || groups.any { id in it.memberIds })
+        val items = data.quotes.values.filter { q -> call.param("form").let { it == null || it == q.formId } }.mapNotNull { q ->
+            val notes = data.annotations.values.filter { a ->
+                a.quoteId == q.id && "annotations" in types && userWanted(a.userId) &&
+                    data.canSee(me, a.userId, a.privacy, a.courseId, a.schoolId) && (courses.isEmpty() || a.courseId in courses) &&
+                    (kinds.isEmpty() || (a.content.asJsonObject.str("type") ?: "text") in kinds)
+            }
+            val colored = data.highlights[q.id].orEmpty().filter { (user, color) ->
+                "highlights" in types && userWanted(user) && (colors.isEmpty() || color in colors) && courses.isEmpty()
+            }
+            val reacted = data.reactions["quotes/${q.id}"].orEmpty().flatMap { (c, who) -> who.filter(::userWanted).map { it to c } }
+                .takeIf { "reactions" in types && courses.isEmpty() }.orEmpty()
+            val people = (colored.keys + notes.map { it.userId } + reacted.map { it.first }).distinct()
+            if (people.isEmpty()) return@mapNotNull null
+            val lastChange = (notes.map { it.created } + people.mapNotNull { data.highlightTimes["${q.id}/$it"] }).maxOrNull() ?: 0.0
+            q to mapOf(
+                "quoteId" to q.id, "courseId" to notes.firstNotNullOfOrNull { it.courseId },
+                "readingGroupIds" to groups.filter { g -> people.any { it in g.memberIds } }.map { it.id },
+                "lastChange" to lastChange,
+                "highlights" to people.map { user ->
+                    mapOf("userId" to user, "color" to colored[user], "annotationsIds" to notes.filter { it.userId == user }.map { it.id },
+                        "reactions" to reacted.filter { it.first == user }.map { it.second })
+                },
+            )
+        }
+        val sorted = when (call.param("sort")) {
+            "-last_change" -> items.sortedByDescending { it.second["lastChange"] as Double }
+            "-score" -> items.sortedByDescending { (it.second["highlights"] as List<*>).size }
+            else -> items.sortedWith(compareBy({ it.first.formId }, { it.first.sentenceId }))
+        }
+        return call.page(sorted.map { it.second }, 20) { it }
     }
 
     /** An annotation with the acl of the body (a course's, a school's, or a privacy value). */
