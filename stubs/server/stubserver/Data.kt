@@ -219,6 +219,14 @@ class Data {
     val highlights = mutableMapOf<String, MutableMap<String, String>>()
     /** "quoteId/userId" to when the highlight was put, in seconds. */
     val highlightTimes = mutableMapOf<String, Double>()
+    /** "userId/formId/sessionId" to the last sentence pinged in that reading session and when. */
+    val lastPings = mutableMapOf<String, Pair<Int, Double>>()
+    /** "userId/formId" to the furthest sentence pinged and when. */
+    val furthestPings = mutableMapOf<String, Pair<Int, Double>>()
+    /** Files sent to POST upload: uuid to the uploader's id. */
+    val uploads = mutableMapOf<String, String>()
+    /** The analytics events and logs the app sent (POST evenfall). */
+    val events = mutableListOf<com.google.gson.JsonObject>()
     /** "model/id" to emoji character to the ids of the users who reacted so. */
     val reactions = mutableMapOf<String, MutableMap<String, MutableSet<String>>>()
     val reports = mutableListOf<ReportRecord>()

@@ -76,7 +76,20 @@ internal class LibraryRoutes(private val data: Data, private val views: Views) {
             ok()
         },
 
+        // ---- reading pings: each reading day's pages and time, which the statistics, "last-read" and library items read
+        Route("POST", "forms/{form}/segmentations/{segmentation}/sentences/{sentence}/pings", Access.REQUIRED) { call, p, me -> ping(call, p, me!!) },
+        Route("POST", "upload", Access.REQUIRED) { call, _, me ->
+            if (call.body.isNullOrEmpty()) return@Route apiError(406, "missing", "body")
+            val uuid = java.util.UUID.randomUUID().toString()
+            data.uploads[uuid] = me!!.id
+            Reply(201, mapOf("uuid" to uuid))
+        },
+        Route("POST", "evenfall", Access.OPTIONAL) { call, _, _ -> data.events += call.json; Reply(204) },
+
         // ---- profile, statistics, purchases
+        // The stand-in serves no images: a new picture is accepted and not kept.
+        Route("PUT", "users/{id}/image", Access.REQUIRED) { _, p, me -> mine(p, me) { ok() } },
+        Route("PUT", "users/{id}/cover", Access.REQUIRED) { _, p, me -> mine(p, me) { ok() } },
         Route("GET", "users/{id}/profile", Access.REQUIRED) { _, p, me ->
             owner(p, me) { user ->
                 Reply(200, user.profile.filter { (_, field) ->
@@ -258,6 +271,30 @@ internal class LibraryRoutes(private val data: Data, private val views: Views) {
         return ok()
     }
 
+    // ---- reading
+
+    /**
+     * A ping at a sentence: a sentence further than the session's last one counts as a page read
+     * (a sentence is the stand-in's page), and the time since the session's last ping (up to
+     * [MAX_PING_GAP] seconds) as reading time, on the day and hour of "at" (UTC).
+     */
+    private fun ping(call: Call, p: Map<String, String>, me: UserRecord): Reply {
+        val form = data.forms[p["form"]] ?: return notFound("form")
+        val sentence = p["sentence"]?.toIntOrNull()?.takeIf { it in form.sentences.indices } ?: return notFound("sentence")
+        if (p["segmentation"] != Views.segmentationId(form.id)) return notFound("segmentation")
+        val at = call.json.get("at")?.takeIf { it.isJsonPrimitive }?.asDouble ?: now()
+        val key = "${me.id}/${form.id}/${call.json.str("sessionId")}"
+        val last = data.lastPings[key]
+        data.lastPings[key] = sentence to at
+        val furthest = data.furthestPings["${me.id}/${form.id}"]
+        if (furthest == null || sentence > furthest.first) data.furthestPings["${me.id}/${form.id}"] = sentence to at
+        val time = java.time.Instant.ofEpochMilli((at * 1000).toLong()).atZone(java.time.ZoneOffset.UTC)
+        val pages = if (last == null || sentence > last.first) 1 else 0
+        val seconds = last?.let { (at - it.second).coerceIn(0.0, MAX_PING_GAP) } ?: 0.0
+        data.readings += ReadingRecord(me.id, form.id, time.toLocalDate().toString(), pages, seconds, time.hour)
+        return ok(mapOf("sentenceId" to sentence, "at" to at))
+    }
+
     // ---- statistics
 
     private fun allTime(user: UserRecord): Map<String, Any?> {
@@ -280,5 +317,9 @@ internal class LibraryRoutes(private val data: Data, private val views: Views) {
             "collectedForms" to data.shelves.values.firstOrNull { it.userId == user.id && it.slug == "all" }?.formIds?.size,
             "reviews" to data.reviews.values.count { it.userId == user.id },
         )
+    }
+
+    companion object {
+        const val MAX_PING_GAP = 300.0
     }
 }

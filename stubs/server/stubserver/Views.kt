@@ -64,12 +64,21 @@ class Views(private val data: Data) {
             "licence" to mapOf("active" to (owned || lent), "owned" to owned),
             "prices" to listOf(price), "bestPrice" to price,
             "extents" to mapOf("pages" to form.sentences.size.coerceAtLeast(1)),
-            "libraryItem" to if (inLibrary || readings.isNotEmpty()) mapOf("pings" to readings.maxByOrNull { it.day }?.let {
-                val at = java.time.LocalDate.parse(it.day).atTime(it.hour, 0).toEpochSecond(java.time.ZoneOffset.UTC).toDouble()
-                mapOf("last" to mapOf("at" to at), "max" to mapOf("at" to at))
-            }) else null,
+            "libraryItem" to if (inLibrary || readings.isNotEmpty()) mapOf("pings" to lastRead(form.id, me!!, readings)) else null,
+            "readingProgress" to me?.let { data.furthestPings["${it.id}/${form.id}"] }?.let { (sentence, _) ->
+                (sentence + 1).toDouble() / form.sentences.size.coerceAtLeast(1)
+            },
             "uploaded" to form.uploaderId?.let { mapOf("kind" to form.formType) },
         )
+    }
+
+    /** When [me] last read the form and when reading got furthest: from the pings, else the day's reading. */
+    private fun lastRead(formId: String, me: UserRecord, readings: List<ReadingRecord>): Map<String, Any?>? {
+        val last = data.lastPings.filterKeys { it.startsWith("${me.id}/$formId/") }.values.maxOfOrNull { it.second }
+            ?: readings.maxByOrNull { it.day }?.let { java.time.LocalDate.parse(it.day).atTime(it.hour, 0).toEpochSecond(java.time.ZoneOffset.UTC).toDouble() }
+            ?: return null
+        val max = data.furthestPings["${me.id}/$formId"]?.second ?: last
+        return mapOf("last" to mapOf("at" to last), "max" to mapOf("at" to max))
     }
 
     fun book(bookId: String): Map<String, Any?> {
