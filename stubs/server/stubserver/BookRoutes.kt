@@ -16,7 +16,7 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
         Route("POST", "forms/{id}/requests", Access.REQUIRED) { _, p, me -> requestForm(p.getValue("id"), me!!) },
         Route("POST", "forms/article", Access.REQUIRED) { call, _, me ->
             val url = call.json.str("url") ?: return@Route apiError(406, "missing", "url")
-            upload(url.substringAfter("://").trimEnd('/').substringAfterLast('/').ifEmpty { url }, "epub", me!!)
+            upload(url.substringAfter("://").trimEnd('/').substringAfterLast('/').ifEmpty { url }, "epub", me!!, url)
         },
         Route("POST", "forms/epub", Access.REQUIRED) { _, _, me -> upload("Uploaded book", "epub", me!!) },
         Route("POST", "forms/pdf", Access.REQUIRED) { call, _, me -> upload(call.param("filename")?.removeSuffix(".pdf") ?: "Uploaded document", "pdf", me!!) },
@@ -117,15 +117,15 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
         if (form.uploaderId != me.id) return forbidden("id")
         if (title.isNullOrBlank()) return ok()
         data.forms[id] = FormRecord(form.id, form.bookId, title, title, form.authors, form.language, form.formType, form.free,
-            form.description, form.category, form.price, form.sentences).apply { uploaderId = form.uploaderId }
+            form.description, form.category, form.price, form.sentences).apply { uploaderId = form.uploaderId; articleSource = form.articleSource }
         return ok()
     }
 
     /** An upload becomes a free form of the uploader's, on the shelves "uploaded" (computed) and "all". */
-    private fun upload(title: String, type: String, me: UserRecord): Reply {
+    private fun upload(title: String, type: String, me: UserRecord, articleSource: String? = null): Reply {
         val id = data.newId("f")
         val form = FormRecord(id, data.newId("b"), title, title, listOf(Author("a-${me.id}", "${me.first} ${me.last.orEmpty()}".trim())),
-            "en", type, true, "").apply { uploaderId = me.id }
+            "en", type, true, "").apply { uploaderId = me.id; this.articleSource = articleSource }
         data.forms[id] = form
         data.shelf(me.id, "all").apply { formIds += id; added[id] = now(); modified = now() }
         return Reply(201, views.form(form, me))

@@ -1,5 +1,6 @@
 // A stand-in for the app's API server, used here because the real one can't be had: the in-memory
-// data it serves (users with passwords, session tokens, books, stores, shelves) and its seed.
+// data it serves (users with passwords, session tokens, books, stores, shelves, reviews, the social and
+// education records, quotes and reading) and its seed.
 package stubserver
 
 import com.google.gson.JsonElement
@@ -59,6 +60,8 @@ class FormRecord(
     val sentences: List<String> = emptyList(),
 ) {
     var uploaderId: String? = null
+    /** For an uploaded article, the address it came from. */
+    var articleSource: String? = null
 }
 
 class Category(val id: String, val title: String, val formIds: List<String>)

@@ -68,7 +68,9 @@ class Views(private val data: Data) {
             "readingProgress" to me?.let { data.furthestPings["${it.id}/${form.id}"] }?.let { (sentence, _) ->
                 (sentence + 1).toDouble() / form.sentences.size.coerceAtLeast(1)
             },
-            "uploaded" to form.uploaderId?.let { mapOf("kind" to form.formType) },
+            // UploadedKind names articles only; an uploaded epub or pdf has no kind.
+            "uploaded" to form.uploaderId?.let { mapOf("kind" to if (form.articleSource != null) "article" else null) },
+            "article" to form.articleSource?.let { mapOf("source" to it) },
         )
     }
 
