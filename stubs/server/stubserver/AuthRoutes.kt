@@ -167,23 +167,23 @@ internal class AuthRoutes(private val data: Data, private val views: Views) {
     private fun updateUser(call: Call, id: String, me: UserRecord): Reply {
         if (data.user(id, me) !== me) return forbidden("id")
         val body = call.json
-        body.get("username")?.let {
-            val username = it.asString.trim()
+        body.str("username")?.let {
+            val username = it.trim()
             if (!USERNAME.matches(username)) return apiError(406, "invalid", "username")
             if (data.users.values.any { u -> u !== me && u.username.equals(username, true) }) return apiError(409, "already-used", "username")
         }
         if (body.has("email") && !body.get("email").isJsonNull) {
-            val email = body.get("email").asString.trim()
+            val email = body.str("email")?.trim() ?: return apiError(406, "invalid", "email")
             if (!EMAIL.matches(email)) return apiError(406, "invalid", "email")
             if (data.users.values.any { u -> u !== me && u.email.equals(email, true) }) return apiError(409, "already-used", "email")
         }
         body.str("password")?.let { if (it.length < 8) return apiError(406, "not-strong-enough", "password") }
         // Checked; now applied.
         body.str("username")?.let { me.username = it.trim() }
-        if (body.has("email")) me.email = body.get("email").takeUnless { it.isJsonNull }?.asString?.trim()
+        if (body.has("email")) me.email = body.str("email")?.trim()
         body.str("password")?.let { me.password = it }
         body.obj("name")?.let { name -> name.str("first")?.let { me.first = it }; me.last = name.str("last") }
-        body.obj("readingObjectives")?.let { me.readingObjective = it.get("pageCount")?.takeUnless { p -> p.isJsonNull }?.asInt }
+        body.obj("readingObjectives")?.let { me.readingObjective = it.str("pageCount")?.toIntOrNull() }
         if (body.has("paymentMethodId")) me.paymentMethodId = body.str("paymentMethodId")
         body.str("deviceToken")?.let { me.deviceToken = it }
         return ok()

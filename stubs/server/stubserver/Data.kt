@@ -344,9 +344,11 @@ class Data {
             readings += ReadingRecord("u1", "f1", today.minusDays(1).toString(), 12, 900.0)
             readings += ReadingRecord("u1", "f1", today.toString(), 5, 420.0)
             reviews["r1"] = ReviewRecord("r1", "b1", "u3", 5).apply { title = "A delight" }
-            users.getValue("u1").apply { friends += "u3"; following += listOf("u2", "u3") }
-            users.getValue("u3").apply { friends += "u1"; following += "u1" }
-            invitations["inv1"] = InvitationRecord("inv1", "friend", "u2", "u1")
+            // As the notifications below say: Bruno follows Alice, Chloé asked to be her friend.
+            users.getValue("u1").following += "u2"
+            users.getValue("u2").following += "u1"
+            users.getValue("u3").following += "u1"
+            invitations["inv1"] = InvitationRecord("inv1", "friend", "u3", "u1")
             cnedAccounts += CnedAccount("cned-chloe", "cned-pass1", "chloe@example.org")
             identities["cned:chloe@example.org"] = "u3"
             schools["sc1"] = SchoolRecord("sc1", "Lycée Victor Hugo", "TEACH-SC1", "STUDY-SC1", mutableSetOf("u2"),
