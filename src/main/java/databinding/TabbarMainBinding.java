@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.FragmentContainerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 import com.garvira.android.R;
@@ -26,7 +25,7 @@ public final class TabbarMainBinding implements ViewBinding {
   public final BottomNavigationView bottomNavigationView;
 
   @NonNull
-  public final FragmentContainerView navHostFragment;
+  public final View navHostFragment;
 
   @NonNull
   public final LinearLayout rootLayout;
@@ -37,7 +36,7 @@ public final class TabbarMainBinding implements ViewBinding {
   private TabbarMainBinding(@NonNull LinearLayout rootView,
       @NonNull AudioBookMiniPlayer audioBookMiniPlayer,
       @NonNull BottomNavigationView bottomNavigationView,
-      @NonNull FragmentContainerView navHostFragment, @NonNull LinearLayout rootLayout,
+      @NonNull View navHostFragment, @NonNull LinearLayout rootLayout,
       @NonNull SpyView spyView) {
     this.rootView = rootView;
     this.audioBookMiniPlayer = audioBookMiniPlayer;
@@ -85,7 +84,7 @@ public final class TabbarMainBinding implements ViewBinding {
       }
 
       id = R.id.navHostFragment;
-      FragmentContainerView navHostFragment = ViewBindings.findChildViewById(rootView, id);
+      View navHostFragment = ViewBindings.findChildViewById(rootView, id);
       if (navHostFragment == null) {
         break missingId;
       }

@@ -1,12 +1,16 @@
 package com.garvira.android
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media.MediaBrowserServiceCompat
+import com.garvira.android.features.audiobook.AudioBookService
 import com.garvira.android.tabbar.TabbarMainActivity
 import java.io.File
 import org.junit.After
@@ -16,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -32,7 +37,10 @@ import stubserver.GarviraServer
 class StartTest {
     private lateinit var server: GarviraServer
 
-    @Before fun startServer() { server = GarviraServer.start(System.getProperty("garvira.server.port", "8480").toInt()) }
+    @Before fun startServer() {
+        server = GarviraServer.start(System.getProperty("garvira.server.port", "8480").toInt())
+        bindAudioBookService()
+    }
 
     @After fun stopServer() = server.stop()
 
@@ -44,6 +52,16 @@ class StartTest {
     }
 
     companion object {
+        /** What the phone's system does when the app binds its audiobook service: hands it the service's binder. */
+        fun bindAudioBookService() {
+            val app = RuntimeEnvironment.getApplication()
+            val service = Robolectric.buildService(AudioBookService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, AudioBookService::class.java),
+                service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)),
+            )
+        }
+
         /** Prints the texts the activity shows and writes its PNG under target/screenshots. */
         fun show(activity: Activity, name: String): List<String> {
             val root = activity.window.decorView

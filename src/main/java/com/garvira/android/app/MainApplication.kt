@@ -67,6 +67,7 @@ import okhttp3.Protocol
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
+import org.koin.core.logger.Level
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -176,7 +177,9 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
 
         startKoin {
             if (AppConfig.buildFlavor == BuildType.Debug) {
-                androidLogger()
+                // Koin 2.2.3 times its work at INFO and DEBUG through a kotlin.time class that
+                // Kotlin 2's library no longer has, so its log stops at ERROR.
+                androidLogger(Level.ERROR)
             }
             androidContext(this@MainApplication)
 
