@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.media.MediaBrowserServiceCompat
 import com.garvira.android.features.audiobook.AudioBookService
 import com.garvira.android.flux.requests.AuthRequests
@@ -25,8 +26,13 @@ import tw.geothings.rekotlin.StoreType
 object AppRun {
     fun startServer(): GarviraServer = GarviraServer.start(System.getProperty("garvira.server.port", "8480").toInt())
 
-    /** What the phone's system does when the app binds its audiobook service: hands it the service's binder. */
+    /**
+     * What the phone's system does for the app's screens that Robolectric leaves out: it creates the
+     * process-lifecycle provider the manifest declares (StatePersistence follows that lifecycle), and
+     * hands the audiobook service's binder to the app's binding.
+     */
     fun bindAudioBookService() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(AudioBookService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(

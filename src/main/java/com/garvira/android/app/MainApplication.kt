@@ -67,6 +67,7 @@ import okhttp3.Protocol
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 import org.koin.core.logger.Level
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
@@ -125,6 +126,12 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
             Lifecycle.Event.ON_PAUSE -> unregisterReceiver(connectivityReceiver)
             else -> {}
         }
+    }
+
+    /** Called only where the process is emulated (as under Robolectric, after each run): Koin starts again with the next application. */
+    override fun onTerminate() {
+        stopKoin()
+        super.onTerminate()
     }
 
     override fun onCreate() {
