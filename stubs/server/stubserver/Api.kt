@@ -115,6 +115,7 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
             .maxByOrNull { (route, _) -> route.literals } ?: return apiError(404, "not-found")
         val me = data.userForToken(call.bearer)
         val reply = when {
+            data.requiredClientFeatures.isNotEmpty() -> apiError(412, "missing-features")
             route.access != Access.NONE && call.bearer != null && me == null -> invalidToken
             route.access == Access.REQUIRED && me == null -> invalidToken
             else -> route.handle(call, params, me)

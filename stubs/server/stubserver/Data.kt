@@ -233,6 +233,11 @@ class Data {
     /** "model/id" to emoji character to the ids of the users who reacted so. */
     val reactions = mutableMapOf<String, MutableMap<String, MutableSet<String>>>()
     val reports = mutableListOf<ReportRecord>()
+    /**
+     * Features the server needs its clients to have; the app announces none, so while any is
+     * required every call is answered 412 missing-features (the app must be updated).
+     */
+    val requiredClientFeatures = mutableSetOf<String>()
     /** The terms-of-use version in force; sign-up and the accept call record it on the user. */
     var termsOfUseVersion = "2024-01"
 

@@ -95,7 +95,7 @@ internal class EducationRoutes(private val data: Data, private val views: Views)
         },
 
         // ---- courses
-        Route("GET", "courses/{id}", Access.REQUIRED) { _, p, me -> course(p) { Reply(200, views.course(it, me)) } },
+        Route("GET", "courses/{id}", Access.REQUIRED) { _, p, me -> course(p) { noSubscription(it, me!!) ?: Reply(200, views.course(it, me)) } },
         Route("PUT", "courses/{id}", Access.REQUIRED) { call, p, me -> teacherOf(p, me) { updateCourse(it, call.json) } },
         Route("DELETE", "courses/{id}", Access.REQUIRED) { _, p, me -> teacherOf(p, me) { data.courses.remove(it.id); ok() } },
         Route("PUT", "courses/{id}/image", Access.REQUIRED) { _, p, me -> teacherOf(p, me) { ok() } },
@@ -212,6 +212,13 @@ internal class EducationRoutes(private val data: Data, private val views: Views)
 
     private fun ownGroup(p: Map<String, String>, me: UserRecord?, reply: (GroupRecord) -> Reply) =
         group(p) { if (me?.id == it.ownerId) reply(it) else forbidden("id") }
+
+    /** A student of a school whose subscription has ended reads none of its courses: 402 no-subscription, with the account type. */
+    private fun noSubscription(course: CourseRecord, me: UserRecord): Reply? {
+        val end = course.schoolId?.let(data.schools::get)?.subscriptionEnd ?: return null
+        if (end > now() || me.id in course.teacherIds) return null
+        return Reply(402, mapOf("code" to "no-subscription", "account_type" to me.accountType))
+    }
 
     private fun course(p: Map<String, String>, reply: (CourseRecord) -> Reply) = data.courses[p["id"]]?.let(reply) ?: notFound()
 

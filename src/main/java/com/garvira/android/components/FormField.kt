@@ -126,6 +126,8 @@ class FormField @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         // bind Description
         findCachedView<TextView>(ViewIds.description).run {
             text = descriptionText ?: if (descriptionTextResId != null && descriptionTextResId != 0) resources.getString(descriptionTextResId) else ""
+            // A rich-text description's links answer taps.
+            if (text is android.text.Spanned) movementMethod = android.text.method.LinkMovementMethod.getInstance()
             visibility = when {
                 text != null && text.isNullOrBlank().not() -> View.VISIBLE
                 else -> View.GONE

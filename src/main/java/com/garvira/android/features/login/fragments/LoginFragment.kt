@@ -283,7 +283,7 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
 
         requireView().findViewById<FormField>(R.id.passwordField).populate(
             inputHintResId = R.string.text_hint_password,
-            descriptionTextResId = R.string.text_description_password,
+            descriptionText = getRichText(R.string.text_description_password, linkHandler),
             type = FormField.InputType.PASSWORD,
             action = FormField.FormAction.Go {
                 submitCredentials()

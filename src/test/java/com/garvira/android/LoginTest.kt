@@ -1,0 +1,412 @@
+package com.garvira.android
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import app.resources.ViewIds
+import com.garvira.android.components.FormField
+import com.garvira.android.extensions.openAccountSettings
+import com.garvira.android.features.login.LoginActivity
+import com.garvira.android.features.login.SimonSchusterIsbnRedirectActivity
+import com.garvira.android.features.login.fragments.CnedAuthDialogFragment
+import com.garvira.android.features.login.oauth.OAuthRequestActivity
+import com.garvira.android.flux.actions.AuthActions
+import com.garvira.android.flux.requests.CoursesRequests
+import com.garvira.android.flux.requests.UserRequests
+import com.garvira.android.app.MainApplication
+import org.koin.core.context.stopKoin
+import org.robolectric.RuntimeEnvironment
+import com.garvira.android.flux.states.LoginStatus
+import com.garvira.android.tabbar.TabbarMainActivity
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Status
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import stubserver.GarviraServer
+
+/** Sign-in and sign-up as a user reaches them: from a tab that needs an account, an invite, a link, the account settings. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class LoginTest {
+    private lateinit var server: GarviraServer
+
+    @Before fun setUp() {
+        freshProcessLifecycle()
+        // What the system does at a process start with the manifest's providers (Robolectric doesn't).
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer::class.java, "com.garvira.android.lifecycle-process")
+        server = AppRun.startServer()
+        AppRun.bindAudioBookService()
+    }
+
+    @After fun tearDown() {
+        stopKoin()
+        if (::server.isInitialized) server.stop()
+    }
+
+    /**
+     * Each test is a fresh process: the process lifecycle counts the activities started in it from
+     * zero (Robolectric keeps the library's static instance between tests and never stops their activities).
+     */
+    private fun freshProcessLifecycle() {
+        val owner = androidx.lifecycle.ProcessLifecycleOwner::class.java
+        fun set(name: String, value: Any) = owner.getDeclaredField(name).apply { isAccessible = true }.set(androidx.lifecycle.ProcessLifecycleOwner.get(), value)
+        set("mStartedCounter", 0); set("mResumedCounter", 0); set("mPauseSent", true); set("mStopSent", true)
+        set("mRegistry", androidx.lifecycle.LifecycleRegistry(androidx.lifecycle.ProcessLifecycleOwner.get()))
+    }
+
+    // ---- how the tests reach the screens
+
+    private fun tabBar(): TabbarMainActivity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+
+    /** The login activity that [from] started, as the system starts it. */
+    private fun startedLogin(from: Activity): LoginActivity {
+        AppRun.waitFor { shadowOf(from).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        return Robolectric.buildActivity(LoginActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+            .also { AppRun.waitFor { it.supportFragmentManager.findFragmentById(ViewIds.fragmentContainer) != null } }
+    }
+
+    /** A signed-out user taps the My Books tab, which needs an account. */
+    private fun loginFromTab(): LoginActivity {
+        val tabs = tabBar()
+        tabs.findViewById<View>(ViewIds.myBooksDestination).performClick()
+        return startedLogin(tabs)
+    }
+
+    private fun texts(root: View): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && !view.text.isNullOrBlank()) texts += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(root)
+        return texts
+    }
+
+    private fun findText(root: View, text: String): View? {
+        if (root.visibility != View.VISIBLE) return null
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Taps the view showing [text], or the tappable view holding it. */
+    private fun tap(root: View, text: String) {
+        AppRun.waitFor(5_000) {
+            // Lays the screen out, as the next frame would, so lists make their rows.
+            root.measure(View.MeasureSpec.makeMeasureSpec(1232, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2673, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1232, 2673)
+            findText(root, text) != null
+        }
+        var view: View = findText(root, text)!!
+        // A list's cell takes taps on its action view, over the row.
+        while (!view.isClickable && view.findViewById<View>(R.id.actionView)?.isClickable != true && view.parent is View) view = view.parent as View
+        (view.findViewById<View>(R.id.actionView)?.takeIf { !view.isClickable } ?: view).performClick()
+        AppRun.waitFor { true }
+    }
+
+    private fun tap(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        AppRun.waitFor { true }
+    }
+
+    private fun type(activity: Activity, fieldId: Int, text: String) =
+        activity.findViewById<FormField>(fieldId).input.setText(text)
+
+    /** Taps the rich-text link showing [text] in [view]. */
+    private fun tapLink(view: TextView, text: String) {
+        val spanned = view.text as Spanned
+        spanned.getSpans(0, spanned.length, ClickableSpan::class.java)
+            .first { spanned.subSequence(spanned.getSpanStart(it), spanned.getSpanEnd(it)).toString() == text }
+            .onClick(view)
+        AppRun.waitFor { true }
+    }
+
+    private fun status() = AppRun.store.state.auth.loginStatus
+
+    /** Waits until the login screen is on [step] and shows the view [viewId] (the store answers on its own thread). */
+    private fun showing(activity: Activity, step: LoginStatus, viewId: Int) =
+        AppRun.waitFor { status() == step && activity.findViewById<View>(viewId)?.isShown == true }
+
+    private fun dialogRoot(activity: FragmentActivity): View = shownDialog(activity).dialog!!.window!!.decorView
+
+    private fun shownDialog(activity: FragmentActivity): DialogFragment {
+        AppRun.waitFor { allFragments(activity).any { it is DialogFragment && it.dialog?.isShowing == true } }
+        return allFragments(activity).filterIsInstance<DialogFragment>().last { it.dialog?.isShowing == true }
+    }
+
+    /** The texts of the dialog the app shows, which the user then closes (the app shows one dialog at a time). */
+    private fun dialogTexts(activity: FragmentActivity): List<String> {
+        val dialog = shownDialog(activity)
+        return texts(dialog.dialog!!.window!!.decorView).also { dialog.dismiss(); AppRun.waitFor { true } }
+    }
+
+    private fun allFragments(activity: FragmentActivity) =
+        activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
+
+    /**
+     * The provider's authorization page, as the provider answers it: the page the login screen
+     * started redirects to the app with [code] and the state it was sent; its result goes back.
+     */
+    private fun answerProviderPage(from: Activity, code: String) {
+        val started = shadowOf(from).nextStartedActivityForResult
+        assertEquals(OAuthRequestActivity::class.java.name, started.intent.component?.className)
+        val page = Robolectric.buildActivity(OAuthRequestActivity::class.java, started.intent).setup().get()
+        val request = started.intent.getParcelableExtra<Uri>("request_uri")!!
+        val redirect = started.intent.getParcelableExtra<Uri>("redirect_uri")!!
+        val webView = generateSequence(listOf<View>(page.window.decorView)) { views ->
+            views.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }
+        }.flatten().filterIsInstance<WebView>().first()
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView,
+            redirect.buildUpon().appendQueryParameter("code", code).appendQueryParameter("state", request.getQueryParameter("state")).build().toString())
+        assertTrue(page.isFinishing)
+        shadowOf(from).receiveResult(started.intent, shadowOf(page).resultCode, shadowOf(page).resultIntent)
+    }
+
+    /** Waits as [AppRun.waitFor] does, letting the app's clock run too (for its debounces and delays). */
+    private fun waitWithClock(condition: () -> Boolean) = AppRun.waitFor {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        condition()
+    }
+
+    private fun signedIn() = AppRun.waitFor { AppRun.store.state.currentUser != null }
+
+    // ---- the jobs
+
+    @Test fun aTabThatNeedsAnAccountOpensLoginOnItsSignInOptions() {
+        val login = loginFromTab()
+        assertEquals(LoginStatus.SIGN_IN_SELECTOR, status())
+        val shown = AppRun.texts(login)
+        listOf("Sign in with email", "Sign in with Google", "Sign in with Facebook", "Other sign-in options").forEach { assertTrue(it, it in shown) }
+    }
+
+    @Test fun passwordSignInClosesLoginAndLoadsTheUser() {
+        val login = loginFromTab()
+        tap(login, ViewIds.emailSignInButton)
+        showing(login, LoginStatus.EMAIL_SIGN_IN_INPUT, R.id.identifierField)
+        type(login, R.id.identifierField, "alice")
+        type(login, ViewIds.passwordField, "alice-pass1")
+        tap(login, R.id.passSignInButton)
+        signedIn()
+        assertEquals("alice", AppRun.store.state.currentUser?.username)
+        assertTrue(login.isFinishing)
+    }
+
+    @Test fun aWrongPasswordShowsTheServersErrorOnTheForm() {
+        val login = loginFromTab()
+        tap(login, ViewIds.emailSignInButton)
+        showing(login, LoginStatus.EMAIL_SIGN_IN_INPUT, R.id.identifierField)
+        type(login, R.id.identifierField, "alice")
+        type(login, ViewIds.passwordField, "not-her-password")
+        tap(login, R.id.passSignInButton)
+        AppRun.waitFor { status() == LoginStatus.EMAIL_SIGN_IN_INPUT && "You are not allowed to do this." in AppRun.texts(login) }
+        assertEquals("password", AppRun.store.state.auth.errorField)
+        assertFalse(login.isFinishing)
+    }
+
+    @Test fun theOtherOptionsSheetSignsInThroughEachProvidersPage() {
+        val providers = mapOf("Sign in with Apple" to "apple", "Sign in with HarperCollins" to "harpercollins",
+            "Sign in with Mills & Boon" to "millsandboon", "Sign in with Simon & Schuster" to "simonschuster")
+        val tabs = tabBar()
+        providers.forEach { (title, provider) ->
+            AppRun.store.dispatch(AuthActions.RequestLogin(activity = tabs))
+            val login = startedLogin(tabs)
+            tap(login, ViewIds.otherSignOptionsButton)
+            val sheet = dialogRoot(login)
+            assertTrue("Sign in with Harlequin" in texts(sheet))
+            tap(sheet, title)
+            answerProviderPage(login, "$provider:reader-$provider@example.org")
+            signedIn()
+            assertEquals(AppRun.store.state.auth.id, server.data.identities["$provider:reader-$provider@example.org"])
+            AppRun.store.dispatch(AuthActions.Logout())
+            AppRun.waitFor { AppRun.store.state.currentUser == null }
+        }
+    }
+
+    @Test fun googleSignInSendsTheChosenAccountToTheServer() {
+        val login = loginFromTab()
+        tap(login, ViewIds.googleSignInButton)
+        val started = shadowOf(login).nextStartedActivityForResult
+        // What Google Play services answers once the user picked an account.
+        val account = GoogleSignInAccount.zaa("""{"id":"google:alice@example.org","email":"alice@example.org","expirationTime":4102444800,"obfuscatedIdentifier":"alice","grantedScopes":[]}""")
+        val answer = Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+        shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, answer)
+        signedIn()
+        assertEquals("u1", AppRun.store.state.auth.id)
+        assertTrue("google" in server.data.users.getValue("u1").connections)
+    }
+
+    @Test fun theSignUpChooserWaitsForTheTermsThenTheEmailFormMakesTheAccount() {
+        val login = loginFromTab()
+        tap(login, ViewIds.signUpButton)
+        showing(login, LoginStatus.SIGN_UP_SELECTOR, R.id.msu_btn_email_sign_up)
+        assertFalse(login.findViewById<View>(R.id.msu_btn_email_sign_up).isEnabled)
+        login.findViewById<CheckBox>(R.id.msu_accept_terms).isChecked = true
+        login.findViewById<CheckBox>(R.id.msu_subscribe_newsletters).isChecked = true
+        type(login, ViewIds.emailField, "dora@example.org")
+        tap(login, R.id.msu_btn_email_sign_up)
+        showing(login, LoginStatus.EMAIL_SIGN_UP_INPUT, ViewIds.usernameField)
+        assertEquals("dora@example.org", login.findViewById<FormField>(ViewIds.emailField).input.text.toString())
+        type(login, ViewIds.usernameField, "dora")
+        type(login, ViewIds.passwordField, "short")
+        tap(login, ViewIds.signUpButton)
+        // The server's refusal shows on the password field.
+        AppRun.waitFor { login.findViewById<FormField>(ViewIds.passwordField).status != null }
+        assertEquals(FormField.FormStatus.Error("This password is too weak."), login.findViewById<FormField>(ViewIds.passwordField).status)
+        type(login, ViewIds.passwordField, "dora-pass1")
+        tap(login, ViewIds.signUpButton)
+        signedIn()
+        val dora = server.data.findUser("dora")!!
+        assertEquals("dora@example.org", dora.email)
+        AppRun.waitFor { dora.id in server.data.newsletterSubscribers }
+    }
+
+    @Test fun anInviteCodeLeadsToAnEducationSignUpThatJoinsTheClass() {
+        val tabs = tabBar()
+        AppRun.store.dispatch(AuthActions.RequestCodeRedeem)
+        val login = startedLogin(tabs)
+        showing(login, LoginStatus.INVITE_INPUT, ViewIds.codeField)
+        type(login, ViewIds.codeField, "NO-SUCH-CODE")
+        tap(login, ViewIds.submitButton)
+        AppRun.waitFor { login.findViewById<FormField>(ViewIds.codeField).status != null }
+        assertEquals(FormField.FormStatus.Error("This could not be found."), login.findViewById<FormField>(ViewIds.codeField).status)
+        type(login, ViewIds.codeField, "STUDY-CO1")
+        tap(login, ViewIds.submitButton)
+        AppRun.waitFor { status() == LoginStatus.INVITE_LOGIN_SELECTOR }
+        tap(login.window.decorView, "Create an account")
+        showing(login, LoginStatus.EDUCATION_SIGN_UP_INPUT, R.id.firstNameField)
+        type(login, R.id.firstNameField, "Emma")
+        type(login, R.id.lastNameField, "Petit")
+        type(login, ViewIds.usernameField, "emma")
+        type(login, ViewIds.emailField, "emma@example.org")
+        type(login, ViewIds.passwordField, "emma-pass1")
+        login.findViewById<CheckBox>(R.id.termsCheckBox).isChecked = true
+        tap(login, ViewIds.submitButton)
+        AppRun.waitFor { status() == LoginStatus.CONFIRM_INVITE && login.findViewById<View>(R.id.redeem_button)?.visibility == View.VISIBLE }
+        tap(login, R.id.redeem_button)
+        val emma = server.data.findUser("emma")!!
+        assertEquals("student", emma.accountType)
+        AppRun.waitFor { emma.id in server.data.courses.getValue("co1").studentIds }
+    }
+
+    @Test fun aWrongKindOfAccountOnAnInviteSignsOutForAnother() {
+        AppRun.signIn("alice", "alice-pass1")
+        val tabs = tabBar()
+        AppRun.store.dispatch(AuthActions.RequestCodeRedeem)
+        val login = startedLogin(tabs)
+        showing(login, LoginStatus.INVITE_INPUT, ViewIds.codeField)
+        type(login, ViewIds.codeField, "STUDY-CO1")
+        tap(login, ViewIds.submitButton)
+        AppRun.waitFor { status() == LoginStatus.CONFIRM_INVITE && "Use a student account" in AppRun.texts(login) }
+        // Alice's account is not a student's: the invite offers to sign out for one.
+        tap(login.window.decorView, "Use a student account")
+        // Signed out, the login screen stays open to take another account.
+        AppRun.waitFor { AppRun.store.state.auth.token == null }
+        assertFalse(login.isFinishing)
+    }
+
+    @Test fun theForgotPasswordLinkSendsTheResetMail() {
+        val login = loginFromTab()
+        tap(login, ViewIds.emailSignInButton)
+        showing(login, LoginStatus.EMAIL_SIGN_IN_INPUT, ViewIds.passwordField)
+        tapLink(findText(login.window.decorView, "Forgot your password?") as TextView, "Forgot your password?")
+        showing(login, LoginStatus.FORGOT_PASSWORD_INPUT, ViewIds.submitButton)
+        type(login, ViewIds.emailField, "alice")
+        tap(login, ViewIds.submitButton)
+        AppRun.waitFor { status() == LoginStatus.EMAIL_SIGN_IN_INPUT }
+        assertEquals("A mail to reset your password was sent to alice@example.org.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun theCnedDialogSignsInWithTheDirectorysAccount() {
+        val login = loginFromTab()
+        CnedAuthDialogFragment().show(login.supportFragmentManager, "CnedAuthDialog")
+        val dialog = dialogRoot(login)
+        dialog.findViewById<FormField>(ViewIds.usernameField).input.setText("cned-chloe")
+        dialog.findViewById<FormField>(ViewIds.passwordField).input.setText("wrong")
+        dialog.findViewById<View>(ViewIds.signInButton).performClick()
+        AppRun.waitFor { dialog.findViewById<FormField>(ViewIds.passwordField).status is FormField.FormStatus.Error }
+        dialog.findViewById<FormField>(ViewIds.passwordField).input.setText("cned-pass1")
+        dialog.findViewById<View>(ViewIds.signInButton).performClick()
+        signedIn()
+        assertEquals("u3", AppRun.store.state.auth.id)
+    }
+
+    @Test fun theSimonSchusterIsbnLinkSignsInThenLooksUpTheBook() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("garvira://books/isbn/9780000000001"))
+        val redirect = Robolectric.buildActivity(SimonSchusterIsbnRedirectActivity::class.java, link).setup().get()
+        AppRun.waitFor { shadowOf(redirect).peekNextStartedActivityForResult() != null }
+        answerProviderPage(redirect, "simonschuster:sam@example.org")
+        signedIn()
+        assertEquals(AppRun.store.state.auth.id, server.data.identities["simonschuster:sam@example.org"])
+        waitWithClock { "This book was not found." in AppRun.texts(redirect) }
+    }
+
+    @Test fun logOutFromTheAccountSettingsEndsTheSession() {
+        AppRun.signIn("alice", "alice-pass1")
+        val token = AppRun.store.state.auth.token!!
+        val tabs = tabBar()
+        tabs.openAccountSettings()
+        tap(tabs.window.decorView, "Log out")
+        AppRun.waitFor { AppRun.store.state.auth.token == null }
+        AppRun.waitFor { token !in server.data.tokens }
+    }
+
+    @Test fun serverAnswersRevokeTheSessionOrAskForAnUpdate() {
+        AppRun.signIn("alice", "alice-pass1")
+        val tabs = tabBar()
+        // 412: the server needs a feature the app doesn't announce.
+        server.data.requiredClientFeatures += "reading-rooms"
+        AppRun.store.dispatch(UserRequests.Fetch("u1"))
+        assertTrue("This version of the app is no longer supported. Please update it to continue." in dialogTexts(tabs))
+        server.data.requiredClientFeatures.clear()
+        while (runCatching { AppRun.waitFor(1_000) { allFragments(tabs).any { it is DialogFragment && it.dialog?.isShowing == true } } }.isSuccess) dialogTexts(tabs)
+        // 403 "Invalid token": the session ended on the server.
+        server.data.tokens.clear()
+        AppRun.store.dispatch(UserRequests.Fetch("u1"))
+        AppRun.waitFor { AppRun.store.state.auth.token == null }
+        assertEquals(tabs.getString(app.resources.StringIds.tokenRevokedMessage), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun aStudentWhoseSchoolsSubscriptionEndedIsTold() {
+        AppRun.signIn("chloe", "chloe-pass1")
+        val tabs = tabBar()
+        server.data.schools.getValue("sc1").subscriptionEnd = stubserver.now() - 60
+        AppRun.store.dispatch(CoursesRequests.Fetch("co1"))
+        assertTrue("Your subscription has expired." in dialogTexts(tabs))
+    }
+
+    @Test fun aSignedInUserStaysSignedInAfterARestart() {
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        tabBar()
+        AppRun.signIn("alice", "alice-pass1")
+        val token = AppRun.store.state.auth.token
+        val written = android.preference.PreferenceManager.getDefaultSharedPreferences(app)
+        AppRun.waitFor { written.getString("auth_token", null) == token }
+        // The process ends; the next start builds its store from what was written.
+        stopKoin()
+        app.onCreate()
+        assertEquals("u1", AppRun.store.state.auth.id)
+        assertEquals(token, AppRun.store.state.auth.token)
+        tabBar()
+        AppRun.waitFor { AppRun.store.state.currentUser?.username == "alice" }
+    }
+}
