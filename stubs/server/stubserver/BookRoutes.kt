@@ -11,6 +11,8 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
         // No form of the stand-in has an ISBN.
         Route("GET", "forms/lookup", Access.OPTIONAL) { _, _, _ -> notFound("isbn") },
         Route("GET", "forms/{id}/segmentation", Access.OPTIONAL) { _, p, _ -> data.forms[p["id"]]?.let { Reply(200, segmentation(it)) } ?: notFound() },
+        // An asset of the segmentation, as AssetsService stores it and crypto.AssetCipher reads it back: the file's bytes.
+        Route("GET", "forms/{id}/segmentations/{segmentation}/assets/{asset}", Access.OPTIONAL) { _, p, _ -> asset(p) },
         Route("GET", "forms/{id}/reading-contexts", Access.REQUIRED) { _, p, me -> readingContexts(p.getValue("id"), me!!) },
         Route("GET", "forms/{id}/recommendations", Access.OPTIONAL) { _, p, _ -> recommendations(p.getValue("id")) },
         Route("POST", "forms/{id}/requests", Access.REQUIRED) { _, p, me -> requestForm(p.getValue("id"), me!!) },
@@ -138,6 +140,20 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
             "layout" to mapOf("mode" to "reflowable"))),
         "chapters" to listOf(mapOf("title" to form.title, "assetId" to "a1", "level" to 0)),
     )
+
+    /**
+     * The XHTML of asset "a1": a paragraph per sentence. The reader splits text into sentences after
+     * ". ", so an abbreviation's stop is followed by a no-break space to keep each sentence whole.
+     * "a1" is also the sample spine of the forms that aren't free, so everyone may fetch it.
+     */
+    private fun asset(p: Map<String, String>): Reply {
+        val form = data.forms[p["id"]] ?: return notFound()
+        if (p["segmentation"] != Views.segmentationId(form.id) || p["asset"] != "a1") return notFound("asset")
+        val body = form.sentences.joinToString("\n", "<html><head><title>${form.title}</title></head><body>\n", "\n</body></html>") {
+            "<p>" + it.replace(Regex("\\b(Mr|Mrs|Dr|St)\\. "), "$1.\u00A0").replace("&", "&amp;").replace("<", "&lt;") + "</p>"
+        }
+        return Reply(200, body.toByteArray(Charsets.UTF_8), mapOf("Content-Type" to "application/xhtml+xml; charset=utf-8"))
+    }
 
     /** Whose reading the form can be shown with: always me, friends and everybody; the groups, courses and schools that have it. */
     private fun readingContexts(id: String, me: UserRecord): Reply {

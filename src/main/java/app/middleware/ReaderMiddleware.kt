@@ -10,6 +10,9 @@ import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.flux.requests.SegmentationsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.ReadingContext
+import com.garvira.android.flux.actions.OfflineActions
+import com.garvira.android.models.EpochTimestamp
+import com.garvira.android.models.ReaderPing
 import tw.geothings.rekotlin.Middleware
 
 val readerMiddleware: Middleware<AppState> = { dispatch, getState ->
@@ -71,6 +74,20 @@ val readerMiddleware: Middleware<AppState> = { dispatch, getState ->
 
         if (state?.audioContent?.audioContent?.state?.isRecordActive != true) {
           dispatch(AudioActions.ClearAudioContent())
+        }
+      } else if (action is ReaderActions.CreateAndPostCurrentPing) {
+        // The ping is kept as the segmentation's last place and queued for the server (not while
+        // impersonating a user), in the session and reading context of the open form.
+        val reader = getState()?.reader
+        val formId = reader?.formId
+        val segmentationId = reader?.segmentationId
+        if (formId != null && segmentationId != null) {
+          val ping = ReaderPing(action.sentenceId, EpochTimestamp.now)
+          dispatch(ReaderActions.ArchivePing(segmentationId, ping))
+          if (getState()?.auth?.suId == null) {
+            dispatch(OfflineActions.Enqueue(SegmentationsRequests.PostReaderPing.Params(
+              formId, segmentationId, ping, reader.sessionIdentifier, reader.readingContext)))
+          }
         }
       } else if (action is AudioActions.SetAudioContent) {
         // Hide the chrome.

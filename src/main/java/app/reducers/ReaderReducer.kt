@@ -2,6 +2,7 @@ package app.reducers
 
 import com.garvira.android.flux.actions.ReaderActions
 import com.garvira.android.flux.requests.ReaderRequests
+import com.garvira.android.flux.requests.SegmentationsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.PagedData
 import com.garvira.android.flux.states.ReaderSelection
@@ -15,7 +16,8 @@ import tw.geothings.rekotlin.Action
  * Opening a form starts a reading session (a new session id) on it, in the reading context given
  * or the one held; what belonged to another form (segmentation, position, assets) is dropped.
  * Closing keeps only what outlives a book: the settings, the pings not sent, the reading context
- * and the recent queries. A fetched asset is kept by id, and gives the segmentation read. The
+ * and the recent queries. A fetched asset is kept by id, and gives the segmentation read (as does
+ * the open form's fetched segmentation). The
  * selection gives the selected text and, for sentences, their ref. A search's query is kept when it
  * is asked, and a page of its results placed at its offset (at offset 0 it replaces them); recent
  * queries are newest first, each once.
@@ -50,6 +52,8 @@ fun readerReducer(action: Action, state: AppState): ReaderState {
         is ReaderActions.SetAsset ->
             if (action.error != null || action.asset.formId != reader.formId) reader
             else reader.copy(assets = reader.assets + (action.asset.assetId to action.asset), segmentationId = action.segmentation.id)
+        is SegmentationsRequests.Fetch.Success ->
+            if (action.formId == reader.formId) reader.copy(segmentationId = action.segmentation.id) else reader
         is ReaderActions.SetSelection -> reader.copy(
             selection = action.selection,
             selectedText = action.selection?.text,
@@ -61,6 +65,7 @@ fun readerReducer(action: Action, state: AppState): ReaderState {
         is ReaderActions.ShowSettingsPanel -> reader.copy(isSettingsPanelVisible = true)
         is ReaderActions.HideSettingsPanel -> reader.copy(isSettingsPanelVisible = false)
         is ReaderActions.SetSettings -> reader.copy(settings = action.settings)
+        is ReaderActions.ArchivePing -> reader.copy(archivedPings = reader.archivedPings + (action.segmentationId to action.ping))
         is ReaderActions.OpenSearchPanel -> reader.copy(search = search.copy(isOpened = true))
         is ReaderActions.CloseSearchPanel -> reader.copy(search = search.copy(isOpened = false))
         is ReaderActions.AddRecentQuery ->

@@ -129,6 +129,8 @@ class ThemableSeekBar constructor(context: Context, attrs: AttributeSet?) : AppC
                     0, 0
                 )
                 try {
+                    // The theme's seekBarStyle (AppCompat's, a style reference) is none of these values.
+                    if (array.getType(StyleableIds.ThemableSeekBar_seekBarStyle) == android.util.TypedValue.TYPE_REFERENCE) return default
                     val rawValue = array.getInteger(
                         StyleableIds.ThemableSeekBar_seekBarStyle,
                         default.value

@@ -80,6 +80,8 @@ class ThemableSwitch constructor(context: Context, attrs: AttributeSet?) : Switc
                     0, 0
                 )
                 try {
+                    // The theme's switchStyle (AppCompat's, a style reference) is none of these values.
+                    if (array.getType(StyleableIds.ThemableSwitch_switchStyle) == android.util.TypedValue.TYPE_REFERENCE) return default
                     val rawValue = array.getInteger(
                         StyleableIds.ThemableSwitch_switchStyle,
                         default.value

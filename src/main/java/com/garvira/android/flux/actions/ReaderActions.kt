@@ -38,6 +38,8 @@ object ReaderActions {
 
     /** Records that sentence [sentenceId] is being read. */
     data class CreateAndPostCurrentPing(val sentenceId: Int) : Action
+    /** The last ping of segmentation [segmentationId]: where the reader reopens it. */
+    data class ArchivePing(val segmentationId: String, val ping: com.garvira.android.models.ReaderPing) : Action
 
     class OpenSearchPanel : Action
     class CloseSearchPanel : Action

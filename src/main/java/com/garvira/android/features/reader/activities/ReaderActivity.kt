@@ -242,7 +242,10 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
         renderedPages.values.forEach { it.release() }
         renderedPages.clear()
         view_pager.adapter = PagesAdapter()
-        val position = state?.reader?.navigationStack?.currentPosition
+        // Without a position of its own, the book reopens where its last ping left it.
+        val position = state?.reader?.navigationStack?.currentPosition ?: state?.reader?.let { reader ->
+            reader.archivedPings[reader.segmentationId]?.let { ReaderPosition.Sentence(it.sentenceId, ReaderPosition.Source.Navigation) }
+        }
         val page = position?.let { framer?.locate(it) } ?: pages?.items?.firstOrNull() ?: return
         // A fresh stack's current page is the first one, so the pager does not report it as newly
         // selected; any other page is reported through onPageSelected.
