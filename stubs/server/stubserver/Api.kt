@@ -20,6 +20,9 @@ class Call(
 ) {
     fun header(name: String) = headers.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value
 
+    /** The body's bytes as sent (an uploaded file). */
+    var bytes: ByteArray? = null
+
     val bearer: String? get() = header("Authorization")?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
 
     /** The body as a JSON object; anything else reads as an empty object. */
@@ -76,7 +79,7 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
 
     private val routes: List<Route> by lazy { coreRoutes + AuthRoutes(data, views).routes + BookRoutes(data, views).routes +
         LibraryRoutes(data, views).routes + FeedRoutes(data, views).routes + SearchRoutes(data, views).routes +
-        EducationRoutes(data, views).routes }
+        EducationRoutes(data, views).routes + AudioRoutes(data, views).routes }
 
     private val coreRoutes = listOf(
         // Sign-in with username or email; with an email in the body it is a sign-up.

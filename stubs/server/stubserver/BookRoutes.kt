@@ -8,9 +8,12 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
     val routes = listOf(
         Route("GET", "forms/{id}", Access.OPTIONAL) { _, p, me -> data.forms[p["id"]]?.let { Reply(200, views.form(it, me)) } ?: notFound() },
         Route("PUT", "forms/{id}", Access.REQUIRED) { call, p, me -> renameForm(p.getValue("id"), call.json.str("title"), me!!) },
-        // No form of the stand-in has an ISBN.
-        Route("GET", "forms/lookup", Access.OPTIONAL) { _, _, _ -> notFound("isbn") },
-        Route("GET", "forms/{id}/segmentation", Access.OPTIONAL) { _, p, _ -> data.forms[p["id"]]?.let { Reply(200, segmentation(it)) } ?: notFound() },
+        Route("GET", "forms/lookup", Access.OPTIONAL) { call, _, me ->
+            data.forms.values.firstOrNull { it.isbn != null && it.isbn == call.param("isbn") }?.let { Reply(200, views.form(it, me)) } ?: notFound("isbn")
+        },
+        Route("GET", "forms/{id}/segmentation", Access.OPTIONAL) { _, p, me ->
+            data.forms[p["id"]]?.let { Reply(200, if (it.formType == "audio") AudioRoutes.segmentation(data, it, me) else segmentation(it)) } ?: notFound()
+        },
         Route("GET", "forms/{id}/reading-contexts", Access.REQUIRED) { _, p, me -> readingContexts(p.getValue("id"), me!!) },
         Route("GET", "forms/{id}/recommendations", Access.OPTIONAL) { _, p, _ -> recommendations(p.getValue("id")) },
         Route("POST", "forms/{id}/requests", Access.REQUIRED) { _, p, me -> requestForm(p.getValue("id"), me!!) },

@@ -62,6 +62,8 @@ class FormRecord(
     var uploaderId: String? = null
     /** For an uploaded article, the address it came from. */
     var articleSource: String? = null
+    /** The ISBN the ISBN link looks the form up by. */
+    var isbn: String? = null
 }
 
 class Category(val id: String, val title: String, val formIds: List<String>)
@@ -186,6 +188,12 @@ class AnnotationRecord(val id: String, val quoteId: String, val userId: String, 
     var schoolId: String? = null
 }
 
+/** A recording by [userId] of the sentences of [startQuoteId] to [endQuoteId]; [content] is the RawUserContent JSON sent. */
+class ReadAloudRecord(val id: String, val formId: String, val userId: String, val title: String, val startQuoteId: String,
+    val endQuoteId: String, val content: JsonElement, var privacy: String) {
+    val created = now()
+}
+
 /** A report of content ([type] is a Notification.Reported type) by [userId]. */
 class ReportRecord(val type: String, val id: String, val userId: String, val body: JsonElement)
 
@@ -233,6 +241,13 @@ class Data {
     /** "model/id" to emoji character to the ids of the users who reacted so. */
     val reactions = mutableMapOf<String, MutableMap<String, MutableSet<String>>>()
     val reports = mutableListOf<ReportRecord>()
+    /** The bytes of the files sent to POST upload, by uuid (served back at uploads/{uuid}). */
+    val uploadFiles = mutableMapOf<String, ByteArray>()
+    /** Where the server answers, for the addresses of uploaded files; set when it starts. */
+    var baseUrl = ""
+    val readAlouds = linkedMapOf<String, ReadAloudRecord>()
+    /** "userId/formId" to where the user last stopped listening to an audiobook: asset id, seconds into it, when. */
+    val audioPings = mutableMapOf<String, Triple<String, Double, Double>>()
     /** The terms-of-use version in force; sign-up and the accept call record it on the user. */
     var termsOfUseVersion = "2024-01"
 
@@ -323,6 +338,7 @@ class Data {
                 FormRecord("f4", "b4", "Twenty Thousand Leagues Under the Seas", "Twenty Thousand Leagues",
                     listOf(verne), "en", "audio", false, "Captain Nemo and the Nautilus, read aloud."),
             ).forEach { forms[it.id] = it }
+            forms.getValue("f4").isbn = "9782070000004"
 
             val classics = Category("c1", "Classics", listOf("f1", "f3"))
             val adventure = Category("c2", "Adventure", listOf("f2", "f4"))

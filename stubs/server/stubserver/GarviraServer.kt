@@ -43,25 +43,29 @@ class GarviraServer private constructor(
             http.createContext("/") { exchange -> exchange.use { serve(it, api, data, gson) } }
             http.executor = executor
             http.start()
+            data.baseUrl = "http://127.0.0.1:${http.address.port}/"
             return GarviraServer(http, executor, data)
         }
 
         private fun serve(exchange: HttpExchange, api: Api, data: Data, gson: Gson) {
             val headers = exchange.requestHeaders.mapValues { it.value.first() }
-            val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8).ifEmpty { null }
+            val raw = exchange.requestBody.readBytes()
+            val body = raw.toString(Charsets.UTF_8).ifEmpty { null }
             val call = Call.of(exchange.requestMethod, exchange.requestURI.rawPath +
-                (exchange.requestURI.rawQuery?.let { "?$it" } ?: ""), headers, body)
+                (exchange.requestURI.rawQuery?.let { "?$it" } ?: ""), headers, body).apply { bytes = raw }
             val reply = try {
                 synchronized(data) { api.handle(call) }
             } catch (e: Exception) {
                 apiError(500, "internal", e.toString())
             }
             reply.headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }
-            val bytes = reply.body?.let { gson.toJson(it).toByteArray(Charsets.UTF_8) }
+            // A ByteArray body (an audio file) goes as it is, under the Content-Type its headers name.
+            val file = reply.body as? ByteArray
+            val bytes = file ?: reply.body?.let { gson.toJson(it).toByteArray(Charsets.UTF_8) }
             if (bytes == null || call.method == "HEAD") {
                 exchange.sendResponseHeaders(reply.status, -1)
             } else {
-                exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+                if (file == null) exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
                 exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
                 exchange.responseBody.write(bytes)
             }

@@ -82,6 +82,7 @@ internal class LibraryRoutes(private val data: Data, private val views: Views) {
             if (call.body.isNullOrEmpty()) return@Route apiError(406, "missing", "body")
             val uuid = java.util.UUID.randomUUID().toString()
             data.uploads[uuid] = me!!.id
+            call.bytes?.let { data.uploadFiles[uuid] = it }
             Reply(201, mapOf("uuid" to uuid))
         },
         Route("POST", "evenfall", Access.OPTIONAL) { call, _, _ -> data.events += call.json; Reply(204) },

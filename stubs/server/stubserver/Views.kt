@@ -106,7 +106,10 @@ class Views(private val data: Data) {
     fun content(raw: JsonElement?): Map<String, Any?>? {
         val obj = raw?.takeIf { it.isJsonObject }?.asJsonObject ?: return null
         return when (obj.str("type")) {
-            "audio" -> mapOf("type" to "audio", "url" to null, "isProcessing" to true, "transcript" to null)
+            // An uploaded recording plays from the server's copy; any other is still processing.
+            "audio" -> obj.str("uuid")?.takeIf { it in data.uploadFiles }.let { uuid ->
+                mapOf("type" to "audio", "url" to uuid?.let { "${data.baseUrl}uploads/$it" }, "isProcessing" to (uuid == null), "transcript" to null)
+            }
             else -> mapOf("type" to "text", "value" to listOf(mapOf("text" to (obj.str("text") ?: ""))))
         }
     }

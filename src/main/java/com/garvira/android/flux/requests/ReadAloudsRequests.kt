@@ -36,7 +36,7 @@ object ReadAloudsRequests {
             if (readAloudIds.isEmpty()) return null
             val requestBody = RequestBody.create(
                 MediaType.parse("application/json"),
-                Gson().toJson(readAloudIds.map { Batch("GET", "/read-alouds/$it") })
+                Gson().toJson(readAloudIds.map { Batch("GET", "/readalouds/$it") })
             )
             return client.batchFetchReadAlouds(requestBody)
         }
