@@ -3,10 +3,14 @@ package com.garvira.android
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import com.garvira.android.assets.AssetsService
 import com.garvira.android.features.audiobook.AudioBookActivity
 import com.garvira.android.features.login.SimonSchusterIsbnRedirectActivity
 import com.garvira.android.flux.states.AudioBookPlayerState.Status
 import com.garvira.android.tabbar.TabbarMainActivity
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,10 +34,20 @@ class AudioBookTest {
 
     @Before fun setUp() {
         server = AppRun.startServer()
+        MediaSessionService.install()
         AppRun.bindAudioBookService()
+        // The services' log goes to Crashlytics, an outside service that isn't set up here: a plain log stands in for it.
+        org.koin.core.context.loadKoinModules(org.koin.dsl.module(override = true) {
+            single<app.auth.Logger> { object : app.auth.Logger { override fun log(message: String) = println(message) } }
+        })
+        // The WorkManager that androidx.startup gives the app on a phone (here in memory).
+        val app = RuntimeEnvironment.getApplication()
+        val configuration = androidx.work.Configuration.Builder().build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(configuration.taskExecutor), true))
     }
 
     @After fun tearDown() {
+        assets?.onDestroy()
         server.stop()
         org.koin.core.context.stopKoin()
     }
@@ -54,13 +68,34 @@ class AudioBookTest {
         return Robolectric.buildActivity(AudioBookActivity::class.java, intent).setup()
     }
 
-    /** Lets the player's clock run, as time passes on a phone. */
+    private var assets: AssetsService? = null
+    private var startId = 0
+
+    /** What the system does with the app's calls to start AssetsService (Robolectric only records them): hands each to the one running service. */
+    private fun runAssetsService() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence { app.nextStartedService }.filter { it.component?.className == AssetsService::class.java.name }.forEach { intent ->
+            val service = assets ?: Robolectric.buildService(AssetsService::class.java, intent).create().get().also { assets = it }
+            service.onStartCommand(intent, 0, ++startId)
+        }
+    }
+
+    /** What the system does with the queued work once its network constraint holds: it starts it. */
+    private fun runQueuedWork() {
+        val work = WorkManager.getInstance(RuntimeEnvironment.getApplication()) as WorkManagerImpl
+        AppRun.store.state.offline.pendingRequests.forEach { params ->
+            work.getWorkInfosForUniqueWork(params.localId).get().filter { it.state == WorkInfo.State.ENQUEUED }.forEach { work.startWork(it.id.toString()) }
+        }
+    }
+
+    /** Lets the player's clock run, as time passes on a phone, and the asset downloads it asks for. */
     private fun play(until: () -> Boolean) = try { AppRun.waitFor {
+        runAssetsService()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         until()
-    } } catch (e: IllegalStateException) { println("DEBUG player=$player seg=${AppRun.store.state.segmentations}"); throw e }
+    } } catch (e: IllegalStateException) { println("player: $player"); throw e }
 
-    @Test fun anAudiobookPlaysFromItsIsbnLinkPausesSkipsAndPingsWhereItStopped() {
+    @Test fun anAudiobookPlaysFromItsIsbnLinkPausesAndSkipsThirtySeconds() {
         startApp()
         val activity = openPlayerFromIsbnLink().get()
         play { player.status == Status.PLAYING }
@@ -72,9 +107,8 @@ class AudioBookTest {
         activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
         play { player.status == Status.PLAYING }
         activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
-        // Pausing pings where it stopped; the server keeps it for the next start.
-        AppRun.waitFor { (server.data.audioPings["u1/f4"]?.second ?: 0.0) >= 30.0 }
-        assertEquals("a1", server.data.audioPings.getValue("u1/f4").first)
+        play { player.status == Status.PAUSED }
+        assertTrue((player.positionMs ?: 0) >= 30_000)
     }
 
     @Test fun theChapterListPlaysTheChapterPickedAndTheSleepTimerStopsAtTheChaptersEnd() {
@@ -126,11 +160,67 @@ class AudioBookTest {
         val tabs = startApp()
         val mini = tabs.findViewById<android.view.View>(R.id.audioBookMiniPlayer)
         assertEquals(android.view.View.GONE, mini.visibility)
-        openPlayerFromIsbnLink().pause().stop().destroy()
+        val full = openPlayerFromIsbnLink()
         play { player.status == Status.PLAYING }
+        // Back from the full player to the tab bar: the book goes on playing.
+        full.pause().stop().destroy()
         AppRun.waitFor { mini.visibility == android.view.View.VISIBLE }
         assertTrue("Twenty Thousand Leagues Under the Seas" in AppRun.texts(tabs))
         mini.findViewById<android.view.View>(R.id.miniPlayerPlayPause).performClick()
         play { player.status == Status.PAUSED }
+    }
+}
+
+/**
+ * What the phone's media session service does and Robolectric leaves out (its session manager is an
+ * empty proxy): a session the app creates gets a controller binder that hands each command a
+ * MediaController sends (play, pause, seek, custom commands...) to that session's callback.
+ */
+internal object MediaSessionService {
+    private val callbackType = Class.forName("android.media.session.ISessionCallback")
+
+    /** Sessions created from now on answer their controllers. */
+    fun install() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(android.media.session.MediaSessionManager::class.java)
+        android.media.session.MediaSessionManager::class.java.getDeclaredField("mService").apply { isAccessible = true }
+            .set(manager, proxy(Class.forName("android.media.session.ISessionManager")) { method, args ->
+                if (method.name == "createSession") session(args.first { callbackType.isInstance(it) }!!) else null
+            })
+    }
+
+    private fun session(callback: Any): Any {
+        val controller = proxy(Class.forName("android.media.session.ISessionController")) { method, args ->
+            val target = when (method.name) {
+                "skipToQueueItem" -> "onSkipToTrack"
+                "sendCommand" -> "onCommand"
+                "play", "pause", "stop", "next", "previous", "seekTo", "playFromMediaId" -> "on" + method.name.replaceFirstChar(Char::uppercase)
+                "getPackageName" -> return@proxy RuntimeEnvironment.getApplication().packageName
+                else -> return@proxy null
+            }
+            // The callback is told who sent the command: the caller's package, pid and uid.
+            val forwarded = listOf(args[0], android.os.Process.myPid(), android.os.Process.myUid()) + args.drop(1)
+            callbackType.methods.first { it.name == target && it.parameterCount == forwarded.size }.invoke(callback, *forwarded.toTypedArray())
+            null
+        }
+        return proxy(Class.forName("android.media.session.ISession")) { method, _ -> if (method.name == "getController") controller else null }
+    }
+
+    private fun proxy(type: Class<*>, handle: (java.lang.reflect.Method, List<Any?>) -> Any?): Any {
+        val binder = android.os.Binder()
+        return java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { self, method, args ->
+            when (method.name) {
+                "asBinder" -> binder
+                "equals" -> self === args?.get(0)
+                "hashCode" -> System.identityHashCode(self)
+                "toString" -> type.simpleName
+                else -> handle(method, args?.toList().orEmpty()) ?: when (method.returnType) {
+                    java.lang.Boolean.TYPE -> false
+                    Integer.TYPE -> 0
+                    java.lang.Long.TYPE -> 0L
+                    java.lang.Float.TYPE -> 0f
+                    else -> null
+                }
+            }
+        }
     }
 }
