@@ -43,14 +43,16 @@ class GarviraServer private constructor(
             http.createContext("/") { exchange -> exchange.use { serve(it, api, data, gson) } }
             http.executor = executor
             http.start()
+            data.baseUrl = "http://127.0.0.1:${http.address.port}/"
             return GarviraServer(http, executor, data)
         }
 
         private fun serve(exchange: HttpExchange, api: Api, data: Data, gson: Gson) {
             val headers = exchange.requestHeaders.mapValues { it.value.first() }
-            val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8).ifEmpty { null }
+            val raw = exchange.requestBody.readBytes()
+            val body = raw.toString(Charsets.UTF_8).ifEmpty { null }
             val call = Call.of(exchange.requestMethod, exchange.requestURI.rawPath +
-                (exchange.requestURI.rawQuery?.let { "?$it" } ?: ""), headers, body)
+                (exchange.requestURI.rawQuery?.let { "?$it" } ?: ""), headers, body).apply { bytes = raw }
             val reply = try {
                 synchronized(data) { api.handle(call) }
             } catch (e: Exception) {

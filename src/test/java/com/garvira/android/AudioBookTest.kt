@@ -1,0 +1,226 @@
+package com.garvira.android
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.garvira.android.assets.AssetsService
+import com.garvira.android.features.audiobook.AudioBookActivity
+import com.garvira.android.features.login.SimonSchusterIsbnRedirectActivity
+import com.garvira.android.flux.states.AudioBookPlayerState.Status
+import com.garvira.android.tabbar.TabbarMainActivity
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubserver.GarviraServer
+
+/** Audiobooks: the ISBN link opens the player, which plays through AudioBookService against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AudioBookTest {
+    private lateinit var server: GarviraServer
+
+    @Before fun setUp() {
+        server = AppRun.startServer()
+        MediaSessionService.install()
+        AppRun.bindAudioBookService()
+        // The services' log goes to Crashlytics, an outside service that isn't set up here: a plain log stands in for it.
+        org.koin.core.context.loadKoinModules(org.koin.dsl.module(override = true) {
+            single<app.auth.Logger> { object : app.auth.Logger { override fun log(message: String) = println(message) } }
+        })
+        // The WorkManager that androidx.startup gives the app on a phone (here in memory).
+        val app = RuntimeEnvironment.getApplication()
+        val configuration = androidx.work.Configuration.Builder().build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(configuration.taskExecutor), true))
+    }
+
+    @After fun tearDown() {
+        assets?.onDestroy()
+        server.stop()
+        org.koin.core.context.stopKoin()
+    }
+
+    private val player get() = AppRun.store.state.audioBookPlayer
+
+    private fun startApp(): TabbarMainActivity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+
+    /** Signs alice in (owning the audiobook f4) and follows the ISBN link to the player. */
+    private fun openPlayerFromIsbnLink(): ActivityController<AudioBookActivity> {
+        AppRun.signIn("alice", "alice-pass1")
+        server.data.users.getValue("u1").purchases += "f4"
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("garvira://books/isbn/9782070000004"))
+        Robolectric.buildActivity(SimonSchusterIsbnRedirectActivity::class.java, link).setup()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var intent: Intent? = null
+        AppRun.waitFor { generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className == AudioBookActivity::class.java.name }?.also { intent = it } != null }
+        return Robolectric.buildActivity(AudioBookActivity::class.java, intent).setup()
+    }
+
+    private var assets: AssetsService? = null
+    private var startId = 0
+
+    /** What the system does with the app's calls to start AssetsService (Robolectric only records them): hands each to the one running service. */
+    private fun runAssetsService() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence { app.nextStartedService }.filter { it.component?.className == AssetsService::class.java.name }.forEach { intent ->
+            val service = assets ?: Robolectric.buildService(AssetsService::class.java, intent).create().get().also { assets = it }
+            service.onStartCommand(intent, 0, ++startId)
+        }
+    }
+
+    /** What the system does with the queued work once its network constraint holds: it starts it. */
+    private fun runQueuedWork() {
+        val work = WorkManager.getInstance(RuntimeEnvironment.getApplication()) as WorkManagerImpl
+        AppRun.store.state.offline.pendingRequests.forEach { params ->
+            work.getWorkInfosForUniqueWork(params.localId).get().filter { it.state == WorkInfo.State.ENQUEUED }.forEach { work.startWork(it.id.toString()) }
+        }
+    }
+
+    /** Lets the player's clock run, as time passes on a phone, and the asset downloads it asks for. */
+    private fun play(until: () -> Boolean) = try { AppRun.waitFor {
+        runAssetsService()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        until()
+    } } catch (e: IllegalStateException) { println("player: $player"); throw e }
+
+    @Test fun anAudiobookPlaysFromItsIsbnLinkPausesAndSkipsThirtySeconds() {
+        startApp()
+        val activity = openPlayerFromIsbnLink().get()
+        play { player.status == Status.PLAYING }
+        assertTrue("Twenty Thousand Leagues Under the Seas" in AppRun.texts(activity))
+        activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
+        play { player.status == Status.PAUSED }
+        activity.findViewById<android.view.View>(R.id.btn_fast_forward).performClick()
+        play { (player.positionMs ?: 0) >= 30_000 }
+        activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
+        play { player.status == Status.PLAYING }
+        activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
+        play { player.status == Status.PAUSED }
+        assertTrue((player.positionMs ?: 0) >= 30_000)
+    }
+
+    @Test fun theChapterListPlaysTheChapterPickedAndTheSleepTimerStopsAtTheChaptersEnd() {
+        startApp()
+        val activity = openPlayerFromIsbnLink().get()
+        play { player.status == Status.PLAYING }
+        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_item_show_chapters, 0)
+        val tocIntent = shadowOf(activity).nextStartedActivity
+        val toc = Robolectric.buildActivity(com.garvira.android.features.audiobook.AudioBookTocActivity::class.java, tocIntent).setup().get()
+        val chapters = toc.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.widget.ListView
+        assertEquals(listOf("Chapter 1", "Chapter 2"), AppRun.texts(toc))
+        shadowOf(chapters).performItemClick(1)
+        play { player.currentPlayingIndex == 1 && player.status == Status.PLAYING }
+        assertTrue(toc.isFinishing)
+
+        activity.findViewById<android.view.View>(R.id.btn_standby).performClick()
+        AppRun.waitFor { clickText("At the end of the chapter") }
+        play { player.standby == com.garvira.android.flux.states.AudioBookPlayerState.StandbyState.StandbyOption.CHAPTERS_END }
+        // The button counts down what is left of the 20 s chapter.
+        assertTrue(activity.findViewById<android.widget.TextView>(R.id.btn_standby).text.startsWith("00:"))
+    }
+
+    /** Clicks the shown view (or its clickable parent) whose text is [text], in any window; whether one was found. */
+    private fun clickText(text: String): Boolean {
+        fun find(view: android.view.View): android.view.View? = when {
+            view is android.widget.TextView && view.text.toString() == text -> view
+            view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        val found = org.robolectric.shadows.ShadowDialog.getShownDialogs().firstNotNullOfOrNull { find(it.window!!.decorView) } ?: return false
+        var target: android.view.View? = found
+        while (target != null && !target.isClickable) target = target.parent as? android.view.View
+        (target ?: found).performClick()
+        return true
+    }
+
+    @Test fun aNewStartResumesFromTheServersLastPing() {
+        // Where a listening on another start stopped: 12 s into the second chapter.
+        server.data.audioPings["u1/f4"] = Triple("a2", 12.0, stubserver.now())
+        startApp()
+        val activity = openPlayerFromIsbnLink().get()
+        play { player.status == Status.PLAYING }
+        assertEquals(1, player.currentPlayingIndex)
+        assertTrue((player.positionMs ?: 0) >= 12_000)
+        assertTrue("Chapter 2 of 2" in AppRun.texts(activity))
+    }
+
+    @Test fun theTabBarsMiniPlayerShowsWhileTheBookIsActiveAndPausesIt() {
+        val tabs = startApp()
+        val mini = tabs.findViewById<android.view.View>(R.id.audioBookMiniPlayer)
+        assertEquals(android.view.View.GONE, mini.visibility)
+        val full = openPlayerFromIsbnLink()
+        play { player.status == Status.PLAYING }
+        // Back from the full player to the tab bar: the book goes on playing.
+        full.pause().stop().destroy()
+        AppRun.waitFor { mini.visibility == android.view.View.VISIBLE }
+        assertTrue("Twenty Thousand Leagues Under the Seas" in AppRun.texts(tabs))
+        mini.findViewById<android.view.View>(R.id.miniPlayerPlayPause).performClick()
+        play { player.status == Status.PAUSED }
+    }
+}
+
+/**
+ * What the phone's media session service does and Robolectric leaves out (its session manager is an
+ * empty proxy): a session the app creates gets a controller binder that hands each command a
+ * MediaController sends (play, pause, seek, custom commands...) to that session's callback.
+ */
+internal object MediaSessionService {
+    private val callbackType = Class.forName("android.media.session.ISessionCallback")
+
+    /** Sessions created from now on answer their controllers. */
+    fun install() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(android.media.session.MediaSessionManager::class.java)
+        android.media.session.MediaSessionManager::class.java.getDeclaredField("mService").apply { isAccessible = true }
+            .set(manager, proxy(Class.forName("android.media.session.ISessionManager")) { method, args ->
+                if (method.name == "createSession") session(args.first { callbackType.isInstance(it) }!!) else null
+            })
+    }
+
+    private fun session(callback: Any): Any {
+        val controller = proxy(Class.forName("android.media.session.ISessionController")) { method, args ->
+            val target = when (method.name) {
+                "skipToQueueItem" -> "onSkipToTrack"
+                "sendCommand" -> "onCommand"
+                "play", "pause", "stop", "next", "previous", "seekTo", "playFromMediaId" -> "on" + method.name.replaceFirstChar(Char::uppercase)
+                "getPackageName" -> return@proxy RuntimeEnvironment.getApplication().packageName
+                else -> return@proxy null
+            }
+            // The callback is told who sent the command: the caller's package, pid and uid.
+            val forwarded = listOf(args[0], android.os.Process.myPid(), android.os.Process.myUid()) + args.drop(1)
+            callbackType.methods.first { it.name == target && it.parameterCount == forwarded.size }.invoke(callback, *forwarded.toTypedArray())
+            null
+        }
+        return proxy(Class.forName("android.media.session.ISession")) { method, _ -> if (method.name == "getController") controller else null }
+    }
+
+    private fun proxy(type: Class<*>, handle: (java.lang.reflect.Method, List<Any?>) -> Any?): Any {
+        val binder = android.os.Binder()
+        return java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { self, method, args ->
+            when (method.name) {
+                "asBinder" -> binder
+                "equals" -> self === args?.get(0)
+                "hashCode" -> System.identityHashCode(self)
+                "toString" -> type.simpleName
+                else -> handle(method, args?.toList().orEmpty()) ?: when (method.returnType) {
+                    java.lang.Boolean.TYPE -> false
+                    Integer.TYPE -> 0
+                    java.lang.Long.TYPE -> 0L
+                    java.lang.Float.TYPE -> 0f
+                    else -> null
+                }
+            }
+        }
+    }
+}
