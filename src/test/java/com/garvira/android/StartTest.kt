@@ -28,7 +28,8 @@ class StartTest {
         AppRun.bindAudioBookService()
     }
 
-    @After fun tearDown() = server.stop()
+    // Koin is stopped too: the next test's application starts it again in the same JVM.
+    @After fun tearDown() { server.stop(); org.koin.core.context.stopKoin() }
 
     @Test fun theLauncherShowsTheTabBarAndItsFirstDestination() {
         val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()

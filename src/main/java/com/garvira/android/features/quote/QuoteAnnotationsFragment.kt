@@ -12,6 +12,7 @@ import com.garvira.android.features.quote.QuoteTabArguments.quoteRef
 import com.garvira.android.features.quote.QuoteTabArguments.readingContext
 import com.garvira.android.features.quote.QuoteTabArguments.sessionId
 import com.garvira.android.features.quote.QuoteTabArguments.userReport
+import com.garvira.android.flux.requests.AnnotationsRequests
 import com.garvira.android.flux.requests.QuotesRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.QuoteRef
@@ -86,6 +87,9 @@ class QuoteAnnotationsFragment : CoroutineFragment() {
                         AnnotationView.DisplayMode.FULL
                     ).apply {
                         onReply = { replyTo(annotationId, props.authors[annotationId]) }
+                        onDelete = {
+                            resolveQuoteId(store.state)?.let { store.dispatch(AnnotationsRequests.DeleteAnnotation(it, readingContext, annotationId, sessionId)) }
+                        }
                     }
                 ).addTo(this)
             }

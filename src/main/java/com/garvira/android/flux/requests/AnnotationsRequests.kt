@@ -118,6 +118,11 @@ object AnnotationsRequests {
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse>? {
             return client.deleteAnnotation(annotationId, sessionId)
         }
+
+        /** The quote's list of annotations is read again without the deleted one. */
+        override fun onSuccess(result: RawResponse, headers: Headers) {
+            dispatch(QuotesRequests.FetchAnnotationsForQuote(quoteId, readingContext, sessionId))
+        }
     }
 
     class UpdateAnnotationPrivacy(val id: String, val privacy: PrivacyValue) : DragonstoneRequest<RawResponse>() {

@@ -351,9 +351,10 @@ object FeedRequests {
         }
 
         /**
-         * Nothing is dispatched when a comment is deleted.
+         * The item's comments are read again, without the deleted one.
          */
         override fun onSuccess(result: RawResponse, headers: Headers) {
+            dispatch(FetchCommentsForFeedItem(feedItemId))
         }
     }
 
