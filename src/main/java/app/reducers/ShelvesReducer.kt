@@ -49,7 +49,10 @@ fun shelvesReducer(action: Action, state: AppState): ShelvesState {
                 shelves.copy(slugUserShelves = shelves.slugUserShelves + (action.userId to byUser + (action.slug to it - action.formId)))
             } ?: shelves
         }
-        is ShelvesRequests.CreateShelf.Success -> shelves.copy(objects = shelves.objects + (action.shelf.id to action.shelf))
+        // A new shelf is the user's last changed one.
+        is ShelvesRequests.CreateShelf.Success -> shelves.copy(objects = shelves.objects + (action.shelf.id to action.shelf),
+            lastModifiedShelves = state.auth.id?.let { id -> shelves.lastModifiedShelves[id]?.let { shelves.lastModifiedShelves +
+                (id to PagedData(listOf(action.shelf.id) + it.items.orEmpty(), it.totalCount?.let { c -> RelativeCount(c.value + 1, c.relation) })) } } ?: shelves.lastModifiedShelves)
         is ShelvesAction.SetShelfFilter -> shelves.copy(sortingShelfParams = shelves.sortingShelfParams + (action.shelfKey to action.sort))
         is AuthActions.SetAuth -> ShelvesState(sortingShelfParams = shelves.sortingShelfParams)
         else -> shelves

@@ -1,0 +1,70 @@
+package com.garvira.android.profile
+
+import android.view.View
+import android.widget.EditText
+import app.resources.StringIds
+import app.resources.ViewIds
+import com.garvira.android.AppRun
+import com.garvira.android.components.FormField
+import com.garvira.android.features.books.fragments.UserBooksFragment
+import com.garvira.android.features.shelves.CreateShelfDialogFragment
+import com.garvira.android.features.shelves.ShelfFragment
+import com.garvira.android.profile.ProfileRun.fragment
+import com.garvira.android.profile.ProfileRun.signedInTabbar
+import com.garvira.android.profile.ProfileRun.tap
+import com.garvira.android.profile.ProfileRun.texts
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.GarviraServer
+
+/** The tab bar's books tab: the user's shelves, a new shelf, a shelf's books and their order. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class MyBooksTest {
+    private lateinit var server: GarviraServer
+
+    @Before fun setUp() {
+        server = AppRun.startServer()
+        AppRun.bindAudioBookService()
+    }
+
+    @After fun tearDown() = ProfileRun.stop(server)
+
+    @Test fun theBooksTabListsTheUsersShelvesAndTheirCounts() {
+        val activity = signedInTabbar()
+        activity.findViewById<View>(ViewIds.myBooksDestination)!!.performClick()
+        AppRun.waitFor { "2 books" in texts(activity) }
+        val texts = texts(activity)
+        assertTrue(texts.toString(), "All my books" in texts && activity.getString(StringIds.shelfReading) in texts)
+    }
+
+    @Test fun aShelfMadeOnTheBooksTabIsKeptAndListedThere() {
+        val activity = signedInTabbar()
+        activity.findViewById<View>(ViewIds.myBooksDestination)!!.performClick()
+        val books = ProfileRun.waitForValue { fragment<UserBooksFragment>(activity)?.view }
+        books.findViewById<View>(ViewIds.fab).performClick()
+        val dialog = ProfileRun.waitForValue { fragment<CreateShelfDialogFragment>(activity)?.view }
+        dialog.findViewById<FormField>(app.resources.R.id.titleField).input.setText("Holidays")
+        dialog.findViewById<View>(app.resources.R.id.button_submit).performClick()
+        AppRun.waitFor { server.data.shelves.values.any { it.userId == "u1" && it.title == "Holidays" } }
+        AppRun.waitFor { "Holidays" in texts(activity) }
+    }
+
+    @Test fun aShelfOpensFromTheBooksTabWithItsSortChoices() {
+        val activity = signedInTabbar()
+        activity.findViewById<View>(ViewIds.myBooksDestination)!!.performClick()
+        AppRun.waitFor { "2 books" in texts(activity) }
+        tap(activity, "All my books")
+        val shelf = ProfileRun.waitForValue { fragment<ShelfFragment>(activity) }
+        val toolbar = shelf.requireView().findViewById<androidx.appcompat.widget.Toolbar>(resources.R.id.toolbar)
+        assertEquals("All my books", toolbar.title)
+        toolbar.menu.performIdentifierAction(resources.R.id.action_sort_shelf, 0)
+        ProfileRun.waitForTexts(activity) { activity.getString(StringIds.shelfSortTitle) in it && activity.getString(StringIds.shelfSortAuthor) in it }
+    }
+}

@@ -1,0 +1,91 @@
+package com.garvira.android.profile
+
+import android.view.View
+import app.resources.StringIds
+import app.resources.ViewIds
+import com.garvira.android.AppRun
+import com.garvira.android.components.FormField
+import com.garvira.android.extensions.openAccountSettings
+import com.garvira.android.extensions.openNotifications
+import com.garvira.android.extensions.openUser
+import com.garvira.android.extensions.openUserPurchaseList
+import com.garvira.android.features.more.GeneralAccountSettingsFragment
+import com.garvira.android.features.user.fragments.UserFragment
+import com.garvira.android.flux.actions.ShowDailyReadingProgramSuccessDialogFragment
+import com.garvira.android.profile.ProfileRun.fragment
+import com.garvira.android.profile.ProfileRun.signedInTabbar
+import com.garvira.android.profile.ProfileRun.tap
+import com.garvira.android.profile.ProfileRun.waitForTexts
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.GarviraServer
+
+/** A user's profile and friends, the stats tab and its daily goal, notifications, settings and purchases. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class ProfileTest {
+    private lateinit var server: GarviraServer
+
+    @Before fun setUp() {
+        server = AppRun.startServer()
+        AppRun.bindAudioBookService()
+    }
+
+    @After fun tearDown() = ProfileRun.stop(server)
+
+    @Test fun aProfileShowsTheUserAndTheirFriendsTab() {
+        val activity = signedInTabbar()
+        activity.openUser("u1", UserFragment.UserTab.FRIENDS)
+        waitForTexts(activity) { "@alice" in it && it.any { t -> t.startsWith(activity.getString(resources.R.string.friendRequests)) } }
+        waitForTexts(activity) { texts -> texts.any { it.contains("Chlo") } && texts.any { it.contains("Bruno") } }
+    }
+
+    @Test fun theStatsTabShowsTheReadingNumbersFromWhatWasRead() {
+        val activity = signedInTabbar()
+        activity.findViewById<View>(ViewIds.myStatsDestination)!!.performClick()
+        // Two days of reading in the seed, one after the other.
+        waitForTexts(activity) { activity.getString(StringIds.this_week) in it && it.indexOf("Days of reading").let { i -> i >= 0 && it.getOrNull(i + 1) == "2" } }
+    }
+
+    @Test fun reachingTheDailyGoalShowsItsDialogOnTheTabBar() {
+        server.data.users.getValue("u1").readingObjective = 5
+        val activity = signedInTabbar()
+        ProfileRun.waitForValue { fragment<ShowDailyReadingProgramSuccessDialogFragment>(activity) }
+    }
+
+    @Test fun notificationsAreCountedListedAndThenRead() {
+        val activity = signedInTabbar()
+        AppRun.waitFor { AppRun.store.state.notifications.unreadCount == 1 }
+        activity.openNotifications()
+        waitForTexts(activity) { "1 hour ago" in it && "2 hours ago" in it }
+        AppRun.waitFor { synchronized(server.data) { server.data.notifications.filter { it.recipientId == "u1" }.all { it.read } } }
+    }
+
+    @Test fun accountSettingsSaveTheNameAndShowTheServersErrorForATakenUsername() {
+        val activity = signedInTabbar()
+        activity.openAccountSettings()
+        waitForTexts(activity) { activity.getString(resources.R.string.general_account_settings) in it }
+        tap(activity, activity.getString(resources.R.string.general_account_settings))
+        val view = ProfileRun.waitForValue { fragment<GeneralAccountSettingsFragment>(activity)?.view }
+        view.findViewById<FormField>(resources.R.id.usernameField).input.setText("bruno")
+        view.findViewById<View>(resources.R.id.save_changes_button).performClick()
+        AppRun.waitFor { view.findViewById<FormField>(resources.R.id.usernameField).status is FormField.FormStatus.Error }
+        view.findViewById<FormField>(resources.R.id.usernameField).input.setText("alice")
+        view.findViewById<FormField>(resources.R.id.firstNameField).input.setText("Alicia")
+        view.findViewById<View>(resources.R.id.save_changes_button).performClick()
+        AppRun.waitFor { synchronized(server.data) { server.data.users.getValue("u1").first } == "Alicia" }
+        assertEquals("alice", server.data.users.getValue("u1").username)
+    }
+
+    @Test fun thePurchasesListShowsTheBooksBought() {
+        val activity = signedInTabbar()
+        activity.openUserPurchaseList("u1")
+        waitForTexts(activity) { texts -> texts.any { it.contains("The Time Machine") } }
+    }
+}
