@@ -148,6 +148,9 @@ class CourseRecord(
     val memberIds get() = teacherIds + studentIds
 }
 
+/** A classroom of another service ([slug]) whose teacher is [teacherId]; [externalId] is its id there. */
+class ProviderCourseRecord(val slug: String, val externalId: String, val name: String, val teacherId: String, val studentIds: Set<String> = emptySet())
+
 class GroupRecord(val id: String, var name: String, val ownerId: String) {
     var description: String? = null
     var public = false
@@ -211,6 +214,8 @@ class Data {
     val schools = linkedMapOf<String, SchoolRecord>()
     val courses = linkedMapOf<String, CourseRecord>()
     val groups = linkedMapOf<String, GroupRecord>()
+    /** The classrooms another service ("google", "microsoft", "gar") holds for a teacher, who may import them. */
+    val providerCourses = mutableListOf<ProviderCourseRecord>()
     val activities = linkedMapOf<String, ActivityRecord>()
     val comments = linkedMapOf<String, CommentRecord>()
     val replies = linkedMapOf<String, CommentRecord>()
@@ -355,6 +360,8 @@ class Data {
                 mutableSetOf("u2"), mutableSetOf("u3"), mutableListOf("f1", "f2"))
             courses["co1"] = CourseRecord("co1", "sc1", "Seconde B, French literature", mutableSetOf("u2"), mutableSetOf("u3"),
                 mutableListOf("f2"), "TEACH-CO1", "STUDY-CO1").apply { level = "seconde"; subject = "french" }
+            providerCourses += ProviderCourseRecord("microsoft", "ms-terminale-a", "Terminale A, Philosophy", "u2", setOf("u3"))
+            providerCourses += ProviderCourseRecord("google", "gc-premiere-b", "Première B, Latin", "u2", setOf("u3"))
             groups["g1"] = GroupRecord("g1", "Classics club", "u1").apply {
                 description = "We read the classics, a chapter a week."; public = true; memberIds += "u3"; formIds += "f1"
             }

@@ -148,14 +148,23 @@ internal class EducationRoutes(private val data: Data, private val views: Views)
             val courses = data.courses.values.filter { user.id in it.memberIds }
             call.page(if (call.param("sort") == "name") courses.sortedBy { it.name } else courses.reversed(), 100) { views.course(it, me) }
         },
-        // The courses of another service ("google", "microsoft") the user could import: the account must be linked to it.
+        // The courses of another service ("google", "microsoft", "gar") the user could import: the account must be linked to it.
         Route("GET", "{slug}/courses", Access.REQUIRED) { _, p, me ->
             if (p["slug"] !in me!!.connections) apiError(400, "insufficient-scopes", "slug")
-            // The stand-in knows no course of those services.
-            else Reply(200, emptyList<Any>())
+            else Reply(200, data.providerCourses.filter { it.slug == p["slug"] && it.teacherId == me.id }.map { mapOf("externalId" to it.externalId, "name" to it.name) })
         },
-        Route("POST", "{slug}/courses", Access.REQUIRED) { _, p, me ->
-            if (p["slug"] !in me!!.connections) apiError(400, "insufficient-scopes", "slug") else notFound("id")
+        // Imports the course ?id of that service, or syncs it again: its name and students as the service has them.
+        Route("POST", "{slug}/courses", Access.REQUIRED) { call, p, me ->
+            if (p["slug"] !in me!!.connections) return@Route apiError(400, "insufficient-scopes", "slug")
+            val source = data.providerCourses.firstOrNull { it.slug == p["slug"] && it.externalId == call.json.str("id") && it.teacherId == me.id }
+                ?: return@Route notFound("id")
+            val course = data.courses.values.firstOrNull { it.grantType == source.slug && it.externalId == source.externalId }
+                ?: CourseRecord(data.newId("co"), null, source.name, mutableSetOf(me.id)).also {
+                    it.grantType = source.slug; it.externalId = source.externalId; data.courses[it.id] = it
+                }
+            course.name = source.name
+            course.studentIds += source.studentIds
+            Reply(201, views.course(course, me))
         },
 
         // ---- schools

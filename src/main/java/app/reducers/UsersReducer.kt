@@ -4,6 +4,7 @@ import com.garvira.android.extensions.overwriteAt
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.GroupsActions
 import com.garvira.android.flux.actions.UsersActions
+import com.garvira.android.flux.requests.SchoolRequests
 import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.PagedData
@@ -88,6 +89,9 @@ fun usersReducer(action: Action, state: AppState): UsersState {
         is UsersActions.ClearLookups -> users.copy(lookups = emptyMap())
         is UserRequests.Lookup.Result -> users.copy(lookups = users.lookups + (action.username to action.exists))
 
+        // A school's lists show their users from here.
+        is SchoolRequests.FetchStudents.Success -> users.copy(objects = users.objects + action.students.associateBy { it.id })
+        is SchoolRequests.FetchTeachers.Success -> users.copy(objects = users.objects + action.teachers.associateBy { it.id })
         is UserRequests.FetchCourses.Success -> {
             val request = action.request
             val byUser = users.sortedCourses[request.userId].orEmpty()

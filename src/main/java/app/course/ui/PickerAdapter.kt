@@ -1,6 +1,7 @@
 package app.course.ui
 
 import android.content.Context
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
@@ -28,11 +29,12 @@ class PickerAdapter(
         setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
     }
 
+    // The rows are made here, not by ArrayAdapter, which would call toString() on the null "all" item.
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
-        label(super.getView(position, convertView, parent), position)
+        label(convertView ?: LayoutInflater.from(context).inflate(android.R.layout.simple_spinner_item, parent, false), position)
 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View =
-        label(super.getDropDownView(position, convertView, parent), position)
+        label(convertView ?: LayoutInflater.from(context).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false), position)
 
     private fun label(view: View, position: Int): View {
         (view as? TextView)?.text = getItem(position)?.name ?: context.getString(type.allTextResId)

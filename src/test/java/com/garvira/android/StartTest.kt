@@ -28,7 +28,11 @@ class StartTest {
         AppRun.bindAudioBookService()
     }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() {
+        server.stop()
+        // MainApplication starts Koin anew for the next test in this JVM.
+        org.koin.core.context.stopKoin()
+    }
 
     @Test fun theLauncherShowsTheTabBarAndItsFirstDestination() {
         val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
