@@ -35,8 +35,7 @@ class StartTest {
         AppRun.bindAudioBookService()
     }
 
-    // Koin is stopped too: the next test's application starts it again in the same JVM.
-    @After fun tearDown() { server.stop(); org.koin.core.context.stopKoin() }
+    @After fun tearDown() = server.stop()
 
     @Test fun theLauncherShowsTheTabBarAndItsFirstDestination() {
         val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
