@@ -76,7 +76,7 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
 
     private val routes: List<Route> by lazy { coreRoutes + AuthRoutes(data, views).routes + BookRoutes(data, views).routes +
         LibraryRoutes(data, views).routes + FeedRoutes(data, views).routes + SearchRoutes(data, views).routes +
-        EducationRoutes(data, views).routes }
+        EducationRoutes(data, views).routes + DictionaryRoutes(data, views).routes }
 
     private val coreRoutes = listOf(
         // Sign-in with username or email; with an email in the body it is a sign-up.
@@ -113,7 +113,10 @@ class Api(private val data: Data, private val gson: Gson = Gson()) {
         val (route, params) = routes.filter { it.method == method }
             .mapNotNull { route -> route.match(call.path)?.let { route to it } }
             .maxByOrNull { (route, _) -> route.literals } ?: return apiError(404, "not-found")
-        val me = data.userForToken(call.bearer)
+        // An admin acting as another user (X-Garvira-Switch-User) is that user.
+        val me = data.userForToken(call.bearer)?.let { caller ->
+            call.header("X-Garvira-Switch-User")?.takeIf { caller.id in data.appAdminIds }?.let(data.users::get) ?: caller
+        }
         val reply = when {
             route.access != Access.NONE && call.bearer != null && me == null -> invalidToken
             route.access == Access.REQUIRED && me == null -> invalidToken

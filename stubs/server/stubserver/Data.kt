@@ -235,6 +235,12 @@ class Data {
     val reports = mutableListOf<ReportRecord>()
     /** The terms-of-use version in force; sign-up and the accept call record it on the user. */
     var termsOfUseVersion = "2024-01"
+    /** The app's admins: they may search every user (with email and product) and act as another user (X-Garvira-Switch-User). None by default. */
+    val appAdminIds = mutableSetOf<String>()
+    /** User id to the words and translations bookmarked, in the order bookmarked. */
+    val lookups = mutableMapOf<String, MutableList<LookupRecord>>()
+    /** Course id to the lookups its teachers removed from the course's dictionary. */
+    val courseHiddenLookups = mutableMapOf<String, MutableSet<LookupRecord>>()
 
     private val random = SecureRandom()
     private var nextId = 1
@@ -366,6 +372,8 @@ class Data {
             val now = System.currentTimeMillis() / 1000.0
             notifications += NotificationRecord("n1", "u1", "friend-request", now - 3600, "u3")
             notifications += NotificationRecord("n2", "u1", "follow", now - 7200, "u2", read = true)
+            lookups["u3"] = mutableListOf(LookupRecord("dictionary", "en", "pride"), LookupRecord("dictionary", "fr", "monde"),
+                LookupRecord("translation", "en", "the world", "fr"))
             nextId = 100
         }
     }

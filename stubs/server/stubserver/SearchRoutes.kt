@@ -13,8 +13,13 @@ internal class SearchRoutes(private val data: Data, private val views: Views) {
                 !u.deletionPending && (school == null || u.id in school.memberIds) && (type == null || type.equals(u.accountType, ignoreCase = true))
             }, { listOf(it.username, it.first, it.last, "${it.first} ${it.last.orEmpty()}") }) { it.id to userResult(it) }
         },
-        // Only for admins, of which the stand-in has none.
-        Route("GET", "admin/users/search", Access.REQUIRED) { _, _, _ -> forbidden() },
+        // Only for the app's admins (Data.appAdminIds, none unless set).
+        Route("GET", "admin/users/search", Access.REQUIRED) { call, _, me ->
+            if (me!!.id !in data.appAdminIds) return@Route forbidden()
+            search(call, data.users.values.toList(), { listOf(it.username, it.first, it.last, it.email) }) {
+                it.id to userResult(it) + mapOf("email" to it.email, "product" to "garvira")
+            }
+        },
         Route("GET", "forms/search", Access.OPTIONAL) { call, _, me ->
             search(call, data.forms.values.filter { it.uploaderId == null || it.uploaderId == me?.id },
                 { f -> listOf(f.title) + f.authors.map { it.name } }) { it.id to mapOf("id" to it.id, "title" to it.title, "authors" to it.authors.map(views::author)) }
@@ -30,11 +35,12 @@ internal class SearchRoutes(private val data: Data, private val views: Views) {
         Route("GET", "shelves/search", Access.REQUIRED) { call, _, me ->
             search(call, data.shelves.values.filter { it.slug == null && data.canSee(me, it.userId, it.privacy) }, { listOf(it.title) }) { it.id to views.shelf(it) }
         },
-        // The sentences of one form.
+        // The sentences of one form, or without "form" of every form of the store.
         Route("GET", "sentences/search", Access.OPTIONAL) { call, _, _ ->
-            val form = call.param("form")?.let(data.forms::get) ?: return@Route notFound("form")
-            val segmentation = Views.segmentationId(form.id)
-            search(call, form.sentences.indices.toList(), { listOf(form.sentences[it]) }) { n ->
+            val forms = call.param("form")?.let { listOf(data.forms[it] ?: return@Route notFound("form")) }
+                ?: data.forms.values.filter { it.uploaderId == null }
+            search(call, forms.flatMap { form -> form.sentences.indices.map { form to it } }, { (form, n) -> listOf(form.sentences[n]) }) { (form, n) ->
+                val segmentation = Views.segmentationId(form.id)
                 "${form.id}:$segmentation:$n" to mapOf(
                     "id" to "${form.id}:$segmentation:$n", "text" to form.sentences[n], "sentence" to n, "asset" to "a1", "segmentation" to segmentation,
                     "form" to mapOf("id" to form.id, "title" to form.title, "authors" to form.authors.map(views::author)),

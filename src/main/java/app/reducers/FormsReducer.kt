@@ -1,6 +1,7 @@
 package app.reducers
 
 import asset.Asset
+import com.garvira.android.assets.AssetsService
 import com.garvira.android.extensions.overwriteAt
 import com.garvira.android.flux.actions.AudioBookPlayerActions
 import com.garvira.android.flux.actions.AuthActions
@@ -16,7 +17,7 @@ import tw.geothings.rekotlin.Action
  * at its offset ("" where a page is missing). An asset fetched without error counts as downloaded
  * for its form and segmentation, with its file's size; a form cleared or whose assets are deleted
  * has nothing downloaded. A change of user forgets what was fetched (a form's access is the user's)
- * but keeps what is downloaded on the device.
+ * but keeps what is downloaded on the device, which a refresh reads again from the device's folders.
  */
 fun formsReducer(action: Action, state: AppState): FormsState {
     val forms = state.forms
@@ -50,7 +51,18 @@ fun formsReducer(action: Action, state: AppState): FormsState {
         is AudioBookPlayerActions.SetAsset -> downloaded(action.asset, action.error)
         is FormsActions.ClearForm -> forms.copy(objects = forms.objects - action.formId, downloadStates = forms.downloadStates - action.formId)
         is FormsActions.DeleteFormAssets -> forms.copy(downloadStates = forms.downloadStates - action.formId)
+        is FormsActions.RefreshDownloadStates -> forms.copy(downloadStates = downloadStatesOnDisk())
         is AuthActions.SetAuth -> FormsState(downloadStates = forms.downloadStates)
         else -> forms
     }
 }
+
+/** What is on the device, read again from its folders: filesDir/forms/<formId>/<segmentationId>/<assetId>. */
+private fun downloadStatesOnDisk(): Map<String, FormsState.DownloadState> =
+    AssetsService.formsDir.listFiles().orEmpty().filter { it.isDirectory }.associate { formDir ->
+        val segmentations = formDir.listFiles().orEmpty().filter { it.isDirectory }
+        formDir.name to FormsState.DownloadState(
+            assets = segmentations.associate { dir -> dir.name to dir.listFiles().orEmpty().filter { it.isFile }.map { it.name }.toSet() },
+            assetSizesInBytes = segmentations.flatMap { dir -> dir.listFiles().orEmpty().filter { it.isFile } }.associate { it.name to it.length() },
+        )
+    }

@@ -1,0 +1,45 @@
+package com.garvira.android
+
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import app.auth.IdlingTracker
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import stubserver.GarviraServer
+
+/**
+ * Ends a test of this group: lets the app's requests in flight finish (they count on the app's
+ * idling tracker, which the next test's app replaces), then stops the app's Koin and the server.
+ */
+object MiscRun {
+    fun finish(server: GarviraServer?) {
+        try {
+            GlobalContext.getOrNull()?.get<IdlingTracker>(named("appIdlingResource"))?.let { tracker ->
+                runCatching { AppRun.waitFor(5_000) { tracker.isIdleNow } }
+            }
+        } finally {
+            stopKoin()
+            server?.stop()
+        }
+    }
+
+    /**
+     * What the phone's system does at the process's start that Robolectric leaves out: it creates the
+     * provider the manifest declares for WorkManager's start.
+     */
+    fun startProviders() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.garvira.android.androidx-startup")
+    }
+
+    /** AppRun.waitFor while the phone's clock runs on (debounced typing, delayed posts), printing what [activity] shows when it times out. */
+    fun waitShowing(activity: android.app.Activity, timeoutMs: Long = 10_000, condition: () -> Boolean) = try {
+        AppRun.waitFor(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
+    } catch (e: IllegalStateException) {
+        println("== shown by ${activity.javaClass.simpleName}: ${AppRun.texts(activity)}")
+        throw e
+    }
+}

@@ -1,0 +1,75 @@
+package com.garvira.android.features.search
+
+import android.view.View
+import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import app.resources.ViewIds
+import com.garvira.android.AppRun
+import com.garvira.android.MiscRun
+import com.garvira.android.extensions.openSearch
+import com.garvira.android.tabbar.TabbarMainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.GarviraServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class SearchTest {
+    private lateinit var server: GarviraServer
+
+    @Before fun setUp() {
+        server = AppRun.startServer()
+        AppRun.bindAudioBookService()
+        MiscRun.startProviders()
+    }
+
+    @After fun tearDown() = MiscRun.finish(if (::server.isInitialized) server else null)
+
+    private fun start(): TabbarMainActivity {
+        val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+        AppRun.signIn("alice", "alice-pass1")
+        return activity
+    }
+
+    private fun searchView(activity: TabbarMainActivity) = activity.findViewById<SearchView>(ViewIds.searchView)
+
+    @Test fun aSubmittedQueryShowsAllResultsAndBecomesARecentSearch() {
+        val activity = start()
+        activity.openSearch()
+        MiscRun.waitShowing(activity) { searchView(activity) != null }
+        searchView(activity).setQuery("verne", true)
+        MiscRun.waitShowing(activity) { "Jules Verne" in AppRun.texts(activity) }
+        assertEquals(listOf("verne"), AppRun.store.state.search.recentQueries)
+        searchView(activity).setQuery("", false)
+        MiscRun.waitShowing(activity) { "verne" in AppRun.texts(activity) }
+    }
+
+    @Test fun eachTabShowsItsOwnKindOfResults() {
+        synchronized(server.data) { server.data.shelves["s90"] = stubserver.ShelfRecord("s90", "u3", null, "Summer reading") }
+        val activity = start()
+        activity.openSearch()
+        MiscRun.waitShowing(activity) { searchView(activity) != null }
+        val tabs = activity.findViewById<com.google.android.material.tabs.TabLayout>(ViewIds.tabLayout)
+        val cases = listOf(
+            Triple("Books", "time", "The Time Machine"),
+            Triple("Users", "chloe", "Chloé Durand"),
+            Triple("Authors", "wells", "H. G. Wells"),
+            Triple("Sentences", "Netherfield", "Netherfield Park"),
+            Triple("Groups", "classics", "Classics club"),
+            Triple("Shelves", "summer", "Summer reading"),
+        )
+        for ((tab, query, shown) in cases) {
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.firstOrNull { it.text.toString().equals(tab, ignoreCase = true) }.let { it ?: error("tabs: " + (0 until tabs.tabCount).map { i -> tabs.getTabAt(i)!!.text }) }.select()
+            searchView(activity).setQuery(query, false)
+            MiscRun.waitShowing(activity) { AppRun.texts(activity).any { it.contains(shown) } }
+        }
+    }
+}
