@@ -8,6 +8,8 @@ interface Logger {
     companion object {
         private val crashlyticsLogger = object : Logger {
             override fun log(message: String) {
+                // Crashlytics needs the Firebase app, which a build without Firebase's settings doesn't have.
+                if (com.google.firebase.FirebaseApp.getApps(com.garvira.android.extensions.getAppContext()).isEmpty()) return
                 FirebaseCrashlytics.getInstance().log(message)
             }
         }
