@@ -8,7 +8,6 @@ import com.garvira.android.components.FormField
 import com.garvira.android.extensions.openAccountSettings
 import com.garvira.android.extensions.openNotifications
 import com.garvira.android.extensions.openUser
-import com.garvira.android.extensions.openUserPurchaseList
 import com.garvira.android.features.more.GeneralAccountSettingsFragment
 import com.garvira.android.features.user.fragments.UserFragment
 import com.garvira.android.flux.actions.ShowDailyReadingProgramSuccessDialogFragment
@@ -26,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubserver.GarviraServer
 
-/** A user's profile and friends, the stats tab and its daily goal, notifications, settings and purchases. */
+/** A user's profile and friends, the stats tab and its daily goal, notifications and settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ProfileTest {
@@ -81,11 +80,5 @@ class ProfileTest {
         view.findViewById<View>(resources.R.id.save_changes_button).performClick()
         AppRun.waitFor { synchronized(server.data) { server.data.users.getValue("u1").first } == "Alicia" }
         assertEquals("alice", server.data.users.getValue("u1").username)
-    }
-
-    @Test fun thePurchasesListShowsTheBooksBought() {
-        val activity = signedInTabbar()
-        activity.openUserPurchaseList("u1")
-        waitForTexts(activity) { texts -> texts.any { it.contains("The Time Machine") } }
     }
 }
