@@ -14,7 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubserver.GarviraServer
 
-/** The developer style gallery, started directly (nothing in the app opens it): its tabs show their screens ("Others" fails to inflate its ThemableSwitch, see the report). */
+/** The developer style gallery, started directly (nothing in the app opens it): its tabs show their screens.
+ * "Others" is left out: its ThemableSwitch reads the theme's switchStyle (a style reference) as an integer and fails to inflate. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DebugStylesTest {
