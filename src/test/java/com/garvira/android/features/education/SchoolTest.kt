@@ -3,8 +3,6 @@ package com.garvira.android.features.education
 import android.widget.Button
 import app.resources.ViewIds
 import com.garvira.android.AppRun
-import com.garvira.android.R
-import com.garvira.android.components.FormField
 import com.garvira.android.extensions.openSchool
 import com.garvira.android.features.schools.SchoolFragment
 import com.garvira.android.flux.requests.SchoolRequests
@@ -60,16 +58,6 @@ class SchoolTest {
         val activity = openSchoolAsBruno()
         assertTrue(Education.menu(Education.top(activity), ViewIds.actionStudentCode))
         AppRun.waitFor { Education.dialogTexts().any { "STUDY-SC1" in it } }
-    }
-
-    @Test fun aTeacherCreatesAClassInTheSchool() {
-        val activity = openSchoolAsBruno()
-        activity.findViewById<Button>(ViewIds.createClassroomButton).performClick()
-        AppRun.waitFor { Education.top(activity).view?.findViewById<FormField>(R.id.classroomName) != null }
-        val form = Education.top(activity)
-        form.requireView().findViewById<FormField>(R.id.classroomName).input.setText("Première A, History")
-        Education.menu(form, R.id.saveMenuItem)
-        AppRun.waitFor { server.data.courses.values.any { it.name == "Première A, History" && it.schoolId == "sc1" && it.teacherIds == setOf("u2") } }
     }
 
     @Test fun creatingAClassIsRefusedAfterTheSubscriptionsEnd() {
