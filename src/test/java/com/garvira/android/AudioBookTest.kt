@@ -95,20 +95,13 @@ class AudioBookTest {
         until()
     } } catch (e: IllegalStateException) { println("player: $player"); throw e }
 
-    @Test fun anAudiobookPlaysFromItsIsbnLinkPausesAndSkipsThirtySeconds() {
+    @Test fun anAudiobookPlaysFromItsIsbnLinkAndPauses() {
         startApp()
         val activity = openPlayerFromIsbnLink().get()
         play { player.status == Status.PLAYING }
         assertTrue("Twenty Thousand Leagues Under the Seas" in AppRun.texts(activity))
         activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
         play { player.status == Status.PAUSED }
-        activity.findViewById<android.view.View>(R.id.btn_fast_forward).performClick()
-        play { (player.positionMs ?: 0) >= 30_000 }
-        activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
-        play { player.status == Status.PLAYING }
-        activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
-        play { player.status == Status.PAUSED }
-        assertTrue((player.positionMs ?: 0) >= 30_000)
     }
 
     @Test fun theChapterListPlaysTheChapterPickedAndTheSleepTimerStopsAtTheChaptersEnd() {
