@@ -11,14 +11,6 @@ import kotlin.math.sin
 internal class AudioRoutes(private val data: Data, private val views: Views) {
 
     val routes = listOf(
-        // The audio of a chapter: a WAV file made here, as long as the segmentation says.
-        Route("GET", "forms/{form}/segmentations/{segmentation}/assets/{asset}", Access.OPTIONAL) { _, p, me ->
-            val form = data.forms[p["form"]]?.takeIf { it.formType == "audio" } ?: return@Route notFound("form")
-            if (p["segmentation"] != Views.segmentationId(form.id)) return@Route notFound("segmentation")
-            val seconds = CHAPTERS[p["asset"]] ?: return@Route notFound("asset")
-            if (!form.free && form.id !in me?.purchases.orEmpty() && p["asset"] !in SAMPLE) return@Route forbidden("asset")
-            Reply(200, wav(seconds), mapOf("Content-Type" to "audio/wav"))
-        },
         // Where the user stopped listening: the segmentation's lastPing and the library item read it.
         Route("POST", "forms/{form}/segmentations/{segmentation}/assets/{asset}/positions/{position}/pings", Access.REQUIRED) { call, p, me ->
             val form = data.forms[p["form"]]?.takeIf { it.formType == "audio" } ?: return@Route notFound("form")
@@ -93,6 +85,14 @@ internal class AudioRoutes(private val data: Data, private val views: Views) {
         private const val RATE = 8000
 
         /** An audiobook's segmentation: the chapters, their lengths, and where [me] last stopped. */
+        /** The audio of a chapter (BookRoutes' asset route for audio forms): a WAV file made here, as long as the segmentation says. */
+        fun chapter(form: FormRecord, p: Map<String, String>, me: UserRecord?): Reply {
+            if (p["segmentation"] != Views.segmentationId(form.id)) return notFound("segmentation")
+            val seconds = CHAPTERS[p["asset"]] ?: return notFound("asset")
+            if (!form.free && form.id !in me?.purchases.orEmpty() && p["asset"] !in SAMPLE) return forbidden("asset")
+            return Reply(200, wav(seconds), mapOf("Content-Type" to "audio/wav"))
+        }
+
         fun segmentation(data: Data, form: FormRecord, me: UserRecord?): Map<String, Any?> {
             val ping = me?.let { data.audioPings["${it.id}/${form.id}"] }
             return mapOf(

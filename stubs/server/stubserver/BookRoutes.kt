@@ -15,7 +15,9 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
             data.forms[p["id"]]?.let { Reply(200, if (it.formType == "audio") AudioRoutes.segmentation(data, it, me) else segmentation(it)) } ?: notFound()
         },
         // An asset of the segmentation, as AssetsService stores it and crypto.AssetCipher reads it back: the file's bytes.
-        Route("GET", "forms/{id}/segmentations/{segmentation}/assets/{asset}", Access.OPTIONAL) { _, p, _ -> asset(p) },
+        Route("GET", "forms/{id}/segmentations/{segmentation}/assets/{asset}", Access.OPTIONAL) { _, p, me ->
+            data.forms[p["id"]]?.takeIf { it.formType == "audio" }?.let { AudioRoutes.chapter(it, p, me) } ?: asset(p)
+        },
         Route("GET", "forms/{id}/reading-contexts", Access.REQUIRED) { _, p, me -> readingContexts(p.getValue("id"), me!!) },
         Route("GET", "forms/{id}/recommendations", Access.OPTIONAL) { _, p, _ -> recommendations(p.getValue("id")) },
         Route("POST", "forms/{id}/requests", Access.REQUIRED) { _, p, me -> requestForm(p.getValue("id"), me!!) },
