@@ -9,6 +9,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.media.MediaBrowserServiceCompat
 import com.garvira.android.features.audiobook.AudioBookService
@@ -32,6 +34,7 @@ object AppRun {
      * hands the audiobook service's binder to the app's binding.
      */
     fun bindAudioBookService() {
+        freshProcessLifecycle()
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(AudioBookService::class.java).create().get()
@@ -39,6 +42,17 @@ object AppRun {
             ComponentName(app, AudioBookService::class.java),
             service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)),
         )
+    }
+
+    /**
+     * Each test is a fresh process: the process lifecycle counts the activities started in it from
+     * zero (Robolectric keeps the library's static instance between tests and never stops their activities).
+     */
+    private fun freshProcessLifecycle() {
+        val owner = ProcessLifecycleOwner.get()
+        fun set(name: String, value: Any) = ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+        set("mStartedCounter", 0); set("mResumedCounter", 0); set("mPauseSent", true); set("mStopSent", true)
+        set("mRegistry", LifecycleRegistry(owner))
     }
 
     /** The app's store, as Koin hands it to the screens. */
