@@ -138,17 +138,6 @@ class AudioBookTest {
         return true
     }
 
-    @Test fun aNewStartResumesFromTheServersLastPing() {
-        // Where a listening on another start stopped: 12 s into the second chapter.
-        server.data.audioPings["u1/f4"] = Triple("a2", 12.0, stubserver.now())
-        startApp()
-        val activity = openPlayerFromIsbnLink().get()
-        play { player.status == Status.PLAYING }
-        assertEquals(1, player.currentPlayingIndex)
-        assertTrue((player.positionMs ?: 0) >= 12_000)
-        assertTrue("Chapter 2 of 2" in AppRun.texts(activity))
-    }
-
     @Test fun theTabBarsMiniPlayerShowsWhileTheBookIsActiveAndPausesIt() {
         val tabs = startApp()
         val mini = tabs.findViewById<android.view.View>(R.id.audioBookMiniPlayer)

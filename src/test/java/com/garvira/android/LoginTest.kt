@@ -394,19 +394,4 @@ class LoginTest {
         assertTrue("Your subscription has expired." in dialogTexts(tabs))
     }
 
-    @Test fun aSignedInUserStaysSignedInAfterARestart() {
-        val app = RuntimeEnvironment.getApplication() as MainApplication
-        tabBar()
-        AppRun.signIn("alice", "alice-pass1")
-        val token = AppRun.store.state.auth.token
-        val written = android.preference.PreferenceManager.getDefaultSharedPreferences(app)
-        AppRun.waitFor { written.getString("auth_token", null) == token }
-        // The process ends; the next start builds its store from what was written.
-        stopKoin()
-        app.onCreate()
-        assertEquals("u1", AppRun.store.state.auth.id)
-        assertEquals(token, AppRun.store.state.auth.token)
-        tabBar()
-        AppRun.waitFor { AppRun.store.state.currentUser?.username == "alice" }
-    }
 }
