@@ -50,9 +50,6 @@ class LoginTest {
     private lateinit var server: GarviraServer
 
     @Before fun setUp() {
-        freshProcessLifecycle()
-        // What the system does at a process start with the manifest's providers (Robolectric doesn't).
-        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer::class.java, "com.garvira.android.lifecycle-process")
         server = AppRun.startServer()
         AppRun.bindAudioBookService()
     }
@@ -60,17 +57,6 @@ class LoginTest {
     @After fun tearDown() {
         stopKoin()
         if (::server.isInitialized) server.stop()
-    }
-
-    /**
-     * Each test is a fresh process: the process lifecycle counts the activities started in it from
-     * zero (Robolectric keeps the library's static instance between tests and never stops their activities).
-     */
-    private fun freshProcessLifecycle() {
-        val owner = androidx.lifecycle.ProcessLifecycleOwner::class.java
-        fun set(name: String, value: Any) = owner.getDeclaredField(name).apply { isAccessible = true }.set(androidx.lifecycle.ProcessLifecycleOwner.get(), value)
-        set("mStartedCounter", 0); set("mResumedCounter", 0); set("mPauseSent", true); set("mStopSent", true)
-        set("mRegistry", androidx.lifecycle.LifecycleRegistry(androidx.lifecycle.ProcessLifecycleOwner.get()))
     }
 
     // ---- how the tests reach the screens
