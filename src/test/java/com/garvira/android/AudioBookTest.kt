@@ -89,7 +89,7 @@ class AudioBookTest {
     }
 
     /** Lets the player's clock run, as time passes on a phone, and the asset downloads it asks for. */
-    private fun play(until: () -> Boolean) = try { AppRun.waitFor {
+    private fun play(until: () -> Boolean) = try { AppRun.waitFor(30_000) {
         runAssetsService()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         until()
