@@ -11,6 +11,8 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
         // No form of the stand-in has an ISBN.
         Route("GET", "forms/lookup", Access.OPTIONAL) { _, _, _ -> notFound("isbn") },
         Route("GET", "forms/{id}/segmentation", Access.OPTIONAL) { _, p, _ -> data.forms[p["id"]]?.let { Reply(200, segmentation(it)) } ?: notFound() },
+        // An asset of the segmentation, encrypted with a password of its own sent in X-Garvira-Password (AssetCipher's format).
+        Route("GET", "forms/{id}/segmentations/{segmentation}/assets/{asset}", Access.OPTIONAL) { _, p, me -> asset(p, me) },
         Route("GET", "forms/{id}/reading-contexts", Access.REQUIRED) { _, p, me -> readingContexts(p.getValue("id"), me!!) },
         Route("GET", "forms/{id}/recommendations", Access.OPTIONAL) { _, p, _ -> recommendations(p.getValue("id")) },
         Route("POST", "forms/{id}/requests", Access.REQUIRED) { _, p, me -> requestForm(p.getValue("id"), me!!) },
@@ -60,10 +62,10 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
         // Purchases: nothing can be paid here, so each way of paying is refused.
         Route("GET", "forms/{id}/purchase/stripe", Access.REQUIRED) { call, p, _ -> checkout(p.getValue("id"), call) },
         Route("POST", "payment_intent", Access.REQUIRED) { _, _, _ -> ok(mapOf("clientSecret" to "seti_standin_" + data.newToken())) },
-        Route("POST", "forms/{id}/purchase/stripe", Access.REQUIRED) { _, p, _ -> unpaid(p.getValue("id"), "payment-refused") },
-        Route("POST", "forms/{id}/purchase/stripe/confirm", Access.REQUIRED) { _, p, _ -> unpaid(p.getValue("id"), "payment-refused") },
-        Route("POST", "forms/{id}/purchase/publisher-credits", Access.REQUIRED) { _, p, _ -> unpaid(p.getValue("id"), "insufficient-credits") },
-        Route("POST", "forms/{id}/purchase/simonschuster", Access.REQUIRED) { _, p, _ -> unpaid(p.getValue("id"), "payment-refused") },
+        Route("POST", "forms/{id}/purchase/stripe", Access.REQUIRED) { _, p, me -> unpaid(p.getValue("id"), "payment-refused", me!!) },
+        Route("POST", "forms/{id}/purchase/stripe/confirm", Access.REQUIRED) { _, p, me -> unpaid(p.getValue("id"), "payment-refused", me!!) },
+        Route("POST", "forms/{id}/purchase/publisher-credits", Access.REQUIRED) { _, p, me -> unpaid(p.getValue("id"), "insufficient-credits", me!!) },
+        Route("POST", "forms/{id}/purchase/simonschuster", Access.REQUIRED) { _, p, me -> unpaid(p.getValue("id"), "payment-refused", me!!) },
         Route("POST", "forms/{id}/purchase/medium-employee", Access.REQUIRED) { _, p, _ -> if (data.forms.containsKey(p["id"])) forbidden("priceKey") else notFound() },
         // Moves a purchase the caller made to the users named: only what was bought can be.
         Route("POST", "forms/{id}/purchase/commandeer", Access.REQUIRED) { call, p, me ->
@@ -139,6 +141,23 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
         "chapters" to listOf(mapOf("title" to form.title, "assetId" to "a1", "level" to 0)),
     )
 
+    /**
+     * The XHTML of asset "a1", a paragraph per sentence, as the app's AssetCipher reads it back: AES
+     * (CBC, PKCS#5 padding) under the SHA-256 of a new password, the 16-byte IV first. "a1" is also
+     * the sample spine, so anybody may fetch it.
+     */
+    private fun asset(p: Map<String, String>, me: UserRecord?): Reply {
+        val form = data.forms[p["id"]] ?: return notFound()
+        if (p["segmentation"] != Views.segmentationId(form.id) || p["asset"] != "a1") return notFound("asset")
+        val xhtml = form.sentences.joinToString("\n", "<html><head><title>${form.title}</title></head><body>\n", "\n</body></html>") {
+            "<p>" + it.replace("&", "&amp;").replace("<", "&lt;") + "</p>"
+        }
+        me?.let { data.assetDownloads += "${it.id}/${form.id}/a1" }
+        val password = data.newToken()
+        return Reply(200, encrypt(password, xhtml.toByteArray(Charsets.UTF_8)),
+            mapOf("Content-Type" to "application/xhtml+xml", "X-Garvira-Password" to password))
+    }
+
     /** Whose reading the form can be shown with: always me, friends and everybody; the groups, courses and schools that have it. */
     private fun readingContexts(id: String, me: UserRecord): Reply {
         if (id !in data.forms) return notFound()
@@ -176,7 +195,12 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
         ))
     }
 
-    private fun unpaid(id: String, code: String) = if (id in data.forms) apiError(402, code, "payment") else notFound()
+    /** Refused, and kept as "userId/formId/code" among the refused purchases. */
+    private fun unpaid(id: String, code: String, me: UserRecord): Reply {
+        if (id !in data.forms) return notFound()
+        data.refusedPurchases += "${me.id}/$id/$code"
+        return apiError(402, code, "payment")
+    }
 
     private fun report(type: String, exists: Boolean, id: String, call: Call, me: UserRecord): Reply {
         if (!exists) return notFound()
@@ -185,6 +209,12 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
     }
 
     companion object {
+        fun encrypt(password: String, bytes: ByteArray): ByteArray {
+            val key = javax.crypto.spec.SecretKeySpec(java.security.MessageDigest.getInstance("SHA-256").digest(password.toByteArray()), "AES")
+            val cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(javax.crypto.Cipher.ENCRYPT_MODE, key) }
+            return cipher.iv + cipher.doFinal(bytes)
+        }
+
         fun slug(title: String) = title.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
     }
 }

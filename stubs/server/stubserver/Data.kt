@@ -62,6 +62,8 @@ class FormRecord(
     var uploaderId: String? = null
     /** For an uploaded article, the address it came from. */
     var articleSource: String? = null
+    /** Prices of other methods ("publisher-credits", "simonschuster", ...) offered instead of the card or free one, as the API writes them. */
+    val offers = mutableListOf<Map<String, Any?>>()
 }
 
 class Category(val id: String, val title: String, val formIds: List<String>)
@@ -233,6 +235,10 @@ class Data {
     /** "model/id" to emoji character to the ids of the users who reacted so. */
     val reactions = mutableMapOf<String, MutableMap<String, MutableSet<String>>>()
     val reports = mutableListOf<ReportRecord>()
+    /** "userId/formId/assetId" of the assets signed-in users downloaded. */
+    val assetDownloads = mutableListOf<String>()
+    /** "userId/formId/code" of the purchases refused unpaid. */
+    val refusedPurchases = mutableListOf<String>()
     /** The terms-of-use version in force; sign-up and the accept call record it on the user. */
     var termsOfUseVersion = "2024-01"
 

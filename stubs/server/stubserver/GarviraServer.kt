@@ -57,11 +57,12 @@ class GarviraServer private constructor(
                 apiError(500, "internal", e.toString())
             }
             reply.headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }
-            val bytes = reply.body?.let { gson.toJson(it).toByteArray(Charsets.UTF_8) }
+            // A ByteArray body (an asset file) goes out as it is, under the Content-Type its reply names.
+            val bytes = reply.body?.let { it as? ByteArray ?: gson.toJson(it).toByteArray(Charsets.UTF_8) }
             if (bytes == null || call.method == "HEAD") {
                 exchange.sendResponseHeaders(reply.status, -1)
             } else {
-                exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+                if (reply.body !is ByteArray) exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
                 exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
                 exchange.responseBody.write(bytes)
             }

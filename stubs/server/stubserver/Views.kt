@@ -52,6 +52,7 @@ class Views(private val data: Data) {
             data.courses.values.any { me.id in it.memberIds && form.id in it.formIds })
         val price = if (form.free) mapOf("method" to "free", "key" to "free")
         else mapOf("method" to "stripe", "key" to "standard", "amount" to form.price, "currency" to Data.CURRENCY)
+        val prices = form.offers.ifEmpty { listOf(price) }
         val readings = me?.let { data.readingsOf(it.id).filter { r -> r.formId == form.id } }.orEmpty()
         val inLibrary = me != null && data.shelves.values.any { it.userId == me.id && form.id in it.formIds }
         return mapOf(
@@ -62,7 +63,7 @@ class Views(private val data: Data) {
             "access" to (form.free || owned || lent || form.uploaderId == me?.id && me != null),
             "sample" to !form.free, "isAvailable" to true,
             "licence" to mapOf("active" to (owned || lent), "owned" to owned),
-            "prices" to listOf(price), "bestPrice" to price,
+            "prices" to prices, "bestPrice" to prices.first(),
             "extents" to mapOf("pages" to form.sentences.size.coerceAtLeast(1)),
             "libraryItem" to if (inLibrary || readings.isNotEmpty()) mapOf("pings" to lastRead(form.id, me!!, readings)) else null,
             "readingProgress" to me?.let { data.furthestPings["${it.id}/${form.id}"] }?.let { (sentence, _) ->

@@ -1,6 +1,7 @@
 package app.reducers
 
 import asset.Asset
+import com.garvira.android.assets.AssetsService
 import com.garvira.android.extensions.overwriteAt
 import com.garvira.android.flux.actions.AudioBookPlayerActions
 import com.garvira.android.flux.actions.AuthActions
@@ -51,6 +52,19 @@ fun formsReducer(action: Action, state: AppState): FormsState {
         is FormsActions.ClearForm -> forms.copy(objects = forms.objects - action.formId, downloadStates = forms.downloadStates - action.formId)
         is FormsActions.DeleteFormAssets -> forms.copy(downloadStates = forms.downloadStates - action.formId)
         is AuthActions.SetAuth -> FormsState(downloadStates = forms.downloadStates)
+        is FormsActions.RefreshDownloadStates -> forms.copy(downloadStates = downloadedOnDisk())
         else -> forms
     }
 }
+
+/** What the asset folders hold: forms/<form>/<segmentation>/<asset>, leaving out partial, lock and sidecar files. */
+private fun downloadedOnDisk(): Map<String, FormsState.DownloadState> =
+    AssetsService.formsDir.listFiles().orEmpty().filter { it.isDirectory }.associate { form ->
+        val files = form.listFiles().orEmpty().filter { it.isDirectory }.associate { segmentation ->
+            segmentation.name to segmentation.listFiles().orEmpty().filter { it.isFile && it.extension !in setOf("lock", "sidecar", "tmp") }
+        }
+        form.name to FormsState.DownloadState(
+            assets = files.mapValues { (_, assets) -> assets.map { it.name }.toSet() }.filterValues { it.isNotEmpty() },
+            assetSizesInBytes = files.values.flatten().associate { it.name to it.length() },
+        )
+    }.filterValues { it.assets.isNotEmpty() }

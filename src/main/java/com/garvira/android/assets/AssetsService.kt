@@ -27,6 +27,8 @@ import asset.AssetException
 import com.garvira.android.extensions.createDeepLinkPendingIntent
 import com.garvira.android.extensions.ensureMainThread
 import com.garvira.android.extensions.getGarviraDependencies
+import com.garvira.android.extensions.getGarviraPassword
+import crypto.AssetCipher
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.isTransientNetworkError
 import com.garvira.android.extensions.removeFirstWhere
@@ -771,10 +773,13 @@ class AssetsService : Service(), CoroutineScope, AppComponent {
                     throw AssetException.HttpException(response.code())
                 }
 
+                // The file starts with the password, prefixed by its length (AssetCipher's format).
+                val password = response.headers().getGarviraPassword()?.toByteArray() ?: throw AssetException.UnexpectedException()
+                if (password.isEmpty()) throw AssetException.GenericException()
                 val file = asset.file
                 file.parentFile?.mkdirs()
                 body.byteStream().use { input ->
-                    file.outputStream().use { output -> input.copyTo(output) }
+                    file.outputStream().use { output -> output.write(password.size); output.write(password); input.copyTo(output) }
                 }
 
                 // Archives are checked for corruption once written.
@@ -819,7 +824,7 @@ class AssetsService : Service(), CoroutineScope, AppComponent {
         private fun verifyArchive(file: File) {
             try {
                 FileInputStream(file).use {
-                    ZipUtil.verify(it)
+                    ZipUtil.verify(AssetCipher.decrypt(it).let { b -> ByteArray(b.remaining()).also(b::get) }.inputStream())
                 }
             } catch (t: Throwable) {
                 throw AssetException.CauseException(t)

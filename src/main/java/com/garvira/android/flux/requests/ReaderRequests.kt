@@ -110,7 +110,7 @@ object ReaderRequests {
             segmentation.id,
             formId,
             priority = AssetsService.Priority.BACKGROUND
-          )
+          )?.let { dispatch(ReaderActions.SetAsset(it, segmentation, null)) }
         }
       }
 

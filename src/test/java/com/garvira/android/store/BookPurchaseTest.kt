@@ -1,0 +1,61 @@
+package com.garvira.android.store
+
+import com.garvira.android.AppRun
+import app.resources.ViewIds
+import com.garvira.android.extensions.openBook
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.GarviraServer
+
+/** Getting a book: card prices offer no purchase here, a redeem the server answers unpaid leaves the book locked, too few credits can't redeem. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class BookPurchaseTest {
+    private lateinit var server: GarviraServer
+
+    @Before fun setUp() {
+        server = AppRun.startServer()
+        AppRun.bindAudioBookService()
+    }
+
+    @After fun tearDown() = Screens.stop(server)
+
+    @Test fun aCardPriceOffersNoPurchase() {
+        AppRun.signIn("chloe", "chloe-pass1")
+        val activity = Screens.startTabBar()
+        activity.openBook("f3")
+        Screens.waitForText(activity, "This book cannot be bought here.")
+        assertFalse("Get this book" in Screens.texts(activity))
+    }
+
+    @Test fun aRedeemAnsweredUnpaidLeavesTheBookLocked() {
+        server.data.forms.getValue("f3").offers += mapOf("method" to "simonschuster", "key" to "ss")
+        AppRun.signIn("chloe", "chloe-pass1")
+        val activity = Screens.startTabBar()
+        activity.openBook("f3")
+        Screens.tap(activity, "Get this book")
+        Screens.waitForText(activity, "Get this book with your publisher access?")
+        Screens.tap(activity, "Get it")
+        AppRun.waitFor { "u3/f3/payment-refused" in server.data.refusedPurchases }
+        AppRun.waitFor { true }
+        assertFalse("f3" in server.data.users.getValue("u3").purchases)
+        assertTrue("Get this book" in Screens.texts(activity))
+    }
+
+    @Test fun tooFewCreditsCannotRedeem() {
+        server.data.forms.getValue("f3").offers += mapOf("method" to "publisher-credits", "key" to "credits", "amount" to 3, "publisherCurrency" to "garvira")
+        AppRun.signIn("chloe", "chloe-pass1")
+        val activity = Screens.startTabBar()
+        activity.openBook("f3")
+        AppRun.waitFor { Screens.texts(activity).any { it.startsWith("Get it for") } }
+        val button = Screens.views(activity, Screens.texts(activity).first { it.startsWith("Get it for") }).single()
+        assertFalse(button.isEnabled)
+    }
+
+}
