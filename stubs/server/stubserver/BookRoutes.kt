@@ -14,9 +14,9 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
         Route("GET", "forms/{id}/segmentation", Access.OPTIONAL) { _, p, me ->
             data.forms[p["id"]]?.let { Reply(200, if (it.formType == "audio") AudioRoutes.segmentation(data, it, me) else segmentation(it)) } ?: notFound()
         },
-        // An asset of the segmentation, as AssetsService stores it and crypto.AssetCipher reads it back: the file's bytes.
+        // An asset of the segmentation (an audio form's chapter, else the XHTML), every one encrypted with a password of its own sent in X-Garvira-Password (AssetCipher's format).
         Route("GET", "forms/{id}/segmentations/{segmentation}/assets/{asset}", Access.OPTIONAL) { _, p, me ->
-            data.forms[p["id"]]?.takeIf { it.formType == "audio" }?.let { AudioRoutes.chapter(it, p, me) } ?: asset(p)
+            encrypted(data.forms[p["id"]]?.takeIf { it.formType == "audio" }?.let { AudioRoutes.chapter(it, p, me) } ?: asset(p), p, me)
         },
         Route("GET", "forms/{id}/reading-contexts", Access.REQUIRED) { _, p, me -> readingContexts(p.getValue("id"), me!!) },
         Route("GET", "forms/{id}/recommendations", Access.OPTIONAL) { _, p, _ -> recommendations(p.getValue("id")) },
@@ -67,10 +67,10 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
         // Purchases: nothing can be paid here, so each way of paying is refused.
         Route("GET", "forms/{id}/purchase/stripe", Access.REQUIRED) { call, p, _ -> checkout(p.getValue("id"), call) },
         Route("POST", "payment_intent", Access.REQUIRED) { _, _, _ -> ok(mapOf("clientSecret" to "seti_standin_" + data.newToken())) },
-        Route("POST", "forms/{id}/purchase/stripe", Access.REQUIRED) { _, p, _ -> unpaid(p.getValue("id"), "payment-refused") },
-        Route("POST", "forms/{id}/purchase/stripe/confirm", Access.REQUIRED) { _, p, _ -> unpaid(p.getValue("id"), "payment-refused") },
-        Route("POST", "forms/{id}/purchase/publisher-credits", Access.REQUIRED) { _, p, _ -> unpaid(p.getValue("id"), "insufficient-credits") },
-        Route("POST", "forms/{id}/purchase/simonschuster", Access.REQUIRED) { _, p, _ -> unpaid(p.getValue("id"), "payment-refused") },
+        Route("POST", "forms/{id}/purchase/stripe", Access.REQUIRED) { _, p, me -> unpaid(p.getValue("id"), "payment-refused", me!!) },
+        Route("POST", "forms/{id}/purchase/stripe/confirm", Access.REQUIRED) { _, p, me -> unpaid(p.getValue("id"), "payment-refused", me!!) },
+        Route("POST", "forms/{id}/purchase/publisher-credits", Access.REQUIRED) { _, p, me -> unpaid(p.getValue("id"), "insufficient-credits", me!!) },
+        Route("POST", "forms/{id}/purchase/simonschuster", Access.REQUIRED) { _, p, me -> unpaid(p.getValue("id"), "payment-refused", me!!) },
         Route("POST", "forms/{id}/purchase/medium-employee", Access.REQUIRED) { _, p, _ -> if (data.forms.containsKey(p["id"])) forbidden("priceKey") else notFound() },
         // Moves a purchase the caller made to the users named: only what was bought can be.
         Route("POST", "forms/{id}/purchase/commandeer", Access.REQUIRED) { call, p, me ->
@@ -150,6 +150,7 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
      * The XHTML of asset "a1": a paragraph per sentence. The reader splits text into sentences after
      * ". ", so an abbreviation's stop is followed by a no-break space to keep each sentence whole.
      * "a1" is also the sample spine of the forms that aren't free, so everyone may fetch it.
+     * [encrypted] sends it the way the app stores it.
      */
     private fun asset(p: Map<String, String>): Reply {
         val form = data.forms[p["id"]] ?: return notFound()
@@ -158,6 +159,18 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
             "<p>" + it.replace(Regex("\\b(Mr|Mrs|Dr|St)\\. "), "$1.\u00A0").replace("&", "&amp;").replace("<", "&lt;") + "</p>"
         }
         return Reply(200, body.toByteArray(Charsets.UTF_8), mapOf("Content-Type" to "application/xhtml+xml; charset=utf-8"))
+    }
+
+    /**
+     * A served asset as the app's AssetCipher reads it back: AES (CBC, PKCS#5 padding) under the
+     * SHA-256 of a new password, the 16-byte IV first, the password in X-Garvira-Password. Each
+     * asset a signed-in user downloads is kept in assetDownloads.
+     */
+    private fun encrypted(reply: Reply, p: Map<String, String>, me: UserRecord?): Reply {
+        val bytes = reply.body as? ByteArray ?: return reply
+        me?.let { data.assetDownloads += "${it.id}/${p["id"]}/${p["asset"]}" }
+        val password = data.newToken()
+        return Reply(reply.status, encrypt(password, bytes), reply.headers + ("X-Garvira-Password" to password))
     }
 
     /** Whose reading the form can be shown with: always me, friends and everybody; the groups, courses and schools that have it. */
@@ -197,7 +210,12 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
         ))
     }
 
-    private fun unpaid(id: String, code: String) = if (id in data.forms) apiError(402, code, "payment") else notFound()
+    /** Refused, and kept as "userId/formId/code" among the refused purchases. */
+    private fun unpaid(id: String, code: String, me: UserRecord): Reply {
+        if (id !in data.forms) return notFound()
+        data.refusedPurchases += "${me.id}/$id/$code"
+        return apiError(402, code, "payment")
+    }
 
     private fun report(type: String, exists: Boolean, id: String, call: Call, me: UserRecord): Reply {
         if (!exists) return notFound()
@@ -206,6 +224,12 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
     }
 
     companion object {
+        fun encrypt(password: String, bytes: ByteArray): ByteArray {
+            val key = javax.crypto.spec.SecretKeySpec(java.security.MessageDigest.getInstance("SHA-256").digest(password.toByteArray()), "AES")
+            val cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(javax.crypto.Cipher.ENCRYPT_MODE, key) }
+            return cipher.iv + cipher.doFinal(bytes)
+        }
+
         fun slug(title: String) = title.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
     }
 }

@@ -64,6 +64,8 @@ class FormRecord(
     var articleSource: String? = null
     /** The ISBN the ISBN link looks the form up by. */
     var isbn: String? = null
+    /** Prices of other methods ("publisher-credits", "simonschuster", ...) offered instead of the card or free one, as the API writes them. */
+    val offers = mutableListOf<Map<String, Any?>>()
 }
 
 class Category(val id: String, val title: String, val formIds: List<String>)
@@ -258,6 +260,10 @@ class Data {
     val readAlouds = linkedMapOf<String, ReadAloudRecord>()
     /** "userId/formId" to where the user last stopped listening to an audiobook: asset id, seconds into it, when. */
     val audioPings = mutableMapOf<String, Triple<String, Double, Double>>()
+    /** "userId/formId/assetId" of the assets signed-in users downloaded. */
+    val assetDownloads = mutableListOf<String>()
+    /** "userId/formId/code" of the purchases refused unpaid. */
+    val refusedPurchases = mutableListOf<String>()
     /** The terms-of-use version in force; sign-up and the accept call record it on the user. */
     var termsOfUseVersion = "2024-01"
     /** The app's admins: they may search every user (with email and product) and act as another user (X-Garvira-Switch-User). None by default. */

@@ -57,12 +57,14 @@ fun formsReducer(action: Action, state: AppState): FormsState {
     }
 }
 
-/** What is on the device, read again from its folders: filesDir/forms/<formId>/<segmentationId>/<assetId>. */
+/** What is on the device, read again from its folders: filesDir/forms/<formId>/<segmentationId>/<assetId>, leaving out partial, lock and sidecar files. */
 private fun downloadStatesOnDisk(): Map<String, FormsState.DownloadState> =
     AssetsService.formsDir.listFiles().orEmpty().filter { it.isDirectory }.associate { formDir ->
         val segmentations = formDir.listFiles().orEmpty().filter { it.isDirectory }
         formDir.name to FormsState.DownloadState(
-            assets = segmentations.associate { dir -> dir.name to dir.listFiles().orEmpty().filter { it.isFile }.map { it.name }.toSet() },
-            assetSizesInBytes = segmentations.flatMap { dir -> dir.listFiles().orEmpty().filter { it.isFile } }.associate { it.name to it.length() },
+            assets = segmentations.associate { dir -> dir.name to dir.listFiles().orEmpty().filter(::isAssetFile).map { it.name }.toSet() },
+            assetSizesInBytes = segmentations.flatMap { dir -> dir.listFiles().orEmpty().filter(::isAssetFile) }.associate { it.name to it.length() },
         )
     }
+
+private fun isAssetFile(file: java.io.File) = file.isFile && file.extension !in setOf("lock", "sidecar", "tmp")
