@@ -39,7 +39,10 @@ class UserRecord(
     val profile = linkedMapOf<String, JsonElement>()
 }
 
-class Author(val id: String, val name: String, val role: String? = null)
+class Author(val id: String, val name: String, val role: String? = null) {
+    /** Language to the biography the author page's About tab shows. */
+    var biography: Map<String, String>? = null
+}
 
 class FormRecord(
     val id: String,
@@ -374,6 +377,7 @@ class Data {
                     listOf(verne), "en", "audio", false, "Captain Nemo and the Nautilus, read aloud."),
             ).forEach { forms[it.id] = it }
             forms.getValue("f4").isbn = "9782070000004"
+            austen.biography = mapOf("en" to "English novelist of manners, born at Steventon in 1775.")
 
             val classics = Category("c1", "Classics", listOf("f1", "f3"))
             val adventure = Category("c2", "Adventure", listOf("f2", "f4"))

@@ -44,7 +44,7 @@ class Views(private val data: Data) {
         "readingGroupId" to invitation.groupId, "courseId" to invitation.courseId,
     )
 
-    fun author(author: Author) = mapOf("id" to author.id, "name" to author.name, "role" to author.role)
+    fun author(author: Author) = mapOf("id" to author.id, "name" to author.name, "role" to author.role, "biography" to author.biography)
 
     fun form(form: FormRecord, me: UserRecord?): Map<String, Any?> {
         val owned = me?.purchases?.contains(form.id) == true

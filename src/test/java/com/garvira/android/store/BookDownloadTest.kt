@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import stubserver.GarviraServer
 import stubserver.Views
 
-/** The downloaded assets' file format. */
+/** Downloading a book for offline reading from the book menu, and the downloaded assets' file format. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BookDownloadTest {
@@ -38,5 +38,17 @@ class BookDownloadTest {
         asset.file.writeBytes(byteArrayOf(3) + "abc".toByteArray() + ByteArray(32) { it.toByte() })
         assertNull(asset.readDecrypted())
         assertFalse(asset.file.exists())
+    }
+
+    @Test fun theBookMenuDownloadsTheBookForOfflineReading() {
+        AppRun.signIn("alice", "alice-pass1")
+        val activity = Screens.startTabBar()
+        activity.openBook("f1")
+        Screens.waitForText(activity, "Pride and Prejudice")
+        Screens.openBookMenu(activity)
+        Screens.tap(activity, "Download for offline reading")
+        AppRun.waitFor(30_000) { Screens.runAssetsService(); AppRun.store.state.forms.downloadStates["f1"]?.assets?.values?.any { "a1" in it } == true }
+        assertTrue(asset("f1").decryptToString()!!.contains("It is a truth universally acknowledged"))
+        assertTrue("u1/f1/a1" in server.data.assetDownloads)
     }
 }

@@ -1,7 +1,11 @@
 package com.garvira.android.store
 
+import app.resources.ViewIds
 import com.garvira.android.AppRun
+import com.google.android.material.tabs.TabLayout
+import com.garvira.android.extensions.openAuthor
 import com.garvira.android.extensions.openBook
+import com.garvira.android.features.author.AuthorFragment
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -11,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubserver.GarviraServer
 
-/** The book page: About, the reviews tab, the book menu (pin), adding the book to a shelf. */
+/** The book page: About, the reviews tab, the book menu (pin), adding the book to a shelf; the author page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BookPageTest {
@@ -42,5 +46,19 @@ class BookPageTest {
         Screens.tap(activity, "Add to shelf")
         Screens.tap(activity, "Want to read")
         AppRun.waitFor { "f1" in server.data.shelf("u3", "wants-to-read").formIds }
+    }
+
+    @Test fun theAuthorPageShowsTheAuthorsBooksBiographyAndActivity() {
+        AppRun.signIn("alice", "alice-pass1")
+        val activity = Screens.startTabBar()
+        activity.openAuthor("a1")
+        AppRun.waitFor { Screens.shownFragment(activity) is AuthorFragment }
+        Screens.waitForText(activity, "Pride and Prejudice")
+        val tabs = Screens.shownFragment(activity)!!.requireView().findViewById<TabLayout>(ViewIds.tabs)
+        fun tap(title: String) = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text == title }.view.performClick()
+        tap("About")
+        Screens.waitForText(activity, "English novelist of manners, born at Steventon in 1775.")
+        tap("Activity")
+        Screens.waitForText(activity, "A delight")
     }
 }

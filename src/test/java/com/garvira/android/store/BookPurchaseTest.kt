@@ -3,6 +3,12 @@ package com.garvira.android.store
 import com.garvira.android.AppRun
 import app.resources.ViewIds
 import com.garvira.android.extensions.openBook
+import app.screens.FormDetailFragment
+import com.garvira.android.features.book.BookFragment
+import com.garvira.android.ui.HostActivity
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,4 +64,14 @@ class BookPurchaseTest {
         assertFalse(button.isEnabled)
     }
 
+    @Test fun theOfferPanelOfAPublisherPriceBuysThroughTheBookPage() {
+        server.data.forms.getValue("f3").offers += mapOf("method" to "simonschuster", "key" to "ss")
+        val tabs = Screens.startTabBar()
+        AppRun.waitFor { AppRun.store.state.forms.objects["f3"] != null }
+        HostActivity.start(tabs, FormDetailFragment::class, FormDetailFragment.newInstance("f3").arguments)
+        val panel = Robolectric.buildActivity(HostActivity::class.java, shadowOf(tabs).nextStartedActivity).setup().get()
+        Screens.waitForText(panel, "The Time Machine")
+        Screens.tap(panel, "Buy")
+        assertEquals(BookFragment::class.qualifiedName, shadowOf(panel).nextStartedActivity.getStringExtra("host_activity_fragment"))
+    }
 }

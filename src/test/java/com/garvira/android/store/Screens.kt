@@ -17,7 +17,6 @@ import com.garvira.android.tabbar.TabbarMainActivity
 import app.auth.IdlingTracker
 import androidx.recyclerview.widget.RecyclerView
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,13 +27,12 @@ import stubserver.GarviraServer
 /** What the store area's tests share: starting the tab bar, finding and tapping what the user sees (dialogs included). */
 object Screens {
     /**
-     * Lets the app's requests finish, then stops the server and Koin, which MainApplication starts
-     * again for the next test (a request still running would answer into the next test's app).
+     * Lets the app's requests finish, then stops the server (a request still running would answer
+     * into the next test's app); MainApplication.onTerminate stops Koin.
      */
     fun stop(server: GarviraServer) {
         runCatching { AppRun.waitFor(5_000) { GlobalContext.get().get<IdlingTracker>(named("appIdlingResource")).isIdleNow } }
         server.stop()
-        stopKoin()
     }
 
     /** The launcher, once its first destination shows its content (the feed when signed in, else the store). */
