@@ -267,6 +267,12 @@ internal class EducationRoutes(private val data: Data, private val views: Views)
         if (body.has("level")) course.level = body.str("level")
         if (body.has("subject")) course.subject = body.str("subject")
         body.get("archived")?.takeIf { it.isJsonPrimitive }?.let { course.archived = it.asBoolean }
+        // The students a teacher adds: users of the course's school only.
+        body.getAsJsonArray("studentIds")?.map { it.asString }?.let { ids ->
+            val school = course.schoolId?.let(data.schools::get) ?: return apiError(406, "invalid", "studentIds")
+            if (ids.any { it !in school.studentIds }) return apiError(406, "invalid", "studentIds")
+            course.studentIds.retainAll(ids.toSet()); course.studentIds += ids
+        }
         return ok()
     }
 

@@ -158,6 +158,8 @@ class Views(private val data: Data) {
             "grantType" to course.grantType?.let { mapOf("id" to course.externalId, "slug" to it) },
             "archived" to course.archived, "hasSubscription" to (course.schoolId?.let(data.schools::get)?.subscriptionEnd?.let { it > now() } ?: true),
             "can" to mapOf("edit" to teacher),
+            // A school's course is a premium one; an imported one is not.
+            "kind" to "premium".takeIf { course.schoolId != null },
             "me" to viewer?.let { me ->
                 mapOf("member" to (me.id in course.memberIds),
                     "request" to data.invitations.values.firstOrNull { it.type == "course-request" && it.courseId == course.id && it.fromUserId == me.id }?.token)

@@ -50,6 +50,7 @@ fun coursesReducer(action: Action, state: AppState): CoursesState {
                 courses.requests[action.courseId].overwriteAt(action.requests, action.offset, Request("", type = Request.Type.UNKNOWN))),
             requestsCount = action.totalCount?.let { courses.requestsCount + (action.courseId to it) } ?: courses.requestsCount,
         )
+        is CoursesRequests.SendRequestToJoinCourse.Success -> changed(action.courseId) { it.copy(me = (it.me ?: Course.Me()).copy(request = action.token)) }
         is CoursesRequests.AcceptCourseRequest.Success -> answered(action.courseId, action.token)
         is CoursesRequests.DeleteCourseRequest.Success -> answered(action.courseId, action.token)
         is CoursesRequests.SyncGrantedCourse -> courses.copy(lastSyncedCourseId = null)

@@ -19,6 +19,22 @@ import stubserver.CourseRecord
 import stubserver.GarviraServer
 import stubserver.InvitationRecord
 import stubserver.ReadingRecord
+import stubserver.UserRecord
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import com.garvira.android.features.schools.SchoolFragment
+import app.resources.ViewIds
+import com.garvira.android.components.FormField
+import com.garvira.android.extensions.openSchool
+import com.garvira.android.extensions.openUser
+import com.garvira.android.features.courses.CreateClassroomFragment
+import com.garvira.android.features.group.activities.AddMembersActivity
+import com.garvira.android.features.user.activities.UserAddBookActivity
+import com.garvira.android.features.user.fragments.UserFragment
+import com.garvira.android.flux.requests.SchoolRequests
+import org.robolectric.Shadows.shadowOf
 
 /** A course's page: its tabs, the teacher's actions, the students' join requests and codes. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,5 +100,65 @@ class CourseTest {
         (Education.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppRun.waitFor { server.data.courses.getValue("co1").archived }
         AppRun.waitFor { "This class has been archived." in AppRun.texts(activity) }
+    }
+
+    /** The path, the teacher's part: Bruno creates a class in his school, opens it, adds a book and a student. */
+    @Test fun aTeacherCreatesAClassInHisSchoolAndAddsABookAndAStudent() {
+        server.data.addUser(UserRecord("u9", "david", "David", "Petit", "david@example.org", "david-pass1", "student",
+            stubserver.Data.featuresFor("student"), mutableListOf(server.data.termsOfUseVersion)))
+        server.data.schools.getValue("sc1").studentIds += "u9"
+        val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+        AppRun.signIn("bruno", "bruno-pass1")
+        // His school's page, as the feed brings the school (this build's publisher type fetches no school alone).
+        AppRun.store.dispatch(SchoolRequests.BatchFetch(listOf("sc1")))
+        AppRun.waitFor { AppRun.store.state.schools.schools["sc1"] != null }
+        activity.openSchool("sc1")
+        AppRun.waitFor { "Lycée Victor Hugo" in AppRun.texts(activity) }
+        activity.findViewById<Button>(ViewIds.createClassroomButton).performClick()
+        AppRun.waitFor { Education.top(activity) is CreateClassroomFragment }
+        val form = Education.top(activity)
+        form.requireView().findViewById<FormField>(R.id.classroomName).input.setText("Terminale B, Theatre")
+        Education.menu(form, R.id.saveMenuItem)
+        AppRun.waitFor(30_000) { server.data.courses.values.any { it.name == "Terminale B, Theatre" } }
+        val course = server.data.courses.values.single { it.name == "Terminale B, Theatre" }
+        // Back on the school's page, its classes list the new one.
+        AppRun.waitFor { Education.top(activity) is SchoolFragment }
+        Education.selectTab(Education.top(activity), "Classes")
+        AppRun.waitFor(30_000) { "Terminale B, Theatre" in AppRun.texts(activity) }
+        Education.tap(activity.window.decorView, "Terminale B, Theatre")
+        AppRun.waitFor { Education.top(activity) is CourseFragment && listOf("Books", "Students").all { it in AppRun.texts(activity) } }
+        val page = Education.top(activity)
+        // A book, through the add-a-book screen the menu starts.
+        AppRun.waitFor { Education.menu(page, R.id.action_add_book) }
+        val addBook = Robolectric.buildActivity(UserAddBookActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        addBook.findViewById<SearchView>(R.id.searchView).setQuery("Pride", false)
+        AppRun.waitFor(30_000) { "Pride and Prejudice" in AppRun.texts(addBook) }
+        Education.tap(addBook.window.decorView, "Pride and Prejudice")
+        AppRun.waitFor(30_000) { "f1" in course.formIds }
+        // A student of the school, through the add-students screen.
+        AppRun.waitFor { Education.menu(page, R.id.action_add_members) }
+        val addMembers = Robolectric.buildActivity(AddMembersActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        addMembers.findViewById<SearchView>(R.id.searchView).setQuery("David", false)
+        AppRun.waitFor(30_000) { "David Petit" in AppRun.texts(addMembers) }
+        Education.tap(addMembers.window.decorView, "David Petit")
+        addMembers.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_add_selected, 0)
+        AppRun.waitFor(30_000) { "u9" in course.studentIds }
+    }
+
+    /** The student's part: Chloé joins a class with its student code from her Classes tab, then opens it. */
+    @Test fun aStudentJoinsAClassWithItsCodeAndSeesIt() {
+        val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+        AppRun.signIn("chloe", "chloe-pass1")
+        activity.openUser("u3", UserFragment.UserTab.COURSES)
+        AppRun.waitFor(30_000) { "Join a class with a code" in AppRun.texts(activity) }
+        Education.tap(activity.window.decorView, "Join a class with a code")
+        val dialog = Education.latestDialog() as AlertDialog
+        Education.all(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("STUDY-CO2")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.waitFor(30_000) { "u3" in server.data.courses.getValue("co2").studentIds }
+        activity.openUser("u3", UserFragment.UserTab.COURSES)
+        AppRun.waitFor(30_000) { "Première C, Poetry" in AppRun.texts(activity) }
+        Education.tap(activity.window.decorView, "Première C, Poetry")
+        AppRun.waitFor(30_000) { Education.top(activity) is CourseFragment && listOf("Books", "Students").all { it in AppRun.texts(activity) } }
     }
 }

@@ -98,7 +98,9 @@ class AddMembersActivity : BaseActivity(R.layout.activity_search_list) {
         var query: String = ""
             set(value) {
                 field = value
+                // A new search: the next build makes its listing.
                 invalidate()
+                requestModelBuild()
             }
 
         override fun buildDataSourceFactory(): PagedDataSourceFactory<SearchResultItem<UserSearchResult>> =

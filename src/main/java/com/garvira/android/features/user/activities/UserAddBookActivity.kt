@@ -73,7 +73,9 @@ class UserAddBookActivity : BaseActivity(R.layout.activity_search_list) {
         var query: String = ""
             set(value) {
                 field = value
+                // A new search: the next build makes its listing.
                 invalidate()
+                requestModelBuild()
             }
 
         override fun buildDataSourceFactory(): PagedDataSourceFactory<SearchResultItem<FormSearchResult>> =
