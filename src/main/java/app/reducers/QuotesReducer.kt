@@ -6,7 +6,9 @@ import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.QuotesActions
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.QuotesState
+import com.garvira.android.models.PostingContext
 import com.garvira.android.models.QuoteRef
+import com.garvira.android.models.ReadingContext
 import tw.geothings.rekotlin.Action
 
 /**
@@ -14,8 +16,9 @@ import tw.geothings.rekotlin.Action
  * Quotes are kept by id and by ref (form, segmentation, sentence); counts by quote id are replaced
  * by the newer ones; a page of a quote's annotation ids is placed at its offset ("" where a page is
  * missing). An annotation posted on a quote joins the quote's annotations in the context it was
- * posted in (in place of its local id, when that is held); one held under neither id adds one to
- * the quote's count. A sign-out forgets all.
+ * posted in (in place of its local id, when that is held), and a note posted outside a course or
+ * school joins the "everybody" context too, which holds all such notes one may see; one held under
+ * neither id adds one to the quote's count. A sign-out forgets all.
  */
 fun quotesReducer(action: Action, state: AppState): QuotesState {
     val quotes = state.quotes
@@ -45,7 +48,8 @@ fun quotesReducer(action: Action, state: AppState): QuotesState {
                 annotationCountsById = action.totalCount?.let { ns.annotationCountsById + (action.quoteId to it) } ?: ns.annotationCountsById,
             )
         }
-        is AnnotationsActions.PostAnnotation -> quotes.withNs(action.postingContext.asReadingContext) { ns ->
+        is AnnotationsActions.PostAnnotation -> listOf(action.postingContext.asReadingContext, ReadingContext.Everybody)
+            .take(if (action.postingContext is PostingContext.Global) 2 else 1).distinct().fold(quotes) { acc, context -> acc.withNs(context) { ns ->
             val held = ns.annotationsForQuote[action.quoteId].orEmpty()
             val isNew = action.annotation.id !in held && (action.localId == null || action.localId !in held)
             val annotationIds = held.filter { it != action.localId && it != action.annotation.id } + action.annotation.id
@@ -54,7 +58,7 @@ fun quotesReducer(action: Action, state: AppState): QuotesState {
                 annotationCountsById = if (!isNew) ns.annotationCountsById
                 else ns.annotationCountsById + (action.quoteId to (ns.annotationCountsById[action.quoteId] ?: 0) + 1),
             )
-        }
+        } }
         is AuthActions.Logout -> QuotesState()
         else -> quotes
     }

@@ -101,9 +101,9 @@ class TabbarMainActivity : BaseActivity() {
       lifecycleOwner = this,
       propsSelector = AuthStateSelector.instance
     ) { newState, oldState ->
-      if (oldState != null) {
+      if (oldState != null && newState.id != oldState.id) {
         // oldState is null on the first emission. The graph already matches that state, so only
-        // later auth changes rebuild it.
+        // a later change of the signed-in user rebuilds it (a rebuild leaves the open screen).
         setupNavGraph(newState.id)
       }
     }

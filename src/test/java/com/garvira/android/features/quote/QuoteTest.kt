@@ -1,0 +1,89 @@
+package com.garvira.android.features.quote
+
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
+import stubserver.AnnotationRecord
+import com.garvira.android.AppRun
+import com.garvira.android.features.feed.FeedRun
+import com.garvira.android.features.feed.FeedRun.all
+import com.garvira.android.R
+import com.garvira.android.extensions.openQuote
+import com.garvira.android.features.quote.views.InputAccessoryView
+import com.garvira.android.models.ReadingContext
+import com.garvira.android.tabbar.TabbarMainActivity
+import com.garvira.android.ui.InputFieldWithReactions
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.GarviraServer
+import stubserver.QuoteRecord
+
+/** A quote's page, reached as a highlight's "Quote" button reaches it: the sentence, its tabs, annotating it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class QuoteTest {
+    private lateinit var server: GarviraServer
+
+    @Before fun setUp() {
+        server = FeedRun.start()
+        server.data.quotes["q1"] = QuoteRecord("q1", "f1", 0)
+    }
+
+    @After fun tearDown() = FeedRun.stop(server)
+
+    /** The row of the Annotations tab whose note ends with [text]. */
+    private fun noteRow(activity: TabbarMainActivity, text: String): View {
+        var row: View = activity.window.decorView.all(TextView::class.java).first { it.id == R.id.tvText && it.text.endsWith(text) }
+        while (row.parent !is RecyclerView) row = row.parent as View
+        return row
+    }
+
+    @Test fun aQuoteShowsItsSentenceAndKeepsAnAnnotationWrittenOnIt() {
+        AppRun.signIn("alice", "alice-pass1")
+        val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+        AppRun.waitFor(30_000) { "Chapter one for Sunday!" in AppRun.texts(activity) }
+        activity.openQuote(QuoteFragment.Origin.Feed, "q1", readingContext = ReadingContext.Everybody)
+        try { AppRun.waitFor(30_000) { AppRun.texts(activity).any { it.startsWith("It is a truth universally acknowledged") } } } catch (e: IllegalStateException) { AppRun.show(activity, "quote"); throw e }
+        val input = activity.findViewById<InputAccessoryView>(R.id.annotationInputField)
+        AppRun.waitFor { input.postingContext != null }
+        (input.getChildAt(0) as InputFieldWithReactions).setText("The famous first line")
+        (input.getChildAt(1) as ImageButton).performClick()
+        AppRun.waitFor { AppRun.store.state.offline.pendingRequests.isNotEmpty() }
+        FeedRun.runQueuedWork()
+        AppRun.waitFor { server.data.annotations.values.any { it.quoteId == "q1" && it.content.toString().contains("The famous first line") } }
+        AppRun.waitFor { AppRun.texts(activity).any { it.endsWith("The famous first line") } }
+        // Shown again from the server after a refresh: a new start of the page.
+        val again = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+        again.openQuote(QuoteFragment.Origin.Feed, "q1", readingContext = ReadingContext.Everybody)
+        AppRun.waitFor(30_000) { AppRun.texts(again).any { it.endsWith("The famous first line") } }
+    }
+
+    @Test fun anAnnotationTakesAReplyByMentionAndIsDeletedFromItsMenu() {
+        server.data.annotations["an1"] = AnnotationRecord("an1", "q1", "u1", JsonParser.parseString("""{"type":"text","text":"Irony from the first line"}"""), 1.0)
+        AppRun.signIn("alice", "alice-pass1")
+        val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+        activity.openQuote(QuoteFragment.Origin.Feed, "q1", readingContext = ReadingContext.Everybody)
+        try { AppRun.waitFor(30_000) { AppRun.texts(activity).any { it.endsWith("Irony from the first line") } } } catch (e: IllegalStateException) { AppRun.show(activity, "quote2"); throw e }
+        val note = noteRow(activity, "Irony from the first line")
+        note.findViewById<View>(R.id.reply).performClick()
+        val input = activity.findViewById<InputAccessoryView>(R.id.annotationInputField)
+        val field = input.getChildAt(0) as InputFieldWithReactions
+        AppRun.waitFor { field.text.startsWith("@alice") }
+        field.setText(field.text + "and the last")
+        (input.getChildAt(1) as ImageButton).performClick()
+        AppRun.waitFor { server.data.replies.values.any { it.parentId == "an1" && it.content.toString().contains("and the last") } }
+
+        note.findViewById<View>(R.id.menu).performClick()
+        FeedRun.pickPopupItem("Delete")
+        FeedRun.confirmDialog()
+        AppRun.waitFor { "an1" !in server.data.annotations }
+        AppRun.waitFor { AppRun.texts(activity).none { it.endsWith("Irony from the first line") } }
+    }
+}
