@@ -3,6 +3,10 @@ package com.garvira.android.features.quote
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import app.resources.StringIds
+import app.resources.ViewIds
+import com.garvira.android.components.FormField
+import com.garvira.android.components.OsCellCheckbox
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import stubserver.AnnotationRecord
@@ -85,5 +89,35 @@ class QuoteTest {
         FeedRun.confirmDialog()
         AppRun.waitFor { "an1" !in server.data.annotations }
         AppRun.waitFor { AppRun.texts(activity).none { it.endsWith("Irony from the first line") } }
+    }
+
+    private fun openWithNote(text: String): View {
+        server.data.annotations["an1"] = AnnotationRecord("an1", "q1", "u1", JsonParser.parseString("""{"type":"text","text":"$text"}"""), 1.0)
+        AppRun.signIn("alice", "alice-pass1")
+        val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+        activity.openQuote(QuoteFragment.Origin.Feed, "q1", readingContext = ReadingContext.Everybody)
+        AppRun.waitFor(30_000) { AppRun.texts(activity).any { it.endsWith(text) } }
+        return noteRow(activity, text)
+    }
+
+    @Test fun anAnnotationIsEditedFromItsMenu() {
+        val note = openWithNote("Irony, first line")
+        note.findViewById<View>(R.id.menu).performClick()
+        FeedRun.pickPopupItem(note.context.getString(R.string.annotation_edit))
+        AppRun.waitFor { FeedRun.windows().any { it.findViewById<FormField>(ViewIds.field) != null } }
+        val dialog = FeedRun.windows().last { it.findViewById<FormField>(ViewIds.field) != null }
+        dialog.findViewById<FormField>(ViewIds.field).input.setText("Irony in the first line")
+        dialog.findViewById<View>(ViewIds.button).performClick()
+        AppRun.waitFor { server.data.annotations.getValue("an1").content.toString().contains("Irony in the first line") }
+        AppRun.waitFor { (note.findViewById<TextView>(R.id.tvText).text ?: "").endsWith("Irony in the first line") }
+    }
+
+    @Test fun anAnnotationIsMadePrivateFromItsPrivacyIndicator() {
+        val note = openWithNote("Only for me, later")
+        note.findViewById<View>(ViewIds.privacyButton).performClick()
+        val onlyMe = note.context.getString(StringIds.privacyMe)
+        AppRun.waitFor { FeedRun.windows().flatMap { it.all(OsCellCheckbox::class.java) }.isNotEmpty() }
+        FeedRun.windows().flatMap { it.all(OsCellCheckbox::class.java) }.first { c -> c.all(TextView::class.java).any { it.text.toString() == onlyMe } }.performClick()
+        AppRun.waitFor { server.data.annotations.getValue("an1").privacy == "ME" }
     }
 }
