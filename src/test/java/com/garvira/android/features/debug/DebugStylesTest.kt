@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubserver.GarviraServer
 
-/** The developer style gallery, started directly (nothing in the app opens it): its tabs show their screens.
- * "Others" is left out: its ThemableSwitch reads the theme's switchStyle (a style reference) as an integer and fails to inflate. */
+/** The developer style gallery, started directly (nothing in the app opens it): its tabs show their screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DebugStylesTest {
@@ -34,7 +33,7 @@ class DebugStylesTest {
         assertEquals(listOf("Fonts", "Buttons", "Colors", "Components", "Others"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         val screens = listOf(TextStylePreviewFragment::class.java, ReaderThemeFragment::class.java, androidx.fragment.app.Fragment::class.java,
             DebugComponentsFragment::class.java, ReaderThemeAltFragment::class.java)
-        for (i in listOf(1, 2, 3, 0)) {
+        for (i in listOf(1, 2, 3, 4, 0)) {
             tabs.getTabAt(i)!!.select()
             AppRun.waitFor { activity.supportFragmentManager.findFragmentById(ViewIds.fragmentContainer)?.isResumed == true }
             assertEquals(screens[i], activity.supportFragmentManager.findFragmentById(ViewIds.fragmentContainer)!!.javaClass)
