@@ -87,13 +87,14 @@ class Framer(
     }
 
     companion object {
-        private val SENTENCE_END = Regex("(?<=[.!?\u2026])\\s+")
+        // A paragraph's end ends its sentence too, as after a closing quote ("...at last?"\n\n).
+        private val SENTENCE_END = Regex("(?<=[.!?\u2026])\\s+|\\n\\s*\\n")
         private val HEAD = Regex("(?is)<head.*?</head>")
 
         fun htmlToText(html: String): String =
             HtmlCompat.fromHtml(HEAD.replace(html, ""), HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
 
-        /** Splits text into sentences after ., !, ? or an ellipsis; blank pieces are dropped. */
+        /** Splits text into sentences after ., !, ? or an ellipsis and at paragraph ends; blank pieces are dropped. */
         fun splitSentences(text: String): List<String> =
             text.split(SENTENCE_END).map { it.replace(Regex("\\s+"), " ").trim() }.filter { it.isNotEmpty() }
     }
