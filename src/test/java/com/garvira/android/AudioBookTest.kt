@@ -124,6 +124,33 @@ class AudioBookTest {
         assertTrue(activity.findViewById<android.widget.TextView>(R.id.btn_standby).text.startsWith("00:"))
     }
 
+    @Test fun theThirtySecondButtonsAndThePlaybackSpeedSheetMoveAndSpeedThePausedBook() {
+        startApp()
+        val activity = openPlayerFromIsbnLink().get()
+        // Fast forward stops at the chapter's end, which the player knows once it has the chapter.
+        play { player.status == Status.PLAYING && (player.playerDurationMs ?: 0) > 0 }
+        // Paused, the book stays where the buttons put it.
+        activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
+        play { player.status == Status.PAUSED }
+        val chapter = player.currentPlayingIndex
+        val back = (player.positionMs!! - 30_000).coerceAtLeast(0)
+        activity.findViewById<android.view.View>(R.id.btn_rewind).performClick()
+        play { kotlin.math.abs(player.positionMs!! - back) < 1_000 }
+        activity.findViewById<android.view.View>(R.id.btn_fast_forward).performClick()
+        play { player.currentPlayingIndex == chapter && kotlin.math.abs(player.positionMs!! - (back + 30_000).coerceAtMost(player.playerDurationMs!!)) < 1_000 }
+
+        activity.findViewById<android.view.View>(R.id.btn_options).performClick()
+        lateinit var slider: com.google.android.material.slider.Slider
+        AppRun.waitFor { org.robolectric.shadows.ShadowDialog.getShownDialogs().firstNotNullOfOrNull { it.findViewById<com.google.android.material.slider.Slider>(R.id.slider) }?.also { slider = it } != null }
+        // The user drags the slider to 1.5 and lets go.
+        slider.value = 1.5f
+        @Suppress("UNCHECKED_CAST")
+        val listeners = slider.javaClass.superclass.getDeclaredField("touchListeners").apply { isAccessible = true }.get(slider) as List<com.google.android.material.slider.Slider.OnSliderTouchListener>
+        listeners.forEach { it.onStopTrackingTouch(slider) }
+        play { player.playbackSpeed == 1.5f }
+        assertTrue(activity.findViewById<android.widget.TextView>(R.id.btn_options).text.contains("1.5"))
+    }
+
     /** Clicks the shown view (or its clickable parent) whose text is [text], in any window; whether one was found. */
     private fun clickText(text: String): Boolean {
         fun find(view: android.view.View): android.view.View? = when {

@@ -53,7 +53,7 @@ sealed class ReadingContext(val type: String) {
         }
 
     companion object {
-        val DEFAULT: ReadingContext = Everybody
+        val DEFAULT: ReadingContext get() = Everybody
     }
 
     class Adapter : TypeAdapter<ReadingContext>() {

@@ -12,6 +12,7 @@ import com.garvira.android.R
 import com.garvira.android.extensions.putReadingContext
 import com.garvira.android.extensions.readReadingContext
 import com.garvira.android.extensions.setToolbarBackNavigation
+import com.garvira.android.flux.requests.QuotesRequests
 import com.garvira.android.flux.requests.ReadAloudsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.ReadAloudReply
@@ -58,6 +59,11 @@ class ReadAloudFragment : StoreFragment<ReadAloudFragment.Props>(R.layout.fragme
     val view = view ?: return
     if (props.cell != oldProps?.cell) {
       view.findViewById<ReadAloudCell>(R.id.readAloudCell).bind(props.cell)
+    }
+    // The cell's page button needs the quotes the read-aloud starts and ends at.
+    val readAloud = props.cell.readAloud
+    if (readAloud != null && readAloud.readAloudId != oldProps?.cell?.readAloud?.readAloudId && props.cell.startSentenceId == null) {
+      store.dispatch(QuotesRequests.BatchFetchById(listOfNotNull(readAloud.startQuoteId, readAloud.endQuoteId).distinct(), readingContext))
     }
     if (props.replies != oldProps?.replies) {
       val list = view.findViewById<LinearLayout>(R.id.readAloudReplies)
