@@ -310,6 +310,21 @@ class LoginTest {
         assertFalse(login.isFinishing)
     }
 
+    @Test fun useAnotherAccountOnAnInviteSignsOutToTheEducationEntry() {
+        server.data.courses.getValue("co1").studentIds.remove("u3")
+        AppRun.signIn("chloe", "chloe-pass1")
+        val tabs = tabBar()
+        AppRun.store.dispatch(AuthActions.RequestCodeRedeem)
+        val login = startedLogin(tabs)
+        showing(login, LoginStatus.INVITE_INPUT, ViewIds.codeField)
+        type(login, ViewIds.codeField, "STUDY-CO1")
+        tap(login, ViewIds.submitButton)
+        showing(login, LoginStatus.CONFIRM_INVITE, R.id.use_another_account_button)
+        tap(login, R.id.use_another_account_button)
+        AppRun.waitFor { AppRun.store.state.auth.token == null }
+        showing(login, LoginStatus.EDU_LOGIN_SELECTOR, ViewIds.inviteCodeButton)
+    }
+
     @Test fun theForgotPasswordLinkSendsTheResetMail() {
         val login = loginFromTab()
         tap(login, ViewIds.emailSignInButton)

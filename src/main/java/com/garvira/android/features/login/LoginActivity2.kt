@@ -59,6 +59,8 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
   private var googleAuthMode: AuthRequests.AuthenticateGoogle.Mode? = null
   private var microsoftAuthMode: AuthRequests.AuthenticateMicrosoft.Mode? = null
   private var currentFragment: BaseLoginFragment? = null
+  /** True while the back stack is emptied for a selector (read by [BaseLoginFragment.onResume]). */
+  internal var clearingBackStack = false
 
   private val backStackListener = FragmentManager.OnBackStackChangedListener(::onBackStackChanged)
 
@@ -130,7 +132,10 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
       if (isSelectorFragment) {
         // Popping inclusively with a null name empties the whole back stack, so the selector
         // becomes the new root.
+        // The root fragment the pop shows again is replaced at once: it must not put its own step back.
+        clearingBackStack = true
         supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        clearingBackStack = false
       }
       val transaction = supportFragmentManager.beginTransaction()
           .replace(ViewIds.fragmentContainer, fragment)
