@@ -17,7 +17,8 @@ import tw.geothings.rekotlin.Action
  * Courses fetched (one, a batch, a user's, a school's classrooms) are kept by id, a later copy
  * replacing an earlier one; a deleted course is forgotten. A book or a student taken out of a
  * course leaves its list, a book added joins it. A page of a course's requests to join is placed at
- * its offset, and an answered request leaves it, one fewer. A course synced from a classroom is the
+ * its offset, and an answered request leaves it, one fewer; a student's own request to join is kept
+ * on the course until withdrawn. A course synced from a classroom is the
  * last synced one (or its failure; none while a sync runs). The statistics tab's picks are kept,
  * and the statistics fetched for them by course. A change of user forgets all.
  */
@@ -52,7 +53,8 @@ fun coursesReducer(action: Action, state: AppState): CoursesState {
         )
         is CoursesRequests.SendRequestToJoinCourse.Success -> changed(action.courseId) { it.copy(me = (it.me ?: Course.Me()).copy(request = action.token)) }
         is CoursesRequests.AcceptCourseRequest.Success -> answered(action.courseId, action.token)
-        is CoursesRequests.DeleteCourseRequest.Success -> answered(action.courseId, action.token)
+        is CoursesRequests.DeleteCourseRequest.Success -> if (courses.courses[action.courseId]?.me?.request == action.token)
+            changed(action.courseId) { it.copy(me = it.me?.copy(request = null)) } else answered(action.courseId, action.token)
         is CoursesRequests.SyncGrantedCourse -> courses.copy(lastSyncedCourseId = null)
         is CoursesRequests.SyncGrantedCourse.Success -> courses.copy(lastSyncedCourseId = Result.Success(action.course.id))
         is CoursesRequests.SyncGrantedCourse.Failure -> courses.copy(lastSyncedCourseId = Result.Failure(action.error))

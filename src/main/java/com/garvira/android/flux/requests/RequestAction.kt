@@ -31,7 +31,8 @@ abstract class RequestAction<T> : AsyncAction<T>() {
   var responseHeaders: Headers? = null
     private set
 
-  // Looked up on every access, so increment and decrement each fetch it anew
+  // The app's tracker, looked up once per run (below): a run that outlives the Koin it started in
+  // decrements the tracker it incremented, not a later one.
   private val appIdlingResource: IdlingTracker
     get() = getKoin().get<IdlingTracker>(named("appIdlingResource"))
 
@@ -72,6 +73,7 @@ abstract class RequestAction<T> : AsyncAction<T>() {
       dispatch: (Action) -> Unit,
       state: AppState
   ): Result<T> {
+    val appIdlingResource = appIdlingResource
     try {
       // Incremented first inside the try, so the finally decrement matches it on every exit,
       // including a null call or cancellation.

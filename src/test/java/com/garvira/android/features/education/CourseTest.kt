@@ -79,6 +79,11 @@ class CourseTest {
         AppRun.waitFor { "Request to join" in AppRun.texts(activity) }
         Education.tap(activity.window.decorView, "Request to join")
         AppRun.waitFor { server.data.invitations.values.any { it.type == "course-request" && it.courseId == "co2" && it.fromUserId == "u3" } }
+        // The same button now withdraws the request, then offers to ask again.
+        AppRun.waitFor { "Cancel request" in AppRun.texts(activity) }
+        Education.tap(activity.window.decorView, "Cancel request")
+        AppRun.waitFor { server.data.invitations.values.none { it.type == "course-request" && it.fromUserId == "u3" } }
+        AppRun.waitFor { "Request to join" in AppRun.texts(activity) }
     }
 
     @Test fun aTeacherAcceptsAJoinRequest() {
