@@ -3,6 +3,8 @@ package com.garvira.android.features.quote
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertTrue
 import app.resources.StringIds
 import app.resources.ViewIds
 import com.garvira.android.components.FormField
@@ -119,5 +121,23 @@ class QuoteTest {
         AppRun.waitFor { FeedRun.windows().flatMap { it.all(OsCellCheckbox::class.java) }.isNotEmpty() }
         FeedRun.windows().flatMap { it.all(OsCellCheckbox::class.java) }.first { c -> c.all(TextView::class.java).any { it.text.toString() == onlyMe } }.performClick()
         AppRun.waitFor { server.data.annotations.getValue("an1").privacy == "ME" }
+    }
+
+    @Test fun theHighlightsTabShowsTheQuotesHighlightsByColour() {
+        server.data.highlights["q1"] = mutableMapOf("u3" to "yellow")
+        openWithNote("A note to open on")
+        val tabs = FeedRun.windows().flatMap { it.all(TabLayout::class.java) }.first()
+        tabs.getTabAt(QuoteFragment.TabType.HIGHLIGHTS.ordinal)!!.select()
+        AppRun.waitFor(30_000) { FeedRun.windows().flatMap { it.all(TextView::class.java) }.any { it.isShown && it.text.contains("yellow") } }
+    }
+
+    @Test fun aBlankAnnotationIsNotSent() {
+        openWithNote("A note to open on")
+        val input = FeedRun.windows().mapNotNull { it.findViewById<InputAccessoryView>(R.id.annotationInputField) }.first()
+        AppRun.waitFor { input.postingContext != null }
+        (input.getChildAt(0) as InputFieldWithReactions).setText("   ")
+        (input.getChildAt(1) as ImageButton).performClick()
+        AppRun.waitFor { true }
+        assertTrue(AppRun.store.state.offline.pendingRequests.isEmpty())
     }
 }
