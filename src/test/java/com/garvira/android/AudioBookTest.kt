@@ -24,11 +24,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
+import android.media.AudioTrack
+import android.os.SystemClock
 import stubserver.GarviraServer
 
 /** Audiobooks: the ISBN link opens the player, which plays through AudioBookService against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [PacedAudioTrack::class])
 class AudioBookTest {
     private lateinit var server: GarviraServer
 
@@ -177,6 +183,35 @@ class AudioBookTest {
         assertTrue("Twenty Thousand Leagues Under the Seas" in AppRun.texts(tabs))
         mini.findViewById<android.view.View>(R.id.miniPlayerPlayPause).performClick()
         play { player.status == Status.PAUSED }
+    }
+}
+
+/**
+ * The phone's audio output plays in time: its head moves with the clock while the track plays, never
+ * past the frames written (Robolectric's counts each frame as played once written, so a book would
+ * play as fast as the machine runs).
+ */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var playedMs = 0L
+    private var since = -1L
+
+    @Implementation override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.uptimeMillis()
+        val playing = track.playState == AudioTrack.PLAYSTATE_PLAYING
+        if (playing && since < 0) since = now
+        if (!playing && since >= 0) { playedMs += now - since; since = -1 }
+        val written = super.getPlaybackHeadPosition()
+        val timed = (playedMs + if (since < 0) 0 else now - since) * track.sampleRate / 1000
+        if (timed <= written) return timed.toInt()
+        // Out of frames: the head waits for the next ones.
+        playedMs = written * 1000L / track.sampleRate; if (since >= 0) since = now
+        return written
+    }
+
+    @Implementation override fun flush() {
+        super.flush(); playedMs = 0; if (since >= 0) since = SystemClock.uptimeMillis()
     }
 }
 
