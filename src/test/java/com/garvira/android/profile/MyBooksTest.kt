@@ -67,4 +67,23 @@ class MyBooksTest {
         toolbar.menu.performIdentifierAction(resources.R.id.action_sort_shelf, 0)
         ProfileRun.waitForTexts(activity) { activity.getString(StringIds.shelfSortTitle) in it && activity.getString(StringIds.shelfSortAuthor) in it }
     }
+
+    @Test fun aCustomShelfShowsTheCoversOfItsBooks() {
+        synchronized(server.data) {
+            server.data.shelves["s-hol"] = stubserver.ShelfRecord("s-hol", "u1", null, "Holidays", mutableListOf("f1", "f3"))
+        }
+        val activity = signedInTabbar()
+        activity.findViewById<View>(ViewIds.myBooksDestination)!!.performClick()
+        ProfileRun.waitForTexts(activity) { "Holidays" in it }
+        tap(activity, "Holidays")
+        val shelf = ProfileRun.waitForValue { fragment<ShelfFragment>(activity)?.view }
+        // A cover drawn for a book is named after it.
+        fun covers(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view.id == ViewIds.bookCoverContainer -> listOfNotNull(view.transitionName)
+            view is android.view.ViewGroup -> (0 until view.childCount).flatMap { covers(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        AppRun.waitFor(30_000) { covers(shelf).sorted() == listOf("f1", "f3") }
+    }
 }

@@ -15,6 +15,7 @@ import com.garvira.android.profile.ProfileRun.fragment
 import com.garvira.android.profile.ProfileRun.signedInTabbar
 import com.garvira.android.profile.ProfileRun.tap
 import com.garvira.android.profile.ProfileRun.waitForTexts
+import com.github.mikephil.charting.charts.BarChart
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,5 +81,49 @@ class ProfileTest {
         view.findViewById<View>(resources.R.id.save_changes_button).performClick()
         AppRun.waitFor { synchronized(server.data) { server.data.users.getValue("u1").first } == "Alicia" }
         assertEquals("alice", server.data.users.getValue("u1").username)
+    }
+
+    @Test fun theStatsTabDrawsTheWeeksPagesFromTheReadingPings() {
+        val activity = signedInTabbar()
+        // Three sentences read today, pinged as the reader pings them, on top of the seed's 5 pages today.
+        val before = synchronized(server.data) { server.data.readings.size }
+        (0..2).forEach { sentence ->
+            AppRun.store.dispatch(com.garvira.android.flux.requests.SegmentationsRequests.PostReaderPing(
+                com.garvira.android.flux.requests.SegmentationsRequests.PostReaderPing.Params("f1", stubserver.Views.segmentationId("f1"),
+                    com.garvira.android.models.ReaderPing(sentence, com.garvira.android.models.EpochTimestamp.now), "session-1")))
+            AppRun.waitFor { synchronized(server.data) { server.data.readings.size } == before + 1 + sentence }
+        }
+        activity.findViewById<View>(ViewIds.myStatsDestination)!!.performClick()
+        val chart = ProfileRun.waitForValue { activity.findViewById<BarChart>(ViewIds.pageCountChart)?.takeIf { it.alpha == 1f } }
+        val bars = chart.data.getDataSetByIndex(0).let { set -> (0 until set.entryCount).map { set.getEntryForIndex(it).y.toInt() } }
+        assertTrue(bars.toString(), 8 in bars)
+    }
+
+    @Test fun thePurchasesListShowsWhatTheUserBought() {
+        val activity = signedInTabbar()
+        activity.openAccountSettings()
+        waitForTexts(activity) { activity.getString(resources.R.string.purchases) in it }
+        tap(activity, activity.getString(resources.R.string.purchases))
+        val paid = activity.getString(StringIds.purchase_item_status, activity.getString(StringIds.purchase_item_status_paid))
+        waitForTexts(activity, 30_000) { paid in it }
+    }
+
+    @Test fun aUsersReadingActivityListsTheirHighlightsAndFiltersThemByColour() {
+        synchronized(server.data) {
+            server.data.quotes["q1"] = stubserver.QuoteRecord("q1", "f1", 3)
+            server.data.quotes["q2"] = stubserver.QuoteRecord("q2", "f1", 5)
+            server.data.highlights["q1"] = mutableMapOf("u1" to "yellow")
+            server.data.highlights["q2"] = mutableMapOf("u1" to "green")
+        }
+        val activity = signedInTabbar()
+        activity.openUser("u1", UserFragment.UserTab.HIGHLIGHTS)
+        waitForTexts(activity, 30_000) { t -> t.any { "replied that he had not" in it } && t.any { "made no answer" in it } }
+        val list = ProfileRun.waitForValue { fragment<com.garvira.android.features.readingactivity.ReadingActivityFragment>(activity)?.view }
+        list.findViewById<View>(ViewIds.filter).performClick()
+        val sheet = ProfileRun.waitForValue { fragment<com.garvira.android.features.readingactivity.FilterBottomSheetDialogFragment>(activity) }
+        waitForTexts(activity) { activity.getString(StringIds.yellow) in it }
+        tap(activity, activity.getString(StringIds.yellow))
+        sheet.dismiss()
+        waitForTexts(activity, 30_000) { t -> t.any { "replied that he had not" in it } && t.none { "made no answer" in it } }
     }
 }
