@@ -16,6 +16,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubserver.GarviraServer
 import stubserver.InvitationRecord
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import com.garvira.android.features.group.activities.AddMembersActivity
+import org.robolectric.Shadows.shadowOf
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import app.resources.ViewIds
+import com.garvira.android.features.user.activities.UserAddBookActivity
+import org.junit.Assert.assertEquals
+import com.garvira.android.extensions.openPostToFeed
+import com.garvira.android.models.FeedType
 
 /** A reading group's page: its members, its feed, joining and invitations. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +77,83 @@ class GroupTest {
         AppRun.waitFor { accept.isShown }
         accept.performClick()
         AppRun.waitFor { "u2" in server.data.groups.getValue("g1").memberIds }
+    }
+
+    @Test fun theOwnerInvitesAReaderThroughTheAddMembersScreen() {
+        val activity = open("alice")
+        activity.findViewById<Button>(R.id.add_button).performClick()
+        pick("Members")
+        val add = Robolectric.buildActivity(AddMembersActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        add.findViewById<SearchView>(R.id.searchView).setQuery("Bruno", false)
+        AppRun.waitFor(30_000) { "Bruno Keller" in AppRun.texts(add) }
+        Education.tap(add.window.decorView, "Bruno Keller")
+        add.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_add_selected, 0)
+        AppRun.waitFor(30_000) { server.data.invitations.values.any { it.type == "group-invitation" && it.groupId == "g1" && it.toUserId == "u2" } }
+    }
+
+    /** Picks the row showing [text] of the list in the dialog on top. */
+    private fun pick(text: String) {
+        val list = Education.all(Education.latestDialog().window!!.decorView).filterIsInstance<ListView>().first()
+        val adapter = list.adapter
+        val position = (0 until adapter.count).first { i ->
+            Education.all(adapter.getView(i, null, list)).any { it is TextView && it.text?.toString() == text }
+        }
+        list.performItemClick(null, position, adapter.getItemId(position))
+    }
+
+    @Test fun anInvitedReaderDeclinesTheInvitation() {
+        server.data.invitations["gi1"] = InvitationRecord("gi1", "group-invitation", "u1", "u2", groupId = "g1")
+        val activity = open("bruno")
+        val decline = activity.findViewById<Button>(R.id.decline_invitation_button)
+        AppRun.waitFor { decline.isShown }
+        decline.performClick()
+        AppRun.waitFor { "gi1" !in server.data.invitations }
+        assertTrue("u2" !in server.data.groups.getValue("g1").memberIds)
+    }
+
+    @Test fun theOwnerMakesTheGroupPrivate() {
+        val activity = open("alice")
+        activity.findViewById<Button>(R.id.edit_description_button).performClick()
+        pick("Make the group private")
+        AppRun.waitFor { !server.data.groups.getValue("g1").public }
+    }
+
+    @Test fun theOwnerAddsABookThroughTheAddBookScreen() {
+        val activity = open("alice")
+        activity.findViewById<Button>(R.id.add_button).performClick()
+        pick("A book")
+        val add = Robolectric.buildActivity(UserAddBookActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        add.findViewById<SearchView>(R.id.searchView).setQuery("Time", false)
+        AppRun.waitFor(30_000) { "The Time Machine" in AppRun.texts(add) }
+        Education.tap(add.window.decorView, "The Time Machine")
+        AppRun.waitFor(30_000) { "f3" in server.data.groups.getValue("g1").formIds }
+    }
+
+    @Test fun theOwnerAcceptsARequestFromTheMembersList() {
+        server.data.invitations["gr1"] = InvitationRecord("gr1", "group-request", "u2", groupId = "g1")
+        val activity = open("alice")
+        activity.findViewById<View>(R.id.group_members).performClick()
+        AppRun.waitFor { Education.top(activity) is GroupMembersFragment }
+        val members = Education.top(activity)
+        Education.selectTab(members, "Requests")
+        AppRun.waitFor(30_000) { "Bruno Keller" in AppRun.texts(activity) }
+        Education.all(members.requireView()).first { it.id == R.id.acceptButton && it.isShown }.performClick()
+        AppRun.waitFor(30_000) { "u2" in server.data.groups.getValue("g1").memberIds }
+    }
+
+    @Test fun theGroupPageFetchesBothLeaderboards() {
+        open("alice")
+        AppRun.waitFor(30_000) { AppRun.store.state.groups.contributionBoard["g1"] != null }
+        AppRun.waitFor(30_000) { AppRun.store.state.groups.pagesLeaderBoard["g1"] != null }
+        assertEquals(setOf("u1", "u3"), AppRun.store.state.groups.pagesLeaderBoard.getValue("g1").map { it.userId }.toSet())
+    }
+
+    @Test fun aMemberPostsInTheGroupFeed() {
+        val activity = open("alice")
+        activity.openPostToFeed(FeedType.Group("g1"))
+        AppRun.waitFor { activity.findViewById<View>(ViewIds.postText) != null }
+        activity.findViewById<EditText>(ViewIds.postText).setText("Chapter two next week")
+        activity.findViewById<Button>(ViewIds.postButton).performClick()
+        AppRun.waitFor(30_000) { server.data.activities.values.any { it.readingGroupId == "g1" && it.content?.toString()?.contains("Chapter two") == true } }
     }
 }
