@@ -82,6 +82,12 @@ internal val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppStat
                 GlobalScope.launch(Dispatchers.Main) {
                     org.koin.core.context.GlobalContext.get().get<AssetsClient>(AssetsClient::class, null, null).deleteForm(action.formId)
                 }
+            } else if (action is FormsActions.RefreshDownloadStates) {
+                // Once the reducer (next, below) has read the device's downloads again, the forms
+                // found there whose details the app does not hold yet (as after a restart) are fetched.
+                GlobalScope.launch(Dispatchers.Main) {
+                    getState()?.forms?.let { dispatch(FormsRequests.BatchFetch((it.downloadStates.keys - it.objects.keys).toList())) }
+                }
             } else if (action is GroupsRequests.AddBookToReadingGroup) {
                 dispatch(FormsRequests.FetchReadingContexts(action.formId))
             } else if (action is CoursesRequests.AddBookToCourse.Success) {
