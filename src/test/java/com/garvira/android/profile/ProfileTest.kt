@@ -107,4 +107,24 @@ class ProfileTest {
         val paid = activity.getString(StringIds.purchase_item_status, activity.getString(StringIds.purchase_item_status_paid))
         waitForTexts(activity, 30_000) { paid in it }
     }
+
+    @Test fun aUsersReadingActivityListsTheirHighlightsAndFiltersThemByColour() {
+        synchronized(server.data) {
+            server.data.quotes["q1"] = stubserver.QuoteRecord("q1", "f1", 3)
+            server.data.quotes["q2"] = stubserver.QuoteRecord("q2", "f1", 5)
+            server.data.highlights["q1"] = mutableMapOf("u1" to "yellow")
+            server.data.highlights["q2"] = mutableMapOf("u1" to "green")
+        }
+        val activity = signedInTabbar()
+        activity.openUser("u1", UserFragment.UserTab.HIGHLIGHTS)
+        // Generous waits: the profile and its activity list open slowly on a loaded machine.
+        waitForTexts(activity, 120_000) { t -> t.any { "replied that he had not" in it } && t.any { "made no answer" in it } }
+        val list = fragment<com.garvira.android.features.readingactivity.ReadingActivityFragment>(activity)!!.requireView()
+        list.findViewById<View>(ViewIds.filter).performClick()
+        waitForTexts(activity, 60_000) { activity.getString(StringIds.yellow) in it }
+        val sheet = fragment<com.garvira.android.features.readingactivity.FilterBottomSheetDialogFragment>(activity)!!
+        tap(activity, activity.getString(StringIds.yellow))
+        sheet.dismiss()
+        waitForTexts(activity, 60_000) { t -> t.any { "replied that he had not" in it } && t.none { "made no answer" in it } }
+    }
 }
