@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.garvira.android.R;
-import com.garvira.android.shared.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class ReaderImageViewer extends BaseActivity {
+public class ReaderImageViewer extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
