@@ -38,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import pager.SentencePage
 import stubserver.GarviraServer
 
@@ -199,6 +200,52 @@ class ReaderTest {
         sheet.findViewById<FormField>(R.id.field).input.setText("A famous opening")
         sheet.findViewById<View>(R.id.button).performClick()
         waitReading(reader) { synchronized(server.data) { server.data.annotations.values.any { it.quoteId == quote()?.id && "A famous opening" in it.content.toString() } } }
+    }
+
+    /** Long-presses the sentence starting with [sentence] on the page that holds it, as a reader does to select it. */
+    private fun longPress(reader: ReaderActivity, sentence: String) {
+        val index = reader.pages!!.items.indices.first { i -> page(reader, i).sentences.any { it.text!!.startsWith(sentence) } }
+        reader.view_pager.currentItem = index
+        waitReading(reader) { shows(reader, page(reader, index).sentences.first().text!!) != null }
+        val text = shows(reader, page(reader, index).sentences.first().text!!)!!
+        // A point the text view itself places inside the sentence (with the legacy graphics every
+        // point is the page's first character).
+        val start = text.text.indexOf(sentence)
+        val (x, y) = (0 until text.height step 8).asSequence().flatMap { y -> (0 until text.width step 8).asSequence().map { x -> x.toFloat() to y.toFloat() } }
+            .first { (x, y) -> text.getOffsetForPosition(x, y) in start until start + sentence.length }
+        val down = SystemClock.uptimeMillis()
+        text.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        text.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y, 0))
+        waitReading(reader) { AppRun.store.state.reader.selectedText.orEmpty().startsWith(sentence) && reader.findViewById<View>(R.id.selection_actions).isShown }
+    }
+
+    /** The native graphics place each word, so a word past the page's first sentence can be pressed. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun aSelectedWordIsDefinedInTheReadersDictionaryPanel() {
+        val reader = openReader().get()
+        longPress(reader, "\"Bingley.\"")
+        reader.findViewById<View>(R.id.defineButton).performClick()
+        waitReading(reader) { reader.findViewById<View>(R.id.dictionary_container).let { it.isShown && shows(it, "\"Bingley") != null } }
+    }
+
+    @Test fun aSelectedSentenceIsCopiedToTheClipboard() {
+        val reader = openReader().get()
+        longPress(reader, "It is a truth")
+        reader.findViewById<View>(R.id.copyButton).performClick()
+        val clipboard = reader.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals(server.data.forms.getValue("f1").sentences[0], clipboard.primaryClip?.getItemAt(0)?.text.toString())
+        waitReading(reader) { !reader.findViewById<View>(R.id.selection_actions).isShown }
+    }
+
+    @Test fun aSelectedSentenceIsSharedAsText() {
+        val reader = openReader().get()
+        longPress(reader, "It is a truth")
+        reader.findViewById<View>(R.id.shareButton).performClick()
+        val chooser = shadowOf(reader).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!
+        assertEquals(server.data.forms.getValue("f1").sentences[0], send.getStringExtra(android.content.Intent.EXTRA_TEXT))
     }
 
     @Test fun theTableOfContentsPicksAChapterAndTheReaderMovesThere() {
