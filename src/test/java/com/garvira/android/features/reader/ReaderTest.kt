@@ -38,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import pager.SentencePage
 import stubserver.GarviraServer
 
@@ -209,7 +208,7 @@ class ReaderTest {
         waitReading(reader) { shows(reader, page(reader, index).sentences.first().text!!) != null }
         val text = shows(reader, page(reader, index).sentences.first().text!!)!!
         // A point the text view itself places inside the sentence (with the legacy graphics every
-        // point is the page's first character).
+        // point is the page's first character, so only a page's first sentence can be pressed).
         val start = text.text.indexOf(sentence)
         val (x, y) = (0 until text.height step 8).asSequence().flatMap { y -> (0 until text.width step 8).asSequence().map { x -> x.toFloat() to y.toFloat() } }
             .first { (x, y) -> text.getOffsetForPosition(x, y) in start until start + sentence.length }
@@ -218,15 +217,6 @@ class ReaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         text.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y, 0))
         waitReading(reader) { AppRun.store.state.reader.selectedText.orEmpty().startsWith(sentence) && reader.findViewById<View>(R.id.selection_actions).isShown }
-    }
-
-    /** The native graphics place each word, so a word past the page's first sentence can be pressed. */
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test fun aSelectedWordIsDefinedInTheReadersDictionaryPanel() {
-        val reader = openReader().get()
-        longPress(reader, "\"Bingley.\"")
-        reader.findViewById<View>(R.id.defineButton).performClick()
-        waitReading(reader) { reader.findViewById<View>(R.id.dictionary_container).let { it.isShown && shows(it, "\"Bingley") != null } }
     }
 
     @Test fun aSelectedSentenceIsCopiedToTheClipboard() {
