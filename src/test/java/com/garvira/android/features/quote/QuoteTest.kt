@@ -22,6 +22,14 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.ui.InputFieldWithReactions
 import org.junit.After
+import org.junit.Assert.assertEquals
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
+import com.garvira.android.extensions.ItemAdapter
+import com.garvira.android.features.quote.activities.QuoteShareActivity
+import org.robolectric.Shadows.shadowOf
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,10 +101,14 @@ class QuoteTest {
         AppRun.waitFor { AppRun.texts(activity).none { it.endsWith("Irony from the first line") } }
     }
 
+    /** The tab bar activity [openWithNote] opened the quote in. */
+    private lateinit var page: TabbarMainActivity
+
     private fun openWithNote(text: String): View {
         server.data.annotations["an1"] = AnnotationRecord("an1", "q1", "u1", JsonParser.parseString("""{"type":"text","text":"$text"}"""), 1.0)
         AppRun.signIn("alice", "alice-pass1")
         val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+        page = activity
         activity.openQuote(QuoteFragment.Origin.Feed, "q1", readingContext = ReadingContext.Everybody)
         AppRun.waitFor(30_000) { AppRun.texts(activity).any { it.endsWith(text) } }
         return noteRow(activity, text)
@@ -139,5 +151,54 @@ class QuoteTest {
         (input.getChildAt(1) as ImageButton).performClick()
         AppRun.waitFor { true }
         assertTrue(AppRun.store.state.offline.pendingRequests.isEmpty())
+    }
+
+    /** Taps the quote page's toolbar item [id]. */
+    private fun tapMenu(id: Int) {
+        val toolbar = FeedRun.windows().flatMap { it.all(Toolbar::class.java) }.first { it.menu.findItem(id) != null }
+        toolbar.menu.performIdentifierAction(id, 0)
+    }
+
+    /** Picks the item titled [title] in the actions dialog on screen. */
+    private fun pickAction(title: String) {
+        AppRun.waitFor { FeedRun.windows().flatMap { it.all(ListView::class.java) }.any { l -> (0 until l.count).any { (l.adapter.getItem(it) as? ItemAdapter.Item)?.title == title } } }
+        val list = FeedRun.windows().flatMap { it.all(ListView::class.java) }.last()
+        val position = (0 until list.count).first { (list.adapter.getItem(it) as ItemAdapter.Item).title == title }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    }
+
+    @Test fun theReactionsTabListsWhoReactedToTheQuote() {
+        server.data.reactions["quotes/q1"] = linkedMapOf("👍" to linkedSetOf("u3"))
+        openWithNote("A note to open on")
+        val tabs = FeedRun.windows().flatMap { it.all(TabLayout::class.java) }.first()
+        tabs.getTabAt(QuoteFragment.TabType.REACTIONS.ordinal)!!.select()
+        AppRun.waitFor(30_000) { FeedRun.windows().flatMap { it.all(TextView::class.java) }.any { it.isShown && it.text.contains("Chloé") } }
+    }
+
+    @Test fun theActionsDialogCopiesTheQuoteAndOpensItsShareCard() {
+        val note = openWithNote("A note to open on")
+        val activity = page
+        tapMenu(R.id.f_q_options)
+        pickAction(note.context.getString(R.string.copy_the_text))
+        val clipboard = note.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        AppRun.waitFor { clipboard.primaryClip?.getItemAt(0)?.text?.let { "It is a truth universally acknowledged" in it && "Pride and Prejudice" in it } == true }
+        tapMenu(R.id.f_q_options)
+        pickAction(note.context.getString(R.string.add_a_background_image))
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(QuoteShareActivity::class.java.name, intent.component?.className)
+        val share = Robolectric.buildActivity(QuoteShareActivity::class.java, intent).setup().get()
+        assertTrue(AppRun.texts(share).any { it.startsWith("It is a truth universally acknowledged") })
+    }
+
+    @Test fun theReadingContextSelectorShowsTheAnnotationsOfTheContextPicked() {
+        server.data.annotations["an2"] = AnnotationRecord("an2", "q1", "u3", JsonParser.parseString("""{"type":"text","text":"Chloe reads it too"}"""), 2.0)
+        val note = openWithNote("Mine alone")
+        AppRun.waitFor { FeedRun.windows().flatMap { it.all(TextView::class.java) }.any { it.isShown && it.text.endsWith("Chloe reads it too") } }
+        tapMenu(R.id.f_rc_menu_item_reading_selection)
+        val onlyMe = note.context.getString(StringIds.privacyMe)
+        AppRun.waitFor(30_000) { FeedRun.windows().flatMap { it.all(OsCellCheckbox::class.java) }.any { c -> c.all(TextView::class.java).any { it.text.toString() == onlyMe } } }
+        FeedRun.windows().flatMap { it.all(OsCellCheckbox::class.java) }.first { c -> c.all(TextView::class.java).any { it.text.toString() == onlyMe } }.performClick()
+        AppRun.waitFor(30_000) { FeedRun.windows().flatMap { it.all(TextView::class.java) }.none { it.isShown && it.text.endsWith("Chloe reads it too") } }
+        AppRun.waitFor(30_000) { FeedRun.windows().flatMap { it.all(TextView::class.java) }.any { it.isShown && it.text.endsWith("Mine alone") } }
     }
 }
