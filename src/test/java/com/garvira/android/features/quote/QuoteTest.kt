@@ -29,7 +29,9 @@ import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import com.garvira.android.extensions.ItemAdapter
 import com.garvira.android.features.quote.activities.QuoteShareActivity
+import com.garvira.android.features.reader.activities.ReaderActivity
 import org.robolectric.Shadows.shadowOf
+import com.garvira.android.models.ReaderPosition
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -188,6 +190,20 @@ class QuoteTest {
         assertEquals(QuoteShareActivity::class.java.name, intent.component?.className)
         val share = Robolectric.buildActivity(QuoteShareActivity::class.java, intent).setup().get()
         assertTrue(AppRun.texts(share).any { it.startsWith("It is a truth universally acknowledged") })
+    }
+
+    @Test fun theReaderOpensAtTheQuotesSentence() {
+        server.data.quotes["q16"] = QuoteRecord("q16", "f1", 16)
+        AppRun.signIn("alice", "alice-pass1")
+        val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+        activity.openQuote(QuoteFragment.Origin.Feed, "q16", readingContext = ReadingContext.Everybody)
+        AppRun.waitFor(30_000) { AppRun.texts(activity).any { it.startsWith("\"You and the girls may go") } }
+        tapMenu(R.id.f_q_menu_item_open_reader)
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(ReaderActivity::class.java.name, intent.component?.className)
+        Robolectric.buildActivity(ReaderActivity::class.java, intent).setup()
+        // The reader takes the quote's sentence as its position, from which it shows the page that holds it.
+        AppRun.waitFor(30_000) { AppRun.store.state.reader.formId == "f1" && AppRun.store.state.reader.navigationStack.currentPosition == ReaderPosition.Sentence(16, ReaderPosition.Source.Quote) }
     }
 
     @Test fun theReadingContextSelectorShowsTheAnnotationsOfTheContextPicked() {
