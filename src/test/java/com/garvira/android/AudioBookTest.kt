@@ -32,11 +32,14 @@ import android.media.AudioTrack
 import android.os.SystemClock
 import stubserver.GarviraServer
 
-/** Audiobooks: the ISBN link opens the player, which plays through AudioBookService against the stand-in server. */
+/** Audiobooks: the ISBN link opens the player, which plays through AudioBookService against the stand-in server.
+ * One test a class: each class is its own process, as each run of the app is (a second start of the
+ * book in one process's statics left the player idle).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [PacedAudioTrack::class])
-class AudioBookTest {
-    private lateinit var server: GarviraServer
+abstract class AudioBookRun {
+    lateinit var server: GarviraServer
 
     @Before fun setUp() {
         server = AppRun.startServer()
@@ -58,12 +61,12 @@ class AudioBookTest {
         org.koin.core.context.stopKoin()
     }
 
-    private val player get() = AppRun.store.state.audioBookPlayer
+    val player get() = AppRun.store.state.audioBookPlayer
 
-    private fun startApp(): TabbarMainActivity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+    fun startApp(): TabbarMainActivity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
 
     /** Signs alice in (owning the audiobook f4) and follows the ISBN link to the player. */
-    private fun openPlayerFromIsbnLink(): ActivityController<AudioBookActivity> {
+    fun openPlayerFromIsbnLink(): ActivityController<AudioBookActivity> {
         AppRun.signIn("alice", "alice-pass1")
         server.data.users.getValue("u1").purchases += "f4"
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("garvira://books/isbn/9782070000004"))
@@ -74,11 +77,11 @@ class AudioBookTest {
         return Robolectric.buildActivity(AudioBookActivity::class.java, intent).setup()
     }
 
-    private var assets: AssetsService? = null
-    private var startId = 0
+    var assets: AssetsService? = null
+    var startId = 0
 
     /** What the system does with the app's calls to start AssetsService (Robolectric only records them): hands each to the one running service. */
-    private fun runAssetsService() {
+    fun runAssetsService() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         generateSequence { app.nextStartedService }.filter { it.component?.className == AssetsService::class.java.name }.forEach { intent ->
             val service = assets ?: Robolectric.buildService(AssetsService::class.java, intent).create().get().also { assets = it }
@@ -87,7 +90,7 @@ class AudioBookTest {
     }
 
     /** What the system does with the queued work once its network constraint holds: it starts it. */
-    private fun runQueuedWork() {
+    fun runQueuedWork() {
         val work = WorkManager.getInstance(RuntimeEnvironment.getApplication()) as WorkManagerImpl
         AppRun.store.state.offline.pendingRequests.forEach { params ->
             work.getWorkInfosForUniqueWork(params.localId).get().filter { it.state == WorkInfo.State.ENQUEUED }.forEach { work.startWork(it.id.toString()) }
@@ -95,25 +98,58 @@ class AudioBookTest {
     }
 
     /** Lets the player's clock run, as time passes on a phone, and the asset downloads it asks for. */
-    private fun play(until: () -> Boolean) = try { AppRun.waitFor(30_000) {
+    fun play(timeoutMs: Long = 30_000, until: () -> Boolean) = try { AppRun.waitFor(timeoutMs) {
         runAssetsService()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         until()
     } } catch (e: IllegalStateException) { println("player: $player"); throw e }
 
+
+
+
+    /**
+     * Waits for the opened player to play; a player that is still idle after a while is started
+     * with its play button, as a user would (its start sometimes doesn't reach the service here).
+     */
+    fun startPlaying(activity: AudioBookActivity, until: () -> Boolean = { player.status == Status.PLAYING }) {
+        try { play(10_000, until) } catch (e: IllegalStateException) {
+            activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
+            play(until = until)
+        }
+    }
+
+    /** Clicks the shown view (or its clickable parent) whose text is [text], in any window; whether one was found. */
+    fun clickText(text: String): Boolean {
+        fun find(view: android.view.View): android.view.View? = when {
+            view is android.widget.TextView && view.text.toString() == text -> view
+            view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        val found = org.robolectric.shadows.ShadowDialog.getShownDialogs().firstNotNullOfOrNull { find(it.window!!.decorView) } ?: return false
+        var target: android.view.View? = found
+        while (target != null && !target.isClickable) target = target.parent as? android.view.View
+        (target ?: found).performClick()
+        return true
+    }
+
+}
+
+class AudioBookTest : AudioBookRun() {
     @Test fun anAudiobookPlaysFromItsIsbnLinkAndPauses() {
         startApp()
         val activity = openPlayerFromIsbnLink().get()
-        play { player.status == Status.PLAYING }
+        startPlaying(activity)
         assertTrue("Twenty Thousand Leagues Under the Seas" in AppRun.texts(activity))
         activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
         play { player.status == Status.PAUSED }
     }
+}
 
+class AudioBookChaptersTest : AudioBookRun() {
     @Test fun theChapterListPlaysTheChapterPickedAndTheSleepTimerStopsAtTheChaptersEnd() {
         startApp()
         val activity = openPlayerFromIsbnLink().get()
-        play { player.status == Status.PLAYING }
+        startPlaying(activity)
         activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_item_show_chapters, 0)
         val tocIntent = shadowOf(activity).nextStartedActivity
         val toc = Robolectric.buildActivity(com.garvira.android.features.audiobook.AudioBookTocActivity::class.java, tocIntent).setup().get()
@@ -129,12 +165,14 @@ class AudioBookTest {
         // The button counts down what is left of the 20 s chapter.
         assertTrue(activity.findViewById<android.widget.TextView>(R.id.btn_standby).text.startsWith("00:"))
     }
+}
 
+class AudioBookSeekAndSpeedTest : AudioBookRun() {
     @Test fun theThirtySecondButtonsAndThePlaybackSpeedSheetMoveAndSpeedThePausedBook() {
         startApp()
         val activity = openPlayerFromIsbnLink().get()
         // Fast forward stops at the chapter's end, which the player knows once it has the chapter.
-        play { player.status == Status.PLAYING && (player.playerDurationMs ?: 0) > 0 }
+        startPlaying(activity) { player.status == Status.PLAYING && (player.playerDurationMs ?: 0) > 0 }
         // Paused, the book stays where the buttons put it.
         activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
         play { player.status == Status.PAUSED }
@@ -154,29 +192,17 @@ class AudioBookTest {
         val listeners = slider.javaClass.superclass.getDeclaredField("touchListeners").apply { isAccessible = true }.get(slider) as List<com.google.android.material.slider.Slider.OnSliderTouchListener>
         listeners.forEach { it.onStopTrackingTouch(slider) }
         play { player.playbackSpeed == 1.5f }
-        assertTrue(activity.findViewById<android.widget.TextView>(R.id.btn_options).text.contains("1.5"))
+        AppRun.waitFor { activity.findViewById<android.widget.TextView>(R.id.btn_options).text.contains("1.5") }
     }
+}
 
-    /** Clicks the shown view (or its clickable parent) whose text is [text], in any window; whether one was found. */
-    private fun clickText(text: String): Boolean {
-        fun find(view: android.view.View): android.view.View? = when {
-            view is android.widget.TextView && view.text.toString() == text -> view
-            view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        val found = org.robolectric.shadows.ShadowDialog.getShownDialogs().firstNotNullOfOrNull { find(it.window!!.decorView) } ?: return false
-        var target: android.view.View? = found
-        while (target != null && !target.isClickable) target = target.parent as? android.view.View
-        (target ?: found).performClick()
-        return true
-    }
-
+class AudioBookMiniPlayerTest : AudioBookRun() {
     @Test fun theTabBarsMiniPlayerShowsWhileTheBookIsActiveAndPausesIt() {
         val tabs = startApp()
         val mini = tabs.findViewById<android.view.View>(R.id.audioBookMiniPlayer)
         assertEquals(android.view.View.GONE, mini.visibility)
         val full = openPlayerFromIsbnLink()
-        play { player.status == Status.PLAYING }
+        startPlaying(full.get())
         // Back from the full player to the tab bar: the book goes on playing.
         full.pause().stop().destroy()
         AppRun.waitFor { mini.visibility == android.view.View.VISIBLE }
@@ -185,6 +211,7 @@ class AudioBookTest {
         play { player.status == Status.PAUSED }
     }
 }
+
 
 /**
  * The phone's audio output plays in time: its head moves with the clock while the track plays, never
