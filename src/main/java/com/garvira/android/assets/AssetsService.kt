@@ -778,9 +778,12 @@ class AssetsService : Service(), CoroutineScope, AppComponent {
                 if (password.isEmpty()) throw AssetException.GenericException()
                 val file = asset.file
                 file.parentFile?.mkdirs()
+                // Written beside the asset and moved into place once whole, so a reader never finds a part of it.
+                val tempFile = File.createTempFile("asset", ".tmp", file.parentFile)
                 body.byteStream().use { input ->
-                    file.outputStream().use { output -> output.write(password.size); output.write(password); input.copyTo(output) }
+                    tempFile.outputStream().use { output -> output.write(password.size); output.write(password); input.copyTo(output) }
                 }
+                tempFile.renameTo(file)
 
                 // Archives are checked for corruption once written.
                 if (file.extension == "zip") {
