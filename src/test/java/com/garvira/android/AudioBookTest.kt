@@ -72,9 +72,11 @@ abstract class AudioBookRun {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("garvira://books/isbn/9782070000004"))
         Robolectric.buildActivity(SimonSchusterIsbnRedirectActivity::class.java, link).setup()
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        var intent: Intent? = null
-        AppRun.waitFor { generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className == AudioBookActivity::class.java.name }?.also { intent = it } != null }
-        return Robolectric.buildActivity(AudioBookActivity::class.java, intent).setup()
+        val started = mutableListOf<Intent>()
+        AppRun.waitFor { started += generateSequence { app.nextStartedActivity }; started.any { it.component?.className == AudioBookActivity::class.java.name } }
+        // The book's page that the link opens under the player (it loads the book), then the player.
+        started.filter { it.component?.className == com.garvira.android.ui.HostActivity::class.java.name }.forEach { Robolectric.buildActivity(com.garvira.android.ui.HostActivity::class.java, it).setup() }
+        return Robolectric.buildActivity(AudioBookActivity::class.java, started.first { it.component?.className == AudioBookActivity::class.java.name }).setup()
     }
 
     var assets: AssetsService? = null
@@ -105,19 +107,6 @@ abstract class AudioBookRun {
     } } catch (e: IllegalStateException) { println("player: $player"); throw e }
 
 
-
-
-    /**
-     * Waits for the opened player to play; a player that is still idle after a while is started
-     * with its play button, as a user would (its start sometimes doesn't reach the service here).
-     */
-    fun startPlaying(activity: AudioBookActivity, until: () -> Boolean = { player.status == Status.PLAYING }) {
-        try { play(10_000, until) } catch (e: IllegalStateException) {
-            activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
-            play(until = until)
-        }
-    }
-
     /** Clicks the shown view (or its clickable parent) whose text is [text], in any window; whether one was found. */
     fun clickText(text: String): Boolean {
         fun find(view: android.view.View): android.view.View? = when {
@@ -138,7 +127,7 @@ class AudioBookTest : AudioBookRun() {
     @Test fun anAudiobookPlaysFromItsIsbnLinkAndPauses() {
         startApp()
         val activity = openPlayerFromIsbnLink().get()
-        startPlaying(activity)
+        play { player.status == Status.PLAYING }
         assertTrue("Twenty Thousand Leagues Under the Seas" in AppRun.texts(activity))
         activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
         play { player.status == Status.PAUSED }
@@ -149,7 +138,7 @@ class AudioBookChaptersTest : AudioBookRun() {
     @Test fun theChapterListPlaysTheChapterPickedAndTheSleepTimerStopsAtTheChaptersEnd() {
         startApp()
         val activity = openPlayerFromIsbnLink().get()
-        startPlaying(activity)
+        play { player.status == Status.PLAYING }
         activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_item_show_chapters, 0)
         val tocIntent = shadowOf(activity).nextStartedActivity
         val toc = Robolectric.buildActivity(com.garvira.android.features.audiobook.AudioBookTocActivity::class.java, tocIntent).setup().get()
@@ -172,7 +161,7 @@ class AudioBookSeekAndSpeedTest : AudioBookRun() {
         startApp()
         val activity = openPlayerFromIsbnLink().get()
         // Fast forward stops at the chapter's end, which the player knows once it has the chapter.
-        startPlaying(activity) { player.status == Status.PLAYING && (player.playerDurationMs ?: 0) > 0 }
+        play { player.status == Status.PLAYING && (player.playerDurationMs ?: 0) > 0 }
         // Paused, the book stays where the buttons put it.
         activity.findViewById<android.view.View>(R.id.btn_play_pause).performClick()
         play { player.status == Status.PAUSED }
@@ -196,13 +185,25 @@ class AudioBookSeekAndSpeedTest : AudioBookRun() {
     }
 }
 
+class AudioBookResumeTest : AudioBookRun() {
+    @Test fun aNewStartOfTheAppResumesTheBookWhereTheServersLastPingLeftIt() {
+        startApp()
+        // Where alice stopped listening on another run of the app: 10 s into the second chapter.
+        server.data.audioPings["u1/f4"] = Triple("a2", 10.0, System.currentTimeMillis() / 1000.0)
+        openPlayerFromIsbnLink()
+        play { player.status == Status.PLAYING }
+        assertEquals(1, player.currentPlayingIndex)
+        assertTrue(player.positionMs!! >= 10_000)
+    }
+}
+
 class AudioBookMiniPlayerTest : AudioBookRun() {
     @Test fun theTabBarsMiniPlayerShowsWhileTheBookIsActiveAndPausesIt() {
         val tabs = startApp()
         val mini = tabs.findViewById<android.view.View>(R.id.audioBookMiniPlayer)
         assertEquals(android.view.View.GONE, mini.visibility)
         val full = openPlayerFromIsbnLink()
-        startPlaying(full.get())
+        play { player.status == Status.PLAYING }
         // Back from the full player to the tab bar: the book goes on playing.
         full.pause().stop().destroy()
         AppRun.waitFor { mini.visibility == android.view.View.VISIBLE }
