@@ -319,4 +319,11 @@ object AppConfig : BaseAppConfig(), AppComponent {
         redirectUri = Uri.parse(getAppContext().getString(StringIds.SIMON_SCHUSTER_REDIRECT_URI)),
         scopes = listOf("openid", "profile", "email"),
     )
+
+    fun createCleverProvider() = AuthRequestInput(
+        provider = AuthProvider.CLEVER,
+        uri = Uri.parse(getAppContext().getString(StringIds.CLEVER_AUTH_URI)),
+        clientId = getAppContext().getString(StringIds.CLEVER_CLIENT_ID),
+        redirectUri = Uri.parse(getAppContext().getString(StringIds.CLEVER_REDIRECT_URI)),
+    )
 }

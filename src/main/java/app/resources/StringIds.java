@@ -460,4 +460,7 @@ public final class StringIds {
     public static final int unpinnedSnackbar = R.string.unpinnedSnackbar;
     public static final int viewAll = R.string.viewAll;
     public static final int card_payment_unavailable = R.string.card_payment_unavailable;
+    public static final int CLEVER_AUTH_URI = R.string.CLEVER_AUTH_URI;
+    public static final int CLEVER_CLIENT_ID = R.string.CLEVER_CLIENT_ID;
+    public static final int CLEVER_REDIRECT_URI = R.string.CLEVER_REDIRECT_URI;
 }

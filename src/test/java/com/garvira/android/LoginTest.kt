@@ -18,6 +18,7 @@ import com.garvira.android.extensions.openAccountSettings
 import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.features.login.SimonSchusterIsbnRedirectActivity
 import com.garvira.android.features.login.fragments.CnedAuthDialogFragment
+import com.garvira.android.features.login.fragments.OtherSignOptionsDialogFragment
 import com.garvira.android.features.login.oauth.OAuthRequestActivity
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.requests.CoursesRequests
@@ -226,6 +227,17 @@ class LoginTest {
             AppRun.store.dispatch(AuthActions.Logout())
             AppRun.waitFor { AppRun.store.state.currentUser == null }
         }
+    }
+
+    @Test fun cleverFromTheOtherOptionsSheetSignsInThroughItsPage() {
+        val login = loginFromTab()
+        // Only the education build's login form offers the sheet with Clever (LoginFragment.showOtherSignOptions).
+        OtherSignOptionsDialogFragment.newInstance(listOf(OtherSignOptionsDialogFragment.Provider.CLEVER)).show(login.supportFragmentManager, null)
+        tap(dialogRoot(login), "Sign in with Clever")
+        answerProviderPage(login, "clever:chloe@example.org")
+        signedIn()
+        assertEquals("u3", AppRun.store.state.auth.id)
+        assertTrue("clever" in server.data.users.getValue("u3").connections)
     }
 
     @Test fun googleSignInSendsTheChosenAccountToTheServer() {

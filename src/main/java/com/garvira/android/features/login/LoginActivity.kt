@@ -80,6 +80,31 @@ class LoginActivity : LoginActivity2() {
         store.dispatch(AuthRequests.SignInSimonSchuster(authCode, redirectUri))
     }
 
+    private fun handleCleverResult(resultCode: Int, data: Intent?) {
+        if (resultCode != Activity.RESULT_OK) return
+        val result = data ?: return
+        val authCode = AuthResultParser.parse(result).authorizationCode
+        if (authCode.isNullOrEmpty()) {
+            eventReporter.logError("missing clever auth code")
+            return
+        }
+
+        val redirectUri = AppConfig.createCleverProvider().redirectUri.toString()
+        store.dispatch(AuthRequests.AuthenticateClever(authCode, redirectUri))
+    }
+
+    override fun initiateCleverSignIn() {
+        eventReporter.trackNamedEvent(
+            "Click Sign-In",
+            mapOf("provider" to AuthProvider.CLEVER.analyticsName)
+        )
+
+        startActivityForResult(
+            AuthIntentFactory.createIntent(this, AppConfig.createCleverProvider()),
+            RequestCode.CLEVER_AUTH.requestCode
+        )
+    }
+
     override fun initiateHarlequinSignIn() {
         eventReporter.trackNamedEvent(
             "Click Sign-In",
@@ -203,7 +228,7 @@ class LoginActivity : LoginActivity2() {
         // signInWithFacebook runs, so before that the safe call skips it.
         callbackManager?.onActivityResult(requestCode, resultCode, data)
 
-        // Only the four provider request codes are handled here. Any other code goes only to the
+        // Only the five provider request codes are handled here. Any other code goes only to the
         // callback manager and super.
         if (requestCode == RequestCode.HARLEQUIN_AUTH.requestCode) {
             handleHarlequinResult(resultCode, data)
@@ -213,6 +238,8 @@ class LoginActivity : LoginActivity2() {
             handleSimonSchusterResult(resultCode, data)
         } else if (requestCode == RequestCode.MILLS_AND_BOON_AUTH.requestCode) {
             handleMillsAndBoonResult(resultCode, data)
+        } else if (requestCode == RequestCode.CLEVER_AUTH.requestCode) {
+            handleCleverResult(resultCode, data)
         }
 
         // Super is called for every result, after the provider handlers.

@@ -246,7 +246,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
 
   abstract fun initiateHarperCollinsSignIn()
 
-  // Clever sign-in has no provider setup anywhere in the app yet.
+  // LoginActivity overrides it with the Clever provider's page.
   open fun initiateCleverSignIn() {
     TODO()
   }

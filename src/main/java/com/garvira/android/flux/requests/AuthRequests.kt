@@ -150,6 +150,11 @@ object AuthRequests {
             client.loginWithMillsAndBoon(Auth.OAuthCode(code, redirectUri))
     }
 
+    class AuthenticateClever(private val code: String, private val redirectUri: String) : Authenticate(signedUp = false) {
+        override fun buildRequestCall(client: GarviraApiService): Call<Auth.Result> =
+            client.loginWithClever(Auth.OAuthCode(code, redirectUri))
+    }
+
     /** Signs in with a Simon & Schuster code (PUT auth/simonschuster). */
     class SignInSimonSchuster(private val code: String, private val redirectUri: String) : Authenticate(signedUp = false) {
         override fun buildRequestCall(client: GarviraApiService): Call<Auth.Result> =

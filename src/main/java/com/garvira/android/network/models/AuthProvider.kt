@@ -11,4 +11,5 @@ enum class AuthProvider(val analyticsName: String) {
     HARPERCOLLINS("harpercollins"),
     MILLS_AND_BOON("millsandboon"),
     SIMONSCHUTER("simonschuster"),
+    CLEVER("clever"),
 }
