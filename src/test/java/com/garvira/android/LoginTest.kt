@@ -28,6 +28,12 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RuntimeEnvironment
 import com.garvira.android.flux.states.LoginStatus
 import com.garvira.android.tabbar.TabbarMainActivity
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookActivity
+import com.facebook.FacebookSdk
+import com.facebook.login.LoginClient
+import com.facebook.login.LoginFragment
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 import org.junit.After
@@ -251,6 +257,26 @@ class LoginTest {
         signedIn()
         assertEquals("u1", AppRun.store.state.auth.id)
         assertTrue("google" in server.data.users.getValue("u1").connections)
+    }
+
+    @Test fun facebookSignInSendsTheSdksTokenToTheServer() {
+        // What a merged manifest's FacebookInitProvider does, with stand-in ids (the code holds none).
+        FacebookSdk.setApplicationId("garvira-facebook-example")
+        FacebookSdk.setClientToken("garvira-facebook-example")
+        @Suppress("DEPRECATION") FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
+        val login = loginFromTab()
+        tap(login, ViewIds.facebookSignInButton)
+        val started = shadowOf(login).nextStartedActivityForResult
+        assertEquals(FacebookActivity::class.java.name, started.intent.component?.className)
+        // What the SDK's login page answers once the user allowed the app.
+        val request = started.intent.getBundleExtra(LoginFragment.REQUEST_KEY)!!.getParcelable<LoginClient.Request>(LoginFragment.EXTRA_REQUEST)!!
+        val token = AccessToken("facebook:alice@example.org", request.applicationId, "alice", listOf("email"), null, null,
+            AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
+        shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK,
+            Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)))
+        signedIn()
+        assertEquals("u1", AppRun.store.state.auth.id)
+        assertTrue("facebook" in server.data.users.getValue("u1").connections)
     }
 
     @Test fun theSignUpChooserWaitsForTheTermsThenTheEmailFormMakesTheAccount() {
