@@ -358,6 +358,8 @@ internal class FeedRoutes(private val data: Data, private val views: Views) {
     /** An annotation with the acl of the body (a course's, a school's, or a privacy value). */
     private fun annotate(quote: QuoteRecord, call: Call, me: UserRecord): Reply {
         val content = call.json.get("content")?.takeIf { it.isJsonObject } ?: return apiError(406, "missing", "content")
+        // An audio note is a recording the caller uploaded first (POST upload).
+        if (content.asJsonObject.str("type") == "audio" && data.uploads[content.asJsonObject.str("uuid")] != me.id) return apiError(406, "invalid", "content")
         val acl = call.json.obj("acl")
         val annotation = AnnotationRecord(data.newId("an"), quote.id, me.id, content, call.json.get("created")?.asDouble ?: now()).apply {
             courseId = acl?.str("courseId")?.takeIf { acl.str("type") == "course" }

@@ -50,7 +50,8 @@ class AudioPanelFragment : StoreFragment<AudioPanelFragment.Props>(R.layout.frag
 
         // we have audioContent of type Annotation
         return Props.Annotation(audioContent,
-                state.reader.readingContext,
+                // The reader reads without a context of its own in the default one.
+                state.reader.readingContext ?: ReadingContext.DEFAULT,
                 audioContent.selectedQuoteRef(formId = state.reader.formId, segmentationId = state.reader.segmentationId),
                 state.reader.sessionIdentifier)
     }

@@ -7,6 +7,7 @@ import com.garvira.android.flux.requests.AudioRequests
 import com.garvira.android.flux.requests.FeedRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AudioContent
+import com.garvira.android.models.ReadingContext
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import tw.geothings.rekotlin.Action
@@ -35,8 +36,22 @@ val audioMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) -
                         is FeedRequests.PostAudioToFeed.Success,
                         is AnnotationsRequests.PostAudio.Success ,
                         is AnnotationsRequests.PostAudioReply.Success -> {
-                        // Once a post succeeds, the file is deleted whatever its state.
+                        // Once a post succeeds, the file is deleted whatever its state, and the
+                        // recording is done.
                         deleteAudioFile(getState())
+                        dispatch(AudioActions.ClearAudioContent())
+                    }
+                    is AudioRequests.UploadAudio.Success -> {
+                        // An audio note recorded in the reader is posted on the quote of its
+                        // sentence, in the reader's reading context; while that quote is still
+                        // unknown, the note waits to be sent again.
+                        val state = getState()
+                        val quoteId = state?.audioContent?.quoteId
+                        if (action.audioContent is AudioContent.Annotation && state?.audioContent?.audioContent is AudioContent.Annotation) {
+                            val postingContext = (state.reader.readingContext ?: ReadingContext.DEFAULT).asHighlightPostingContext
+                            dispatch(quoteId?.let { AnnotationsRequests.PostAudio(it, postingContext, action.uploadId) }
+                                ?: AudioActions.SetAudioContentState(AudioContent.State.UPLOAD_ERROR))
+                        }
                     }
                     is AudioRequests.UploadAudio -> {
                         // Dispatched before next, so the state reads UPLOADING by the time the

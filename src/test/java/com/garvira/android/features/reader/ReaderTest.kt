@@ -10,6 +10,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import app.audio.AudioPanelFragment
 import app.auth.StatePersistence
 import com.garvira.android.R
 import com.garvira.android.AppRun
@@ -24,6 +25,7 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.ui.FormDialogFragment
 import com.garvira.android.ui.ReadingContextSelectorFragment
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,6 +40,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import pager.SentencePage
 import stubserver.GarviraServer
 
@@ -217,6 +221,58 @@ class ReaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         text.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y, 0))
         waitReading(reader) { AppRun.store.state.reader.selectedText.orEmpty().startsWith(sentence) && reader.findViewById<View>(R.id.selection_actions).isShown }
+    }
+
+    /**
+     * Signs bruno in (a teacher may record audio; the microphone is his to use), selects the first
+     * sentence, records an audio note of [sound] and stops it with a tap on the panel.
+     */
+    private fun recordAudioNote(sound: ByteArray): ReaderActivity {
+        start = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+        AppRun.signIn("bruno", "bruno-pass1")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val reader = openReader().get()
+        longPress(reader, "It is a truth")
+        reader.findViewById<View>(R.id.postAudioButton).performClick()
+        waitReading(reader) { reader.findViewById<View>(R.id.audio_panel_container).isShown }
+        // What the microphone records, which Robolectric's recorder does not write.
+        val recorder = reader.supportFragmentManager.fragments.filterIsInstance<AudioPanelFragment>().single().presenter!!
+        File(recorder.getOutputPath()).writeBytes(sound)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorder.getOutputPath()), ShadowMediaPlayer.MediaInfo(1000, 0))
+        reader.findViewById<View>(R.id.panel_cl).performClick()
+        val send = reader.findViewById<View>(R.id.playPauseImageButton)
+        // The recording is ready to send once the panel's tap has found the sentence's quote.
+        waitReading(reader) { AppRun.store.state.audioContent.quoteId != null && send.isShown && send.hasOnClickListeners() }
+        return reader
+    }
+
+    /** Waits until the server holds bruno's audio note, played from its upload, on the first sentence's quote. */
+    private fun waitAudioNotePosted(reader: ReaderActivity) {
+        fun quote() = server.data.quotes.values.firstOrNull { it.formId == "f1" && it.sentenceId == 0 }
+        waitReading(reader) {
+            synchronized(server.data) {
+                server.data.annotations.values.any { it.quoteId == quote()?.id && it.userId == "u2" && it.content.asJsonObject["uuid"]?.asString in server.data.uploadFiles }
+            }
+        }
+        waitReading(reader) { !reader.findViewById<View>(R.id.audio_content_container).isShown }
+    }
+
+    @Test fun anAudioNoteIsRecordedOnASelectedSentenceAndPostedOnItsQuote() {
+        val reader = recordAudioNote(ByteArray(4096) { it.toByte() })
+        reader.findViewById<View>(R.id.playPauseImageButton).performClick()
+        waitAudioNotePosted(reader)
+    }
+
+    @Test fun anAudioNoteTheServerRefusesShowsTheFailureAndIsSentAgainWithRetry() {
+        // An empty recording: the server refuses the upload.
+        val reader = recordAudioNote(ByteArray(0))
+        reader.findViewById<View>(R.id.playPauseImageButton).performClick()
+        val retry = reader.findViewById<View>(R.id.uploadAudioButton)
+        waitReading(reader) { retry.isShown && shows(reader, reader.getString(R.string.your_audio_upload_failed)) != null }
+        File(reader.supportFragmentManager.fragments.filterIsInstance<AudioPanelFragment>().single().presenter!!.getOutputPath())
+            .writeBytes(ByteArray(4096) { it.toByte() })
+        retry.performClick()
+        waitAudioNotePosted(reader)
     }
 
     @Test fun aSelectedSentenceIsCopiedToTheClipboard() {

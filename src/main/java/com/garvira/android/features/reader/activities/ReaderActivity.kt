@@ -13,10 +13,16 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
+import app.audio.AudioContentFragment
+import app.audio.AudioPanelFragment
+import app.audio.AudioRecorder
+import app.audio.RecordingTimeListener
 import app.auth.IdlingTracker
+import app.auth.RequestCode
 import com.garvira.android.R
 import com.garvira.android.extensions.getFormId
 import com.garvira.android.extensions.getReadingContext
@@ -36,6 +42,7 @@ import com.garvira.android.features.reader.views.ReaderSearchPanel
 import com.garvira.android.features.reader.views.ReaderSettingsPanel
 import com.garvira.android.features.reader.views.SelectionActionsView
 import com.garvira.android.flux.connect
+import com.garvira.android.flux.actions.AudioActions
 import com.garvira.android.flux.actions.ReaderActions
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.flux.requests.QuotesRequests
@@ -44,6 +51,7 @@ import com.garvira.android.flux.requests.SegmentationsRequests
 import com.garvira.android.flux.requests.dispatchAndAwait
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.ReaderSelection
+import com.garvira.android.models.AudioContent
 import com.garvira.android.models.DictionaryKey
 import com.garvira.android.models.Highlight
 import com.garvira.android.models.ReaderPosition
@@ -117,6 +125,7 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
     private var framingJob: Job? = null
     private var pingJob: Job? = null
     private var framedSettings: ReaderSettings? = null
+    private var audioRecorder: AudioRecorder? = null
     private val renderedPages = mutableMapOf<Int, PageRenderer.RenderedPage>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -175,6 +184,7 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
 
     override fun onDestroy() {
         listeners.forEach { it.onDestroy() }
+        audioRecorder?.release()
         searchPanel.clearController()
         if (isFinishing) store.dispatch(ReaderActions.Close())
         super.onDestroy()
@@ -192,6 +202,10 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
             settingsPanel.visibility = if (state.reader.isSettingsPanelVisible) View.VISIBLE else View.GONE
         }
         supportActionBar?.title = state.reader.formId?.let { state.forms.objects[it]?.title } ?: ""
+        // The recording panel covers the page while the microphone records; the recording stays shown until it is posted or dropped.
+        val audio = state.audioContent.audioContent
+        findViewById<View>(R.id.audio_panel_container).visibility = if (audio != null && audio.filename == null) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.audio_content_container).visibility = if (audio != null) View.VISIBLE else View.GONE
     }
 
     // region book
@@ -371,9 +385,36 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
                     Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null
                 )
             )
-            // The reaction picker and the audio recorder are not part of the reader.
-            SelectionActionsView.SelectionAction.ADD_REACTION,
-            SelectionActionsView.SelectionAction.AUDIO_ANNOTATE -> Unit
+            // The reaction picker is not part of the reader.
+            SelectionActionsView.SelectionAction.ADD_REACTION -> Unit
+            SelectionActionsView.SelectionAction.AUDIO_ANNOTATE -> recordAudioNote()
+        }
+    }
+
+    /**
+     * Records an audio note on the selected sentence (after asking for the microphone): the panel
+     * shows the time and a tap on it stops the recording, the content fragment sends it.
+     */
+    private fun recordAudioNote() {
+        val sentenceId = state?.reader?.selectedQuoteRef?.sentenceId ?: return
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.RECORD_AUDIO), RequestCode.REQUEST_RECORD_AUDIO_PERMISSION.requestCode)
+        }
+        audioRecorder?.release()
+        val recorder = AudioRecorder(RecordingTimeListener(null)).also { audioRecorder = it }
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.audio_panel_container, AudioPanelFragment().also { it.presenter = recorder })
+            .replace(R.id.audio_content_container, AudioContentFragment().also { it.recorder = recorder })
+            .commitNow()
+        store.dispatch(AudioActions.SetAudioContent(AudioContent.Annotation(sentenceId = sentenceId)))
+        recorder.prepare()
+        recorder.start()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == RequestCode.REQUEST_RECORD_AUDIO_PERMISSION.requestCode && grantResults.firstOrNull() == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            recordAudioNote()
         }
     }
 
