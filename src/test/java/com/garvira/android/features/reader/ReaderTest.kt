@@ -203,6 +203,16 @@ class ReaderTest {
         sheet.findViewById<FormField>(R.id.field).input.setText("A famous opening")
         sheet.findViewById<View>(R.id.button).performClick()
         waitReading(reader) { synchronized(server.data) { server.data.annotations.values.any { it.quoteId == quote()?.id && "A famous opening" in it.content.toString() } } }
+
+        if (!reader.findViewById<View>(R.id.selection_actions).isShown) select()
+        reader.findViewById<View>(R.id.addReactionButton).performClick()
+        // The picker's first reaction.
+        fun clickable(view: View?): View? = if (view == null || view.hasOnClickListeners()) view
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { clickable(group.getChildAt(it)) } }
+        fun reaction() = clickable(reader.supportFragmentManager.fragments.firstNotNullOfOrNull { it.view?.findViewById<View>(R.id.reactionsRecyclerView) })
+        waitReading(reader) { reaction() != null }
+        reaction()!!.performClick()
+        waitReading(reader) { synchronized(server.data) { server.data.reactions["quotes/${quote()?.id}"].orEmpty().values.any { "u1" in it } } }
     }
 
     /** Long-presses the sentence starting with [sentence] on the page that holds it, as a reader does to select it. */

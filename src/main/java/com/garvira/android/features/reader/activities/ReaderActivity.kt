@@ -25,6 +25,8 @@ import app.auth.IdlingTracker
 import app.auth.RequestCode
 import com.garvira.android.R
 import com.garvira.android.extensions.getFormId
+import com.garvira.android.extensions.openReactions
+import com.garvira.android.features.reactions.ReactionTarget
 import com.garvira.android.extensions.getReadingContext
 import com.garvira.android.extensions.openBook
 import com.garvira.android.extensions.setFormId
@@ -385,8 +387,9 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
                     Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null
                 )
             )
-            // The reaction picker is not part of the reader.
-            SelectionActionsView.SelectionAction.ADD_REACTION -> Unit
+            SelectionActionsView.SelectionAction.ADD_REACTION -> reader.selectedQuoteRef?.let { quoteRef ->
+                openReactions(ReactionTarget.Quote.fromQuoteRef(quoteRef, readingContext.asHighlightPostingContext, reader.sessionIdentifier))
+            }
             SelectionActionsView.SelectionAction.AUDIO_ANNOTATE -> recordAudioNote()
         }
     }
