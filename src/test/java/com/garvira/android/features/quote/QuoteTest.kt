@@ -81,6 +81,26 @@ class QuoteTest {
         AppRun.waitFor(30_000) { AppRun.texts(again).any { it.endsWith("The famous first line") } }
     }
 
+    @Test fun anAudioNoteRecordedUnderTheQuoteIsUploadedAndPostedOnIt() {
+        // bruno, a teacher, may record audio; the page plays the note back from the server (a second of sound here).
+        AppRun.signIn("bruno", "bruno-pass1")
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+        activity.openQuote(QuoteFragment.Origin.Feed, "q1", readingContext = ReadingContext.Everybody)
+        AppRun.waitFor(30_000) { activity.findViewById<InputAccessoryView>(R.id.annotationInputField) != null }
+        val input = activity.findViewById<InputAccessoryView>(R.id.annotationInputField)
+        val field = input.getChildAt(0) as InputFieldWithReactions
+        AppRun.waitFor(30_000) { input.postingContext != null && field.findViewById<View>(R.id.addAudioButton).visibility == View.VISIBLE }
+        field.findViewById<View>(R.id.addAudioButton).performClick()
+        val record = field.findViewById<com.garvira.android.ui.AudioView>(R.id.audioView).getChildAt(4)
+        record.performClick()
+        // What the microphone records, which Robolectric's recorder does not write.
+        java.io.File(activity.cacheDir, "audioFile.mp3").writeBytes(ByteArray(4096) { it.toByte() })
+        record.performClick()
+        field.findViewById<View>(R.id.audioActionButton).performClick()
+        AppRun.waitFor(30_000) { server.data.annotations.values.any { it.quoteId == "q1" && it.userId == "u2" && it.content.toString().contains("audio") } }
+    }
+
     @Test fun anAnnotationTakesAReplyByMentionAndIsDeletedFromItsMenu() {
         server.data.annotations["an1"] = AnnotationRecord("an1", "q1", "u1", JsonParser.parseString("""{"type":"text","text":"Irony from the first line"}"""), 1.0)
         AppRun.signIn("alice", "alice-pass1")

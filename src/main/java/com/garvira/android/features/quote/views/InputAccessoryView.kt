@@ -6,16 +6,20 @@ import android.view.Gravity
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import app.auth.AppComponent
 import com.garvira.android.extensions.requestFocusAndShowKeyboard
 import com.garvira.android.flux.actions.OfflineActions
 import com.garvira.android.flux.requests.AnnotationsRequests
 import com.garvira.android.flux.requests.AudioRequests
+import com.garvira.android.flux.requests.dispatchAndAwait
 import com.garvira.android.models.AudioContent
 import com.garvira.android.models.PostingContext
 import com.garvira.android.models.QuoteRef
 import com.garvira.android.ui.AudioView
 import com.garvira.android.ui.InputFieldWithReactions
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The note field under a quote: the text (with reactions and, where allowed, a recording) and a
@@ -48,9 +52,12 @@ class InputAccessoryView @JvmOverloads constructor(context: Context, attrs: Attr
         sendButton.setOnClickListener { post() }
     }
 
+    /** The screen's scope, in which a recording is uploaded and then posted. */
+    private var scope: CoroutineScope? = null
+
     /** A recording made here is kept as the quote's audio note, uploaded with the send button. */
     private val recordListener = object : AudioView.RecordListener {
-        override fun onRecordSaved(fileName: String) = inputField.showUploadButton(AudioContent.Annotation(filename = fileName))
+        override fun onRecordSaved(fileName: String) = inputField.showUploadButton(AudioContent.Annotation(filename = fileName)) { sendAudio(it) }
 
         override fun cancel() = inputField.collapseInput()
     }
@@ -58,6 +65,7 @@ class InputAccessoryView @JvmOverloads constructor(context: Context, attrs: Attr
     /** The screen the field sits on: the recorder lives as long as its view. */
     fun setHost(host: Fragment?) {
         host ?: return
+        scope = host.viewLifecycleOwner.lifecycleScope
         inputField.bindAudio(host.viewLifecycleOwner, AudioRequests.From.READER, AudioRequests.Type.ANNOTATION, recordListener)
     }
 
@@ -105,6 +113,20 @@ class InputAccessoryView @JvmOverloads constructor(context: Context, attrs: Attr
         replyToId = null
         inputField.clearInput()
         inputField.collapseInput()
+    }
+
+    /** Uploads the recording, then posts it as a note of the quote, or as a reply to the annotation being replied to. */
+    private fun sendAudio(audioContent: AudioContent) {
+        val postingContext = postingContext ?: return
+        val quoteId = quoteId ?: return
+        val replyToId = replyToId
+        scope?.launch {
+            val upload = try { store.dispatchAndAwait(AudioRequests.UploadAudio(audioContent, AudioRequests.From.READER, sessionId)) } catch (e: Exception) { return@launch }
+            store.dispatch(replyToId?.let { AnnotationsRequests.PostAudioReply(it, upload.uuid, sessionId) }
+                ?: AnnotationsRequests.PostAudio(quoteId, postingContext, upload.uuid))
+            resetInput()
+            onPostAnnotation?.invoke()
+        }
     }
 
     private fun post() {
