@@ -9,6 +9,7 @@ import org.robolectric.Shadows.shadowOf
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
+import org.junit.rules.ExternalResource
 import stubserver.GarviraServer
 
 /**
@@ -16,6 +17,27 @@ import stubserver.GarviraServer
  * idling tracker, which the next test's app replaces), then stops the app's Koin and the server.
  */
 object MiscRun {
+    /**
+     * The set-up these tests share, as a rule: the stand-in server, the audiobook service's binding
+     * (when [bindAudio]) and the providers before each test; [finish] after it.
+     */
+    class App(private val bindAudio: Boolean = true) : ExternalResource() {
+        lateinit var server: GarviraServer
+
+        override fun before() {
+            server = AppRun.startServer()
+            try {
+                if (bindAudio) AppRun.bindAudioBookService()
+                startProviders()
+            } catch (e: Throwable) {
+                after()
+                throw e
+            }
+        }
+
+        override fun after() = finish(server)
+    }
+
     fun finish(server: GarviraServer?) {
         try {
             GlobalContext.getOrNull()?.get<IdlingTracker>(named("appIdlingResource"))?.let { tracker ->

@@ -6,30 +6,21 @@ import com.garvira.android.assets.AssetsService
 import com.garvira.android.flux.actions.FormsActions
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.tabbar.TabbarMainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubserver.GarviraServer
 
 /** Around the app's start: a feedback snackbar on the screen in front, what is downloaded on the device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class FeedbackTest {
-    private lateinit var server: GarviraServer
-
-    @Before fun setUp() {
-        server = AppRun.startServer()
-        AppRun.bindAudioBookService()
-        MiscRun.startProviders()
-    }
-
-    @After fun tearDown() = MiscRun.finish(if (::server.isInitialized) server else null)
+    @get:Rule val app = MiscRun.App()
+    private val server get() = app.server
 
     @Test fun aFailedBookUpdateShowsTheErrorSnackbar() {
         val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()

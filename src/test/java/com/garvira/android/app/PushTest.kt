@@ -9,10 +9,10 @@ import com.google.firebase.messaging.RemoteMessage
 import com.garvira.android.tabbar.TabbarMainActivity
 import app.resources.ViewIds
 import com.garvira.android.extensions.navController
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,22 +20,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubserver.GarviraServer
 
 /** Push: Firebase messaging hands the service a new token (on its own thread) or a message. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PushTest {
-    private lateinit var server: GarviraServer
+    @get:Rule val app = MiscRun.App()
+    private val server get() = app.server
 
     @Before fun setUp() {
-        server = AppRun.startServer()
-        AppRun.bindAudioBookService()
-        MiscRun.startProviders()
         Robolectric.buildActivity(TabbarMainActivity::class.java).setup()
     }
-
-    @After fun tearDown() = MiscRun.finish(if (::server.isInitialized) server else null)
 
     private fun service() = Robolectric.buildService(GarviraMessagingService::class.java).create().get()
 

@@ -8,17 +8,16 @@ import com.garvira.android.MiscRun
 import com.garvira.android.features.reactions.ReactionTarget
 import com.garvira.android.flux.requests.ReactionsRequests
 import com.garvira.android.tabbar.TabbarMainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubserver.GarviraServer
 import java.util.UUID
 
 /**
@@ -28,17 +27,13 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class OfflineReplayTest {
-    private lateinit var server: GarviraServer
+    @get:Rule val app = MiscRun.App()
+    private val server get() = app.server
 
     @Before fun setUp() {
-        server = AppRun.startServer()
-        AppRun.bindAudioBookService()
-        MiscRun.startProviders()
         Robolectric.buildActivity(TabbarMainActivity::class.java).setup()
         AppRun.signIn("alice", "alice-pass1")
     }
-
-    @After fun tearDown() = MiscRun.finish(if (::server.isInitialized) server else null)
 
     private val workManager get() = WorkManager.getInstance(RuntimeEnvironment.getApplication())
 

@@ -10,10 +10,9 @@ import com.garvira.android.extensions.openAdminSearch
 import com.garvira.android.flux.requests.ReactionsRequests
 import com.garvira.android.network.models.Model
 import com.garvira.android.tabbar.TabbarMainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,21 +20,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubserver.GarviraServer
 
 /** An admin finds a user and acts as that user. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AdminSearchTest {
-    private lateinit var server: GarviraServer
-
-    @Before fun setUp() {
-        server = AppRun.startServer()
-        AppRun.bindAudioBookService()
-        MiscRun.startProviders()
-    }
-
-    @After fun tearDown() = MiscRun.finish(if (::server.isInitialized) server else null)
+    @get:Rule val app = MiscRun.App()
+    private val server get() = app.server
 
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())

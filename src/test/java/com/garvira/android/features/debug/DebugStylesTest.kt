@@ -4,28 +4,19 @@ import app.resources.ViewIds
 import com.garvira.android.AppRun
 import com.garvira.android.MiscRun
 import com.google.android.material.tabs.TabLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubserver.GarviraServer
 
 /** The developer style gallery, started directly (nothing in the app opens it): its tabs show their screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DebugStylesTest {
-    private lateinit var server: GarviraServer
-
-    @Before fun setUp() {
-        server = AppRun.startServer()
-        MiscRun.startProviders()
-    }
-
-    @After fun tearDown() = MiscRun.finish(if (::server.isInitialized) server else null)
+    @get:Rule val app = MiscRun.App(bindAudio = false)
 
     @Test fun eachTabOfTheGalleryOpensItsScreen() {
         val activity = Robolectric.buildActivity(DebugStylesActivity::class.java).setup().get()

@@ -12,31 +12,22 @@ import com.garvira.android.MiscRun
 import com.garvira.android.extensions.openCourse
 import com.garvira.android.features.courses.CourseFragment
 import com.garvira.android.tabbar.TabbarMainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubserver.GarviraServer
 import stubserver.LookupRecord
 
 /** The dictionary outside the reader: a course's dictionary tab, its cells, and the definition popup. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DictionaryTest {
-    private lateinit var server: GarviraServer
-
-    @Before fun setUp() {
-        server = AppRun.startServer()
-        AppRun.bindAudioBookService()
-        MiscRun.startProviders()
-    }
-
-    @After fun tearDown() = MiscRun.finish(if (::server.isInitialized) server else null)
+    @get:Rule val app = MiscRun.App()
+    private val server get() = app.server
 
     private fun courseDictionary(): TabbarMainActivity {
         val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()

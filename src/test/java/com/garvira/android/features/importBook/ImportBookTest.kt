@@ -9,10 +9,10 @@ import com.garvira.android.AppRun
 import com.garvira.android.MiscRun
 import com.garvira.android.extensions.setCourseId
 import com.garvira.android.tabbar.TabbarMainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,22 +21,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import stubserver.GarviraServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ImportBookTest {
-    private lateinit var server: GarviraServer
+    @get:Rule val app = MiscRun.App()
+    private val server get() = app.server
 
     @Before fun setUp() {
-        server = AppRun.startServer()
-        AppRun.bindAudioBookService()
-        MiscRun.startProviders()
         Robolectric.buildActivity(TabbarMainActivity::class.java).setup()
     }
-
-    @After fun tearDown() = MiscRun.finish(if (::server.isInitialized) server else null)
 
     private fun epub(): Uri {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "Moby Dick.epub")
