@@ -58,7 +58,6 @@ abstract class AudioBookRun {
     @After fun tearDown() {
         assets?.onDestroy()
         server.stop()
-        org.koin.core.context.stopKoin()
     }
 
     val player get() = AppRun.store.state.audioBookPlayer

@@ -24,7 +24,6 @@ import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.requests.CoursesRequests
 import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.app.MainApplication
-import org.koin.core.context.stopKoin
 import org.robolectric.RuntimeEnvironment
 import com.garvira.android.flux.states.LoginStatus
 import com.garvira.android.tabbar.TabbarMainActivity
@@ -62,7 +61,6 @@ class LoginTest {
     }
 
     @After fun tearDown() {
-        stopKoin()
         if (::server.isInitialized) server.stop()
     }
 

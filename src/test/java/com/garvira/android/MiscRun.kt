@@ -7,14 +7,14 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.junit.rules.ExternalResource
 import stubserver.GarviraServer
 
 /**
  * Ends a test of this group: lets the app's requests in flight finish (they count on the app's
- * idling tracker, which the next test's app replaces), then stops the app's Koin and the server.
+ * idling tracker, which the next test's app replaces), then stops the server; MainApplication.onTerminate
+ * stops the app's Koin.
  */
 object MiscRun {
     /**
@@ -44,7 +44,6 @@ object MiscRun {
                 runCatching { AppRun.waitFor(5_000) { tracker.isIdleNow } }
             }
         } finally {
-            stopKoin()
             server?.stop()
         }
     }

@@ -62,13 +62,12 @@ object ProfileRun {
         checkNotNull(view?.let(::clickable)) { "nothing clickable around \"$text\"" }.performClick()
     }
 
-    /** Stops the server, and Koin, which the next test's application starts again. */
+    /** Stops the server; MainApplication.onTerminate stops Koin, which the next test's application starts again. */
     fun stop(server: stubserver.GarviraServer) {
         // Answers still on their way are let in first, so none reaches the next test's store.
         val end = System.currentTimeMillis() + 1_000
         while (System.currentTimeMillis() < end) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
         server.stop()
-        org.koin.core.context.stopKoin()
     }
 
     /** Waits until [condition] holds of the texts the activity and its dialogs show; a timeout names them. */

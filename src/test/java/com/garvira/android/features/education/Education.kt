@@ -13,10 +13,9 @@ import org.robolectric.shadows.ShadowDialog
 
 /** What the education tests share: the screen on top of the tab bar, its tabs, toolbar and dialogs. */
 internal object Education {
-    /** Stops the server and the app's Koin, which MainApplication starts anew for each test. */
+    /** Stops the server; MainApplication.onTerminate stops the app's Koin, which MainApplication starts anew for each test. */
     fun stop(server: stubserver.GarviraServer) {
         server.stop()
-        org.koin.core.context.stopKoin()
     }
 
     /** The fragment the tab bar's navigation shows now. */

@@ -10,7 +10,6 @@ import androidx.work.impl.WorkManagerImpl
 import com.garvira.android.offline.OfflineWorker
 import androidx.work.impl.utils.ProcessUtils
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import org.koin.core.context.stopKoin
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import android.view.ViewGroup
@@ -61,10 +60,9 @@ object FeedRun {
             .forEach { workManager.startWork(it.id.toString()) }
     }
 
-    /** Stops the server and Koin, which the next test's application starts again. */
+    /** Stops the server; MainApplication.onTerminate stops Koin, which the next test's application starts again. */
     fun stop(server: GarviraServer) {
         server.stop()
-        stopKoin()
     }
 
     fun <T : View> View.all(type: Class<T>): List<T> =
