@@ -23,6 +23,7 @@ import com.garvira.android.features.login.oauth.OAuthRequestActivity
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.requests.CoursesRequests
 import com.garvira.android.flux.requests.UserRequests
+import com.garvira.android.profile.ProfileRun.texts
 import com.garvira.android.app.MainApplication
 import org.robolectric.RuntimeEnvironment
 import com.garvira.android.flux.states.LoginStatus
@@ -80,17 +81,6 @@ class LoginTest {
         val tabs = tabBar()
         tabs.findViewById<View>(ViewIds.myBooksDestination).performClick()
         return startedLogin(tabs)
-    }
-
-    private fun texts(root: View): List<String> {
-        val texts = mutableListOf<String>()
-        fun walk(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            if (view is TextView && !view.text.isNullOrBlank()) texts += view.text.toString()
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(root)
-        return texts
     }
 
     private fun findText(root: View, text: String): View? {
