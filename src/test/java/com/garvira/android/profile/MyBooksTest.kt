@@ -13,15 +13,13 @@ import com.garvira.android.profile.ProfileRun.fragment
 import com.garvira.android.profile.ProfileRun.signedInTabbar
 import com.garvira.android.profile.ProfileRun.tap
 import com.garvira.android.profile.ProfileRun.texts
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubserver.GarviraServer
 import android.text.format.Formatter
 import androidx.appcompat.widget.Toolbar
 import com.garvira.android.assets.AssetsService
@@ -36,14 +34,8 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MyBooksTest {
-    private lateinit var server: GarviraServer
-
-    @Before fun setUp() {
-        server = AppRun.startServer()
-        AppRun.bindAudioBookService()
-    }
-
-    @After fun tearDown() = ProfileRun.stop(server)
+    @get:Rule val started = ProfileRun.App()
+    private val server get() = started.server
 
     @Test fun theBooksTabListsTheUsersShelvesAndTheirCounts() {
         val activity = signedInTabbar()

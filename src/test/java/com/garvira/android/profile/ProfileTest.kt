@@ -16,28 +16,20 @@ import com.garvira.android.profile.ProfileRun.signedInTabbar
 import com.garvira.android.profile.ProfileRun.tap
 import com.garvira.android.profile.ProfileRun.waitForTexts
 import com.github.mikephil.charting.charts.BarChart
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubserver.GarviraServer
 
 /** A user's profile and friends, the stats tab and its daily goal, notifications and settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ProfileTest {
-    private lateinit var server: GarviraServer
-
-    @Before fun setUp() {
-        server = AppRun.startServer()
-        AppRun.bindAudioBookService()
-    }
-
-    @After fun tearDown() = ProfileRun.stop(server)
+    @get:Rule val started = ProfileRun.App()
+    private val server get() = started.server
 
     @Test fun aProfileShowsTheUserAndTheirFriendsTab() {
         val activity = signedInTabbar()

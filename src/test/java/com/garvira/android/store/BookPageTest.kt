@@ -6,27 +6,19 @@ import com.google.android.material.tabs.TabLayout
 import com.garvira.android.extensions.openAuthor
 import com.garvira.android.extensions.openBook
 import com.garvira.android.features.author.AuthorFragment
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubserver.GarviraServer
 
 /** The book page: About, the reviews tab, the book menu (pin), adding the book to a shelf; the author page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BookPageTest {
-    private lateinit var server: GarviraServer
-
-    @Before fun setUp() {
-        server = AppRun.startServer()
-        AppRun.bindAudioBookService()
-    }
-
-    @After fun tearDown() = Screens.stop(server)
+    @get:Rule val started = Screens.App()
+    private val server get() = started.server
 
     @Test fun theBookMenuPinsTheBookToMyProfile() {
         AppRun.signIn("alice", "alice-pass1")

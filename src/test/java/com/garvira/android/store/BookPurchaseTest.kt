@@ -9,28 +9,20 @@ import com.garvira.android.ui.HostActivity
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubserver.GarviraServer
 
 /** Getting a book: card prices offer no purchase here, a redeem the server answers unpaid leaves the book locked, too few credits can't redeem. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BookPurchaseTest {
-    private lateinit var server: GarviraServer
-
-    @Before fun setUp() {
-        server = AppRun.startServer()
-        AppRun.bindAudioBookService()
-    }
-
-    @After fun tearDown() = Screens.stop(server)
+    @get:Rule val started = Screens.App()
+    private val server get() = started.server
 
     @Test fun aCardPriceOffersNoPurchase() {
         AppRun.signIn("chloe", "chloe-pass1")
