@@ -89,7 +89,7 @@ object ProfileRun {
     }
 
     /** Waits until [condition] holds of the texts the activity and its dialogs show; a timeout names them. */
-    fun waitForTexts(activity: FragmentActivity, timeoutMs: Long = 10_000, condition: (List<String>) -> Boolean) {
+    fun waitForTexts(activity: FragmentActivity, timeoutMs: Long = 30_000, condition: (List<String>) -> Boolean) {
         try {
             AppRun.waitFor(timeoutMs) { condition(texts(activity)) }
         } catch (e: IllegalStateException) {

@@ -27,10 +27,9 @@ import com.garvira.android.ui.FormDialogFragment
 import com.garvira.android.ui.ReadingContextSelectorFragment
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,7 +42,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import pager.SentencePage
-import stubserver.GarviraServer
 
 /**
  * The reader, opened from the start as the book page's "Read" opens it, on the seeded "Pride and
@@ -52,17 +50,10 @@ import stubserver.GarviraServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ReaderTest {
-    private lateinit var server: GarviraServer
+    @get:Rule val app = MiscRun.App()
+    private val server get() = app.server
     private var assetsService: ServiceController<AssetsService>? = null
     private var startId = 0
-
-    @Before fun setUp() {
-        server = AppRun.startServer()
-        AppRun.bindAudioBookService()
-        MiscRun.startProviders()
-    }
-
-    @After fun tearDown() = MiscRun.finish(if (::server.isInitialized) server else null)
 
     /**
      * What the phone's system does that Robolectric only records: the app's startService calls reach
