@@ -320,14 +320,20 @@ class LoginTest {
         AppRun.waitFor { emma.id in server.data.courses.getValue("co1").studentIds }
     }
 
-    @Test fun aWrongKindOfAccountOnAnInviteSignsOutForAnother() {
-        AppRun.signIn("alice", "alice-pass1")
+    /** Signs [username] in, then enters the class's invite code from the code-redeem screen. */
+    private fun submitInvite(username: String): LoginActivity {
+        AppRun.signIn(username, "$username-pass1")
         val tabs = tabBar()
         AppRun.store.dispatch(AuthActions.RequestCodeRedeem)
         val login = startedLogin(tabs)
         showing(login, LoginStatus.INVITE_INPUT, ViewIds.codeField)
         type(login, ViewIds.codeField, "STUDY-CO1")
         tap(login, ViewIds.submitButton)
+        return login
+    }
+
+    @Test fun aWrongKindOfAccountOnAnInviteSignsOutForAnother() {
+        val login = submitInvite("alice")
         AppRun.waitFor { status() == LoginStatus.CONFIRM_INVITE && "Use a student account" in AppRun.texts(login) }
         // Alice's account is not a student's: the invite offers to sign out for one.
         tap(login.window.decorView, "Use a student account")
@@ -338,13 +344,7 @@ class LoginTest {
 
     @Test fun useAnotherAccountOnAnInviteSignsOutToTheEducationEntry() {
         server.data.courses.getValue("co1").studentIds.remove("u3")
-        AppRun.signIn("chloe", "chloe-pass1")
-        val tabs = tabBar()
-        AppRun.store.dispatch(AuthActions.RequestCodeRedeem)
-        val login = startedLogin(tabs)
-        showing(login, LoginStatus.INVITE_INPUT, ViewIds.codeField)
-        type(login, ViewIds.codeField, "STUDY-CO1")
-        tap(login, ViewIds.submitButton)
+        val login = submitInvite("chloe")
         showing(login, LoginStatus.CONFIRM_INVITE, R.id.use_another_account_button)
         tap(login, R.id.use_another_account_button)
         AppRun.waitFor { AppRun.store.state.auth.token == null }

@@ -18,24 +18,28 @@ import stubserver.GarviraServer
  */
 object MiscRun {
     /**
-     * The set-up these tests share, as a rule: the stand-in server, the audiobook service's binding
-     * (when [bindAudio]) and the providers before each test; [finish] after it.
+     * The set-up the tests share, as a rule: the stand-in server, the audiobook service's binding
+     * (when [bindAudio]) and the providers (when [providers]) before each test; [stop] after it.
      */
-    class App(private val bindAudio: Boolean = true) : ExternalResource() {
+    class App(
+        private val bindAudio: Boolean = true,
+        private val providers: Boolean = true,
+        private val stop: (GarviraServer) -> Unit = ::finish,
+    ) : ExternalResource() {
         lateinit var server: GarviraServer
 
         override fun before() {
             server = AppRun.startServer()
             try {
                 if (bindAudio) AppRun.bindAudioBookService()
-                startProviders()
+                if (providers) startProviders()
             } catch (e: Throwable) {
                 after()
                 throw e
             }
         }
 
-        override fun after() = finish(server)
+        override fun after() = stop(server)
     }
 
     fun finish(server: GarviraServer?) {

@@ -5,6 +5,7 @@ import android.widget.EditText
 import app.resources.StringIds
 import app.resources.ViewIds
 import com.garvira.android.AppRun
+import com.garvira.android.MiscRun
 import com.garvira.android.components.FormField
 import com.garvira.android.features.books.fragments.UserBooksFragment
 import com.garvira.android.features.shelves.CreateShelfDialogFragment
@@ -34,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MyBooksTest {
-    @get:Rule val started = ProfileRun.App()
+    @get:Rule val started = MiscRun.App(providers = false, stop = ProfileRun::stop)
     private val server get() = started.server
 
     @Test fun theBooksTabListsTheUsersShelvesAndTheirCounts() {

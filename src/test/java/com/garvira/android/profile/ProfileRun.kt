@@ -10,28 +10,10 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.garvira.android.AppRun
 import com.garvira.android.tabbar.TabbarMainActivity
-import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 
 /** What these tests share: a signed-in tab bar, the fragments and dialogs it shows, taps on texts. */
 object ProfileRun {
-    /** The set-up these tests share, as a rule: the stand-in server and the audiobook service's binding before each test; [stop] after it. */
-    class App : ExternalResource() {
-        lateinit var server: stubserver.GarviraServer
-
-        override fun before() {
-            server = AppRun.startServer()
-            try {
-                AppRun.bindAudioBookService()
-            } catch (e: Throwable) {
-                after()
-                throw e
-            }
-        }
-
-        override fun after() = stop(server)
-    }
-
     fun signedInTabbar(username: String = "alice"): TabbarMainActivity {
         AppRun.signIn(username, "$username-pass1")
         return Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()

@@ -4,6 +4,7 @@ import android.view.View
 import app.resources.StringIds
 import app.resources.ViewIds
 import com.garvira.android.AppRun
+import com.garvira.android.MiscRun
 import com.garvira.android.components.FormField
 import com.garvira.android.extensions.openAccountSettings
 import com.garvira.android.extensions.openNotifications
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ProfileTest {
-    @get:Rule val started = ProfileRun.App()
+    @get:Rule val started = MiscRun.App(providers = false, stop = ProfileRun::stop)
     private val server get() = started.server
 
     @Test fun aProfileShowsTheUserAndTheirFriendsTab() {

@@ -2,6 +2,7 @@ package com.garvira.android.store
 
 import app.resources.ViewIds
 import com.garvira.android.AppRun
+import com.garvira.android.MiscRun
 import com.google.android.material.tabs.TabLayout
 import com.garvira.android.extensions.openAuthor
 import com.garvira.android.extensions.openBook
@@ -17,7 +18,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BookPageTest {
-    @get:Rule val started = Screens.App()
+    @get:Rule val started = MiscRun.App(providers = false, stop = Screens::stop)
     private val server get() = started.server
 
     @Test fun theBookMenuPinsTheBookToMyProfile() {

@@ -1,6 +1,7 @@
 package com.garvira.android.store
 
 import com.garvira.android.AppRun
+import com.garvira.android.MiscRun
 import app.resources.ViewIds
 import com.garvira.android.extensions.openBook
 import app.screens.FormDetailFragment
@@ -21,7 +22,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BookPurchaseTest {
-    @get:Rule val started = Screens.App()
+    @get:Rule val started = MiscRun.App(providers = false, stop = Screens::stop)
     private val server get() = started.server
 
     @Test fun aCardPriceOffersNoPurchase() {

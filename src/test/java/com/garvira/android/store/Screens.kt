@@ -18,7 +18,6 @@ import app.auth.IdlingTracker
 import androidx.recyclerview.widget.RecyclerView
 import org.koin.core.context.GlobalContext
 import org.koin.core.qualifier.named
-import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,23 +26,6 @@ import stubserver.GarviraServer
 
 /** What the store area's tests share: starting the tab bar, finding and tapping what the user sees (dialogs included). */
 object Screens {
-    /** The set-up these tests share, as a rule: the stand-in server and the audiobook service's binding before each test; [stop] after it. */
-    class App : ExternalResource() {
-        lateinit var server: GarviraServer
-
-        override fun before() {
-            server = AppRun.startServer()
-            try {
-                AppRun.bindAudioBookService()
-            } catch (e: Throwable) {
-                after()
-                throw e
-            }
-        }
-
-        override fun after() = stop(server)
-    }
-
     /**
      * Lets the app's requests finish, then stops the server (a request still running would answer
      * into the next test's app); MainApplication.onTerminate stops Koin.

@@ -79,14 +79,20 @@ class GroupTest {
         AppRun.waitFor { "u2" in server.data.groups.getValue("g1").memberIds }
     }
 
-    @Test fun theOwnerInvitesAReaderThroughTheAddMembersScreen() {
+    /** alice opens the group's add menu at [item], searches the screen it starts for [query] and taps [result]. */
+    private fun <T : android.app.Activity> addThrough(item: String, screen: Class<T>, query: String, result: String): T {
         val activity = open("alice")
         activity.findViewById<Button>(R.id.add_button).performClick()
-        pick("Members")
-        val add = Robolectric.buildActivity(AddMembersActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        add.findViewById<SearchView>(R.id.searchView).setQuery("Bruno", false)
-        AppRun.waitFor(30_000) { "Bruno Keller" in AppRun.texts(add) }
-        Education.tap(add.window.decorView, "Bruno Keller")
+        pick(item)
+        val add = Robolectric.buildActivity(screen, shadowOf(activity).nextStartedActivity).setup().get()
+        add.findViewById<SearchView>(R.id.searchView).setQuery(query, false)
+        AppRun.waitFor(30_000) { result in AppRun.texts(add) }
+        Education.tap(add.window.decorView, result)
+        return add
+    }
+
+    @Test fun theOwnerInvitesAReaderThroughTheAddMembersScreen() {
+        val add = addThrough("Members", AddMembersActivity::class.java, "Bruno", "Bruno Keller")
         add.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_add_selected, 0)
         AppRun.waitFor(30_000) { server.data.invitations.values.any { it.type == "group-invitation" && it.groupId == "g1" && it.toUserId == "u2" } }
     }
@@ -119,13 +125,7 @@ class GroupTest {
     }
 
     @Test fun theOwnerAddsABookThroughTheAddBookScreen() {
-        val activity = open("alice")
-        activity.findViewById<Button>(R.id.add_button).performClick()
-        pick("A book")
-        val add = Robolectric.buildActivity(UserAddBookActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        add.findViewById<SearchView>(R.id.searchView).setQuery("Time", false)
-        AppRun.waitFor(30_000) { "The Time Machine" in AppRun.texts(add) }
-        Education.tap(add.window.decorView, "The Time Machine")
+        addThrough("A book", UserAddBookActivity::class.java, "Time", "The Time Machine")
         AppRun.waitFor(30_000) { "f3" in server.data.groups.getValue("g1").formIds }
     }
 
