@@ -8,8 +8,6 @@ import com.garvira.android.features.audiobook.AudioBookActivity
 import com.garvira.android.features.login.SimonSchusterIsbnRedirectActivity
 import com.garvira.android.flux.states.AudioBookPlayerState.Status
 import com.garvira.android.tabbar.TabbarMainActivity
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.time.Duration
 import org.junit.After
@@ -45,10 +43,6 @@ abstract class AudioBookRun {
         server = AppRun.startServer()
         MediaSessionService.install()
         AppRun.bindAudioBookService()
-        // The services' log goes to Crashlytics, an outside service that isn't set up here: a plain log stands in for it.
-        org.koin.core.context.loadKoinModules(org.koin.dsl.module(override = true) {
-            single<app.auth.Logger> { object : app.auth.Logger { override fun log(message: String) = println(message) } }
-        })
         // The WorkManager that androidx.startup gives the app on a phone (here in memory).
         val app = RuntimeEnvironment.getApplication()
         val configuration = androidx.work.Configuration.Builder().build()
@@ -87,14 +81,6 @@ abstract class AudioBookRun {
         generateSequence { app.nextStartedService }.filter { it.component?.className == AssetsService::class.java.name }.forEach { intent ->
             val service = assets ?: Robolectric.buildService(AssetsService::class.java, intent).create().get().also { assets = it }
             service.onStartCommand(intent, 0, ++startId)
-        }
-    }
-
-    /** What the system does with the queued work once its network constraint holds: it starts it. */
-    fun runQueuedWork() {
-        val work = WorkManager.getInstance(RuntimeEnvironment.getApplication()) as WorkManagerImpl
-        AppRun.store.state.offline.pendingRequests.forEach { params ->
-            work.getWorkInfosForUniqueWork(params.localId).get().filter { it.state == WorkInfo.State.ENQUEUED }.forEach { work.startWork(it.id.toString()) }
         }
     }
 

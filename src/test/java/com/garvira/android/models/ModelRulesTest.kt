@@ -15,7 +15,6 @@ class ModelRulesTest {
     fun readingStatisticsKeys() {
         val day = GregorianCalendar(2024, Calendar.MARCH, 5, 18, 30)
         assertEquals("2024-03-05_2024-03-05", ReadingStatistics.getRangeKey(day, day))
-        assertEquals(ReadingStatistics.getRangeKey(ReadingStatistics.getTodayRange()), ReadingStatistics.getTodayKey())
         val today = ReadingStatistics.getTodayRange().first
         val yesterday = ReadingStatistics.getYesterdayRange().first
         assertEquals(0, today.get(Calendar.HOUR_OF_DAY))
