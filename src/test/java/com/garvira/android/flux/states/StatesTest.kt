@@ -10,13 +10,9 @@ import com.garvira.android.models.QuoteRef
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.RelativeCount
 import com.garvira.android.models.Segmentation
-import com.google.gson.ExclusionStrategy
-import com.google.gson.FieldAttributes
-import com.google.gson.GsonBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import persistence.PersistenceExcluded
 
 class StatesTest {
 
@@ -65,11 +61,7 @@ class StatesTest {
             forms = FormsState(readingContexts = mapOf("f1" to listOf(ReadingContext.Course("c1"), ReadingContext.Me))),
             quotes = QuotesState().withNs(ReadingContext.Course("c1")) { it.copy(quotesByRef = mapOf(ref to Quote(id = "q1"))) },
         )
-        // As StatePersistence writes it: without what is marked PersistenceExcluded.
-        val gson = GsonBuilder().enableComplexMapKeySerialization().setExclusionStrategies(object : ExclusionStrategy {
-            override fun shouldSkipClass(clazz: Class<*>?) = clazz?.getAnnotation(PersistenceExcluded::class.java) != null
-            override fun shouldSkipField(f: FieldAttributes?) = f?.getAnnotation(PersistenceExcluded::class.java) != null
-        }).create()
+        val gson = app.auth.StatePersistence.buildGson()
         val read = gson.fromJson(gson.toJson(state.pruned), AppState::class.java)
         assertEquals(state.pruned, read)
         assertNull(read.auth.continuationAction)

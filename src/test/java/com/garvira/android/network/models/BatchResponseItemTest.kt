@@ -1,11 +1,8 @@
 package com.garvira.android.network.models
 
-import com.google.gson.Gson
+import app.auth.BatchResponseAdapterFactory
 import com.google.gson.GsonBuilder
-import com.google.gson.TypeAdapter
-import com.google.gson.TypeAdapterFactory
 import com.google.gson.reflect.TypeToken
-import java.lang.reflect.ParameterizedType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -13,12 +10,7 @@ import org.junit.Test
 class BatchResponseItemTest {
     data class Item(val id: String, val title: String?)
 
-    /** What app.auth.BatchResponseAdapterFactory does. */
-    private val gson = GsonBuilder().serializeNulls().registerTypeAdapterFactory(object : TypeAdapterFactory {
-        override fun <T> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T>? =
-            if (type.rawType != BatchResponseItem::class.java) null
-            else BatchResponseItem.createTypeAdapter(TypeToken.get((type.type as ParameterizedType).actualTypeArguments[0]), gson)
-    }).create()
+    private val gson = GsonBuilder().serializeNulls().registerTypeAdapterFactory(BatchResponseAdapterFactory.create()).create()
 
     /** As Retrofit asks for it: List<BatchResponseItem<B>>. */
     private fun <B> parse(json: String, body: Class<B>): List<BatchResponseItem<B>> = gson.fromJson(json,
