@@ -100,7 +100,7 @@ public final class ColorIds {
     public static final int iconTint = R.color.iconTint;
     public static final int emphasis = R.color.emphasis;
     public static final int bottom_sheet_background = R.color.bottom_sheet_background;
-    // reader (wave 3)
+    // reader
     public static final int maxAmount = R.color.maxAmount;
     public static final int dialogBackground = R.color.dialogBackground;
     // feed: begin

@@ -35,7 +35,7 @@ public final class DimenIds {
     public static final int imageOffset = R.dimen.imageOffset;
     public static final int thumbnailSize = R.dimen.thumbnailSize;
     public static final int popup_content_width = R.dimen.popup_content_width;
-    // reader (wave 3)
+    // reader
     public static final int shortcut_icon_size = R.dimen.shortcut_icon_size;
     // feed: begin
     public static final int privacyVignetteSize = R.dimen.privacyVignetteSize;

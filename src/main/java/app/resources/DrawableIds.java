@@ -41,7 +41,7 @@ public final class DrawableIds {
     public static final int reading_activity_empty_form = R.drawable.reading_activity_empty_form;
     // The generic components, extensions and dialogs
     public static final int popup_background = R.drawable.popup_background;
-    // reader (wave 3)
+    // reader
     public static final int publisherCoin = R.drawable.publisher_coin;
     public static final int ic_book_shortcut = R.drawable.ic_book_shortcut;
     // audio: the audiobook player, its sheets and notification, read-alouds.

@@ -12,7 +12,7 @@ public final class LayoutIds {
     public static final int fragmentUserReadingStats = R.layout.fragment_user_reading_stats;
     public static final int stats_user_total_contributions_widget = R.layout.stats_user_total_contributions_widget;
     public static final int widget_user_readings = R.layout.widget_user_readings;
-    // reader (wave 3)
+    // reader
     public static final int sheet_form = R.layout.sheet_form;
 
     // Profile, friends, statistics, shelves, settings and their cells.

@@ -25,7 +25,7 @@ public final class PluralIds {
     public static final int hours = R.plurals.hours;
     public static final int minutes = R.plurals.minutes;
     public static final int seconds = R.plurals.seconds;
-    // reader (wave 3)
+    // reader
     public static final int assetCount = R.plurals.assetCount;
     // feed: begin
     public static final int colorHighlightCount = R.plurals.color_highlight_count;

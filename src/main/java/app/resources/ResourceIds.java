@@ -458,7 +458,7 @@ public final class ResourceIds {
     public static final int textInputSmall = R.layout.text_input_small;
     public static final int listItem = R.layout.list_item;
     public static final int alert_dialog_content = R.layout.alert_dialog_content;
-    // reader (wave 3)
+    // reader
     public static final int fragmentDictionarySynonyms = R.layout.fragment_dictionary_synonyms;
     public static final int simpleDecorationButton = R.layout.simple_decoration_button;
     public static final int extendedDecorationButton = R.layout.extended_decoration_button;

@@ -283,7 +283,7 @@ public final class StringIds {
     public static final int textFallback = R.string.textFallback;
     public static final int authorsPrefix = R.string.authorsPrefix;
     public static final int authorNameRoleE = R.string.authorNameRoleE;
-    // reader (wave 3)
+    // reader
     public static final int contactChooserTitle = R.string.contactChooserTitle;
     public static final int termsUrl = R.string.termsUrl;
     public static final int privacyPolicyUrl = R.string.privacyPolicyUrl;

@@ -26,7 +26,7 @@ public final class StyleIds {
     public static final int defaultTitleTextAppearance = R.style.defaultTitleTextAppearance;
     public static final int guide_pencilTestOutlineHeaderMono = R.style.guide_pencilTestOutlineHeaderMono;
     public static final int guide_pencilTestSubtext = R.style.guide_pencilTestSubtext;
-    // reader (wave 3)
+    // reader
     public static final int highlightSelectorStyle = R.style.highlightSelectorStyle;
     // The generic components, extensions and dialogs
     public static final int popup_item_text_appearance = R.style.popup_item_text_appearance;

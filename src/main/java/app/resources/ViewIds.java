@@ -283,7 +283,7 @@ public final class ViewIds {
     public static final int dialog_icon = R.id.dialog_icon;
     public static final int dialog_message = R.id.dialog_message;
     public static final int content_host = R.id.content_host;
-    // reader (wave 3)
+    // reader
     /** The asset download notification opens the downloaded books (a destination of the main graph). */
     public static final int notificationTarget = R.id.downloadedBooksDestination;
     public static final int dictionarySynonymsText = R.id.dictionarySynonymsText;

@@ -128,7 +128,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
         }
     }
 
-    /** Called only where the process is emulated (as under Robolectric, after each run): Koin starts again with the next application. */
+    /** Called only where the process is emulated: Koin stops, to start again with the next application. */
     override fun onTerminate() {
         stopKoin()
         super.onTerminate()
@@ -184,8 +184,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
 
         startKoin {
             if (AppConfig.buildFlavor == BuildType.Debug) {
-                // Koin 2.2.3 times its work at INFO and DEBUG through a kotlin.time class that
-                // Kotlin 2's library no longer has, so its log stops at ERROR.
+                // Koin logs its errors only.
                 androidLogger(Level.ERROR)
             }
             androidContext(this@MainApplication)

@@ -99,7 +99,7 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
     /** The latest state the reader has seen. */
     val currentState: AppState? get() = state
 
-    /** Navigations to a position count here, so tests can wait for them. */
+    /** Navigations to a position count here while they run. */
     val idlingResource: IdlingTracker get() = appIdlingResource
 
     var framer: Framer? = null
