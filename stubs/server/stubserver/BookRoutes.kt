@@ -66,7 +66,6 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
         },
         // Purchases: nothing can be paid here, so each way of paying is refused.
         Route("GET", "forms/{id}/purchase/stripe", Access.REQUIRED) { call, p, _ -> checkout(p.getValue("id"), call) },
-        Route("POST", "payment_intent", Access.REQUIRED) { _, _, _ -> ok(mapOf("clientSecret" to "seti_standin_" + data.newToken())) },
         Route("POST", "forms/{id}/purchase/stripe", Access.REQUIRED) { _, p, me -> unpaid(p.getValue("id"), "payment-refused", me!!) },
         Route("POST", "forms/{id}/purchase/stripe/confirm", Access.REQUIRED) { _, p, me -> unpaid(p.getValue("id"), "payment-refused", me!!) },
         Route("POST", "forms/{id}/purchase/publisher-credits", Access.REQUIRED) { _, p, me -> unpaid(p.getValue("id"), "insufficient-credits", me!!) },

@@ -69,14 +69,5 @@ class GarviraServer private constructor(
                 exchange.responseBody.write(bytes)
             }
         }
-
-        /** Runs the server until the process is stopped. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = start(args.firstOrNull()?.toInt() ?: configuredPort)
-            Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
-            println("Stand-in API server at ${server.baseUrl}")
-            Thread.currentThread().join()
-        }
     }
 }

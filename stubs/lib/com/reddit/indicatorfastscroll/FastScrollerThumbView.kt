@@ -1,3 +1,4 @@
+// A stand-in for the indicator-fast-scroll library, which no registry serves.
 package com.reddit.indicatorfastscroll
 
 import android.content.Context

@@ -1,3 +1,4 @@
+// A stand-in for MPAndroidChart, which no registry serves.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -40,7 +41,6 @@ public class BarChart extends Chart implements BarDataProvider {
     public void setRenderer(BarChartRenderer renderer) { mRenderer = renderer; }
     public void setData(BarData data) { mData = data; invalidate(); }
     public BarData getData() { return mData; }
-    public void setDrawBarShadow(boolean enabled) { mDrawBarShadow = enabled; }
     public void clear() { mData = null; invalidate(); }
 
     /**

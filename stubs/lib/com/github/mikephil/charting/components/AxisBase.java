@@ -1,3 +1,4 @@
+// A stand-in for MPAndroidChart, which no registry serves.
 package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
@@ -27,7 +28,6 @@ public abstract class AxisBase extends ComponentBase {
     public ValueFormatter getValueFormatter() { return mAxisValueFormatter; }
     public void setGridColor(int color) { mGridColor = color; }
     public void setGridLineWidth(float width) { mGridLineWidth = width; }
-    public void setAxisLineColor(int color) { mAxisLineColor = color; }
     public void setAxisLineWidth(float width) { mAxisLineWidth = width; }
     public int getGridColor() { return mGridColor; }
     public float getGridLineWidth() { return mGridLineWidth; }
@@ -46,8 +46,6 @@ public abstract class AxisBase extends ComponentBase {
     public void setAxisMaximum(float max) { mCustomAxisMax = true; mAxisMaximum = max; }
     public void resetAxisMinimum() { mCustomAxisMin = false; }
     public void resetAxisMaximum() { mCustomAxisMax = false; }
-    public boolean isAxisMinCustom() { return mCustomAxisMin; }
-    public boolean isAxisMaxCustom() { return mCustomAxisMax; }
     public void addLimitLine(LimitLine l) { mLimitLines.add(l); }
     public void removeAllLimitLines() { mLimitLines.clear(); }
     public List<LimitLine> getLimitLines() { return mLimitLines; }

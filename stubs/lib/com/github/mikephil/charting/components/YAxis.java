@@ -1,3 +1,4 @@
+// A stand-in for MPAndroidChart, which no registry serves.
 package com.github.mikephil.charting.components;
 
 /** MPAndroidChart stand-in: a vertical axis, on the left or on the right. */

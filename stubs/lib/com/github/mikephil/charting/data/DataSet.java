@@ -1,3 +1,4 @@
+// A stand-in for MPAndroidChart, which no registry serves.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -34,7 +35,6 @@ public abstract class DataSet<T extends Entry> {
     public void setColors(List<Integer> colors) { mColors = new ArrayList<>(colors); }
     public void setColor(int color) { mColors = new ArrayList<>(); mColors.add(color); }
     public void setDrawValues(boolean enabled) { mDrawValues = enabled; }
-    public boolean isDrawValuesEnabled() { return mDrawValues; }
     public void setAxisDependency(YAxis.AxisDependency dependency) { mAxisDependency = dependency; }
     public YAxis.AxisDependency getAxisDependency() { return mAxisDependency; }
 

@@ -1,3 +1,4 @@
+// A stand-in for MPAndroidChart, which no registry serves.
 package com.github.mikephil.charting.data;
 
 /** MPAndroidChart stand-in: one value of a chart, at x. */

@@ -1,3 +1,4 @@
+// A stand-in for MPAndroidChart, which no registry serves.
 package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
@@ -26,11 +27,8 @@ public class LineDataSet extends DataSet<Entry> {
     public void setCircleColors(List<Integer> colors) { mCircleColors = new ArrayList<>(colors); }
     public List<Integer> getCircleColors() { return mCircleColors; }
     public void setCircleHoleColor(int color) { mCircleHoleColor = color; }
-    public int getCircleHoleColor() { return mCircleHoleColor; }
 
     /** Draws the line dashed: lineLength on, spaceLength off. */
     public void enableDashedLine(float lineLength, float spaceLength, float phase) { mDashIntervals = new float[] { lineLength, spaceLength }; }
     public float[] getDashIntervals() { return mDashIntervals; }
-
-    public float getYMin() { float m = Float.MAX_VALUE; for (Entry e : mEntries) m = Math.min(m, e.getY()); return mEntries.isEmpty() ? 0f : m; }
 }

@@ -1,3 +1,4 @@
+// A stand-in for MPAndroidChart, which no registry serves.
 package com.github.mikephil.charting.model;
 
 /** MPAndroidChart stand-in: a bar's gradient from its bottom (start) to its top (end). */

@@ -1,3 +1,4 @@
+// A stand-in for MPAndroidChart, which no registry serves.
 package com.github.mikephil.charting.utils;
 
 import android.graphics.RectF;
@@ -19,8 +20,6 @@ public class ViewPortHandler {
     public float contentLeft() { return mContentRect.left; }
     public float contentRight() { return mContentRect.right; }
     public float contentBottom() { return mContentRect.bottom; }
-    public float getChartWidth() { return mChartWidth; }
-    public float getChartHeight() { return mChartHeight; }
     public boolean isInBoundsLeft(float x) { return mContentRect.left <= x + 1; }
     public boolean isInBoundsRight(float x) { return mContentRect.right >= ((int) (x * 100f)) / 100f - 1; }
 }
