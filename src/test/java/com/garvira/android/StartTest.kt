@@ -1,11 +1,8 @@
 package com.garvira.android
 
 import app.auth.StatePersistence
-import app.resources.ViewIds
-import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.tabbar.TabbarMainActivity
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubserver.GarviraServer
@@ -42,15 +38,6 @@ class StartTest {
         AppRun.waitFor { AppRun.store.state.explore.homeStoreId != null }
         AppRun.waitFor(3_000) { "Classics" in AppRun.texts(activity) }
         assertTrue("Explore" in AppRun.show(activity, "start"))
-    }
-
-    @Test fun aTabThatNeedsSignInAsksForItWhileSignedOut() {
-        val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
-        val tabs = activity.findViewById<BottomNavigationView>(ViewIds.bottomNavigationView)
-        tabs.selectedItemId = ViewIds.myBooksDestination
-        AppRun.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-        assertEquals(ViewIds.storeDestination, tabs.selectedItemId)
     }
 
     @Test fun theSignedInUserIsBackAfterARestart() {

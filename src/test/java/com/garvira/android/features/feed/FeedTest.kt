@@ -109,11 +109,6 @@ class FeedTest {
         return Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
     }
 
-    @Test fun theHomeTabShowsTheSignedInUsersFeed() {
-        val activity = startSignedIn()
-        AppRun.waitFor { "Chapter one for Sunday!" in AppRun.texts(activity) }
-    }
-
     @Test fun aPostWrittenFromTheFeedIsKeptAndShownInTheFeed() {
         val activity = startSignedIn()
         AppRun.waitFor { "Chapter one for Sunday!" in AppRun.texts(activity) }

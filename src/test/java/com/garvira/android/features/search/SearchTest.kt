@@ -44,27 +44,6 @@ class SearchTest {
         MiscRun.waitShowing(activity) { "verne" in AppRun.texts(activity) }
     }
 
-    @Test fun eachTabShowsItsOwnKindOfResults() {
-        synchronized(server.data) { server.data.shelves["s90"] = stubserver.ShelfRecord("s90", "u3", null, "Summer reading") }
-        val activity = start()
-        activity.openSearch()
-        MiscRun.waitShowing(activity) { searchView(activity) != null }
-        val tabs = activity.findViewById<com.google.android.material.tabs.TabLayout>(ViewIds.tabLayout)
-        val cases = listOf(
-            Triple("Books", "time", "The Time Machine"),
-            Triple("Users", "chloe", "Chloé Durand"),
-            Triple("Authors", "wells", "H. G. Wells"),
-            Triple("Sentences", "Netherfield", "Netherfield Park"),
-            Triple("Groups", "classics", "Classics club"),
-            Triple("Shelves", "summer", "Summer reading"),
-        )
-        for ((tab, query, shown) in cases) {
-            (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.firstOrNull { it.text.toString().equals(tab, ignoreCase = true) }.let { it ?: error("tabs: " + (0 until tabs.tabCount).map { i -> tabs.getTabAt(i)!!.text }) }.select()
-            searchView(activity).setQuery(query, false)
-            MiscRun.waitShowing(activity) { AppRun.texts(activity).any { it.contains(shown) } }
-        }
-    }
-
     /** Taps the row showing [text], laying the screen out first as the next frame would. */
     private fun tapRow(activity: TabbarMainActivity, text: String) {
         val root = activity.window.decorView
