@@ -171,7 +171,7 @@ class QuoteTest {
         AppRun.waitFor { input.postingContext != null }
         (input.getChildAt(0) as InputFieldWithReactions).setText("   ")
         (input.getChildAt(1) as ImageButton).performClick()
-        AppRun.waitFor { true }
+        AppRun.waitFor { app.auth.AppConfig.appIdlingResource.isIdleNow }
         assertTrue(AppRun.store.state.offline.pendingRequests.isEmpty())
     }
 
