@@ -42,7 +42,7 @@ class BookPurchaseTest {
         Screens.waitForText(activity, "Get this book with your publisher access?")
         Screens.tap(activity, "Get it")
         AppRun.waitFor { "u3/f3/payment-refused" in server.data.refusedPurchases }
-        AppRun.waitFor { true }
+        AppRun.waitFor { app.auth.AppConfig.appIdlingResource.isIdleNow }
         assertFalse("f3" in server.data.users.getValue("u3").purchases)
         assertTrue("Get this book" in Screens.texts(activity))
     }
