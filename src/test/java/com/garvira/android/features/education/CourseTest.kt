@@ -67,11 +67,11 @@ class CourseTest {
     }
 
     @Test fun theStatisticsTabShowsTheClasssReading() {
-        server.data.readings += ReadingRecord("u3", "f2", java.time.LocalDate.now().toString(), 14, 1800.0)
+        // Chloé read f2 for 30 minutes yesterday.
+        server.data.readings += ReadingRecord("u3", "f2", java.time.LocalDate.now(java.time.ZoneOffset.UTC).minusDays(1).toString(), 14, 1800.0)
         val activity = open("bruno", "co1", CourseFragment.Tab.STATISTICS)
-        AppRun.waitFor { AppRun.store.state.courses.stats["co1"] != null }
-        // The pickers' first rows: every student, every book.
-        AppRun.waitFor { "All students" in AppRun.texts(activity) && "All books" in AppRun.texts(activity) }
+        // The reading the tab fetched for its activity chart counts her 30 minutes.
+        AppRun.waitFor { AppRun.store.state.courses.activity["co1"]?.sumOf { it.readingTime.values.sum() } == 1800.0 }
     }
 
     @Test fun aStudentAsksToJoin() {
