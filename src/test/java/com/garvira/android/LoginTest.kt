@@ -6,8 +6,6 @@ import android.net.Uri
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -17,12 +15,20 @@ import com.garvira.android.components.FormField
 import com.garvira.android.extensions.openAccountSettings
 import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.features.login.SimonSchusterIsbnRedirectActivity
-import com.garvira.android.features.login.fragments.CnedAuthDialogFragment
-import com.garvira.android.features.login.fragments.OtherSignOptionsDialogFragment
-import com.garvira.android.features.login.oauth.OAuthRequestActivity
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.requests.CoursesRequests
 import com.garvira.android.flux.requests.UserRequests
+import com.garvira.android.LoginRun.allFragments
+import com.garvira.android.LoginRun.answerProviderPage
+import com.garvira.android.LoginRun.dialogRoot
+import com.garvira.android.LoginRun.findText
+import com.garvira.android.LoginRun.showing
+import com.garvira.android.LoginRun.shownDialog
+import com.garvira.android.LoginRun.signedIn
+import com.garvira.android.LoginRun.startedLogin
+import com.garvira.android.LoginRun.status
+import com.garvira.android.LoginRun.tap
+import com.garvira.android.LoginRun.type
 import com.garvira.android.profile.ProfileRun.texts
 import com.garvira.android.app.MainApplication
 import org.robolectric.RuntimeEnvironment
@@ -69,49 +75,12 @@ class LoginTest {
 
     private fun tabBar(): TabbarMainActivity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
 
-    /** The login activity that [from] started, as the system starts it. */
-    private fun startedLogin(from: Activity): LoginActivity {
-        AppRun.waitFor { shadowOf(from).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
-        return Robolectric.buildActivity(LoginActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
-            .also { AppRun.waitFor { it.supportFragmentManager.findFragmentById(ViewIds.fragmentContainer) != null } }
-    }
-
     /** A signed-out user taps the My Books tab, which needs an account. */
     private fun loginFromTab(): LoginActivity {
         val tabs = tabBar()
         tabs.findViewById<View>(ViewIds.myBooksDestination).performClick()
         return startedLogin(tabs)
     }
-
-    private fun findText(root: View, text: String): View? {
-        if (root.visibility != View.VISIBLE) return null
-        if (root is TextView && root.text.toString() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    /** Taps the view showing [text], or the tappable view holding it. */
-    private fun tap(root: View, text: String) {
-        AppRun.waitFor(5_000) {
-            // Lays the screen out, as the next frame would, so lists make their rows.
-            root.measure(View.MeasureSpec.makeMeasureSpec(1232, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2673, View.MeasureSpec.EXACTLY))
-            root.layout(0, 0, 1232, 2673)
-            findText(root, text) != null
-        }
-        var view: View = findText(root, text)!!
-        // A list's cell takes taps on its action view, over the row.
-        while (!view.isClickable && view.findViewById<View>(R.id.actionView)?.isClickable != true && view.parent is View) view = view.parent as View
-        (view.findViewById<View>(R.id.actionView)?.takeIf { !view.isClickable } ?: view).performClick()
-        AppRun.waitFor { true }
-    }
-
-    private fun tap(activity: Activity, id: Int) {
-        activity.findViewById<View>(id).performClick()
-        AppRun.waitFor { true }
-    }
-
-    private fun type(activity: Activity, fieldId: Int, text: String) =
-        activity.findViewById<FormField>(fieldId).input.setText(text)
 
     /** Taps the rich-text link showing [text] in [view]. */
     private fun tapLink(view: TextView, text: String) {
@@ -122,45 +91,10 @@ class LoginTest {
         AppRun.waitFor { true }
     }
 
-    private fun status() = AppRun.store.state.auth.loginStatus
-
-    /** Waits until the login screen is on [step] and shows the view [viewId] (the store answers on its own thread). */
-    private fun showing(activity: Activity, step: LoginStatus, viewId: Int) =
-        AppRun.waitFor { status() == step && activity.findViewById<View>(viewId)?.isShown == true }
-
-    private fun dialogRoot(activity: FragmentActivity): View = shownDialog(activity).dialog!!.window!!.decorView
-
-    private fun shownDialog(activity: FragmentActivity): DialogFragment {
-        AppRun.waitFor { allFragments(activity).any { it is DialogFragment && it.dialog?.isShowing == true } }
-        return allFragments(activity).filterIsInstance<DialogFragment>().last { it.dialog?.isShowing == true }
-    }
-
     /** The texts of the dialog the app shows, which the user then closes (the app shows one dialog at a time). */
     private fun dialogTexts(activity: FragmentActivity): List<String> {
         val dialog = shownDialog(activity)
         return texts(dialog.dialog!!.window!!.decorView).also { dialog.dismiss(); AppRun.waitFor { true } }
-    }
-
-    private fun allFragments(activity: FragmentActivity) =
-        activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
-
-    /**
-     * The provider's authorization page, as the provider answers it: the page the login screen
-     * started redirects to the app with [code] and the state it was sent; its result goes back.
-     */
-    private fun answerProviderPage(from: Activity, code: String) {
-        val started = shadowOf(from).nextStartedActivityForResult
-        assertEquals(OAuthRequestActivity::class.java.name, started.intent.component?.className)
-        val page = Robolectric.buildActivity(OAuthRequestActivity::class.java, started.intent).setup().get()
-        val request = started.intent.getParcelableExtra<Uri>("request_uri")!!
-        val redirect = started.intent.getParcelableExtra<Uri>("redirect_uri")!!
-        val webView = generateSequence(listOf<View>(page.window.decorView)) { views ->
-            views.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }
-        }.flatten().filterIsInstance<WebView>().first()
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView,
-            redirect.buildUpon().appendQueryParameter("code", code).appendQueryParameter("state", request.getQueryParameter("state")).build().toString())
-        assertTrue(page.isFinishing)
-        shadowOf(from).receiveResult(started.intent, shadowOf(page).resultCode, shadowOf(page).resultIntent)
     }
 
     /** Waits as [AppRun.waitFor] does, letting the app's clock run too (for its debounces and delays). */
@@ -168,8 +102,6 @@ class LoginTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
         condition()
     }
-
-    private fun signedIn() = AppRun.waitFor { AppRun.store.state.currentUser != null }
 
     // ---- the jobs
 
@@ -221,17 +153,6 @@ class LoginTest {
             AppRun.store.dispatch(AuthActions.Logout())
             AppRun.waitFor { AppRun.store.state.currentUser == null }
         }
-    }
-
-    @Test fun cleverFromTheOtherOptionsSheetSignsInThroughItsPage() {
-        val login = loginFromTab()
-        // Only the education build's login form offers the sheet with Clever (LoginFragment.showOtherSignOptions).
-        OtherSignOptionsDialogFragment.newInstance(listOf(OtherSignOptionsDialogFragment.Provider.CLEVER)).show(login.supportFragmentManager, null)
-        tap(dialogRoot(login), "Sign in with Clever")
-        answerProviderPage(login, "clever:chloe@example.org")
-        signedIn()
-        assertEquals("u3", AppRun.store.state.auth.id)
-        assertTrue("clever" in server.data.users.getValue("u3").connections)
     }
 
     @Test fun googleSignInSendsTheChosenAccountToTheServer() {
@@ -361,20 +282,6 @@ class LoginTest {
         tap(login, ViewIds.submitButton)
         AppRun.waitFor { status() == LoginStatus.EMAIL_SIGN_IN_INPUT }
         assertEquals("A mail to reset your password was sent to alice@example.org.", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test fun theCnedDialogSignsInWithTheDirectorysAccount() {
-        val login = loginFromTab()
-        CnedAuthDialogFragment().show(login.supportFragmentManager, "CnedAuthDialog")
-        val dialog = dialogRoot(login)
-        dialog.findViewById<FormField>(ViewIds.usernameField).input.setText("cned-chloe")
-        dialog.findViewById<FormField>(ViewIds.passwordField).input.setText("wrong")
-        dialog.findViewById<View>(ViewIds.signInButton).performClick()
-        AppRun.waitFor { dialog.findViewById<FormField>(ViewIds.passwordField).status is FormField.FormStatus.Error }
-        dialog.findViewById<FormField>(ViewIds.passwordField).input.setText("cned-pass1")
-        dialog.findViewById<View>(ViewIds.signInButton).performClick()
-        signedIn()
-        assertEquals("u3", AppRun.store.state.auth.id)
     }
 
     @Test fun theSimonSchusterIsbnLinkSignsInThenLooksUpTheBook() {
