@@ -4,13 +4,15 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import app.resources.StringIds
+import com.garvira.android.features.audiobook.AudioBookActivity
 import com.garvira.android.features.reader.activities.ReaderActivity
 import com.garvira.android.models.Form
+import com.garvira.android.models.FormType
 import com.google.android.material.button.MaterialButton
 
 /**
  * A "Read" button for a book: shown only for a form the user can open, and opening it in the
- * reader.
+ * reader (an audiobook in its player).
  */
 class ReadBookAffordance(context: Context, attrs: AttributeSet?) : MaterialButton(context, attrs) {
 
@@ -26,6 +28,8 @@ class ReadBookAffordance(context: Context, attrs: AttributeSet?) : MaterialButto
             return
         }
         visibility = View.VISIBLE
-        setOnClickListener { ReaderActivity.start(it.context, form.id) }
+        setOnClickListener {
+            if (form.formType == FormType.AUDIO) AudioBookActivity.open(it.context, form) else ReaderActivity.start(it.context, form.id)
+        }
     }
 }

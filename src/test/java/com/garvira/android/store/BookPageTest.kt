@@ -6,15 +6,18 @@ import com.garvira.android.MiscRun
 import com.google.android.material.tabs.TabLayout
 import com.garvira.android.extensions.openAuthor
 import com.garvira.android.extensions.openBook
+import com.garvira.android.features.audiobook.AudioBookActivity
 import com.garvira.android.features.author.AuthorFragment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The book page: About, the reviews tab, the book menu (pin), adding the book to a shelf; the author page. */
+/** The book page: About, the reviews tab, the book menu (pin), adding the book to a shelf, reading an audiobook; the author page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BookPageTest {
@@ -39,6 +42,15 @@ class BookPageTest {
         Screens.tap(activity, "Add to shelf")
         Screens.tap(activity, "Want to read")
         AppRun.waitFor { "f1" in server.data.shelf("u3", "wants-to-read").formIds }
+    }
+
+    @Test fun theReadButtonOfAnAudiobookOpensItsPlayer() {
+        server.data.users.getValue("u1").purchases += "f4"
+        AppRun.signIn("alice", "alice-pass1")
+        val activity = Screens.startTabBar()
+        activity.openBook("f4")
+        Screens.tap(activity, "Read")
+        assertEquals(AudioBookActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test fun theAuthorPageShowsTheAuthorsBooksBiographyAndActivity() {
