@@ -17,6 +17,7 @@ import com.garvira.android.components.FormField
 import com.garvira.android.extensions.openAccountSettings
 import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.features.login.SimonSchusterIsbnRedirectActivity
+import com.garvira.android.features.login.TermsOfUseActivity
 import com.garvira.android.features.login.fragments.CnedAuthDialogFragment
 import com.garvira.android.features.login.fragments.OtherSignOptionsDialogFragment
 import com.garvira.android.features.login.oauth.OAuthRequestActivity
@@ -395,6 +396,18 @@ class LoginTest {
         tap(tabs.window.decorView, "Log out")
         AppRun.waitFor { AppRun.store.state.auth.token == null }
         AppRun.waitFor { token !in server.data.tokens }
+    }
+
+    @Test fun newTermsOfUseOpenForTheSignedInUserWhoAcceptsThem() {
+        server.data.termsOfUseVersion = "2025-06"
+        AppRun.signIn("alice", "alice-pass1")
+        val tabs = tabBar()
+        val started = mutableListOf<Intent>()
+        AppRun.waitFor { started += generateSequence { shadowOf(tabs).nextStartedActivity }; started.any { it.component?.className == TermsOfUseActivity::class.java.name } }
+        val terms = Robolectric.buildActivity(TermsOfUseActivity::class.java, started.first { it.component?.className == TermsOfUseActivity::class.java.name }).setup().get()
+        tap(terms, ViewIds.acceptTermsOfUseButton)
+        AppRun.waitFor { terms.isFinishing }
+        assertTrue("2025-06" in server.data.users.getValue("u1").acceptedTermsOfUse)
     }
 
     @Test fun serverAnswersRevokeTheSessionOrAskForAnUpdate() {

@@ -37,6 +37,7 @@ import com.garvira.android.ui.base.BaseActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import app.analytics.AnalyticsTracker.UserProperty
 import app.auth.AppConfig
+import app.login.flow.TermsOfUseController
 import app.auth.PrivacyScope
 import app.resources.BooleanResources
 import app.resources.MiscResourceIds
@@ -76,6 +77,9 @@ class TabbarMainActivity : BaseActivity() {
     viewBinding.rootLayout.viewTreeObserver.addOnGlobalFocusChangeListener { _, newFocus -> updateBottomBarVisibility(newFocus) }
 
     viewBinding.spyView.setListener(MainApplication.app.spyViewsListener)
+
+    // opens the terms of use while the signed-in user hasn't accepted the current version
+    TermsOfUseController().bind(this)
 
     // The first graph is built here. The auth listener below skips its first emission, so the
     // graph is not built twice.
