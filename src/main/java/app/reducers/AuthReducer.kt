@@ -57,7 +57,7 @@ fun authReducer(action: Action, state: AppState): AuthState {
         is AuthActions.RequestLogin -> auth.copy(continuationAction = action.next)
         is AuthActions.SetSubscribeNewslettersAfterSignUp -> auth.copy(subscribeNewslettersAfterSignUp = action.subscribe)
         is AuthActions.SetAuth -> action.result?.let {
-            auth.copy(id = it.id, token = it.token, loginStatus = LoginStatus.IDLE, errorMessage = null, errorField = null, continuationAction = null)
+            auth.copy(id = it.id, token = it.token, loginStatus = LoginStatus.IDLE, errorMessage = null, errorField = null, continuationAction = null, showOnboarding = action.signedUp)
         } ?: auth.failed(action.error, auth.loginStatus.inputStep())
         is AuthRequests.ResetPassword.Success -> auth.copy(loginStatus = LoginStatus.EMAIL_SIGN_IN_INPUT)
         is AuthRequests.ResetPassword.Failure -> auth.failed(action.error, LoginStatus.FORGOT_PASSWORD_INPUT)

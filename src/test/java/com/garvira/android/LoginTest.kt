@@ -21,6 +21,7 @@ import com.garvira.android.features.login.TermsOfUseActivity
 import com.garvira.android.features.login.fragments.CnedAuthDialogFragment
 import com.garvira.android.features.login.fragments.OtherSignOptionsDialogFragment
 import com.garvira.android.features.login.oauth.OAuthRequestActivity
+import com.garvira.android.features.onboarding.OnboardingActivity
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.requests.CoursesRequests
 import com.garvira.android.flux.requests.UserRequests
@@ -293,7 +294,7 @@ class LoginTest {
         AppRun.waitFor { dora.id in server.data.newsletterSubscribers }
     }
 
-    @Test fun anInviteCodeLeadsToAnEducationSignUpThatJoinsTheClass() {
+    @Test fun anInviteCodeLeadsToAnEducationSignUpThatJoinsTheClassAndIsWelcomed() {
         val tabs = tabBar()
         AppRun.store.dispatch(AuthActions.RequestCodeRedeem)
         val login = startedLogin(tabs)
@@ -319,6 +320,8 @@ class LoginTest {
         val emma = server.data.findUser("emma")!!
         assertEquals("student", emma.accountType)
         AppRun.waitFor { emma.id in server.data.courses.getValue("co1").studentIds }
+        // The new account is welcomed once the invite is redeemed.
+        AppRun.waitFor { generateSequence { shadowOf(login).nextStartedActivity }.any { it.component?.className == OnboardingActivity::class.java.name } }
     }
 
     /** Signs [username] in, then enters the class's invite code from the code-redeem screen. */
