@@ -101,6 +101,14 @@ class ProfileTest {
         waitForTexts(activity, 30_000) { paid in it }
     }
 
+    @Test fun theOpenSourceLicencesListTheAppsLibrariesByLicence() {
+        val activity = signedInTabbar()
+        activity.openAccountSettings()
+        waitForTexts(activity) { "Open-source licences" in it }
+        tap(activity, "Open-source licences")
+        waitForTexts(activity) { activity.getString(StringIds.license_apache_2_0) in it && "androidx.activity:activity" in it }
+    }
+
     @Test fun aUsersReadingActivityListsTheirHighlightsAndFiltersThemByColour() {
         synchronized(server.data) {
             server.data.quotes["q1"] = stubserver.QuoteRecord("q1", "f1", 3)
