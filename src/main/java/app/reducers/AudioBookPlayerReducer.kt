@@ -56,6 +56,8 @@ fun audioBookPlayerReducer(action: Action, state: AppState): AudioBookPlayerStat
             player.copy(standby = action.standby, standbyTimeMillis = action.standbyTimeMillis)
         is AudioBookPlayerActions.ArchivePing ->
             player.copy(archivedPings = player.archivedPings + (action.segmentationId to action.ping))
+        is AudioBookPlayerActions.SetDownloadOnlyOnWifi ->
+            player.copy(downloadOnlyOnWify = action.downloadOnlyOnWifi)
         is AudioBookPlayerActions.Close ->
             player.copy(isActive = false, status = AudioBookPlayerState.Status.STOPPED)
         else -> player

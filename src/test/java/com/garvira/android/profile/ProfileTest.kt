@@ -109,6 +109,16 @@ class ProfileTest {
         waitForTexts(activity) { activity.getString(StringIds.license_apache_2_0) in it && "androidx.activity:activity" in it }
     }
 
+    @Test fun theAppSettingsKeepAudiobookDownloadsToWifi() {
+        val activity = signedInTabbar()
+        activity.openAccountSettings()
+        waitForTexts(activity) { "App settings" in it }
+        tap(activity, "App settings")
+        waitForTexts(activity) { "Download audiobooks on Wi-Fi only" in it }
+        tap(activity, "Download audiobooks on Wi-Fi only")
+        AppRun.waitFor { AppRun.store.state.audioBookPlayer.downloadOnlyOnWify }
+    }
+
     @Test fun aUsersReadingActivityListsTheirHighlightsAndFiltersThemByColour() {
         synchronized(server.data) {
             server.data.quotes["q1"] = stubserver.QuoteRecord("q1", "f1", 3)

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvira.android.components.ToggleCell
 import com.garvira.android.components.ToggleItem
 import com.garvira.android.extensions.setToolbarBackNavigation
+import com.garvira.android.flux.actions.AudioBookPlayerActions
 import com.garvira.android.flux.actions.PreferencesActions
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
@@ -16,20 +17,22 @@ import resources.R
 
 /**
  * The app's own settings: whether the daily goal congratulations and the read-aloud discovery
- * dialog may show.
+ * dialog may show, and whether audiobooks download on Wi-Fi only.
  */
 class AppSettingsFragment : StoreFragment<AppSettingsFragment.Props>(R.layout.fragment_toolbar_list) {
 
     data class Props(
         val canShowDailyGoalSuccessDialog: Boolean,
-        val canShowReadAloudDiscoverDialog: Boolean
+        val canShowReadAloudDiscoverDialog: Boolean,
+        val downloadOnlyOnWifi: Boolean
     )
 
     private val controller = Controller()
 
     override fun mapStateToProps(state: AppState) = Props(
         state.preferences.canShowDailyGoalSuccessDialog,
-        state.preferences.canShowReadAloudDiscoverDialog
+        state.preferences.canShowReadAloudDiscoverDialog,
+        state.audioBookPlayer.downloadOnlyOnWify
     )
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -69,10 +72,17 @@ class AppSettingsFragment : StoreFragment<AppSettingsFragment.Props>(R.layout.fr
                     }
                 }
                 .addTo(this)
-            ToggleCell(ToggleItem(getString(R.string.show_read_aloud_discovery), props.canShowReadAloudDiscoverDialog))
+            ToggleCell(ToggleItem(getString(R.string.show_read_aloud_discovery), props.canShowReadAloudDiscoverDialog, true))
                 .apply {
                     setOnToggleListener {
                         store.dispatch(PreferencesActions.SetCanShowReadAloudDiscoverDialog(!props.canShowReadAloudDiscoverDialog))
+                    }
+                }
+                .addTo(this)
+            ToggleCell(ToggleItem(getString(R.string.download_audiobooks_wifi_only), props.downloadOnlyOnWifi))
+                .apply {
+                    setOnToggleListener {
+                        store.dispatch(AudioBookPlayerActions.SetDownloadOnlyOnWifi(!props.downloadOnlyOnWifi))
                     }
                 }
                 .addTo(this)

@@ -27,6 +27,8 @@ object AudioBookPlayerActions {
     data class SetStandby(val standby: AudioBookPlayerState.StandbyState.StandbyOption, val standbyTimeMillis: Long?) : Action
     /** The last place listened to in [segmentationId], kept until it is sent. */
     data class ArchivePing(val segmentationId: String, val ping: AudioPing) : Action
+    /** The app settings' choice to download audiobooks on Wi-Fi only. */
+    data class SetDownloadOnlyOnWifi(val downloadOnlyOnWifi: Boolean) : Action
     /** AudioBookService stopped: the player is no longer active. */
     object Close : Action
 }
