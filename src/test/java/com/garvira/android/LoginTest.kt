@@ -38,6 +38,8 @@ import com.facebook.login.LoginClient
 import com.facebook.login.LoginFragment
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -148,9 +150,9 @@ class LoginTest {
 
     /**
      * The provider's authorization page, as the provider answers it: the page the login screen
-     * started redirects to the app with [code] and the state it was sent; its result goes back.
+     * started redirects to the app with [code] (as [field]) and the state it was sent; its result goes back.
      */
-    private fun answerProviderPage(from: Activity, code: String) {
+    private fun answerProviderPage(from: Activity, code: String, field: String = "code") {
         val started = shadowOf(from).nextStartedActivityForResult
         assertEquals(OAuthRequestActivity::class.java.name, started.intent.component?.className)
         val page = Robolectric.buildActivity(OAuthRequestActivity::class.java, started.intent).setup().get()
@@ -160,7 +162,7 @@ class LoginTest {
             views.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }
         }.flatten().filterIsInstance<WebView>().first()
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView,
-            redirect.buildUpon().appendQueryParameter("code", code).appendQueryParameter("state", request.getQueryParameter("state")).build().toString())
+            redirect.buildUpon().appendQueryParameter(field, code).appendQueryParameter("state", request.getQueryParameter("state")).build().toString())
         assertTrue(page.isFinishing)
         shadowOf(from).receiveResult(started.intent, shadowOf(page).resultCode, shadowOf(page).resultIntent)
     }
@@ -222,6 +224,26 @@ class LoginTest {
             assertEquals(AppRun.store.state.auth.id, server.data.identities["$provider:reader-$provider@example.org"])
             AppRun.store.dispatch(AuthActions.Logout())
             AppRun.waitFor { AppRun.store.state.currentUser == null }
+        }
+    }
+
+    @Test fun harlequinFromTheOtherOptionsSheetSignsInThroughItsPage() {
+        // What a phone's merged manifest does with the maker's Firebase settings, which the code doesn't
+        // hold: it starts the default Firebase app. Placeholder options, only in the shape the library accepts.
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), FirebaseOptions.Builder().setProjectId("garvira-placeholder")
+            .setApplicationId("1:0:android:placeholder").setApiKey("A-placeholder-not-a-real-key".padEnd(39, '0')).build())
+        try {
+            val login = loginFromTab()
+            tap(login, ViewIds.otherSignOptionsButton)
+            tap(dialogRoot(login), "Sign in with Harlequin")
+            // The provider's page opens once the stand-in server has given its token (an earlier start is not it).
+            AppRun.waitFor { shadowOf(login).peekNextStartedActivityForResult()?.let { it.intent.component?.className == OAuthRequestActivity::class.java.name || shadowOf(login).nextStartedActivityForResult == null } == true }
+            answerProviderPage(login, "harlequin:alice@example.org", "access_token")
+            signedIn()
+            assertEquals("u1", AppRun.store.state.auth.id)
+            assertTrue("harlequin" in server.data.users.getValue("u1").connections)
+        } finally {
+            FirebaseApp.clearInstancesForTest()
         }
     }
 
