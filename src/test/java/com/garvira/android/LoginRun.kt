@@ -75,9 +75,9 @@ object LoginRun {
 
     /**
      * The provider's authorization page, as the provider answers it: the page the login screen
-     * started redirects to the app with [code] and the state it was sent; its result goes back.
+     * started redirects to the app with [code] (as [field]) and the state it was sent; its result goes back.
      */
-    fun answerProviderPage(from: Activity, code: String) {
+    fun answerProviderPage(from: Activity, code: String, field: String = "code") {
         val started = shadowOf(from).nextStartedActivityForResult
         assertEquals(OAuthRequestActivity::class.java.name, started.intent.component?.className)
         val page = Robolectric.buildActivity(OAuthRequestActivity::class.java, started.intent).setup().get()
@@ -87,7 +87,7 @@ object LoginRun {
             views.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }
         }.flatten().filterIsInstance<WebView>().first()
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView,
-            redirect.buildUpon().appendQueryParameter("code", code).appendQueryParameter("state", request.getQueryParameter("state")).build().toString())
+            redirect.buildUpon().appendQueryParameter(field, code).appendQueryParameter("state", request.getQueryParameter("state")).build().toString())
         assertTrue(page.isFinishing)
         shadowOf(from).receiveResult(started.intent, shadowOf(page).resultCode, shadowOf(page).resultIntent)
     }

@@ -15,6 +15,9 @@ import com.garvira.android.components.FormField
 import com.garvira.android.extensions.openAccountSettings
 import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.features.login.SimonSchusterIsbnRedirectActivity
+import com.garvira.android.features.login.TermsOfUseActivity
+import com.garvira.android.features.login.oauth.OAuthRequestActivity
+import com.garvira.android.features.onboarding.OnboardingActivity
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.requests.CoursesRequests
 import com.garvira.android.flux.requests.UserRequests
@@ -42,6 +45,8 @@ import com.facebook.login.LoginClient
 import com.facebook.login.LoginFragment
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -155,6 +160,26 @@ class LoginTest {
         }
     }
 
+    @Test fun harlequinFromTheOtherOptionsSheetSignsInThroughItsPage() {
+        // What a phone's merged manifest does with the maker's Firebase settings, which the code doesn't
+        // hold: it starts the default Firebase app. Placeholder options, only in the shape the library accepts.
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), FirebaseOptions.Builder().setProjectId("garvira-placeholder")
+            .setApplicationId("1:0:android:placeholder").setApiKey("A-placeholder-not-a-real-key".padEnd(39, '0')).build())
+        try {
+            val login = loginFromTab()
+            tap(login, ViewIds.otherSignOptionsButton)
+            tap(dialogRoot(login), "Sign in with Harlequin")
+            // The provider's page opens once the stand-in server has given its token (an earlier start is not it).
+            AppRun.waitFor { shadowOf(login).peekNextStartedActivityForResult()?.let { it.intent.component?.className == OAuthRequestActivity::class.java.name || shadowOf(login).nextStartedActivityForResult == null } == true }
+            answerProviderPage(login, "harlequin:alice@example.org", "access_token")
+            signedIn()
+            assertEquals("u1", AppRun.store.state.auth.id)
+            assertTrue("harlequin" in server.data.users.getValue("u1").connections)
+        } finally {
+            FirebaseApp.clearInstancesForTest()
+        }
+    }
+
     @Test fun googleSignInSendsTheChosenAccountToTheServer() {
         val login = loginFromTab()
         tap(login, ViewIds.googleSignInButton)
@@ -213,7 +238,7 @@ class LoginTest {
         AppRun.waitFor { dora.id in server.data.newsletterSubscribers }
     }
 
-    @Test fun anInviteCodeLeadsToAnEducationSignUpThatJoinsTheClass() {
+    @Test fun anInviteCodeLeadsToAnEducationSignUpThatJoinsTheClassAndIsWelcomed() {
         val tabs = tabBar()
         AppRun.store.dispatch(AuthActions.RequestCodeRedeem)
         val login = startedLogin(tabs)
@@ -239,6 +264,8 @@ class LoginTest {
         val emma = server.data.findUser("emma")!!
         assertEquals("student", emma.accountType)
         AppRun.waitFor { emma.id in server.data.courses.getValue("co1").studentIds }
+        // The new account is welcomed once the invite is redeemed.
+        AppRun.waitFor { generateSequence { shadowOf(login).nextStartedActivity }.any { it.component?.className == OnboardingActivity::class.java.name } }
     }
 
     /** Signs [username] in, then enters the class's invite code from the code-redeem screen. */
@@ -302,6 +329,18 @@ class LoginTest {
         tap(tabs.window.decorView, "Log out")
         AppRun.waitFor { AppRun.store.state.auth.token == null }
         AppRun.waitFor { token !in server.data.tokens }
+    }
+
+    @Test fun newTermsOfUseOpenForTheSignedInUserWhoAcceptsThem() {
+        server.data.termsOfUseVersion = "2025-06"
+        AppRun.signIn("alice", "alice-pass1")
+        val tabs = tabBar()
+        val started = mutableListOf<Intent>()
+        AppRun.waitFor { started += generateSequence { shadowOf(tabs).nextStartedActivity }; started.any { it.component?.className == TermsOfUseActivity::class.java.name } }
+        val terms = Robolectric.buildActivity(TermsOfUseActivity::class.java, started.first { it.component?.className == TermsOfUseActivity::class.java.name }).setup().get()
+        tap(terms, ViewIds.acceptTermsOfUseButton)
+        AppRun.waitFor { terms.isFinishing }
+        assertTrue("2025-06" in server.data.users.getValue("u1").acceptedTermsOfUse)
     }
 
     @Test fun serverAnswersRevokeTheSessionOrAskForAnUpdate() {
