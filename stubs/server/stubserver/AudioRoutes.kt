@@ -86,10 +86,10 @@ internal class AudioRoutes(private val data: Data, private val views: Views) {
 
         /** An audiobook's segmentation: the chapters, their lengths, and where [me] last stopped. */
         /** The audio of a chapter (BookRoutes' asset route for audio forms): a WAV file made here, as long as the segmentation says. */
-        fun chapter(form: FormRecord, p: Map<String, String>, me: UserRecord?): Reply {
+        fun chapter(data: Data, form: FormRecord, p: Map<String, String>, me: UserRecord?): Reply {
             if (p["segmentation"] != Views.segmentationId(form.id)) return notFound("segmentation")
             val seconds = CHAPTERS[p["asset"]] ?: return notFound("asset")
-            if (!form.free && form.id !in me?.purchases.orEmpty() && p["asset"] !in SAMPLE) return forbidden("asset")
+            if (!data.hasAccess(form, me) && p["asset"] !in SAMPLE) return forbidden("asset")
             return Reply(200, wav(seconds), mapOf("Content-Type" to "audio/wav"))
         }
 

@@ -1,6 +1,7 @@
 // A stand-in for the app's API server, used here because the real one can't be had: forms, books,
 // authors, reviews, the form's segmentation, uploads, and the purchase calls. No payment is ever
-// taken: every purchase is answered unpaid (402), so billing stays unpaid.
+// taken: every purchase is answered unpaid (402), so billing stays unpaid; a form that isn't free
+// serves its whole text only to those with access, anyone else its sample.
 package stubserver
 
 internal class BookRoutes(private val data: Data, private val views: Views) {
@@ -16,7 +17,7 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
         },
         // An asset of the segmentation (an audio form's chapter, else the XHTML), every one encrypted with a password of its own sent in X-Garvira-Password (AssetCipher's format).
         Route("GET", "forms/{id}/segmentations/{segmentation}/assets/{asset}", Access.OPTIONAL) { _, p, me ->
-            encrypted(data.forms[p["id"]]?.takeIf { it.formType == "audio" }?.let { AudioRoutes.chapter(it, p, me) } ?: asset(p), p, me)
+            encrypted(data.forms[p["id"]]?.takeIf { it.formType == "audio" }?.let { AudioRoutes.chapter(data, it, p, me) } ?: asset(p, me), p, me)
         },
         Route("GET", "forms/{id}/reading-contexts", Access.REQUIRED) { _, p, me -> readingContexts(p.getValue("id"), me!!) },
         Route("GET", "forms/{id}/recommendations", Access.OPTIONAL) { _, p, _ -> recommendations(p.getValue("id")) },
@@ -138,24 +139,31 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
         return Reply(201, views.form(form, me))
     }
 
-    /** One asset, "a1", holding all the form's sentences. */
+    /** One asset, "a1", holding all the form's sentences; the sample's, "a0", holds the first [SAMPLE_SENTENCES]. */
     private fun segmentation(form: FormRecord) = mapOf(
-        "id" to Views.segmentationId(form.id), "spine" to listOf("a1"), "sampleSpine" to listOf("a1"),
-        "resources" to mapOf("a1" to mapOf("firstSentenceId" to 0, "lastSentenceId" to (form.sentences.size - 1).coerceAtLeast(0),
-            "layout" to mapOf("mode" to "reflowable"))),
+        "id" to Views.segmentationId(form.id), "spine" to listOf("a1"), "sampleSpine" to listOf(SAMPLE),
+        "resources" to mapOf("a1" to resource(form.sentences.size), SAMPLE to resource(form.sentences.size.coerceAtMost(SAMPLE_SENTENCES))),
         "chapters" to listOf(mapOf("title" to form.title, "assetId" to "a1", "level" to 0)),
     )
 
+    private fun resource(sentences: Int) =
+        mapOf("firstSentenceId" to 0, "lastSentenceId" to (sentences - 1).coerceAtLeast(0), "layout" to mapOf("mode" to "reflowable"))
+
     /**
-     * The XHTML of asset "a1": a paragraph per sentence. The reader splits text into sentences after
-     * ". ", so an abbreviation's stop is followed by a no-break space to keep each sentence whole.
-     * "a1" is also the sample spine of the forms that aren't free, so everyone may fetch it.
+     * The XHTML of asset "a1" (only for [me] with access to the form) or of the sample "a0", which anyone
+     * may fetch: a paragraph per sentence. The reader splits text into sentences after ". ", so an
+     * abbreviation's stop is followed by a no-break space to keep each sentence whole.
      * [encrypted] sends it the way the app stores it.
      */
-    private fun asset(p: Map<String, String>): Reply {
+    private fun asset(p: Map<String, String>, me: UserRecord?): Reply {
         val form = data.forms[p["id"]] ?: return notFound()
-        if (p["segmentation"] != Views.segmentationId(form.id) || p["asset"] != "a1") return notFound("asset")
-        val body = form.sentences.joinToString("\n", "<html><head><title>${form.title}</title></head><body>\n", "\n</body></html>") {
+        if (p["segmentation"] != Views.segmentationId(form.id)) return notFound("asset")
+        val sentences = when (p["asset"]) {
+            "a1" -> if (data.hasAccess(form, me)) form.sentences else return forbidden("asset")
+            SAMPLE -> form.sentences.take(SAMPLE_SENTENCES)
+            else -> return notFound("asset")
+        }
+        val body = sentences.joinToString("\n", "<html><head><title>${form.title}</title></head><body>\n", "\n</body></html>") {
             "<p>" + it.replace(Regex("\\b(Mr|Mrs|Dr|St)\\. "), "$1.\u00A0").replace("&", "&amp;").replace("<", "&lt;") + "</p>"
         }
         return Reply(200, body.toByteArray(Charsets.UTF_8), mapOf("Content-Type" to "application/xhtml+xml; charset=utf-8"))
@@ -224,6 +232,10 @@ internal class BookRoutes(private val data: Data, private val views: Views) {
     }
 
     companion object {
+        /** The sample's asset and how many of the first sentences it holds. */
+        const val SAMPLE = "a0"
+        const val SAMPLE_SENTENCES = 3
+
         fun encrypt(password: String, bytes: ByteArray): ByteArray {
             val key = javax.crypto.spec.SecretKeySpec(java.security.MessageDigest.getInstance("SHA-256").digest(password.toByteArray()), "AES")
             val cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(javax.crypto.Cipher.ENCRYPT_MODE, key) }

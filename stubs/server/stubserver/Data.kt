@@ -131,9 +131,11 @@ class SchoolRecord(
     /** The school's library. */
     val formIds: MutableList<String> = mutableListOf(),
 ) {
-    /** When the subscription ends (seconds since the epoch); null: never. */
+    /** When the subscription ends (seconds since the epoch); null: the school has none. */
     var subscriptionEnd: Double? = null
     val memberIds get() = adminIds + teacherIds + studentIds
+    /** Whether the subscription runs now. */
+    val subscribed get() = subscriptionEnd?.let { it > now() } == true
 }
 
 class CourseRecord(
@@ -329,6 +331,15 @@ class Data {
             else -> false
         }
 
+    /** Whether a school library of [me]'s lends the form: the school's or one of its courses', while the school's subscription runs. */
+    fun lent(form: FormRecord, me: UserRecord?): Boolean = me != null &&
+        (schools.values.any { it.subscribed && me.id in it.memberIds && form.id in it.formIds } ||
+            courses.values.any { it.schoolId?.let(schools::get)?.subscribed == true && me.id in it.memberIds && form.id in it.formIds })
+
+    /** Whether [me] may read the whole form: it is free, bought, lent, or uploaded by [me]. */
+    fun hasAccess(form: FormRecord, me: UserRecord?) =
+        form.free || me != null && (form.id in me.purchases || lent(form, me) || form.uploaderId == me.id)
+
     /** The users' pages read per form, over all time. */
     fun readingsOf(userId: String) = readings.filter { it.userId == userId }
 
@@ -372,7 +383,14 @@ class Data {
                 FormRecord("f2", "b2", "Le Tour du monde en quatre-vingts jours", "Le Tour du monde", listOf(verne), "fr",
                     "epub", true, "Phileas Fogg wagers that he can go round the world in eighty days."),
                 FormRecord("f3", "b3", "The Time Machine", "The Time Machine", listOf(wells), "en", "epub", false,
-                    "A traveller goes to the year 802,701 and beyond.", category = "science", price = 399),
+                    "A traveller goes to the year 802,701 and beyond.", category = "science", price = 399, sentences = listOf(
+                        "The Time Traveller (for so it will be convenient to speak of him) was expounding a recondite matter to us.",
+                        "His grey eyes shone and twinkled, and his usually pale face was flushed and animated.",
+                        "The fire burned brightly, and the soft radiance of the incandescent lights in the lilies of silver caught the bubbles that flashed and passed in our glasses.",
+                        "Our chairs, being his patents, embraced and caressed us rather than submitted to be sat upon, and there was that luxurious after-dinner atmosphere when thought roams gracefully free of the trammels of precision.",
+                        "And he put it to us in this way, marking the points with a lean forefinger, as we sat and lazily admired his earnestness over this new paradox (as we thought it) and his fecundity.",
+                        "\"You must follow me carefully.\"",
+                    )),
                 FormRecord("f4", "b4", "Twenty Thousand Leagues Under the Seas", "Twenty Thousand Leagues",
                     listOf(verne), "en", "audio", false, "Captain Nemo and the Nautilus, read aloud."),
             ).forEach { forms[it.id] = it }
@@ -387,7 +405,7 @@ class Data {
             homeStoreId = "st1"
 
             addUser(UserRecord("u1", "alice", "Alice", "Martin", "alice@example.org", "alice-pass1", null,
-                EVERYONE + "trade", mutableListOf(termsOfUseVersion), mutableSetOf("f3")))
+                EVERYONE + "trade", mutableListOf(termsOfUseVersion)))
             addUser(UserRecord("u2", "bruno", "Bruno", "Keller", "bruno@example.org", "bruno-pass1", "teacher",
                 EVERYONE + listOf("create-course", "record-audio"), mutableListOf(termsOfUseVersion)))
             addUser(UserRecord("u3", "chloe", "Chloé", "Durand", "chloe@example.org", "chloe-pass1", "student",

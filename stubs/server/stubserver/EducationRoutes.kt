@@ -222,10 +222,10 @@ internal class EducationRoutes(private val data: Data, private val views: Views)
     private fun ownGroup(p: Map<String, String>, me: UserRecord?, reply: (GroupRecord) -> Reply) =
         group(p) { if (me?.id == it.ownerId) reply(it) else forbidden("id") }
 
-    /** A student of a school whose subscription has ended reads none of its courses: 402 no-subscription, with the account type. */
+    /** A student of a school without a running subscription (none, or ended) reads none of its courses: 402 no-subscription, with the account type. */
     private fun noSubscription(course: CourseRecord, me: UserRecord): Reply? {
-        val end = course.schoolId?.let(data.schools::get)?.subscriptionEnd ?: return null
-        if (end > now() || me.id in course.teacherIds) return null
+        val school = course.schoolId?.let(data.schools::get) ?: return null
+        if (school.subscribed || me.id in course.teacherIds) return null
         return Reply(402, mapOf("code" to "no-subscription", "account_type" to me.accountType))
     }
 

@@ -124,7 +124,7 @@ internal class LibraryRoutes(private val data: Data, private val views: Views) {
                     .map { (category, list) -> mapOf("category" to category, "pagesRead" to list.sumOf { it.pages }) })
             }
         },
-        // Only the owner sees them. No payment is ever taken here, so only the purchases the seed holds are listed.
+        // Only the owner sees them. No payment is ever taken here and the seed bought nothing: only purchases test code adds are listed.
         Route("GET", "users/{id}/purchases", Access.REQUIRED) { call, p, me ->
             mine(p, me) { user ->
                 call.page(user.purchases.toList(), 50) { formId ->

@@ -48,8 +48,7 @@ class Views(private val data: Data) {
 
     fun form(form: FormRecord, me: UserRecord?): Map<String, Any?> {
         val owned = me?.purchases?.contains(form.id) == true
-        val lent = me != null && (data.schools.values.any { me.id in it.memberIds && form.id in it.formIds } ||
-            data.courses.values.any { me.id in it.memberIds && form.id in it.formIds })
+        val lent = data.lent(form, me)
         val price = if (form.free) mapOf("method" to "free", "key" to "free")
         else mapOf("method" to "stripe", "key" to "standard", "amount" to form.price, "currency" to Data.CURRENCY)
         val prices = form.offers.ifEmpty { listOf(price) }
@@ -60,7 +59,7 @@ class Views(private val data: Data) {
             "authors" to form.authors.map(::author),
             "language" to form.language, "formType" to form.formType, "description" to form.description,
             "book" to book(form.bookId), "free" to form.free,
-            "access" to (form.free || owned || lent || form.uploaderId == me?.id && me != null),
+            "access" to data.hasAccess(form, me),
             "sample" to !form.free, "isAvailable" to true,
             "licence" to mapOf("active" to (owned || lent), "owned" to owned),
             "prices" to prices, "bestPrice" to prices.first(),
@@ -144,7 +143,7 @@ class Views(private val data: Data) {
             "codes" to if (viewer != null && viewer.id in school.adminIds + school.teacherIds)
                 mapOf("teacher" to school.teacherCode, "student" to school.studentCode) else null,
             "admins" to school.adminIds.mapNotNull(data.users::get).map { user(it, viewer) },
-            "subscription" to mapOf("end" to school.subscriptionEnd),
+            "subscription" to school.subscriptionEnd?.let { mapOf("end" to it) },
             "audioDeactivated" to false, "formRequestActivated" to true, "me" to mapOf("member" to member),
         )
     }
@@ -157,7 +156,7 @@ class Views(private val data: Data) {
             "teacherIds" to course.teacherIds.toList(), "studentIds" to course.studentIds.toList(), "formIds" to course.formIds,
             "codes" to if (teacher) mapOf("teacher" to course.teacherCode, "student" to course.studentCode) else null,
             "grantType" to course.grantType?.let { mapOf("id" to course.externalId, "slug" to it) },
-            "archived" to course.archived, "hasSubscription" to (course.schoolId?.let(data.schools::get)?.subscriptionEnd?.let { it > now() } ?: true),
+            "archived" to course.archived, "hasSubscription" to (course.schoolId?.let(data.schools::get)?.subscribed ?: true),
             "can" to mapOf("edit" to teacher),
             // A school's course is a premium one; an imported one is not.
             "kind" to "premium".takeIf { course.schoolId != null },

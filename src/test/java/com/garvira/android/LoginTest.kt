@@ -39,6 +39,7 @@ import com.google.android.gms.common.api.Status
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -293,6 +294,7 @@ class LoginTest {
     }
 
     @Test fun anInviteCodeLeadsToAnEducationSignUpThatJoinsTheClass() {
+        subscribe()
         val tabs = tabBar()
         AppRun.store.dispatch(AuthActions.RequestCodeRedeem)
         val login = startedLogin(tabs)
@@ -320,8 +322,14 @@ class LoginTest {
         AppRun.waitFor { emma.id in server.data.courses.getValue("co1").studentIds }
     }
 
+    /** The class's school gets a subscription for a day: without one, the invite's class answers 402 no-subscription. */
+    private fun subscribe() {
+        server.data.schools.getValue("sc1").subscriptionEnd = stubserver.now() + 86_400
+    }
+
     /** Signs [username] in, then enters the class's invite code from the code-redeem screen. */
     private fun submitInvite(username: String): LoginActivity {
+        subscribe()
         AppRun.signIn(username, "$username-pass1")
         val tabs = tabBar()
         AppRun.store.dispatch(AuthActions.RequestCodeRedeem)
@@ -413,12 +421,16 @@ class LoginTest {
         assertEquals(tabs.getString(app.resources.StringIds.tokenRevokedMessage), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun aStudentWhoseSchoolsSubscriptionEndedIsTold() {
+    @Test fun aStudentIsToldOfNoSubscriptionUntilTheSchoolHasOne() {
         AppRun.signIn("chloe", "chloe-pass1")
         val tabs = tabBar()
-        server.data.schools.getValue("sc1").subscriptionEnd = stubserver.now() - 60
+        // The seed's school has no subscription: its course answers 402 no-subscription.
         AppRun.store.dispatch(CoursesRequests.Fetch("co1"))
         assertTrue("Your subscription has expired." in dialogTexts(tabs))
+        assertNull(AppRun.store.state.courses.courses["co1"])
+        subscribe()
+        AppRun.store.dispatch(CoursesRequests.Fetch("co1"))
+        AppRun.waitFor { AppRun.store.state.courses.courses["co1"] != null }
     }
 
 }

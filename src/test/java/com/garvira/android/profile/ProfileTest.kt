@@ -93,6 +93,8 @@ class ProfileTest {
     }
 
     @Test fun thePurchasesListShowsWhatTheUserBought() {
+        // The seed bought nothing: alice's purchase of the paid form f3 is set here.
+        synchronized(server.data) { server.data.users.getValue("u1").purchases += "f3" }
         val activity = signedInTabbar()
         activity.openAccountSettings()
         waitForTexts(activity) { activity.getString(resources.R.string.purchases) in it }

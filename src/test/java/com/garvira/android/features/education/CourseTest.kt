@@ -47,6 +47,8 @@ class CourseTest {
         AppRun.bindAudioBookService()
         // A class of Bruno's that Chloé is not in yet.
         server.data.courses["co2"] = CourseRecord("co2", "sc1", "Première C, Poetry", mutableSetOf("u2"), mutableSetOf(), mutableListOf("f1"), "TEACH-CO2", "STUDY-CO2")
+        // The school's subscription runs for a day (the seed's school has none, so its courses answer 402).
+        server.data.schools.getValue("sc1").subscriptionEnd = stubserver.now() + 86_400
     }
 
     @After fun tearDown() = Education.stop(server)

@@ -143,6 +143,17 @@ class ReaderTest {
         waitReading(again) { again.view_pager.currentItem == 1 && shows(again, second.text!!) != null }
     }
 
+    /** A paid book alice hasn't bought opens at its sample, the server's first sentences, and no further. */
+    @Test fun aPaidBookWithoutAccessOpensAtItsSampleOnly() {
+        start = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
+        AppRun.signIn("alice", "alice-pass1")
+        ReaderActivity.start(start, "f3")
+        val reader = Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
+        waitReading(reader) { shows(reader, "The Time Traveller") != null }
+        val pages = reader.pages!!.items.map { it as SentencePage }
+        assertEquals(listOf(0, 1, 2), pages.flatMap { page -> page.sentences.map { it.sentenceId } }.distinct())
+    }
+
     @Test fun aSearchInsideTheBookFindsASentenceAndPickingItMovesThere() {
         val reader = openReader().get()
         val item = reader.menuItems.first { it.itemId == R.id.toolbar_action_search }
