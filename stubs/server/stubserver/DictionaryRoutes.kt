@@ -1,7 +1,7 @@
 // A stand-in for the app's API server, used here because the real one can't be had: the reader's
 // dictionary and translations, and the words a user bookmarks (lookups), also seen by course.
-// The dictionary is a small lexicon; a word not in it is found under its singular (a trailing "s"
-// dropped); a translation goes word by word through a small English-French table, a word not in it
+// The dictionary is a small lexicon; a word is looked up without the punctuation around it, and one
+// not in it is found under its singular (a trailing "s" dropped); a translation goes word by word through a small English-French table, a word not in it
 // kept as it is.
 package stubserver
 
@@ -89,7 +89,7 @@ internal class DictionaryRoutes(private val data: Data, private val views: Views
     /** The entry of [word], or of its singular; its "word" is the form found. */
     private fun entry(language: String, word: String): Map<String, Any?>? {
         val words = LEXICON[language] ?: return null
-        val lower = word.lowercase()
+        val lower = word.lowercase().trim { !it.isLetterOrDigit() }
         val found = listOf(lower, lower.removeSuffix("s")).firstOrNull { it in words } ?: return null
         val posTags = words.getValue(found).map { (pos, senses, synonyms) ->
             mapOf("name" to pos, "definitions" to senses.map { mapOf("text" to it.first, "links" to it.second) }, "synonyms" to synonyms)
@@ -124,6 +124,7 @@ internal class DictionaryRoutes(private val data: Data, private val views: Views
                 "satisfaction" to listOf(Pos("noun", listOf("The pleasure of a wish fulfilled." to emptyList()), listOf("contentment"))),
                 "machine" to listOf(Pos("noun", listOf("A device with parts that do work together." to emptyList()), listOf("device", "engine"))),
                 "time" to listOf(Pos("noun", listOf("What passes from one moment to the next." to emptyList()), listOf("period", "duration"))),
+                "bingley" to listOf(Pos("proper noun", listOf("A market town in West Yorkshire, England." to emptyList()), emptyList())),
             ),
             "fr" to mapOf(
                 "monde" to listOf(Pos("nom", listOf("La Terre et ceux qui l'habitent." to listOf("terre")), listOf("univers", "terre"))),

@@ -76,7 +76,7 @@ class ReaderTest {
     }
 
     /** Waits for [condition] while the system runs and the clock goes on, printing what the reader holds when it times out. */
-    private fun waitReading(reader: ReaderActivity, condition: () -> Boolean) = try {
+    internal fun waitReading(reader: ReaderActivity, condition: () -> Boolean) = try {
         AppRun.waitFor(30_000) { runSystem(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
     } catch (e: IllegalStateException) {
         val r = AppRun.store.state.reader
@@ -88,7 +88,7 @@ class ReaderTest {
     private lateinit var start: TabbarMainActivity
 
     /** Signs alice in from the start and opens the form in the reader the way the book page's "Read" does. */
-    private fun openReader(): ActivityController<ReaderActivity> {
+    internal fun openReader(): ActivityController<ReaderActivity> {
         if (!::start.isInitialized) {
             start = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
             AppRun.signIn("alice", "alice-pass1")
@@ -101,7 +101,7 @@ class ReaderTest {
     }
 
     /** The shown text view whose text starts with [prefix]. */
-    private fun shows(activity: android.app.Activity, prefix: String): TextView? = shows(activity.window.decorView, prefix)
+    internal fun shows(activity: android.app.Activity, prefix: String): TextView? = shows(activity.window.decorView, prefix)
 
     private fun shows(root: View, prefix: String): TextView? {
         fun walk(view: View): TextView? = when {
@@ -207,7 +207,7 @@ class ReaderTest {
     }
 
     /** Long-presses the sentence starting with [sentence] on the page that holds it, as a reader does to select it. */
-    private fun longPress(reader: ReaderActivity, sentence: String) {
+    internal fun longPress(reader: ReaderActivity, sentence: String) {
         val index = reader.pages!!.items.indices.first { i -> page(reader, i).sentences.any { it.text!!.startsWith(sentence) } }
         reader.view_pager.currentItem = index
         waitReading(reader) { shows(reader, page(reader, index).sentences.first().text!!) != null }

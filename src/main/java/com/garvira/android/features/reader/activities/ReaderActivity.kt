@@ -372,11 +372,10 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
                     DictionaryKey.Dictionary(text, bookLanguage()), readingContext.asHighlightPostingContext
                 )
             )
-            SelectionActionsView.SelectionAction.TRANSLATE -> showDictionary(
-                ReaderDictionaryFragment.newTranslationInstance(
-                    DictionaryKey.Translation(text, bookLanguage(), Locale.getDefault().toLanguageTag())
-                )
-            )
+            SelectionActionsView.SelectionAction.TRANSLATE -> DictionaryKey.Translation(text, bookLanguage(), Locale.getDefault().toLanguageTag()).let {
+                store.dispatch(ReaderActions.SetTranslationKey(it, readingContext.asHighlightPostingContext))
+                showDictionary(ReaderDictionaryFragment.newTranslationInstance(it))
+            }
             SelectionActionsView.SelectionAction.COPY -> {
                 (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                     .setPrimaryClip(ClipData.newPlainText(text, text))
