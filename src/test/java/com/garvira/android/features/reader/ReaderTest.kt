@@ -324,4 +324,30 @@ class ReaderTest {
         tap(dialog()!!, "Classics club")
         waitReading(reader) { (AppRun.store.state.reader.readingContext as? ReadingContext.Group)?.groupId == "g1" }
     }
+
+    @Test fun theVolumeKeysTurnPagesOnceTheSettingsAllowIt() {
+        val reader = openReader().get()
+        fun press(key: Int) = reader.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key))
+        press(android.view.KeyEvent.KEYCODE_VOLUME_DOWN)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, reader.view_pager.currentItem)
+        reader.findViewById<View>(R.id.bottomBarButton).performClick()
+        waitReading(reader) { reader.findViewById<View>(R.id.settings_panel).isShown }
+        reader.findViewById<View>(R.id.volumeKeysSwitch).performClick()
+        waitReading(reader) { AppRun.store.state.reader.settings.enableChangePageWithVolume }
+        press(android.view.KeyEvent.KEYCODE_VOLUME_DOWN)
+        waitReading(reader) { reader.view_pager.currentItem == 1 }
+        press(android.view.KeyEvent.KEYCODE_VOLUME_UP)
+        waitReading(reader) { reader.view_pager.currentItem == 0 }
+    }
+
+    @Test fun viewBookOpensTheBooksPage() {
+        val reader = openReader().get()
+        reader.onOptionsItemSelected(reader.menuItems.first { it.itemId == R.id.action_view_book })
+        val intent = shadowOf(reader).nextStartedActivity
+        // The book page opens in the tab bar, through the main graph's deep link.
+        assertEquals(TabbarMainActivity::class.java.name, intent.component?.className)
+        val book = Robolectric.buildActivity(TabbarMainActivity::class.java, intent).setup().get()
+        waitReading(reader) { shows(book, "Pride and Prejudice") != null }
+    }
 }
