@@ -166,4 +166,26 @@ class CourseTest {
         Education.tap(activity.window.decorView, "Première C, Poetry")
         AppRun.waitFor(30_000) { Education.top(activity) is CourseFragment && listOf("Books", "Students").all { it in AppRun.texts(activity) } }
     }
+
+    /** Bruno adds a book to his class: he is told his students lack it and offered its page, where he may buy it. */
+    @Test fun aTeacherWhoAddsABookToAClassIsOfferedToBuyIt() {
+        val tabs = Robolectric.buildActivity(TabbarMainActivity::class.java).setup()
+        val activity = tabs.get()
+        AppRun.signIn("bruno", "bruno-pass1")
+        activity.openCourse("co1")
+        AppRun.waitFor { "Seconde B, French literature" in AppRun.texts(activity) }
+        AppRun.waitFor { Education.menu(Education.top(activity), R.id.action_add_book) }
+        val adding = Robolectric.buildActivity(UserAddBookActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val addBook = adding.get()
+        addBook.findViewById<SearchView>(R.id.searchView).setQuery("Time", false)
+        AppRun.waitFor(30_000) { "The Time Machine" in AppRun.texts(addBook) }
+        Education.tap(addBook.window.decorView, "The Time Machine")
+        // The add-a-book screen closes, and the class's page comes back.
+        adding.pause().stop().destroy()
+        tabs.pause().resume()
+        AppRun.waitFor(30_000) { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true && activity.getString(R.string.teacherBuyBookTitle) in Education.dialogTexts() }
+        assertTrue("f3" in server.data.courses.getValue("co1").formIds)
+        (Education.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.waitFor(30_000) { Education.top(activity) is com.garvira.android.features.book.BookFragment && "The Time Machine" in AppRun.texts(activity) }
+    }
 }
