@@ -321,14 +321,15 @@ class ReviewCell(
                     // User Info
 
                     val user = props.user ?: return
-                    val image = user.image ?: return
-
-                    val photoSize = view.resources.getDimensionPixelSize(R.dimen.user_profile_photo_size)
-                    // Requests the image at the displayed pixel size.
-                    val resizedImage = ImageUrls.resize(image, photoSize)
-                    AppDependencies.requireUserSession()
-                        .load(resizedImage)
-                        .into(view.findViewById<CircleImageView>(R.id.cellUserImage))
+                    // A user without a photo still gets the name, time and menu below.
+                    user.image?.let { image ->
+                        val photoSize = view.resources.getDimensionPixelSize(R.dimen.user_profile_photo_size)
+                        // Requests the image at the displayed pixel size.
+                        val resizedImage = ImageUrls.resize(image, photoSize)
+                        AppDependencies.requireUserSession()
+                            .load(resizedImage)
+                            .into(view.findViewById<CircleImageView>(R.id.cellUserImage))
+                    }
 
                     view.findViewById<TextView>(R.id.elapsedTimeTextView).text = user.name.toString()
                     view.findViewById<TextView>(R.id.cellUserTimeAgo).text = props.review.published?.elapsedTimeString

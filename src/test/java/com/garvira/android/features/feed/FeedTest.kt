@@ -20,6 +20,8 @@ import app.resources.ViewIds
 import com.garvira.android.AppRun
 import com.garvira.android.R
 import com.garvira.android.extensions.openAuthor
+import com.garvira.android.extensions.openBook
+import com.garvira.android.features.feed.FeedRun.all
 import com.garvira.android.extensions.openFeedItem
 import com.garvira.android.extensions.openGroup
 import com.garvira.android.features.author.AuthorFragment
@@ -83,6 +85,14 @@ object FeedRun {
         val list = windows().flatMap { it.all(ListView::class.java) }.last()
         val position = (0 until list.count).first { list.adapter.getItem(it).toString() == title }
         list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    }
+
+    /** Gives [reason] in the report dialog on screen, sends it and waits for the server to hold the report of [type] [id]. */
+    fun sendReport(server: GarviraServer, type: String, id: String, reason: String = "Spoils the ending") {
+        AppRun.waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.all(EditText::class.java)?.isNotEmpty() == true }
+        ShadowDialog.getLatestDialog().window!!.decorView.all(EditText::class.java).single().setText(reason)
+        confirmDialog()
+        AppRun.waitFor { synchronized(server.data) { server.data.reports.any { it.type == type && it.id == id && reason in it.body.toString() } } }
     }
 
     /** Presses the positive button of the alert dialog on screen. */
@@ -163,5 +173,44 @@ class FeedTest {
         AppRun.waitFor { "Chapter one for Sunday!" in AppRun.texts(activity) }
         activity.openAuthor("a1", AuthorFragment.TabType.FEED)
         AppRun.waitFor { "A delight" in AppRun.texts(activity) }
+    }
+
+    /** Alice, who runs the Classics club, pins her post in its feed, shows it to herself only and reports it, from its menu and privacy chip. */
+    @Test fun aPostIsPinnedShownToItsAuthorOnlyAndReportedFromItsMenus() {
+        val activity = startSignedIn()
+        activity.openGroup("g1")
+        AppRun.waitFor { "Chapter one for Sunday!" in AppRun.texts(activity) }
+        activity.findViewById<View>(R.id.glean_comment_menu).performClick()
+        FeedRun.pickPopupItem(activity.getString(R.string.feed_menu_pin))
+        AppRun.waitFor { synchronized(server.data) { "act2" in server.data.pins.values } }
+
+        activity.findViewById<View>(R.id.glean_privacy_chip).findViewById<View>(ViewIds.privacyButton).performClick()
+        val onlyMe = activity.getString(app.resources.StringIds.privacyMe)
+        fun choice() = FeedRun.windows().flatMap { it.all(com.garvira.android.components.OsCellCheckbox::class.java) }
+            .firstOrNull { c -> c.all(android.widget.TextView::class.java).any { it.text.toString() == onlyMe } }
+        AppRun.waitFor { choice() != null }
+        choice()!!.performClick()
+        AppRun.waitFor { server.data.activities.getValue("act2").privacy == "ME" }
+
+        activity.findViewById<View>(R.id.glean_comment_menu).performClick()
+        FeedRun.pickPopupItem(activity.getString(R.string.feed_menu_report))
+        FeedRun.sendReport(server, "activity", "act2")
+    }
+
+    /** Alice reports Chloé's comment on a post and Chloé's review of a book, each from its menu. */
+    @Test fun aCommentAndAReviewAreReportedFromTheirMenus() {
+        server.data.comments["cm1"] = CommentRecord("cm1", "act2", "u3", JsonParser.parseString("""{"type":"text","text":"I'll be there."}"""), 1.0)
+        val activity = startSignedIn()
+        activity.openFeedItem("act2")
+        AppRun.waitFor { "I'll be there." in AppRun.texts(activity) }
+        activity.findViewById<View>(ViewIds.popupMenu).performClick()
+        FeedRun.pickPopupItem(activity.getString(R.string.comment_report))
+        FeedRun.sendReport(server, "activity-comment", "cm1")
+
+        activity.openBook("f1", com.garvira.android.features.book.BookFragment.Tab.REVIEWS)
+        AppRun.waitFor(30_000) { "A delight" in AppRun.texts(activity) && activity.findViewById<View>(R.id.cellUserOverflowButton)?.isShown == true }
+        activity.findViewById<View>(R.id.cellUserOverflowButton).performClick()
+        FeedRun.pickPopupItem(activity.getString(R.string.action_report))
+        FeedRun.sendReport(server, "review", "r1")
     }
 }

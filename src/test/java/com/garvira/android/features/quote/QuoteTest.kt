@@ -157,6 +157,13 @@ class QuoteTest {
         AppRun.waitFor { server.data.annotations.getValue("an1").privacy == "ME" }
     }
 
+    @Test fun anAnnotationIsReportedFromItsMenu() {
+        val note = openWithNote("Irony, first line")
+        note.findViewById<View>(R.id.menu).performClick()
+        FeedRun.pickPopupItem(note.context.getString(R.string.annotation_report))
+        FeedRun.sendReport(server, "annotation", "an1")
+    }
+
     @Test fun theHighlightsTabShowsTheQuotesHighlightsByColour() {
         server.data.highlights["q1"] = mutableMapOf("u3" to "yellow")
         openWithNote("A note to open on")
