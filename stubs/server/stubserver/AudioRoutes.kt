@@ -22,6 +22,24 @@ internal class AudioRoutes(private val data: Data, private val views: Views) {
             ok(mapOf("assetId" to asset, "position" to position, "at" to at))
         },
 
+        // The quote at a position of a chapter: each chapter is cut into spans of SPAN seconds, numbered on through the book.
+        Route("GET", "forms/{form}/segmentations/{segmentation}/assets/{asset}/positions/{position}/quote", Access.OPTIONAL) { _, p, _ ->
+            val form = data.forms[p["form"]]?.takeIf { it.formType == "audio" } ?: return@Route notFound("form")
+            if (p["segmentation"] != Views.segmentationId(form.id)) return@Route notFound("segmentation")
+            val asset = p.getValue("asset").takeIf { it in CHAPTERS } ?: return@Route notFound("asset")
+            val position = p["position"]?.toIntOrNull()?.takeIf { it in 0..CHAPTERS.getValue(asset) } ?: return@Route notFound("position")
+            val sentence = CHAPTERS.keys.takeWhile { it != asset }.sumOf(::spans) + minOf(position / SPAN, spans(asset) - 1)
+            val quote = data.quotes.values.firstOrNull { it.formId == form.id && it.sentenceId == sentence }
+                ?: QuoteRecord(data.newId("q"), form.id, sentence).also { data.quotes[it.id] = it }
+            Reply(200, views.quote(quote))
+        },
+        // A saved quote (the player's menu saves the one playing).
+        Route("POST", "quotes/{id}/bookmark", Access.REQUIRED) { _, p, me ->
+            val quote = data.quotes[p["id"]] ?: return@Route notFound("id")
+            data.quoteBookmarks.getOrPut(me!!.id) { linkedMapOf() }.putIfAbsent(quote.id, now())
+            ok()
+        },
+
         // ---- read-alouds: a recording uploaded first (POST upload), posted on the quote it starts at
         Route("POST", "quotes/{quoteId}/readalouds", Access.REQUIRED) { call, p, me ->
             val start = data.quotes[p["quoteId"]] ?: return@Route notFound("quoteId")
@@ -80,9 +98,27 @@ internal class AudioRoutes(private val data: Data, private val views: Views) {
     companion object {
         /** Every audiobook has two chapters, by asset id, and their lengths in seconds. */
         val CHAPTERS = linkedMapOf("a1" to 40, "a2" to 20)
+        /** An audiobook's quotes are spans of its chapters this many seconds long. */
+        const val SPAN = 10
         /** The sample is the first chapter. */
         val SAMPLE = listOf("a1")
         private const val RATE = 8000
+
+        private fun spans(asset: String) = (CHAPTERS.getValue(asset) + SPAN - 1) / SPAN
+
+        /** Where an audiobook's quote [sentence] is: its chapter and its span in seconds. */
+        fun quoteSpan(sentence: Int): Map<String, Any?> {
+            var first = 0
+            CHAPTERS.keys.forEachIndexed { i, asset ->
+                if (sentence < first + spans(asset)) {
+                    val start = (sentence - first) * SPAN
+                    return mapOf("asset" to mapOf("title" to "Chapter ${i + 1}", "spineIndex" to i),
+                        "audio" to mapOf("start" to start, "end" to minOf(start + SPAN, CHAPTERS.getValue(asset))))
+                }
+                first += spans(asset)
+            }
+            return emptyMap()
+        }
 
         /** An audiobook's segmentation: the chapters, their lengths, and where [me] last stopped. */
         /** The audio of a chapter (BookRoutes' asset route for audio forms): a WAV file made here, as long as the segmentation says. */

@@ -275,6 +275,8 @@ class Data {
     val lookups = mutableMapOf<String, MutableList<LookupRecord>>()
     /** Course id to the lookups its teachers removed from the course's dictionary. */
     val courseHiddenLookups = mutableMapOf<String, MutableSet<LookupRecord>>()
+    /** User id to the quotes saved (bookmarked), quote id to when. */
+    val quoteBookmarks = mutableMapOf<String, MutableMap<String, Double>>()
 
     private val random = SecureRandom()
     private var nextId = 1

@@ -209,7 +209,7 @@ class Views(private val data: Data) {
             "sentenceId" to quote.sentenceId, "text" to form?.sentences?.getOrNull(quote.sentenceId),
             "slug" to quote.id, "position" to form?.sentences?.size?.takeIf { it > 0 }?.let { quote.sentenceId.toDouble() / it },
             "authors" to form?.authors?.map(::author),
-        )
+        ) + (if (form?.formType == "audio") AudioRoutes.quoteSpan(quote.sentenceId) else emptyMap())
     }
 
     fun reactions(key: String) =

@@ -155,6 +155,19 @@ class AudioBookChaptersTest : AudioBookRun() {
     }
 }
 
+class AudioBookQuoteTest : AudioBookRun() {
+    @Test fun thePlayersMenuSavesAQuoteOfWhatIsPlaying() {
+        startApp()
+        val activity = openPlayerFromIsbnLink().get()
+        play { player.status == Status.PLAYING && (player.positionMs ?: 0) > 1_000 }
+        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_item_quote, 0)
+        play { runQueuedWork(); synchronized(server.data) { server.data.quoteBookmarks["u1"].orEmpty().isNotEmpty() } }
+        val quote = server.data.quotes.getValue(server.data.quoteBookmarks.getValue("u1").keys.single())
+        // The first 10-second span of the first chapter.
+        assertEquals("f4" to 0, quote.formId to quote.sentenceId)
+    }
+}
+
 class AudioBookSeekAndSpeedTest : AudioBookRun() {
     @Test fun theThirtySecondButtonsAndThePlaybackSpeedSheetMoveAndSpeedThePausedBook() {
         startApp()
