@@ -68,7 +68,8 @@ internal class LibraryRoutes(private val data: Data, private val views: Views) {
             owner(p, me) { user -> userList(data.users.values.filter { user.id in it.following }.map { it.id }, user, user.friendsPrivacy, me!!, call) }
         },
         Route("GET", "invitations", Access.REQUIRED) { call, _, me -> call.page(invitationsFor(me!!), 20, view = views::request) },
-        Route("POST", "invitations/{token}", Access.REQUIRED) { _, p, me -> accept(p.getValue("token"), me!!) },
+        // An accepted invitation is answered with no body.
+        Route("POST", "invitations/{token}", Access.REQUIRED) { _, p, me -> accept(p.getValue("token"), me!!).let { if (it.status == 200) Reply(204) else it } },
         Route("DELETE", "invitations/{token}", Access.REQUIRED) { _, p, me ->
             val invitation = data.invitations[p["token"]] ?: return@Route notFound("token")
             if (me!!.id != invitation.fromUserId && invitation !in invitationsFor(me)) return@Route forbidden("token")

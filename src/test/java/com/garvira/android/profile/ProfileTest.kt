@@ -10,6 +10,7 @@ import com.garvira.android.extensions.openAccountSettings
 import com.garvira.android.extensions.openNotifications
 import com.garvira.android.extensions.openUser
 import com.garvira.android.features.more.GeneralAccountSettingsFragment
+import com.garvira.android.features.user.activities.UserListActivity
 import com.garvira.android.features.user.fragments.UserFragment
 import com.garvira.android.flux.actions.ShowDailyReadingProgramSuccessDialogFragment
 import com.garvira.android.profile.ProfileRun.fragment
@@ -37,6 +38,28 @@ class ProfileTest {
         activity.openUser("u1", UserFragment.UserTab.FRIENDS)
         waitForTexts(activity) { "@alice" in it && it.any { t -> t.startsWith(activity.getString(resources.R.string.friendRequests)) } }
         waitForTexts(activity) { texts -> texts.any { it.contains("Chlo") } && texts.any { it.contains("Bruno") } }
+    }
+
+    @Test fun aFriendRequestIsAcceptedFromItsRowInTheSeeAllList() {
+        val activity = signedInTabbar()
+        activity.openUser("u1", UserFragment.UserTab.FRIENDS)
+        val section = activity.getString(StringIds.sectionTitleWithCount, activity.getString(StringIds.friendRequests), 1)
+        waitForTexts(activity) { section in it }
+        tap(activity, activity.getString(StringIds.seeAll))
+        val list = org.robolectric.Robolectric.buildActivity(UserListActivity::class.java, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity).setup().get()
+        AppRun.waitFor(30_000) { "Chloé Durand" in AppRun.texts(list) && list.findViewById<View>(resources.R.id.acceptFriendButton).isShown }
+        list.findViewById<View>(resources.R.id.acceptFriendButton).performClick()
+        AppRun.waitFor { synchronized(server.data) { "u3" in server.data.users.getValue("u1").friends && "u3" in server.data.users.getValue("u1").following } }
+    }
+
+    @Test fun aFriendRequestIsSentFromTheFriendsTabOfAUserWithNone() {
+        server.data.addUser(stubserver.UserRecord("u9", "david", "David", "Petit", "david@example.org", "david-pass1", null,
+            stubserver.Data.featuresFor(null), mutableListOf(server.data.termsOfUseVersion)))
+        val activity = signedInTabbar()
+        activity.openUser("u9", UserFragment.UserTab.FRIENDS)
+        waitForTexts(activity) { activity.getString(StringIds.sendFriendRequest) in it }
+        tap(activity, activity.getString(StringIds.sendFriendRequest))
+        AppRun.waitFor { synchronized(server.data) { server.data.invitations.values.any { it.type == "friend" && it.fromUserId == "u1" && it.toUserId == "u9" } } }
     }
 
     @Test fun theStatsTabShowsTheReadingNumbersFromWhatWasRead() {

@@ -172,7 +172,7 @@ object CoursesRequests {
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> =
             client.acceptInvitation(token)
 
-        override fun onSuccess(result: RawResponse, headers: Headers) {
+        override fun onSuccess(headers: Headers) {
             dispatch(Success(courseId, token))
             dispatch(Fetch(courseId, fetchStudents = true))
         }
