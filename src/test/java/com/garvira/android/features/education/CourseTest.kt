@@ -166,4 +166,51 @@ class CourseTest {
         Education.tap(activity.window.decorView, "Première C, Poetry")
         AppRun.waitFor(30_000) { Education.top(activity) is CourseFragment && listOf("Books", "Students").all { it in AppRun.texts(activity) } }
     }
+
+    @Test fun aTeacherRenamesTheClass() {
+        val activity = open("bruno", "co1")
+        AppRun.waitFor { Education.menu(Education.top(activity), R.id.action_edit_course) }
+        AppRun.waitFor { Education.top(activity) is CreateClassroomFragment }
+        val form = Education.top(activity)
+        AppRun.waitFor { form.requireView().findViewById<FormField>(R.id.classroomName).input.text.toString() == "Seconde B, French literature" }
+        form.requireView().findViewById<FormField>(R.id.classroomName).input.setText("Seconde B, Drama")
+        Education.menu(form, R.id.saveMenuItem)
+        AppRun.waitFor(30_000) { server.data.courses.getValue("co1").name == "Seconde B, Drama" }
+    }
+
+    @Test fun aTeacherUnarchivesTheClass() {
+        server.data.courses.getValue("co1").archived = true
+        val activity = open("bruno", "co1")
+        AppRun.waitFor { Education.menu(Education.top(activity), R.id.action_unarchive_course) }
+        (Education.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.waitFor { !server.data.courses.getValue("co1").archived }
+    }
+
+    @Test fun aTeacherDeletesTheClass() {
+        val activity = open("bruno", "co2")
+        AppRun.waitFor { Education.menu(Education.top(activity), R.id.action_delete_course) }
+        (Education.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.waitFor { "co2" !in server.data.courses }
+    }
+
+    /** Taps the first menu button shown on the course's [tab] and picks [item] in the popup it opens. */
+    private fun removeFromTab(tab: CourseFragment.Tab, shown: String, item: String): TabbarMainActivity {
+        val activity = open("bruno", "co1", tab)
+        AppRun.waitFor(30_000) { shown in AppRun.texts(activity) }
+        Education.all(activity.window.decorView).first { it.id == R.id.menuButton && it.isShown }.performClick()
+        Education.pickInPopup(item)
+        AppRun.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        (Education.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return activity
+    }
+
+    @Test fun aTeacherRemovesABookFromTheClass() {
+        removeFromTab(CourseFragment.Tab.BOOKS, "Le Tour du monde en quatre-vingts jours", "Remove the book")
+        AppRun.waitFor(30_000) { "f2" !in server.data.courses.getValue("co1").formIds }
+    }
+
+    @Test fun aTeacherRemovesAStudentFromTheClass() {
+        removeFromTab(CourseFragment.Tab.STUDENTS, "Chloé Durand", "Remove")
+        AppRun.waitFor(30_000) { "u3" !in server.data.courses.getValue("co1").studentIds }
+    }
 }

@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.tabs.TabLayout
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** What the education tests share: the screen on top of the tab bar, its tabs, toolbar and dialogs. */
@@ -38,6 +40,15 @@ internal object Education {
     fun tap(root: View, text: String) {
         val label = all(root).filterIsInstance<TextView>().first { it.isShown && it.text?.toString() == text }
         generateSequence(label as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    }
+
+    /** Taps [text] in the popup window on screen (a cell's menu) once it shows it. */
+    fun pickInPopup(text: String) {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        com.garvira.android.AppRun.waitFor {
+            app.latestPopupWindow?.takeIf { it.isShowing }?.let { popup -> all(popup.contentView).any { it is TextView && it.isShown && it.text?.toString() == text } } == true
+        }
+        tap(app.latestPopupWindow.contentView, text)
     }
 
     /** The texts of the dialog on top. */
