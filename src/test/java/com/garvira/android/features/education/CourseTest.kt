@@ -194,14 +194,13 @@ class CourseTest {
     }
 
     /** Taps the first menu button shown on the course's [tab] and picks [item] in the popup it opens. */
-    private fun removeFromTab(tab: CourseFragment.Tab, shown: String, item: String): TabbarMainActivity {
+    private fun removeFromTab(tab: CourseFragment.Tab, shown: String, item: String) {
         val activity = open("bruno", "co1", tab)
         AppRun.waitFor(30_000) { shown in AppRun.texts(activity) }
         Education.all(activity.window.decorView).first { it.id == R.id.menuButton && it.isShown }.performClick()
         Education.pickInPopup(item)
         AppRun.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
         (Education.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        return activity
     }
 
     @Test fun aTeacherRemovesABookFromTheClass() {

@@ -29,6 +29,9 @@ import com.garvira.android.features.user.activities.UserAddBookActivity
 import org.junit.Assert.assertEquals
 import com.garvira.android.extensions.openPostToFeed
 import com.garvira.android.models.FeedType
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import com.garvira.android.features.group.activities.GroupBooksActivity
 
 /** A reading group's page: its members, its feed, joining and invitations. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,5 +158,27 @@ class GroupTest {
         activity.findViewById<EditText>(ViewIds.postText).setText("Chapter two next week")
         activity.findViewById<Button>(ViewIds.postButton).performClick()
         AppRun.waitFor(30_000) { server.data.activities.values.any { it.readingGroupId == "g1" && it.content?.toString()?.contains("Chapter two") == true } }
+    }
+
+    @Test fun theGroupsBooksScreenListsItsBooks() {
+        val activity = open("alice")
+        activity.findViewById<View>(R.id.group_books).performClick()
+        val books = Robolectric.buildActivity(GroupBooksActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        AppRun.waitFor(30_000) { "Pride and Prejudice" in AppRun.texts(books) }
+    }
+
+    @Test fun theOwnerRemovesAMemberFromTheMembersList() {
+        val activity = open("alice")
+        activity.findViewById<View>(R.id.group_members).performClick()
+        AppRun.waitFor { Education.top(activity) is GroupMembersFragment }
+        AppRun.waitFor(30_000) { "Chloé Durand" in AppRun.texts(activity) }
+        val members = Education.top(activity).requireView()
+        // The menu of Chloé's row (the owner's own row has one too).
+        val name = Education.all(members).first { it is TextView && it.text?.toString() == "Chloé Durand" }
+        val row = generateSequence(name) { it.parent as? View }.first { Education.all(it).any { v -> v.id == R.id.menuButton } }
+        Education.all(row).first { it.id == R.id.menuButton }.performClick()
+        Education.pickInPopup("Remove")
+        (Education.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.waitFor(30_000) { "u3" !in server.data.groups.getValue("g1").memberIds }
     }
 }
