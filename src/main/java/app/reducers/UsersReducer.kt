@@ -41,7 +41,9 @@ fun usersReducer(action: Action, state: AppState): UsersState {
     fun <K, V> Map<K, V>.plusIfNotNull(key: K, value: V?) = if (value == null) this else this + (key to value)
 
     return when (action) {
-        is UsersActions.SetUser -> users.copy(objects = users.objects + (action.user.id to action.user))
+        // A user fetched again keeps the groups fetched for it apart (the user's own JSON has none).
+        is UsersActions.SetUser -> users.copy(objects = users.objects + (action.user.id to
+            action.user.copy(readingGroups = action.user.readingGroups ?: users.objects[action.user.id]?.readingGroups)))
         is UsersActions.SetBatch -> users.copy(objects = users.objects + action.users.associateBy { it.id })
         is UsersActions.SetProfile -> users.copy(profiles = users.profiles + (action.id to action.profile))
         is UsersActions.SetFriends -> updateUser(action.id, withListed(action.friends)) {

@@ -31,7 +31,12 @@ import com.garvira.android.extensions.openPostToFeed
 import com.garvira.android.models.FeedType
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
+import com.garvira.android.components.FormField
+import com.garvira.android.extensions.openUser
 import com.garvira.android.features.group.activities.GroupBooksActivity
+import com.garvira.android.features.user.fragments.UserFragment
+import com.garvira.android.profile.ProfileRun
+import com.garvira.android.ui.FormDialogFragment
 
 /** A reading group's page: its members, its feed, joining and invitations. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,6 +163,17 @@ class GroupTest {
         activity.findViewById<EditText>(ViewIds.postText).setText("Chapter two next week")
         activity.findViewById<Button>(ViewIds.postButton).performClick()
         AppRun.waitFor(30_000) { server.data.activities.values.any { it.readingGroupId == "g1" && it.content?.toString()?.contains("Chapter two") == true } }
+    }
+
+    @Test fun aReaderCreatesAGroupFromHerGroupsTab() {
+        val activity = ProfileRun.signedInTabbar("alice")
+        activity.openUser("u1", UserFragment.UserTab.GROUPS)
+        com.garvira.android.MiscRun.waitShowing(activity, 60_000) { "Create a group" in AppRun.texts(activity) }
+        Education.tap(activity.window.decorView, "Create a group")
+        val form = ProfileRun.waitForValue { ProfileRun.fragment<FormDialogFragment>(activity)?.view }
+        form.findViewById<FormField>(ViewIds.field).input.setText("Poetry circle")
+        form.findViewById<View>(ViewIds.button).performClick()
+        AppRun.waitFor(30_000) { server.data.groups.values.any { it.name == "Poetry circle" && it.ownerId == "u1" } }
     }
 
     @Test fun theGroupsBooksScreenListsItsBooks() {
