@@ -29,6 +29,14 @@ import com.garvira.android.features.user.activities.UserAddBookActivity
 import org.junit.Assert.assertEquals
 import com.garvira.android.extensions.openPostToFeed
 import com.garvira.android.models.FeedType
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import com.garvira.android.components.FormField
+import com.garvira.android.extensions.openUser
+import com.garvira.android.features.group.activities.GroupBooksActivity
+import com.garvira.android.features.user.fragments.UserFragment
+import com.garvira.android.profile.ProfileRun
+import com.garvira.android.ui.FormDialogFragment
 
 /** A reading group's page: its members, its feed, joining and invitations. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,5 +163,38 @@ class GroupTest {
         activity.findViewById<EditText>(ViewIds.postText).setText("Chapter two next week")
         activity.findViewById<Button>(ViewIds.postButton).performClick()
         AppRun.waitFor(30_000) { server.data.activities.values.any { it.readingGroupId == "g1" && it.content?.toString()?.contains("Chapter two") == true } }
+    }
+
+    @Test fun aReaderCreatesAGroupFromHerGroupsTab() {
+        val activity = ProfileRun.signedInTabbar("alice")
+        activity.openUser("u1", UserFragment.UserTab.GROUPS)
+        com.garvira.android.MiscRun.waitShowing(activity, 60_000) { "Create a group" in AppRun.texts(activity) }
+        Education.tap(activity.window.decorView, "Create a group")
+        val form = ProfileRun.waitForValue { ProfileRun.fragment<FormDialogFragment>(activity)?.view }
+        form.findViewById<FormField>(ViewIds.field).input.setText("Poetry circle")
+        form.findViewById<View>(ViewIds.button).performClick()
+        AppRun.waitFor(30_000) { server.data.groups.values.any { it.name == "Poetry circle" && it.ownerId == "u1" } }
+    }
+
+    @Test fun theGroupsBooksScreenListsItsBooks() {
+        val activity = open("alice")
+        activity.findViewById<View>(R.id.group_books).performClick()
+        val books = Robolectric.buildActivity(GroupBooksActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        AppRun.waitFor(30_000) { "Pride and Prejudice" in AppRun.texts(books) }
+    }
+
+    @Test fun theOwnerRemovesAMemberFromTheMembersList() {
+        val activity = open("alice")
+        activity.findViewById<View>(R.id.group_members).performClick()
+        AppRun.waitFor { Education.top(activity) is GroupMembersFragment }
+        AppRun.waitFor(30_000) { "Chloé Durand" in AppRun.texts(activity) }
+        val members = Education.top(activity).requireView()
+        // The menu of Chloé's row (the owner's own row has one too).
+        val name = Education.all(members).first { it is TextView && it.text?.toString() == "Chloé Durand" }
+        val row = generateSequence(name) { it.parent as? View }.first { Education.all(it).any { v -> v.id == R.id.menuButton } }
+        Education.all(row).first { it.id == R.id.menuButton }.performClick()
+        Education.pickInPopup("Remove")
+        (Education.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.waitFor(30_000) { "u3" !in server.data.groups.getValue("g1").memberIds }
     }
 }
