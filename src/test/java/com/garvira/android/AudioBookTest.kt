@@ -8,6 +8,8 @@ import com.garvira.android.features.audiobook.AudioBookActivity
 import com.garvira.android.features.login.SimonSchusterIsbnRedirectActivity
 import com.garvira.android.flux.states.AudioBookPlayerState.Status
 import com.garvira.android.tabbar.TabbarMainActivity
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.time.Duration
 import org.junit.After
@@ -81,6 +83,14 @@ abstract class AudioBookRun {
         generateSequence { app.nextStartedService }.filter { it.component?.className == AssetsService::class.java.name }.forEach { intent ->
             val service = assets ?: Robolectric.buildService(AssetsService::class.java, intent).create().get().also { assets = it }
             service.onStartCommand(intent, 0, ++startId)
+        }
+    }
+
+    /** What the system does with the queued work once its network constraint holds: it starts it. */
+    fun runQueuedWork() {
+        val work = WorkManager.getInstance(RuntimeEnvironment.getApplication()) as WorkManagerImpl
+        AppRun.store.state.offline.pendingRequests.forEach { params ->
+            work.getWorkInfosForUniqueWork(params.localId).get().filter { it.state == WorkInfo.State.ENQUEUED }.forEach { work.startWork(it.id.toString()) }
         }
     }
 
