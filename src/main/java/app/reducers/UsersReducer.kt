@@ -41,9 +41,20 @@ fun usersReducer(action: Action, state: AppState): UsersState {
     fun <K, V> Map<K, V>.plusIfNotNull(key: K, value: V?) = if (value == null) this else this + (key to value)
 
     return when (action) {
-        // A user fetched again keeps the groups fetched for it apart (the user's own JSON has none).
+        // A user fetched again keeps the lists and counts fetched for it apart, where its own JSON has none.
         is UsersActions.SetUser -> users.copy(objects = users.objects + (action.user.id to
-            action.user.copy(readingGroups = action.user.readingGroups ?: users.objects[action.user.id]?.readingGroups)))
+            (users.objects[action.user.id]?.let { old ->
+                action.user.run {
+                    copy(
+                        readingGroups = readingGroups ?: old.readingGroups,
+                        following = following ?: old.following, followingCount = followingCount ?: old.followingCount,
+                        followers = followers ?: old.followers, followersCount = followersCount ?: old.followersCount,
+                        friends = friends ?: old.friends, friendsCount = friendsCount ?: old.friendsCount,
+                        friendsRequests = friendsRequests ?: old.friendsRequests,
+                        friendsRequestsCount = friendsRequestsCount ?: old.friendsRequestsCount,
+                    )
+                }
+            } ?: action.user)))
         is UsersActions.SetBatch -> users.copy(objects = users.objects + action.users.associateBy { it.id })
         is UsersActions.SetProfile -> users.copy(profiles = users.profiles + (action.id to action.profile))
         is UsersActions.SetFriends -> updateUser(action.id, withListed(action.friends)) {

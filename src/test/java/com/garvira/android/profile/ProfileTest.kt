@@ -43,7 +43,8 @@ class ProfileTest {
     @Test fun aFriendRequestIsAcceptedFromItsRowInTheSeeAllList() {
         val activity = signedInTabbar()
         activity.openUser("u1", UserFragment.UserTab.FRIENDS)
-        waitForTexts(activity) { it.any { t -> t.startsWith(activity.getString(StringIds.friendRequests)) } }
+        val section = activity.getString(StringIds.sectionTitleWithCount, activity.getString(StringIds.friendRequests), 1)
+        waitForTexts(activity) { section in it }
         tap(activity, activity.getString(StringIds.seeAll))
         val list = org.robolectric.Robolectric.buildActivity(UserListActivity::class.java, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity).setup().get()
         AppRun.waitFor(30_000) { "Chloé Durand" in AppRun.texts(list) && list.findViewById<View>(resources.R.id.acceptFriendButton).isShown }
