@@ -53,23 +53,19 @@ class EduLoginTest {
         AppRun.waitFor { "Chapter one for Sunday!" in AppRun.texts(tabs) }
     }
 
-    @Test fun cleverFromTheFormSignsInThroughItsPage() {
+    /** Chloé signs in with [provider] from the form's button, through its page answered as the provider would. */
+    private fun signInFromTheForm(button: String, provider: String) {
         val login = form(start())
-        tap(login.window.decorView, "Sign in with Clever")
-        answerProviderPage(login, "clever:chloe@example.org")
+        tap(login.window.decorView, button)
+        answerProviderPage(login, "$provider:chloe@example.org")
         signedIn()
         assertEquals("u3", AppRun.store.state.auth.id)
-        assertTrue("clever" in app.server.data.users.getValue("u3").connections)
+        assertTrue(provider in app.server.data.users.getValue("u3").connections)
     }
 
-    @Test fun microsoftFromTheFormSignsInThroughItsPage() {
-        val login = form(start())
-        tap(login.window.decorView, "Sign in with Microsoft")
-        answerProviderPage(login, "microsoft:chloe@example.org")
-        signedIn()
-        assertEquals("u3", AppRun.store.state.auth.id)
-        assertTrue("microsoft" in app.server.data.users.getValue("u3").connections)
-    }
+    @Test fun cleverFromTheFormSignsInThroughItsPage() = signInFromTheForm("Sign in with Clever", "clever")
+
+    @Test fun microsoftFromTheFormSignsInThroughItsPage() = signInFromTheForm("Sign in with Microsoft", "microsoft")
 
     @Test fun cnedFromTheOtherOptionsSheetSignsInWithTheDirectorysAccount() {
         val login = form(start())
