@@ -62,6 +62,7 @@ fun readerReducer(action: Action, state: AppState): ReaderState {
         is ReaderActions.DeselectAll -> reader.copy(selection = null, selectedText = null, selectedQuoteRef = null)
         is ReaderActions.HideChrome -> reader.copy(isChromeVisible = false)
         is ReaderActions.ShowChrome -> reader.copy(isChromeVisible = true)
+        is ReaderActions.SetTranslationKey -> reader.copy(translationKey = action.translationKey)
         is ReaderActions.ShowSettingsPanel -> reader.copy(isSettingsPanelVisible = true)
         is ReaderActions.HideSettingsPanel -> reader.copy(isSettingsPanelVisible = false)
         is ReaderActions.SetSettings -> reader.copy(settings = action.settings)

@@ -2,6 +2,7 @@ package com.garvira.android.flux.states
 
 import asset.Asset
 import com.garvira.android.features.reader.ReaderSettings
+import com.garvira.android.models.DictionaryKey
 import com.garvira.android.models.QuoteRef
 import com.garvira.android.models.ReaderPing
 import com.garvira.android.models.ReaderPosition
@@ -13,7 +14,7 @@ import persistence.PersistenceExcluded
  * The reader: the form and segmentation open ([formId], [segmentationId]) in [readingContext],
  * the session ([sessionIdentifier]) its pings are sent under, where the user is
  * ([navigationStack], [currentPageInfo]), what is selected, what the chrome shows, the assets
- * fetched by asset id, and the search inside the book. [settings] and [archivedPings] (the pings
+ * fetched by asset id, the text being translated ([translationKey]), and the search inside the book. [settings] and [archivedPings] (the pings
  * not sent yet, by segmentation id) are kept across starts.
  */
 data class ReaderState(
@@ -32,6 +33,7 @@ data class ReaderState(
     @PersistenceExcluded val assets: Map<String, Asset> = emptyMap(),
     val archivedPings: Map<String, ReaderPing> = emptyMap(),
     val search: Search = Search(),
+    @PersistenceExcluded val translationKey: DictionaryKey.Translation? = null,
 ) {
     /** Where the reader stands. */
     data class NavigationStack(val currentPosition: ReaderPosition? = null)

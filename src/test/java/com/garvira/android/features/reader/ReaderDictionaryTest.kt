@@ -1,9 +1,11 @@
 package com.garvira.android.features.reader
 
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import com.garvira.android.R
 import com.garvira.android.AppRun
+import java.util.Locale
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,5 +37,12 @@ class ReaderDictionaryTest {
         reader.findViewById<View>(R.id.translateButton).performClick()
         reading.waitReading(reader) { AppRun.store.state.dictionary.translations.keys.any { it.text == "\"Bingley.\"" } }
         reading.waitReading(reader) { panel(R.id.resultLabel)?.takeIf { it.isShown }?.text?.toString() == "\"Bingley.\"" }
+
+        // Another output language shows the panel again for it.
+        val output = panel(R.id.outputLanguageDropdown) as AutoCompleteTextView
+        val french = (0 until output.adapter.count).first { output.adapter.getItem(it) == Locale.FRENCH }
+        output.onItemClickListener.onItemClick(null, output, french, 0)
+        reading.waitReading(reader) { panel(R.id.outputLanguageDropdown)?.text?.toString() == "French" }
+        reading.waitReading(reader) { AppRun.store.state.dictionary.translations.keys.any { it.outputLanguageTag == "fr" } }
     }
 }

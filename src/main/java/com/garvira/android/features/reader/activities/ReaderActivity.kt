@@ -29,6 +29,7 @@ import com.garvira.android.extensions.openReactions
 import com.garvira.android.features.reactions.ReactionTarget
 import com.garvira.android.extensions.getReadingContext
 import com.garvira.android.extensions.openBook
+import com.garvira.android.extensions.readTranslationKey
 import com.garvira.android.extensions.setFormId
 import com.garvira.android.extensions.setReadingContext
 import com.garvira.android.features.dictionary.ReaderDictionaryFragment
@@ -204,6 +205,12 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
             settingsPanel.visibility = if (state.reader.isSettingsPanelVisible) View.VISIBLE else View.GONE
         }
         supportActionBar?.title = state.reader.formId?.let { state.forms.objects[it]?.title } ?: ""
+        // Another language picked in the translation panel shows the panel again for the new key.
+        val shownKey = supportFragmentManager.findFragmentById(R.id.dictionary_container)?.arguments?.readTranslationKey()
+        state.reader.translationKey?.takeIf { shownKey != null && it != shownKey }?.let {
+            supportFragmentManager.popBackStack()
+            showDictionary(ReaderDictionaryFragment.newTranslationInstance(it))
+        }
         // The recording panel covers the page while the microphone records; the recording stays shown until it is posted or dropped.
         val audio = state.audioContent.audioContent
         findViewById<View>(R.id.audio_panel_container).visibility = if (audio != null && audio.filename == null) View.VISIBLE else View.GONE
