@@ -40,4 +40,9 @@ abstract class ViewEpoxyModel(@LayoutRes private val layoutRes: Int) : EpoxyMode
     }
 
     override fun getDefaultLayout(): Int = layoutRes
+
+    // The tag takes part in the diff, so a model whose tag changed is bound again.
+    override fun equals(other: Any?): Boolean = super.equals(other) && other is ViewEpoxyModel && other.tag == tag
+
+    override fun hashCode(): Int = 31 * super.hashCode() + tag.hashCode()
 }

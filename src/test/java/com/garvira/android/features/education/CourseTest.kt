@@ -3,6 +3,7 @@ package com.garvira.android.features.education
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.garvira.android.AppRun
+import com.github.mikephil.charting.charts.LineChart
 import com.garvira.android.R
 import com.garvira.android.extensions.openCourse
 import com.garvira.android.features.courses.CourseFragment
@@ -72,8 +73,9 @@ class CourseTest {
         // Chloé read f2 for 30 minutes yesterday.
         server.data.readings += ReadingRecord("u3", "f2", java.time.LocalDate.now(java.time.ZoneOffset.UTC).minusDays(1).toString(), 14, 1800.0)
         val activity = open("bruno", "co1", CourseFragment.Tab.STATISTICS)
-        // The reading the tab fetched for its activity chart counts her 30 minutes.
-        AppRun.waitFor { AppRun.store.state.courses.activity["co1"]?.sumOf { it.readingTime.values.sum() } == 1800.0 }
+        // The tab's activity chart plots her 30 minutes of reading.
+        val chart = activity.findViewById<LineChart>(R.id.activityChart)
+        AppRun.waitFor { chart.data?.dataSets?.any { it.label == "Reading time (min)" && it.yMax == 30f } == true }
     }
 
     @Test fun aStudentAsksToJoin() {
