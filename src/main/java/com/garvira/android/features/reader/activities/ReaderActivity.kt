@@ -206,10 +206,12 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader), ReaderS
         }
         supportActionBar?.title = state.reader.formId?.let { state.forms.objects[it]?.title } ?: ""
         // Another language picked in the translation panel shows the panel again for the new key.
-        val shownKey = supportFragmentManager.findFragmentById(R.id.dictionary_container)?.arguments?.readTranslationKey()
-        state.reader.translationKey?.takeIf { shownKey != null && it != shownKey }?.let {
-            supportFragmentManager.popBackStack()
-            showDictionary(ReaderDictionaryFragment.newTranslationInstance(it))
+        state.reader.translationKey?.takeIf { it != previous?.reader?.translationKey }?.let {
+            val shownKey = supportFragmentManager.findFragmentById(R.id.dictionary_container)?.arguments?.readTranslationKey()
+            if (shownKey != null && shownKey != it) {
+                supportFragmentManager.popBackStack()
+                showDictionary(ReaderDictionaryFragment.newTranslationInstance(it))
+            }
         }
         // The recording panel covers the page while the microphone records; the recording stays shown until it is posted or dropped.
         val audio = state.audioContent.audioContent
