@@ -12,7 +12,8 @@ import tw.geothings.rekotlin.Action
  * to another form (segmentation, position, assets) is dropped. A fetched asset of the form playing
  * is kept by id, and gives the segmentation played, as does the form's fetched segmentation.
  * An audio bookmark's sentence and position are kept until the player reports playing. The rest
- * is what AudioBookService reports.
+ * is what AudioBookService reports; a report on the player's form names the segmentation played
+ * when the player knows none yet (the form's fetched segmentation may have come before Open).
  */
 fun audioBookPlayerReducer(action: Action, state: AppState): AudioBookPlayerState {
     val player = state.audioBookPlayer
@@ -41,9 +42,11 @@ fun audioBookPlayerReducer(action: Action, state: AppState): AudioBookPlayerStat
         is SegmentationsRequests.Fetch.Success ->
             if (action.formId != player.formId) player
             else player.copy(segmentationId = action.segmentation.id)
-        is AudioBookPlayerActions.SetPlayback ->
-            if (action.segmentationId != null && action.segmentationId != player.segmentationId) player
+        is AudioBookPlayerActions.SetPlayback -> {
+            val segmentationId = player.segmentationId ?: action.segmentationId.takeIf { action.formId == player.formId }
+            if (action.segmentationId != null && action.segmentationId != segmentationId) player
             else player.copy(
+                segmentationId = segmentationId,
                 status = action.status,
                 currentPlayingIndex = action.currentPlayingIndex ?: player.currentPlayingIndex,
                 positionMs = action.positionMs ?: player.positionMs,
@@ -52,6 +55,7 @@ fun audioBookPlayerReducer(action: Action, state: AppState): AudioBookPlayerStat
                 startSentenceId = if (action.status == AudioBookPlayerState.Status.PLAYING) null else player.startSentenceId,
                 startPosition = if (action.status == AudioBookPlayerState.Status.PLAYING) null else player.startPosition,
             )
+        }
         is AudioBookPlayerActions.SetStandby ->
             player.copy(standby = action.standby, standbyTimeMillis = action.standbyTimeMillis)
         is AudioBookPlayerActions.ArchivePing ->

@@ -270,6 +270,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
                 positionMs = if (trackingTouch) null else player.currentPosition,
                 playerDurationMs = player.duration.takeIf { it >= 0 },
                 playbackSpeed = player.playbackParameters.speed,
+                formId = formId,
             )
         )
     }

@@ -14,7 +14,7 @@ object AudioBookPlayerActions {
     data class Open(val formId: String, val startSentenceId: Int? = null, val startPosition: Float? = null) : Action
     /** Asset [asset] of [segmentation] was fetched (AudioBookRequest). */
     data class SetAsset(val asset: Asset, val segmentation: Segmentation, val error: Throwable?) : Action
-    /** Where AudioBookService's player stands: its status, the spine index, position and length in ms, speed. */
+    /** Where AudioBookService's player stands: its status, the spine index, position and length in ms, speed, the form played. */
     data class SetPlayback(
         val segmentationId: String?,
         val status: AudioBookPlayerState.Status,
@@ -22,6 +22,7 @@ object AudioBookPlayerActions {
         val positionMs: Long?,
         val playerDurationMs: Long?,
         val playbackSpeed: Float?,
+        val formId: String? = null,
     ) : Action
     /** The sleep timer AudioBookService runs. */
     data class SetStandby(val standby: AudioBookPlayerState.StandbyState.StandbyOption, val standbyTimeMillis: Long?) : Action

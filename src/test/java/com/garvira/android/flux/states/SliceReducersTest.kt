@@ -1,15 +1,19 @@
 package com.garvira.android.flux.states
 
+import app.reducers.audioBookPlayerReducer
 import app.reducers.quotesReducer
 import app.reducers.searchReducer
 import com.garvira.android.flux.actions.AnnotationsActions
+import com.garvira.android.flux.actions.AudioBookPlayerActions
 import com.garvira.android.flux.actions.QuotesActions
 import com.garvira.android.flux.actions.SearchActions
+import com.garvira.android.flux.requests.SegmentationsRequests
 import com.garvira.android.models.PostedAnnotation
 import com.garvira.android.models.PostingContext
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.RelativeCount
 import com.garvira.android.models.SearchResultItem
+import com.garvira.android.models.Segmentation
 import com.garvira.android.models.Shelf
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -42,5 +46,16 @@ class SliceReducersTest {
         assertEquals(listOf("a", "b"), state.search.recentQueries)
         assertEquals(listOf("s1", "s2", "s3"), state.search.shelves["a"]?.items?.map { it.id })
         assertEquals(null, state.after(SearchActions.ClearResults("a")).search.shelves["a"])
+    }
+
+    @Test
+    fun theServicesReportShowsPlayingWhenTheFormsSegmentationCameBeforeOpen() {
+        fun AppState.after(action: Action) = copy(audioBookPlayer = audioBookPlayerReducer(action, this))
+        val state = AppState()
+            .after(SegmentationsRequests.Fetch.Success("f4", Segmentation(id = "s4")))
+            .after(AudioBookPlayerActions.Open("f4", null, null))
+            .after(AudioBookPlayerActions.SetPlayback("s4", AudioBookPlayerState.Status.PLAYING, 0, 0, 1_000, null, "f4"))
+        assertEquals(AudioBookPlayerState.Status.PLAYING, state.audioBookPlayer.status)
+        assertEquals("s4", state.audioBookPlayer.segmentationId)
     }
 }
