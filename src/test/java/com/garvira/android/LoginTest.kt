@@ -17,7 +17,6 @@ import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.features.login.SimonSchusterIsbnRedirectActivity
 import com.garvira.android.features.login.TermsOfUseActivity
 import com.garvira.android.features.login.oauth.OAuthRequestActivity
-import com.garvira.android.features.onboarding.OnboardingActivity
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.requests.CoursesRequests
 import com.garvira.android.flux.requests.UserRequests
@@ -62,7 +61,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubserver.GarviraServer
 
-/** Sign-in and sign-up as a user reaches them: from a tab that needs an account, an invite, a link, the account settings. */
+/** Sign-in and sign-up as a user reaches them: from a tab that needs an account, a link, the account settings (the invite is the education build's, in EduLoginTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class LoginTest {
@@ -239,72 +238,9 @@ class LoginTest {
         AppRun.waitFor { dora.id in server.data.newsletterSubscribers }
     }
 
-    @Test fun anInviteCodeLeadsToAnEducationSignUpThatJoinsTheClassAndIsWelcomed() {
-        subscribe()
-        val tabs = tabBar()
-        AppRun.store.dispatch(AuthActions.RequestCodeRedeem)
-        val login = startedLogin(tabs)
-        showing(login, LoginStatus.INVITE_INPUT, ViewIds.codeField)
-        type(login, ViewIds.codeField, "NO-SUCH-CODE")
-        tap(login, ViewIds.submitButton)
-        AppRun.waitFor { login.findViewById<FormField>(ViewIds.codeField).status != null }
-        assertEquals(FormField.FormStatus.Error("This could not be found."), login.findViewById<FormField>(ViewIds.codeField).status)
-        type(login, ViewIds.codeField, "STUDY-CO1")
-        tap(login, ViewIds.submitButton)
-        AppRun.waitFor { status() == LoginStatus.INVITE_LOGIN_SELECTOR }
-        tap(login.window.decorView, "Create an account")
-        showing(login, LoginStatus.EDUCATION_SIGN_UP_INPUT, R.id.firstNameField)
-        type(login, R.id.firstNameField, "Emma")
-        type(login, R.id.lastNameField, "Petit")
-        type(login, ViewIds.usernameField, "emma")
-        type(login, ViewIds.emailField, "emma@example.org")
-        type(login, ViewIds.passwordField, "emma-pass1")
-        login.findViewById<CheckBox>(R.id.termsCheckBox).isChecked = true
-        tap(login, ViewIds.submitButton)
-        AppRun.waitFor { status() == LoginStatus.CONFIRM_INVITE && login.findViewById<View>(R.id.redeem_button)?.visibility == View.VISIBLE }
-        tap(login, R.id.redeem_button)
-        val emma = server.data.findUser("emma")!!
-        assertEquals("student", emma.accountType)
-        AppRun.waitFor { emma.id in server.data.courses.getValue("co1").studentIds }
-        // The new account is welcomed once the invite is redeemed.
-        AppRun.waitFor { generateSequence { shadowOf(login).nextStartedActivity }.any { it.component?.className == OnboardingActivity::class.java.name } }
-    }
-
     /** The class's school gets a subscription for a day: without one, the invite's class answers 402 no-subscription. */
     private fun subscribe() {
         server.data.schools.getValue("sc1").subscriptionEnd = stubserver.now() + 86_400
-    }
-
-    /** Signs [username] in, then enters the class's invite code from the code-redeem screen. */
-    private fun submitInvite(username: String): LoginActivity {
-        subscribe()
-        AppRun.signIn(username, "$username-pass1")
-        val tabs = tabBar()
-        AppRun.store.dispatch(AuthActions.RequestCodeRedeem)
-        val login = startedLogin(tabs)
-        showing(login, LoginStatus.INVITE_INPUT, ViewIds.codeField)
-        type(login, ViewIds.codeField, "STUDY-CO1")
-        tap(login, ViewIds.submitButton)
-        return login
-    }
-
-    @Test fun aWrongKindOfAccountOnAnInviteSignsOutForAnother() {
-        val login = submitInvite("alice")
-        AppRun.waitFor { status() == LoginStatus.CONFIRM_INVITE && "Use a student account" in AppRun.texts(login) }
-        // Alice's account is not a student's: the invite offers to sign out for one.
-        tap(login.window.decorView, "Use a student account")
-        // Signed out, the login screen stays open to take another account.
-        AppRun.waitFor { AppRun.store.state.auth.token == null }
-        assertFalse(login.isFinishing)
-    }
-
-    @Test fun useAnotherAccountOnAnInviteSignsOutToTheEducationEntry() {
-        server.data.courses.getValue("co1").studentIds.remove("u3")
-        val login = submitInvite("chloe")
-        showing(login, LoginStatus.CONFIRM_INVITE, R.id.use_another_account_button)
-        tap(login, R.id.use_another_account_button)
-        AppRun.waitFor { AppRun.store.state.auth.token == null }
-        showing(login, LoginStatus.EDU_LOGIN_SELECTOR, ViewIds.inviteCodeButton)
     }
 
     @Test fun theForgotPasswordLinkSendsTheResetMail() {
