@@ -59,7 +59,7 @@ object AppRun {
     val store: StoreType<AppState> get() = GlobalContext.get().get()
 
     /** Runs the main looper until [condition] holds (network answers arrive on it), or fails after [timeoutMs]. */
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -61,7 +61,7 @@ object MiscRun {
     }
 
     /** AppRun.waitFor while the phone's clock runs on (debounced typing, delayed posts), printing what [activity] shows when it times out. */
-    fun waitShowing(activity: android.app.Activity, timeoutMs: Long = 10_000, condition: () -> Boolean) = try {
+    fun waitShowing(activity: android.app.Activity, timeoutMs: Long = 30_000, condition: () -> Boolean) = try {
         AppRun.waitFor(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
     } catch (e: IllegalStateException) {
         println("== shown by ${activity.javaClass.simpleName}: ${AppRun.texts(activity)}")

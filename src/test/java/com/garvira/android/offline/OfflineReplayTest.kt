@@ -54,9 +54,9 @@ class OfflineReplayTest {
         assertEquals(null, serverReactors("❤"))
 
         runQueued(queued.id)
-        AppRun.waitFor(30_000) { store.state.offline.pendingRequests.isEmpty() }
+        AppRun.waitFor { store.state.offline.pendingRequests.isEmpty() }
         assertEquals(setOf("u1"), serverReactors("❤"))
-        AppRun.waitFor(30_000) { work(params.localId).state == WorkInfo.State.SUCCEEDED }
+        AppRun.waitFor { work(params.localId).state == WorkInfo.State.SUCCEEDED }
     }
 
     @Test fun takingBackAQueuedReactionCancelsItsPosting() {

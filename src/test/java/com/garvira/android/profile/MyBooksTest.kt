@@ -68,6 +68,6 @@ class MyBooksTest {
             view is android.view.ViewGroup -> (0 until view.childCount).flatMap { covers(view.getChildAt(it)) }
             else -> emptyList()
         }
-        AppRun.waitFor(30_000) { covers(shelf).sorted() == listOf("f1", "f3") }
+        AppRun.waitFor { covers(shelf).sorted() == listOf("f1", "f3") }
     }
 }

@@ -82,7 +82,7 @@ object ProfileRun {
     /** Waits for [get] to give a value; screens a slow machine shows late get 30 s. */
     fun <T> waitForValue(get: () -> T?): T {
         var value: T? = null
-        AppRun.waitFor(30_000) { value = get(); value != null }
+        AppRun.waitFor { value = get(); value != null }
         return value!!
     }
 }

@@ -47,7 +47,7 @@ class ProfileTest {
         waitForTexts(activity) { section in it }
         tap(activity, activity.getString(StringIds.seeAll))
         val list = org.robolectric.Robolectric.buildActivity(UserListActivity::class.java, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity).setup().get()
-        AppRun.waitFor(30_000) { "Chloé Durand" in AppRun.texts(list) && list.findViewById<View>(resources.R.id.acceptFriendButton).isShown }
+        AppRun.waitFor { "Chloé Durand" in AppRun.texts(list) && list.findViewById<View>(resources.R.id.acceptFriendButton).isShown }
         list.findViewById<View>(resources.R.id.acceptFriendButton).performClick()
         AppRun.waitFor { synchronized(server.data) { "u3" in server.data.users.getValue("u1").friends && "u3" in server.data.users.getValue("u1").following } }
     }

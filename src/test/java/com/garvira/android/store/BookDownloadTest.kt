@@ -57,7 +57,7 @@ class BookDownloadTest {
         Screens.waitForText(before, "Pride and Prejudice")
         Screens.openBookMenu(before)
         Screens.tap(before, "Download for offline reading")
-        AppRun.waitFor(30_000) { Screens.runAssetsService(); AppRun.store.state.forms.downloadStates["f1"]?.let { state -> state.assets.values.any { "a1" in it } && state.assetSizesInBytes.isNotEmpty() } == true }
+        AppRun.waitFor { Screens.runAssetsService(); AppRun.store.state.forms.downloadStates["f1"]?.let { state -> state.assets.values.any { "a1" in it } && state.assetSizesInBytes.isNotEmpty() } == true }
         assertTrue(asset("f1").decryptToString()!!.contains("It is a truth universally acknowledged"))
         assertTrue("u1/f1/a1" in server.data.assetDownloads)
         val folder = AssetsService.formDir("f1")
@@ -76,13 +76,13 @@ class BookDownloadTest {
         val toolbar = ProfileRun.waitForValue { fragment<DownloadedBooksFragment>(activity)?.view }.findViewById<Toolbar>(ViewIds.toolbar)
         toolbar.menu.performIdentifierAction(ViewIds.menuEdit, 0)
         // The list is built again with selectable cells before a tap selects.
-        AppRun.waitFor(30_000) { activity.findViewById<View>(com.garvira.android.R.id.ivSelection)?.isShown == true }
+        AppRun.waitFor { activity.findViewById<View>(com.garvira.android.R.id.ivSelection)?.isShown == true }
         // A finger on the title reaches the row that takes taps around it.
         generateSequence<View>(Screens.views(activity, "Pride and Prejudice").single()) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         AppRun.waitFor { toolbar.menu.findItem(ViewIds.menuDelete).isEnabled }
         toolbar.menu.performIdentifierAction(ViewIds.menuDelete, 0)
         Screens.tap(activity, activity.getString(StringIds.delete))
-        AppRun.waitFor(30_000) { !folder.exists() }
+        AppRun.waitFor { !folder.exists() }
         ProfileRun.waitForTexts(activity, 30_000) { activity.getString(StringIds.noDownloadedBooks) in it }
     }
 }

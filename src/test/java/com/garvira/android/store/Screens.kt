@@ -111,7 +111,7 @@ object Screens {
         activity.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.primaryNavigationFragment }
 
     /** Waits for [text] to show, scrolling the shown lists down (then back to the top) as a user looking for it would. */
-    fun waitForText(activity: Activity, text: String, timeoutMs: Long = 10_000) = try {
+    fun waitForText(activity: Activity, text: String, timeoutMs: Long = 30_000) = try {
         AppRun.waitFor(timeoutMs) { text in texts(activity) || run { scrollLists(activity); false } }
     } catch (e: IllegalStateException) {
         throw AssertionError("\"$text\" is not shown; shown: ${texts(activity)}", e)

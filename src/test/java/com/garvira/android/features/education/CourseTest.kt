@@ -128,12 +128,12 @@ class CourseTest {
         val form = Education.top(activity)
         form.requireView().findViewById<FormField>(R.id.classroomName).input.setText("Terminale B, Theatre")
         Education.menu(form, R.id.saveMenuItem)
-        AppRun.waitFor(30_000) { server.data.courses.values.any { it.name == "Terminale B, Theatre" } }
+        AppRun.waitFor { server.data.courses.values.any { it.name == "Terminale B, Theatre" } }
         val course = server.data.courses.values.single { it.name == "Terminale B, Theatre" }
         // Back on the school's page, its classes list the new one.
         AppRun.waitFor { Education.top(activity) is SchoolFragment }
         Education.selectTab(Education.top(activity), "Classes")
-        AppRun.waitFor(30_000) { "Terminale B, Theatre" in AppRun.texts(activity) }
+        AppRun.waitFor { "Terminale B, Theatre" in AppRun.texts(activity) }
         Education.tap(activity.window.decorView, "Terminale B, Theatre")
         AppRun.waitFor { Education.top(activity) is CourseFragment && listOf("Books", "Students").all { it in AppRun.texts(activity) } }
         val page = Education.top(activity)
@@ -141,17 +141,17 @@ class CourseTest {
         AppRun.waitFor { Education.menu(page, R.id.action_add_book) }
         val addBook = Robolectric.buildActivity(UserAddBookActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         addBook.findViewById<SearchView>(R.id.searchView).setQuery("Pride", false)
-        AppRun.waitFor(30_000) { "Pride and Prejudice" in AppRun.texts(addBook) }
+        AppRun.waitFor { "Pride and Prejudice" in AppRun.texts(addBook) }
         Education.tap(addBook.window.decorView, "Pride and Prejudice")
-        AppRun.waitFor(30_000) { "f1" in course.formIds }
+        AppRun.waitFor { "f1" in course.formIds }
         // A student of the school, through the add-students screen.
         AppRun.waitFor { Education.menu(page, R.id.action_add_members) }
         val addMembers = Robolectric.buildActivity(AddMembersActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         addMembers.findViewById<SearchView>(R.id.searchView).setQuery("David", false)
-        AppRun.waitFor(30_000) { "David Petit" in AppRun.texts(addMembers) }
+        AppRun.waitFor { "David Petit" in AppRun.texts(addMembers) }
         Education.tap(addMembers.window.decorView, "David Petit")
         addMembers.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_add_selected, 0)
-        AppRun.waitFor(30_000) { "u9" in course.studentIds }
+        AppRun.waitFor { "u9" in course.studentIds }
     }
 
     /** The student's part: Chloé joins a class with its student code from her Classes tab, then opens it. */
@@ -159,16 +159,16 @@ class CourseTest {
         val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
         AppRun.signIn("chloe", "chloe-pass1")
         activity.openUser("u3", UserFragment.UserTab.COURSES)
-        AppRun.waitFor(30_000) { "Join a class with a code" in AppRun.texts(activity) }
+        AppRun.waitFor { "Join a class with a code" in AppRun.texts(activity) }
         Education.tap(activity.window.decorView, "Join a class with a code")
         val dialog = Education.latestDialog() as AlertDialog
         Education.all(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("STUDY-CO2")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppRun.waitFor(30_000) { "u3" in server.data.courses.getValue("co2").studentIds }
+        AppRun.waitFor { "u3" in server.data.courses.getValue("co2").studentIds }
         activity.openUser("u3", UserFragment.UserTab.COURSES)
-        AppRun.waitFor(30_000) { "Première C, Poetry" in AppRun.texts(activity) }
+        AppRun.waitFor { "Première C, Poetry" in AppRun.texts(activity) }
         Education.tap(activity.window.decorView, "Première C, Poetry")
-        AppRun.waitFor(30_000) { Education.top(activity) is CourseFragment && listOf("Books", "Students").all { it in AppRun.texts(activity) } }
+        AppRun.waitFor { Education.top(activity) is CourseFragment && listOf("Books", "Students").all { it in AppRun.texts(activity) } }
     }
 
     /** Bruno adds a book to his class: he is told his students lack it and offered its page, where he may buy it. */
@@ -182,15 +182,15 @@ class CourseTest {
         val adding = Robolectric.buildActivity(UserAddBookActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
         val addBook = adding.get()
         addBook.findViewById<SearchView>(R.id.searchView).setQuery("Time", false)
-        AppRun.waitFor(30_000) { "The Time Machine" in AppRun.texts(addBook) }
+        AppRun.waitFor { "The Time Machine" in AppRun.texts(addBook) }
         Education.tap(addBook.window.decorView, "The Time Machine")
         // The add-a-book screen closes, and the class's page comes back.
         adding.pause().stop().destroy()
         tabs.pause().resume()
-        AppRun.waitFor(30_000) { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true && activity.getString(R.string.teacherBuyBookTitle) in Education.dialogTexts() }
+        AppRun.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true && activity.getString(R.string.teacherBuyBookTitle) in Education.dialogTexts() }
         assertTrue("f3" in server.data.courses.getValue("co1").formIds)
         (Education.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppRun.waitFor(30_000) { Education.top(activity) is com.garvira.android.features.book.BookFragment && "The Time Machine" in AppRun.texts(activity) }
+        AppRun.waitFor { Education.top(activity) is com.garvira.android.features.book.BookFragment && "The Time Machine" in AppRun.texts(activity) }
     }
 
     @Test fun aTeacherRenamesTheClass() {
@@ -201,7 +201,7 @@ class CourseTest {
         AppRun.waitFor { form.requireView().findViewById<FormField>(R.id.classroomName).input.text.toString() == "Seconde B, French literature" }
         form.requireView().findViewById<FormField>(R.id.classroomName).input.setText("Seconde B, Drama")
         Education.menu(form, R.id.saveMenuItem)
-        AppRun.waitFor(30_000) { server.data.courses.getValue("co1").name == "Seconde B, Drama" }
+        AppRun.waitFor { server.data.courses.getValue("co1").name == "Seconde B, Drama" }
     }
 
     @Test fun aTeacherUnarchivesTheClass() {
@@ -222,7 +222,7 @@ class CourseTest {
     /** Taps the first menu button shown on the course's [tab] and picks [item] in the popup it opens. */
     private fun removeFromTab(tab: CourseFragment.Tab, shown: String, item: String) {
         val activity = open("bruno", "co1", tab)
-        AppRun.waitFor(30_000) { shown in AppRun.texts(activity) }
+        AppRun.waitFor { shown in AppRun.texts(activity) }
         Education.all(activity.window.decorView).first { it.id == R.id.menuButton && it.isShown }.performClick()
         Education.pickInPopup(item)
         AppRun.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -231,11 +231,11 @@ class CourseTest {
 
     @Test fun aTeacherRemovesABookFromTheClass() {
         removeFromTab(CourseFragment.Tab.BOOKS, "Le Tour du monde en quatre-vingts jours", "Remove the book")
-        AppRun.waitFor(30_000) { "f2" !in server.data.courses.getValue("co1").formIds }
+        AppRun.waitFor { "f2" !in server.data.courses.getValue("co1").formIds }
     }
 
     @Test fun aTeacherRemovesAStudentFromTheClass() {
         removeFromTab(CourseFragment.Tab.STUDENTS, "Chloé Durand", "Remove")
-        AppRun.waitFor(30_000) { "u3" !in server.data.courses.getValue("co1").studentIds }
+        AppRun.waitFor { "u3" !in server.data.courses.getValue("co1").studentIds }
     }
 }

@@ -94,7 +94,7 @@ class GroupTest {
         pick(item)
         val add = Robolectric.buildActivity(screen, shadowOf(activity).nextStartedActivity).setup().get()
         add.findViewById<SearchView>(R.id.searchView).setQuery(query, false)
-        AppRun.waitFor(30_000) { result in AppRun.texts(add) }
+        AppRun.waitFor { result in AppRun.texts(add) }
         Education.tap(add.window.decorView, result)
         return add
     }
@@ -102,7 +102,7 @@ class GroupTest {
     @Test fun theOwnerInvitesAReaderThroughTheAddMembersScreen() {
         val add = addThrough("Members", AddMembersActivity::class.java, "Bruno", "Bruno Keller")
         add.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_add_selected, 0)
-        AppRun.waitFor(30_000) { server.data.invitations.values.any { it.type == "group-invitation" && it.groupId == "g1" && it.toUserId == "u2" } }
+        AppRun.waitFor { server.data.invitations.values.any { it.type == "group-invitation" && it.groupId == "g1" && it.toUserId == "u2" } }
     }
 
     /** Picks the row showing [text] of the list in the dialog on top. */
@@ -134,7 +134,7 @@ class GroupTest {
 
     @Test fun theOwnerAddsABookThroughTheAddBookScreen() {
         addThrough("A book", UserAddBookActivity::class.java, "Time", "The Time Machine")
-        AppRun.waitFor(30_000) { "f3" in server.data.groups.getValue("g1").formIds }
+        AppRun.waitFor { "f3" in server.data.groups.getValue("g1").formIds }
     }
 
     @Test fun theOwnerAcceptsARequestFromTheMembersList() {
@@ -144,15 +144,15 @@ class GroupTest {
         AppRun.waitFor { Education.top(activity) is GroupMembersFragment }
         val members = Education.top(activity)
         Education.selectTab(members, "Requests")
-        AppRun.waitFor(30_000) { "Bruno Keller" in AppRun.texts(activity) }
+        AppRun.waitFor { "Bruno Keller" in AppRun.texts(activity) }
         Education.all(members.requireView()).first { it.id == R.id.acceptButton && it.isShown }.performClick()
-        AppRun.waitFor(30_000) { "u2" in server.data.groups.getValue("g1").memberIds }
+        AppRun.waitFor { "u2" in server.data.groups.getValue("g1").memberIds }
     }
 
     @Test fun theGroupPageFetchesBothLeaderboards() {
         open("alice")
-        AppRun.waitFor(30_000) { AppRun.store.state.groups.contributionBoard["g1"] != null }
-        AppRun.waitFor(30_000) { AppRun.store.state.groups.pagesLeaderBoard["g1"] != null }
+        AppRun.waitFor { AppRun.store.state.groups.contributionBoard["g1"] != null }
+        AppRun.waitFor { AppRun.store.state.groups.pagesLeaderBoard["g1"] != null }
         assertEquals(setOf("u1", "u3"), AppRun.store.state.groups.pagesLeaderBoard.getValue("g1").map { it.userId }.toSet())
     }
 
@@ -162,7 +162,7 @@ class GroupTest {
         AppRun.waitFor { activity.findViewById<View>(ViewIds.postText) != null }
         activity.findViewById<EditText>(ViewIds.postText).setText("Chapter two next week")
         activity.findViewById<Button>(ViewIds.postButton).performClick()
-        AppRun.waitFor(30_000) { server.data.activities.values.any { it.readingGroupId == "g1" && it.content?.toString()?.contains("Chapter two") == true } }
+        AppRun.waitFor { server.data.activities.values.any { it.readingGroupId == "g1" && it.content?.toString()?.contains("Chapter two") == true } }
     }
 
     @Test fun aReaderCreatesAGroupFromHerGroupsTab() {
@@ -173,21 +173,21 @@ class GroupTest {
         val form = ProfileRun.waitForValue { ProfileRun.fragment<FormDialogFragment>(activity)?.view }
         form.findViewById<FormField>(ViewIds.field).input.setText("Poetry circle")
         form.findViewById<View>(ViewIds.button).performClick()
-        AppRun.waitFor(30_000) { server.data.groups.values.any { it.name == "Poetry circle" && it.ownerId == "u1" } }
+        AppRun.waitFor { server.data.groups.values.any { it.name == "Poetry circle" && it.ownerId == "u1" } }
     }
 
     @Test fun theGroupsBooksScreenListsItsBooks() {
         val activity = open("alice")
         activity.findViewById<View>(R.id.group_books).performClick()
         val books = Robolectric.buildActivity(GroupBooksActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        AppRun.waitFor(30_000) { "Pride and Prejudice" in AppRun.texts(books) }
+        AppRun.waitFor { "Pride and Prejudice" in AppRun.texts(books) }
     }
 
     @Test fun theOwnerRemovesAMemberFromTheMembersList() {
         val activity = open("alice")
         activity.findViewById<View>(R.id.group_members).performClick()
         AppRun.waitFor { Education.top(activity) is GroupMembersFragment }
-        AppRun.waitFor(30_000) { "Chloé Durand" in AppRun.texts(activity) }
+        AppRun.waitFor { "Chloé Durand" in AppRun.texts(activity) }
         val members = Education.top(activity).requireView()
         // The menu of Chloé's row (the owner's own row has one too).
         val name = Education.all(members).first { it is TextView && it.text?.toString() == "Chloé Durand" }
@@ -195,6 +195,6 @@ class GroupTest {
         Education.all(row).first { it.id == R.id.menuButton }.performClick()
         Education.pickInPopup("Remove")
         (Education.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppRun.waitFor(30_000) { "u3" !in server.data.groups.getValue("g1").memberIds }
+        AppRun.waitFor { "u3" !in server.data.groups.getValue("g1").memberIds }
     }
 }

@@ -203,7 +203,7 @@ class FeedTest {
         FeedRun.sendReport(server, "activity-comment", "cm1")
 
         activity.openBook("f1", com.garvira.android.features.book.BookFragment.Tab.REVIEWS)
-        AppRun.waitFor(30_000) { "A delight" in AppRun.texts(activity) && activity.findViewById<View>(R.id.cellUserOverflowButton)?.isShown == true }
+        AppRun.waitFor { "A delight" in AppRun.texts(activity) && activity.findViewById<View>(R.id.cellUserOverflowButton)?.isShown == true }
         activity.findViewById<View>(R.id.cellUserOverflowButton).performClick()
         FeedRun.pickPopupItem(activity.getString(R.string.action_report))
         FeedRun.sendReport(server, "review", "r1")

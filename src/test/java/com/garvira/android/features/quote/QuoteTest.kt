@@ -64,9 +64,9 @@ class QuoteTest {
     @Test fun aQuoteShowsItsSentenceAndKeepsAnAnnotationWrittenOnIt() {
         AppRun.signIn("alice", "alice-pass1")
         val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
-        AppRun.waitFor(30_000) { "Chapter one for Sunday!" in AppRun.texts(activity) }
+        AppRun.waitFor { "Chapter one for Sunday!" in AppRun.texts(activity) }
         activity.openQuote(QuoteFragment.Origin.Feed, "q1", readingContext = ReadingContext.Everybody)
-        try { AppRun.waitFor(30_000) { AppRun.texts(activity).any { it.startsWith("It is a truth universally acknowledged") } } } catch (e: IllegalStateException) { AppRun.show(activity, "quote"); throw e }
+        try { AppRun.waitFor { AppRun.texts(activity).any { it.startsWith("It is a truth universally acknowledged") } } } catch (e: IllegalStateException) { AppRun.show(activity, "quote"); throw e }
         val input = activity.findViewById<InputAccessoryView>(R.id.annotationInputField)
         AppRun.waitFor { input.postingContext != null }
         (input.getChildAt(0) as InputFieldWithReactions).setText("The famous first line")
@@ -78,7 +78,7 @@ class QuoteTest {
         // Shown again from the server after a refresh: a new start of the page.
         val again = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
         again.openQuote(QuoteFragment.Origin.Feed, "q1", readingContext = ReadingContext.Everybody)
-        AppRun.waitFor(30_000) { AppRun.texts(again).any { it.endsWith("The famous first line") } }
+        AppRun.waitFor { AppRun.texts(again).any { it.endsWith("The famous first line") } }
     }
 
     @Test fun anAudioNoteRecordedUnderTheQuoteIsUploadedAndPostedOnIt() {
@@ -87,10 +87,10 @@ class QuoteTest {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0) }
         val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
         activity.openQuote(QuoteFragment.Origin.Feed, "q1", readingContext = ReadingContext.Everybody)
-        AppRun.waitFor(30_000) { activity.findViewById<InputAccessoryView>(R.id.annotationInputField) != null }
+        AppRun.waitFor { activity.findViewById<InputAccessoryView>(R.id.annotationInputField) != null }
         val input = activity.findViewById<InputAccessoryView>(R.id.annotationInputField)
         val field = input.getChildAt(0) as InputFieldWithReactions
-        AppRun.waitFor(30_000) { input.postingContext != null && field.findViewById<View>(R.id.addAudioButton).visibility == View.VISIBLE }
+        AppRun.waitFor { input.postingContext != null && field.findViewById<View>(R.id.addAudioButton).visibility == View.VISIBLE }
         field.findViewById<View>(R.id.addAudioButton).performClick()
         val record = field.findViewById<com.garvira.android.ui.AudioView>(R.id.audioView).getChildAt(4)
         record.performClick()
@@ -98,7 +98,7 @@ class QuoteTest {
         java.io.File(activity.cacheDir, "audioFile.mp3").writeBytes(ByteArray(4096) { it.toByte() })
         record.performClick()
         field.findViewById<View>(R.id.audioActionButton).performClick()
-        AppRun.waitFor(30_000) { server.data.annotations.values.any { it.quoteId == "q1" && it.userId == "u2" && it.content.toString().contains("audio") } }
+        AppRun.waitFor { server.data.annotations.values.any { it.quoteId == "q1" && it.userId == "u2" && it.content.toString().contains("audio") } }
     }
 
     @Test fun anAnnotationTakesAReplyByMentionAndIsDeletedFromItsMenu() {
@@ -106,7 +106,7 @@ class QuoteTest {
         AppRun.signIn("alice", "alice-pass1")
         val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
         activity.openQuote(QuoteFragment.Origin.Feed, "q1", readingContext = ReadingContext.Everybody)
-        try { AppRun.waitFor(30_000) { AppRun.texts(activity).any { it.endsWith("Irony from the first line") } } } catch (e: IllegalStateException) { AppRun.show(activity, "quote2"); throw e }
+        try { AppRun.waitFor { AppRun.texts(activity).any { it.endsWith("Irony from the first line") } } } catch (e: IllegalStateException) { AppRun.show(activity, "quote2"); throw e }
         val note = noteRow(activity, "Irony from the first line")
         note.findViewById<View>(R.id.reply).performClick()
         val input = activity.findViewById<InputAccessoryView>(R.id.annotationInputField)
@@ -132,7 +132,7 @@ class QuoteTest {
         val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
         page = activity
         activity.openQuote(QuoteFragment.Origin.Feed, "q1", readingContext = ReadingContext.Everybody)
-        AppRun.waitFor(30_000) { AppRun.texts(activity).any { it.endsWith(text) } }
+        AppRun.waitFor { AppRun.texts(activity).any { it.endsWith(text) } }
         return noteRow(activity, text)
     }
 
@@ -169,7 +169,7 @@ class QuoteTest {
         openWithNote("A note to open on")
         val tabs = FeedRun.windows().flatMap { it.all(TabLayout::class.java) }.first()
         tabs.getTabAt(QuoteFragment.TabType.HIGHLIGHTS.ordinal)!!.select()
-        AppRun.waitFor(30_000) { FeedRun.windows().flatMap { it.all(TextView::class.java) }.any { it.isShown && it.text.contains("yellow") } }
+        AppRun.waitFor { FeedRun.windows().flatMap { it.all(TextView::class.java) }.any { it.isShown && it.text.contains("yellow") } }
     }
 
     @Test fun aBlankAnnotationIsNotSent() {
@@ -201,7 +201,7 @@ class QuoteTest {
         openWithNote("A note to open on")
         val tabs = FeedRun.windows().flatMap { it.all(TabLayout::class.java) }.first()
         tabs.getTabAt(QuoteFragment.TabType.REACTIONS.ordinal)!!.select()
-        AppRun.waitFor(30_000) { FeedRun.windows().flatMap { it.all(TextView::class.java) }.any { it.isShown && it.text.contains("Chloé") } }
+        AppRun.waitFor { FeedRun.windows().flatMap { it.all(TextView::class.java) }.any { it.isShown && it.text.contains("Chloé") } }
     }
 
     @Test fun theActionsDialogCopiesTheQuoteAndOpensItsShareCard() {
@@ -224,13 +224,13 @@ class QuoteTest {
         AppRun.signIn("alice", "alice-pass1")
         val activity = Robolectric.buildActivity(TabbarMainActivity::class.java).setup().get()
         activity.openQuote(QuoteFragment.Origin.Feed, "q16", readingContext = ReadingContext.Everybody)
-        AppRun.waitFor(30_000) { AppRun.texts(activity).any { it.startsWith("\"You and the girls may go") } }
+        AppRun.waitFor { AppRun.texts(activity).any { it.startsWith("\"You and the girls may go") } }
         tapMenu(R.id.f_q_menu_item_open_reader)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(ReaderActivity::class.java.name, intent.component?.className)
         Robolectric.buildActivity(ReaderActivity::class.java, intent).setup()
         // The reader takes the quote's sentence as its position, from which it shows the page that holds it.
-        AppRun.waitFor(30_000) { AppRun.store.state.reader.formId == "f1" && AppRun.store.state.reader.navigationStack.currentPosition == ReaderPosition.Sentence(16, ReaderPosition.Source.Quote) }
+        AppRun.waitFor { AppRun.store.state.reader.formId == "f1" && AppRun.store.state.reader.navigationStack.currentPosition == ReaderPosition.Sentence(16, ReaderPosition.Source.Quote) }
     }
 
     @Test fun theReadingContextSelectorShowsTheAnnotationsOfTheContextPicked() {
@@ -239,9 +239,9 @@ class QuoteTest {
         AppRun.waitFor { FeedRun.windows().flatMap { it.all(TextView::class.java) }.any { it.isShown && it.text.endsWith("Chloe reads it too") } }
         tapMenu(R.id.f_rc_menu_item_reading_selection)
         val onlyMe = note.context.getString(StringIds.privacyMe)
-        AppRun.waitFor(30_000) { FeedRun.windows().flatMap { it.all(OsCellCheckbox::class.java) }.any { c -> c.all(TextView::class.java).any { it.text.toString() == onlyMe } } }
+        AppRun.waitFor { FeedRun.windows().flatMap { it.all(OsCellCheckbox::class.java) }.any { c -> c.all(TextView::class.java).any { it.text.toString() == onlyMe } } }
         FeedRun.windows().flatMap { it.all(OsCellCheckbox::class.java) }.first { c -> c.all(TextView::class.java).any { it.text.toString() == onlyMe } }.performClick()
-        AppRun.waitFor(30_000) { FeedRun.windows().flatMap { it.all(TextView::class.java) }.none { it.isShown && it.text.endsWith("Chloe reads it too") } }
-        AppRun.waitFor(30_000) { FeedRun.windows().flatMap { it.all(TextView::class.java) }.any { it.isShown && it.text.endsWith("Mine alone") } }
+        AppRun.waitFor { FeedRun.windows().flatMap { it.all(TextView::class.java) }.none { it.isShown && it.text.endsWith("Chloe reads it too") } }
+        AppRun.waitFor { FeedRun.windows().flatMap { it.all(TextView::class.java) }.any { it.isShown && it.text.endsWith("Mine alone") } }
     }
 }

@@ -77,7 +77,7 @@ class ReaderTest {
 
     /** Waits for [condition] while the system runs and the clock goes on, printing what the reader holds when it times out. */
     internal fun waitReading(reader: ReaderActivity, condition: () -> Boolean) = try {
-        AppRun.waitFor(30_000) { runSystem(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
+        AppRun.waitFor { runSystem(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
     } catch (e: IllegalStateException) {
         val r = AppRun.store.state.reader
         println("== reader: form ${r.formId} seg ${r.segmentationId} ${r.navigationStack} assets ${r.assets.keys} pages ${reader.pages?.size} " +
