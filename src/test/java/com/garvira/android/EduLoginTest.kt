@@ -33,10 +33,13 @@ import org.robolectric.annotation.Config
 class EduLoginTest {
     @get:Rule val app = MiscRun.App()
 
-    /** The launcher, signed out, opens the login entry; "Log in" there opens the form. */
+    /** The launcher, signed out, opens the login entry. */
+    private fun entry(tabs: TabbarMainActivity = start()): LoginActivity =
+        startedLogin(tabs).also { showing(it, LoginStatus.EDU_LOGIN_SELECTOR, ViewIds.inviteCodeButton) }
+
+    /** "Log in" on the entry opens the form. */
     private fun form(tabs: TabbarMainActivity): LoginActivity {
-        val login = startedLogin(tabs)
-        showing(login, LoginStatus.EDU_LOGIN_SELECTOR, ViewIds.inviteCodeButton)
+        val login = entry(tabs)
         tap(login, ViewIds.signInButton)
         showing(login, LoginStatus.EMAIL_SIGN_IN_INPUT, R.id.identifierField)
         return login
@@ -90,8 +93,7 @@ class EduLoginTest {
     /** The entry's "I have an invite code", signed out; the class's school gets a subscription for a day (without one its class answers 402). */
     private fun inviteInput(): LoginActivity {
         app.server.data.schools.getValue("sc1").subscriptionEnd = stubserver.now() + 86_400
-        val login = startedLogin(start())
-        showing(login, LoginStatus.EDU_LOGIN_SELECTOR, ViewIds.inviteCodeButton)
+        val login = entry()
         tap(login, ViewIds.inviteCodeButton)
         showing(login, LoginStatus.INVITE_INPUT, ViewIds.codeField)
         return login

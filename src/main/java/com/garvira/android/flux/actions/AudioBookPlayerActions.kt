@@ -22,7 +22,7 @@ object AudioBookPlayerActions {
         val positionMs: Long?,
         val playerDurationMs: Long?,
         val playbackSpeed: Float?,
-        val formId: String? = null,
+        val formId: String?,
     ) : Action
     /** The sleep timer AudioBookService runs. */
     data class SetStandby(val standby: AudioBookPlayerState.StandbyState.StandbyOption, val standbyTimeMillis: Long?) : Action
