@@ -41,7 +41,7 @@ internal class FileRequestBody(private val file: File, private val mediaType: Me
                             sink.write(bytes, 0, read)
                             readTotal += read
                             // An empty file sends no fraction, avoiding division by zero.
-                            if (total != 0L) {
+                            if (total != 0L && !this@FileRequestBody.progress.isClosedForSend) {
                                 // Fraction from 0 to 1, e.g. 16384 of 65536 bytes gives 0.25.
                                 this@FileRequestBody.progress.send(
                                     readTotal.toDouble() / total.toDouble()
