@@ -57,6 +57,7 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
         if (worker != null) {
             if (isDebugLogging) Timber.v("$name: Interrupting worker thread")
             worker.interrupt()
+            worker.call?.cancel()
             // Waits at most 100 ms, so the thread may still be finishing after this returns.
             worker.join(100)
             if (isDebugLogging) Timber.v("$name: Joined worker thread")
@@ -82,12 +83,16 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
             setName(name)
         }
 
+        @Volatile
+        var call: Call<ResponseBody>? = null
+
         private fun connect(): Response<ResponseBody> {
             // Connect retries start at 100 ms and grow by 1.5 up to 60 s.
             var backoffDelay = ExponentialBackoffDelay(100, 60000)
             while (true) {
                 val client = client
                 val call = createCall(client)
+                this.call = call
                 if (isDebugLogging) Timber.v("${getName()}: Connecting to ${call.request().url()}...")
                 try {
                     return call.execute()
@@ -97,6 +102,8 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
                 } catch (ex: InterruptedIOException) {
                     throw ex
                 } catch (ex: IOException) {
+                    // Cancelled by stopWorker: leave without reporting.
+                    if (currentThread() != worker) throw ex
                     // Unknown host is only logged locally, not reported.
                     if (ex is UnknownHostException) {
                         Timber.e(ex, "Failed to connect")
@@ -128,7 +135,7 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
                         // Blank lines with no fields before them dispatch nothing.
                         if (id == null && event == null && data == null) break
                         val rawData = data
-                        onEvent(id, event, rawData.toString())
+                        onEvent(id, event, rawData?.toString() ?: "")
                         break
                     }
                     var colon = line.indexOf(':')
@@ -175,7 +182,7 @@ abstract class LifecycleEventSource(private val owner: LifecycleOwner, private v
                         .mapCatching { source -> source.use(::readEvents) }
                         .exceptionOrNull() ?: continue
 
-                if (exception is InterruptedException || exception is InterruptedIOException) {
+                if (exception is InterruptedException || exception is InterruptedIOException || currentThread() != worker) {
                     if (isDebugLogging) Timber.v("${getName()}: Interrupted")
                     // The loop condition then decides whether this thread should still run.
                     continue
