@@ -166,15 +166,17 @@ class AudioContentFragment : StoreFragment<AudioContentFragment.Props>(R.layout.
                 findViewById<MaterialButton>(R.id.clearAudioButton).setOnClickListener { onClearClick(this@AudioContentFragment, it) }
             }
             else -> with(view) {
-                // The send setup runs only on the render where a filename first appears or
-                // changes. Any other render in this branch shows the record icon with no click
-                // handler.
-                if (props.audioContent?.filename != null && props.audioContent.filename != prevProps?.audioContent?.filename) {
+                findViewById<MaterialButton>(R.id.clearAudioButton).visibility = View.GONE
+                // The send setup runs on every render that has a filename. The recorder is bound
+                // only when a filename first appears or changes. Without a filename this branch
+                // shows the record icon with no click handler.
+                if (props.audioContent?.filename != null) {
+                    findViewById<AudioView>(R.id.audioView).visibility = View.VISIBLE
                     findViewById<MaterialButton>(R.id.uploadAudioButton).visibility = View.GONE
                     findViewById<ImageView>(R.id.playPauseImageButton).visibility = View.VISIBLE
                     findViewById<ProgressBar>(R.id.loadingBar).visibility = View.INVISIBLE
                     findViewById<ImageView>(R.id.playPauseImageButton).setImageResource(R.drawable.ic_audio_send)
-                    findViewById<AudioView>(R.id.audioView)?.setRecorder(recorder)
+                    if (props.audioContent.filename != prevProps?.audioContent?.filename) findViewById<AudioView>(R.id.audioView)?.setRecorder(recorder)
                     findViewById<ImageView>(R.id.playPauseImageButton).setOnClickListener { onPlayClick(props, this@AudioContentFragment, it) }
                 } else {
                     findViewById<ImageView>(R.id.playPauseImageButton).visibility = View.VISIBLE
