@@ -61,8 +61,11 @@ class AudioPanelFragment : StoreFragment<AudioPanelFragment.Props>(R.layout.frag
             it.setBackgroundColor(ContextCompat.getColor(getAppContext(), android.R.color.transparent))
         }
         when (props) {
-            // Idle keeps the transparent background but sets no time view and no click listener.
-            Props.Idle -> return
+            // Idle keeps the transparent background, sets no time view and clears the click listener.
+            Props.Idle -> {
+                view?.findViewById<ConstraintLayout>(R.id.panel_cl)?.setOnClickListener(null)
+                return
+            }
             else -> Unit
         }
         val recorderListener = presenter?.recorderListener
