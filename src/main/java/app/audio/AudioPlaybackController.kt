@@ -33,6 +33,8 @@ class AudioPlaybackController(
                         loadingProgressBar.visibility = View.VISIBLE
                         playPauseButton.visibility = View.INVISIBLE
                         mediaPlayer?.prepareAsync()
+                        eventReporter.trackNamedEvent("Play Audio Content")
+                        return@run
                     }
                     when {
                         mediaPlayer?.isPlaying == false -> {
