@@ -68,6 +68,9 @@ class CoursePickerModel(
       }
     }
 
+    // Account type can load or change after the student list, so visibility follows it on every render
+    if(props.students != null) view.findViewById<Spinner>(ViewIds.spinnerStudents).visibility = if(props.accountType == AccountType.TEACHER) View.VISIBLE else View.GONE
+
     // The form spinner has no account-type rule and stays visible.
     if(props.forms != oldProps?.forms) props.forms?.let { forms ->
       val adapter = PickerAdapter(view.context, forms.map { PickerAdapter.PickerItem(it.id, it.title, it.imageUrlOrDefault) }, PickerAdapter.PickerType.FORMS)
