@@ -142,7 +142,7 @@ class CourseStatsModel(
                 // groupBars must run after the data is set. Each group is 0.1 + 3 × (0.3 + 0) =
                 // 1.0 wide, so three bars fill exactly one x unit, matching the index spacing of
                 // the entries.
-                contributionChart.groupBars(0f, 0.1f, 0f)
+                contributionChart.groupBars(-0.5f, 0.1f, 0f)
                 contributionChart.invalidate()
             } else {
                 findViewById<ProgressBar>(R.id.contributionProgress).visibility = VISIBLE
@@ -186,7 +186,8 @@ class CourseStatsModel(
                         globalActivity.mapIndexed { index, comment ->
                             Entry(
                                 index.toFloat(),
-                                ((comment.readingTime.values.sum().toFloat() / (60)) / comment.readingTime.values.size)
+                                if (comment.readingTime.values.isEmpty()) 0f
+                                else ((comment.readingTime.values.sum().toFloat() / (60)) / comment.readingTime.values.size)
                             )
                         }
 
