@@ -64,7 +64,7 @@ class CrashHandler private constructor(
             InstrumentUtility.sendReports(
                 "crash_reports",
                 reportArray,
-                ReportCallback(reports)
+                ReportCallback(reports.subList(0, min(reports.size, 5)))
             )
         }
 
