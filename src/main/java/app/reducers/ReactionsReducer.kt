@@ -94,12 +94,13 @@ fun reduceReactions(action: Action, state: AppState): ReactionsState {
                         val oldReaction = it.find { r -> r.character == params.character }
                         val oldReactionIndex = it.indexOfFirst { r -> r.character == params.character }
                         // If the character exists without this user, the user is appended to its
-                        // users. In every other case the single-user reaction is used.
+                        // users. An existing reaction that already has this user is kept, and a new
+                        // character gets the single-user reaction.
                         val newReaction = if (oldReaction != null && currentUserId !in oldReaction.users) {
                             val newReactionUsers = oldReaction.users.toMutableList().apply { add(currentUserId) }
                             Reaction(params.character, newReactionUsers.toList())
                         } else {
-                            reaction
+                            oldReaction ?: reaction
                         }
                         // The updated reaction moves to the front, and the previous entry for that
                         // character is dropped.
