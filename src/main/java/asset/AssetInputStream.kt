@@ -61,9 +61,9 @@ class AssetInputStream(
 
     override fun skip(n: Long): Long {
         require(Integer.MIN_VALUE <= n && n <= Integer.MAX_VALUE)
-        val skipCount = n - position
-        // n is taken as the new absolute position; the distance moved is returned
-        position = n.toInt()
+        val skipCount = n
+        // n is added to the current position; the distance moved is returned
+        position += n.toInt()
         return skipCount
     }
 
@@ -96,7 +96,7 @@ class AssetInputStream(
             }
 
             (data as Buffer).position(position)
-            val remaining = bufferLimit.coerceAtMost(data.remaining())
+            val remaining = bufferLimit.coerceAtMost(limit - position)
             data[buffer, 0, remaining]
             bufferStart = position
             bufferLength = remaining
