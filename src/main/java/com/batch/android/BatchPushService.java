@@ -221,11 +221,11 @@ public class BatchPushService extends IntentService
                     notificationIntent.putExtra("pushId", pushId);
                 }
 
-                // Generate pending intent
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-
                 // Generate notification ID
                 int notificationID = (int) (Math.random() * Integer.MAX_VALUE);
+
+                // Generate pending intent
+                PendingIntent contentIntent = PendingIntent.getActivity(this, notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Now display it depending on the version
 
