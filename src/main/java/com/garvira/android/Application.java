@@ -61,7 +61,13 @@ public class Application extends android.app.Application {
 	public static boolean isMainProcess() {
 		ActivityManager manager = (ActivityManager) instance.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
-		return (processes.get(0).processName.equals("com.garvira.android"));
+		int pid = android.os.Process.myPid();
+		for (ActivityManager.RunningAppProcessInfo process : processes) {
+			if (process.pid == pid) {
+				return (process.processName.equals("com.garvira.android"));
+			}
+		}
+		return false;
 	}
 
 	public void registerForPush() {
