@@ -70,10 +70,10 @@ public class AnnotationsListFragment extends Fragment {
             }
 
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // With pageSize 30 and currentPage 1, load-more fires once the first visible row
-                // index passes 30. It calls onLoadMore(1), and currentPage becomes 2, so the next
-                // trigger is past 60. The loading flag blocks repeats until new data arrives.
-                if (!loading && (firstVisibleItem > (pageSize * (currentPage))) && loadMoreListener != null) {
+                // With pageSize 30 and currentPage 1, load-more fires once the visible rows
+                // reach row 30. It calls onLoadMore(1), and currentPage becomes 2, so the next
+                // trigger is at 60. The loading flag blocks repeats until new data arrives.
+                if (!loading && (firstVisibleItem + visibleItemCount >= (pageSize * (currentPage))) && loadMoreListener != null) {
                     loading = true; // Disable this listener until we are done loading content
                     loadMoreListener.onLoadMore(currentPage);
                     currentPage++;
