@@ -46,8 +46,9 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
         val intent = Intent(this, TabbarMainActivity::class.java)
             .putExtras(extras)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val notificationId = (message.messageId ?: System.currentTimeMillis().toString()).hashCode()
         val contentIntent = PendingIntent.getActivity(
-            this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         ChannelType.SOCIAL.createNotificationChannel2(this)
         val notification = NotificationCompat.Builder(this, ChannelType.SOCIAL.getChannelId())
@@ -58,7 +59,7 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
             .setContentIntent(contentIntent)
             .setAutoCancel(true)
             .build()
-        NotificationManagerCompat.from(this).notify(ServiceType.DEFAULT.getServiceCode(), notification)
+        NotificationManagerCompat.from(this).notify(notificationId, notification)
     }
 
     companion object {
