@@ -426,7 +426,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
         memoryManager = LruCache(this)
         val client = OkHttpClient.Builder()
             .protocols(Collections.singletonList(Protocol.HTTP_1_1))
-            .cache(Cache(Platform.environment().httpCacheDir, Long.MAX_VALUE))
+            .cache(Cache(Platform.environment().httpCacheDir, 50L * 1024 * 1024))
             .build()
         imageLoader = Picasso.Builder(this)
             .downloader(OkHttp3Downloader(client))
@@ -520,7 +520,7 @@ class MainApplication : Application(), CurrentUserProvider, AppComponent {
         }
 
         override fun onActivityDestroyed(activity: Activity) {
-            if (activity is LoginActivity) {
+            if (activity is LoginActivity && this@MainApplication.loginActivity === activity) {
                 this@MainApplication.loginActivity = null
             }
         }
