@@ -11,6 +11,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.util.LinkedList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -26,8 +27,8 @@ internal class AssetsService(
     val eventReporter: AnalyticsTracker,
 ) {
     /**
-     * SupervisorJob keeps one worker's failure from cancelling its siblings; an exception from a
-     * download ends only the worker that threw it.
+     * SupervisorJob keeps one worker's failure from cancelling its siblings; a worker logs an
+     * exception from a download and moves on to the next request.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -85,7 +86,13 @@ internal class AssetsService(
                 // LinkedList is not thread-safe, so polling takes the same lock as the writers.
                 // The worker returns once it finds the queue empty.
                 val request = synchronized(queue) { queue.pollFirst() } ?: return
-                tryDownloadAsset(request.asset)
+                try {
+                    tryDownloadAsset(request.asset)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    eventReporter.logError("asset download failure", e)
+                }
             }
         }
 
@@ -139,10 +146,18 @@ internal class AssetsService(
                 if (!response.f()) {
                     throw DownloadException.HttpError(response.b())
                 }
-                val password = response.e().getGarviraPassword() ?: throw DownloadException.MissingPassword()
+                val password = response.e().getGarviraPassword() ?: run {
+                    response.a()?.close()
+                    throw DownloadException.MissingPassword()
+                }
                 val passwordBytes = password.toByteArray()
                 if (passwordBytes.isEmpty()) {
+                    response.a()?.close()
                     throw DownloadException.EmptyPassword()
+                }
+                if (passwordBytes.size > 255) {
+                    response.a()?.close()
+                    throw IllegalStateException("password longer than 255 bytes")
                 }
                 // Temp files live beside the target, so renameTo stays within one directory.
                 tempFile = File.createTempFile("asset", ".tmp", asset.file.parentFile)
@@ -150,7 +165,7 @@ internal class AssetsService(
                 input.use {
                     BufferedOutputStream(FileOutputStream(tempFile)).use { output ->
                         // The asset file starts with the password, prefixed by its length
-                        output.write(password.length)
+                        output.write(passwordBytes.size)
                         output.write(passwordBytes)
                         input.cancellableCopyTo(output)
                         output.flush()
