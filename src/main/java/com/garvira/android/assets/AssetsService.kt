@@ -677,29 +677,41 @@ class AssetsService : Service(), CoroutineScope, AppComponent {
             }
         }
 
-        // Only the request's single asset is sent. The first job to receive it closes the channel
-        // after downloading, so every other job's loop ends and awaitAll returns once that one
-        // download finishes or throws.
+        // The request's asset is sent first and the requirements of each downloaded asset follow.
+        // The channel closes once every sent asset has downloaded, or as soon as one throws, so
+        // every job's loop ends and awaitAll returns.
         private suspend fun processRequest(request: Command.DownloadRequest) {
             val assetChannel = Channel<Asset>(Channel.UNLIMITED)
             assetChannel.send(request.asset)
 
             var downloadedCount = 0
+            var pending = 1
 
             // Launch worker jobs to process assets concurrently.
             val jobs = arrayListOf<Deferred<Unit>>()
 
-            repeat(priority.taskCapacity) {
-                jobs += async {
-                    for (item in assetChannel) {
-                        downloadAsset(item)
-                        downloadedCount++
-                        assetChannel.close()
+            coroutineScope {
+                repeat(priority.taskCapacity) {
+                    jobs += async {
+                        for (item in assetChannel) {
+                            try {
+                                val requirements = downloadAsset(item)
+                                for (requirement in requirements) {
+                                    pending++
+                                    assetChannel.send(Asset(request.asset.formId, request.asset.segmentationId, requirement, AssetsService.assetFile(request.asset.formId, request.asset.segmentationId, requirement)))
+                                }
+                                downloadedCount++
+                                if (--pending == 0) assetChannel.close()
+                            } catch (e: Throwable) {
+                                assetChannel.close()
+                                throw e
+                            }
+                        }
                     }
                 }
-            }
 
-            jobs.awaitAll()
+                jobs.awaitAll()
+            }
         }
 
         private fun resizeParams(mimeType: String?): String? {
@@ -770,20 +782,28 @@ class AssetsService : Service(), CoroutineScope, AppComponent {
                 val response = buildDownloadJob(asset).execute()
                 val body = response.body()
                 if (!response.isSuccessful || body == null) {
+                    response.errorBody()?.close()
+                    body?.close()
                     throw AssetException.HttpException(response.code())
                 }
 
                 // The file starts with the password, prefixed by its length (AssetCipher's format).
-                val password = response.headers().getGarviraPassword()?.toByteArray() ?: throw AssetException.UnexpectedException()
-                if (password.isEmpty()) throw AssetException.GenericException()
+                val password = response.headers().getGarviraPassword()?.toByteArray() ?: run { body.close(); throw AssetException.UnexpectedException() }
+                if (password.isEmpty()) { body.close(); throw AssetException.GenericException() }
+                // The length prefix is one byte.
+                if (password.size > 255) { body.close(); throw AssetException.GenericException() }
                 val file = asset.file
                 file.parentFile?.mkdirs()
                 // Written beside the asset and moved into place once whole, so a reader never finds a part of it.
                 val tempFile = File.createTempFile("asset", ".tmp", file.parentFile)
-                body.byteStream().use { input ->
-                    tempFile.outputStream().use { output -> output.write(password.size); output.write(password); input.copyTo(output) }
+                try {
+                    body.byteStream().use { input ->
+                        tempFile.outputStream().use { output -> output.write(password.size); output.write(password); input.copyTo(output) }
+                    }
+                    tempFile.renameTo(file)
+                } finally {
+                    tempFile.delete()
                 }
-                tempFile.renameTo(file)
 
                 // Archives are checked for corruption once written.
                 if (file.extension == "zip") {
