@@ -168,7 +168,7 @@ public class BookDetailActivity extends BaseActivity {
                     int alpha = (int) (Math.min(Math.max(scrollY, 0), imageBottom) /
                                 (float)imageBottom * 255f);
                         actionBarBackground.setAlpha(alpha);
-                        getActionBarTextView().setAlpha(alpha);
+                        getActionBarTextView().setAlpha(alpha / 255f);
                     }
 
             }
