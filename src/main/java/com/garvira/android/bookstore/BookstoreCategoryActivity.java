@@ -30,8 +30,7 @@ public class BookstoreCategoryActivity extends BaseActivity{
         		}
         		
                 gridFragment = (BookGridFragment) getSupportFragmentManager().a(R.id.fragment_book_grid);
-                // The spinner stays until a non-empty result arrives; an empty result changes
-                // nothing on screen.
+                // The spinner stays until a result arrives; an empty result shows the empty view.
                 gridFragment.setEmptyVisible(false);
                 gridFragment.setLoadingVisible(true);
                 
@@ -50,6 +49,9 @@ public class BookstoreCategoryActivity extends BaseActivity{
         					}
         					gridFragment.setLoadingVisible(false);
         					gridFragment.setBooks(category.books);
+        				} else {
+        					gridFragment.setLoadingVisible(false);
+        					gridFragment.setEmptyVisible(true);
         				}
         			}
         		};
