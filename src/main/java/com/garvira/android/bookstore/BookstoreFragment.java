@@ -118,16 +118,23 @@ public class BookstoreFragment extends BaseFragment {
 							progressBar.setVisibility(View.GONE);
 
 							// Ensure the booklist category sits at the second position
-							if (!bookstore.categories.get(1).title.equals(booklistCategoryName)) {
+							if (bookstore.categories.size() < 2 || !bookstore.categories.get(1).title.equals(booklistCategoryName)) {
 								BookstoreCategory bookstoreCategory = new BookstoreCategory();
 								bookstoreCategory.title = booklistCategoryName;
 								bookstoreCategory.slug = booklistCategoryName;
 								bookstoreCategory.books = new ArrayList<Book>();
-								bookstore.categories.add(1, bookstoreCategory);
+								bookstore.categories.add(Math.min(1, bookstore.categories.size()), bookstoreCategory);
 							}
 
 							BookstoreFragment.this.bookstore = bookstore;
 							bindAdapter();
+						}
+					});
+				} else if (BookstoreFragment.this.getActivity() != null) {
+					BookstoreFragment.this.getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							progressBar.setVisibility(View.GONE);
 						}
 					});
 				}
