@@ -249,6 +249,8 @@ class AnnotationView @JvmOverloads constructor(
                 data.onReply?.invoke()
             }
 
+            view.findViewById<TextView>(R.id.timestamp).visibility = View.VISIBLE
+            view.findViewById<ImageButton>(R.id.menu).visibility = View.VISIBLE
             when (data.displayMode) {
                 DisplayMode.FULL -> {
                     view.findViewById<Space>(R.id.spaceImgAvatar).visibility = View.VISIBLE
@@ -260,7 +262,7 @@ class AnnotationView @JvmOverloads constructor(
                         view.findViewById<GarviraTextView>(R.id.tvText).setTextColor(ContextCompat.getColor(view.context, R.color.orange500))
                         view.findViewById<TextView>(R.id.userName).text = view.context.getString(R.string.annotation__report_status,
                             DateFormat.getDateInstance(DateFormat.SHORT).format(data.userReport!!.created.date),
-                            data.userReport!!.author?.name?.toString())
+                            data.userReport!!.author?.name?.toString() ?: "")
                         view.findViewById<TextView>(R.id.userName).visibility = View.VISIBLE
 
                     } else {
@@ -285,8 +287,8 @@ class AnnotationView @JvmOverloads constructor(
                     view.findViewById<PrivacyIndicator>(R.id.privacyIndicator).visibility = View.GONE
                     view.findViewById<MaterialButton>(R.id.reply).visibility = View.GONE
                     view.findViewById<RecyclerView>(R.id.rvReplies).visibility = View.GONE
-                    // SHORT mode also hides the timestamp and the menu; the other modes do not set
-                    // them here.
+                    // SHORT mode also hides the timestamp and the menu; the other modes keep them
+                    // visible as set above.
                     view.findViewById<TextView>(R.id.timestamp).visibility = View.GONE
                     view.findViewById<ImageButton>(R.id.menu).visibility = View.GONE
                 }
@@ -371,6 +373,10 @@ class AnnotationView @JvmOverloads constructor(
             }
 
             if (annotation.user.image != prevProps?.annotation?.user?.image) {
+                with(view.findViewById<CircleImageView>(R.id.userAvatar)) {
+                    (getTag(R.id.userAvatar) as? View.OnLayoutChangeListener)?.let { removeOnLayoutChangeListener(it) }
+                    setTag(R.id.userAvatar, null)
+                }
                 val image = annotation.user.image
                 if (image != null) {
                     // ImageUrls.resize needs the avatar's real width, and that width is 0 until
@@ -391,7 +397,7 @@ class AnnotationView @JvmOverloads constructor(
                             .into(view.findViewById<CircleImageView>(R.id.userAvatar))
                     } else {
                         // Loads the avatar once the view has been measured
-                        view.findViewById<CircleImageView>(R.id.userAvatar).addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                        val avatarLayoutListener = object : View.OnLayoutChangeListener {
                             override fun onLayoutChange(
                                 v: View,
                                 left: Int,
@@ -406,6 +412,7 @@ class AnnotationView @JvmOverloads constructor(
                                 // The listener removes itself on its first call, so the image
                                 // loads once, not on every later layout pass.
                                 v.removeOnLayoutChangeListener(this)
+                                v.setTag(R.id.userAvatar, null)
                                 AppDependencies.imageLoader()
                                     .load(
                                         ImageUrls.resize(
@@ -415,7 +422,9 @@ class AnnotationView @JvmOverloads constructor(
                                     )
                                     .into(view.findViewById<CircleImageView>(R.id.userAvatar))
                             }
-                        })
+                        }
+                        view.findViewById<CircleImageView>(R.id.userAvatar).setTag(R.id.userAvatar, avatarLayoutListener)
+                        view.findViewById<CircleImageView>(R.id.userAvatar).addOnLayoutChangeListener(avatarLayoutListener)
                     }
                 } else {
                     // The request is cancelled and the avatar cleared only when an image was shown
@@ -595,6 +604,8 @@ class AnnotationView @JvmOverloads constructor(
         private fun clearViews(view: View, handler: Handler) {
             with(view.findViewById<CircleImageView>(R.id.userAvatar)) {
                 AppDependencies.imageLoader().cancelRequest(this)
+                (getTag(R.id.userAvatar) as? View.OnLayoutChangeListener)?.let { removeOnLayoutChangeListener(it) }
+                setTag(R.id.userAvatar, null)
                 setImageResource(0)
             }
             view.findViewById<CircleImageView>(R.id.userAvatar).setOnClickListener(null)
