@@ -57,12 +57,12 @@ class AvatarStrip(context: Context, attrs: AttributeSet? = null) : FrameLayout(c
     private fun clearAvatars() {
         // Reset chain
         binding.flow.referencedIds = intArrayOf()
-        // The index only advances past the overflow text, which is kept. Removing a child shifts
+        // The index only advances past the overflow text and the flow, which are kept. Removing a child shifts
         // the rest down, so the same index is read again.
         var childIdx = 0
         while (childIdx < binding.constraintContainingView.childCount) {
             val childView = binding.constraintContainingView.getChildAt(childIdx)
-            if (childView.id == R.id.avatar_strip_overflow_text) {
+            if (childView.id == R.id.avatar_strip_overflow_text || childView === binding.flow) {
                 childIdx++
                 continue
             }
