@@ -309,6 +309,7 @@ class BookCell(
             view.findViewById<ShimmerFrameLayout>(R.id.titleShimmer).stopShimmer()
             view.findViewById<ShimmerFrameLayout>(R.id.titleShimmer).visibility = View.GONE
             view.findViewById<TextView>(R.id.titleView).text = ""
+            view.findViewById<TextView>(R.id.titleView).setEndDrawable(null)
             view.findViewById<TextView>(R.id.authorNameTextView).text = ""
             view.findViewById<TextView>(R.id.freeTextBadgeTextView).visibility = View.GONE
             view.findViewById<TextView>(R.id.freeTextBadgeTextView).text = ""
@@ -351,7 +352,7 @@ class BookCell(
                 }
             }
 
-            if (props.title != previousProps?.title) {
+            if (previousProps == null || props.title != previousProps.title) {
                 if (props.title != null) {
                     view.findViewById<ShimmerFrameLayout>(R.id.titleShimmer).stopShimmer()
                     view.findViewById<ShimmerFrameLayout>(R.id.titleShimmer).visibility = View.GONE
@@ -399,6 +400,7 @@ class BookCell(
                 // Hide flag and Free badge by default and let props set it.
                 view.findViewById<ImageView>(R.id.flagImageView).visibility = View.GONE
                 view.findViewById<TextView>(R.id.freeTextBadgeTextView).visibility = View.GONE
+                view.findViewById<ImageView>(R.id.publisherCoinImage).visibility = View.GONE
 
                 props.form?.let { form ->
                     val language: String? = form.language
