@@ -108,6 +108,10 @@ class BookmarkCell(
                 // Deletion is queued as an offline action rather than sent as a direct request.
                 store.dispatch(OfflineActions.Enqueue(BookmarksRequests.BatchDelete.Params(listOfNotNull(quote.id), quote.formId, null)))
             }
+        } else {
+            findViewById<TextView>(R.id.bookmark_position).text = ""
+            setOnClickListener(null)
+            findViewById<ImageView>(R.id.bookmark_action).setOnClickListener(null)
         }
 
         // Audio bookmarks show the chapter number first; others fall back to the asset title, then the quote text
