@@ -69,6 +69,12 @@ class CommentCell(
         // listener. A recycled view then shows nothing from the previous comment.
         AppDependencies.requireUserSession().cancelRequest(rootView.findViewById<CircleImageView>(ViewIds.userAvatar))
         rootView.findViewById<AudioView>(ViewIds.audioView).reset()
+        bindTranscript(rootView, null)
+        rootView.findViewById<MaterialButton>(ViewIds.transcriptButton).isEnabled = true
+        rootView.findViewById<MaterialButton>(ViewIds.transcriptButton).text = ""
+        val avatarView = rootView.findViewById<CircleImageView>(ViewIds.userAvatar)
+        (avatarView.getTag(ViewIds.userAvatar) as? View.OnLayoutChangeListener)?.let { avatarView.removeOnLayoutChangeListener(it) }
+        avatarView.setTag(ViewIds.userAvatar, null)
 
         rootView.findViewById<CircleImageView>(ViewIds.userAvatar).setImageResource(0)
         rootView.findViewById<GarviraTextView>(ViewIds.text).text = ""
@@ -113,6 +119,7 @@ class CommentCell(
         val content = comment.content
         if (content is UserContent.Text) {
             view.findViewById<GarviraTextView>(ViewIds.text).text = content.value.linkifyContent(view.context)
+            view.findViewById<GarviraTextView>(ViewIds.text).visibility = View.VISIBLE
             view.findViewById<AudioView>(ViewIds.audioView).visibility = View.GONE
         } else if (content is UserContent.Audio) {
 
@@ -136,7 +143,7 @@ class CommentCell(
             view.findViewById<TextView>(ViewIds.reportLabel).text = view.context.getString(
                     StringIds.user_report_label,
                     DateFormat.getDateInstance(3).format(userReport.created.date),
-                    userReport.author?.name.toString())
+                    userReport.author?.name?.toString() ?: "")
             view.findViewById<TextView>(ViewIds.reportLabel).visibility = View.VISIBLE
         } else {
             view.findViewById<TextView>(ViewIds.reportLabel).visibility = View.GONE
@@ -148,8 +155,10 @@ class CommentCell(
             view.findViewById<TextView>(ViewIds.userName).text = user.name.toString()
 
             val image = user.image
+            val avatarView = view.findViewById<CircleImageView>(ViewIds.userAvatar)
+            (avatarView.getTag(ViewIds.userAvatar) as? View.OnLayoutChangeListener)?.let { avatarView.removeOnLayoutChangeListener(it) }
+            avatarView.setTag(ViewIds.userAvatar, null)
             if (image != null) {
-                val avatarView = view.findViewById<CircleImageView>(ViewIds.userAvatar)
                 // The avatar URL is sized to the view's width. Until the view has been laid out,
                 // its width is 0, so loading waits for the first layout pass.
                 if (avatarView.width > 0 && avatarView.height > 0 && !avatarView.isLayoutRequested) {
@@ -177,7 +186,7 @@ class CommentCell(
                                             .load(ImageUrls.resize(image, view.findViewById<CircleImageView>(ViewIds.userAvatar).width))
                                             .into(view.findViewById<CircleImageView>(ViewIds.userAvatar))
                                 }
-                            }
+                            }.also { avatarView.setTag(ViewIds.userAvatar, it) }
                     )
                 }
             }
