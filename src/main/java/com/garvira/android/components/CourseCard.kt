@@ -43,6 +43,8 @@ class CourseCard(context: Context, attrs: AttributeSet? = null) :
         override val tag: Data
             get() = data
 
+        private var pendingLayoutListener: View.OnLayoutChangeListener? = null
+
         override fun mapStateToProps(state: AppState) = Props.create(state, tag)
 
         override fun createContentView(context: Context) = CourseCard(context)
@@ -55,6 +57,10 @@ class CourseCard(context: Context, attrs: AttributeSet? = null) :
 
         override fun unbind(view: View) {
             // Any pending image request on this view is cancelled before the base unbind runs.
+            pendingLayoutListener?.let {
+                view.findViewById<CircleImageView>(R.id.image).removeOnLayoutChangeListener(it)
+            }
+            pendingLayoutListener = null
             imageLoader()
                 .cancelRequest(view.findViewById<CircleImageView>(R.id.image))
             super.unbind(view)
@@ -63,6 +69,10 @@ class CourseCard(context: Context, attrs: AttributeSet? = null) :
         override fun bindItem(props: Props, oldProps: Props?, view: View) {
             // There is no old-versus-new comparison here. Every render with a non-null image URL
             // starts a new load.
+            pendingLayoutListener?.let {
+                view.findViewById<CircleImageView>(R.id.image).removeOnLayoutChangeListener(it)
+            }
+            pendingLayoutListener = null
             when (props.course?.imageUrlOrDefault) {
                 null -> {
                     // Any pending request is cancelled before the image is cleared, so a late load
@@ -113,7 +123,7 @@ class CourseCard(context: Context, attrs: AttributeSet? = null) :
                                         .placeholder(R.drawable.ic_user)
                                         .into(view.findViewById<CircleImageView>(R.id.image))
                                 }
-                            }
+                            }.also { pendingLayoutListener = it }
                         )
                     }
                 }
