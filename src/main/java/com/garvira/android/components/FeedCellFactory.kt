@@ -151,7 +151,7 @@ object FeedCellFactory {
               onClick = { c: Context ->
                 c.openQuote(
                   QuoteFragment.Origin.Feed,
-                  quoteId = feedItem.highlights?.first()?.quoteId,
+                  quoteId = feedItem.highlights?.firstOrNull()?.quoteId,
                   readingContext = feedItem.readingContext,
                 )
               },
