@@ -72,7 +72,7 @@ class FeedCourseCells {
                                 ImageUrls.resize(course.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.backgroundImage).width)
                             ).into(view.findViewById<ImageView>(ViewIds.backgroundImage))
                         }
-                    })
+                    }.also { imageView.setTag(ViewIds.backgroundImage, it) })
                 }
             }
             view.findViewById<CircleImageView>(ViewIds.groupAvatar).also { imageView ->
@@ -100,7 +100,7 @@ class FeedCourseCells {
                                 ImageUrls.resize(course.imageUrlOrDefault, view.findViewById<CircleImageView>(ViewIds.groupAvatar).width)
                             ).into(view.findViewById<CircleImageView>(ViewIds.groupAvatar))
                         }
-                    })
+                    }.also { imageView.setTag(ViewIds.groupAvatar, it) })
                 }
             }
             view.findViewById<TextView>(ViewIds.courseFormsCountLabel).text = view.resources.getQuantityString(
@@ -120,9 +120,13 @@ class FeedCourseCells {
 
         fun clear(view: View) {
             view.findViewById<TextView>(ViewIds.courseNameLabel).text = ""
+            (view.findViewById<ImageView>(ViewIds.backgroundImage).getTag(ViewIds.backgroundImage) as? View.OnLayoutChangeListener)
+                ?.let { view.findViewById<ImageView>(ViewIds.backgroundImage).removeOnLayoutChangeListener(it) }
             AppDependencies.imageLoader().cancelRequest(view.findViewById<ImageView>(ViewIds.backgroundImage))
             // Resource 0 leaves the view with no image until a new one is set.
             view.findViewById<ImageView>(ViewIds.backgroundImage).setImageResource(0)
+            (view.findViewById<CircleImageView>(ViewIds.groupAvatar).getTag(ViewIds.groupAvatar) as? View.OnLayoutChangeListener)
+                ?.let { view.findViewById<CircleImageView>(ViewIds.groupAvatar).removeOnLayoutChangeListener(it) }
             AppDependencies.imageLoader().cancelRequest(view.findViewById<CircleImageView>(ViewIds.groupAvatar))
             view.findViewById<CircleImageView>(ViewIds.groupAvatar).setImageResource(0)
             view.findViewById<TextView>(ViewIds.courseFormsCountLabel).text = ""
