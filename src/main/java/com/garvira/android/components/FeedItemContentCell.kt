@@ -68,8 +68,7 @@ class FeedItemContentCell(
     val text = (props.userContent as? UserContent.Text)?.value
     val audio = props.userContent as? UserContent.Audio
 
-    // When content is null, or is neither Text nor Audio, no branch runs and the content views
-    // keep their previous state.
+    // When content is null, or is neither Text nor Audio, the content views are reset and hidden.
     when {
       text != null -> {
         view.findViewById<GarviraTextView>(ViewIds.textContent).apply {
@@ -84,6 +83,7 @@ class FeedItemContentCell(
           reset()
           visibility = View.GONE
         }
+        bindTranscript(view, null)
       }
 
       audio != null -> {
@@ -96,11 +96,23 @@ class FeedItemContentCell(
         if (audio.isProcessing) {
           view.findViewById<MaterialButton>(ViewIds.transcriptButton).apply {
             visibility = View.VISIBLE
+            isEnabled = true
+            this.text = ""
             setOnClickListener { requestTranscript(view, this@FeedItemContentCell) }
           }
         } else {
           bindTranscript(view, audio.transcript)
         }
+      }
+
+      else -> {
+        view.findViewById<GarviraTextView>(ViewIds.textContent).visibility = View.GONE
+        view.findViewById<EmbedContent>(ViewIds.embedContent).visibility = View.GONE
+        view.findViewById<AudioView>(ViewIds.audioContent).apply {
+          reset()
+          visibility = View.GONE
+        }
+        bindTranscript(view, null)
       }
     }
 
@@ -110,9 +122,9 @@ class FeedItemContentCell(
 
         val date = DateFormat.getDateInstance(DateFormat.SHORT)
           .format(userReport.created.date)
-        val authorName = userReport.author?.name?.toString()
+        val authorName = userReport.author?.name?.toString() ?: ""
 
-        // authorName may be null and is passed to the format string unchanged.
+        // A missing author name is passed to the format string as an empty string.
         this.text = context.getString(StringIds.reportDetails, date, authorName)
       }
     } else {
