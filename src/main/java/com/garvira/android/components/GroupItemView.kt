@@ -35,6 +35,8 @@ class GroupItemView
     override val tag: Data
       get() = data
 
+    private var pendingLayoutListener: View.OnLayoutChangeListener? = null
+
     override fun bind(view: View) {
       super.bind(view)
 
@@ -44,6 +46,10 @@ class GroupItemView
 
     override fun unbind(view: View) {
       // Runs before super.unbind, while the image view still belongs to this binding.
+      pendingLayoutListener?.let {
+        view.findViewById<CircleImageView>(ViewIds.image).removeOnLayoutChangeListener(it)
+      }
+      pendingLayoutListener = null
       AppDependencies.requireUserSession().cancelRequest(view.findViewById<CircleImageView>(ViewIds.image))
       super.unbind(view)
     }
@@ -62,6 +68,10 @@ class GroupItemView
     }
 
     override fun bindItem(props: Props, oldProps: Props?, view: View) {
+      pendingLayoutListener?.let {
+        view.findViewById<CircleImageView>(ViewIds.image).removeOnLayoutChangeListener(it)
+      }
+      pendingLayoutListener = null
       // A group missing from state, or with no image URL, clears the image instead.
       if (props.group?.imageUrlOrDefault != null) {
         // The resize target is the image width, so loading needs a finished layout; zero size or a
@@ -87,7 +97,7 @@ class GroupItemView
             ImageLoadOnLayoutListener(
               props,
               view
-            )
+            ).also { pendingLayoutListener = it }
           )
         }
       } else {
@@ -95,7 +105,7 @@ class GroupItemView
         // Resource 0 leaves the image view with no drawable.
         view.findViewById<CircleImageView>(ViewIds.image).setImageResource(0)
       }
-      view.findViewById<TextView>(ViewIds.nameView).text = props.group?.name.toString()
+      view.findViewById<TextView>(ViewIds.nameView).text = props.group?.name?.toString().orEmpty()
     }
 
     class ImageLoadOnLayoutListener(
