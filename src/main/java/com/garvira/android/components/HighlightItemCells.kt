@@ -198,7 +198,7 @@ object HighlightItemCells {
             quote.position?.toFloat()?.let { progress ->
                 view.findViewById<ProgressBar>(R.id.quote_progress).progress = (progress * 100).roundToInt()
                 view.findViewById<ProgressBar>(R.id.quote_progress).visibility = View.VISIBLE
-            }
+            } ?: run { view.findViewById<ProgressBar>(R.id.quote_progress).visibility = View.GONE }
             // The page number is reformatted unless the previous quote had the same sentence id.
             // On a first render, with no previous quote, it is always set.
             if (!(previousProps?.quote?.let { quote.sentenceId == it.sentenceId } ?: false)) {
@@ -209,6 +209,7 @@ object HighlightItemCells {
             }
             props.annotations?.let { annotations ->
                 if (props.annotations != previousProps?.annotations) {
+                    view.findViewById<LinearLayout>(R.id.annotations).children.filterIsInstance<AnnotationView>().forEach { it.unbind() }
                     view.findViewById<LinearLayout>(R.id.annotations).removeAllViews()
                     annotations.forEachIndexed { i, annotation ->
                         val annotationView = AnnotationView(view.context)
@@ -251,6 +252,7 @@ object HighlightItemCells {
             } ?: run {
                 // This guard skips the work when the section is already hidden.
                 if (view.findViewById<LinearLayout>(R.id.annotations).visibility != View.GONE) {
+                    view.findViewById<LinearLayout>(R.id.annotations).children.filterIsInstance<AnnotationView>().forEach { it.unbind() }
                     view.findViewById<LinearLayout>(R.id.annotations).removeAllViews()
                     view.findViewById<LinearLayout>(R.id.annotations).visibility = View.GONE
                     view.findViewById<MaterialButton>(R.id.more_annotations_button).visibility = View.GONE
