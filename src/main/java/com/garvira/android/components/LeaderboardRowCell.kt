@@ -45,7 +45,10 @@ class LeaderboardRowCell(lifecycleOwner: LifecycleOwner, private val rowData: Ra
     view.findViewById<TextView>(ViewIds.leaderboardSummaryName).text = props.user?.name?.toString()
 
     // The avatar loads at size 24 only when the user has an image.
-    props.user?.image?.let { AppDependencies.requireUserSession().load(ImageUrls.resize(it, 24)).into(view.findViewById<CircleImageView>(ViewIds.leaderboardSummaryImage)) }
+    val avatarView = view.findViewById<CircleImageView>(ViewIds.leaderboardSummaryImage)
+    AppDependencies.requireUserSession().cancelRequest(avatarView)
+    avatarView.setImageDrawable(null)
+    props.user?.image?.let { AppDependencies.requireUserSession().load(ImageUrls.resize(it, 24)).into(avatarView) }
 
     view.findViewById<TextView>(ViewIds.score).text = rowData.score
 
