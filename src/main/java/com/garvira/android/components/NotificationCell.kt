@@ -25,6 +25,7 @@ class NotificationCell(
 ) : StoreEpoxyModel<NotificationProps>(owner, ResourceIds.notificationCell) {
   private val _notification: Notification = notification
   private val _isUnread: Boolean = isUnread
+  private var _pendingListener: ImageLoadOnLayoutListener? = null
   private fun onRowClick(props: NotificationProps, view: View, v: View) {
     props.open(view.context)
   }
@@ -35,6 +36,8 @@ class NotificationCell(
   override fun unbind(view: View) {
     requireUserSession().cancelRequest(view.findViewById<CircleImageView>(ViewIds.image))
     view.setOnClickListener(null)
+    view.findViewById<View>(ViewIds.image).removeOnLayoutChangeListener(_pendingListener)
+    _pendingListener = null
     super.unbind(view)
   }
 
@@ -72,12 +75,12 @@ class NotificationCell(
             .into(view.findViewById<CircleImageView>(ViewIds.image))
         } else {
           // Defer loading until the view has a width to size the image request.
-          view1.addOnLayoutChangeListener(
-            ImageLoadOnLayoutListener(
-              imageUrl,
-              view
-            )
+          val listener = ImageLoadOnLayoutListener(
+            imageUrl,
+            view
           )
+          _pendingListener = listener
+          view1.addOnLayoutChangeListener(listener)
         }
       }
     }
