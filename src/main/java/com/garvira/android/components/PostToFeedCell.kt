@@ -35,7 +35,9 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType) : St
             if (avatarView.width > 0 && avatarView.height > 0 && !avatarView.isLayoutRequested) {
                 loadAvatar(view, imageUrl)
             } else {
-                avatarView.addOnLayoutChangeListener(AvatarLayoutListener(imageUrl, view))
+                val layoutListener = AvatarLayoutListener(imageUrl, view)
+                avatarView.setTag(ViewIds.userAvatar, layoutListener)
+                avatarView.addOnLayoutChangeListener(layoutListener)
             }
         }
         view.setOnClickListener { clickedView ->
@@ -74,6 +76,9 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType) : St
     private fun clearAvatar(view: View) {
         // Cancelling first stops an older load from landing on a rebound view.
         AppDependencies.requireUserSession().cancelRequest(view.findViewById<CircleImageView>(ViewIds.userAvatar))
+        val avatarView = view.findViewById<CircleImageView>(ViewIds.userAvatar)
+        (avatarView.getTag(ViewIds.userAvatar) as? View.OnLayoutChangeListener)?.let { avatarView.removeOnLayoutChangeListener(it) }
+        avatarView.setTag(ViewIds.userAvatar, null)
         view.findViewById<CircleImageView>(ViewIds.userAvatar).setImageResource(0)
         view.setOnClickListener(null)
     }
