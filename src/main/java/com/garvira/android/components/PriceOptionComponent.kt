@@ -97,6 +97,7 @@ class PriceOptionComponent(
             }
             view.setSelectableBackground()
         } else {
+            view.setOnClickListener(null)
             view.setBackgroundColor(Color.TRANSPARENT)
         }
 
