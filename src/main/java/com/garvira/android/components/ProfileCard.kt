@@ -62,7 +62,14 @@ class ProfileCard(context: Context, attrs: AttributeSet? = null) :
             // Any pending picture request on this view is cancelled before the base unbind runs.
             imageLoader()
                 .cancelRequest(view.findViewById<CircleImageView>(R.id.userPic))
+            clearPendingLayoutLoad(view.findViewById<CircleImageView>(R.id.userPic))
             super.unbind(view)
+        }
+
+        private fun clearPendingLayoutLoad(userPic: View) {
+            (userPic.getTag(R.id.userPic) as? View.OnLayoutChangeListener)
+                ?.let { userPic.removeOnLayoutChangeListener(it) }
+            userPic.setTag(R.id.userPic, null)
         }
 
         override fun bindItem(props: Props, oldProps: Props?, view: View) {
@@ -76,10 +83,12 @@ class ProfileCard(context: Context, attrs: AttributeSet? = null) :
                         // after the picture is cleared.
                         imageLoader()
                             .cancelRequest(view.findViewById<CircleImageView>(R.id.userPic))
+                        clearPendingLayoutLoad(view.findViewById<CircleImageView>(R.id.userPic))
                         view.findViewById<CircleImageView>(R.id.userPic).setImageResource(0)
                     }
                     else -> {
                         val userPic = view.findViewById<CircleImageView>(R.id.userPic)
+                        clearPendingLayoutLoad(userPic)
                         when {
                             // The requested size comes from the view width, so the load waits for
                             // a real, settled layout.
@@ -110,6 +119,7 @@ class ProfileCard(context: Context, attrs: AttributeSet? = null) :
                                             // The listener removes itself before loading, so each
                                             // registration loads the picture only once.
                                             v.removeOnLayoutChangeListener(this)
+                                            v.setTag(R.id.userPic, null)
 
                                             // The width is read again here, after layout has given
                                             // the view its size.
@@ -122,7 +132,7 @@ class ProfileCard(context: Context, attrs: AttributeSet? = null) :
                                                 .placeholder(R.drawable.ic_user)
                                                 .into(view.findViewById<CircleImageView>(R.id.userPic))
                                         }
-                                    }
+                                    }.also { userPic.setTag(R.id.userPic, it) }
                                 )
                         }
                     }
