@@ -163,6 +163,7 @@ class QuoteCell(owner: LifecycleOwner, data: ReadingActivityWithParams) :
             // existing views.
             if (props.annotations != oldProps?.annotations) {
                 var index = 0
+                view.findViewById<LinearLayout>(R.id.quoteAnnotations).children.filterIsInstance<AnnotationView>().forEach { it.unbind() }
                 view.findViewById<LinearLayout>(R.id.quoteAnnotations).removeAllViews()
                 for (annotation in props.annotations.orEmpty()) {
                     index++
@@ -192,6 +193,7 @@ class QuoteCell(owner: LifecycleOwner, data: ReadingActivityWithParams) :
             }
         } else {
             if (view.findViewById<LinearLayout>(R.id.quoteAnnotations).visibility != View.GONE) {
+                view.findViewById<LinearLayout>(R.id.quoteAnnotations).children.filterIsInstance<AnnotationView>().forEach { it.unbind() }
                 view.findViewById<LinearLayout>(R.id.quoteAnnotations).removeAllViews()
                 view.findViewById<LinearLayout>(R.id.quoteAnnotations).visibility = View.GONE
                 view.findViewById<MaterialButton>(R.id.quoteMoreAnnotationsButton).visibility = View.GONE
@@ -474,6 +476,8 @@ class QuoteCell(owner: LifecycleOwner, data: ReadingActivityWithParams) :
             // sets progress to 38.
             view.findViewById<ProgressBar>(R.id.quoteProgress).progress = (it.toFloat() * 100).roundToInt()
             view.findViewById<ProgressBar>(R.id.quoteProgress).visibility = View.VISIBLE
+        } ?: run {
+            view.findViewById<ProgressBar>(R.id.quoteProgress).visibility = View.GONE
         }
         val sentenceId = quote.sentenceId
         // The page label is set on the first bind and again whenever the sentence id changes.
