@@ -90,7 +90,9 @@ class ReviewCell(
         val button = view.findViewById<MaterialButton>(R.id.cellReviewButton)
         val reviewText = view.findViewById<GarviraTextView>(R.id.cellReviewBodyTextView)
 
-        button.visibility = if (reviewText.lineCount > 5) { View.VISIBLE } else { View.GONE }
+        val lastLine = reviewText.lineCount - 1
+        val truncated = lastLine >= 0 && (reviewText.layout?.getEllipsisCount(lastLine) ?: 0) > 0
+        button.visibility = if (reviewText.lineCount > 5 || truncated) { View.VISIBLE } else { View.GONE }
 
         return true
     }
@@ -157,6 +159,10 @@ class ReviewCell(
         // review.
         view.findViewById<GarviraTextView>(R.id.cellReviewTitle).text = ""
         view.findViewById<GarviraTextView>(R.id.cellReviewBodyTextView).text = ""
+        view.findViewById<GarviraTextView>(R.id.cellReviewBodyTextView).maxLines = 5
+        view.findViewById<GarviraTextView>(R.id.cellReviewBodyTextView).ellipsize = TextUtils.TruncateAt.END
+        view.findViewById<MaterialButton>(R.id.cellReviewButton).text = view.context.getString(R.string.read_more)
+        expanded = false
         view.findViewById<MaterialButton>(R.id.cellReviewButton).setOnClickListener(null)
 
         view.findViewById<GarviraTextView>(R.id.cellReviewReactionEmojis).text = ""
@@ -187,8 +193,12 @@ class ReviewCell(
 
         // Runs before every draw, so the button follows the body's line count whenever the text or
         // width changes.
-        view.findViewById<GarviraTextView>(R.id.cellReviewBodyTextView).viewTreeObserver.addOnPreDrawListener {
-            updateReadMoreVisibility(view)
+        val bodyText = view.findViewById<GarviraTextView>(R.id.cellReviewBodyTextView)
+        if (bodyText.getTag(R.id.cellReviewBodyTextView) == null) {
+            bodyText.setTag(R.id.cellReviewBodyTextView, true)
+            bodyText.viewTreeObserver.addOnPreDrawListener {
+                updateReadMoreVisibility(view)
+            }
         }
     }
 
