@@ -86,6 +86,7 @@ class SchoolCell {
                 // The image is reloaded only when its URL differs from the previous render.
                 if (school.imageUrlOrDefault != previousSchool?.imageUrlOrDefault) {
                     view.findViewById<ImageView>(ViewIds.schoolImage).apply {
+                        (getTag(ViewIds.schoolImage) as? View.OnLayoutChangeListener)?.let { removeOnLayoutChangeListener(it) }
                         // The image is requested at the view's width, so wait for a layout pass if needed
                         if (width <= 0 || height <= 0 || isLayoutRequested) {
                             addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -97,7 +98,7 @@ class SchoolCell {
                                             .load(ImageUrls.resize(school.imageUrlOrDefault, view.findViewById<ImageView>(ViewIds.schoolImage).width))
                                             .into(view.findViewById<ImageView>(ViewIds.schoolImage))
                                 }
-                            })
+                            }.also { setTag(ViewIds.schoolImage, it) })
                         } else {
                             AppDependencies.imageLoader()
                                     .load(ImageUrls.resize(school.imageUrlOrDefault, view.findViewById<ImageView>(ViewIds.schoolImage).width))
@@ -118,9 +119,13 @@ class SchoolCell {
             view.findViewById<TextView>(ViewIds.schoolName).text = ""
 
             AppDependencies.imageLoader().cancelRequest(view.findViewById<ImageView>(ViewIds.schoolImage))
+            (view.findViewById<ImageView>(ViewIds.schoolImage).getTag(ViewIds.schoolImage) as? View.OnLayoutChangeListener)
+                ?.let { view.findViewById<ImageView>(ViewIds.schoolImage).removeOnLayoutChangeListener(it) }
+            view.findViewById<ImageView>(ViewIds.schoolImage).setTag(ViewIds.schoolImage, null)
             view.findViewById<ImageView>(ViewIds.schoolImage).setImageResource(0)
             view.findViewById<TextView>(ViewIds.academy).text = ""
             view.findViewById<ImageView>(ViewIds.arrow).visibility = View.GONE
+            view.findViewById<ImageView>(ViewIds.locked).visibility = View.GONE
             view.findViewById<View>(ViewIds.separator).visibility = View.GONE
             view.setOnClickListener(null)
         }
