@@ -83,6 +83,10 @@ class SectionMedium(
             // Runs before the null check, so both a reset and a rebind clear the avatar view
             // first.
             repos.cancelRequest(avatarView)
+            (avatarView.getTag(ViewIds.avatarView) as? View.OnLayoutChangeListener)?.let {
+                avatarView.removeOnLayoutChangeListener(it)
+            }
+            avatarView.setTag(ViewIds.avatarView, null)
 
             if (data == null) {
                 moreButton.apply {
@@ -114,9 +118,9 @@ class SectionMedium(
                         avatarView.height > 0 &&
                         !avatarView.isLayoutRequested
                 if (!added) {
-                    avatarView.addOnLayoutChangeListener(
-                        AvatarLayoutListener(data, view)
-                    )
+                    val listener = AvatarLayoutListener(data, view)
+                    avatarView.setTag(ViewIds.avatarView, listener)
+                    avatarView.addOnLayoutChangeListener(listener)
                 } else {
                     repos.load(
                         ImageUrls.resize(data.avatarImageUrl, avatarView.width)
