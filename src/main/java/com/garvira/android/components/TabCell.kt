@@ -31,9 +31,8 @@ class TabCell<T>(
     view.findViewById<TabLayout>(R.id.tabLayout).apply {
       // Removing the listener before adding it keeps rebinds from registering it twice on a
       // recycled TabLayout.
-      removeAllTabs()
       removeOnTabSelectedListener(tabListener)
-      addOnTabSelectedListener(tabListener)
+      removeAllTabs()
     }
     tag.list.forEach { tabItem ->
       val tab = view.findViewById<TabLayout>(R.id.tabLayout).newTab()
@@ -53,6 +52,7 @@ class TabCell<T>(
       }
       view.findViewById<TabLayout>(R.id.tabLayout).addTab(tab)
     }
+    view.findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(tabListener)
   }
 
   override fun unbind(view: View) {
