@@ -81,7 +81,7 @@ class UserAvatarItem(
                 }
             }
         }
-        TooltipCompat.setTooltipText(view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout), old?.name.toString())
+        TooltipCompat.setTooltipText(view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout), old?.name?.toString())
     }
 
     override fun bind(view: View) {
