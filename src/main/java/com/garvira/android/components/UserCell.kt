@@ -114,6 +114,12 @@ class UserCell : FrameLayout {
             view.findViewById<View>(R.id.chevronImageView).visibility = View.GONE
             view.findViewById<View>(R.id.clickableContainer).setOnClickListener(null)
             view.findViewById<View>(R.id.clickableContainer).visibility = View.GONE
+            view.findViewById<View>(R.id.menuButton).visibility = View.GONE
+            view.findViewById<View>(R.id.acceptButton).visibility = View.GONE
+            view.findViewById<View>(R.id.declineButton).visibility = View.GONE
+            view.findViewById<View>(R.id.removeInvitationButton).visibility = View.GONE
+            view.findViewById<View>(R.id.rootLayout).setOnClickListener(null)
+            view.findViewById<View>(R.id.rootLayout).isClickable = false
             view.setBackgroundResource(0)
         }
 
@@ -288,10 +294,10 @@ class UserCell : FrameLayout {
             val currentUser = props?.currentUser ?: return
             val userId = currentUser.id ?: return
             val id = data.searchResult?.id ?: data.userId ?: return
-            // The pending request is matched against data.userId, and nothing is dispatched when
+            // The pending request is matched against the resolved id, and nothing is dispatched when
             // no request matches.
             val request = currentUser.friendsRequests
-                ?.firstOrNull { request -> request.requester?.id == data.userId } ?: return
+                ?.firstOrNull { request -> request.requester?.id == id } ?: return
             store.dispatch(UserRequests.AcceptFriendRequest(userId, id, request.token))
         }
 
