@@ -54,15 +54,18 @@ class UserItemCells {
             .into(view.findViewById<CircleImageView>(ViewIds.userItemAvatar))
         } else {
           // Wait for the first layout so the avatar width is known before loading
-          userImage.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+          val listener = object : View.OnLayoutChangeListener {
             override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
               // Removed at once so the avatar loads only once, not on every later layout change.
               v.removeOnLayoutChangeListener(this)
+              v.setTag(ViewIds.userItemAvatar, null)
               AppDependencies.imageLoader()
                 .load(ImageUrls.resize(user.image, view.findViewById<CircleImageView>(ViewIds.userItemAvatar).width))
                 .into(view.findViewById<CircleImageView>(ViewIds.userItemAvatar))
             }
-          })
+          }
+          userImage.setTag(ViewIds.userItemAvatar, listener)
+          userImage.addOnLayoutChangeListener(listener)
         }
       }
 
@@ -80,7 +83,7 @@ class UserItemCells {
               .load(ImageUrls.resize(user.coverUrlOrDefault, view.findViewById<ImageView>(ViewIds.userItemCover).width))
               .into(view.findViewById<ImageView>(ViewIds.userItemCover))
           }
-        })
+        }.also { userCover.setTag(ViewIds.userItemCover, it) })
       }
 
       view.findViewById<TextView>(ViewIds.userItemName).setText(user.name.toString())
@@ -100,8 +103,18 @@ class UserItemCells {
       val imageLoader = AppDependencies.imageLoader()
       // Cancelling first stops a pending load for a previous user from filling this recycled view
       // afterwards.
-      view.findViewById<CircleImageView>(ViewIds.userItemAvatar).let { imageLoader.cancelRequest(it); it.setImageResource(0) }
-      view.findViewById<ImageView>(ViewIds.userItemCover).let { imageLoader.cancelRequest(it); it.setImageResource(0) }
+      view.findViewById<CircleImageView>(ViewIds.userItemAvatar).let {
+        imageLoader.cancelRequest(it)
+        (it.getTag(ViewIds.userItemAvatar) as? View.OnLayoutChangeListener)?.let { listener -> it.removeOnLayoutChangeListener(listener) }
+        it.setTag(ViewIds.userItemAvatar, null)
+        it.setImageResource(0)
+      }
+      view.findViewById<ImageView>(ViewIds.userItemCover).let {
+        imageLoader.cancelRequest(it)
+        (it.getTag(ViewIds.userItemCover) as? View.OnLayoutChangeListener)?.let { listener -> it.removeOnLayoutChangeListener(listener) }
+        it.setTag(ViewIds.userItemCover, null)
+        it.setImageResource(0)
+      }
       view.findViewById<TextView>(ViewIds.userItemName).setText("")
       view.findViewById<TextView>(ViewIds.userItemUsername).setText("")
       view.setOnClickListener(null)
