@@ -56,6 +56,7 @@ data class BookstoreCrosslineCardsEpoxyModel(
         // card it held before.
         private fun unbindViews(view: View) {
             AppDependencies.requireUserSession().also { it.cancelRequest(view.findViewById<ImageView>(R.id.image)) }
+            view.findViewById<ImageView>(R.id.image).also { image -> (image.getTag(R.id.image) as? View.OnLayoutChangeListener)?.let { image.removeOnLayoutChangeListener(it) } }
 
             view.findViewById<ImageView>(R.id.image).setImageResource(android.R.color.transparent)
             view.setOnClickListener(null)
@@ -82,7 +83,7 @@ data class BookstoreCrosslineCardsEpoxyModel(
                             // a URL resized to 300.
                             AppDependencies.requireUserSession().load(ImageUrls.resize(card.imageUrl, view.findViewById<ImageView>(R.id.image).width)).into(view.findViewById<ImageView>(R.id.image))
                         }
-                    })
+                    }.also { image.setTag(R.id.image, it) })
                 }
             }
             // Clip the card, image included, to the shape of its background.
