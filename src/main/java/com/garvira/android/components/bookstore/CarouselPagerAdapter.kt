@@ -22,6 +22,8 @@ class CarouselPagerAdapter : PagerAdapter() {
 
     override fun getCount(): Int = carousel?.items?.size ?: 0
 
+    override fun getItemPosition(`object`: Any): Int = PagerAdapter.POSITION_NONE
+
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // A null carousel or an out-of-range position gets an empty placeholder view, so every
         // page still adds and returns a view.
