@@ -69,10 +69,16 @@ public class EpubUploadActivity extends BaseActivity {
         File file = null;
         try {
             InputStream input = getContentResolver().openInputStream(uri);
-            OutputStream output = new FileOutputStream(getApplicationContext().getExternalCacheDir().getAbsolutePath() + "/" + failedUploadFileName);
-            org.apache.a.a.a_2.a(input, output);
-            input.close();
-            output.close();
+            try {
+                OutputStream output = new FileOutputStream(getApplicationContext().getExternalCacheDir().getAbsolutePath() + "/" + failedUploadFileName);
+                try {
+                    org.apache.a.a.a_2.a(input, output);
+                } finally {
+                    output.close();
+                }
+            } finally {
+                input.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
