@@ -26,8 +26,8 @@ internal class CachedDrawableImageSpan(context: Context, @DrawableRes drawableId
         // save/restore keeps the translation from affecting later drawing on this canvas.
         canvas.save()
         // Centres the drawable in the line height: bottom - top 40 and drawable height 20 give
-        // transY 10.
-        val transY: Int = (bottom - top) / 2 - drawable.bounds.height() / 2
+        // transY top + 10.
+        val transY: Int = top + (bottom - top) / 2 - drawable.bounds.height() / 2
         canvas.translate(x, transY.toFloat())
         drawable.draw(canvas)
         canvas.restore()
