@@ -20,7 +20,13 @@ internal class ClickableContentSpan(
         // nothing.
         when {
             content.userId != null -> context.openUser(content.userId)
-            content.href != null -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(content.href)))
+            content.href != null -> {
+                try {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(content.href)))
+                } catch (ex: ActivityNotFoundException) {
+                    // no app can handle the link; ignore
+                }
+            }
             content.email != null -> {
                 val emailIntent = Intent(Intent.ACTION_SEND).apply {
                     // The rfc822 type keeps the chooser to apps that handle e-mail.
