@@ -21,7 +21,7 @@ internal abstract class JsonTypeAdapter<T>(private val typeKey: String = "type")
      */
     override fun read(reader: JsonReader): T? {
         val json: JsonObject? = try {
-            JsonParser().parse(reader)?.asJsonObject
+            JsonParser().parse(reader)?.takeUnless { it.isJsonNull }?.asJsonObject
         } catch (e: IllegalStateException) {
             throw MalformedJsonException("${this.javaClass}: parse error", e)
         }
@@ -29,7 +29,8 @@ internal abstract class JsonTypeAdapter<T>(private val typeKey: String = "type")
             val type: String = try {
                 // The type value is read under typeKey; when it cannot be read,
                 // MalformedJsonException names that key.
-                json.get(typeKey).asJsonPrimitive.asString
+                json.get(typeKey)?.asJsonPrimitive?.asString
+                    ?: throw MalformedJsonException("${javaClass}: '$typeKey' key not found")
             } catch (e: IllegalStateException) {
                 throw MalformedJsonException("${javaClass}: '$typeKey' key not found", e)
             }
