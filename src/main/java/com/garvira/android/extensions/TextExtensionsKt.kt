@@ -269,7 +269,7 @@ fun formatDuration(
     val days = unit.toDays(valueInSeconds)
     if (days >= 1) {
         builder.append(resources.getQuantityString(PluralIds.days, days.toInt(), days.toInt()))
-        valueInSeconds -= TimeUnit.SECONDS.convert(days, TimeUnit.DAYS)
+        valueInSeconds -= unit.convert(days, TimeUnit.DAYS)
     }
 
     val hours = unit.toHours(valueInSeconds)
@@ -278,7 +278,7 @@ fun formatDuration(
             builder.append(' ')
         }
         builder.append(resources.getQuantityString(PluralIds.hours, hours.toInt(), hours.toInt()))
-        valueInSeconds -= TimeUnit.SECONDS.convert(hours, TimeUnit.HOURS)
+        valueInSeconds -= unit.convert(hours, TimeUnit.HOURS)
     }
 
     val minutes = unit.toMinutes(valueInSeconds)
@@ -287,7 +287,7 @@ fun formatDuration(
             builder.append(' ')
         }
         builder.append(resources.getQuantityString(PluralIds.minutes, minutes.toInt(), minutes.toInt()))
-        valueInSeconds -= TimeUnit.SECONDS.convert(minutes, TimeUnit.MINUTES)
+        valueInSeconds -= unit.convert(minutes, TimeUnit.MINUTES)
     }
 
     val seconds = unit.toSeconds(valueInSeconds)
