@@ -56,6 +56,8 @@ class AudioBookMediaController(context: Context, serviceComponent: ComponentName
 
     private val connectionCallback = BrowserConnectionCallback(context)
 
+    private val controllerCallback = ControllerCallback()
+
     private val mediaBrowser =
         MediaBrowserCompat(context, serviceComponent, connectionCallback, null)
 
@@ -108,7 +110,7 @@ class AudioBookMediaController(context: Context, serviceComponent: ComponentName
             // actions run, so those actions find a live controller.
             val controller =
                 MediaControllerCompat(context, mediaBrowser.sessionToken)
-            controller.registerCallback(ControllerCallback())
+            controller.registerCallback(controllerCallback)
             mediaController = controller
             isConnected = true
 
@@ -175,6 +177,8 @@ class AudioBookMediaController(context: Context, serviceComponent: ComponentName
     }
 
     fun disconnect() {
+        mediaController?.unregisterCallback(controllerCallback)
+        mediaController = null
         mediaBrowser.disconnect()
         isConnected = false
     }
