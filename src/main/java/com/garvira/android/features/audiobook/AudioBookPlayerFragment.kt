@@ -696,7 +696,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
                 // The chapter title falls back to the first chapter when the index is past the
                 // chapter list.
                 val chapter = segmentation?.chapters?.let { chapters ->
-                    chapters[if (chapters.size > currentIndex) currentIndex else 0].title
+                    (chapters.getOrNull(currentIndex) ?: chapters.firstOrNull())?.title
                 }
                 val playerStatus = state.audioBookPlayer.status
                 val playerDurationMs = state.audioBookPlayer.playerDurationMs ?: 0L
