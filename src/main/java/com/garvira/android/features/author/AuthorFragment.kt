@@ -124,8 +124,13 @@ class AuthorFragment : CoroutineFragment() {
     ) {
         val author = props.author
 
-        // Runs before the null check, so the tabs are also removed while no author is loaded.
-        setupTabs(author)
+        // Runs before the null check, so the tabs are also removed while no author is loaded. Once
+        // the tabs are built for a loaded author, later updates keep them and the open controller.
+        if (author == null || prevProps?.author == null ||
+            requireView().findViewById<TabLayout>(ViewIds.tabs).tabCount == 0
+        ) {
+            setupTabs(author)
+        }
 
         if (author == null) {
             requireView().findViewById<Toolbar>(ViewIds.toolbar).title = ""
@@ -214,7 +219,7 @@ class AuthorFragment : CoroutineFragment() {
             return
         }
 
-        // Tabs are rebuilt on every render; keeping the current position preserves the user's
+        // When the tabs are rebuilt, keeping the current position preserves the user's
         // choice. It is -1 when there are no tabs yet.
         var initialPosition = previousPosition.takeIf { it >= 0 }
         if (initialPosition == null) {
@@ -272,6 +277,7 @@ class AuthorFragment : CoroutineFragment() {
     private fun openTab(tabType: TabType) {
         // Every controller shares one RecyclerView, so the old one is stopped and its adapter and
         // layout manager detached before the next controller binds.
+        if (isResumed) controller?.onPause()
         controller?.onStop()
         controller = null
         requireView().findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = null
@@ -283,6 +289,7 @@ class AuthorFragment : CoroutineFragment() {
                 TabType.FEED -> FeedTabController(FeedType.Author(readAuthorId()), viewLifecycleOwner, requireView().findViewById<RecyclerView>(ViewIds.recyclerView))
             }
         controller?.onStart()
+        if (isResumed) controller?.onResume()
     }
 
     private data class Props(
