@@ -105,6 +105,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
     }
 
     override fun onDestroyView() {
+        view?.findViewById<RecyclerView>(ViewIds.recycler_view)?.adapter = null
         super.onDestroyView()
     }
 
