@@ -255,6 +255,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 RichTextSpanProvider(requireContext()),
                 course.school!!.name
             )
+            binding.courseSchool.visibility = View.VISIBLE
             if (course.school!!.id != null) {
                 binding.courseSchool.setOnClickListener { view -> onSchoolClick(this, course, view) }
             }
