@@ -261,15 +261,15 @@ class CreateClassroomFragment : CoroutineFragment() {
         if (requestCode == RequestCode.IMAGE_PICKER_CAMERA_CREATE_COURSE_IMAGE.requestCode
             || requestCode == RequestCode.IMAGE_PICKER_GALLERY_CREATE_COURSE_IMAGE.requestCode) {
             imageView = requireView().findViewById<CircleImageView>(R.id.classroomImage)
-            // The extracted bitmap replaces the held one before the result code is checked. Only
-            // the on-screen view waits for RESULT_OK.
+            // The extracted bitmap replaces the held one only on RESULT_OK with a bitmap, as the
+            // on-screen view does.
             bitmap = this.imagePicker.extractBitmap(context, data)
-            this.image = bitmap
+            if (resultCode == Activity.RESULT_OK && bitmap != null) this.image = bitmap
         } else if (requestCode == RequestCode.IMAGE_PICKER_CAMERA_CREATE_COURSE_COVER.requestCode
             || requestCode == RequestCode.IMAGE_PICKER_GALLERY_CREATE_COURSE_COVER.requestCode) {
             imageView = requireView().findViewById<ImageView>(R.id.classroomCover)
             bitmap = this.imagePicker.extractBitmap(context, data)
-            this.cover = bitmap
+            if (resultCode == Activity.RESULT_OK && bitmap != null) this.cover = bitmap
         } else {
             return false
         }
