@@ -26,7 +26,7 @@ class TabCourseDetailedActivityEpoxyController(owner: LifecycleOwner, private va
     val inactiveCount = contributions?.count { it.inactive }
 
     // Placeholder when no contributor has any recorded activity
-    if (inactiveCount == contributions?.size) {
+    if (contributions != null && inactiveCount == contributions.size) {
       EmptyDataSourcePlaceholder.PlaceholderModel(
               EmptyDataSourcePlaceholder.PlaceholderData(
                   titleResId = StringIds.noCoursesTitle,
