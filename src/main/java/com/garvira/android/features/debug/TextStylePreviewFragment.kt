@@ -3,6 +3,7 @@ package com.garvira.android.features.debug
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Rect
+import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
 import android.text.TextUtils
@@ -109,6 +110,7 @@ class TextStylePreviewFragment : Fragment() {
                 // layout attributes such as single-line also take effect, not only the text
                 // appearance.
                 val customTextView = TextView(context, null, 0, idOfStyle)
+                customTextView.typeface = previewTypeface(customTextView.typeface)
 
                 // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the width fills the container and
                 // the height wraps the text.
@@ -206,6 +208,7 @@ class TextStylePreviewFragment : Fragment() {
                 // Only text appearance attributes apply here, so these rows show no leading line,
                 // unlike the Widget styles above.
                 TextViewCompat.setTextAppearance(customTextView, idOfStyle)
+                customTextView.typeface = previewTypeface(customTextView.typeface)
 
                 if (customTextView.isSingleLine) {
                     customTextView.isSingleLine = true
@@ -260,6 +263,12 @@ class TextStylePreviewFragment : Fragment() {
 
         theme.applyTo(requireView().findViewById<ScrollView>(R.id.rootLayout))
     }
+
+    private fun previewTypeface(current: Typeface?): Typeface =
+        Typeface.create(
+            if (useSerifFont) Typeface.SERIF else Typeface.SANS_SERIF,
+            current?.style ?: Typeface.NORMAL,
+        )
 
     /**
      * Fills the subtitle with the style name, text size and view height, all in sp.
