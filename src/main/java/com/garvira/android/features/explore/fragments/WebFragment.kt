@@ -60,7 +60,9 @@ internal class WebFragment : CoroutineFragment() {
         // new view is created.
         webView?.stopLoading()
         webView?.webChromeClient = null
+        webView?.destroy()
         webView = null
+        currentUrl = null
         loadJob?.cancel()
         super.onDestroyView()
     }
