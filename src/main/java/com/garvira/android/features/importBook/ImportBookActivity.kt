@@ -36,6 +36,7 @@ import retrofit2.HttpException
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
@@ -103,12 +104,14 @@ class ImportBookActivity : BaseActivity() {
                 // The upload takes a File, so the picked content is first copied into a temp file
                 // in cacheDir off the main thread. If openInputStream returns null, checkNotNull
                 // throws and the general catch below shows the retry button.
-                file = withContext(Dispatchers.IO) {
-                    File.createTempFile("bookupload", "tmp", cacheDir).also { tempFile ->
-                        checkNotNull(contentResolver.openInputStream(uri)).use { inputStream ->
-                            tempFile.outputStream().use { outputStream ->
-                                inputStream.copyTo(outputStream)
-                            }
+                val tempFile = withContext(Dispatchers.IO) {
+                    File.createTempFile("bookupload", "tmp", cacheDir)
+                }
+                file = tempFile
+                withContext(Dispatchers.IO) {
+                    checkNotNull(contentResolver.openInputStream(uri)).use { inputStream ->
+                        tempFile.outputStream().use { outputStream ->
+                            inputStream.copyTo(outputStream)
                         }
                     }
                 }
@@ -141,6 +144,7 @@ class ImportBookActivity : BaseActivity() {
                         store.dispatch(
                             CoursesRequests.AddBookToCourse(currentFormId, newFormId.id, false)
                         )
+                        finish()
                     } else {
                         showAddToCourseDialog(newFormId.id)
                     }
@@ -174,10 +178,10 @@ class ImportBookActivity : BaseActivity() {
 
                 (completedStage.background as AnimationDrawable).stop()
             } finally {
-                // file is only set once the copy has finished, and this runs on success, failure
+                // file is set once the temp file exists, and this runs on success, failure
                 // and cancellation alike.
                 file?.let { tempFile ->
-                    withContext(Dispatchers.IO) {
+                    withContext(NonCancellable + Dispatchers.IO) {
                         // Failing to remove the temporary copy is ignored
                         try {
                             tempFile.delete()
