@@ -14,6 +14,7 @@ import retrofit2.await
 import app.auth.RequestCode
 import com.google.firebase.iid.FirebaseInstanceId
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import app.oauth.AuthIntentFactory
 import app.oauth.AuthResultParser
 import resources.R
@@ -113,13 +114,16 @@ class LoginActivity : LoginActivity2() {
 
         // A server token is fetched first; the authorization page receives it as access_token.
         lifecycleScope.launch {
-            // If fetching or awaiting the server token throws, the error is logged, the feedback
-            // dialog is shown and the coroutine ends without opening the authorization page.
+            // If fetching or awaiting the server token throws anything but a cancellation, the error
+            // is logged, the feedback dialog is shown and the coroutine ends without opening the
+            // authorization page.
             val server = try {
                 val response = v2Service.exchangeHarlequinToken(
                     Auth.HarlequinServerToken(FirebaseInstanceId.getInstance().id)
                 )
                 response.await()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 eventReporter.logError("harlequin server token failure", e)
                 showFeedbackDialog()
