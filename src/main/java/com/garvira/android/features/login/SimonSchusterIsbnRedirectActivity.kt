@@ -151,7 +151,12 @@ class SimonSchusterIsbnRedirectActivity : BaseActivity() {
         if (user == null) {
             // Signed-out users go through OAuth first. The result returns via signInLauncher to
             // onAuthRequestResponse, which looks up the form again.
-            signInLauncher.launch(AppConfig.createSimonSchusterProvider())
+            if (canSignUp) {
+                signInLauncher.launch(AppConfig.createSimonSchusterProvider())
+            } else {
+                Toast.makeText(this, StringIds.auth_failure_message, Toast.LENGTH_SHORT).show()
+                finish()
+            }
             return
         }
 
