@@ -313,6 +313,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
             }
 
             // The overlay and author line appear only for schools. The course branch hides them.
+            requireView().findViewById<ImageView>(R.id.schoolAvatarImage).visibility = View.VISIBLE
             requireView().findViewById<View>(R.id.secondary_school_image_overlay).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.course_school_name).text = invite.action.school.name
             requireView().findViewById<TextView>(R.id.author).visibility = View.VISIBLE
