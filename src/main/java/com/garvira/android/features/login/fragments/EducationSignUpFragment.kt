@@ -128,6 +128,7 @@ class EducationSignUpFragment : BaseLoginFragment() {
         // Microsoft sign-up needs both the education publisher and an invite that maps to an
         // account type. Otherwise the button is removed.
         if (AppConfig.publisherType == PrivacyScope.EDUCATION && accountType != null) {
+            microsoftSignUpButton.visibility = View.VISIBLE
             microsoftSignUpButton.isEnabled = termsCheckbox.isChecked
             microsoftSignUpButton.setOnClickListener {
                 (activity as? LoginActivity)?.signInWithMicrosoft(
