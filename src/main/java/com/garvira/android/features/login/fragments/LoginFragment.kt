@@ -245,7 +245,7 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
         )
         // get the last added child
         val button = view.findViewById<LinearLayout>(R.id.thirdPartiesContainer).children.last() as MaterialButton
-        if (view.findViewById<LinearLayout>(R.id.thirdPartiesContainer).childCount >= 1) {
+        if (view.findViewById<LinearLayout>(R.id.thirdPartiesContainer).childCount > 1) {
             // add spacing between buttons
             val layoutParams = button.layoutParams as LinearLayout.LayoutParams
             val topMargin = view.resources.getDimensionPixelSize(R.dimen.login_button_spacing)
