@@ -79,10 +79,11 @@ class OAuthRequestActivity : BaseActivity() {
                 intent?.getParcelableExtra<Uri>(KEY_REDIRECT_URI)
             )
 
-            // Any URL whose text contains the redirect URI is taken as the result and never
-            // loaded. Other URLs update the URL bar and load normally.
-            if (url != null && url.contains(redirectUri.toString())) {
-                deliverResult(Uri.parse(url))
+            // Any URL with the redirect URI's scheme, authority and path is taken as the result
+            // and never loaded. Other URLs update the URL bar and load normally.
+            val uri = url?.let { Uri.parse(it) }
+            if (uri != null && isRedirect(uri, redirectUri)) {
+                deliverResult(uri)
                 return true
             }
 
@@ -110,6 +111,11 @@ class OAuthRequestActivity : BaseActivity() {
 
     private var webView: WebView? = null
     private val webViewClient = AuthWebViewClient()
+
+    private fun isRedirect(uri: Uri, redirectUri: Uri): Boolean =
+        uri.scheme.equals(redirectUri.scheme, ignoreCase = true) &&
+            uri.authority.equals(redirectUri.authority, ignoreCase = true) &&
+            (uri.path ?: "").trimEnd('/') == (redirectUri.path ?: "").trimEnd('/')
     private val chromeClient = ProgressChromeClient()
 
     private fun deliverResult(uri: Uri) {
