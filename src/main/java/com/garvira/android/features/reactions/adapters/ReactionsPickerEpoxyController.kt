@@ -104,7 +104,8 @@ class ReactionsPickerEpoxyController(owner: LifecycleOwner,
     }
 
     private fun addHeader(category: ReactionCategory, categoryIndex: Int, startIndex: Int) {
-        displayedCategoriesWithStartIndex = displayedCategoriesWithStartIndex + (category to startIndex)
+        // Each displayed category from index 1 on adds one spacer row before its header.
+        displayedCategoriesWithStartIndex = displayedCategoriesWithStartIndex + (category to startIndex + categoryIndex)
 
         // The first displayed category has no spacer above it.
         if (categoryIndex >= 1) {
