@@ -173,21 +173,21 @@ class ReaderSearchHandler(private val searchMenuItem: MenuItem, private val sear
     }
 
     private fun showSearchPanel() {
+        // Cancelling drops a running hide, whose end action would otherwise set INVISIBLE
+        // after this show.
+        searchPanel.animate()?.cancel()
+        // A hidden panel slides from fully above; one still visible (mid-hide) continues from
+        // where it is.
         if (searchPanel.visibility != View.VISIBLE) {
-            // Cancelling drops a running hide, whose end action would otherwise set INVISIBLE
-            // after this show.
-            searchPanel.animate()?.cancel()
-            // Start from fully hidden so the slide always begins above, whatever translation a
-            // cancelled animation left.
             searchPanel.translationY = hiddenTranslationY
-            searchPanel.animate()
-                .setDuration(searchPanel.resources.getInteger(IntegerIds.animationDuration).toLong())
-                .setInterpolator(DecelerateInterpolator())
-                .translationY(0f)
-                .start()
-            // Visible at once so the slide is seen; hiding sets INVISIBLE only when its animation
-            // ends.
-            searchPanel.visibility = View.VISIBLE
         }
+        searchPanel.animate()
+            .setDuration(searchPanel.resources.getInteger(IntegerIds.animationDuration).toLong())
+            .setInterpolator(DecelerateInterpolator())
+            .translationY(0f)
+            .start()
+        // Visible at once so the slide is seen; hiding sets INVISIBLE only when its animation
+        // ends.
+        searchPanel.visibility = View.VISIBLE
     }
 }
