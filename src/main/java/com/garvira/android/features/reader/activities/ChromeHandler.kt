@@ -220,10 +220,11 @@ class ChromeHandler(private val activity: ReaderActivity) : ReaderActivity.Reade
     }
 
     private fun showChrome() {
-        // Already visible: returning avoids restarting the slide-in.
-        if (activity.findViewById<ConstraintLayout>(R.id.chrome).visibility == View.VISIBLE) return
-        // The slide starts one chrome height above its place and ends at 0.
-        activity.findViewById<ConstraintLayout>(R.id.chrome).translationY = hiddenTranslationY
+        // Already visible: the slide continues from the current position, so it does not restart.
+        // Otherwise the slide starts one chrome height above its place. It ends at 0.
+        if (activity.findViewById<ConstraintLayout>(R.id.chrome).visibility != View.VISIBLE) {
+            activity.findViewById<ConstraintLayout>(R.id.chrome).translationY = hiddenTranslationY
+        }
 
         val animator = activity.findViewById<ConstraintLayout>(R.id.chrome).animate()
         // Stops any running slide before starting a new one.
