@@ -19,6 +19,8 @@ import com.google.gson.Gson
  */
 class ReaderTocActivity : BaseActivity() {
 
+    private var containerId = View.NO_ID
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val formId = intent.getFormId() ?: return finish()
@@ -26,7 +28,9 @@ class ReaderTocActivity : BaseActivity() {
         supportActionBar?.setTitle(R.string.reader_table_of_contents)
 
         val container = FrameLayout(this).also {
-            it.id = View.generateViewId()
+            it.id = savedInstanceState?.getInt(STATE_CONTAINER_ID, View.NO_ID)
+                ?.takeIf { id -> id != View.NO_ID } ?: View.generateViewId()
+            containerId = it.id
             setContentView(it)
         }
         if (savedInstanceState == null) {
@@ -38,8 +42,14 @@ class ReaderTocActivity : BaseActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(STATE_CONTAINER_ID, containerId)
+    }
+
     companion object {
         private const val EXTRA_POSITION = "reader_position"
+        private const val STATE_CONTAINER_ID = "container_id"
 
         fun start(context: Context, formId: String, currentPosition: ReaderPosition?) {
             val intent = Intent(context, ReaderTocActivity::class.java)
