@@ -80,7 +80,11 @@ constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs
     }
 
     override fun applyTheme(readerTheme: ReaderTheme) {
+        val themeChanged = theme != readerTheme
         theme = readerTheme
+        if (themeChanged) {
+            epoxyController?.requestForcedModelBuild()
+        }
 
         setBackgroundColor(ContextCompat.getColor(context, readerTheme.dividerColorRes))
 
