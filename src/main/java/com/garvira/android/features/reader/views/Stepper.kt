@@ -74,6 +74,7 @@ internal class Stepper(context: Context, attrs: AttributeSet?) : FrameLayout(con
                 minimumValue = newMaximumValue
             }
             value = clampValue(value)
+            updateButtons()
         }
 
     var minimumValue: Double = 0.0
@@ -83,6 +84,7 @@ internal class Stepper(context: Context, attrs: AttributeSet?) : FrameLayout(con
                 maximumValue = newMinimumValue
             }
             value = clampValue(value)
+            updateButtons()
         }
 
     var stepValue: Double = 1.0
