@@ -153,6 +153,7 @@ class SchoolFragment : CoroutineFragment() {
 
                 // All tabs share one RecyclerView. The old controller is stopped and its layout
                 // manager and adapter removed before the next controller installs its own.
+                if (isResumed) tabController?.onPause()
                 tabController?.onStop()
                 tabController = null
 
@@ -205,9 +206,11 @@ class SchoolFragment : CoroutineFragment() {
                     }
                 }
 
-                // The new controller is started here. The fragment lifecycle methods then forward
-                // start, resume, pause and stop to whichever controller is current.
+                // The new controller is started here, and resumed if the fragment is resumed. The
+                // fragment lifecycle methods then forward start, resume, pause and stop to
+                // whichever controller is current.
                 tabController?.onStart()
+                if (isResumed) tabController?.onResume()
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
