@@ -32,6 +32,7 @@ class ShelfFragment : StoreFragment<ShelfFragment.Props>(R.layout.fragment_shelf
     private val userId: String? get() = arguments?.userId
 
     private var controller: ShelfFormsEpoxyController? = null
+    private var controllerIsCurrentUser = false
 
     override fun mapStateToProps(state: AppState) = Props(
         shelf = state.shelves.objects[shelfId],
@@ -70,13 +71,15 @@ class ShelfFragment : StoreFragment<ShelfFragment.Props>(R.layout.fragment_shelf
     override fun render(props: Props, oldProps: Props?) {
         val view = view ?: return
         props.shelf?.title?.let { view.findViewById<Toolbar>(R.id.toolbar).title = it }
-        // The controller is built on the first render, from the signed-in user and the shelf's
-        // owner as the store holds them then; they decide whether the shelf can be changed.
-        if (controller != null) return
+        // The controller is built on the first render, and built again whenever the signed-in user
+        // and the shelf's owner, as the store holds them, change whether the shelf is the user's;
+        // they decide whether the shelf can be changed.
         val source = shelfId?.let { ShelfFormsEpoxyController.ShelfSource.ShelfId(it) }
             ?: ShelfFormsEpoxyController.ShelfSource.Slug(checkNotNull(userId), checkNotNull(slug))
         val ownerId = props.shelf?.user?.id ?: userId
         val isCurrentUser = ownerId != null && ownerId == props.currentUserId
+        if (controller != null && controllerIsCurrentUser == isCurrentUser) return
+        controllerIsCurrentUser = isCurrentUser
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         val spanCount = resources.getInteger(R.integer.shelfSpanCount)
         val itemWidth = resources.displayMetrics.widthPixels / spanCount
