@@ -19,6 +19,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
@@ -98,6 +99,7 @@ class DownloadPurchaseInvoiceDialogFragment : BaseDialogFragment(ResourceIds.dia
         } catch (e: Exception) {
             // call is still null if the failure happened before it was created.
             call?.cancel()
+            if (e is CancellationException) throw e
             // Transient network errors are not logged, but the error state is shown either way.
             if (!e.isTransientNetworkError) {
                 eventReporter.logError(
