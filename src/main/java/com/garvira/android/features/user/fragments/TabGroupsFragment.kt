@@ -147,9 +147,9 @@ class TabGroupsFragment : EpoxyFragment() {
             }
 
             // Empty state: a loaded but empty group list
-            if ((props.isCurrentUser && props.groups?.isEmpty() == true && props.invitations?.isEmpty() == true) || props.groups?.isEmpty() == true) {
-                // Any empty group list ends the build here, for any user. Pending invitations are
-                // therefore not listed when the group list is empty.
+            if ((props.isCurrentUser && props.groups?.isEmpty() == true && props.invitations?.isEmpty() == true) || (!props.isCurrentUser && props.groups?.isEmpty() == true)) {
+                // An empty group list ends the build here, except on the current user's own tab
+                // while invitations are present or not yet loaded; those go on to the sections below.
                 if (props.isCurrentUser) {
                     EmptyDataSourcePlaceholder.PlaceholderModel(
                         data = EmptyDataSourcePlaceholder.PlaceholderData(
