@@ -178,6 +178,7 @@ class StoreProxy<State : StateType>(
         // twice in this set.
         subscribers.find { it.subscriber == subscriber }?.let {
             subscribers.remove(it)
+            scheduleMessage(Message.Unsubscribe(it))
         }
 
         val storeSubscriber = SubscriberWrapper(subscriber)
