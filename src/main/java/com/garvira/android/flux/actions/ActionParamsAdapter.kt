@@ -20,6 +20,8 @@ internal class ActionParamsAdapter : TypeAdapter<ActionParams>() {
 			ActionParams.Type.valueOf(jo.get("type").asJsonPrimitive.asString)
 		} catch (err: IllegalStateException) {
 			throw MalformedJsonException(err)
+		} catch (err: IllegalArgumentException) {
+			throw MalformedJsonException(err)
 		}
 		return type.parseJson(jo)
 	}
