@@ -160,8 +160,9 @@ class ShowDailyReadingProgramSuccessDialogFragment :
             }
             // A unique temp name per share keeps earlier images from being overwritten.
             val imagePath = File.createTempFile("card", ".jpg", cachePath)
-            val stream = FileOutputStream(imagePath)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
+            FileOutputStream(imagePath).use { stream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
+            }
             // The authority must match the FileProvider declared as packageName + ".fileprovider".
             // A path outside its configured roots throws.
             val imageUri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", imagePath)
