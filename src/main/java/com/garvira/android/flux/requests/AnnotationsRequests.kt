@@ -361,7 +361,7 @@ object AnnotationsRequests {
     class PostAudioReply(val annotationId: String, val uploadId: String, val sessionId: String?) : DragonstoneRequest<RawResponse>(), ReportedAction {
         override fun analyticsEvent(state: AppState): AnalyticsEvent.MapAction? {
             val data = mutableMapOf<String, Any?>(
-                    "mentions" to uploadId,
+                    "mentions" to 0,
                     "reply_type" to "Audio",
                     "update" to "False"
             )
