@@ -86,7 +86,7 @@ object FeedRequests {
                     "feed_type" to feedType.kind,
                     "mentions" to 0,
                     "privacy" to FormAnalytics.privacyName(privacy),
-                    "post_type" to "Text")
+                    "post_type" to "Audio")
             // Group-specific fields are merged over the base mappings for the target feed.
             mappings.putAll(FormAnalytics.feedProperties(feedType))
 
