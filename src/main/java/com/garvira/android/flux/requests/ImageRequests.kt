@@ -57,6 +57,7 @@ object ImageRequests {
                     }
                 }
             } catch (e: IOException) {
+                file?.delete()
                 dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringIds.imageUploadFailed), Toast.LENGTH_LONG))
                 eventReporter.logError("fail to create or write image to file")
             }
