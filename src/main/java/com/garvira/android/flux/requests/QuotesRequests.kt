@@ -325,8 +325,8 @@ object QuotesRequests {
         }
 
         override fun onSuccess(result: Quote, headers: Headers) {
-            // falls back to the local id when the fetched quote has no id
-            val quoteId = result.id ?: params.localId
+            // nothing is queued when the fetched quote has no id
+            val quoteId = result.id ?: return
             // The reaction is queued offline rather than posted directly. The same local id is
             // handed on as the reaction's own local id.
             dispatch(OfflineActions.Enqueue(
