@@ -105,12 +105,16 @@ object ReaderRequests {
         coroutineScope.launch {
           // Launched without being awaited, so run returns before these finish and its success
           // says nothing about them.
-          assetsClient.fetchAsset(
-            assetId,
-            segmentation.id,
-            formId,
-            priority = AssetsService.Priority.BACKGROUND
-          )?.let { dispatch(ReaderActions.SetAsset(it, segmentation, null)) }
+          try {
+            assetsClient.fetchAsset(
+              assetId,
+              segmentation.id,
+              formId,
+              priority = AssetsService.Priority.BACKGROUND
+            )?.let { dispatch(ReaderActions.SetAsset(it, segmentation, null)) }
+          } catch (e: Throwable) {
+            // A failed background fetch leaves that asset unloaded.
+          }
         }
       }
 
