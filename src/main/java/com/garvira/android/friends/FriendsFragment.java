@@ -124,12 +124,16 @@ public class FriendsFragment extends BaseFragment {
                     public void displayPlaceholderResults(final UserSearch userSearch, boolean isFromCache) {
                         // onSuccess may run off the main thread, so list and header changes are
                         // posted to the UI thread.
-                        FriendsFragment.this.getActivity().runOnUiThread(new Runnable() {
+                        final android.app.Activity activity = FriendsFragment.this.getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 setLoading(false);
 
-                                FriendsFragment.this.filterTabs.setHeaderTitle(FriendsFragment.this.getActivity().getString(R.string.friends_search_placeholder));
+                                FriendsFragment.this.filterTabs.setHeaderTitle(activity.getString(R.string.friends_search_placeholder));
                                 FriendsFragment.this.adapter.setUsers(userSearch.hits);
                             }
                         });
@@ -141,7 +145,7 @@ public class FriendsFragment extends BaseFragment {
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(final String s) {
                 // There is no setLoading(true) here, but the result still calls setLoading(false),
                 // which clears a spinner left by an earlier submit.
                 new User.AlgoliaSearch(s, "30") {
@@ -152,12 +156,19 @@ public class FriendsFragment extends BaseFragment {
                     }
 
                     public void displaySearchResults(final UserSearch userSearch, boolean isFromCache) {
-                        FriendsFragment.this.getActivity().runOnUiThread(new Runnable() {
+                        final android.app.Activity activity = FriendsFragment.this.getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!s.equals(FriendsFragment.this.searchView.getQuery().toString())) {
+                                    return;
+                                }
                                 setLoading(false);
 
-                                FriendsFragment.this.filterTabs.setHeaderTitle(FriendsFragment.this.getActivity().getString(R.string.friends_search_result));
+                                FriendsFragment.this.filterTabs.setHeaderTitle(activity.getString(R.string.friends_search_result));
                                 FriendsFragment.this.adapter.setUsers(userSearch.hits);
                             }
                         });
