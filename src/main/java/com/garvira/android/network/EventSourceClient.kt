@@ -90,6 +90,7 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
             if (isDebugBuild) Timber.v("$name: Interrupting worker thread")
 
             oldWorker.interrupt()
+            oldWorker.call?.cancel()
             // Waits at most 100 ms, so the old thread may still be finishing when this returns.
             oldWorker.join(100)
 
@@ -104,11 +105,15 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
             this.name = name
         }
 
+        @Volatile
+        var call: Call<ResponseBody>? = null
+
         private fun connect(): Response<ResponseBody> {
             var backoff = ExponentialBackoffDelay(100, 60 * 1000)
 
             while (true) {
                 val call = createCall(client)
+                this.call = call
                 if (isDebugBuild) Timber.v("$name: Connecting to ${call.request().url()}...")
 
                 try {
@@ -120,6 +125,8 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
                 } catch (e: InterruptedIOException) {
                     throw e
                 } catch (e: IOException) {
+                    // Cancelled by stopWorker: leave without reporting.
+                    if (currentThread() != worker) throw e
                     // Network error
                     if (e is UnknownHostException) {
                         // An unknown host, typically no network, is only logged and not sent to
@@ -157,7 +164,7 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
                         // A blank line with no fields seen, such as two blank lines in a row,
                         // dispatches nothing.
                         if (e_id != null || e_event != null || e_data != null) {
-                            onEvent(e_id, e_event, e_data.toString())
+                            onEvent(e_id, e_event, e_data?.toString() ?: "")
                         }
                         break
                     }
@@ -212,6 +219,8 @@ abstract class EventSourceClient(private val owner: LifecycleOwner, private val 
                         readEvents(it)
                     } ?: throw IOException("Response has no body")
                 } catch (e: Throwable) {
+                    // Cancelled by stopWorker: the loop check ends this thread.
+                    if (currentThread() != worker) continue
                     // Handle common IO exceptions by reconnecting immediately
                     when (e) {
                         is InterruptedException, is InterruptedIOException -> if (
