@@ -72,7 +72,11 @@ class BatchResponseItem<T>(val status: Int, val headers: Headers, val body: T?) 
             }
             writer.beginObject().name("status").value(value.status.toLong())
             writer.name("headers").beginObject()
-            value.headers.names().forEach { writer.name(it).value(value.headers.get(it)) }
+            value.headers.names().forEach { name ->
+                val values = value.headers.values(name)
+                if (values.size == 1) writer.name(name).value(values[0])
+                else writer.name(name).beginArray().also { values.forEach { writer.value(it) } }.endArray()
+            }
             writer.endObject()
             writer.name("body")
             val body = value.body
