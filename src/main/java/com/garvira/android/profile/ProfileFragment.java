@@ -42,7 +42,7 @@ import java.util.ArrayList;
  */
 public class ProfileFragment extends Fragment {
     public Context context;
-    private static View rootView;
+    private View rootView;
 
     private RelativeLayout headerLayout;
     User user;
