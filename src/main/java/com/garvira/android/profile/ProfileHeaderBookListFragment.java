@@ -40,11 +40,13 @@ public class ProfileHeaderBookListFragment extends Fragment{
     }
 
     private void updateBookList() {
-        if (user != null) {
-            // The adapter, the divider and the click listener are set once. Later calls only hand
-            // the new user to the adapter.
+        if (user != null && bookList != null) {
+            // The adapter is built once; the divider, the adapter and the click listener are set
+            // once per list view. Later calls only hand the new user to the adapter.
             if (adapter == null) {
                 adapter = new BookListAdapter(getActivity());
+            }
+            if (bookList.getAdapter() != adapter) {
                 bookList.setDividerWidth(DisplayUtils.dpToPx(6.0f, getActivity()));
                 bookList.setAdapter(adapter);
             }
