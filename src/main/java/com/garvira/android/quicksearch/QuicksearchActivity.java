@@ -27,6 +27,7 @@ public class QuicksearchActivity extends BaseActivity {
     private SearchView searchView;
     private StickyListHeadersListView resultsList;
     SearchResultsAdapter adapter;
+    private int searchGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,9 +86,11 @@ public class QuicksearchActivity extends BaseActivity {
      * adapter, so the two sections may update at different times.
      */
     final void search(String query) {
+        final int generation = ++searchGeneration;
         new Book.AlgoliaSearch(query, "10") {
             @Override
             public void onSuccess(BookSearch results, boolean refreshInProgress) {
+                if (generation != searchGeneration) return;
                 adapter.setBooks(results.hits);
             }
         };
@@ -95,6 +98,7 @@ public class QuicksearchActivity extends BaseActivity {
         new User.AlgoliaSearch(query, "10") {
             @Override
             public void onSuccess(UserSearch results, boolean refreshInProgress) {
+                if (generation != searchGeneration) return;
                 adapter.setUsers(results.hits);
             }
         };
