@@ -34,7 +34,7 @@ class LoadDataTask extends AsyncTask<Void, Boolean, Boolean> {
                 html = "<!DOCTYPE html>"
                         + m.replaceFirst(ReaderFragment.HEADER);
             } else {
-                int htmlIndex = html.lastIndexOf("<html>");
+                int htmlIndex = Math.max(0, html.lastIndexOf("<html"));
                 StringBuilder sb = new StringBuilder(html);
                 sb.insert(htmlIndex, ReaderFragment.HEADER);
                 html = sb.toString();
