@@ -40,12 +40,14 @@ public class PingManager {
     }
 
     public static void unregister(LibraryItem item) {
-        // Pending pings are flushed before the item stops being re-enqueued on later ticks.
-        instance.tick();
-        instance.lastQueued.remove(item);
+        synchronized (instance) {
+            // Pending pings are flushed before the item stops being re-enqueued on later ticks.
+            instance.tick();
+            instance.lastQueued.remove(item);
+        }
     }
 
-    private void start() {
+    private synchronized void start() {
         if (timer == null) {
             timer = new Timer(true);
             timer.schedule(new TimerTask() {
@@ -57,14 +59,14 @@ public class PingManager {
         }
     }
 
-    private void stop() {
+    private synchronized void stop() {
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
     }
 
-    final void tick() {
+    final synchronized void tick() {
 
         // enqueue the latest persistent ones
         for (Map.Entry<LibraryItem, Ping> entry : lastQueued.entrySet()) {
@@ -103,7 +105,7 @@ public class PingManager {
             stop();
     }
 
-    final void queue(Ping ping) {
+    final synchronized void queue(Ping ping) {
 
         // Every ping is stored locally, but only pings with a non-zero sentence are buffered for
         // sending.
