@@ -177,6 +177,9 @@ public class ReaderActivity extends e {
         // Stops progress pings for this item and releases the epub when the reader goes away.
         PingManager.unregister(libraryItem);
         epub.close();
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
     }
 
     @Override
@@ -475,7 +478,8 @@ public class ReaderActivity extends e {
                 // 1-based, hence the +1. For example, 2000 sentences at 25 gives 2000 * 25 / 100 +
                 // 1 = 501. If no component's [firstSentence, lastSentence] range contains the
                 // result, the loop finds nothing and the seek is ignored.
-                int sentence = (int) ((((double) document.sentencesCount * percentage) / 100d) + 1);
+                int sentence = Math.min((int) ((((double) document.sentencesCount * percentage) / 100d) + 1),
+                        document.sentencesCount);
 
                 for (Component component : document.components) {
                     if (component.firstSentence <= sentence && sentence <= component.lastSentence) {
