@@ -1,6 +1,8 @@
 package com.garvira.android.reader;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -194,7 +196,8 @@ public class ReaderFragment extends Fragment {
 		};
 
 		// Enable Chrome debugging for webview
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 	}
@@ -378,18 +381,20 @@ public class ReaderFragment extends Fragment {
 								@Override
 								public void run(String result) {
 									String[] parts = result.split(",");
-									if (parts.length > 1) {
+									if (parts.length > 1 && getActivity() != null) {
 										positionBubble(sentence,
 												Double.parseDouble(parts[0]),
 												Double.parseDouble(parts[1]),
 												false);
-										++observed[0];
+									}
+									++observed[0];
 										if (observed[0] == counts.size()) {
 											positioningBubbles = false;
 											if (tmpNotesCounts != null) {
 												notesCounts = tmpNotesCounts;
 												tmpNotesCounts = null;
-												getActivity().runOnUiThread(
+												Activity activity = getActivity();
+												if (activity != null) activity.runOnUiThread(
 														new Runnable() {
 															@Override
 															public void run() {
@@ -400,10 +405,12 @@ public class ReaderFragment extends Fragment {
 												chromeListener.pageLoaded();
 											}
 										}
-									}
 								}
 							});
 				}
+			}
+			if (counts.size() == 0) {
+				positioningBubbles = false;
 			}
 		} else {
 			tmpNotesCounts = notesCounts;
@@ -575,9 +582,11 @@ public class ReaderFragment extends Fragment {
                             @Override
                             public void run(String result) {
                                 String[] parts = result.split(",");
-                                positionBubble(sentence,
-                                        Double.parseDouble(parts[0]),
-                                        Double.parseDouble(parts[1]), true);
+                                if (parts.length > 1 && getActivity() != null) {
+                                    positionBubble(sentence,
+                                            Double.parseDouble(parts[0]),
+                                            Double.parseDouble(parts[1]), true);
+                                }
                             }
                         });
 			}
