@@ -59,9 +59,10 @@ public class PushReceiver extends BroadcastReceiver {
             startActivity.putExtras(urlBundle);
         }
 
-        // PendingIntent matching ignores extras. Request code 0 is also used in
-        // showUrlNotification, so both map to one PendingIntent while it is pending.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, startActivity, PendingIntent.FLAG_ONE_SHOT);
+        // PendingIntent matching ignores extras. showUrlNotification uses request code 1, so
+        // the two do not share a PendingIntent.
+        PendingIntent pi = PendingIntent.getActivity(context, 0, startActivity,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Without an alert extra, nothing is shown and the pending intent goes unused.
         if (alert != null) {
@@ -181,7 +182,8 @@ public class PushReceiver extends BroadcastReceiver {
 
         // This adds the extra to the caller's intent object itself.
         intent.putExtras(urlBundle);
-        builder.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT));
+        builder.a(PendingIntent.getActivity(context, 1, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
