@@ -37,6 +37,7 @@ public class StripeActivity extends e {
 	private PlainButton saveButton;
 	private FieldHolder cardFieldHolder;
 	private ProgressDialog progressDialog;
+	private boolean destroyed;
 	ProximaRegularEditText zipCodeField;
 
 	@Override
@@ -99,7 +100,7 @@ public class StripeActivity extends e {
 
 	/**
 	 * Every path ends in hideProgress, either right away on a validation failure or later in a
-	 * token or server callback.
+	 * token or server callback, or in onDestroy if the screen goes away first.
 	 */
 	public void submitPayment() {
 
@@ -134,6 +135,10 @@ public class StripeActivity extends e {
 
 							public void handleSuccess(JSONObject object, boolean cachedResponse) {
 
+								if (destroyed) {
+									Application.currentUser.stripe = true;
+									return;
+								}
 								hideProgress();
 								// Marks the in-memory user as having a card before the user
 								// confirms the dialog.
@@ -159,6 +164,9 @@ public class StripeActivity extends e {
 							@Override
 							public void onError(x error) {
 
+								if (destroyed) {
+									return;
+								}
 								hideProgress();
 								new AlertDialog.Builder(StripeActivity.this).setTitle(getString(R.string.error))
 										.setMessage(getString(R.string.error_card_2))
@@ -170,6 +178,9 @@ public class StripeActivity extends e {
 					// Shows the Stripe error message as it is.
 					public void onError(Exception error) {
 
+						if (destroyed) {
+							return;
+						}
 						hideProgress();
 						showToast(error.getLocalizedMessage());
 					}
@@ -199,5 +210,14 @@ public class StripeActivity extends e {
 
 	public void hideProgress() {
 		progressDialog.dismiss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 }
