@@ -150,7 +150,9 @@ class TabbarMainActivity : BaseActivity() {
   }
 
   override fun onDestroy() {
-    MainApplication.app.tabbarActivity = null
+    if (MainApplication.app.tabbarActivity === this) {
+      MainApplication.app.tabbarActivity = null
+    }
     super.onDestroy()
   }
 
