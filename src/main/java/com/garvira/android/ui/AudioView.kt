@@ -73,6 +73,7 @@ class AudioView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     fun showRecordPrompt(listener: RecordListener, @Suppress("UNUSED_PARAMETER") type: AudioRequests.Type?) {
         stopPlayer()
         showControls(recording = true)
+        visibility = View.VISIBLE
         recordingTime.text = ""
         recordButton.setOnClickListener {
             val current = recorder
