@@ -15,9 +15,9 @@ abstract class FragmentHostFragment : BaseBottomSheetFragment(LayoutIds.include_
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    // Runs on every view creation; replace drops any fragment already in content_host, and the
-    // commit still goes through after state has been saved.
-    createContent().let { content ->
+    // Runs when content_host holds no fragment yet, and the commit still goes through after state
+    // has been saved.
+    if (childFragmentManager.findFragmentById(ViewIds.content_host) == null) createContent().let { content ->
       childFragmentManager.beginTransaction()
         .replace(ViewIds.content_host, content)
         .commitAllowingStateLoss()
