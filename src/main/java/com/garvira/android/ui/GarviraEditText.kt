@@ -138,6 +138,10 @@ class GarviraEditText : MultiAutoCompleteTextView, TextWatcher {
 				AppDependencies.requireUserSession()
 					.load(ImageUrls.resize(user.image, viewHolder.resources.getDimensionPixelSize(R.dimen.mention_avatar_size)))
 					.into(viewHolder.findViewById<CircleImageView>(R.id.avatar))
+			} else {
+				val avatar = viewHolder.findViewById<CircleImageView>(R.id.avatar)
+				AppDependencies.requireUserSession().cancelRequest(avatar)
+				avatar.setImageDrawable(null)
 			}
 
 			return viewHolder
