@@ -53,6 +53,8 @@ class ReactionView(context: Context, val attrs: AttributeSet?) : FrameLayout(con
             layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         }
         findViewById<FrameLayout>(R.id.animatedReadmojiContainer).addView(gifDrawable)
+        gifDownloader?.destroy()
+        gifFile = null
         gifDownloader = ReadmojiLibrary.GifDownloader(readmoji)
         gifDownloader?.load(this)
     }
