@@ -49,7 +49,8 @@ public class ReaderTooltipButton extends Button {
                         break;
                 }
 
-                if(motionEvent.getAction() == MotionEvent.ACTION_UP){
+                if(motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
                     resetBackground();
                 }
 
