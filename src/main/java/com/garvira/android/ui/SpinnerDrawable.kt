@@ -126,6 +126,7 @@ class SpinnerDrawable : Drawable() {
 
         // The clip is undone in finally, so an exception cannot leave the canvas clipped.
         canvas.clipRect(this.bounds)
+        canvas.translate(this.bounds.left.toFloat(), this.bounds.top.toFloat())
 
         try {
             for (i in 0 until groupCount) {
@@ -181,10 +182,18 @@ class SpinnerDrawable : Drawable() {
                     segmentWidthFraction = this@SpinnerDrawable.segmentWidthFraction
                     tintList = this@SpinnerDrawable.tintList
                     tintMode = this@SpinnerDrawable.tintMode
+                    applyTintColor(state)
                 }
         }
 
     override fun getOpacity() = PixelFormat.TRANSLUCENT
+
+    override fun isStateful() = tintList?.isStateful == true
+
+    override fun onLevelChange(level: Int): Boolean {
+        invalidateSelf()
+        return true
+    }
 
     override fun onStateChange(state: IntArray): Boolean {
         applyTintColor(state)
