@@ -137,7 +137,7 @@ class TeacherReadingContextSelectorFragment : BaseStateFragment<TeacherReadingCo
             owner
     ) {
         /**
-         * Only the Me and course rows set this flag.
+         * Every selectable row sets this flag when clicked.
          */
         var hasBeenClicked = false
             private set
@@ -217,6 +217,7 @@ class TeacherReadingContextSelectorFragment : BaseStateFragment<TeacherReadingCo
                         ).apply {
                             onClick = { cell ->
                                 cell.setChecked(true)
+                                hasBeenClicked = true
                                 onSelected(ReadingContext.Group(groupId), false)
                             }
                         }).addTo(this@EpoxyController)
@@ -235,6 +236,7 @@ class TeacherReadingContextSelectorFragment : BaseStateFragment<TeacherReadingCo
                             onClick = { cell ->
                                 if (school.id != null) {
                                     cell.setChecked(true)
+                                    hasBeenClicked = true
                                     onSelected(ReadingContext.School(schoolId), false)
                                 }
                             }
