@@ -1,5 +1,7 @@
 package com.garvira.android.ui.base
 
+import android.os.Handler
+import android.os.Looper
 import androidx.annotation.AnyThread
 import androidx.annotation.MainThread
 import androidx.lifecycle.Lifecycle
@@ -26,14 +28,16 @@ abstract class BaseConnectedDataSource<Value : Any>(
         private var currentData: Data<Value>? = null
         private var pendingInitialLoad: InitialLoadRequest<Value>? = null
 
+        // Stop listening to the store once the owner is gone.
+        private val lifecycleObserver = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                disconnect()
+            }
+        }
+
         init {
             ensureMainThread()
-            // Stop listening to the store once the owner is gone.
-            owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_DESTROY) {
-                    disconnect()
-                }
-            })
+            owner.lifecycle.addObserver(lifecycleObserver)
         }
 
         private val pendingRangeLoads = mutableListOf<RangeLoadRequest<Value>>()
@@ -48,6 +52,7 @@ abstract class BaseConnectedDataSource<Value : Any>(
         }
 
         @MainThread
+        @Synchronized
         private fun onDataAvailable(data: Data<Value>?) {
             if (isDebug) {
                 Timber.d("%s: onDataAvailable (items.size=%s, totalCount=%s)", this, data?.items?.size,
@@ -168,6 +173,7 @@ abstract class BaseConnectedDataSource<Value : Any>(
             pendingInitialLoad = null
             pendingRangeLoads.clear()
             disconnect()
+            Handler(Looper.getMainLooper()).post { owner.lifecycle.removeObserver(lifecycleObserver) }
             super.invalidate()
         }
     
