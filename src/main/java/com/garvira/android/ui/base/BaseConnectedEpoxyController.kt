@@ -24,6 +24,8 @@ abstract class BaseConnectedEpoxyController<Props : Any>(
 
     private var connection: StoreConnection? = null
 
+    private var detachListener: View.OnAttachStateChangeListener? = null
+
     /**
      * Maps state to the props required to render this connected class.  This method may be called from any
      * thread, so be careful not to access state in an uncontrolled way.
@@ -50,7 +52,7 @@ abstract class BaseConnectedEpoxyController<Props : Any>(
             })
 
         // Remove Adapter reference when activity is detached
-        recyclerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        detachListener = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {}
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -62,7 +64,7 @@ abstract class BaseConnectedEpoxyController<Props : Any>(
                     }
                 }
             }
-        })
+        }.also { recyclerView.addOnAttachStateChangeListener(it) }
     }
 
     /**
@@ -72,6 +74,8 @@ abstract class BaseConnectedEpoxyController<Props : Any>(
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         connection?.terminate()
         connection = null
+        detachListener?.let { recyclerView.removeOnAttachStateChangeListener(it) }
+        detachListener = null
         super.onDetachedFromRecyclerView(recyclerView)
     }
 
