@@ -28,6 +28,7 @@ abstract class SelectableListItem<Props : Any>(
       view.setOnClickListener { onItemClick(view.context) }
       view.setSelectableBackground()
     } else {
+      view.setOnClickListener(null)
       view.setBackgroundResource(0)
     }
   }
