@@ -98,7 +98,7 @@ abstract class StorePagedDataSource<Value>(
 			val totalCount = data.totalCount
 			if (totalCount == null) {
 				// Unknown total means a complete list with no next page.
-				callback.onResult(items, null, items.size)
+				callback.onResult(items, null, null)
 				return true
 			}
 
@@ -223,6 +223,7 @@ abstract class StorePagedDataSource<Value>(
 		requestRange(rangeRequest.first, rangeRequest.count)
 	}
 
+	@Synchronized
 	@MainThread
 	private fun onDataAvailable(data: PageData<Value>?) {
 		if (isDebug) {
