@@ -22,7 +22,7 @@ abstract class ToolbarActivity : BaseActivity() {
         )
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // A null fragment leaves the container empty.
-        createFragment()?.let {
+        if (savedInstanceState == null) createFragment()?.let {
             supportFragmentManager.beginTransaction()
                 .replace(ViewIds.fragmentContainer, it)
                 .commit()
