@@ -34,6 +34,9 @@ class DownloadedBadge(context: Context, attrs: AttributeSet) : FrameLayout(conte
                 if (book != null && (book.access || book.sample)) {
                     findViewById<ImageButton>(R.id.button_download).visibility = View.VISIBLE
                     findViewById<ImageButton>(R.id.button_download).setOnClickListener { onDownloadClick(this, book, it) }
+                } else {
+                    findViewById<ImageButton>(R.id.button_download).visibility = View.GONE
+                    findViewById<ImageButton>(R.id.button_download).setOnClickListener(null)
                 }
             }
             false -> {
