@@ -45,6 +45,7 @@ public class IntentService extends android.app.IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Epub epub = (Epub) intent.getExtras().getSerializable("epub");
+        NotificationCompat.Builder builder = null;
         try {
             URL url = new URL(epub.getURL());
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -57,7 +58,7 @@ public class IntentService extends android.app.IntentService {
             // Only a 200 response counts as success. Any other status broadcasts failure without
             // creating a progress notification.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                NotificationCompat.Builder builder = createProgressNotification(epub);
+                builder = createProgressNotification(epub);
                 InputStream inputStream = urlConnection.getInputStream();
 
                 // The key from the response header is stored in preferences under the document id,
@@ -78,17 +79,23 @@ public class IntentService extends android.app.IntentService {
                     // Opening the stream truncates an existing file, so a repeated download
                     // replaces the old content.
                     FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-                    byte[] buffer = new byte[1024 * 4];
-                    int bufferLength = 0;
-                    // read returns -1 at end of stream. Only bufferLength bytes are written
-                    // because the last read may fill only part of the 4096-byte buffer.
-                    while ((bufferLength = inputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, bufferLength);
+                    try {
+                        byte[] buffer = new byte[1024 * 4];
+                        int bufferLength = 0;
+                        // read returns -1 at end of stream. Only bufferLength bytes are written
+                        // because the last read may fill only part of the 4096-byte buffer.
+                        while ((bufferLength = inputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, bufferLength);
+                        }
+                        fileOutputStream.flush();
+                    } finally {
+                        try {
+                            fileOutputStream.close();
+                        } finally {
+                            inputStream.close();
+                            urlConnection.disconnect();
+                        }
                     }
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
-                    inputStream.close();
-                    urlConnection.disconnect();
 
                     /* Notify download finished */
                     notifyDownloadResult(builder, "DownloadDone", epub);
@@ -104,7 +111,7 @@ public class IntentService extends android.app.IntentService {
             e.printStackTrace();
             // Any IOException, whether it comes from connecting, reading or writing, ends in a
             // "DownloadFailure" broadcast.
-            notifyDownloadResult(null, "DownloadFailure", epub);
+            notifyDownloadResult(builder, "DownloadFailure", epub);
         }
     }
 
@@ -115,7 +122,8 @@ public class IntentService extends android.app.IntentService {
         // 42.
         bundle.putString("url", "book/" + epub.getLibraryItem().book.id);
         intent.putExtras(bundle);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .a("Book download")
                 .b("Downloading " + epub.getLibraryItem().book.getShortTitleOrLong())
@@ -135,7 +143,7 @@ public class IntentService extends android.app.IntentService {
         if(builder != null){
             // A zero maximum removes the progress bar from the notification.
             builder.setProgress(0,0,false);
-            builder.b("Download of " + epub.getLibraryItem().book.getShortTitleOrLong() + " complete");
+            builder.b("Download of " + epub.getLibraryItem().book.getShortTitleOrLong() + ("DownloadDone".equals(action) ? " complete" : " failed"));
             NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(0, builder.a());
         }
