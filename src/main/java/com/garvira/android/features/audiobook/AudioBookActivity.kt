@@ -3,10 +3,10 @@ package com.garvira.android.features.audiobook
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.FrameLayout
 import app.analytics.formMetadata
 import app.auth.AppComponent
+import app.resources.ViewIds
 import com.garvira.android.extensions.getFormId
 import com.garvira.android.extensions.openBook
 import com.garvira.android.extensions.setFormId
@@ -37,7 +37,7 @@ class AudioBookActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val formId = intent.getFormId() ?: return finish()
         val container = FrameLayout(this).also {
-            it.id = View.generateViewId()
+            it.id = ViewIds.fragmentContainer
             setContentView(it)
         }
         if (savedInstanceState == null) {

@@ -3,8 +3,8 @@ package com.garvira.android.features.reader.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.FrameLayout
+import app.resources.ViewIds
 import com.garvira.android.extensions.getFormId
 import com.garvira.android.extensions.setFormId
 import com.garvira.android.flux.requests.FormsRequests
@@ -28,9 +28,10 @@ class ReaderFeedActivity : StoreConnectedActivity() {
 
     supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-    // Built in code with a generated id so the fragment transaction has a container to target.
+    // Built in code with a fixed id so the fragment transaction, and a fragment restored on
+    // recreation, has a container to target.
     container = FrameLayout(this).also {
-      it.id = View.generateViewId()
+      it.id = ViewIds.fragmentContainer
       setContentView(it)
     }
   }
