@@ -48,7 +48,7 @@ class DictionaryDialogFragment : AppCompatDialogFragment() {
             dictionaryKey, null, DictionaryEntryFragment.DisplayMode.CELL
         )
         // Allowing state loss keeps this commit from throwing if the host state was already saved.
-        childFragmentManager.beginTransaction()
+        if (childFragmentManager.findFragmentById(R.id.dictionary__content) == null) childFragmentManager.beginTransaction()
             .replace(R.id.dictionary__content, dictionaryFragment)
             .commitAllowingStateLoss()
     }

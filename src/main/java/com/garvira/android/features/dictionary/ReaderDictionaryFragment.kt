@@ -84,7 +84,7 @@ class ReaderDictionaryFragment : CoroutineFragment(R.layout.fragment_reader_dict
                 throw IllegalStateException()
             }
         }
-        childFragmentManager.beginTransaction()
+        if (childFragmentManager.findFragmentById(R.id.dictionary__content) == null) childFragmentManager.beginTransaction()
             .replace(R.id.dictionary__content, fragment)
             .commitAllowingStateLoss()
     }
