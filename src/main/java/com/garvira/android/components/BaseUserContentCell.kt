@@ -75,6 +75,8 @@ abstract class BaseUserContentCell<P : UserContentProps>(
     if (avatarUrl != oldProps?.avatarUrl) {
       val button = view.findViewById<ImageButton>(R.id.avatar)
       AppDependencies.requireUserSession().clear(button)
+      (button.getTag(R.id.avatar) as? View.OnLayoutChangeListener)?.let { button.removeOnLayoutChangeListener(it) }
+      button.setTag(R.id.avatar, null)
       if (avatarUrl != null) {
         // An unmeasured button has width or height 0, which would give a useless resize, so
         // loading waits for the first layout pass.
@@ -84,7 +86,7 @@ abstract class BaseUserContentCell<P : UserContentProps>(
             .transform(CircleCropTransformation())
             .into(button)
         } else {
-          button.addOnLayoutChangeListener(ButtonImageLayoutListener(avatarUrl, button))
+          button.addOnLayoutChangeListener(ButtonImageLayoutListener(avatarUrl, button).also { button.setTag(R.id.avatar, it) })
         }
       } else {
         button.setImageResource(R.drawable.default_avatar)
@@ -255,6 +257,8 @@ abstract class BaseUserContentCell<P : UserContentProps>(
     AppDependencies.requireUserSession().let { c ->
       view.findViewById<ImageButton>(R.id.avatar).let { button ->
         c.clear(button)
+        (button.getTag(R.id.avatar) as? View.OnLayoutChangeListener)?.let { button.removeOnLayoutChangeListener(it) }
+        button.setTag(R.id.avatar, null)
         button.setOnClickListener(null)
       }
     }

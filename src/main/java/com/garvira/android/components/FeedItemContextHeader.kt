@@ -28,6 +28,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?) : FrameLayou
             if (props.name == null) {
                 view.visibility = View.GONE
                 requireUserSession().cancelRequest(view.findViewById<CircleImageView>(ViewIds.avatar_image))
+                removeAvatarListener(view)
                 return
             }
 
@@ -36,12 +37,13 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?) : FrameLayou
             // The avatar is touched only when its URL differs from prev. No caller here passes
             // prev, so a non-null URL reloads every time and a null URL skips this block.
             if (props.avatarUrl != prev?.avatarUrl) {
+                removeAvatarListener(view)
                 if (props.avatarUrl != null) {
                     val avatarView = view.findViewById<CircleImageView>(ViewIds.avatar_image)
 
                     // The image is sized to the avatar width, so wait for layout when it is not known yet
                     if (avatarView.width <= 0 || avatarView.height <= 0 || avatarView.isLayoutRequested)
-                        avatarView.addOnLayoutChangeListener(AvatarLayoutListener(props, view))
+                        avatarView.addOnLayoutChangeListener(AvatarLayoutListener(props, view).also { avatarView.setTag(ViewIds.avatar_image, it) })
                     else
                         requireUserSession()
                             .load(ImageUrls.resize(props.avatarUrl, avatarView.width))
@@ -54,6 +56,12 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?) : FrameLayou
             }
 
             view.visibility = View.VISIBLE
+        }
+
+        private fun removeAvatarListener(view: View) {
+            val avatarView = view.findViewById<CircleImageView>(ViewIds.avatar_image)
+            (avatarView.getTag(ViewIds.avatar_image) as? View.OnLayoutChangeListener)?.let { avatarView.removeOnLayoutChangeListener(it) }
+            avatarView.setTag(ViewIds.avatar_image, null)
         }
 
         class AvatarLayoutListener(private val props: Props, private val targetView: View) : View.OnLayoutChangeListener {

@@ -28,6 +28,7 @@ data class BookstoreHeaderModel(val header: BookstoreHeader) : ViewEpoxyModel(Re
 
     override fun bind(view: View) {
         super.bind(view)
+        view.findViewById<ImageView>(ViewIds.imageView).also { imageView -> (imageView.getTag(ViewIds.imageView) as? View.OnLayoutChangeListener)?.let { imageView.removeOnLayoutChangeListener(it) } }
         if (header.image.show && !header.image.value.isBlank()) {
             // The URL is sized from the view's width. If the view has no size yet or a layout is
             // pending, the request waits for the next layout pass.
@@ -63,7 +64,7 @@ data class BookstoreHeaderModel(val header: BookstoreHeader) : ViewEpoxyModel(Re
                                 )
                             ).into(view.findViewById<ImageView>(ViewIds.imageView))
                         }
-                    }
+                    }.also { view.findViewById<ImageView>(ViewIds.imageView).setTag(ViewIds.imageView, it) }
                 )
             }
             view.findViewById<ImageView>(ViewIds.imageView).visibility = View.VISIBLE
@@ -89,6 +90,8 @@ data class BookstoreHeaderModel(val header: BookstoreHeader) : ViewEpoxyModel(Re
 
     override fun unbind(view: View) {
         AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(ViewIds.imageView))
+        view.findViewById<ImageView>(ViewIds.imageView).also { imageView -> (imageView.getTag(ViewIds.imageView) as? View.OnLayoutChangeListener)?.let { imageView.removeOnLayoutChangeListener(it) } }
+        view.findViewById<ImageView>(ViewIds.imageView).setTag(ViewIds.imageView, null)
         // The image is cleared so a recycled view shows nothing of the previous header.
         view.findViewById<ImageView>(ViewIds.imageView).setImageResource(android.R.color.transparent)
         super.unbind(view)

@@ -27,6 +27,7 @@ data class BookstoreImageModel(val image: BookstoreContent.Image) :
 
     override fun bind(view: View) {
         super.bind(view)
+        view.findViewById<ImageView>(ViewIds.imageView).also { imageView -> (imageView.getTag(ViewIds.imageView) as? View.OnLayoutChangeListener)?.let { imageView.removeOnLayoutChangeListener(it) } }
         // The URL needs the view's width. Without a size, or while a layout is pending, the load
         // waits for the next layout.
         if ((view.findViewById<ImageView>(ViewIds.imageView).width > 0) &&
@@ -62,7 +63,7 @@ data class BookstoreImageModel(val image: BookstoreContent.Image) :
                                 )
                             ).into(view.findViewById<ImageView>(ViewIds.imageView))
                         }
-                    }
+                    }.also { view.findViewById<ImageView>(ViewIds.imageView).setTag(ViewIds.imageView, it) }
                 )
         }
     }
@@ -70,6 +71,8 @@ data class BookstoreImageModel(val image: BookstoreContent.Image) :
     override fun unbind(view: View) {
         // Unlike the header row, the image drawable is not reset here.
         AppDependencies.requireUserSession().cancelRequest(view.findViewById<ImageView>(ViewIds.imageView))
+        view.findViewById<ImageView>(ViewIds.imageView).also { imageView -> (imageView.getTag(ViewIds.imageView) as? View.OnLayoutChangeListener)?.let { imageView.removeOnLayoutChangeListener(it) } }
+        view.findViewById<ImageView>(ViewIds.imageView).setTag(ViewIds.imageView, null)
         super.unbind(view)
     }
 

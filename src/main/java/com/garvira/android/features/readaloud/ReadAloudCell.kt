@@ -95,7 +95,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
               .into(it)
           }
         } else {
-          it.addOnLayoutChangeListener(ReadAloudCellLayoutListener(props, it))
+          it.addOnLayoutChangeListener(ReadAloudCellLayoutListener(props, it).also { listener -> it.setTag(R.id.author_image_button, listener) })
         }
         it.setOnClickListener { _ -> openUserProfile(it, props) }
       }
@@ -231,6 +231,8 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
   private fun resetViews() {
     findViewById<ImageButton>(R.id.author_image_button).apply {
       AppDependencies.requireUserSession().cancelRequest(this@apply)
+      (getTag(R.id.author_image_button) as? ReadAloudCellLayoutListener)?.let { removeOnLayoutChangeListener(it) }
+      setTag(R.id.author_image_button, null)
       setImageResource(R.drawable.content_smiling_face)
       setOnClickListener(null)
     }
