@@ -1,5 +1,6 @@
 package com.garvira.android.features.book
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -112,7 +113,11 @@ class BookAboutEpoxyController(
                             if (id == "source") {
                                 // Only the link with id "source" opens the form's source URL. It
                                 // is parsed as given, with no validation.
-                                c.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(source)))
+                                try {
+                                    c.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(source)))
+                                } catch (ex: ActivityNotFoundException) {
+                                    // no app can handle the link; ignore
+                                }
                             } else {
                                 // Any other link id keeps the base provider's click behaviour.
                                 super.onLinkClicked?.invoke(id)
