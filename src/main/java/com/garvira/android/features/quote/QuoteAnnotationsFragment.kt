@@ -46,6 +46,11 @@ class QuoteAnnotationsFragment : CoroutineFragment() {
         (view as RecyclerView).adapter = controller.adapter
     }
 
+    override fun onDestroyView() {
+        (view as? RecyclerView)?.adapter = null
+        super.onDestroyView()
+    }
+
     override fun onStart() {
         super.onStart()
         resolveQuoteId(store.state)?.let { id ->

@@ -40,6 +40,11 @@ class QuoteHighlightsFragment : CoroutineFragment() {
         (view as RecyclerView).adapter = controller.adapter
     }
 
+    override fun onDestroyView() {
+        (view as? RecyclerView)?.adapter = null
+        super.onDestroyView()
+    }
+
     override fun onStart() {
         super.onStart()
         resolveQuoteId(store.state)?.let { store.dispatch(QuotesRequests.FetchHighlightsForQuote(it, readingContext)) }
