@@ -129,6 +129,17 @@ class AudioBookTest : AudioBookRun() {
     }
 }
 
+class AudioBookRotationTest : AudioBookRun() {
+    @Test fun thePlayerComesBackAfterARotation() {
+        startApp()
+        val controller = openPlayerFromIsbnLink()
+        play { player.status == Status.PLAYING }
+        // Turning the phone recreates the activity: the player comes back in it.
+        controller.recreate()
+        play { "Twenty Thousand Leagues Under the Seas" in AppRun.texts(controller.get()) }
+    }
+}
+
 class AudioBookChaptersTest : AudioBookRun() {
     @Test fun theChapterListPlaysTheChapterPickedAndTheSleepTimerStopsAtTheChaptersEnd() {
         startApp()

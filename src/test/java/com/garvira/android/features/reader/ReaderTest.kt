@@ -320,6 +320,18 @@ class ReaderTest {
         waitReading(reader) { position() == 0 && reader.view_pager.currentItem == 0 }
     }
 
+    @Test fun theTableOfContentsComesBackAfterARotation() {
+        val reader = openReader().get()
+        reader.onOptionsItemSelected(reader.menuItems.first { it.itemId == R.id.toolbar_action_open })
+        val toc = Robolectric.buildActivity(ReaderTocActivity::class.java, shadowOf(reader).nextStartedActivity).setup()
+        waitReading(reader) { shows(toc.get(), "Pride and Prejudice") != null }
+        // Turning the phone recreates the activity: its list comes back and still picks a chapter.
+        toc.recreate()
+        waitReading(reader) { shows(toc.get(), "Pride and Prejudice") != null }
+        tap(toc.get().window.decorView, "Pride and Prejudice")
+        assertTrue(toc.get().isFinishing)
+    }
+
     @Test fun theBooksFeedOpensFromTheReader() {
         val reader = openReader().get()
         ReaderFeedActivity.start(reader, "f1")
