@@ -1,14 +1,19 @@
 package com.garvira.android.components
 
 import android.app.Application
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import app.resources.StringIds
 import app.resources.ViewIds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import com.garvira.android.R
+import com.garvira.android.models.Form
+import com.garvira.android.ui.base.views.DownloadedBadge
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,5 +51,14 @@ class CellsTest {
         val view = bound(SpacerCell("s", heightDp = 10f))
         val density = context.resources.displayMetrics.density
         assertEquals(Math.round(10f * density), view.findViewById<View>(ViewIds.spacer).layoutParams.height)
+    }
+
+    @Test fun aDownloadBadgeReboundToABookWithoutAccessHidesItsButton() {
+        val badge = DownloadedBadge(ContextThemeWrapper(context, R.style.Theme_Garvira), Robolectric.buildAttributeSet().build())
+        badge.updateDownloadState(null, Form(id = "f1", access = true))
+        badge.updateDownloadState(null, Form(id = "f2"))
+        val button = badge.findViewById<View>(R.id.button_download)
+        assertEquals(View.GONE, button.visibility)
+        assertFalse(button.hasOnClickListeners())
     }
 }

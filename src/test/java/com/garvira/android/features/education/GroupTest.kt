@@ -176,6 +176,14 @@ class GroupTest {
         AppRun.waitFor { server.data.groups.values.any { it.name == "Poetry circle" && it.ownerId == "u1" } }
     }
 
+    @Test fun aReaderWithNoGroupSeesHerInvitationOnHerGroupsTab() {
+        server.data.invitations["gi1"] = InvitationRecord("gi1", "group-invitation", "u1", "u2", groupId = "g1")
+        val activity = ProfileRun.signedInTabbar("bruno")
+        activity.openUser("u2", UserFragment.UserTab.GROUPS)
+        com.garvira.android.MiscRun.waitShowing(activity, 60_000) { "Classics club" in AppRun.texts(activity) }
+        assertTrue("Invitations" in AppRun.texts(activity))
+    }
+
     @Test fun theGroupsBooksScreenListsItsBooks() {
         val activity = open("alice")
         activity.findViewById<View>(R.id.group_books).performClick()
