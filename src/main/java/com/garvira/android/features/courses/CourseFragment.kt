@@ -653,7 +653,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         DETAILED_ACTIVITY;
 
         /**
-         * Used as the analytics value in onTabSelected2, so renaming one changes the tracked data.
+         * Used as the analytics value in onTabSelected, so renaming one changes the tracked data.
          * The visible titles come from getTabTextResId.
          */
         val label: String
@@ -721,7 +721,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 )
             }
 
-        override fun onTabSelected2(tabType: TabRenderer.TabType) {
+        override fun onTabSelected(tabType: TabRenderer.TabType) {
             // Throws IllegalStateException for a tab type other than Tab.
             check(tabType is Tab)
 

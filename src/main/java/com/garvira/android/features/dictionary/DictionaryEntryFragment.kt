@@ -450,8 +450,8 @@ class DictionaryEntryFragment :
       }
     }
 
-    override fun onTabSelected2(tabType: TabRenderer.TabType) {
-      super.onTabSelected2(tabType)
+    override fun onTabSelected(tabType: TabRenderer.TabType) {
+      super.onTabSelected(tabType)
     }
 
     override fun isReselectIgnored(tabType: TabRenderer.TabType): Boolean {

@@ -181,8 +181,8 @@ class QuoteFragment : CoroutineFragment() {
             }
         }
 
-        override fun onTabSelected2(tabType: TabRenderer.TabType) {
-            super.onTabSelected2(tabType)
+        override fun onTabSelected(tabType: TabRenderer.TabType) {
+            super.onTabSelected(tabType)
             // The ClearAudioContent action is issued on every tab switch.
             store.dispatch(AudioActions.ClearAudioContent())
         }

@@ -37,7 +37,7 @@ class TabRenderer(owner: LifecycleOwner, private val provider: Provider) : AppCo
 		val tabTypes: List<TabType>
 
 		fun createFragment(tabRenderer: TabRenderer, tabType: TabType): Fragment
-		fun onTabSelected2(tabType: TabType) { }
+		fun onTabSelected(tabType: TabType) { }
 
 		fun isReselectIgnored(tabType: TabType): Boolean = false
 
@@ -121,7 +121,7 @@ class TabRenderer(owner: LifecycleOwner, private val provider: Provider) : AppCo
 				FirebaseAnalytics.getInstance(it).setCurrentScreen(it, "Tab: $tabType", null)
 			}
 
-			props.onTabSelected2(tabType)
+			props.onTabSelected(tabType)
 
 			provider.appBarLayout?.setExpanded(false, true)
 
