@@ -28,7 +28,7 @@ enum class ChannelType {
     }
 
     @SuppressLint("StringFormatInvalid")
-    fun createNotificationChannel2(context: Context) {
+    fun createNotificationChannel(context: Context) {
         // Channels exist only from API 26; earlier versions create nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(

@@ -50,7 +50,7 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
         val contentIntent = PendingIntent.getActivity(
             this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        ChannelType.SOCIAL.createNotificationChannel2(this)
+        ChannelType.SOCIAL.createNotificationChannel(this)
         val notification = NotificationCompat.Builder(this, ChannelType.SOCIAL.getChannelId())
             .setSmallIcon(ExtraResourceIds.resourceId)
             .setContentTitle(title)

@@ -108,7 +108,7 @@ class AssetsService : Service(), CoroutineScope, AppComponent {
 
         super.onCreate()
 
-        ChannelType.ASSETS.createNotificationChannel2(this)
+        ChannelType.ASSETS.createNotificationChannel(this)
 
         startForeground(
             ServiceType.ASSETS_SERVICE.getServiceCode(),

@@ -348,7 +348,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
 
     /** Keeps the service running, unbound, while the book plays. */
     private fun startInForeground() {
-        ChannelType.AUDIO_BOOKS.createNotificationChannel2(this)
+        ChannelType.AUDIO_BOOKS.createNotificationChannel(this)
         ContextCompat.startForegroundService(this, Intent(this, AudioBookService::class.java))
         startForeground(NOTIFICATION_ID, buildNotification())
     }
