@@ -14,7 +14,7 @@ import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import app.formatting.RichTextDelegate
-import app.formatting.TypefaceSpan2
+import app.formatting.MetricAffectingTypefaceSpan
 import app.resources.ColorIds
 import app.resources.DrawableIds
 import app.resources.FontIds
@@ -134,7 +134,7 @@ open class RichTextSpanProvider(override val context: Context) : RichTextDelegat
         return ArrayList<Any>().apply {
             // The bold span is added only when the font loads, but the color span is always added.
             font?.let {
-                add(TypefaceSpan2(it))
+                add(MetricAffectingTypefaceSpan(it))
             }
             add(object : CharacterStyle() {
                 override fun updateDrawState(textPaint: TextPaint?) {

@@ -8,7 +8,7 @@ import android.text.style.MetricAffectingSpan
 /**
  * Span that applies the given typeface both when drawing and when measuring text.
  */
-class TypefaceSpan2(
+class MetricAffectingTypefaceSpan(
     private val typeface: Typeface,
 ) : MetricAffectingSpan() {
 
