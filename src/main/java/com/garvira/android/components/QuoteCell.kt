@@ -24,7 +24,7 @@ import com.garvira.android.extensions.setTextOrHide
 import com.garvira.android.features.quote.QuoteFragment
 import com.garvira.android.features.reactions.ReactionTarget
 import com.garvira.android.features.reader.ReaderTheme
-import com.garvira.android.features.readaloud.ReadAloud2
+import com.garvira.android.features.readaloud.ReadAloudRow
 import com.garvira.android.features.readaloud.ReadAloudCell
 import com.garvira.android.flux.actions.ReaderActions
 import com.garvira.android.flux.states.AppState
@@ -76,12 +76,12 @@ class QuoteCell(owner: LifecycleOwner, data: ReadingActivityWithParams) :
 
     private fun addReadAloudRow(
         context: Context,
-        readAloudProp: ReadAloud2.ReadAloudProp,
+        readAloudProp: ReadAloudRow.ReadAloudProp,
         layout: ViewGroup,
-        viewlist: MutableList<ReadAloud2.ReadAloudProp>
+        viewlist: MutableList<ReadAloudRow.ReadAloudProp>
     ) {
 
-        val readAloudView = ReadAloud2(context)
+        val readAloudView = ReadAloudRow(context)
         readAloudView.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -338,7 +338,7 @@ class QuoteCell(owner: LifecycleOwner, data: ReadingActivityWithParams) :
         if (readAloudProps != oldProps?.readAloudProps) {
             val readAloudsView = view.findViewById<LinearLayout>(R.id.quoteReadAlouds)
             clearReadAlouds(readAloudsView)
-            val viewlist = mutableListOf<ReadAloud2.ReadAloudProp>()
+            val viewlist = mutableListOf<ReadAloudRow.ReadAloudProp>()
 
             // Only the first three rows are built up front. The button reveals more in steps of
             // three. For example, eight props give 3 rows, then 6 after one tap, then 8, and the

@@ -1,6 +1,6 @@
 package com.garvira.android.components
 
-import com.garvira.android.features.readaloud.ReadAloud2
+import com.garvira.android.features.readaloud.ReadAloudRow
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
 import com.garvira.android.models.Annotation
@@ -19,7 +19,7 @@ data class QuoteCellProps(
     val hasBookFilter: Boolean = false,
     val quote: Quote? = null,
     val course: Course? = null,
-    val readAloudProps: List<ReadAloud2.ReadAloudProp>? = null,
+    val readAloudProps: List<ReadAloudRow.ReadAloudProp>? = null,
     val annotations: List<Annotation>? = null,
     val reactions: List<Reaction>? = null,
     val groups: List<Group>? = null,
@@ -96,7 +96,7 @@ fun fromState(state: AppState, data: ReadingActivityWithParams): QuoteCellProps 
     // Highlights with null or empty read-aloud ids add nothing.
     val readAloudProps = data.readingActivity.highlights.filter { it.readAloudIds != null && it.readAloudIds!!.isNotEmpty()}.flatMap { highlight ->
         highlight.readAloudIds!!.map { readAloudId ->
-            ReadAloud2.ReadAloudProp.create(appState = state, readAloudId = readAloudId, readingContext = readingContext)
+            ReadAloudRow.ReadAloudProp.create(appState = state, readAloudId = readAloudId, readingContext = readingContext)
         }
     }
 

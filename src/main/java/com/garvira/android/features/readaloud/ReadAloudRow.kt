@@ -7,7 +7,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.ReadingContext
 
 /** A read-aloud row inside a quote cell: a [ReadAloudCell] bound to one read-aloud. */
-class ReadAloud2 @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+class ReadAloudRow @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
   /** The cell's props for one read-aloud, read in [ReadingContext] info.readingContext. */
   data class ReadAloudProp(val info: ReadAloudCell.Props) {
