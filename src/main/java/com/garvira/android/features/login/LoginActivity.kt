@@ -24,7 +24,7 @@ import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 
-class LoginActivity : LoginActivity2() {
+class LoginActivity : BaseLoginActivity() {
     private var callbackManager: CallbackManager? = null
 
     private fun handleHarlequinResult(resultCode: Int, data: Intent?) {

@@ -32,7 +32,7 @@ abstract class BaseLoginFragment(@LayoutRes contentLayoutId: Int = 0) : Coroutin
         // The first resume dispatches nothing; only a resume after a pause does.
         if (paused) {
             when {
-                skipResume || (activity as? com.garvira.android.features.login.LoginActivity2)?.clearingBackStack == true -> {
+                skipResume || (activity as? com.garvira.android.features.login.BaseLoginActivity)?.clearingBackStack == true -> {
                     skipResume = false
                 }
                 else -> {

@@ -13,7 +13,7 @@ import androidx.core.view.children
 import com.garvira.android.R
 import com.garvira.android.components.FormField
 import com.garvira.android.extensions.primaryLocale
-import com.garvira.android.features.login.LoginActivity2
+import com.garvira.android.features.login.BaseLoginActivity
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.connect
 import com.garvira.android.flux.requests.AuthRequests
@@ -111,7 +111,7 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
     }
 
     private fun onOtherLoginClick(view: View) {
-        (activity as? LoginActivity2)?.initiateCleverSignIn()
+        (activity as? BaseLoginActivity)?.initiateCleverSignIn()
     }
 
     private fun onLoginClick(view: View) {
@@ -146,13 +146,13 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
     }
 
     private fun onGoogleSignInClick(view: View) {
-        (activity as? LoginActivity2)?.signInWithGoogle(
+        (activity as? BaseLoginActivity)?.signInWithGoogle(
             mode = AuthRequests.AuthenticateGoogle.Mode.SignIn
         )
     }
 
     private fun onMicrosoftSignInClick(view: View) {
-        (activity as? LoginActivity2)?.signInWithMicrosoft(
+        (activity as? BaseLoginActivity)?.signInWithMicrosoft(
             mode = AuthRequests.AuthenticateMicrosoft.Mode.SignIn
         )
     }

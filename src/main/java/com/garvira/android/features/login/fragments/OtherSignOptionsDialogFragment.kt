@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvira.android.R
 import com.garvira.android.components.CellView
 import com.garvira.android.components.SpacerCell
-import com.garvira.android.features.login.LoginActivity2
+import com.garvira.android.features.login.BaseLoginActivity
 import com.garvira.android.ui.BaseBottomSheetFragment
 import com.garvira.android.ui.base.BaseEpoxyController
 
@@ -61,12 +61,12 @@ class OtherSignOptionsDialogFragment : BaseBottomSheetFragment(R.layout.fragment
   }
 
   /**
-   * Starts the sign-in for the selected provider on the hosting [LoginActivity2]
+   * Starts the sign-in for the selected provider on the hosting [BaseLoginActivity]
    * (or opens the CNED dialog), then dismisses this dialog.
    */
   private fun onProviderClicked(provider: Provider) {
-    // If the host is not a LoginActivity2, every option except CNED only dismisses the sheet.
-    val loginActivity = activity as? LoginActivity2
+    // If the host is not a BaseLoginActivity, every option except CNED only dismisses the sheet.
+    val loginActivity = activity as? BaseLoginActivity
     when (provider) {
       Provider.APPLE -> loginActivity?.signInWithApple()
       Provider.CLEVER -> loginActivity?.initiateCleverSignIn()

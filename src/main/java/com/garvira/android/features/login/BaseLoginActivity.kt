@@ -50,7 +50,7 @@ import app.resources.ResourceIds
 import app.resources.StringIds
 import app.resources.ViewIds
 
-abstract class LoginActivity2 : StoreConnectedActivity() {
+abstract class BaseLoginActivity : StoreConnectedActivity() {
 
   /**
    * Both modes are saved as JSON in onSaveInstanceState and restored in onCreate, so a result that
