@@ -32,7 +32,7 @@ interface AppComponent : KoinComponent {
     val workManager: WorkManager
         get() = getKoin().get()
 
-    val v2Service: GarviraApiService
+    val apiService: GarviraApiService
         get() = getKoin().get()
 
     /**

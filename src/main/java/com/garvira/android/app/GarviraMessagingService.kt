@@ -29,7 +29,7 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
     override fun onNewToken(token: String) {
         val userId = store.state.auth.id ?: return
         try {
-            v2Service.updateUserDeviceToken(userId, HTTPUser.DeviceToken(token)).execute()
+            apiService.updateUserDeviceToken(userId, HTTPUser.DeviceToken(token)).execute()
         } catch (t: Throwable) {
             eventReporter.logError("device token update failure", t)
         }

@@ -820,7 +820,7 @@ class AssetsService : Service(), CoroutineScope, AppComponent {
                 .segmentations.objects[asset.segmentationId]?.resources
                 ?.get(asset.assetId)?.mime
 
-            return v2Service.getAssetFile(
+            return apiService.getAssetFile(
                 asset.formId,
                 asset.segmentationId,
                 asset.assetId,

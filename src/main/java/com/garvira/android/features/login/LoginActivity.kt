@@ -118,7 +118,7 @@ class LoginActivity : BaseLoginActivity() {
             // is logged, the feedback dialog is shown and the coroutine ends without opening the
             // authorization page.
             val server = try {
-                val response = v2Service.exchangeHarlequinToken(
+                val response = apiService.exchangeHarlequinToken(
                     Auth.HarlequinServerToken(FirebaseInstanceId.getInstance().id)
                 )
                 response.await()

@@ -79,7 +79,7 @@ class DownloadPurchaseInvoiceDialogFragment : BaseDialogFragment(ResourceIds.dia
         var call: Call<ResponseBody>? = null
         try {
             renderState(UiState.Downloading(0, -1))
-            val invoiceCall = v2Service.getPurchaseInvoice(purchaseId)
+            val invoiceCall = apiService.getPurchaseInvoice(purchaseId)
             call = invoiceCall
             // The request blocks, so it runs off the main thread.
             val response = withContext(Dispatchers.IO) { invoiceCall.execute() }
