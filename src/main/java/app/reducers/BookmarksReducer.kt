@@ -50,7 +50,7 @@ fun bookmarksReducer(action: Action, state: AppState): BookmarksState {
 
                     // The total comes from the loaded items rather than the earlier server total:
                     // with 3 loaded, the offset is 3 and the total is eq(4).
-                    val count2 = count + 1
+                    val totalCount = count + 1
                     val bookmarks = newState.formBookmarks +
                             (formId to merge(
                                 newState.formBookmarks[formId],
@@ -62,7 +62,7 @@ fun bookmarksReducer(action: Action, state: AppState): BookmarksState {
                                 ),
                                 count,
                                 Bookmark(),
-                                RelativeCount.eq(count2)
+                                RelativeCount.eq(totalCount)
                             ))
 
                     newState.copy(formBookmarks = bookmarks)
