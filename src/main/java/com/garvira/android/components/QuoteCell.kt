@@ -260,11 +260,11 @@ class QuoteCell(owner: LifecycleOwner, data: ReadingActivityWithParams) :
         val timeTextView =
             view.findViewById<TextView>(R.id.quoteStatsTime)
         timeTextView.text = props.readingActivity?.lastChange?.elapsedTimeString
-        val highlightsView1 =
+        val highlightsView =
             view.findViewById<LinearLayout>(R.id.quoteHighlights)
         // The highlight row is rebuilt on every bind, so old icons and strips are removed first to
         // avoid duplicates.
-        highlightsView1.removeAllViews()
+        highlightsView.removeAllViews()
         val size =
             view.context.dpToPx(24f).roundToInt()
         // Each colour entry adds a highlight icon drawn with that entry's count, followed by an
@@ -280,12 +280,12 @@ class QuoteCell(owner: LifecycleOwner, data: ReadingActivityWithParams) :
                     list.size
                 )
             )
-            highlightsView1.addView(imageView)
+            highlightsView.addView(imageView)
             val avatarStripe = AvatarStrip(view.context)
-            highlightsView1.addView(avatarStripe)
+            highlightsView.addView(avatarStripe)
             avatarStripe.setImageUrls(list)
         }
-        highlightsView1.setOnClickListener {
+        highlightsView.setOnClickListener {
             view.context.openQuote(
                 QuoteFragment.Origin.Feed,
                 props.quote?.id,
