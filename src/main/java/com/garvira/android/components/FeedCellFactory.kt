@@ -41,17 +41,17 @@ object FeedCellFactory {
       var openAllText: String? = null
       when (feedItem.itemType) {
         FeedItemType.HIGHLIGHTS -> {
-          val highlightsCondition2 = feedItem.highlights
-          if (highlightsCondition2 != null && highlightsCondition2.any()) {
+          val highlights = feedItem.highlights
+          if (highlights != null && highlights.any()) {
             // Only the first highlight is shown, and the label counts the rest. For example, 4
             // highlights give moreCount with "3".
-            if (highlightsCondition2.size > 1) openAllText =
-              getAppContext().getString(StringIds.moreCount, (highlightsCondition2.size - 1).toString())
+            if (highlights.size > 1) openAllText =
+              getAppContext().getString(StringIds.moreCount, (highlights.size - 1).toString())
             add(
               HighlightItemCell(
                 owner,
                 HighlightItemData(
-                  highlightsCondition2.first(),
+                  highlights.first(),
                   feedItem.readingContext
                 ),
               )
@@ -60,12 +60,12 @@ object FeedCellFactory {
         }
 
         FeedItemType.FRIENDS -> {
-          val highlightsCondition2 = feedItem.friendIds
-          if (highlightsCondition2 != null && highlightsCondition2.any()) {
-            if (highlightsCondition2.size > 1) openAllText =
-              getAppContext().getString(StringIds.moreCount, (highlightsCondition2.size - 1).toString())
+          val friendIds = feedItem.friendIds
+          if (friendIds != null && friendIds.any()) {
+            if (friendIds.size > 1) openAllText =
+              getAppContext().getString(StringIds.moreCount, (friendIds.size - 1).toString())
             // Like highlights, only the first friend gets a cell.
-            add(UserItemCell(owner, highlightsCondition2.first()))
+            add(UserItemCell(owner, friendIds.first()))
           }
         }
 
