@@ -215,13 +215,13 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
 
     private val imageTarget: Target = object : Target {
         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom) {
-            val bitmap1 = when {
+            val circleBitmap = when {
                 // A null bitmap clears the button image.
                 bitmap != null -> bitmap.cropToCircle(0f, 0)
                 else -> null
             }
 
-            findViewById<ImageButton>(ViewIds.privacyButton).setImageBitmap(bitmap1)
+            findViewById<ImageButton>(ViewIds.privacyButton).setImageBitmap(circleBitmap)
         }
 
         override fun onBitmapFailed(drawable: Drawable?) {}
