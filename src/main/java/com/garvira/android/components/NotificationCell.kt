@@ -62,10 +62,10 @@ class NotificationCell(
       // imageUrl is null.
       view.findViewById<CircleImageView>(ViewIds.image).setImageResource(0)
       if (imageUrl != null) {
-        val view1 = view.findViewById<View>(ViewIds.image)
+        val imageView = view.findViewById<View>(ViewIds.image)
         // The request is sized from the view's width, so it is only sent directly once the view is
         // laid out with a non-zero size.
-        if (view1.width > 0 && view1.height > 0 && !view1.isLayoutRequested) {
+        if (imageView.width > 0 && imageView.height > 0 && !imageView.isLayoutRequested) {
           imageLoader.load(
             ImageUrls.resize(
               imageUrl,
@@ -80,7 +80,7 @@ class NotificationCell(
             view
           )
           _pendingListener = listener
-          view1.addOnLayoutChangeListener(listener)
+          imageView.addOnLayoutChangeListener(listener)
         }
       }
     }
