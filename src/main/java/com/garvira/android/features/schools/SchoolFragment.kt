@@ -67,7 +67,7 @@ class SchoolFragment : CoroutineFragment() {
          * Fixed English labels sent as the "tab" analytics value, so tracked values do not depend
          * on the device language.
          */
-        val name2: String
+        val label: String
             get() = when (this) {
                 ABOUT -> "About"
                 ACTIVITY -> "Activity"
@@ -147,7 +147,7 @@ class SchoolFragment : CoroutineFragment() {
                 // plus, a school key named "tab" would replace the tab value.
                 eventReporter.trackNamedEvent(
                     "Show School Tab",
-                    mapOf("tab" to tabType.name2) +
+                    mapOf("tab" to tabType.label) +
                         (props.school?.let { FormAnalytics.schoolProperties(it) } ?: emptyMap())
                 )
 
