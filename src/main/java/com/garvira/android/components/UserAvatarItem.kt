@@ -32,24 +32,24 @@ class UserAvatarItem(
     override fun mapStateToProps(it: AppState): User? = it.users.objects[userId]
 
     override fun render(
-        old: User?,
-        new: User?,
+        user: User?,
+        previousUser: User?,
         view: View,
     ) {
-        val oldImage = old?.image
+        val image = user?.image
         // When the image is unchanged nothing here runs, so re-renders for other fields do not
         // clear the avatar.
-        if (oldImage != new?.image) {
+        if (image != previousUser?.image) {
             AppDependencies.requireUserSession().cancelRequest(view.findViewById<CircleImageView>(ViewIds.avatarView))
             view.findViewById<CircleImageView>(ViewIds.avatarView).setImageResource(ColorIds.avatarPlaceholder)
-            oldImage?.let {
+            image?.let {
                 view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).startShimmer()
 
                 val glideView: View = view.findViewById<CircleImageView>(ViewIds.avatarView)
                 // A pending layout may still change the width, so a view that is not yet laid out
                 // waits for the listener below.
                 if (glideView.width > 0 && glideView.height > 0 && !glideView.isLayoutRequested) {
-                    AppDependencies.requireUserSession().load(ImageUrls.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
+                    AppDependencies.requireUserSession().load(ImageUrls.resize(image, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
                         .into(
                             view.findViewById<CircleImageView>(ViewIds.avatarView),
                             view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).createHideCallback(),
@@ -71,7 +71,7 @@ class UserAvatarItem(
                             // Removed at once so the load runs once, not on every later layout
                             // change.
                             v.removeOnLayoutChangeListener(this)
-                            AppDependencies.requireUserSession().load(ImageUrls.resize(oldImage, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
+                            AppDependencies.requireUserSession().load(ImageUrls.resize(image, view.findViewById<CircleImageView>(ViewIds.avatarView).width))
                                 .into(
                                     view.findViewById<CircleImageView>(ViewIds.avatarView),
                                     view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout).createHideCallback(),
@@ -81,7 +81,7 @@ class UserAvatarItem(
                 }
             }
         }
-        TooltipCompat.setTooltipText(view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout), old?.name?.toString())
+        TooltipCompat.setTooltipText(view.findViewById<ShimmerFrameLayout>(ViewIds.rootLayout), user?.name?.toString())
     }
 
     override fun bind(view: View) {
