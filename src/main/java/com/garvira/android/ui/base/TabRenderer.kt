@@ -90,19 +90,13 @@ class TabRenderer(owner: LifecycleOwner, private val provider: Provider) : AppCo
 			// gets a freshly created fragment instead.
 			val fragmentView = currentFragment?.view
 			if (fragmentView is NestedScrollView) {
-				val nestedScrollView = fragmentView
-
-				nestedScrollView.scrollTo(0, 0)
+				fragmentView.scrollTo(0, 0)
 			} else if (fragmentView is RecyclerView) {
-				val recyclerView = fragmentView
-
-				recyclerView.layoutManager?.let {
+				fragmentView.layoutManager?.let {
 					it.scrollToPosition(0)
 				}
 			} else if (fragmentView is ScrollView) {
-				val scrollView = fragmentView
-
-				scrollView.scrollTo(0, 0)
+				fragmentView.scrollTo(0, 0)
 			} else {
 				replaceFragment(tabType, props)
 			}
