@@ -287,6 +287,25 @@ class ReaderTest {
         waitAudioNotePosted(reader)
     }
 
+    @Test fun anAudioNoteRecordedBeforeAPageTurnIsStillSentFromTheNextPage() {
+        val reader = recordAudioNote(ByteArray(4096) { it.toByte() })
+        val last = AppRun.store.state.reader.currentPageInfo?.lastVisibleSentenceId
+        reader.view_pager.currentItem = 1
+        waitReading(reader) { AppRun.store.state.reader.currentPageInfo?.lastVisibleSentenceId.let { it != null && it != last } }
+        reader.findViewById<View>(R.id.playPauseImageButton).performClick()
+        waitAudioNotePosted(reader)
+    }
+
+    @Test fun aRecordedAudioNotePlaysBackFromTheFirstTapOfPlay() {
+        // The phone's player, like a real one, fails a start() made while it is still preparing.
+        ShadowMediaPlayer.setCreateListener { _, player -> player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE) }
+        val reader = recordAudioNote(ByteArray(4096) { it.toByte() })
+        // The panel's player plays the one-second recording before it is sent: its seek bar moves on.
+        val player = reader.findViewById<ViewGroup>(R.id.audio_content_container).findViewById<ViewGroup>(R.id.audioView)
+        player.getChildAt(0).performClick()
+        waitReading(reader) { (player.getChildAt(2) as android.widget.SeekBar).progress >= 500 }
+    }
+
     @Test fun aSelectedSentenceIsCopiedToTheClipboard() {
         val reader = openReader().get()
         longPress(reader, "It is a truth")
