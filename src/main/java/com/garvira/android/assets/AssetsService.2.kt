@@ -84,8 +84,12 @@ internal class AssetsService(
         suspend fun run(queue: LinkedList<Command.DownloadRequest>, wakeUp: q_2<Unit>) {
             while (true) {
                 // LinkedList is not thread-safe, so polling takes the same lock as the writers.
-                // The worker returns once it finds the queue empty.
-                val request = synchronized(queue) { queue.pollFirst() } ?: return
+                // On an empty queue the worker waits for the next wake-up signal.
+                val request = synchronized(queue) { queue.pollFirst() }
+                if (request == null) {
+                    wakeUp.receive()
+                    continue
+                }
                 try {
                     tryDownloadAsset(request.asset)
                 } catch (e: CancellationException) {
