@@ -47,8 +47,7 @@ class CategoryPicker(context: Context, attrs: AttributeSet?) : FrameLayout(conte
   }
 
   /**
-   * Categories must not be empty on the first call, because first() throws when no indicator
-   * exists.
+   * Categories must not be empty, because first() throws when no indicator exists.
    */
   fun setCategories(owner: LifecycleOwner, categories: List<ReactionCategory>) {
     val emojiColumnLayout = LinearLayout(context).apply {
@@ -58,7 +57,11 @@ class CategoryPicker(context: Context, attrs: AttributeSet?) : FrameLayout(conte
       orientation = LinearLayout.HORIZONTAL
     }
 
+    // A second call replaces the rows: the old items stop observing and both rows go.
+    categoryViews.forEach { it.findViewById<ReactionView>(R.id.reaction_view).stopObserving() }
     categoryViews.clear()
+    spacerViews.clear()
+    removeAllViews()
 
     for (category in categories) {
       val categoryView = View.inflate(context, R.layout.delta_category_picker_item, null).apply {
