@@ -34,7 +34,7 @@ public class EpubUploadActivity extends BaseActivity {
         setContentView(R.layout.activity_upload_epub);
 
         // The content is copied to a local file before uploading; when reading the URI is not
-        // permitted, nothing is uploaded and the screen closes.
+        // permitted or the copy fails, nothing is uploaded and the screen closes.
         File file = copyUriToCache(getIntent().getData());
         if(file == null) { finish(); return; }
 
@@ -80,10 +80,11 @@ public class EpubUploadActivity extends BaseActivity {
                 input.close();
             }
         } catch (IOException e) {
+            // A failed copy gives null, as a denied URI does, so no partial file is uploaded.
             e.printStackTrace();
+            return file;
         } catch (SecurityException e) {
-            // A denied URI gives null so onCreate finishes; after an IOException the path is still
-            // returned.
+            // A denied URI gives null so onCreate finishes.
             return file;
         }
 
