@@ -448,7 +448,10 @@ interface GarviraApiService {
 
     // Fetches multiple read alouds in one request using the batch API.
     @PUT("batch")
-    fun batchFetchReadAlouds(@Body calls: RequestBody): Call<List<BatchResponseItem<ReadAloud>>>
+    fun batchFetchReadAlouds(
+        @Body calls: RequestBody,
+        @Header(X_GARVIRA_READER_READING_CONTEXT) header: String?,
+    ): Call<List<BatchResponseItem<ReadAloud>>>
 
     // Fetches multiple reading statistics in one request using the batch API.
     @PUT("batch")
@@ -1251,6 +1254,10 @@ interface GarviraApiService {
      */
     @HEAD("users/{id}/followers")
     fun checkUserFollowers(@Path("id") id: String): Call<Void>
+
+    /** The HEAD form of getFriends: its X-Garvira-Privacy header is the friends list's privacy. */
+    @HEAD("users/{id}/friends")
+    fun checkUserFriends(@Path("id") id: String): Call<Void>
 
     // Updates fields of a user.
     @PUT("users/{id}")

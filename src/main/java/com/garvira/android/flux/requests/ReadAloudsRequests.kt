@@ -38,7 +38,7 @@ object ReadAloudsRequests {
                 MediaType.parse("application/json"),
                 Gson().toJson(readAloudIds.map { Batch("GET", "/readalouds/$it") })
             )
-            return client.batchFetchReadAlouds(requestBody)
+            return client.batchFetchReadAlouds(requestBody, readingContext?.headerValue)
         }
 
         override fun onSuccess(result: List<BatchResponseItem<ReadAloud>>, headers: Headers) {

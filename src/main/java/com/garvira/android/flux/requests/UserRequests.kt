@@ -175,7 +175,7 @@ object UserRequests {
         private val id: String
     ) : DragonstoneRequest<Void>() {
 
-        override fun buildRequestCall(client: GarviraApiService) = client.checkUserFollowers(id)
+        override fun buildRequestCall(client: GarviraApiService) = client.checkUserFriends(id)
 
         override fun onSuccess(headers: Headers) {
             dispatch(UsersActions.SetFriendsPrivacy(id, headers.xGarviraPrivacy))
