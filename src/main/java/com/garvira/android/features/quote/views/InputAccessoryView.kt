@@ -12,6 +12,7 @@ import com.garvira.android.extensions.requestFocusAndShowKeyboard
 import com.garvira.android.flux.actions.OfflineActions
 import com.garvira.android.flux.requests.AnnotationsRequests
 import com.garvira.android.flux.requests.AudioRequests
+import com.garvira.android.flux.requests.QuotesRequests
 import com.garvira.android.flux.requests.dispatchAndAwait
 import com.garvira.android.models.AudioContent
 import com.garvira.android.models.PostingContext
@@ -118,12 +119,17 @@ class InputAccessoryView @JvmOverloads constructor(context: Context, attrs: Attr
     /** Uploads the recording, then posts it as a note of the quote, or as a reply to the annotation being replied to. */
     private fun sendAudio(audioContent: AudioContent) {
         val postingContext = postingContext ?: return
-        val quoteId = quoteId ?: return
+        val quoteId = quoteId
+        val quoteRef = quoteRef
+        if (quoteId == null && quoteRef == null) return
         val replyToId = replyToId
         scope?.launch {
             val upload = try { store.dispatchAndAwait(AudioRequests.UploadAudio(audioContent, AudioRequests.From.READER, sessionId)) } catch (e: Exception) { return@launch }
+            // A quote known only by its ref is fetched for its id first, as a text note's is.
             store.dispatch(replyToId?.let { AnnotationsRequests.PostAudioReply(it, upload.uuid, sessionId) }
-                ?: AnnotationsRequests.PostAudio(quoteId, postingContext, upload.uuid))
+                ?: AnnotationsRequests.PostAudio(quoteId ?: try {
+                    store.dispatchAndAwait(QuotesRequests.FetchByRef(requireNotNull(quoteRef), postingContext.asReadingContext, sessionId)).id
+                } catch (e: Exception) { null } ?: return@launch, postingContext, upload.uuid))
             resetInput()
             onPostAnnotation?.invoke()
         }
