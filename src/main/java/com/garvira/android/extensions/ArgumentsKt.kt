@@ -16,6 +16,7 @@ import com.garvira.android.models.DictionaryKey
 import com.garvira.android.models.FeedType
 import com.garvira.android.models.PostingContext
 import com.garvira.android.models.QuoteRef
+import com.garvira.android.models.ReadingActivityParams
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Shelf
 import com.garvira.android.models.UserReport
@@ -143,6 +144,10 @@ fun Bundle.putReadingContext(value: ReadingContext?) = putReadingContext("readin
 fun Bundle.writeReadingContext(value: ReadingContext?) = putReadingContext(value)
 
 fun Bundle.readReadingContext(): ReadingContext? = getGson("reading_context")
+
+fun Bundle.putReadingActivityParams(value: ReadingActivityParams?) = putGson("reading_activity_params", value)
+
+fun Bundle.readReadingActivityParams(): ReadingActivityParams? = getGson("reading_activity_params")
 
 fun Bundle.putUserReport(value: UserReport?) = putGson("user_report", value)
 

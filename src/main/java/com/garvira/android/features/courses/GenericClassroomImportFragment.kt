@@ -1,16 +1,23 @@
 package com.garvira.android.features.courses
 
 import androidx.annotation.StringRes
+import androidx.core.os.bundleOf
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.components.CellView
 import com.garvira.android.models.GrantableCourse
 
 /**
  * The caller supplies the slug, and it is passed to both the base fragment and the controller, so
- * both use the same grant type.
+ * both use the same grant type. It is kept in the arguments, so a re-created fragment has it too.
  */
-class GenericClassroomImportFragment(override val grantTypeSlug: String) :
-    BaseClassroomImportFragment() {
+class GenericClassroomImportFragment() : BaseClassroomImportFragment() {
+
+  constructor(grantTypeSlug: String) : this() {
+    arguments = bundleOf("grant_type_slug" to grantTypeSlug)
+  }
+
+  override val grantTypeSlug: String
+    get() = requireNotNull(requireArguments().getString("grant_type_slug"))
 
   override fun createSelectingController(
       onGrantableCourseClick: (GrantableCourse) -> Unit,

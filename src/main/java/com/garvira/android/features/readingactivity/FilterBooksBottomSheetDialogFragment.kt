@@ -28,8 +28,11 @@ import com.garvira.android.ui.base.PagedListings
  * Lists the books a reading-activity view can be filtered on. Picking a row sets formId and
  * dismisses, so the base onDismiss reports the new filter.
  */
-class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivityParams) :
-  ReadingActivityBottomSheetDialogFragment(readingActivityParams) {
+class FilterBooksBottomSheetDialogFragment() : ReadingActivityBottomSheetDialogFragment() {
+
+  constructor(readingActivityParams: ReadingActivityParams) : this() {
+    this.readingActivityParams = readingActivityParams
+  }
   companion object {
     fun create(readingActivityParams: ReadingActivityParams) =
       FilterBooksBottomSheetDialogFragment(readingActivityParams)

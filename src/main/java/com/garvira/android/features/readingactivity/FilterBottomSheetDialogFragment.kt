@@ -54,9 +54,11 @@ import com.garvira.android.ui.base.PagedListings
  * This bottom sheet edits readingActivityParams. Its list content depends on whether the source is
  * a course, a user or a form.
  */
-class FilterBottomSheetDialogFragment(
-  readingActivityParams: ReadingActivityParams
-) : ReadingActivityBottomSheetDialogFragment(readingActivityParams) {
+class FilterBottomSheetDialogFragment() : ReadingActivityBottomSheetDialogFragment() {
+
+  constructor(readingActivityParams: ReadingActivityParams) : this() {
+    this.readingActivityParams = readingActivityParams
+  }
 
   override fun onCreateView(
     inflater: LayoutInflater,

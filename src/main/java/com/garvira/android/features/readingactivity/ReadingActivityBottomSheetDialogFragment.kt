@@ -8,18 +8,28 @@ import android.widget.FrameLayout
 import app.auth.AppComponent
 import app.resources.DimenIds
 import com.garvira.android.extensions.configurePeekHeight
+import com.garvira.android.extensions.putReadingActivityParams
+import com.garvira.android.extensions.readReadingActivityParams
 import com.garvira.android.models.ReadingActivityParams
 import com.google.android.material.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-open class ReadingActivityBottomSheetDialogFragment(readingActivityParams: ReadingActivityParams) :
+open class ReadingActivityBottomSheetDialogFragment() :
   BottomSheetDialogFragment(),
   AppComponent {
+
+  constructor(readingActivityParams: ReadingActivityParams) : this() {
+    this.readingActivityParams = readingActivityParams
+  }
+
   /**
-   * Subclasses update this before dismissing so onDismiss reports the chosen params.
+   * Subclasses update this before dismissing so onDismiss reports the chosen params. Kept in the
+   * arguments, so a sheet that the system re-creates has them too.
    */
-  var readingActivityParams = readingActivityParams
+  var readingActivityParams: ReadingActivityParams
+    get() = requireNotNull(arguments?.readReadingActivityParams())
+    set(value) = (arguments ?: Bundle().also { arguments = it }).putReadingActivityParams(value)
 
   var onDismissListener: ((ReadingActivityParams) -> Unit)? = null
 

@@ -24,9 +24,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
  * Bottom sheet listing every sort key. Tapping one stores it for the shelf, reloads that shelf
- * from the first page, runs onSortChanged and closes the sheet.
+ * from the first page, runs onSortChanged and closes the sheet. The default callback gives the
+ * no-argument constructor that a re-created sheet needs; the reload still reaches the shelf.
  */
-class ShelfFilterSelectorFragment(val onSortChanged: () -> Unit) :
+class ShelfFilterSelectorFragment(val onSortChanged: () -> Unit = {}) :
     BottomSheetDialogFragment() {
     data class Props(val selectedShelfKey: SortingShelvesKey)
 
