@@ -100,8 +100,8 @@ class FilterBottomSheetDialogFragment() : ReadingActivityBottomSheetDialogFragme
       ReadingActivityFilter.Color("blue", context.getString(StringIds.blue))
     )
     val annotationOptions = listOf(
-      ReadingActivityFilter.AnnotationKind("audio", getString(StringIds.audio)),
-      ReadingActivityFilter.AnnotationKind("text", getString(StringIds.text))
+      ReadingActivityFilter.AnnotationKind("audio", context.getString(StringIds.audio)),
+      ReadingActivityFilter.AnnotationKind("text", context.getString(StringIds.text))
     )
 
     /** Sort section. */
