@@ -14,10 +14,12 @@ import com.garvira.android.profile.ProfileRun.fragment
 import com.garvira.android.profile.ProfileRun.signedInTabbar
 import com.garvira.android.profile.ProfileRun.tap
 import com.garvira.android.profile.ProfileRun.texts
+import com.garvira.android.tabbar.TabbarMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -50,6 +52,21 @@ class MyBooksTest {
         assertEquals("All my books", toolbar.title)
         toolbar.menu.performIdentifierAction(resources.R.id.action_sort_shelf, 0)
         ProfileRun.waitForTexts(activity) { activity.getString(StringIds.shelfSortTitle) in it && activity.getString(StringIds.shelfSortAuthor) in it }
+    }
+
+    @Test fun theShelfSortSheetComesBackAfterARotation() {
+        AppRun.signIn("alice", "alice-pass1")
+        val controller = Robolectric.buildActivity(TabbarMainActivity::class.java).setup()
+        val activity = controller.get()
+        activity.findViewById<View>(ViewIds.myBooksDestination)!!.performClick()
+        AppRun.waitFor { "2 books" in texts(activity) }
+        tap(activity, "All my books")
+        val shelf = ProfileRun.waitForValue { fragment<ShelfFragment>(activity) }
+        shelf.requireView().findViewById<androidx.appcompat.widget.Toolbar>(resources.R.id.toolbar).menu.performIdentifierAction(resources.R.id.action_sort_shelf, 0)
+        ProfileRun.waitForTexts(activity) { activity.getString(StringIds.shelfSortAuthor) in it }
+        // Turning the phone re-creates the shelf and the sheet on it.
+        controller.recreate()
+        ProfileRun.waitForTexts(controller.get()) { activity.getString(StringIds.shelfSortAuthor) in it }
     }
 
     @Test fun aCustomShelfShowsTheCoversOfItsBooks() {

@@ -163,4 +163,20 @@ class ProfileTest {
         sheet.dismiss()
         waitForTexts(activity, 60_000) { t -> t.any { "replied that he had not" in it } && t.none { "made no answer" in it } }
     }
+
+    @Test fun theActivityListComesBackAfterARotationWithItsFilterSheetOpen() {
+        synchronized(server.data) {
+            server.data.quotes["q1"] = stubserver.QuoteRecord("q1", "f1", 3)
+            server.data.highlights["q1"] = mutableMapOf("u1" to "yellow")
+        }
+        AppRun.signIn("alice", "alice-pass1")
+        val controller = org.robolectric.Robolectric.buildActivity(com.garvira.android.tabbar.TabbarMainActivity::class.java).setup()
+        controller.get().openUser("u1", UserFragment.UserTab.HIGHLIGHTS)
+        waitForTexts(controller.get(), 120_000) { t -> t.any { "replied that he had not" in it } }
+        fragment<com.garvira.android.features.readingactivity.ReadingActivityFragment>(controller.get())!!.requireView().findViewById<View>(ViewIds.filter).performClick()
+        waitForTexts(controller.get(), 60_000) { controller.get().getString(StringIds.yellow) in it }
+        // Turning the phone re-creates the screen, and the sheet with it.
+        controller.recreate()
+        waitForTexts(controller.get(), 120_000) { t -> t.any { "replied that he had not" in it } }
+    }
 }

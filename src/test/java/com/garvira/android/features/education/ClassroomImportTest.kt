@@ -59,4 +59,20 @@ class ClassroomImportTest {
         AppRun.waitFor { "Sign in and allow access" in Education.dialogTexts() }
         assertEquals(true, "Allow access to your Microsoft Teams classes to import them." in Education.dialogTexts())
     }
+
+    @Test fun aGarClassStillImportsAfterARotation() {
+        server.data.users.getValue("u2").connections += "gar"
+        server.data.providerCourses += stubserver.ProviderCourseRecord("gar", "gar-6b", "6e B, French", "u2", setOf("u3"))
+        val controller = Robolectric.buildActivity(TabbarMainActivity::class.java).setup()
+        AppRun.signIn("bruno", "bruno-pass1")
+        controller.get().openUser("u2", UserFragment.UserTab.COURSES)
+        AppRun.waitFor { "Import a GAR classroom" in AppRun.texts(controller.get()) }
+        Education.tap(controller.get().window.decorView, "Import a GAR classroom")
+        AppRun.waitFor { "6e B, French" in Education.dialogTexts() }
+        // Turning the phone re-creates the screen and its import dialog, which keeps its service.
+        controller.recreate()
+        AppRun.waitFor { "6e B, French" in Education.dialogTexts() }
+        Education.tap(Education.latestDialog().window!!.decorView, "6e B, French")
+        AppRun.waitFor { server.data.courses.values.any { it.externalId == "gar-6b" } }
+    }
 }
