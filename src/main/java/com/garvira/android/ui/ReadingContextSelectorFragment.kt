@@ -142,6 +142,9 @@ class ReadingContextSelectorFragment() : BaseStateFragment<ReadingContextSelecto
 
   override fun onViewCreated(view: View, bundle: Bundle?) {
     super.onViewCreated(view, bundle)
+    // A selector that the system re-creates has lost its caller's callback, so it closes rather
+    // than drop the reader's choice.
+    if (onSelected == null) dismissAllowingStateLoss()
     epoxyController = EpoxyController()
     view.findViewById<RecyclerView>(R.id.list_view).adapter = epoxyController?.adapter
     epoxyController?.requestModelBuild()

@@ -52,7 +52,7 @@ class TeacherReadingContextSelectorFragment : BaseStateFragment<TeacherReadingCo
 
     /**
      * These callbacks are plain fields set only by newInstance and are not kept in the arguments.
-     * A fragment recreated by the system has none, and every invoke is skipped.
+     * A fragment recreated by the system has none, so it closes at once.
      */
     private var selectionCallback: ((ReadingContext, Boolean) -> Unit)? = null
     private var dismissCallback: ((ReadingContext?) -> Unit)? = null
@@ -102,6 +102,8 @@ class TeacherReadingContextSelectorFragment : BaseStateFragment<TeacherReadingCo
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Without its caller's callback a choice would be dropped, so a re-created selector closes.
+        if (selectionCallback == null) dismissAllowingStateLoss()
         view.setBackgroundColor(ResourcesCompat.getColor(view.resources, ColorIds.background, null))
 
         controller = EpoxyController(viewLifecycleOwner, userId, formId, Course.Sort.Name) { readingContext, formCourseAdded ->
