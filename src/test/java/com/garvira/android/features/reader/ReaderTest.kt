@@ -367,6 +367,16 @@ class ReaderTest {
         waitReading(reader) { (AppRun.store.state.reader.readingContext as? ReadingContext.Group)?.groupId == "g1" }
     }
 
+    @Test fun theReadingContextSelectorClosesOnARotationRatherThanDropAChoice() {
+        val controller = openReader()
+        controller.get().onOptionsItemSelected(controller.get().menuItems.first { it.itemId == R.id.action_pill })
+        fun selector() = controller.get().supportFragmentManager.fragments.filterIsInstance<ReadingContextSelectorFragment>().firstOrNull()
+        waitReading(controller.get()) { selector()?.dialog?.window?.decorView?.let { shows(it, "Classics club") } != null }
+        // The re-created selector has lost the reader's callback, so a tap on it would be lost.
+        controller.recreate()
+        waitReading(controller.get()) { selector() == null }
+    }
+
     @Test fun theVolumeKeysTurnPagesOnceTheSettingsAllowIt() {
         val reader = openReader().get()
         fun press(key: Int) = reader.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key))
