@@ -33,6 +33,7 @@ class FilterBooksBottomSheetDialogFragment() : ReadingActivityBottomSheetDialogF
   constructor(readingActivityParams: ReadingActivityParams) : this() {
     this.readingActivityParams = readingActivityParams
   }
+
   companion object {
     fun create(readingActivityParams: ReadingActivityParams) =
       FilterBooksBottomSheetDialogFragment(readingActivityParams)
