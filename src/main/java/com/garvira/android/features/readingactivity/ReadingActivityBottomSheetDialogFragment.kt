@@ -23,13 +23,19 @@ open class ReadingActivityBottomSheetDialogFragment() :
     this.readingActivityParams = readingActivityParams
   }
 
+  private var params: ReadingActivityParams? = null
+
   /**
    * Subclasses update this before dismissing so onDismiss reports the chosen params. Kept in the
-   * arguments, so a sheet that the system re-creates has them too.
+   * arguments, so a sheet that the system re-creates has them too; they are parsed once, not on
+   * every read of a model build.
    */
   var readingActivityParams: ReadingActivityParams
-    get() = requireNotNull(arguments?.readReadingActivityParams())
-    set(value) = (arguments ?: Bundle().also { arguments = it }).putReadingActivityParams(value)
+    get() = params ?: requireNotNull(arguments?.readReadingActivityParams()).also { params = it }
+    set(value) {
+      params = value
+      (arguments ?: Bundle().also { arguments = it }).putReadingActivityParams(value)
+    }
 
   var onDismissListener: ((ReadingActivityParams) -> Unit)? = null
 
